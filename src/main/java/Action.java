@@ -1,0 +1,705 @@
+/**
+ * Effect definitions decoded from a packed table, looked up by (type, variant), and turned into
+ * sprites and effects at run time.
+ */
+public final class Action {
+
+   int type;
+   int variant;
+
+
+   /**
+    * Label text attached to sprites by attachText.
+    */
+   private String text;
+
+
+   private int[] params;
+
+   private static Action[] actions = new Action[50];
+
+   private static int actionCount;
+
+   /**
+    * Records are read back to back. Each starts with a one-byte length counted in 16-bit words,
+    * then a little-endian code, six header bytes, and (length - 4) little-endian 16-bit params.
+    * Any exception, such as a short final record or more than 50 actions, ends loading quietly and
+    * keeps the actions stored so far.
+    */
+   public static void load(byte[] data) {
+      try {
+         // The offset is a short, so tables longer than 32767 bytes wrap to a negative index and
+         // stop loading through the caught exception.
+         short offset = 0;
+         // Reloading overwrites slots from zero. Entries left over from a longer earlier table
+         // stay in the array but are no longer visible to find.
+         actionCount = 0;
+         while(offset < data.length) {
+            short codeOffset = (short)(offset + 1);
+            int paramCount = data[offset] & 255;
+            short code = Game.readShort(data, codeOffset);
+            // skip the code and the six header bytes that follow it
+            offset = (short)(codeOffset + 2 + 2 + 4);
+            // The length byte includes the four header words. For example, a length of 10 leaves 6
+            // param words.
+            paramCount -= 4;
+
+            short[] params = new short[paramCount];
+            int ii = 0;
+            while(ii < paramCount) {
+               // Each param word is little-endian and sign-extended through the short cast, so
+               // 0xFFFF reads as -1 and marks an unused field.
+               params[ii] = (short)(data[offset] & 255 | (data[offset + 1] & 255) << 8);
+               offset += 2;
+               ii++;
+            }
+            short[] actionParams = params;
+            short actionCode = code;
+            Action action = new Action();
+            action.type = actionCode;
+            // Every record needs at least two param words, variant and text id. A shorter record
+            // throws here and ends the load.
+            action.variant = actionParams[0];
+            // A negative text id leaves the label text null.
+            if(actionParams[1] >= 0) {
+               action.text = Game.getText(actionParams[1]);
+            }
+            // The type alone fixes how many params are kept. Extra words in the record are
+            // dropped, and too few words throw and end the load.
+            switch(action.type) {
+            case 200:
+               action.params = new int[2];
+               break;
+            case 201:
+            case 204:
+            case 205:
+               action.params = new int[21];
+               break;
+            case 202:
+               action.params = new int[5];
+               break;
+            case 203:
+               action.params = new int[16];
+               break;
+            case 213:
+               action.params = new int[10];
+               break;
+            case 214:
+            case 218:
+               action.params = new int[9];
+               break;
+            case 215:
+               action.params = new int[4];
+               break;
+            case 216:
+               action.params = new int[1];
+               break;
+            case 217:
+               action.params = new int[12];
+               break;
+            default:
+               action.params = new int[0];
+            }
+            int p = 0;
+            while(p < action.params.length) {
+               // The kept params start after the variant and text id, so params[p] is record word
+               // p + 2.
+               action.params[p] = actionParams[p + 1 + 1];
+               p++;
+            }
+            if(action != null) {
+               actions[actionCount++] = action;
+            }
+         }
+      } catch(Exception e) {
+      }
+   }
+
+
+   public final int param(int offset) {
+      return this.params[offset];
+   }
+
+   /**
+    * Linear scan that returns the first match, so the earliest duplicate (type, variant) wins.
+    * Returns null when nothing matches.
+    */
+   public static Action find(int type, int variant) {
+      int i = 0;
+      while(i < actionCount) {
+         if(type == actions[i].type && variant == actions[i].variant) {
+            return actions[i];
+         }
+         i++;
+      }
+      return null;
+   }
+
+   public final void run(int x, int y, int zone, int teamId, int source, int target) {
+      apply(x, y, zone, teamId, source, target);
+   }
+
+
+   /**
+    * Spawns the sprites for this action. Each type reads its own fixed slots, and types without a
+    * case do nothing.
+    */
+   public final void apply(int x, int y, int zone, int teamId, int source, int target) {
+      int offset;
+
+
+      switch(type) {
+      case 201:
+      case 204:
+      case 205: {
+         offset = 4;
+         int texIndex = this.params[offset];
+         // Only type 201 with variants 3 to 10 shifts the texture by zone, the same range
+         // isRangeType tests.
+         if(type == 201 && variant >= 3 && variant <= 10) {
+            texIndex += Sprite.variantOffset(zone);
+         }
+         offset = 0;
+         int count = this.params[offset];
+         // A count of zero or less is raised to one so at least one sprite is spawned.
+         if(count <= 0) {
+            count = 1;
+         }
+         offset = 3;
+         int iconId = this.params[offset];
+         offset = 2;
+         // The stored sprite id is biased by 10 before spawning.
+         int spriteId = this.params[offset] + 10;
+         offset = 18;
+         int loopMode = this.params[offset];
+         offset = 19;
+         int flags = this.params[offset];
+         offset = 20;
+         int optB = this.params[offset];
+         Sprite s = Sprite.spawn(x, y, iconId, -1, texIndex, -1, zone, teamId, count, spriteId, source, target, loopMode, flags, optB, type == 205?1:0);
+         s.action = this;
+         return;
+      }
+      case 203: {
+         offset = 0;
+         int count = this.params[offset];
+         if(count <= 0) {
+            count = 1;
+         }
+         offset = 2;
+         int first = this.params[offset];
+         offset = 3;
+         int texIndex = this.params[offset];
+         Sprite front = Sprite.spawn(x, y, first, -1, texIndex, -1, 0, teamId, count, 0, 0, 0, -1, -1, -1, 6);
+         offset = 2;
+         first = this.params[offset];
+         offset = 4;
+         texIndex = this.params[offset];
+         // The back sprite uses count 0 while the front gets the real count, and both share the
+         // same first value from slot 2.
+         Sprite back = Sprite.spawn(x, y, first, -1, texIndex, -1, 0, teamId, 0, 0, 0, 0, -1, -1, -1, 6);
+         front.setAnimation(front.getAnimation(), 1);
+         back.setAnimation(back.getAnimation(), 1);
+         // Back is drawn on layer 10 and front on layer 20, so front stays above back.
+         back.layer = 10;
+         front.layer = 20;
+         front.action = this;
+         back.action = this;
+         return;
+      }
+      case 213: {
+         offset = 2;
+         int first = this.params[offset];
+         offset = 3;
+         int texIndex = this.params[offset];
+         offset = 0;
+         int count = this.params[offset];
+         offset = 1;
+         int second = this.params[offset];
+         offset = 7;
+         int loopMode = this.params[offset];
+         offset = 8;
+         int flags = this.params[offset];
+         offset = 9;
+         int optB = this.params[offset];
+         Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
+         s.action = this;
+         return;
+      }
+      case 214: {
+         // Sprites are spread evenly around a 256-step circle from a random starting angle. For
+         // example, a total of 4 gives steps of 64. A total of 0 throws ArithmeticException.
+         int angle = Game.randomRange(0, 256);
+         offset = 5;
+         int total = this.params[offset];
+         int step = 256 / total;
+         int n = 0;
+         while(n < total) {
+            offset = 2;
+            int first = this.params[offset];
+            offset = 3;
+            int texIndex = this.params[offset];
+            offset = 0;
+            int count = this.params[offset];
+            offset = 1;
+            int second = this.params[offset];
+            offset = 6;
+            int loopMode = this.params[offset];
+            offset = 7;
+            int flags = this.params[offset];
+            offset = 8;
+            Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, angle, teamId, count, second, source, target, loopMode, flags, this.params[offset], 0);
+            s.action = this;
+            angle += step;
+            n++;
+         }
+         break;
+      }
+      case 217: {
+         offset = 2;
+         int first = this.params[offset];
+         offset = 3;
+         int texIndex = this.params[offset];
+         offset = 0;
+         int count = this.params[offset];
+         offset = 1;
+         int second = this.params[offset];
+         offset = 8;
+         int loopMode = this.params[offset];
+         offset = 9;
+         int flags = this.params[offset];
+         offset = 10;
+         int optB = this.params[offset];
+         Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
+         s.action = this;
+         s.addFlags(64);
+         return;
+      }
+      case 218: {
+         offset = 3;
+         int texIndex = this.params[offset];
+         texIndex += Sprite.variantOffset(zone);
+         offset = 2;
+         int first = this.params[offset];
+         offset = 0;
+         int count = this.params[offset];
+         offset = 1;
+         int second = this.params[offset];
+         offset = 6;
+         int loopMode = this.params[offset];
+         offset = 7;
+         int flags = this.params[offset];
+         offset = 8;
+         int optB = this.params[offset];
+         Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
+         s.action = this;
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Types 213 and 217 chain to 214 and 218 with the same variant. Returns null when no follow-up
+    * exists or none is loaded.
+    */
+   public final Action followUp() {
+      return type == 213?find(214, variant):(type == 217?find(218, variant):null);
+   }
+
+   /**
+    * Plays the impact effect at (x, y). A secondary effect, offset down by a random 0 to 49, is
+    * added only when both its slots are non-negative.
+    */
+   public final void applyEffect(int x, int y, int zone) {
+      int offset;
+
+      switch(type) {
+      case 201:
+      case 204:
+      case 205: {
+         offset = 5;
+         int texIndex = this.params[offset];
+         if(type == 204) {
+            Game.playSound(29);
+         }
+
+         if(type == 201 && variant >= 3 && variant <= 10) {
+            texIndex += Sprite.variantOffset(zone);
+         }
+
+         // Type 204 variant 10 spawns a full sprite on layer 100 instead of a plain effect.
+         if(type == 204 && variant == 10) {
+            offset = 3;
+            int iconId = this.params[offset];
+            offset = 0;
+
+            Sprite s = Sprite.spawn(x, y, iconId, -1, texIndex, -1, 0, 1, this.params[offset], 0, 0, 0, -1, -1, -1, 8);
+            s.setAnimation(s.getAnimation(), 1);
+            s.layer = 100;
+            s.action = this;
+         } else {
+            offset = 3;
+
+            Sprite.spawnEffect(x, y, this.params[offset], -1, texIndex, 103, -1);
+         }
+
+         offset = 18;
+         if(this.params[offset] >= 0) {
+            offset = 20;
+            if(this.params[offset] >= 0) {
+               int jitterY = y + Game.randomInt(50);
+               offset = 18;
+               int first = this.params[offset];
+               offset = 20;
+
+               Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+               return;
+            }
+         }
+         break;
+      }
+      case 213: {
+
+         Game.playSound(29);
+         offset = 2;
+         int first = this.params[offset];
+
+         offset = 4;
+         Sprite.spawnEffect(x, y, first, -1, this.params[offset], 103, -1);
+         offset = 7;
+         if(this.params[offset] >= 0) {
+            offset = 9;
+            if(this.params[offset] >= 0) {
+               int jitterY = y + Game.randomInt(50);
+               offset = 7;
+               first = this.params[offset];
+
+               offset = 9;
+               Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+               return;
+            }
+         }
+         break;
+      }
+      case 214:
+      case 218: {
+         offset = 4;
+         // A negative texture in slot 4 skips both effects for these types.
+         if(this.params[offset] >= 0) {
+            offset = 2;
+            int first = this.params[offset];
+
+            offset = 4;
+            Sprite.spawnEffect(x, y, first, -1, this.params[offset], 103, -1);
+            offset = 6;
+            if(this.params[offset] >= 0) {
+               offset = 8;
+               if(this.params[offset] >= 0) {
+                  int jitterY = y + Game.randomInt(50);
+                  offset = 6;
+                  first = this.params[offset];
+
+                  offset = 8;
+                  Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+                  return;
+               }
+            }
+         }
+         break;
+      }
+      case 217: {
+         offset = 4;
+         if(this.params[offset] >= 0) {
+            offset = 2;
+            int first = this.params[offset];
+
+            offset = 4;
+            Sprite.spawnEffect(x, y, first, -1, this.params[offset], 103, -1);
+            offset = 8;
+            if(this.params[offset] >= 0) {
+               offset = 10;
+               if(this.params[offset] >= 0) {
+                  int jitterY = y + Game.randomInt(50);
+                  offset = 8;
+                  first = this.params[offset];
+
+                  offset = 10;
+                  Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+               }
+            }
+         }
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   /**
+    * The getValue accessors read consecutive slots. Type 203 is one slot lower than 201 and 204,
+    * and any other type yields -1.
+    */
+   public final int getValueA() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 6;
+         return this.params[offset];
+      case 203:
+         offset = 5;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   /**
+    * The slot argument is ignored.
+    */
+   public final int getValueB(int slot) {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 7;
+         return this.params[offset];
+      case 203:
+         offset = 6;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueC() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 8;
+         return this.params[offset];
+      case 203:
+         offset = 7;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueD() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 9;
+         return this.params[offset];
+      case 203:
+         offset = 8;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueE() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 10;
+         return this.params[offset];
+      case 203:
+         offset = 9;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueF() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 11;
+         return this.params[offset];
+      case 203:
+         offset = 10;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueG() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 12;
+         return this.params[offset];
+      case 203:
+         offset = 11;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueH() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 13;
+         return this.params[offset];
+      case 203:
+         offset = 12;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueI() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 14;
+         return this.params[offset];
+      case 203:
+         offset = 13;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   public final int getValueJ() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+         offset = 15;
+         return this.params[offset];
+      case 203:
+         offset = 14;
+         return this.params[offset];
+      default:
+         return -1;
+      }
+   }
+
+   /**
+    * Type 203 shares slot 1 with the other spawn types. Any other type yields 0.
+    */
+   public final int getFirst() {
+      int offset;
+      switch(type) {
+      case 201:
+      case 204:
+      case 205:
+         offset = 1;
+         return this.params[offset];
+      case 203:
+         offset = 1;
+         return this.params[offset];
+      default:
+         return 0;
+      }
+   }
+
+   /**
+    * Gives the sprite a cell once, starting at a random offset from base.
+    */
+   public static void ensureCell(Sprite target, int base, int range) {
+      if(target.cell == null) {
+         // The range is clamped to at least 1 to avoid modulo by zero. The start can fall below
+         // base if nextRandom returns a negative value.
+         int divisor = Game.max(1, range);
+         int start = base + Game.nextRandom() % divisor;
+         target.cell = new Cell();
+         target.cell.begin(target, Game.fonts[1], false, start, start, 16);
+      }
+
+   }
+
+   public final void attachText(Sprite target) {
+      target.label = FloatingText.createWithFont(target, Game.fonts[1], true, text, 16);
+   }
+
+   /**
+    * The count argument is ignored, and exactly one action is run. Requires action 201/20 to be
+    * loaded, otherwise run throws NullPointerException.
+    */
+   static void spawnRandom(int count) {
+      Action action = find(201, 20);
+      int cx = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
+      int cy = (Game.viewBounds[1] + Game.viewBounds[3]) / 2;
+      int n = 0;
+      while(n < 1) {
+         int angle = Game.randomRange(0, Game.angleRange);
+         int dist = Game.randomRange(0, 800);
+         int x = cx + Game.cos(angle) * dist;
+         int y = cy + Game.sin(angle) * dist;
+         // Result 2 from the line-rectangle test sends the spawn to the first spawn point. The
+         // zone is still taken from the random point.
+         if(Game.intersectLineRect(cx, cy, x, y, Game.viewBounds[0], Game.viewBounds[1], Game.viewBounds[2] - Game.viewBounds[0], Game.viewBounds[3] - Game.viewBounds[1]) == 2) {
+            action.run(Game.spawnPoints[0][0], Game.spawnPoints[0][1], Sprite.zoneAt(x, y, Game.scene), 3, 0, 0);
+         } else {
+            action.run(x, y, Sprite.zoneAt(x, y, Game.scene), 3, 0, 0);
+         }
+         n++;
+      }
+
+   }
+
+   final boolean isRangeType() {
+      return this.type == 201 && this.variant >= 3 && this.variant <= 10?true:false;
+   }
+
+   final boolean isLowType() {
+      return this.type == 201 && this.variant < 3?true:false;
+   }
+
+   final boolean isType203() {
+      return this.type == 203?true:false;
+   }
+
+   /**
+    * The variant chooses heal, mana or cure. A sound plays only when the sprite reports that the
+    * effect took hold.
+    */
+   final boolean checkCondition(Sprite sprite) {
+      boolean applied;
+      switch(variant) {
+      case 0:
+         applied = sprite.tryHeal();
+         if(applied) {
+            Game.playSound(29);
+         }
+
+         return applied;
+      case 1:
+         applied = sprite.tryRestoreMana();
+         if(applied) {
+            Game.playSound(28);
+         }
+
+         return applied;
+      case 2:
+         applied = sprite.tryCure();
+         if(applied) {
+            Game.playSound(30);
+         }
+
+         return applied;
+      default:
+         return false;
+      }
+   }
+}

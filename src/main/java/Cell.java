@@ -1,0 +1,745 @@
+import java.io.PrintStream;
+
+/**
+ * One dialogue box. Cells chain through next, and static fields such as currentIndex, active and
+ * the shared sprites are common to every cell.
+ */
+final class Cell
+{
+	private static int width = 760;
+    private Sprite sprite = null;
+
+    private Font renderer = null;
+
+    private Cell next = null;
+
+    private int delay = 0;
+
+    private int timer = 0;
+
+    private int frame = 0;
+
+    private static boolean active = false;
+
+    private int offsetY = 0;
+
+    private int limit;
+
+    private int index;
+
+    static int currentIndex;
+
+    private boolean large = false;
+
+    private short[] frameData = null;
+
+    private boolean visible = false;
+
+    private int phase;
+    
+    private boolean ready = true;
+    
+    private boolean pending = false;
+    
+    private int nextIndex;
+    
+    private boolean interactive;
+    
+    private String label;
+
+    private int countdown = 0;
+
+    private static Animation headerSprite = null;
+
+    private static Animation cursorSprite = null;
+
+    private static Animation arrowSprite = null;
+
+    private static Animation markerSprite = null;
+    
+    private static boolean skipDraw = false;
+
+    final void begin(Sprite sprite, Font font, boolean large, int index, int limit, int delay)
+    {
+    	beginWithFlag(sprite, font, large, index, limit, delay, false);
+    }
+    
+    /**
+     * A non-null sprite gives a bubble anchored to that sprite; a null sprite gives the full-width
+     * panel and rebuilds the shared panel sprites.
+     */
+    final void beginWithFlag(Sprite sprite, Font font, boolean large, int index, int limit, int delay, boolean interactive)
+    {
+		reset();
+		Game.playSfx(33);
+		this.label = null;
+		this.interactive = interactive;
+		this.next = null;
+		this.sprite = sprite;
+		this.renderer = font;
+		this.large = large;
+		this.index = index;
+		Cell.currentIndex = index;
+		this.limit = limit;
+		countdown = 170;
+		// A delay of zero or less is stored as 0 and means the player advances manually; a
+		// positive delay advances on a timer.
+		if (delay <= 0)
+		{
+		    this.delay = 0;
+		} 
+		else
+		{
+		    this.delay = delay;
+		}
+		timer = 0;
+		frame = 0;
+		active = true;
+		// The panel starts 80 pixels above its resting place and slides in; a bubble starts fully
+		// open.
+		this.offsetY = -80;
+		ready = true;
+		if (this.sprite != null)
+		{
+			// With no string at the current index, setup stops early and the cell stays invisible.
+			if(getText() == null)
+				return;
+		   frameData = this.renderer.wrapText(getText(), large ? 160 : -224, 0);
+		   if (this.delay == 0)
+		   {
+		       this.delay = 0;
+		   }
+		   this.offsetY = 0;
+		} 
+		else
+		{
+			phase = 0;
+			pending = false;
+			headerSprite = null;
+			headerSprite = new Animation(Game.fonts[3], 0, 0);
+			headerSprite.setAnimation(0,  -1);
+			cursorSprite = null;
+			cursorSprite = new Animation(Game.fonts[3], 0, 0);
+			cursorSprite.setAnimation(4,  -1);
+			arrowSprite = null;
+			arrowSprite = new Animation(Game.iconSprites[10], 0, 0);
+			arrowSprite.setAnimation(10,  -1);
+			markerSprite = null;
+			markerSprite = new Animation(Game.fonts[3], 0, 0);
+			markerSprite.setAnimation(3,  -1);
+
+			if(getText() == null)
+				return;
+			frameData = this.renderer.wrapText(getText(), 558, 0);
+			ready = true;
+			// A manually advanced panel suspends the script runner until the player dismisses it.
+			if (this.delay == 0)
+			{
+				if (Game.scriptRunner != null)
+				{
+				    Game.scriptRunner.suspended = true;
+				}
+			}
+		}
+		visible = true;
+		if ((delay == 0 && !this.interactive) || this.isLast())
+		{
+		    Game.refresh();
+		}
+  }
+
+    final void reset()
+    {
+		sprite = null;
+		renderer = null;
+		frameData = null;
+		visible = false;
+    }
+
+    static void clearSprites()
+    {
+    	headerSprite = null;
+		cursorSprite = null;
+		arrowSprite = null;
+		markerSprite = null;
+    }
+    
+    /**
+     * For text beginning with '#', the third character picks the marker animation, and anything
+     * before a colon after the third character becomes the label.
+     */
+    private String getText()
+    {
+    	if(Game.getString(currentIndex) == null)
+    		return null;
+    	// lines starting with '#' carry a speaker marker and an optional "label:" prefix
+    	if (Game.getString(currentIndex).startsWith("#"))
+		{
+			Game.getString(currentIndex).charAt(1);
+			phase = 0;
+			if (markerSprite != null)
+			{
+			    switch (Game.getString(currentIndex).charAt(2))
+			    {
+			        case 48:
+			    		markerSprite.setAnimation(3,  -1);
+			    		break;
+			        case 49:
+			    		markerSprite.setAnimation(5,  -1);
+			    		break;
+			        case 50:
+			    		markerSprite.setAnimation(6,  -1);
+			    		break;
+			        case 51:
+			    		markerSprite.setAnimation(7,  -1);
+			    		break;
+			        case 52:
+			    		markerSprite.setAnimation(5,  -1);
+			    		break;
+			        case 53:
+			    		markerSprite.setAnimation(8,  -1);
+			    		break;
+			    }
+			}
+			String body = Game.getString(currentIndex).substring(3);
+			int colon = body.indexOf(":");
+			// A colon at position 0, or no colon at all, leaves the label null; the whole
+			// remainder after it is the text.
+			if (colon <= 0)
+			{
+			    this.label = null;
+			} 
+			else
+			{
+			    this.label = body.substring(0, colon);
+			}
+			return body.substring(colon + 1).trim();
+		} 
+		else
+		{
+		    return Game.getString(currentIndex).trim();
+		}
+
+    }
+
+    private final void setIndex(int index)
+    {
+		frame = 0;
+		Cell.currentIndex = index;
+    }
+
+    final boolean isVisible()
+    {
+		return visible;
+    }
+
+    /**
+     * True when the cell waits for a button press rather than a timer.
+     */
+    final boolean isLast()
+    {
+		if (delay <= 0)
+		{
+		    return true;
+		}
+		return false;
+    }
+
+    /**
+     * A cell is the root when it is the one directly after Game.activeCell.
+     */
+    private boolean isRoot()
+    {
+		Cell cell = this;
+		if (cell == Game.activeCell.next)
+		{
+		    return true;
+		} 
+		return false;
+    }
+
+    /**
+     * Deactivates the panel so it can slide out and then reopen showing nextIndex.
+     */
+    private void setPending(int index)
+    {
+		active = false;
+		pending = true;
+		nextIndex = index;
+    }
+
+    private void stop()
+    {
+		active = false;
+		pending = false;
+    }
+
+    /**
+     * Draws the visible cell at the deepest ready link of the chain; an interactive cell is drawn
+     * at once as a centred box.
+     */
+    final void draw() {
+        Cell cell = this;
+
+        // walk down the chain to the last ready cell
+        while (true) {
+            if (!cell.visible) {
+                return;
+            }
+            cell.renderer.setPalette(5);
+            if (cell.interactive) {
+                cell.frameData = cell.renderer.wrapText(
+                    cell.getText(), width - 187 - 187 + 370, 0);
+
+                int boxHeight = (cell.renderer.getLineHeight() +
+                        cell.renderer.getLineGap()) * cell.frameData[0];
+                // The box is centred vertically on the 480-pixel screen: a 100-pixel box gives
+                // boxY 190.
+                int boxY = 480 - boxHeight >> 1;
+
+                Game.setFillColor(0xAA000000);
+                Game.fillRect(Game.graphics, 20, boxY, width, boxHeight);
+
+                Game.setColor(0xFF000000);
+                Game.drawRect(20, boxY, width, boxHeight);
+
+                if (cell.isLast()) {
+                    cursorSprite.setPosition(166, boxY + boxHeight);
+                    cursorSprite.draw();
+
+                    if (Game.input.isHeld(5)) {
+                        Game.buttons[0].drawFrame(Game.graphics, 34, 50, 430, 0);
+                    } else {
+                        Game.buttons[0].drawFrame(Game.graphics, 33, 50, 430, 0);
+                    }
+                }
+
+                cell.renderer.drawText(Game.graphics,
+                    cell.getText(), cell.frameData,
+                    20 + (width >> 1), boxY, 0, 100, 17);
+
+                int palette = Game.fonts[2].getPalette();
+
+                Game.fonts[2].setPalette(0);
+
+                // The prompt string blinks, shown while bit 0x200 of the clock in milliseconds is
+                // set.
+                if (cell.isLast() && (System.currentTimeMillis() & 0x200L) != 0L) {
+                    Game.fonts[2].drawString(Game.graphics,
+                        Game.getString(38), 400, 475, 33);
+                }
+
+                Game.fonts[2].setPalette(palette);
+                return;
+            }
+            if (cell.next == null || !cell.next.ready) {
+                break;
+            }
+            cell = cell.next;
+        }
+
+        // speech bubble attached to a sprite
+        if (cell.sprite != null) {
+            int maxOffset = cell.large ? 160 : 150;
+            int boxX = cell.large ? -80 : -75;
+            int boxY = cell.large ? -185 : -120;
+
+            if (currentIndex == 5215) {
+                boxX += 105;
+                boxY += 50;
+            }
+
+            boxX += cell.sprite.posX;
+            boxY += cell.sprite.posY;
+
+            // The bubble grows by 40 each frame up to maxOffset; text is drawn only once it is
+            // fully open.
+            if (active && cell.offsetY < maxOffset) {
+                cell.offsetY += 40;
+                if (cell.offsetY >= maxOffset) cell.offsetY = maxOffset;
+                return;
+            }
+
+            // When inactive, a large bubble closes after its countdown of 170 runs out in steps of
+            // 10, so 17 frames; a small one shrinks by 40 each frame.
+            if (!active) {
+                if (cell.offsetY > 0) {
+                    if (cell.large) {
+                        cell.countdown -= 10;
+                        if (cell.countdown <= 0) {
+                            cell.offsetY = 0;
+                            cell.countdown = 170;
+                            cell.reset();
+                            return;
+                        }
+                    } else {
+                        cell.offsetY -= 40;
+                    }
+
+                    if (cell.offsetY < 0) {
+                        cell.offsetY = 0;
+                        cell.reset();
+                        return;
+                    }
+                } else {
+                    cell.reset();
+                }
+                return;
+            }
+
+            // A large bubble shows 4 lines at a time and a small one 2, which also sets how far
+            // frame moves each step.
+            int lines = cell.large ? 4 : 2;
+            int boxWidth = (cell.large ? 160 : 150) + 100;
+            int boxHeight = cell.renderer.getLinesHeight(
+                cell.frameData[0] <= lines ? (int) cell.frameData[0] : lines
+            ) + 20;
+
+            cell.frameData = cell.renderer.wrapText(cell.getText(), boxWidth - 20, 0);
+
+            Game.setFillColor(0xAA000000);
+            Game.fillRect(Game.graphics, boxX, boxY, boxWidth, boxHeight);
+
+            Game.setColor(0xFF000000);
+            Game.drawRect(boxX, boxY, boxWidth, boxHeight);
+
+            int tailX = boxX + (boxWidth >> 1);
+            tailX += 15;
+            int tailY = boxY + boxHeight;
+            int tipX = cell.sprite.posX + 10;
+
+            if (!cell.large) {
+                Game.setColor(0xAA000000);
+                Game.fillTriangle(tailX, tailY, tailX + 12, tailY, tipX, tailY + 12);
+                Game.setColor(0xFF000000);
+                Game.drawLine(tailX, tailY, tipX, tailY + 12);
+                Game.drawLine(tailX + 12, tailY, tipX, tailY + 12);
+            }
+
+            cell.renderer.drawText(Game.graphics, cell.getText(), cell.frameData,
+                boxX + (boxWidth >> 1), boxY + (boxHeight >> 1),
+                cell.frame, cell.large ? 4 : 2, 3);
+            return;
+        }
+
+        // dialogue panel without a sprite
+        cell.frameData = cell.renderer.wrapText(cell.getText(), 558, 0);
+        headerSprite.setPosition(400, cell.offsetY + 20);
+        markerSprite.setPosition(1, cell.offsetY - 25 - 2);
+        headerSprite.setAnimation(0, -1);
+        headerSprite.draw();
+
+        if (!cell.ready) {
+            markerSprite.setFrame(0);
+        }
+        markerSprite.draw();
+
+        if (cell.label != null) {
+            cell.renderer.setPalette(4);
+            cell.renderer.drawString(Game.graphics,
+                cell.label, 3, markerSprite.x + 75 + 6, 20);
+            cell.renderer.setPalette(5);
+        }
+
+        // Text waits until the panel has slid into place at offsetY 40.
+        if (cell.offsetY < 40) return;
+
+        // skipDraw hides the text for a single frame after a speaker change and is then cleared.
+        if (!skipDraw) {
+            cell.renderer.drawText(Game.graphics, cell.getText(),
+                cell.frameData, 145, 48, cell.frame, 3, 6);
+        }
+        if (skipDraw) {
+            skipDraw = false;
+        }
+
+        if (cell.delay <= 0 && cell.ready) {
+            if (Game.input.isHeld(5)) {
+                Game.buttons[0].drawFrame(Game.graphics, 34, 50, 430, 0);
+            } else {
+                Game.buttons[0].drawFrame(Game.graphics, 33, 50, 430, 0);
+            }
+
+            int palette = Game.fonts[2].getPalette();
+            Game.fonts[2].setPalette(0);
+
+            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                Game.fonts[2].drawString(Game.graphics,
+                    Game.getString(38), 400, 475, 33);
+            }
+
+            Game.fonts[2].setPalette(palette);
+        }
+    }
+
+
+    /**
+     * Updates the next cell before this one, so the chain advances from its deepest link upward.
+     */
+    final void update() {
+		if (!visible)
+		{
+		    return;
+		}
+		if (interactive)
+		{
+			cursorSprite.update(Game.frameTime);
+			arrowSprite.update(Game.frameTime);
+			if (isLast())
+			{
+			    // 16416 is the mask of advance buttons; it is consumed so the same press does not
+			    // also advance another cell.
+			    if (Game.isPressed(16416))
+			    {
+					reset();
+					Game.consume(16416);
+					Game.playSfx(34);
+					if (Game.scriptRunner != null)
+					{
+					    Game.scriptRunner.suspended = false;
+					}
+			    }
+			} 
+			else
+			{
+				timer++;
+			    if (this.timer > this.delay)
+			    {
+					this.timer = 0;
+					reset();
+					if (Game.scriptRunner != null)
+					{
+					    Game.scriptRunner.suspended = false;
+					}
+			    }
+			}
+			return;
+		}
+		int step;
+		
+		if(this.next != null)
+			this.next.update();
+		// A cell that is not ready waits while still active, unless a pending change or a
+		// not-ready next cell hands readiness back to it.
+		if (!ready)
+		{
+			if(pending)
+			{}
+			else if (this.next != null && !this.next.ready)
+		    {
+				ready = true;
+		    } 
+		    else if (active)
+		    {
+				return;
+		    }
+		}
+		if (sprite != null)
+		{
+			int maxOffset = large ? 160 : 150;
+			if (active && offsetY < maxOffset || !active && offsetY > 0)
+			{
+			    return;
+			}
+			// timer is clamped to delay, so timer == delay marks the moment to advance.
+			timer++;
+			if (timer > delay)
+			{
+			    timer = delay;
+			}
+
+			if (timer == delay)
+			{
+				step = large ? 4 : 2;
+			    // The bubble first pages through wrapped lines, then moves on to strings up to
+			    // limit, then deactivates.
+			    if (frame + step < frameData[0])
+			    {
+					frame += step;
+					timer = 0;
+					return;
+			    }
+			    if (currentIndex < limit)
+			    {
+			    	currentIndex++;
+					frame = 0;
+					timer = 0;
+					frameData = renderer.wrapText(getText(), maxOffset - 187 - 187, 0);
+					return;
+			    }
+			    active = false;
+			}
+			return;
+		}
+			
+		headerSprite.update(Game.frameTime);
+		markerSprite.update(Game.frameTime);
+		cursorSprite.update(Game.frameTime);
+		arrowSprite.update(Game.frameTime);
+		if (active && offsetY < 40)
+		{
+		    offsetY += 40;
+		    if (offsetY >= 40)
+		    {
+				offsetY = 40;
+		    }
+		    return;
+		}
+		if (!active)
+		{
+		    // The panel slides up in steps of 40 until it reaches -80; a pending panel instead
+		    // jumps back to 40 showing nextIndex.
+		    if (!pending && offsetY > -80)
+		    {
+		    	offsetY -= 40;
+				return;
+		    } else if (pending)
+		    {
+				offsetY = 40;
+				active = true;
+				currentIndex = nextIndex;
+				frame = 0;
+				timer = 0;
+				return;
+		    }
+		    else
+		    if (!isRoot())
+		    {
+				reset();
+				if (this.next != null)
+				{
+				    this.next.reset();
+				}
+				this.next = null;
+				if (delay == 0)
+				{
+				    if (Game.scriptRunner != null)
+				    {
+				    	Game.scriptRunner.suspended = false;
+				    }
+				}
+		    }
+		    else
+		    {
+			    return;
+		    }
+		}
+		else
+		{
+			timer++;
+		    if (timer > delay)
+		    {
+				timer = delay;
+		    }
+		    // forceAdvance skips both the timer and the button press.
+		    if (Game.forceAdvance || delay > 0 && timer == delay || delay <= 0 && Game.isPressed(16416))
+		    {
+				if (!ready)
+				{
+				    return;
+				}
+				Game.consume(16416);
+				Game.playSfx(34);
+				frameData = renderer.wrapText(getText(), 558, 0);
+				// The panel pages three lines at a time before it moves to the next string.
+				if (frame + 3 < frameData[0])
+				{
+				    frame += 3;
+				    timer = 0;
+				    return;
+				}
+				// Reaching limit stops this cell and its follower; the root also stops
+				// Game.activeCell.
+				if (currentIndex >= limit || index >= limit)
+				{
+				    if (isRoot())
+				    {
+						stop();
+						Game.activeCell.stop();
+						return;
+				    }
+				    stop();
+				    if (this.next != null)
+				    {
+				    	this.next.stop();
+				    }
+				    return;
+				}
+				// index always stays one past the currentIndex returned by findNextIndex.
+				index = (currentIndex = Game.findNextIndex(this.index, currentIndex)) + 1;
+				if (isRoot())
+				{
+					// For the root, a speaker other than '0' just continues in place; otherwise
+					// control passes to the active cell, which reopens if the marker character
+					// changed.
+					if (Game.getString(index).startsWith("#") && Game.getString(index).charAt(1) != 48)
+					{
+						currentIndex++;
+						frame = 0;
+						timer = 0;
+						frameData = renderer.wrapText(getText(), 558, 0);
+						return;
+					}
+					ready = false;
+					Game.activeCell.ready = true;
+					if (Game.getString(index).charAt(2) != Game.activeCell.getText().charAt(2))
+					{
+						Game.activeCell.setPending(index);
+						Game.refresh();
+						return;
+					}
+					Game.activeCell.setIndex(index);
+					return;
+				}
+				if (Game.getString(index).startsWith("#"))
+				{
+				    // A speaker other than '0' is shown in the next cell, which is created on
+				    // first use and reopened when the marker differs from the previous string.
+				    if (Game.getString(index).charAt(1) != 48)
+				    {
+						ready = false;
+						if (this.next == null)
+						{
+						    this.next = new Cell();
+						    this.next.begin(null, renderer, large, index, limit, delay);
+						    return;
+						}
+						this.next.ready = true;
+						if (Game.getString(index).charAt(2) != Game.getString(index - 1).charAt(2))
+						{
+						    this.next.setPending(index);
+						    Game.refresh();
+							PrintStream printstream = System.out;
+							StringBuffer stringbuffer = (new StringBuffer()).append("::::::::::::::::::::::::::: Bm_TopOffset ");
+							printstream.println(stringbuffer.append(0).toString());
+							skipDraw = true;
+							return;
+						}
+						this.next.setIndex(index);
+						return;
+				    }
+				    if (this.next != null)
+				    {
+						ready = true;
+						this.next.ready = false;
+				    }
+				    if (Game.getString(index).charAt(2) != Game.getString(index - 1).charAt(2))
+				    {
+						ready = true;
+						setPending(index);
+						return;
+				    }
+				}
+				currentIndex++;
+				frame = 0;
+				timer = 0;
+				frameData = renderer.wrapText(getText(), 558, 0);
+		    }
+		}
+    }
+
+    public final int getDelay()
+    {
+		return delay;
+    }
+}

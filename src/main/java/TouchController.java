@@ -1,0 +1,1749 @@
+/**
+ * Singleton touch-to-key adapter. It maps screen touches onto a fixed set of virtual buttons
+ * (button rows), touch regions (six-int records) and queued draw rectangles, and turns hits into
+ * key presses and releases sent to the engine. Touch state is kept both in instance fields and in
+ * statics, so only one instance is meant to exist; getInstance enforces that.
+ */
+public final class TouchController {
+    public static boolean swipeMode = false;
+    public static boolean tapMode = false;
+    public static boolean holdMode = false;
+    private int lastScreen;
+    private int lastSelectionA;
+    private int lastSelectionB;
+    private boolean screenChanged;
+    /**
+     * One flag per buttons row. A set flag means a key-down was injected for that row's key code
+     * and still needs its key-up on the next updateTouch pass.
+     */
+    private boolean[] pressedSlots;
+    private boolean slotsDirty;
+    /**
+     * Deferred-press state. repeatKind 1 fires a buttons row (repeatButton). repeatKind 2 fires
+     * heldKey. While repeating is true, updateTouch only counts repeatCounter down and does
+     * nothing else.
+     */
+    boolean repeating;
+    int repeatCounter;
+    int repeatKind;
+    private boolean drawing;
+    /**
+     * Frames to skip before hit testing resumes. The constructor starts it at 0, so the first
+     * frame after creation is skipped. resetTouch sets it to -1, which means no skip.
+     */
+    private int pendingIndex;
+    private boolean forceRedraw;
+    // per button: x, y, width, height, key code, state, hit type, repeat delay
+    public int[][] buttons = {
+        { -1, -1, -1, -1, 48, 0, 0, 0 },
+        { -1, -1, -1, -1, 49, 0, 0, 0 },
+        { -1, -1, -1, -1, 50, 0, 0, 0 },
+        { -1, -1, -1, -1, 51, 0, 0, 0 },
+        { -1, -1, -1, -1, 52, 0, 0, 0 },
+        { -1, -1, -1, -1, 53, 0, 0, 0 },
+        { -1, -1, -1, -1, 54, 0, 0, 0 },
+        { -1, -1, -1, -1, 55, 0, 0, 0 },
+        { -1, -1, -1, -1, 56, 0, 0, 0 },
+        { -1, -1, -1, -1, 57, 0, 0, 0 },
+        { -1, -1, -1, -1, 35, 0, 0, 0 },
+        { -1, -1, -1, -1, 42, 0, 0, 0 },
+        { -1, -1, -1, -1, -6, 0, 0, 0 },
+        { -1, -1, -1, -1, -7, 0, 0, 0 }
+    };
+    private int repeatButton = -1;
+    private int repeatValue = -1;
+    private int repeatFlags = 0;
+    private int lastTouchedButton = -1;
+    private int touchTimer = 0;
+    private int drawCount;
+    int focusIndex;
+    int focusCount = 0;
+    private int heldKey = 0;
+    /**
+     * Five ints per entry: x, y, width, height, key code. The array is sized in the constructor
+     * for 20 entries, and queueDraw drops anything past 20.
+     */
+    private int[] drawQueue;
+    private int regionCount = 0;
+    // six ints per region: id, x, y, width, height, flags
+    private int[] touchRegions = new int[120];
+    /**
+     * Holds the touchMode seen by the last region pass, or -1 once the touched bits have been
+     * cleared. The -9999 start value forces that clearing on the first idle pass.
+     */
+    private int touchFocusSlot = -9999;
+    private int touchX2 = -9999;
+    private int touchY2 = -9999;
+    private int hitIndex = -1;
+    private int lastHit = -1;
+    private int pendingHit = -1;
+    private int entryCount;
+    private Entry[] entries = new Entry[20];
+    private int activeEntry = -1;
+    private Entry currentEntry;
+    private int lastDownX = -9999;
+    private int lastDownY = -9999;
+    private int lastUpIndex = -1;
+    private int lastMoveX = -9999;
+    private int lastMoveY = -9999;
+    private boolean keyLatch = false;
+    private int[] cornerLeft = new int[4];
+    private int[] cornerRight = new int[4];
+    private boolean cornerTopVisible = false;
+    private boolean cornerBottomVisible = false;
+    private boolean cornerAltMode = false;
+    public static final int screenWidth = 160;
+    /**
+     * Indexed by quadrant base (0, 3, 6 or 9) plus a sector step of 0 to 2 in computeDirection.
+     * The value returned is the key code that gets injected. All twelve entries are needed because
+     * the base plus step can reach 11.
+     */
+    private static int[] cornerThresholds = new int[] {
+        54, 57, 56, 56, 55, 52,
+        52, 49, 50, 50, 51, 54
+    };
+    /**
+     * Vertical centre of the direction pad, compared against touchY2. 160 + 20 = 180.
+     */
+    private static int centerX = screenWidth + 20;
+    private static boolean trackingActive = false;
+    public static int currentHit = -1;
+    private static int previousHit = -1;
+    private static int trackingState = -1;
+    private static boolean hitLatched = false;
+    private static GameEngine engine;
+    /**
+     * -1 means no touch. 0 is a press (tapAt), 1 is a release (releaseAt) and 2 is a drag
+     * (pressAt). isSwipe, isTap and isHold test these values as named.
+     */
+    public static int touchMode = -1;
+    /**
+     * Set true only for the length of an engine key call, so the engine can tell injected keys
+     * apart from real ones.
+     */
+    public static boolean injectingKey = false;
+    private static TouchController instance;
+    public int touchXPublic;
+    public int touchYPublic;
+
+    /**
+     * Handles a drag. Coordinates are rotated by mapCoords before they are stored, so every later
+     * hit test works in the rotated space.
+     */
+    final void pressAt(int x, int y) {
+        int[] coords = mapCoords(x, y);
+        x = coords[0];
+        y = coords[1];
+        this.touchXPublic = x;
+        this.touchYPublic = y;
+        touchMode = 2;
+        swipeMode = true;
+        tapMode = false;
+        holdMode = false;
+        swipeMode = true;
+        tapMode = false;
+        holdMode = false;
+        InputState.onPointerDragged(this.touchXPublic, this.touchYPublic);
+    }
+    
+    /**
+     * Handles a release. touchMode 1 is what fires type 1 buttons, region pendingHit and
+     * draw-queue selections in the next updateTouch.
+     */
+    final void releaseAt(int x, int y) {
+        int[] coords = mapCoords(x, y);
+        x = coords[0];
+        y = coords[1];
+        this.touchXPublic = x;
+        this.touchYPublic = y;
+        touchMode = 1;
+        swipeMode = false;
+        tapMode = false;
+        holdMode = true;
+        swipeMode = false;
+        tapMode = false;
+        holdMode = true;
+        InputState.onPointerReleased(this.touchXPublic, this.touchYPublic);
+    }
+    
+    /**
+     * Handles a press. The flags are set before the coordinates are mapped; the order makes no
+     * difference because mapCoords reads none of them.
+     */
+    final void tapAt(int x, int y) {
+        swipeMode = false;
+        tapMode = true;
+        holdMode = false;
+        swipeMode = false;
+        tapMode = true;
+        holdMode = false;
+        int[] coords = mapCoords(x, y);
+        x = coords[0];
+        y = coords[1];
+        this.touchXPublic = x;
+        this.touchYPublic = y;
+        touchMode = 0;
+        InputState.onPointerPressed(this.touchXPublic, this.touchYPublic);
+    }
+    
+    /**
+     * True on a release (mode 1), not on a drag.
+     */
+    public static boolean isSwipe() {
+        if (touchMode == 1) return true;
+        return false;
+    }
+    
+    public static boolean isTap() {
+        if (touchMode == 0) return true;
+        return false;
+    }
+    
+    /**
+     * True on a drag (mode 2).
+     */
+    public static boolean isHold() {
+        if (touchMode == 2) return true;
+        return false;
+    }
+    
+    /**
+     * Puts the touch position back to the no-touch sentinel and stops any frame skip. All hit
+     * tests then see touchMode -1 and do nothing.
+     */
+    public final void resetTouch() {
+        this.touchXPublic = -9999;
+        this.touchYPublic = -9999;
+        touchMode = -1;
+        this.pendingIndex = -1;
+    }
+
+    /**
+     * Called once per frame. A pending repeat blocks the whole frame. Otherwise the order is:
+     * release keys pressed last frame, rebuild the layout if the screen changed, run the
+     * per-screen hit tests, run button and region tests, then clear the drawing flag. The drawing
+     * flag must be true while checkButtons and handleTouch run, or both return without doing
+     * anything; this is why redrawCurrent and findHit inside the switch, which run before drawing
+     * is set, only advance touchTimer.
+     */
+    public final void updateTouch() {
+        if (repeating) {
+            repeatCounter--;
+            if (repeatCounter < 0) {
+                repeating = false;
+                if (repeatKind == 1) {
+                    // The delayed fire for a type 1 or type 2 button. With repeatFlags 7, all
+                    // three follow-ups run: the touch is reset, the button goes back to idle, and
+                    // the key is queued for release on the next frame.
+                    injectKeyDown(buttons[(repeatButton)][4]);
+                    if ((repeatFlags & 1) != 0) {
+                        resetTouch();
+                    }
+                    if ((repeatFlags & 2) != 0) {
+                        buttons[(repeatButton)][5] = repeatValue;
+                    }
+                    if ((repeatFlags & 4) != 0) {
+                        markPressed(buttons[(repeatButton)][4]);
+                    }
+                }
+                else if (repeatKind == 2) {
+                    injectKeyDown(heldKey);
+                    markPressed(heldKey);
+                }
+            }
+            // Returns early so no new touch is handled until the delayed key has fired.
+            return;
+        }
+        
+        // A key-down injected on one frame is matched by its key-up here on the following frame,
+        // which produces a one-frame tap.
+        if (slotsDirty) {
+            slotsDirty = false;
+            for (int i = 0; i < 14; i++) {
+                if (pressedSlots[i]) {
+                    injectKeyUp(buttons[i][4]);
+                    touchMode = -1;
+                    pressedSlots[i] = false;
+                }
+            }
+        }
+
+        boolean changed = false;
+        // lastSelectionA and lastSelectionB are set to -1 right below and nowhere else in this
+        // class, so only a change of gameState triggers a rebuild.
+        if (GameEngine.gameState != this.lastScreen || -1 != this.lastSelectionB || -1 != this.lastSelectionA) {
+            changed = true;
+            this.lastScreen = GameEngine.gameState;
+            this.lastSelectionB = -1;
+            this.lastSelectionA = -1;
+        }
+
+        screenChanged = changed;
+        // A new screen drops all touch layout and state. Without this, buttons, regions and queued
+        // rectangles from the previous screen would keep catching hits.
+        if (screenChanged) {
+            GameEngine.keyConsumed = false;
+            this.resetTouch();
+            this.resetDraw();
+            this.clearButtons();
+            this.regionCount = 0;
+            this.entryCount = 0;
+            this.currentEntry = null;
+            this.setCornerFlags(false, false);
+
+            for (int i = 0; i < this.buttons.length; i++) {
+                this.clearButton(i);
+            }
+
+            this.keyLatch = false;
+            this.lastDownX = -1;
+            this.lastDownY = -1;
+            this.lastUpIndex = -1;
+            this.lastMoveX = -1;
+            this.lastMoveY = -1;
+            trackingActive = false;
+        } else if (this.pendingIndex >= 0) {
+            this.pendingIndex--;
+        }
+
+        switch (this.lastScreen) {
+            case 3:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    if (GameEngine.dialogActive) {
+                        // Two stacked rectangles 51 px apart, centred vertically on the dialog.
+                        // Example: dialogHeight 100 gives y = 120 + 50 - 25 = 145.
+                        this.drawPanel(2, 96, 120 + (GameEngine.dialogHeight >> 1) - 25, 240, 50, 0, 51, 53);
+                        // focusCount 5 means a release on a focused entry waits 5 frames before
+                        // firing, through the repeatKind 2 path.
+                        this.focusCount = 5;
+                    } else {
+                        this.resetDraw();
+                        this.queueDraw(0, 0, 432, 240, 53);
+                    }
+
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+    	            redrawCurrent();
+    	            findHit();
+    	            if (this.lastHit != this.hitIndex) {
+                        if (this.lastHit >= 0) {
+                            releaseFocus();
+                        }
+
+                        this.lastHit = this.hitIndex;
+                    }
+
+                    if (this.pendingHit >= 0) {
+                        releaseFocus();
+                        this.pendingHit = -1;
+                    }
+                }
+                break;
+            case 4:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    this.resetDraw();
+                    this.queueDraw(0, 0, 432, 240, 53);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+    	            redrawCurrent();
+                    if (this.lastHit != this.hitIndex) {
+                        if (this.lastHit >= 0) {
+                            releaseFocus();
+                        }
+                        this.lastHit = this.hitIndex;
+                    }
+                    if (this.pendingHit >= 0) {
+                        releaseFocus();
+                        this.pendingHit = -1;
+                    }
+                }
+                break;
+            case 5:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    this.queueDraw(0, 0, 432, 240, 53);
+                    this.setCornerFlags(true, true);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 6:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    this.resetDraw();
+                    // var12 is the panel row height, the font line height plus 20. The
+                    // getCharWidth call below discards its result.
+                    int var12 = GameEngine.fonts[0].getLineHeight(6) + 20;
+                    GameEngine.fonts[0].getCharWidth(6);
+                    if (!GameEngine.dialogActive) {
+                        int var9 = GameEngine.layoutData[2][GameEngine.layoutIndex][3] - 6;
+                        short var36 = GameEngine.layoutData[2][GameEngine.layoutIndex][10];
+                        short var10 = GameEngine.layoutData[2][GameEngine.layoutIndex][9];
+
+                        int rows = GameEngine.mainMenuItems.length;
+
+    	                // One menu row less than there are items. When InputState is inactive, one
+    	                // more row is dropped.
+    	                rows--;
+    	
+    	                if(!InputState.isActive()) {
+    	                	rows--;
+    	                }
+
+                        for (int i = 0; i < rows; i++) {
+                            // Rows step by row spacing plus row height. A row's height is never
+                            // less than 32.
+                            int startY = var9 + i * (var36 + var10);
+
+                            this.queueDrawSimple(100, startY, 230, var10 > 32 ? var10 : 32);
+                        }
+
+                        // Square buttons at the screen edges, centred on x = 25 and x = 407 and on
+                        // y = 140 and y = 210. Example: with a buttonSize of 40, button 1 sits at
+                        // (5, 120).
+                        int buttonSize = GameEngine.fonts[0].getCharWidth(6) + 30;
+                        this.setButtonDefault(1, 25 - buttonSize / 2, 140 - buttonSize / 2, buttonSize, buttonSize);
+                        this.setButtonDefault(3, 25 - buttonSize / 2, 210 - buttonSize / 2, buttonSize, buttonSize);
+                        this.setButtonDefault(7, 407 - buttonSize / 2, 210 - buttonSize / 2, buttonSize, buttonSize);
+                        this.setButtonDefault(10, 407 - buttonSize / 2, 140 - buttonSize / 2, buttonSize, buttonSize);
+                        this.setButtonDefault(9, 0, 0, buttonSize, buttonSize);
+                        this.setButtonDefault(4, 216 - buttonSize / 2, 0, buttonSize, buttonSize);
+                        this.setButtonDefault(11, 432 - buttonSize, 0, buttonSize, buttonSize);
+                    } else if (GameEngine.dialogType == 0) {
+                        this.setButtonDefault(5, 0, 0, 432, 240);
+                    } else {
+                        this.setCornerFlags(false, false);
+                        this.drawPanel(2, 81, 95 + (ScreenLayout.getFontHeight() >> 1), 272, var12, 0, 51, 53);
+                    }
+
+                    this.focusCount = 5;
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                redrawCurrent();
+	                findHit();
+	                this.onTouchMove(this.touchXPublic, this.touchYPublic);
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 7:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	this.setCornerFlags(false, true);
+                    this.resetDraw();
+                    int startY = 99;
+                    int screenH = ScreenLayout.getFontHeight();
+                    int rowH = GameEngine.fonts[0].getLineHeight(0) + 8;
+
+                    for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
+                        startY += 41;
+                        // A row gets a touch rectangle only if bit 31 (locked) and bit 28 are both
+                        // clear. startY still advances for skipped rows, so rectangles stay lined
+                        // up with their list positions.
+                        boolean locked = (GameEngine.itemFlags[(i)] & 0x80000000) == -2147483648;
+                        if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && !locked) {
+                            // Each rectangle ends just above the row's baseline. startY is 140,
+                            // 181 and 222 for the three visible rows.
+                            this.queueDrawSimple(80, startY - (screenH >> 1) - rowH * 1, 272, rowH);
+                        }
+                    }
+
+                    this.focusCount = 5;
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 8:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	setCornerFlags(false, true);
+                    int screenH = ScreenLayout.getFontHeight();
+                    int rowH = GameEngine.fonts[0].getLineHeight(0) + 10;
+                    if (!GameEngine.dialogActive) {
+                        int startY;
+                        if (GameEngine.previousState == 11) {
+                            // The "- 35 + 35" cancels out. This is 130 - 20 per item - 32.
+                            startY = 130 - GameEngine.optionsMenuItems.length * 20 - 32 - 35 + 35;
+                            this.drawPanel(GameEngine.optionsMenuItems.length, 81, startY + (screenH >> 1), 272, rowH, 0, 41, 53);
+                        } else {
+                            startY = 130 - GameEngine.pauseMenuItems.length * 20 - 32 + 25;
+                            this.drawPanel(GameEngine.pauseMenuItems.length, 81, startY + (screenH >> 1), 272, rowH, 0, 41, 53);
+                        }
+                    } else if (GameEngine.dialogType == 0) {
+                        this.queueDraw(0, 0, 432, 240, 53);
+                    } else {
+                        this.drawPanel(2, 81, 78 + (screenH >> 1), 272, rowH, 0, 41, 53);
+                    }
+
+                    this.focusCount = 5;
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 10:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	setCornerFlags(false, true);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 11:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	this.setCornerFlags(false, false);
+                    int var6 = ScreenLayout.getFontHeight();
+                    int var1 = GameEngine.layoutData[5][GameEngine.layoutIndex][10];
+                    int var2 = GameEngine.layoutData[5][GameEngine.layoutIndex][9];
+                    int var3;
+                    if (!GameEngine.dialogActive) {
+                        if (GameEngine.subState != 0 && GameEngine.subState != 7 && GameEngine.subState != 8) {
+                            this.drawPanel(4, 50, 43, 142, 25, 0, var1 + var2, 53);
+                            this.focusCount = 5;
+                            var3 = GameEngine.fonts[0].getCharWidth(6) + 30;
+                            // Button 9 is var3 wide and two thirds of var3 tall, flush with the
+                            // bottom-left corner.
+                            this.setButtonDefault(9, 0, 240 - (var3 << 1) / 3, var3, (var3 << 1) / 3);
+                            this.setButtonDefault(4, 216 - var3 / 2, 240 - var3, var3, var3);
+                            this.setButtonDefault(11, 432 - var3, 240 - var3, var3, var3);
+                            this.focusCount = 5;
+                        }
+
+                        if (GameEngine.subState == 3) {
+                            for (int i = 0; i < 2; i++) {
+                                this.queueDrawSimple(223, 105 + i * (10 + var6), 100, 20);
+                            }
+
+                            this.focusCount = 5;
+                        } else if (GameEngine.subState == 0 || GameEngine.subState == 8) {
+                            for (int i = 0; i < 3; i++) {
+                                this.queueDrawSimple(90, 63 + i * 34, 240, 30);
+                            }
+
+                            GameEngine.fonts[2].getLineHeight(48);
+                            if (GameEngine.pageMode == 1) {
+                                this.setButtonDefault(9, 115, 15, 30, 30);
+                                this.setButtonDefault(10, 175, 15, 30, 30);
+                            }
+
+                            this.setCornerFlags(false, true);
+                        }
+                    } else {
+                        this.drawPanel(2, 81, 110, 272, 25, 0, 61, 53);
+                        this.focusCount = 5;
+                    }
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 12:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	setCornerFlags(false, true);
+                	drawPanel(3, 81, 90, 272, ScreenLayout.getFontHeight(), 0, 41, 53);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 13:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	setCornerFlags(false, true);
+                    int var9 = 130 - GameEngine.settingsMenuItems.length * 20;
+                    int var5 = ScreenLayout.getFontHeight();
+                    drawPanel(GameEngine.settingsMenuItems.length, 81, var9, 272, var5, 0, 41, 53);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+                    findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 14:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+
+                    this.clearButtons();
+                    this.resetDraw();
+                    if (GameEngine.level != null && GameEngine.level.isRunning()) {
+                        if (GameEngine.level.canExit) {
+                            this.setCornerFlags(true, true);
+                        } else {
+                            this.setCornerFlags(true, false);
+                        }
+
+                        trackingActive = false;
+                    } else {
+                        this.setCornerFlags(true, false);
+                    }
+
+                    if (GameEngine.player != null && GameEngine.player.getLives() <= 0) {
+                        this.setButtonDefault(5, 0, 0, 432, 240);
+                    } else {
+                    	trackingActive = false;
+                        currentHit = -1;
+                        previousHit = -1;
+                        trackingState = 0;
+                        hitLatched = false;
+                        // Direction pad region, id 10000. Its top-left is (-30, 90) and it is 180
+                        // x 180, so its centre is (60, 180), which matches the centre used in
+                        // computeDirection.
+                        this.addRegion(10000, -30, screenWidth - 80 - 10 + 20, 180, 180);
+                        trackingActive = true;
+                        if (GameEngine.controlScheme != 4) {
+                            // Two square buttons of side s = line height + 5. One sits at (432 -
+                            // 2s, 240 - s), the other at (432 - s, 240 - 2s), forming a diagonal
+                            // pair in the bottom-right corner.
+                            this.setButton(5, 432 - ((GameEngine.fonts[2].getLineHeight(21) + 5) << 1), 240 - (GameEngine.fonts[2].getLineHeight(21) + 5),
+                                GameEngine.fonts[2].getLineHeight(21) + 5, GameEngine.fonts[2].getLineHeight(21) + 5, 0);
+                            this.setButton(10, 432 - (GameEngine.fonts[2].getLineHeight(21) + 5), 240 - ((GameEngine.fonts[2].getLineHeight(21) + 5) << 1),
+                                GameEngine.fonts[2].getLineHeight(21) + 5, GameEngine.fonts[2].getLineHeight(21) + 5, 0);
+                            this.setButtonDefault(11, 95, -5, 50, 50);
+                        }
+
+                        this.setButtonDefault(0, 0, 0, GameEngine.fonts[2].getLineHeight(21) + 5, GameEngine.fonts[2].getLineHeight(21) + 5);
+                    }
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                redrawCurrent();
+	                findHit();
+	                updateFocus();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+	
+	                // hitIndex is cleared here so the next frame's region pass starts with no
+	                // stale pad hit.
+	                if (hitIndex >= 0) {
+	                	hitIndex = -1;
+	                }
+                }
+                break;
+            case 15:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    // If any of these conditions holds, the whole screen becomes region 0.
+                    // releaseButton clears that region's enabled bit, so it can be switched off
+                    // from outside. Otherwise the screen is a single full-screen draw rectangle.
+                    if ((!GameEngine.splashSkipped && !InputState.isActive() && GameEngine.splashDone) || (GameEngine.previousState != 4) || !GameEngine.scrollRunning || (GameEngine.scrollOffset > -(GameEngine.lineCounts[0] * GameEngine.lineHeight + 60)))
+                    {
+                        this.addRegion(0, 0, 0, 432, 240);
+                        this.setCornerFlags(false, true);
+                    } else {
+                        this.queueDraw(0, 0, 432, 240, 53);
+                    }
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                redrawCurrent();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 17:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    if (!GameEngine.dialogActive) {
+                    	this.setCornerFlags(false, true);
+                        if (!GameEngine.continueHidden) {
+                            this.setButtonDefault(5, 382, 190, 50, 50);
+                        } else {
+                            // A zero-size button still counts as enabled. The <= test in
+                            // checkButtons catches a touch at exactly (0, 0).
+                            this.setButtonDefault(5, 0, 0, 0, 0);
+                        }
+                    } else {
+                        this.drawPanel(2, 81, 110, 272, 25, 0, 61, 53);
+                        this.focusCount = 5;
+                    }
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                redrawCurrent();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 18:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	setCornerFlags(false, false);
+                    this.setButtonDefault(5, 96, 95, 240, 50);
+                    this.setButtonDefault(6, 96, 145, 240, 50);
+                    // markButtonRepeat always stores 9, so these buttons fire 9 frames after
+                    // activation.
+                    this.markButtonRepeat(5, 9);
+                    this.markButtonRepeat(6, 9);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                redrawCurrent();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 19:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	setCornerFlags(false, true);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 20:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                    this.queueDraw(0, 0, 432, 240, 53);
+                    this.setCornerFlags(true, true);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+	                findHit();
+	                if (this.lastHit != this.hitIndex) {
+	                    if (this.lastHit >= 0) {
+	                        releaseFocus();
+	                    }
+	
+	                    this.lastHit = this.hitIndex;
+	                }
+	
+	                if (this.pendingHit >= 0) {
+	                    releaseFocus();
+	                    this.pendingHit = -1;
+	                }
+                }
+                break;
+            case 22:
+                if (screenChanged || forceRedraw) {
+                	forceRedraw = false;
+                	this.drawPanel(2, 96, 95, 240, GameEngine.fonts[0].getLineHeight(0) + 10, 0, 41, 53);
+                    this.focusCount = 5;
+                    this.setCornerFlags(false, true);
+                    updateCornerButtons();
+                }
+                if (pendingIndex < 0) {
+		            findHit();
+		            if (this.lastHit != this.hitIndex) {
+		                if (this.lastHit >= 0) {
+		                    releaseFocus();
+		                }
+		                this.lastHit = this.hitIndex;
+		            }
+		            if (this.pendingHit >= 0) {
+		                releaseFocus();
+		                this.pendingHit = -1;
+		            }
+                }
+                break;
+        }
+
+        if (trackingActive) {
+            updateFocus();
+        }
+
+        this.drawing = true;
+        if (touchMode != -1) {
+	        checkButtons(this.touchXPublic, this.touchYPublic);
+	        handleTouch(this.touchXPublic, this.touchYPublic);
+        }
+        
+        if (regionCount > 0) {
+	        int touchX = this.touchXPublic;
+	        int touchY = this.touchYPublic;
+	        
+	        // Region pass. A drag or press marks the first enabled region containing the point as
+	        // touched (bit 4) and clears bit 4 on all others. A release records the id of the
+	        // first matching region in pendingHit and clears every touched bit. With no touch,
+	        // touched bits are cleared once.
+	        if ((drawing) && (regionCount != 0)) {
+	            int offset = 0;
+	        	touchX2 = touchX;
+	        	touchY2 = touchY;
+	        	
+	            this.hitIndex = -1;
+	            this.pendingHit = -1;
+	            switch (touchMode) {
+	                case -1:
+	                    if (touchFocusSlot != -1) {
+	                        touchFocusSlot = -1;
+	                        for (int i = 0; i < regionCount; i++) {
+	                            int var5 = touchRegions[(offset + 5)];
+	                            // -5 clears bit 4 (touched) and keeps the other bits.
+	                            var5 &= -5;
+	                            touchRegions[(offset + 5)] = var5;
+	                            offset += 6;
+	                        }
+	                    }
+	                    break;
+	                case 0:
+	                case 2:
+	                    touchFocusSlot = touchMode;
+	                    boolean found = false;
+	
+	                    for (int i = 0; i < regionCount; i++) {
+	                        if ((touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
+	                            int var7 = touchRegions[(offset + 1)];
+	                            int var8 = touchRegions[(offset + 2)];
+	                            int var9 = touchRegions[(offset + 3)];
+	                            int var10 = touchRegions[(offset + 4)];
+	                            if (!found && !found && pointInRect(touchX, touchY, var7, var8, var9, var10)) {
+	                                found = true;
+	                                touchRegions[(offset + 5)] |= 4;
+	                                this.hitIndex = i;
+	                            } else {
+	                                touchRegions[(offset + 5)] &= -5;
+	                            }
+	                        }
+	
+	                        offset += 6;
+	                    }
+	                    break;
+	                case 1:
+	                    touchFocusSlot = touchMode;
+	
+	                    for (int i = 0; i < regionCount; i++) {
+	                        if (this.pendingHit < 0 && (touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
+	                            int var18 = touchRegions[(offset + 1)];
+	                            int var9 = touchRegions[(offset + 2)];
+	                            int var10 = touchRegions[(offset + 3)];
+	                            int var11 = touchRegions[(offset + 4)];
+	                            if (pointInRect(touchX, touchY, var18, var9, var10, var11)) {
+	                                // pendingHit stores the region id (for example 10000 or 0),
+	                                // not its index. It is reset to -1 at the start of every pass.
+	                                this.pendingHit = touchRegions[(offset)];
+	                            }
+	                        }
+	
+	                        touchRegions[(offset + 5)] &= -5;
+	                        offset += 6;
+	                    }
+	
+	                    if (this.pendingHit >= 0) {
+	                        // A release that lands on a region is consumed here, so it does not
+	                        // carry into the next frame.
+	                        this.resetTouch();
+	                    }
+	            }
+	        }
+        }
+
+        this.onTouchMove(this.touchXPublic, this.touchYPublic);
+        this.drawing = false;
+    }
+
+    public final void requestRedraw() {
+    	this.forceRedraw = true;
+    }
+    
+    /**
+     * Queues the first buttons row whose key code matches for a key-up on the next frame. If no
+     * row matches, nothing happens.
+     */
+    private void markPressed(int var1) {
+        for (int var2 = 0; var2 < 14; var2++) {
+            if (this.buttons[(var2)][4] == var1) {
+                this.slotsDirty = true;
+                this.pressedSlots[(var2)] = true;
+                return;
+            }
+        }
+    }
+
+    public final boolean isRepeatingButton(int var1) {
+        if (this.repeating && this.repeatKind == 1 && this.repeatButton == var1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFocusActive() {
+        // Reports false while the list screen is not ready or the selected item has bit 31 set.
+        // Otherwise it reports whether a repeatKind 2 press is pending.
+        if ((GameEngine.gameState == 7 && !engine.inputReady) || (GameEngine.itemFlags[GameEngine.selectedIndex] & 0x80000000) == -2147483648) {
+            return false;
+        } else if (this.repeating && this.repeatKind == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private void clearButton(int var1) {
+        this.buttons[(var1)][5] = 0;
+    }
+
+    /**
+     * Places and enables a button. Enabled buttons start in state 1, idle.
+     */
+    private void setButton(int var1, int var2, int var3, int var4, int var5, int var6) {
+        this.buttons[(var1)][0] = var2;
+        this.buttons[(var1)][1] = var3;
+        this.buttons[(var1)][2] = var4;
+        this.buttons[(var1)][3] = var5;
+        this.buttons[(var1)][5] = 1;
+        this.buttons[(var1)][6] = var6;
+    }
+
+    private void setButtonDefault(int var1, int var2, int var3, int var4, int var5) {
+        this.setButton(var1, var2, var3, var4, var5, 1);
+    }
+
+    private void redrawCurrent() {
+        this.checkButtons(this.touchXPublic, this.touchYPublic);
+    }
+
+    /**
+     * Hit test for all enabled buttons. Only the first match, scanning from the last row down,
+     * counts. Edges are inclusive. A button that is not hit drops back to idle; a type 0 button
+     * that was pressed also gets its key-up. touchTimer counts down even when the function returns
+     * early.
+     */
+    private void checkButtons(int x, int y) {
+        if (this.touchTimer > 0) {
+            this.touchTimer--;
+            if (this.touchTimer == 0) {
+                this.lastTouchedButton = -1;
+            }
+        }
+
+        if (!this.drawing) {
+            return;
+        }
+
+        if(touchMode == -1) {
+        	return;
+        }
+
+        boolean hit = false;
+        for (int i = this.buttons.length - 1; i >= 0; i--) {
+            int type = this.buttons[i][6];
+            if ((this.buttons[i][5]) > 0) {
+                switch (type) {
+                    // Type 0 acts as a held key: key-down on press or drag, key-up on release.
+                    case 0:
+                        if (!hit && x >= this.buttons[i][0] && x <= this.buttons[i][0] + this.buttons[i][2] && y >= this.buttons[i][1] && y <= this.buttons[i][1] + this.buttons[i][3]) {
+                            hit = true;
+                            if (touchMode == 1) {
+                                this.injectKeyUp(this.buttons[i][4]);
+                                touchMode = -1;
+                                this.buttons[i][5] = 1;
+                                this.resetTouch();
+                            } else if (touchMode == 2 || touchMode == 0) {
+                                if (this.buttons[i][5] != 2) {
+                                    injectKeyDown(this.buttons[i][4]);
+                                }
+                                this.setLastTouched(i);
+                                this.buttons[i][5] = 2;
+                            }
+                        } else {
+                            if (this.buttons[i][5] == 2) {
+                                this.injectKeyUp(this.buttons[i][4]);
+                            }
+                            this.buttons[i][5] = 1;
+                        }
+                        break;
+                    // Type 1 fires on release. With a delay it is deferred through repeating;
+                    // otherwise it fires now and is released on the next frame.
+                    case 1:
+                        if (!hit && x >= this.buttons[i][0] && x <= this.buttons[i][0] + this.buttons[i][2] && y >= this.buttons[i][1] && y <= this.buttons[i][1] + this.buttons[i][3]) {
+                            hit = true;
+                            if (touchMode == 1) {
+                                if (this.buttons[i][7] > 0) {
+                                    this.repeating = true;
+                                    this.repeatKind = 1;
+                                    this.repeatCounter = this.buttons[i][7];
+                                    this.repeatButton = i;
+                                    this.repeatValue = 1;
+                                    this.repeatFlags = 7;
+                                } else {
+                                    injectKeyDown(this.buttons[i][4]);
+                                    this.resetTouch();
+                                    this.buttons[i][5] = 1;
+                                    this.markPressed(this.buttons[i][4]);
+                                    
+                                    this.setLastTouched(i);
+                                }
+                            } else if (touchMode == 2 || touchMode == 0) {
+                                this.setLastTouched(i);
+                                this.buttons[i][5] = 2;
+                            }
+                        } else {
+                            this.buttons[i][5] = 1;
+                        }
+                        break;
+                    // Type 2 fires on drag only. The press and drag branch then sets it back to
+                    // pressed, overriding the idle state set just before.
+                    case 2:
+                    	if (!hit && x >= this.buttons[i][0] && x <= this.buttons[i][0] + this.buttons[i][2] && y >= this.buttons[i][1] && y <= this.buttons[i][1] + this.buttons[i][3]) {
+                            hit = true;
+                            if (touchMode == 2) {
+                                if (this.buttons[i][7] > 0) {
+                                    this.repeating = true;
+                                    this.repeatKind = 1;
+                                    this.repeatCounter = this.buttons[i][7];
+                                    this.repeatButton = i;
+                                    this.repeatValue = 1;
+                                    this.repeatFlags = 7;
+                                } else {
+                                    injectKeyDown(this.buttons[i][4]);
+                                    this.resetTouch();
+                                    this.markPressed(this.buttons[i][4]);
+                                    this.buttons[i][5] = 1;
+                                }
+                            }
+                            if (touchMode == 2 || touchMode == 0) {
+                                this.setLastTouched(i);
+                                this.buttons[i][5] = 2;
+                            }
+                        } else {
+                            this.buttons[i][5] = 1;
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    public final boolean isButtonActive(int var1) {
+        // A button also reads as active for a single checkButtons call after its last touch,
+        // because setLastTouched sets touchTimer to 1.
+        if (this.buttons[(var1)][5] == 2 || var1 == this.lastTouchedButton && this.buttons[(var1)][5] == 1 && this.touchTimer > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void markButtonRepeat(int var1, int var2) {
+        this.buttons[(var1)][7] = 9;
+    }
+
+    public final void clearButtons() {
+        for (int var1 = 0; var1 < this.buttons.length; var1++) {
+            for (int var2 = 0; var2 < this.buttons[var1].length; var2++) {
+                if (var2 != 4) {
+                    this.buttons[var1][var2] = 0;
+                }
+            }
+        }
+        this.touchTimer = 0;
+    }
+
+    private void setLastTouched(int var1) {
+        this.lastTouchedButton = var1;
+        this.touchTimer = 1;
+    }
+
+    public final void resetDraw() {
+        this.drawCount = 0;
+        this.focusIndex = -1;
+        this.focusCount = 0;
+    }
+
+    /**
+     * Resets the queue, then queues var1 rectangles with the same x, width and height, starting at
+     * y = var3 and stepping by var7. var6 and var8 are not read.
+     */
+    private void drawPanel(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+        this.resetDraw();
+        int var9 = var2;
+        int var10 = var3;
+        for (int var11 = 0; var11 < var1; var11++) {
+            this.queueDraw(var9, var10, var4, var5, 53);
+            var10 += var7;
+        }
+        this.focusIndex = -1;
+    }
+
+    private void queueDraw(int var1, int var2, int var3, int var4, int var5) {
+        if (this.drawCount < 20) {
+            int var6 = this.drawCount * 5;
+            this.drawQueue[(var6)] = var1;
+            this.drawQueue[(var6 + 1)] = var2;
+            this.drawQueue[(var6 + 2)] = var3;
+            this.drawQueue[(var6 + 3)] = var4;
+            this.drawQueue[(var6 + 4)] = var5;
+            this.drawCount++;
+        }
+
+    }
+
+    private void queueDrawSimple(int var1, int var2, int var3, int var4) {
+        this.queueDraw(var1, var2, var3, var4, 53);
+    }
+
+    private int findHit() {
+        return this.handleTouch(this.touchXPublic, this.touchYPublic);
+    }
+
+    /**
+     * Hit test against the queued rectangles, with the left and top edges inclusive. A press or
+     * drag moves the focus and selection to the first entry that contains the point. A release
+     * fires only if it lands strictly inside the entry that already has focus; otherwise the touch
+     * is dropped.
+     */
+    private int handleTouch(int var1, int var2) {
+        if (!this.drawing) {
+            return -1;
+        }
+
+        if(touchMode == -1) {
+        	return -1;
+        }
+        
+        int hit = -1;
+        int offset = 0;
+        int i = 0;
+        while (i < this.drawCount) {
+            int rx = this.drawQueue[(offset)];
+            int ry = this.drawQueue[(offset + 1)];
+            int rw = this.drawQueue[(offset + 2)];
+            int rh = this.drawQueue[(offset + 3)];
+            offset += 5;
+            if (var1 >= rx && var2 >= ry && var1 < rx + rw && var2 < ry + rh) {
+                hit = i;
+                break;
+            }
+            
+            i++;
+        }
+
+        if (hit >= 0) {
+            switch (touchMode) {
+                case 0:
+                case 2:
+                    // The selection sound plays only when the selection actually moves and the
+                    // entry is not the first one.
+                    if (!GameEngine.dialogActive && (GameEngine.selectedIndex != GameEngine.listOffset + hit) && (hit != 0)) {
+                        GameEngine.playSound(27);
+                    }
+                    this.focusIndex = hit;
+                    int choice = hit;
+                    if (GameEngine.dialogActive) {
+                        // Entry 0 maps to choice 1 and entry 1 maps to choice 0.
+                        GameEngine.dialogChoice = (choice + 1) % 2;
+                    } else if (GameEngine.gameState == 7) {
+                        int step = -1;
+
+                        // Counts only rows whose bit 28 is clear. This matches how the list screen
+                        // queued its rectangles.
+                        for (int i1 = GameEngine.listOffset; i1 < GameEngine.listOffset + 3; i1++) {
+                            if ((GameEngine.itemFlags[(i1)] & 268435456) != 268435456) {
+                                step++;
+                            }
+
+                            if (step == choice) {
+                                GameEngine.selectedIndex = i1;
+                                break;
+                            }
+                        }
+                    } else if (GameEngine.gameState == 14) {
+                    	System.out.println("TRACE................................. Touch Focus state Gameplay");
+                    	System.out.println("TRACE................................. Touch Focus index "+choice);
+                    	GameEngine.hud.selectedSlot = GameEngine.hud.slots[choice];
+                    } else if (GameEngine.gameState == 11) {
+                        if (GameEngine.subState == 7 || GameEngine.subState == 0 || GameEngine.subState == 8) {
+                            GameEngine.subSelection = choice;
+                        } else {
+                            GameEngine.selectedIndex = GameEngine.listOffset + choice;
+                        }
+                    } else {
+                        GameEngine.selectedIndex = choice;
+                    }
+
+                    GameEngine.selectionChanged = true;
+                    break;
+                case 1:
+                    if (this.focusIndex == hit) 
+                    {
+                        int rx = this.drawQueue[(hit * 5)];
+                        int rw_2 = this.drawQueue[(hit * 5) + 1];
+                        int rw = this.drawQueue[(hit * 5) + 2];
+                        int rh = this.drawQueue[(hit * 5) + 3];
+                        if (this.touchXPublic > rx && this.touchYPublic > rw_2 && this.touchXPublic < rx + rw && this.touchYPublic < rw_2 + rh)
+                        {
+                            selectIndex(hit);
+                            if (this.focusCount > 0) 
+                            {
+                                if (GameEngine.gameState == 7) 
+                                {
+                                    if(engine.inputReady)
+                                    {
+                                    	// On screen 7, heldKey is stored but no repeat is armed.
+                                    	// The assignment after the if does the same thing either
+                                    	// way.
+                                    	heldKey = this.drawQueue[(hit * 5) + 4];
+                                    }
+                                    heldKey = this.drawQueue[(hit * 5) + 4];
+                                } else {
+                                    this.repeating = true;
+                                    this.repeatKind = 2;
+                                    this.repeatCounter = this.focusCount;
+                                    this.heldKey = this.drawQueue[(hit * 5) + 4];
+                                }
+                            }
+                            else {
+                                injectKeyDown(this.drawQueue[(hit * 5) + 4]);
+                                this.markPressed(this.drawQueue[(hit * 5) + 4]);
+                            }
+                        }
+                    } else {
+                        this.resetTouch();
+                    }
+            }
+        } else if (this.focusIndex >= 0) {
+            this.focusIndex = hit;
+        }
+
+        return hit;
+    }
+
+    /**
+     * Places a region by id. It reuses a slot with the same id first, then a slot not in use, then
+     * appends, up to 20. A new or reused slot is set to in use and enabled (flags 3). When all 20
+     * slots are taken, the call is dropped. The sort that follows keeps ids ascending.
+     */
+    private void addRegion(int var1, int var2, int var3, int var4, int var5) {
+        int var6 = -1;
+        int offset = 0;
+        int var7;
+        for (var7 = 0; var7 < this.regionCount; var7++) {
+            if (this.touchRegions[(offset)] == var1) {
+                var6 = var7;
+                break;
+            }
+            offset += 6;
+        }
+
+        if (var6 == -1) {
+            offset = 0;
+
+            for (var7 = 0; var7 < this.regionCount; var7++) {
+                if ((this.touchRegions[(offset + 5)] & 1) == 0) {
+                    var6 = var7;
+                    break;
+                }
+                offset += 6;
+            }
+        }
+
+        if (var6 == -1 && this.regionCount < 20) {
+            var6 = this.regionCount;
+            ++this.regionCount;
+        }
+
+        if (var6 >= 0) {
+            var7 = var6 * 6;
+            this.touchRegions[(var7)] = var1;
+            this.touchRegions[(var7 + 1)] = var2;
+            this.touchRegions[(var7 + 2)] = var3;
+            this.touchRegions[(var7 + 3)] = var4;
+            this.touchRegions[(var7 + 4)] = var5;
+            this.touchRegions[(var7 + 5)] = 3;
+        }
+
+        // keep regions sorted by id for the binary search in findRegion
+        offset = 0;
+        int[] var10 = new int[6];
+
+        for (int var8 = 0; var8 < this.regionCount - 1; var8++) {
+            int var9 = offset + 6;
+
+            for (int var11 = var8 + 1; var11 < this.regionCount; var11++) {
+                if (this.touchRegions[(offset)] > this.touchRegions[(var9)]) {
+                    System.arraycopy(this.touchRegions, offset, var10, 0, 6);
+                    System.arraycopy(this.touchRegions, var9, this.touchRegions, offset, 6);
+                    System.arraycopy(var10, 0, this.touchRegions, var9, 6);
+                }
+
+                var9 += 6;
+            }
+
+            offset += 6;
+        }
+
+    }
+
+    public final void releaseButton(int unused) {
+    	int var2 = this.findRegion(0);
+        if (var2 >= 0) {
+            int var3 = var2 * 6 + 5;
+            int var4 = this.touchRegions[(var3)];
+            var4 &= -3;
+            this.touchRegions[(var3)] = var4;
+        }
+    }
+
+    /**
+     * Binary search by id over the sorted regions. Returns the index, or -1 if the id is not
+     * found.
+     */
+    private int findRegion(int var1) {
+        int var2 = 0;
+        int var3 = this.regionCount;
+        while (var3 > var2) {
+            int var4 = var2 + (var3 - var2 >> 1);
+            int var5 = this.touchRegions[(var4 * 6)];
+            if (var1 > var5) {
+                var2 = var4;
+            } else {
+                if (var1 >= var5) {
+                    return var4;
+                }
+                var3 = var4;
+            }
+        }
+        return -1;
+    }
+
+    private void onTouchMove(int var1, int var2) {
+        if (!this.drawing) {
+            return;
+        }
+    }
+
+    private void updateCornerButtons() {
+    	if(!cornerAltMode)
+    	{
+	        if (cornerTopVisible) {
+	    		setButtonDefault(12, 372, 0, 60, 60);
+	        } else {
+	            clearButton(12);
+	        }
+	
+	        if (cornerBottomVisible) {
+	            if (GameEngine.gameState == 11) {
+	                setButtonDefault(13, 0, 180, 60, 60);
+	            }
+	            else if (((GameEngine.level != null && GameEngine.gameState != 19 && GameEngine.gameState != 8) || GameEngine.gameState == 20) && GameEngine.gameState != 17)
+	            {
+	                setButtonDefault(13, 382, 190, 50, 50);
+	            }
+	            else {
+	                setButtonDefault(13, 0, 180, 60, 60);
+	            }
+	        } else {
+	            clearButton(13);
+	        }
+    	}
+    	else
+    	{
+	        if (cornerTopVisible) {
+	    		setButtonDefault(12, 332, 0, 100, 40);
+	        } else {
+	            clearButton(12);
+	            cornerAltMode = false;
+	        }
+	
+	        if (cornerBottomVisible) {
+	    		setButtonDefault(13, 332, 0, 100, 40);
+	        } 
+	        else
+	        {
+	        	clearButton(13);
+	            cornerAltMode = false;
+	        }
+    	}
+
+    }
+
+    private void setCornerFlags(boolean var1, boolean var2) {
+        this.cornerTopVisible = var1;
+        this.cornerBottomVisible = var2;
+    }
+
+    private static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh) {
+        if (x > rx && y > ry && x < rx + rw && y < ry + rh) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateFocus() {
+        if (!trackingActive) {
+            return;
+        }
+        if (!GameEngine.isPlaying()) {
+            return;
+        }
+
+        if (trackingActive && trackingState == 0) {
+            int regionId = 10000;
+            boolean isPressed = true;
+            int regionIndex = this.findRegion(regionId);
+            if (regionIndex < 0) {
+                isPressed = false;
+            } else {
+                int flags = this.touchRegions[(regionIndex * 6 + 5)];
+                if ((flags & 4) == 0) {
+                    isPressed = false;
+                }
+            }
+
+            if (isPressed) {
+                currentHit = this.computeDirection();
+                if (previousHit != currentHit) {
+                    if (previousHit >= 0) {
+                        injectKeyUp(previousHit);
+                    }
+
+                    if (currentHit >= 0) {
+                        previousHit = currentHit;
+                        injectKeyDown(currentHit);
+                    }
+                }
+            } else {
+                if (currentHit >= 0) {
+                    injectKeyUp(currentHit);
+                }
+
+                if (previousHit >= 0) {
+                    injectKeyUp(previousHit);
+                }
+
+                currentHit = -1;
+                previousHit = -1;
+            }
+        }
+    }
+
+    private void releaseFocus() {
+        if (!trackingActive) {
+            return;
+        }
+        if (trackingActive && trackingState != 0) {
+            currentHit = this.computeDirection();
+            if (currentHit >= 0) {
+                injectKeyDown(currentHit);
+                markPressed(currentHit);
+            }
+        }
+
+        currentHit = -1;
+    }
+
+    // maps the last touch position around the pad centre to a direction key code
+    private int computeDirection() {
+        // The offsets are taken from the pad centre (60, 180). The quadrant is folded so that ax
+        // and ay are non-negative. The base is 0 for down-right, 3 for down-left, 6 for up-left
+        // and 9 for up-right.
+        int dy = touchY2 - centerX;
+        int dx = touchX2 - 60;
+        int dir = 0;
+        int ax;
+        int ay;
+        if (dx < 0 && dy < 0) {
+            dir = 6;
+            ax = -dx;
+            ay = -dy;
+        } else if (dx < 0) {
+            dir = 3;
+            ax = dy;
+            ay = -dx;
+        } else if (dy < 0) {
+            dir = 9;
+            ax = -dy;
+            ay = dx;
+        } else {
+            ax = dx;
+            ay = dy;
+        }
+
+        // Touches within 10 px of the centre on both axes give -9999. The callers treat that as no
+        // direction.
+        if (ax < 10 && ay < 10) {
+            return -9999;
+        }
+
+        if (ax != 0) {
+            // t3 is about 256 x (ay/ax)^2. A value of 54 or less means an angle under about 25
+            // degrees, and a value over 1200 means an angle over about 65 degrees. For example, ax
+            // 40 and ay 40 gives t3 = 256, the middle sector.
+            int t1 = ay << 8;
+            t1 /= ax;
+            int t2 = t1 * t1;
+            int t3 = t2 >> 8;
+            if (t3 <= 54) {
+                dir += 0;
+            } else if (t3 <= 1200) {
+                ++dir;
+            } else {
+                dir += 2;
+            }
+
+            return cornerThresholds[dir];
+        } else {
+            // A touch straight along the folded axis takes the steep sector.
+            return cornerThresholds[dir + 2];
+        }
+    }
+
+    /**
+     * Rotates raw coordinates 90 degrees on every screen except 21: (x, y) becomes (y, 240 - x).
+     * For example, (10, 50) becomes (50, 230).
+     */
+    private static int[] mapCoords(int x, int y) {
+        int[] coords = new int[] {x, y};
+        if (GameEngine.gameState != 21) {
+            int tmp = coords[1];
+            coords[1] = 240 - (coords[0]);
+            coords[0] = tmp;
+        }
+
+        return coords;
+    }
+
+    private void injectKeyDown(int key) {
+        injectingKey = true;
+        engine.keyPressed(key);
+        injectingKey = false;
+    }
+
+    /**
+     * Clearing keyConsumed after the release lets the engine take the next key.
+     */
+    private void injectKeyUp(int key) {
+        injectingKey = true;
+        engine.keyReleased(key);
+        injectingKey = false;
+        GameEngine.keyConsumed = false;
+    }
+
+    /**
+     * Applies a confirmed entry choice to the engine's selection. The mapping is the same as in
+     * handleTouch's press path, without the sound.
+     */
+    private static void selectIndex(int v) {
+        if (GameEngine.dialogActive) {
+            GameEngine.selectionChanged = true;
+            GameEngine.dialogChoice = (v + 1) % 2;
+        } else {
+            if (GameEngine.gameState == 7) {
+                int step = -1;
+
+                for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
+                    if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456) {
+                        step++;
+                    }
+
+                    if (step == v) {
+                        GameEngine.selectedIndex = i;
+                        GameEngine.selectionChanged = true;
+                        return;
+                    }
+                }
+
+                GameEngine.selectionChanged = true;
+                return;
+            }
+
+            if (GameEngine.gameState == 14) {
+            	GameEngine.hud.selectedSlot = GameEngine.hud.slots[v];
+            } else if (GameEngine.gameState == 11) {
+                if (GameEngine.subState == 7 || GameEngine.subState == 0 || GameEngine.subState == 8) {
+                    GameEngine.subSelection = v;
+                } else {
+                    GameEngine.selectedIndex = GameEngine.listOffset + v;
+                }
+            } else {
+                GameEngine.selectedIndex = v;
+            }
+        }
+
+        GameEngine.selectionChanged = true;
+    }
+
+    private TouchController(GameEngine var1) {
+        this.lastScreen = -1;
+        this.lastSelectionA = -1;
+        this.lastSelectionB = -1;
+        this.screenChanged = true;
+        this.pressedSlots = new boolean[14];
+        this.slotsDirty = false;
+        this.repeating = false;
+        this.repeatCounter = -1;
+        this.repeatKind = 0;
+        this.drawing = false;
+        this.pendingIndex = 0;
+        this.forceRedraw = false;
+        this.drawQueue = new int[100];
+
+        engine = var1;
+        this.touchXPublic = -9999;
+        this.touchYPublic = -9999;
+    }
+
+    /**
+     * Creates the single instance on the first call. The engine passed to later calls is ignored.
+     */
+    public static TouchController getInstance(GameEngine engine) {
+        if (instance == null) {
+        	instance = new TouchController(engine);
+        }
+
+        return instance;
+    }
+
+}

@@ -16,9 +16,9 @@ public final class Action {
 
    private int[] params;
 
-   private static Action[] actions = new Action[50];
+   static Action[] actions = new Action[50];
 
-   private static int actionCount;
+   static int actionCount;
 
    /**
     * Records are read back to back. Each starts with a one-byte length counted in 16-bit words,
@@ -62,7 +62,7 @@ public final class Action {
             action.variant = actionParams[0];
             // A negative text id leaves the label text null.
             if(actionParams[1] >= 0) {
-               action.text = Game.getText(actionParams[1]);
+               action.text = Game.getString(actionParams[1]);
             }
             // The type alone fixes how many params are kept. Extra words in the record are
             // dropped, and too few words throw and end the load.
@@ -116,7 +116,7 @@ public final class Action {
    }
 
 
-   public final int param(int offset) {
+   public final int getParam(int offset) {
       return this.params[offset];
    }
 
@@ -157,7 +157,7 @@ public final class Action {
          // Only type 201 with variants 3 to 10 shifts the texture by zone, the same range
          // isRangeType tests.
          if(type == 201 && variant >= 3 && variant <= 10) {
-            texIndex += Sprite.variantOffset(zone);
+            texIndex += Sprite.angleToDirection(zone);
          }
          offset = 0;
          int count = this.params[offset];
@@ -176,8 +176,8 @@ public final class Action {
          int flags = this.params[offset];
          offset = 20;
          int optB = this.params[offset];
-         Sprite s = Sprite.spawn(x, y, iconId, -1, texIndex, -1, zone, teamId, count, spriteId, source, target, loopMode, flags, optB, type == 205?1:0);
-         s.action = this;
+         Sprite s = Sprite.createUnit(x, y, iconId, -1, texIndex, -1, zone, teamId, count, spriteId, source, target, loopMode, flags, optB, type == 205?1:0);
+         s.currentOrder = this;
          return;
       }
       case 203: {
@@ -190,21 +190,21 @@ public final class Action {
          int first = this.params[offset];
          offset = 3;
          int texIndex = this.params[offset];
-         Sprite front = Sprite.spawn(x, y, first, -1, texIndex, -1, 0, teamId, count, 0, 0, 0, -1, -1, -1, 6);
+         Sprite front = Sprite.createUnit(x, y, first, -1, texIndex, -1, 0, teamId, count, 0, 0, 0, -1, -1, -1, 6);
          offset = 2;
          first = this.params[offset];
          offset = 4;
          texIndex = this.params[offset];
          // The back sprite uses count 0 while the front gets the real count, and both share the
          // same first value from slot 2.
-         Sprite back = Sprite.spawn(x, y, first, -1, texIndex, -1, 0, teamId, 0, 0, 0, 0, -1, -1, -1, 6);
-         front.setAnimation(front.getAnimation(), 1);
-         back.setAnimation(back.getAnimation(), 1);
+         Sprite back = Sprite.createUnit(x, y, first, -1, texIndex, -1, 0, teamId, 0, 0, 0, 0, -1, -1, -1, 6);
+         front.setAnimation(front.getCurrentAnimId(), 1);
+         back.setAnimation(back.getCurrentAnimId(), 1);
          // Back is drawn on layer 10 and front on layer 20, so front stays above back.
-         back.layer = 10;
-         front.layer = 20;
-         front.action = this;
-         back.action = this;
+         back.level = 10;
+         front.level = 20;
+         front.currentOrder = this;
+         back.currentOrder = this;
          return;
       }
       case 213: {
@@ -222,8 +222,8 @@ public final class Action {
          int flags = this.params[offset];
          offset = 9;
          int optB = this.params[offset];
-         Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
-         s.action = this;
+         Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
+         s.currentOrder = this;
          return;
       }
       case 214: {
@@ -248,8 +248,8 @@ public final class Action {
             offset = 7;
             int flags = this.params[offset];
             offset = 8;
-            Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, angle, teamId, count, second, source, target, loopMode, flags, this.params[offset], 0);
-            s.action = this;
+            Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, angle, teamId, count, second, source, target, loopMode, flags, this.params[offset], 0);
+            s.currentOrder = this;
             angle += step;
             n++;
          }
@@ -270,15 +270,15 @@ public final class Action {
          int flags = this.params[offset];
          offset = 10;
          int optB = this.params[offset];
-         Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
-         s.action = this;
-         s.addFlags(64);
+         Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
+         s.currentOrder = this;
+         s.setFlag(64);
          return;
       }
       case 218: {
          offset = 3;
          int texIndex = this.params[offset];
-         texIndex += Sprite.variantOffset(zone);
+         texIndex += Sprite.angleToDirection(zone);
          offset = 2;
          int first = this.params[offset];
          offset = 0;
@@ -291,8 +291,8 @@ public final class Action {
          int flags = this.params[offset];
          offset = 8;
          int optB = this.params[offset];
-         Sprite s = Sprite.spawn(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
-         s.action = this;
+         Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
+         s.currentOrder = this;
          break;
       }
       default:
@@ -304,7 +304,7 @@ public final class Action {
     * Types 213 and 217 chain to 214 and 218 with the same variant. Returns null when no follow-up
     * exists or none is loaded.
     */
-   public final Action followUp() {
+   public final Action nextAction() {
       return type == 213?find(214, variant):(type == 217?find(218, variant):null);
    }
 
@@ -312,7 +312,7 @@ public final class Action {
     * Plays the impact effect at (x, y). A secondary effect, offset down by a random 0 to 49, is
     * added only when both its slots are non-negative.
     */
-   public final void applyEffect(int x, int y, int zone) {
+   public final void spawnImpact(int x, int y, int zone) {
       int offset;
 
       switch(type) {
@@ -326,7 +326,7 @@ public final class Action {
          }
 
          if(type == 201 && variant >= 3 && variant <= 10) {
-            texIndex += Sprite.variantOffset(zone);
+            texIndex += Sprite.angleToDirection(zone);
          }
 
          // Type 204 variant 10 spawns a full sprite on layer 100 instead of a plain effect.
@@ -335,26 +335,26 @@ public final class Action {
             int iconId = this.params[offset];
             offset = 0;
 
-            Sprite s = Sprite.spawn(x, y, iconId, -1, texIndex, -1, 0, 1, this.params[offset], 0, 0, 0, -1, -1, -1, 8);
-            s.setAnimation(s.getAnimation(), 1);
-            s.layer = 100;
-            s.action = this;
+            Sprite s = Sprite.createUnit(x, y, iconId, -1, texIndex, -1, 0, 1, this.params[offset], 0, 0, 0, -1, -1, -1, 8);
+            s.setAnimation(s.getCurrentAnimId(), 1);
+            s.level = 100;
+            s.currentOrder = this;
          } else {
             offset = 3;
 
-            Sprite.spawnEffect(x, y, this.params[offset], -1, texIndex, 103, -1);
+            Sprite.spawnUnit(x, y, this.params[offset], -1, texIndex, 103, -1);
          }
 
          offset = 18;
          if(this.params[offset] >= 0) {
             offset = 20;
             if(this.params[offset] >= 0) {
-               int jitterY = y + Game.randomInt(50);
+               int jitterY = y + Game.randomRange(50);
                offset = 18;
                int first = this.params[offset];
                offset = 20;
 
-               Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+               Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
                return;
             }
          }
@@ -367,17 +367,17 @@ public final class Action {
          int first = this.params[offset];
 
          offset = 4;
-         Sprite.spawnEffect(x, y, first, -1, this.params[offset], 103, -1);
+         Sprite.spawnUnit(x, y, first, -1, this.params[offset], 103, -1);
          offset = 7;
          if(this.params[offset] >= 0) {
             offset = 9;
             if(this.params[offset] >= 0) {
-               int jitterY = y + Game.randomInt(50);
+               int jitterY = y + Game.randomRange(50);
                offset = 7;
                first = this.params[offset];
 
                offset = 9;
-               Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+               Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
                return;
             }
          }
@@ -392,17 +392,17 @@ public final class Action {
             int first = this.params[offset];
 
             offset = 4;
-            Sprite.spawnEffect(x, y, first, -1, this.params[offset], 103, -1);
+            Sprite.spawnUnit(x, y, first, -1, this.params[offset], 103, -1);
             offset = 6;
             if(this.params[offset] >= 0) {
                offset = 8;
                if(this.params[offset] >= 0) {
-                  int jitterY = y + Game.randomInt(50);
+                  int jitterY = y + Game.randomRange(50);
                   offset = 6;
                   first = this.params[offset];
 
                   offset = 8;
-                  Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+                  Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
                   return;
                }
             }
@@ -416,17 +416,17 @@ public final class Action {
             int first = this.params[offset];
 
             offset = 4;
-            Sprite.spawnEffect(x, y, first, -1, this.params[offset], 103, -1);
+            Sprite.spawnUnit(x, y, first, -1, this.params[offset], 103, -1);
             offset = 8;
             if(this.params[offset] >= 0) {
                offset = 10;
                if(this.params[offset] >= 0) {
-                  int jitterY = y + Game.randomInt(50);
+                  int jitterY = y + Game.randomRange(50);
                   offset = 8;
                   first = this.params[offset];
 
                   offset = 10;
-                  Sprite.spawnEffect(x, jitterY, first, -1, this.params[offset], 0, -1);
+                  Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
                }
             }
          }
@@ -617,19 +617,19 @@ public final class Action {
     * Gives the sprite a cell once, starting at a random offset from base.
     */
    public static void ensureCell(Sprite target, int base, int range) {
-      if(target.cell == null) {
+      if(target.auraEffect == null) {
          // The range is clamped to at least 1 to avoid modulo by zero. The start can fall below
          // base if nextRandom returns a negative value.
          int divisor = Game.max(1, range);
          int start = base + Game.nextRandom() % divisor;
-         target.cell = new Cell();
-         target.cell.begin(target, Game.fonts[1], false, start, start, 16);
+         target.auraEffect = new Cell();
+         target.auraEffect.begin(target, Game.sheets[1], false, start, start, 16);
       }
 
    }
 
    public final void attachText(Sprite target) {
-      target.label = FloatingText.createWithFont(target, Game.fonts[1], true, text, 16);
+      target.overlay = FloatingText.createWithFont(target, Game.sheets[1], true, text, 16);
    }
 
    /**
@@ -638,20 +638,20 @@ public final class Action {
     */
    static void spawnRandom(int count) {
       Action action = find(201, 20);
-      int cx = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
-      int cy = (Game.viewBounds[1] + Game.viewBounds[3]) / 2;
+      int cx = (Game.viewRect[0] + Game.viewRect[2]) / 2;
+      int cy = (Game.viewRect[1] + Game.viewRect[3]) / 2;
       int n = 0;
       while(n < 1) {
-         int angle = Game.randomRange(0, Game.angleRange);
+         int angle = Game.randomRange(0, Game.FULL_TURN);
          int dist = Game.randomRange(0, 800);
          int x = cx + Game.cos(angle) * dist;
          int y = cy + Game.sin(angle) * dist;
          // Result 2 from the line-rectangle test sends the spawn to the first spawn point. The
          // zone is still taken from the random point.
-         if(Game.intersectLineRect(cx, cy, x, y, Game.viewBounds[0], Game.viewBounds[1], Game.viewBounds[2] - Game.viewBounds[0], Game.viewBounds[3] - Game.viewBounds[1]) == 2) {
-            action.run(Game.spawnPoints[0][0], Game.spawnPoints[0][1], Sprite.zoneAt(x, y, Game.scene), 3, 0, 0);
+         if(Game.clipLine(cx, cy, x, y, Game.viewRect[0], Game.viewRect[1], Game.viewRect[2] - Game.viewRect[0], Game.viewRect[3] - Game.viewRect[1]) == 2) {
+            action.run(Game.waypoints[0].posX, Game.waypoints[0].posY, Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
          } else {
-            action.run(x, y, Sprite.zoneAt(x, y, Game.scene), 3, 0, 0);
+            action.run(x, y, Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
          }
          n++;
       }
@@ -662,11 +662,11 @@ public final class Action {
       return this.type == 201 && this.variant >= 3 && this.variant <= 10?true:false;
    }
 
-   final boolean isLowType() {
+   final boolean isKnockback() {
       return this.type == 201 && this.variant < 3?true:false;
    }
 
-   final boolean isType203() {
+   final boolean isPiercing() {
       return this.type == 203?true:false;
    }
 

@@ -1,12 +1,12 @@
 interface Bounds {
-    int xLeft = 780 - 3 * Game.imageSets[2].cellSize(21) / 2;
-    int yTop = 470 - Game.imageSets[2].cellSize(21) / 2;
-    int xInset = 760 - Game.imageSets[2].cellSize(21) / 2;
-    int yInset = 440 - Game.imageSets[2].cellSize(21) / 2;
-    int xRight = 790 - Game.imageSets[2].cellSize(21) / 2;
-    int yBottom = 460 - 3 * Game.imageSets[2].cellSize(21) / 2;
+    int xLeft = 780 - 3 * Game.sheets[2].frameWidth(21) / 2;
+    int yTop = 470 - Game.sheets[2].frameWidth(21) / 2;
+    int xInset = 760 - Game.sheets[2].frameWidth(21) / 2;
+    int yInset = 440 - Game.sheets[2].frameWidth(21) / 2;
+    int xRight = 790 - Game.sheets[2].frameWidth(21) / 2;
+    int yBottom = 460 - 3 * Game.sheets[2].frameWidth(21) / 2;
     /**
-     * Evaluated when Bounds is first used, which also requires Game.imageSets to be loaded by
+     * Evaluated when Bounds is first used, which also requires Game.sheets to be loaded by
      * then.
      */
     boolean initialised = Bounds.initialise();

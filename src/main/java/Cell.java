@@ -1,7 +1,7 @@
 import java.io.PrintStream;
 
 /**
- * One dialogue box. Cells chain through next, and static fields such as currentIndex, active and
+ * One dialogue box. Cells chain through next, and static fields such as active and
  * the shared sprites are common to every cell.
  */
 final class Cell
@@ -27,7 +27,7 @@ final class Cell
 
     private int index;
 
-    static int currentIndex;
+    int currentIndex;
 
     private boolean large = false;
 
@@ -71,7 +71,7 @@ final class Cell
     final void beginWithFlag(Sprite sprite, Font font, boolean large, int index, int limit, int delay, boolean interactive)
     {
 		reset();
-		Game.playSfx(33);
+		Game.playSound(33);
 		this.label = null;
 		this.interactive = interactive;
 		this.next = null;
@@ -79,7 +79,7 @@ final class Cell
 		this.renderer = font;
 		this.large = large;
 		this.index = index;
-		Cell.currentIndex = index;
+		this.currentIndex = index;
 		this.limit = limit;
 		countdown = 170;
 		// A delay of zero or less is stored as 0 and means the player advances manually; a
@@ -104,7 +104,7 @@ final class Cell
 			// With no string at the current index, setup stops early and the cell stays invisible.
 			if(getText() == null)
 				return;
-		   frameData = this.renderer.wrapText(getText(), large ? 160 : -224, 0);
+		   frameData = this.renderer.wrapText(getText(), (large ? 160 : 150) + 100 - 20, 0);
 		   if (this.delay == 0)
 		   {
 		       this.delay = 0;
@@ -116,17 +116,17 @@ final class Cell
 			phase = 0;
 			pending = false;
 			headerSprite = null;
-			headerSprite = new Animation(Game.fonts[3], 0, 0);
-			headerSprite.setAnimation(0,  -1);
+			headerSprite = new Animation(Game.sheets[3], 0, 0);
+			headerSprite.play(0,  -1);
 			cursorSprite = null;
-			cursorSprite = new Animation(Game.fonts[3], 0, 0);
-			cursorSprite.setAnimation(4,  -1);
+			cursorSprite = new Animation(Game.sheets[3], 0, 0);
+			cursorSprite.play(4,  -1);
 			arrowSprite = null;
-			arrowSprite = new Animation(Game.iconSprites[10], 0, 0);
-			arrowSprite.setAnimation(10,  -1);
+			arrowSprite = new Animation(Game.sheets[10], 0, 0);
+			arrowSprite.play(10,  -1);
 			markerSprite = null;
-			markerSprite = new Animation(Game.fonts[3], 0, 0);
-			markerSprite.setAnimation(3,  -1);
+			markerSprite = new Animation(Game.sheets[3], 0, 0);
+			markerSprite.play(3,  -1);
 
 			if(getText() == null)
 				return;
@@ -135,9 +135,9 @@ final class Cell
 			// A manually advanced panel suspends the script runner until the player dismisses it.
 			if (this.delay == 0)
 			{
-				if (Game.scriptRunner != null)
+				if (Game.activeScript != null)
 				{
-				    Game.scriptRunner.suspended = true;
+				    Game.activeScript.suspended = true;
 				}
 			}
 		}
@@ -182,22 +182,22 @@ final class Cell
 			    switch (Game.getString(currentIndex).charAt(2))
 			    {
 			        case 48:
-			    		markerSprite.setAnimation(3,  -1);
+			    		markerSprite.play(3,  -1);
 			    		break;
 			        case 49:
-			    		markerSprite.setAnimation(5,  -1);
+			    		markerSprite.play(5,  -1);
 			    		break;
 			        case 50:
-			    		markerSprite.setAnimation(6,  -1);
+			    		markerSprite.play(6,  -1);
 			    		break;
 			        case 51:
-			    		markerSprite.setAnimation(7,  -1);
+			    		markerSprite.play(7,  -1);
 			    		break;
 			        case 52:
-			    		markerSprite.setAnimation(5,  -1);
+			    		markerSprite.play(5,  -1);
 			    		break;
 			        case 53:
-			    		markerSprite.setAnimation(8,  -1);
+			    		markerSprite.play(8,  -1);
 			    		break;
 			    }
 			}
@@ -225,7 +225,7 @@ final class Cell
     private final void setIndex(int index)
     {
 		frame = 0;
-		Cell.currentIndex = index;
+		this.currentIndex = index;
     }
 
     final boolean isVisible()
@@ -297,7 +297,7 @@ final class Cell
                 // boxY 190.
                 int boxY = 480 - boxHeight >> 1;
 
-                Game.setFillColor(0xAA000000);
+                Game.setColor(0xAA000000);
                 Game.fillRect(Game.graphics, 20, boxY, width, boxHeight);
 
                 Game.setColor(0xFF000000);
@@ -305,12 +305,12 @@ final class Cell
 
                 if (cell.isLast()) {
                     cursorSprite.setPosition(166, boxY + boxHeight);
-                    cursorSprite.draw();
+                    cursorSprite.render();
 
-                    if (Game.input.isHeld(5)) {
-                        Game.buttons[0].drawFrame(Game.graphics, 34, 50, 430, 0);
+                    if (Game.input.isHoldingButton(5)) {
+                        Game.sheets[0].drawFrame(Game.graphics, 34, 50, 430, 0);
                     } else {
-                        Game.buttons[0].drawFrame(Game.graphics, 33, 50, 430, 0);
+                        Game.sheets[0].drawFrame(Game.graphics, 33, 50, 430, 0);
                     }
                 }
 
@@ -318,18 +318,18 @@ final class Cell
                     cell.getText(), cell.frameData,
                     20 + (width >> 1), boxY, 0, 100, 17);
 
-                int palette = Game.fonts[2].getPalette();
+                int palette = Game.sheets[2].getPalette();
 
-                Game.fonts[2].setPalette(0);
+                Game.sheets[2].setPalette(0);
 
                 // The prompt string blinks, shown while bit 0x200 of the clock in milliseconds is
                 // set.
                 if (cell.isLast() && (System.currentTimeMillis() & 0x200L) != 0L) {
-                    Game.fonts[2].drawString(Game.graphics,
+                    Game.sheets[2].drawString(Game.graphics,
                         Game.getString(38), 400, 475, 33);
                 }
 
-                Game.fonts[2].setPalette(palette);
+                Game.sheets[2].setPalette(palette);
                 return;
             }
             if (cell.next == null || !cell.next.ready) {
@@ -349,8 +349,8 @@ final class Cell
                 boxY += 50;
             }
 
-            boxX += cell.sprite.posX;
-            boxY += cell.sprite.posY;
+            boxX += cell.sprite.screenX;
+            boxY += cell.sprite.screenY;
 
             // The bubble grows by 40 each frame up to maxOffset; text is drawn only once it is
             // fully open.
@@ -397,7 +397,7 @@ final class Cell
 
             cell.frameData = cell.renderer.wrapText(cell.getText(), boxWidth - 20, 0);
 
-            Game.setFillColor(0xAA000000);
+            Game.setColor(0xAA000000);
             Game.fillRect(Game.graphics, boxX, boxY, boxWidth, boxHeight);
 
             Game.setColor(0xFF000000);
@@ -406,7 +406,7 @@ final class Cell
             int tailX = boxX + (boxWidth >> 1);
             tailX += 15;
             int tailY = boxY + boxHeight;
-            int tipX = cell.sprite.posX + 10;
+            int tipX = cell.sprite.screenX + 10;
 
             if (!cell.large) {
                 Game.setColor(0xAA000000);
@@ -426,13 +426,13 @@ final class Cell
         cell.frameData = cell.renderer.wrapText(cell.getText(), 558, 0);
         headerSprite.setPosition(400, cell.offsetY + 20);
         markerSprite.setPosition(1, cell.offsetY - 25 - 2);
-        headerSprite.setAnimation(0, -1);
-        headerSprite.draw();
+        headerSprite.play(0, -1);
+        headerSprite.render();
 
         if (!cell.ready) {
             markerSprite.setFrame(0);
         }
-        markerSprite.draw();
+        markerSprite.render();
 
         if (cell.label != null) {
             cell.renderer.setPalette(4);
@@ -454,21 +454,21 @@ final class Cell
         }
 
         if (cell.delay <= 0 && cell.ready) {
-            if (Game.input.isHeld(5)) {
-                Game.buttons[0].drawFrame(Game.graphics, 34, 50, 430, 0);
+            if (Game.input.isHoldingButton(5)) {
+                Game.sheets[0].drawFrame(Game.graphics, 34, 50, 430, 0);
             } else {
-                Game.buttons[0].drawFrame(Game.graphics, 33, 50, 430, 0);
+                Game.sheets[0].drawFrame(Game.graphics, 33, 50, 430, 0);
             }
 
-            int palette = Game.fonts[2].getPalette();
-            Game.fonts[2].setPalette(0);
+            int palette = Game.sheets[2].getPalette();
+            Game.sheets[2].setPalette(0);
 
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                Game.fonts[2].drawString(Game.graphics,
+                Game.sheets[2].drawString(Game.graphics,
                     Game.getString(38), 400, 475, 33);
             }
 
-            Game.fonts[2].setPalette(palette);
+            Game.sheets[2].setPalette(palette);
         }
     }
 
@@ -483,20 +483,20 @@ final class Cell
 		}
 		if (interactive)
 		{
-			cursorSprite.update(Game.frameTime);
-			arrowSprite.update(Game.frameTime);
+			cursorSprite.update(Game.frameDelta);
+			arrowSprite.update(Game.frameDelta);
 			if (isLast())
 			{
 			    // 16416 is the mask of advance buttons; it is consumed so the same press does not
 			    // also advance another cell.
-			    if (Game.isPressed(16416))
+			    if (Game.isKeyPressed(16416))
 			    {
 					reset();
 					Game.consume(16416);
-					Game.playSfx(34);
-					if (Game.scriptRunner != null)
+					Game.playSound(34);
+					if (Game.activeScript != null)
 					{
-					    Game.scriptRunner.suspended = false;
+					    Game.activeScript.suspended = false;
 					}
 			    }
 			} 
@@ -507,9 +507,9 @@ final class Cell
 			    {
 					this.timer = 0;
 					reset();
-					if (Game.scriptRunner != null)
+					if (Game.activeScript != null)
 					{
-					    Game.scriptRunner.suspended = false;
+					    Game.activeScript.suspended = false;
 					}
 			    }
 			}
@@ -564,7 +564,7 @@ final class Cell
 			    	currentIndex++;
 					frame = 0;
 					timer = 0;
-					frameData = renderer.wrapText(getText(), maxOffset - 187 - 187, 0);
+					frameData = renderer.wrapText(getText(), maxOffset + 100 - 20, 0);
 					return;
 			    }
 			    active = false;
@@ -572,10 +572,10 @@ final class Cell
 			return;
 		}
 			
-		headerSprite.update(Game.frameTime);
-		markerSprite.update(Game.frameTime);
-		cursorSprite.update(Game.frameTime);
-		arrowSprite.update(Game.frameTime);
+		headerSprite.update(Game.frameDelta);
+		markerSprite.update(Game.frameDelta);
+		cursorSprite.update(Game.frameDelta);
+		arrowSprite.update(Game.frameDelta);
 		if (active && offsetY < 40)
 		{
 		    offsetY += 40;
@@ -613,9 +613,9 @@ final class Cell
 				this.next = null;
 				if (delay == 0)
 				{
-				    if (Game.scriptRunner != null)
+				    if (Game.activeScript != null)
 				    {
-				    	Game.scriptRunner.suspended = false;
+				    	Game.activeScript.suspended = false;
 				    }
 				}
 		    }
@@ -632,14 +632,14 @@ final class Cell
 				timer = delay;
 		    }
 		    // forceAdvance skips both the timer and the button press.
-		    if (Game.forceAdvance || delay > 0 && timer == delay || delay <= 0 && Game.isPressed(16416))
+		    if (Game.forceAdvance || delay > 0 && timer == delay || delay <= 0 && Game.isKeyPressed(16416))
 		    {
 				if (!ready)
 				{
 				    return;
 				}
 				Game.consume(16416);
-				Game.playSfx(34);
+				Game.playSound(34);
 				frameData = renderer.wrapText(getText(), 558, 0);
 				// The panel pages three lines at a time before it moves to the next string.
 				if (frame + 3 < frameData[0])

@@ -18,12 +18,12 @@ final class FloatingText {
         if (text == null) return null;
         FloatingText ft = new FloatingText();
         ft.owner = owner;
-        ft.font = Game.fonts[1];
+        ft.font = Game.sheets[1];
         ft.text = text;
         ft.maxLife = maxLife;
         // positions are fixed-point with 8 fractional bits; start 120 units above the owner
-        ft.posX = owner.x;
-        ft.posY = owner.y - 0x7800;
+        ft.posX = owner.posX;
+        ft.posY = owner.posY - 0x7800;
         ft.color = color;
         return ft;
     }
@@ -48,7 +48,7 @@ final class FloatingText {
         if (this.life > this.maxLife) {
             this.life = this.maxLife;
             // tick must not be called again after this, since owner is now null.
-            this.owner.label = null;
+            this.owner.overlay = null;
             this.owner = null;
             return;
         }
@@ -85,11 +85,11 @@ final class FloatingText {
             Game.setColor(0x66000000);
             Game.fillRect(Game.graphics, ft.screenX - boxWidth / 2, screenY - boxHeight / 2, boxWidth, boxHeight);
 
-            int prev = ft.font.getColor();
-            ft.font.setColor(ft.color);
+            int prev = ft.font.getPalette();
+            ft.font.setPalette(ft.color);
             ft.font.drawString(Game.graphics, ft.text, ft.screenX, screenY, 3);
             // Restores the shared font colour so other callers are unaffected.
-            ft.font.setColor(prev);
+            ft.font.setPalette(prev);
         }
         FloatingText.count = 0;
     }

@@ -21,8 +21,8 @@ public final class ItemDef {
         this.rotation = ss[7];
         this.scale = ss[8];
         this.flags = ss[9];
-        // modelIndex must be a valid index into Game.modelData or construction throws.
-        this.model = new Animation(Game.modelData[this.modelIndex], this.width, this.height);
+        // modelIndex must be a valid index into Game.sheets or construction throws.
+        this.model = new Animation(Game.sheets[this.modelIndex], this.width, this.height);
     }
 
 }

@@ -11,4 +11,10 @@ interface Layout {
     int bottomMargin = Game.screenHeight() - 30;
     int centerX = Game.screenWidth() >> 1;
     int centerY = (Game.screenHeight() - bottomMargin) >> 1;
+    /** The menu panel: 420 wide, centred, as tall as the screen less 30 above and below. */
+    int dialogX = (Game.screenWidth() - 420) >> 1;
+    int dialogY = topOffset;
+    int dialogHeight = 420;
+    /** Top of the popup over the tap-to-continue screen (state 3). */
+    int popupY = Game.screenHeight() >> 2;
 }

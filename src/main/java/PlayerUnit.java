@@ -16,19 +16,34 @@ final class PlayerUnit extends Sprite {
     * against fixed masks to set the sign of velX and velY.
     */
    private int inputMask = 8256;
-   public Sprite target;
+   public Sprite lockedTarget;
    public Sprite previousTarget;
-   public Sprite companion;
+   /**
+    * The action the buttons run. It starts as the first entry of the context action list (see
+    * update) and each press takes slot 0 or 1 of that list.
+    */
+   Action actionItem;
+   /**
+    * Facing for stepForward: 0, 2, 4 or 6 moves that way; -1 stays.
+    */
+   private int pendingState = -1;
+   static boolean interactLock;
+   public Sprite walkMarker;
    public int pushX = -1;
    public int pushY = -1;
-   public int level = 1;
+   public int xpLevel = 1;
    public int drainLevel;
    public boolean guarding;
+   /**
+    * The sprite whose screen point a guarding player bends a beam line to; null keeps the line
+    * straight. Nothing in this build sets it.
+    */
+   Sprite deflector;
    /**
     * Starts at the level-0 entry. Keep this in step with the maxHealth() lookup, which indexes the
     * same table by level.
     */
-   public int health = maxHealthTable[0];
+   public int energy = maxHealthTable[0];
    private int hitTimer;
    private int recoverTimer;
    private int idleTimer;
@@ -59,7 +74,7 @@ final class PlayerUnit extends Sprite {
    private int pendingX;
    private int pendingY;
    static boolean resetFlag = false;
-   public Sprite overlay;
+   public Sprite pointerLine;
    boolean minigameStarted;
    boolean minigameWon;
    private Sprite partner;
@@ -79,7 +94,6 @@ final class PlayerUnit extends Sprite {
    private int queuedAction = -1;
    public boolean enraged;
    private boolean menuPending = false;
-   public int exitIndex;
    /**
     * One row per stage index, with the last row used in town. Each of the seven columns enables
     * one queued effect in queueEffects. Column 4 also gates the buffer[24] override for slot 1.
@@ -128,7 +142,7 @@ final class PlayerUnit extends Sprite {
    /**
     * Created once by loadMusic and kept for the whole run. It stays null if loading threw.
     */
-   private static Player musicPlayer = null;
+   static Player musicPlayer = null;
 
    /**
     * Fills actionLog with the effects this stage allows and grants any that are not yet owned.
@@ -136,7 +150,7 @@ final class PlayerUnit extends Sprite {
     */
    final void queueEffects() {
       this.logCount = 0;
-      if (Game.gameState != 1 && Game.gameState != 8) {
+      if (Game.state != 1 && Game.state != 8) {
          int stage = Game.stageIndex;
          if (Game.inTown) {
             // In town the stage index is ignored and the last table row is used.
@@ -195,36 +209,36 @@ final class PlayerUnit extends Sprite {
          return;
       }
 
-      if (this.target != null) {
-         switch (this.target.kind) {
+      if (this.lockedTarget != null) {
+         switch (this.lockedTarget.kind) {
             case 1:
             case 23:
                // Kinds 1 and 23 store their mask and default action in frameData 8 and 9. Kind 9
                // stores them in 6 and 7, and kind 17 in 3 and 4.
-               areaMask = this.target.frameData[8];
-               actionType = this.target.frameData[9];
+               areaMask = this.lockedTarget.params[8];
+               actionType = this.lockedTarget.params[9];
                break;
             case 4:
-               if (this.target.isLocked()) {
+               if (this.lockedTarget.isLocked()) {
                   areaMask = 32;
                }
                break;
             case 9:
-               areaMask = this.target.frameData[6];
-               actionType = this.target.frameData[7];
+               areaMask = this.lockedTarget.params[6];
+               actionType = this.lockedTarget.params[7];
                // For kind 9, open and closed states are mutually exclusive. When open, bit 0 is
                // cleared and bit 2 kept. When closed, bit 2 is cleared and bit 0 kept. For
                // example, mask 5 becomes 4 when open and 1 when closed.
-               if (this.target.isOpen()) {
-                  if (hasBit(areaMask, 4)) {
+               if (this.lockedTarget.isReady()) {
+                  if (testBits(areaMask, 4)) {
                      areaMask = areaMask & -2 | 4;
                   }
-               } else if (hasBit(areaMask, 1)) {
+               } else if (testBits(areaMask, 1)) {
                   areaMask = areaMask & -5 | 1;
                }
                break;
             case 10: {
-               int targetKind = this.target.getKind();
+               int targetKind = this.lockedTarget.getCurrentAnimId();
                if (targetKind == 8 || targetKind == 9) {
                   areaMask = 1;
                }
@@ -236,9 +250,9 @@ final class PlayerUnit extends Sprite {
                actionType = 211;
                break;
             case 17:
-               if (!this.target.isFull()) {
-                  areaMask = this.target.frameData[3];
-                  actionType = this.target.frameData[4];
+               if (!this.lockedTarget.isCarryingResource()) {
+                  areaMask = this.lockedTarget.params[3];
+                  actionType = this.lockedTarget.params[4];
                   break;
                }
                // a full container falls through to the plain use action
@@ -252,7 +266,7 @@ final class PlayerUnit extends Sprite {
                areaMask |= 32768;
                break;
             case 32:
-               if (this.target.frameData[19] == 1) {
+               if (this.lockedTarget.params[19] == 1) {
                   areaMask = 32;
                }
                break;
@@ -261,20 +275,20 @@ final class PlayerUnit extends Sprite {
          }
          // While the game is busy, only the kinds listed here still get target actions. Any other
          // target falls through to the inventory listing below.
-         if (!Game.isBusy() || this.target.kind == 9 || this.target.kind == 21 || this.target.kind == 17 || this.target.kind == 1 || this.target.kind == 4 && this.target.isLocked() || this.target.kind == 10 && (this.target.getKind() == 8 || this.target.getKind() == 9) || this.target.kind == 31 || this.target.kind == 29 || this.target.kind == 32 && this.target.frameData[19] == 1) {
+         if (!Game.isBusy() || this.lockedTarget.kind == 9 || this.lockedTarget.kind == 21 || this.lockedTarget.kind == 17 || this.lockedTarget.kind == 1 || this.lockedTarget.kind == 4 && this.lockedTarget.isLocked() || this.lockedTarget.kind == 10 && (this.lockedTarget.getCurrentAnimId() == 8 || this.lockedTarget.getCurrentAnimId() == 9) || this.lockedTarget.kind == 31 || this.lockedTarget.kind == 29 || this.lockedTarget.kind == 32 && this.lockedTarget.params[19] == 1) {
             for(int i = 0; i < 16; i++) {
-               if (Game.hasItem(areaMask, i)) {
+               if (testBits(areaMask, 1 << i)) {
                   this.addAction(i + 200);
                }
             }
-            if (this.target != null) {
+            if (this.lockedTarget != null) {
                // This moves the target's default action to the front so that it sits in slot 0,
                // the slot read by the primary button.
                this.removeAction(Action.find(actionType, 0));
             }
             return;
          }
-      } else if (Game.gameState == 1) {
+      } else if (Game.state == 1) {
          // With no target in dialog state 1, the only action offered is 205, and the dialog is
          // flagged open.
          this.addAction(205);
@@ -295,7 +309,7 @@ final class PlayerUnit extends Sprite {
    private void addAction(int act) {
       Action action = Action.find(act, 0);
       // Kind 29 uses variant 1 of action 212. Every other target uses variant 0.
-      if (this.target != null && this.target.kind == 29 && act == 212) {
+      if (this.lockedTarget != null && this.lockedTarget.kind == 29 && act == 212) {
          action = Action.find(act, 1);
       }
 
@@ -341,7 +355,7 @@ final class PlayerUnit extends Sprite {
          int id;
          if (!Game.isItemOwned(id = Game.itemIndexOf(action))) {
             Game.addItem(id);
-            Game.setFlag(1);
+            Game.setHudFlag(1);
          }
       }
 
@@ -359,59 +373,62 @@ final class PlayerUnit extends Sprite {
          // mode 14.
          this.savedX = this.posX;
          this.savedY = this.posY;
-      } else if (Game.gameMode == 14 && (!restricted || this.isFacingLeft()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && !this.enraged && super.state == 4 && super.state == 5) {
+      } else if (Game.state == 14 && (!restricted || this.isHoldingCommand()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && !this.enraged && super.state == 4 && super.state == 5) {
          this.posX = this.savedX;
          this.posY = this.savedY;
-         this.resetState();
+         this.clearMovement();
          this.pendingState = -1;
       }
 
       if (this.isInteractingState()) {
          this.savedX = this.posX;
          this.savedY = this.posY;
-      } else if (Game.gameMode == 14 && (!restricted || this.isFacingLeft()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && super.state == 4 && super.state == 5) {
+      } else if (Game.state == 14 && (!restricted || this.isHoldingCommand()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && super.state == 4 && super.state == 5) {
          this.posX = this.savedX;
          this.posY = this.savedY;
-         this.resetState();
+         this.clearMovement();
       }
 
-      if (this.effectSprite != null) {
-         this.effectSprite.tick();
-         if (!this.effectSprite.isFinished()) {
-            this.effectSprite = null;
+      if (this.auraEffect != null) {
+         this.auraEffect.update();
+         if (!this.auraEffect.isVisible()) {
+            this.auraEffect = null;
          }
       }
 
-      if (this.cursorSprite != null) {
-         this.cursorSprite.flags |= 48;
+      if (this.owner != null) {
+         this.owner.flags |= 48;
       }
 
       this.updateBounds();
-      this.applyFacing(this.facing);
+      this.applyFacing(this.direction);
       // previousTarget keeps last frame's choice so that callers can detect a change of target.
-      this.previousTarget = this.target;
+      this.previousTarget = this.lockedTarget;
       Sprite sprite;
       if (this.isCarried()) {
-         this.target = null;
+         this.lockedTarget = null;
          this.refreshActionList();
+         if (this.actionItem == null || this.actionItem.type != 216) {
+            this.actionItem = this.actions[0];
+         }
          sprite = null;
       } else {
          // Targets with any of the 294912 flag bits set, or dead ones, are dropped before any
          // reuse.
-         if (this.target != null && (this.target.hasFlag(294912) || isDead(this.target))) {
-            this.target = null;
+         if (this.lockedTarget != null && (this.lockedTarget.hasFlag(294912) || isBlocked(this.lockedTarget))) {
+            this.lockedTarget = null;
          }
 
-         if (this.target != null && this.target.kind == 21 && (this.target.flags & 64) != 0) {
-            sprite = this.target;
+         if (this.lockedTarget != null && this.lockedTarget.kind == 21 && (this.lockedTarget.flags & 64) != 0) {
+            sprite = this.lockedTarget;
          } else if (this.isAttacking()) {
-            sprite = this.target;
+            sprite = this.lockedTarget;
          } else {
             Sprite best = null;
-            // A solid target is kept without rescanning while it stays solid or the world is in
-            // the turn or frozen states.
-            if (this.target != null && (this.target.isSolid() || isPlayerTurn() || isFrozen())) {
-               sprite = this.target;
+            // A lifted target is kept without rescanning while it is held, while checkTargetState
+            // holds, or while the player is frozen.
+            if (this.lockedTarget != null && (this.lockedTarget.isHolding() || checkTargetState() || isFrozen())) {
+               sprite = this.lockedTarget;
             } else if (!this.isAttacking()) {
                // These are squared distances: 72900 is 270 squared and 90000 is 300 squared. Heavy
                // mode widens the pick radius.
@@ -421,11 +438,11 @@ final class PlayerUnit extends Sprite {
                }
 
                int bestPriority = 0;
-               if (this.target != null && !isDead(this.target) && this.target.isMovable()) {
-                  this.target.setPhase(3);
-                  if (Game.canReach(this.target.bounds, Game.reachMask)) {
-                     best = this.target;
-                     if (this.isInRange(this.target)) {
+               if (this.lockedTarget != null && !isBlocked(this.lockedTarget) && this.lockedTarget.isMovable()) {
+                  this.lockedTarget.updateAnimation(3);
+                  if (Game.canReach(this.lockedTarget.bounds, Game.reachMask)) {
+                     best = this.lockedTarget;
+                     if (this.isOutsideWideRange(this.lockedTarget)) {
                         bestDist = Game.distanceSq(Game.fromFixed(this.posX - best.posX), Game.fromFixed(this.posY - best.posY));
                      } else {
                         // An out-of-range current target gets a penalty. Its distance is added to
@@ -448,15 +465,15 @@ final class PlayerUnit extends Sprite {
                   // Kind 31 is filtered on frameData[3]. With bit 2 set, it is only eligible when
                   // canPush(18) holds. With bit 1 set, it is only eligible when canPush(18) does
                   // not hold.
-                  if (other.hasFlag(64) && !other.hasFlag(294912) && !isDead(other) && (other.kind != 31 || (!hasBit(other.frameData[3], 2) || this.canPush(18)) && (!hasBit(other.frameData[3], 1) || !this.canPush(18)))) {
-                     other.setPhase(3);
-                     if (Game.canReach(other.bounds, Game.reachMask) && this.isVisibleTo(false, this.posX, this.posY, other.posX, other.posY) && this.isInRange(other)) {
+                  if (other.hasFlag(64) && !other.hasFlag(294912) && !isBlocked(other) && (other.kind != 31 || (!testBits(other.params[3], 2) || this.meetsCondition(18)) && (!testBits(other.params[3], 1) || !this.meetsCondition(18)))) {
+                     other.updateAnimation(3);
+                     if (Game.canReach(other.bounds, Game.reachMask) && this.isPathClear(false, this.posX, this.posY, other.posX, other.posY) && this.isOutsideWideRange(other)) {
                         int otherPriority = other.getPriority();
                         int dist = Game.distanceSq(Game.fromFixed(this.posX - other.posX), Game.fromFixed(this.posY - other.posY));
                         // A higher priority always wins. At equal priority, the nearer sprite
                         // wins. A higher-priority sprite that is farther away still needs to be
                         // within the base radius, unless it is kind 21 or a target already exists.
-                        if (bestPriority <= otherPriority && (bestPriority == otherPriority ? dist <= bestDist : other.kind == 21 || this.target != null || dist <= (Game.isHeavy() ? 90000 : 72900))) {
+                        if (bestPriority <= otherPriority && (bestPriority == otherPriority ? dist <= bestDist : other.kind == 21 || this.lockedTarget != null || dist <= (Game.isHeavy() ? 90000 : 72900))) {
                            best = other;
                            bestDist = dist;
                            bestPriority = otherPriority;
@@ -470,32 +487,35 @@ final class PlayerUnit extends Sprite {
                   best = Sprite.focusSprite;
                }
 
-               this.target = best;
+               this.lockedTarget = best;
                this.refreshActionList();
+               if (this.actionItem == null) {
+                  this.actionItem = this.actions[0];
+               }
                sprite = best;
             } else {
-               sprite = this.target;
+               sprite = this.lockedTarget;
             }
          }
       }
 
-      this.target = sprite;
+      this.lockedTarget = sprite;
       // The pointer is re-aimed only when the target changes, or when pointer mode is 1, to avoid
       // resetting it every frame.
-      if (this.target != null && !this.target.hasFlag(32768) && !this.target.hasFlag(32) && this.target.isSolid() && (Game.pointerMode == 1 || Game.lastTarget != this.target)) {
-         Game.lastTarget = this.target;
+      if (this.lockedTarget != null && !this.lockedTarget.hasFlag(32768) && !this.lockedTarget.hasFlag(32) && this.lockedTarget.isHolding() && (Game.pointerMode == 1 || Game.lastTarget != this.lockedTarget)) {
+         Game.lastTarget = this.lockedTarget;
          Game.setPointer(3);
       }
 
-      if (this.companion != null) {
-         this.companion.update(false);
+      if (this.walkMarker != null) {
+         this.walkMarker.update(false);
       }
 
-      int frameTime = Game.frameTime;
-      if (Game.isSlowed()) {
+      int frameTime = Game.frameDelta;
+      if (Game.isSlowMotion()) {
          // In slow motion, the animation time step is divided down. Example: a 50 ms frame with
          // factor 2 advances the animation by 25.
-         frameTime /= Game.slowFactor();
+         frameTime /= Game.slowMotionFactor();
       }
 
       if (this.animation != null && (this.flags & 131072) == 0) {
@@ -505,7 +525,7 @@ final class PlayerUnit extends Sprite {
       // With flag 512 set, only the guard drain bar runs this frame. It climbs by 8 to a cap of
       // 100 while guarding and falls by 8 otherwise. The rest of update is skipped.
       if ((this.flags & 512) != 0) {
-         if ((this.getKind() == 344 || this.getKind() == 548) && this.isAnimDone() && !this.guarding) {
+         if ((this.getCurrentAnimId() == 344 || this.getCurrentAnimId() == 548) && this.isAnimationFinished() && !this.guarding) {
             this.guarding = true;
             this.drainLevel = 0;
          }
@@ -519,40 +539,40 @@ final class PlayerUnit extends Sprite {
          } else {
             this.drainLevel -= 8;
             if (this.drainLevel < 0) {
-               Sprite.playerSprite.drainLevel = 0;
+               Sprite.player.drainLevel = 0;
             }
          }
          return;
       }
 
-      if (this.overlayCell != null && super.state == 26) {
-         this.overlayCell.update(frameTime);
+      if (this.overlay2 != null && super.state == 26) {
+         this.overlay2.update(frameTime);
       }
 
-      if (this.effectCell != null && (super.state == 7 || super.state == 6 || super.state == 8 || super.state == 26 || super.state == 27 || super.state == 28)) {
-         this.effectCell.update(frameTime);
+      if (this.shadowSprite != null && (super.state == 7 || super.state == 6 || super.state == 8 || super.state == 26 || super.state == 27 || super.state == 28)) {
+         this.shadowSprite.update(frameTime);
       }
 
-      if (this.label != null) {
-         this.label.tick();
+      if (this.overlay != null) {
+         this.overlay.tick();
       }
 
       // For kinds 344 and 548, the state machine is held until the animation ends and drainLevel
       // reaches 100. The idle animation then restarts.
-      if (this.getKind() == 344 || this.getKind() == 548) {
-         if (!this.isAnimDone()) {
+      if (this.getCurrentAnimId() == 344 || this.getCurrentAnimId() == 548) {
+         if (!this.isAnimationFinished()) {
             return;
          }
 
          if (!this.guarding) {
-            Sprite.playerSprite.guarding = true;
+            Sprite.player.guarding = true;
          }
 
          if (this.drainLevel < 100) {
             return;
          }
 
-         this.startAnim(16, -1);
+         this.playAnim(16, -1);
       }
 
       if (this.attackCooldown > 0) {
@@ -560,22 +580,22 @@ final class PlayerUnit extends Sprite {
       }
 
       this.updateOverlayFollow();
-      if (restricted && !this.isFacingLeft()) {
+      if (restricted && !this.isHoldingCommand()) {
          return;
       }
 
-      if (Game.dialog != null && !this.hasFlag(16384)) {
+      if (Game.activeCell != null && !this.hasFlag(16384)) {
          return;
       }
 
-      if (super.attached != null && super.attached.isAnimDone()) {
-         this.onAttached();
+      if (super.nextActor != null && super.nextActor.isAnimationFinished()) {
+         this.releaseChild();
       }
 
       if (this.hitTimer > 0) {
          --this.hitTimer;
          if (this.hitTimer == 0) {
-            this.resetState();
+            this.clearMovement();
          }
       }
 
@@ -586,16 +606,16 @@ final class PlayerUnit extends Sprite {
       if (this.shadow != null) {
          this.shadow.posX = this.posX;
          this.shadow.posY = this.posY;
-         if (this.shadow.isAnimDone()) {
+         if (this.shadow.isAnimationFinished()) {
             this.shadow = null;
          }
       }
 
       // Health regenerates by 90 every 16th frame and is capped at maxHealth. At level 0,
       // regaining the full 2000 takes 23 steps, about 368 frames.
-      if (this.health < this.maxHealth() && Game.frameCount % 16 == 0) {
-         this.health += 90;
-         this.health = Math.min(this.health, this.maxHealth());
+      if (this.energy < this.maxHealth() && Game.frameCount % 16 == 0) {
+         this.energy += 90;
+         this.energy = Math.min(this.energy, this.maxHealth());
       }
 
       boolean isDarkness = false;
@@ -621,7 +641,7 @@ final class PlayerUnit extends Sprite {
          moveSpeed = 3072;
       }
 
-      if (Game.gameMode == 20) {
+      if (Game.state == 20) {
          return;
       }
 
@@ -630,19 +650,18 @@ final class PlayerUnit extends Sprite {
          case 0:
             // State 0 is the first frame. It fills stamina and health for the current level, sets
             // the XP threshold, and moves to idle.
-            super.hp = this.maxStamina();
-            this.health = this.maxHealth();
-            this.computeXpNeeded(this.level);
+            super.cooldown2 = this.maxStamina();
+            this.energy = this.maxHealth();
+            this.computeXpNeeded(this.xpLevel);
             this.idleTimer = 200;
-            this.setState(1);
+            this.performAction(1);
             break;
          case 1: {
             if (Game.fromFixed(moveSpeed) == 0) {
-               this.resetState();
-               this.startAnim(369, 1);
+               this.clearMovement();
+               this.playAnim(369, 1);
                if (specialReady) {
-                  this.spawnEffect(13, this.posX, this.posY - 25600);
-                  this.spawnDrop();
+                  Sprite.spawnUnit(this.posX, this.posY - 25600, 13, -1, 0, this.level + 1, -1);
                }
                break;
             }
@@ -652,44 +671,44 @@ final class PlayerUnit extends Sprite {
             if (!this.paused) {
                --this.idleTimer;
                if (this.idleTimer <= 0) {
-                  this.startAnim(174, 1);
+                  this.playAnim(174, 1);
                   this.idleTimer = 200;
-               } else if (this.isAnimDone()) {
-                  this.startAnim(16, 1);
+               } else if (this.isAnimationFinished()) {
+                  this.playAnim(16, 1);
                }
 
                if (this.enraged) {
                   this.updateEnragedLoop();
-               } else if (Game.isPressed(16350)) {
+               } else if (Game.isKeyDown(16350)) {
                   this.readDirection(Game.pendingDir);
-                  this.setState(2);
+                  this.performAction(2);
                }
             }
 
             // The duel starts only against a focus sprite that is the current target, has
             // frameData[30] equal to 1, and is in state 13. The current position is saved in
             // frameData 6 and 7, and every duel exit returns the unit there.
-            if ((Game.isHeld(16416) || Game.isHeld(524288)) && this.target == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.frameData[30] == 1 && Sprite.focusSprite.state == 13) {
+            if ((Game.isKeyPressed(16416) || Game.isKeyPressed(524288)) && this.lockedTarget == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.params[30] == 1 && Sprite.focusSprite.state == 13) {
                // start the magic duel against the focused opponent
                Sprite duelTarget = Sprite.focusSprite;
-               this.attachTo(duelTarget);
+               this.snapToSprite(duelTarget);
                this.partner = duelTarget;
                this.minigameStarted = true;
-               this.partner.start();
-               this.setState(30);
+               this.partner.resetLinks();
+               this.performAction(30);
                this.hitCount = 0;
                this.progress = 50;
                this.aiming = false;
                Sprite.resetPointer();
                Sprite.clearPointer();
-               this.frameData[6] = this.posX;
-               this.frameData[7] = this.posY;
+               this.params[6] = this.posX;
+               this.params[7] = this.posY;
                Game.setPointer(7);
-               this.partner.finish();
+               this.partner.updateScreenPosition();
                break;
             }
 
-            if (Game.isHeld(16416)) {
+            if (Game.isKeyPressed(16416)) {
                boolean anyReleased = false;
 
                for(int i = 0; i < Game.sprites.length; ++i) {
@@ -697,80 +716,80 @@ final class PlayerUnit extends Sprite {
                   // Nearby kind-11 sprites in state 1, within 100 units, are turned toward the
                   // unit's rotation and pushed back at its negated velocity. frameData[7] is
                   // doubled and frameData[5] is set to 1 so the same sprite is not pushed twice.
-                  if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isReachable(other) && other.frameData[5] != 1 && other.frameData[5] != 2 && Game.distance(this, other) <= 100) {
-                     other.frameData[4] = Sprite.rotateTowards(other.frameData[4], this.rotation);
+                  if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isFarFromRange(other) && other.params[5] != 1 && other.params[5] != 2 && Game.distance(this, other) <= 100) {
+                     other.params[4] = Sprite.angleDifference(other.params[4], this.counter);
                      other.velX = -this.velX;
                      other.velY = -this.velY;
-                     other.frameData[7] <<= 1;
-                     other.updateAnim();
-                     other.frameData[5] = 1;
+                     other.params[7] <<= 1;
+                     other.applyVelocity();
+                     other.params[5] = 1;
                      anyReleased = true;
                   }
                }
 
                if (anyReleased) {
-                  this.setState(31);
+                  this.performAction(31);
                   break;
                }
             }
 
             boolean canAttack;
-            if ((this.target != null || isFrozenWorld()) && this.actionItem != null && (Game.isHeld(16416) || Game.isHeld(524288) && Game.lockedIndex != -1 && Game.lockedIndex != Game.focusIndex)) {
+            if ((this.lockedTarget != null || isFrozenWorld()) && this.actionItem != null && (Game.isKeyPressed(16416) || Game.isKeyPressed(524288) && Game.lockedIndex != -1 && Game.lockedIndex != Game.focusIndex)) {
                // The cooldown only gates actions 201, 203 and 204. Every other action ignores
                // attackCooldown.
-               canAttack = this.attackCooldown <= 0 || this.actionItem.id != 204 && this.actionItem.id != 201 && this.actionItem.id != 203;
+               canAttack = this.attackCooldown <= 0 || this.actionItem.type != 204 && this.actionItem.type != 201 && this.actionItem.type != 203;
             } else {
                canAttack = false;
             }
 
             if (canAttack) {
-               if (Game.isHeld(16416)) {
+               if (Game.isKeyPressed(16416)) {
                   // The primary button uses slot 0 and the secondary uses slot 1. This is why
                   // removeAction rotates the default action to the front.
                   this.actionItem = Game.player.actions[0];
-               } else if (Game.isHeld(524288) && Sprite.playerSprite.actions[1] != null) {
+               } else if (Game.isKeyPressed(524288) && Sprite.player.actions[1] != null) {
                   this.actionItem = Game.player.actions[1];
                }
 
-               this.attachTo(this.target);
-               switch (this.actionItem.id) {
+               this.snapToSprite(this.lockedTarget);
+               switch (this.actionItem.type) {
                   case 200:
                      this.attackIndex = 0;
-                     this.setState(7);
+                     this.performAction(7);
                      break;
                   case 201:
                   case 203:
                   case 204:
-                     // If health is too low, a warning label is shown and nothing happens. With
-                     // enough health, 201, 203 and 204 fall through into 205's handling with
+                     // If energy is too low, a warning label is shown and nothing happens. With
+                     // enough energy, 201, 203 and 204 fall through into 205's handling with
                      // attackIndex 1.
-                     if (this.health < this.actionItem.cost()) {
+                     if (this.energy < this.actionItem.getFirst()) {
                         if (!textActive) {
-                           this.label = FloatingText.create(this, true, Game.getString(227), 16, 3);
+                           this.overlay = FloatingText.create(this, true, Game.getString(227), 16, 3);
                         }
 
                         return;
                      }
                   case 205:
                      this.attackIndex = 1;
-                     this.setState(6);
+                     this.performAction(6);
                      break;
                   case 202:
                      this.attackIndex = 0;
-                     this.setState(6);
+                     this.performAction(6);
                      break;
                   case 209:
-                     if (this.target.frameData[10] >= 0) {
-                        Action.trigger(this.target, this.target.frameData[10], this.target.frameData[11]);
+                     if (this.lockedTarget.params[10] >= 0) {
+                        Action.ensureCell(this.lockedTarget, this.lockedTarget.params[10], this.lockedTarget.params[11]);
                      }
                      break;
                   case 211:
                      this.attackIndex = 0;
-                     this.setState(7);
+                     this.performAction(7);
                      break;
                   case 212:
                      this.attackIndex = 0;
-                     this.setState(7);
+                     this.performAction(7);
                      break;
                   case 215:
                      try {
@@ -780,8 +799,8 @@ final class PlayerUnit extends Sprite {
                      } catch (Exception ignored) {
                      }
 
-                     this.target.onSelect();
-                     this.setState(22);
+                     this.lockedTarget.onSelect();
+                     this.performAction(22);
                      break;
                   default:
                      break;
@@ -789,8 +808,8 @@ final class PlayerUnit extends Sprite {
 
                // Kind 31 and kind 1 targets do not run the action here. Their effect comes from
                // the later states.
-               if (this.target == null || this.target.kind != 31 && this.target.kind != 1) {
-                  this.actionItem.run(this);
+               if (this.lockedTarget == null || this.lockedTarget.kind != 31 && this.lockedTarget.kind != 1) {
+                  this.actionItem.attachText(this);
                }
             }
             break;
@@ -804,19 +823,19 @@ final class PlayerUnit extends Sprite {
          case 4:
             this.velX = 0;
             this.velY = 0;
-            this.dragX = 0;
-            this.dragY = 0;
+            this.accelX = 0;
+            this.accelY = 0;
             break;
          case 5:
-            this.computeXpNeeded(this.level);
+            this.computeXpNeeded(this.xpLevel);
             Game.dialogLock = true;
             if (Game.introTimer == 0) {
                this.velX = 0;
                this.velY = 0;
-               this.dragX = 0;
-               this.dragY = 0;
-               this.setState(1);
-               Game.clearInput();
+               this.accelX = 0;
+               this.accelY = 0;
+               this.performAction(1);
+               Game.resetKeys();
                if (Game.selectedItem >= 0) {
                   Game.showText(Game.getString(Game.selectedItem), (String)null);
                }
@@ -825,18 +844,18 @@ final class PlayerUnit extends Sprite {
             break;
          case 6:
             if (this.actionItem == null) {
-               this.setState(1);
+               this.performAction(1);
                break;
             }
 
             // This is an AND-assignment. A single frame without the button held clears skillUsed
             // for the rest of the action, so the charge cannot be resumed.
             this.skillUsed &= this.holdKey(16416, 200) || this.holdKey(524288, 200);
-            if (this.waitTimer != -1 && !this.isAnimDone()) {
+            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
 
-            switch (this.actionItem.id) {
+            switch (this.actionItem.type) {
                case 201:
                case 203:
                case 204:
@@ -845,10 +864,10 @@ final class PlayerUnit extends Sprite {
                   this.attackCooldown = 4;
                   break;
                case 205:
-                  if (!this.paused && Game.isPressed(16350)) {
+                  if (!this.paused && Game.isKeyDown(16350)) {
                      this.clearState();
                      this.readDirection(Game.pendingDir);
-                     this.setState(2);
+                     this.performAction(2);
                      break stateSwitch;
                   }
                   break;
@@ -856,41 +875,41 @@ final class PlayerUnit extends Sprite {
                   break;
             }
 
-            this.setState(7);
+            this.performAction(7);
             break;
          case 7:
             if (this.actionItem == null) {
-               this.setState(1);
+               this.performAction(1);
                break;
             }
 
             // Type-10 actions can never be charged. They go through state 26's type-10 branch
             // instead.
-            this.skillUsed &= this.actionItem.type != 10 && (this.holdKey(16416, 200) || this.holdKey(524288, 200));
-            if (this.waitTimer != -1 && !this.isAnimDone()) {
+            this.skillUsed &= this.actionItem.variant != 10 && (this.holdKey(16416, 200) || this.holdKey(524288, 200));
+            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
 
             if (this.skillUsed) {
-               if (this.actionItem.id != 203 && this.actionItem.id != 204 && this.actionItem.id != 201) {
+               if (this.actionItem.type != 203 && this.actionItem.type != 204 && this.actionItem.type != 201) {
                   Game.playSound(38);
                }
-            } else if (this.actionItem.id != 203 && this.actionItem.id != 204 && this.actionItem.id != 201) {
+            } else if (this.actionItem.type != 203 && this.actionItem.type != 204 && this.actionItem.type != 201) {
                Game.playSound(38);
-               if (Game.getAnimId(Game.player.actionItem.id, Game.player.actionItem.type, Game.lastKey) == 107) {
+               if (Game.getAnimId(Game.player.actionItem.type, Game.player.actionItem.variant, Game.lastKey) == 107) {
                   Game.playSound(13);
                }
             }
 
-            switch (this.actionItem.id) {
+            switch (this.actionItem.type) {
                case 200:
-                  if (this.target != null) {
-                     this.target.onHit();
+                  if (this.lockedTarget != null) {
+                     this.lockedTarget.beginAttack();
                   }
                   break;
                case 201:
                   if (this.skillUsed) {
-                     this.setState(26);
+                     this.performAction(26);
                      break stateSwitch;
                   }
                   Game.playSound(24);
@@ -899,86 +918,86 @@ final class PlayerUnit extends Sprite {
                   break stateSwitch;
                case 203:
                   if (this.skillUsed) {
-                     this.setState(26);
+                     this.performAction(26);
                      break stateSwitch;
                   }
                   Game.playSound(22);
                   break;
                case 204:
                   if (this.skillUsed) {
-                     this.setState(26);
+                     this.performAction(26);
                      break stateSwitch;
                   }
                   Game.playSound(23);
                   break;
                case 211:
-                  if (this.target != null) {
-                     this.target.onPress();
+                  if (this.lockedTarget != null) {
+                     this.lockedTarget.onPress();
                   }
                   break;
                case 212:
-                  if (this.target != null) {
-                     if (this.target.kind == 31) {
+                  if (this.lockedTarget != null) {
+                     if (this.lockedTarget.kind == 31) {
                         // If the lock toggles on and a partner id is set in frameData[8], the
                         // partner's lock is released. This relies on findSprite returning a sprite
                         // for that id.
-                        if (this.target.toggleLock(true) && this.target.frameData[8] > 0) {
-                           Game.findSprite(this.target.frameData[8]).toggleLock(false);
+                        if (this.lockedTarget.tryToggle(true) && this.lockedTarget.params[8] > 0) {
+                           Game.findSprite(this.lockedTarget.params[8]).tryToggle(false);
                         }
-                     } else if (this.target.kind == 29) {
-                        this.target.onSpecialA();
-                     } else if (this.target.kind == 17 && this.target.isFull()) {
-                        this.target.onSpecialB();
+                     } else if (this.lockedTarget.kind == 29) {
+                        this.lockedTarget.startCharge();
+                     } else if (this.lockedTarget.kind == 17 && this.lockedTarget.isCarryingResource()) {
+                        this.lockedTarget.depositResources();
                      } else {
-                        this.target.onSpecialC();
+                        this.lockedTarget.onSpecialC();
                      }
                   }
 
-                  this.setState(1);
+                  this.performAction(1);
                   break stateSwitch;
                default:
                   break;
             }
 
-            this.setState(8);
+            this.performAction(8);
             break;
          case 8: {
             if (this.actionItem == null) {
-               this.setState(1);
+               this.performAction(1);
                break;
             }
 
-            this.tick();
-            this.computeOffsets(0);
-            int screenX = this.screenX + this.offsets[0];
-            int screenY = this.screenY + this.offsets[1];
-            switch (this.actionItem.id) {
+            this.updateScreenPosition();
+            this.applyOffset(0);
+            int screenX = this.screenX + this.offset[0];
+            int screenY = this.screenY + this.offset[1];
+            switch (this.actionItem.type) {
                case 200:
-                  if (this.target != null) {
-                     if (!Sprite.isWorldBusy() && Game.isHeld(16416)) {
-                        if (this.target != null) {
-                           this.target.onUse();
+                  if (this.lockedTarget != null) {
+                     if (!isFrozenWorld() && Game.isKeyPressed(16416)) {
+                        if (this.lockedTarget != null) {
+                           this.lockedTarget.endAttack();
                         }
 
-                        this.setState(1);
+                        this.performAction(1);
                      } else {
                         // Clearing bits 16 and 32 (the 48 mask) shows the cursor line, which
                         // update() hides again at the start of each frame.
-                        this.cursorSprite.flags &= -49;
-                        int toX = (this.target.posX >> 8) - Animation.randomX(2);
-                        int toY = (this.target.posY - 5120 >> 8) - Animation.randomY(2);
-                        this.cursorSprite.lineTo(screenX, screenY, toX, toY);
+                        this.owner.flags &= -49;
+                        int toX = (this.lockedTarget.posX >> 8) - Animation.cameraX(2);
+                        int toY = (this.lockedTarget.posY - 5120 >> 8) - Animation.cameraY(2);
+                        this.owner.setBounds(screenX, screenY, toX, toY);
                         // The line is white while the target is still. A moving target blends the
                         // color toward the second color by the wobble amount.
                         int color = 16777215;
-                        if (this.target.velX != 0 || this.target.velY != 0) {
-                           int wobble = Game.wobble(this.target.velX, this.target.velY, 10);
+                        if (this.lockedTarget.velX != 0 || this.lockedTarget.velY != 0) {
+                           int wobble = Game.wobble(this.lockedTarget.velX, this.lockedTarget.velY, 10);
                            color = Sprite.blendColor(16777215, 2022655, wobble >> 8, 12);
                         }
 
-                        this.cursorSprite.setColor(color);
-                        this.attachTo(this.target);
-                        this.startAnim(animationTableC[this.attackIndex], -1);
+                        this.owner.setColor(color);
+                        this.snapToSprite(this.lockedTarget);
+                        this.playAnim(animationTableC[this.attackIndex], -1);
                      }
                   }
                   break;
@@ -989,76 +1008,76 @@ final class PlayerUnit extends Sprite {
                   // and 28 reset it.
                   if (!this.actionDone) {
                      this.actionDone = true;
-                     int[] mapCoords = Sprite.screenToMap(screenX, screenY);
-                     if (this.actionItem.type == 10) {
-                        if (this.actionItem.isReady()) {
-                           int angle = this.target != null ? Sprite.distanceTo(mapCoords[0], mapCoords[1], this.target) : this.rotation;
-                           this.actionItem.fire(mapCoords[0], mapCoords[1], angle, 1, this.offsets[0], this.offsets[1]);
+                     int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
+                     if (this.actionItem.variant == 10) {
+                        if (this.actionItem.isRangeType()) {
+                           int angle = this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter;
+                           this.actionItem.run(mapCoords[0], mapCoords[1], angle, 1, this.offset[0], this.offset[1]);
                            // A ready type-10 action fires a spread of three: straight, and one on
                            // each side, offset by a random amount up to 15.
-                           this.actionItem.fire(mapCoords[0], mapCoords[1], angle - Game.randomRange(15), 1, this.offsets[0], this.offsets[1]);
-                           this.actionItem.fire(mapCoords[0], mapCoords[1], angle + Game.randomRange(15), 1, this.offsets[0], this.offsets[1]);
-                        } else if (this.actionItem.id == 204) {
-                           this.actionItem.fire(mapCoords[0], mapCoords[1], this.target != null ? Sprite.distanceTo(mapCoords[0], mapCoords[1], this.target) : this.rotation, 1, this.offsets[0], this.offsets[1]);
+                           this.actionItem.run(mapCoords[0], mapCoords[1], angle - Game.randomRange(15), 1, this.offset[0], this.offset[1]);
+                           this.actionItem.run(mapCoords[0], mapCoords[1], angle + Game.randomRange(15), 1, this.offset[0], this.offset[1]);
+                        } else if (this.actionItem.type == 204) {
+                           this.actionItem.run(mapCoords[0], mapCoords[1], this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter, 1, this.offset[0], this.offset[1]);
                         }
                      } else {
-                        this.actionItem.fireAt(mapCoords[0], mapCoords[1], this.target != null ? Sprite.distanceTo(mapCoords[0], mapCoords[1], this.target) : this.rotation, 1, this.offsets[0], this.offsets[1]);
+                        this.actionItem.run(mapCoords[0], mapCoords[1], this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter, 1, this.offset[0], this.offset[1]);
                         this.clearState();
                      }
 
                      // The health cost is paid after firing. drainHealth skips it during a flash
                      // and never lets health go below 0.
-                     this.drainHealth(this.actionItem.cost());
+                     this.drainHealth(this.actionItem.getFirst());
                   }
 
-                  if (!this.isAnimDone() && this.waitTimer != -1) {
+                  if (!this.isAnimationFinished() && this.targetId2 != -1) {
                      break;
                   }
 
-                  this.setState(1);
+                  this.performAction(1);
                   break;
                case 203: {
-                  int actionType = this.actionItem.type;
+                  int actionType = this.actionItem.variant;
                   this.placeItemAtFeet();
-                  if (this.isAnimDone() || this.waitTimer == -1) {
-                     this.setState(1);
+                  if (this.isAnimationFinished() || this.targetId2 == -1) {
+                     this.performAction(1);
                   }
                   break;
                }
                case 211:
-                  if (this.target != null) {
-                     if (Sprite.isFrozen()) {
-                        this.setState(1);
-                        if (this.target.kind == 1) {
-                           if (Game.hasItem(this.target.frameData[8], 11)) {
-                              Game.select(this.target.frameData[7]);
-                              if (Game.isUnlocked(this.target.frameData[7])) {
+                  if (this.lockedTarget != null) {
+                     if (Sprite.checkMountState()) {
+                        this.performAction(1);
+                        if (this.lockedTarget.kind == 1) {
+                           if (testBits(this.lockedTarget.params[8], 1 << 11)) {
+                              Game.addItem(this.lockedTarget.params[7]);
+                              if (Game.isUnlocked(this.lockedTarget.params[7])) {
                                  Game.playSound(13);
                               } else {
                                  Game.playSound(14);
                               }
                            }
-                        } else if (this.target.kind == 12) {
-                           if (this.target.frameData[6] >= 0) {
-                              Game.select(this.target.frameData[6]);
-                              if (Game.isUnlocked(this.target.frameData[6])) {
+                        } else if (this.lockedTarget.kind == 12) {
+                           if (this.lockedTarget.params[6] >= 0) {
+                              Game.addItem(this.lockedTarget.params[6]);
+                              if (Game.isUnlocked(this.lockedTarget.params[6])) {
                                  Game.playSound(13);
                               } else {
                                  Game.playSound(14);
                               }
                            }
-                        } else if (this.target.kind == 17) {
-                           if (this.target.frameData[5] >= 0) {
-                              Game.select(this.target.frameData[5]);
-                              if (this.target.isTimed()) {
+                        } else if (this.lockedTarget.kind == 17) {
+                           if (this.lockedTarget.params[5] >= 0) {
+                              Game.addItem(this.lockedTarget.params[5]);
+                              if (this.lockedTarget.isSiegeType()) {
                                  Sprite.stopTimer();
                               }
 
-                              if (this.target.frameData[5] == 12) {
+                              if (this.lockedTarget.params[5] == 12) {
                                  Sprite.resetCounter();
                               }
 
-                              if (Game.isUnlocked(this.target.frameData[5])) {
+                              if (Game.isUnlocked(this.lockedTarget.params[5])) {
                                  Game.playSound(13);
                               } else {
                                  Game.playSound(14);
@@ -1073,15 +1092,15 @@ final class PlayerUnit extends Sprite {
                         }
 
                         // The target is released and dropped, so the next frame picks a fresh one.
-                        this.target.release();
-                        this.target = null;
+                        this.lockedTarget.release();
+                        this.lockedTarget = null;
                      } else {
-                        this.cursorSprite.markDirty(48);
-                        int toX = (this.target.posX >> 8) - Animation.randomX(2);
-                        int toY = (this.target.posY - 5120 >> 8) - Animation.randomY(2);
-                        this.cursorSprite.lineTo(screenX, screenY, toX, toY);
-                        this.attachTo(this.target);
-                        this.startAnim(animationTableC[this.attackIndex], -1);
+                        this.owner.clearFlag(48);
+                        int toX = (this.lockedTarget.posX >> 8) - Animation.cameraX(2);
+                        int toY = (this.lockedTarget.posY - 5120 >> 8) - Animation.cameraY(2);
+                        this.owner.setBounds(screenX, screenY, toX, toY);
+                        this.snapToSprite(this.lockedTarget);
+                        this.playAnim(animationTableC[this.attackIndex], -1);
                      }
                   }
                   break;
@@ -1096,21 +1115,21 @@ final class PlayerUnit extends Sprite {
             // States 9, 21 and 25 walk toward pushX/pushY. On arrival, state 21 warps and enters
             // state 18 after an animation, state 25 warps and enters rage, and state 9 just goes
             // idle.
-            if (this.reachedDestination(this.pushX, this.pushY, moveSpeed)) {
+            if (this.moveTowards(this.pushX, this.pushY, moveSpeed)) {
                this.velX = 0;
                this.velY = 0;
-               this.dragX = 0;
-               this.dragY = 0;
+               this.accelX = 0;
+               this.accelY = 0;
                if (super.state == 21) {
-                  this.warpTo(super.target.posX, super.target.posY);
-                  this.setStateDelayed(226 + this.facing, 18);
+                  this.faceTarget(super.target.posX, super.target.posY);
+                  this.setStateDelayed(226 + this.direction, 18);
                } else if (super.state == 25) {
-                  this.warpTo(super.target.posX, super.target.posY);
-                  this.setStateDelayed(393 + this.facing, 1);
+                  this.faceTarget(super.target.posX, super.target.posY);
+                  this.setStateDelayed(393 + this.direction, 1);
                   this.enraged = true;
                   Game.playSound(35);
                } else {
-                  this.setState(1);
+                  this.performAction(1);
                }
 
                // This clears bit 65536 once the unit has arrived.
@@ -1121,159 +1140,159 @@ final class PlayerUnit extends Sprite {
             }
             break;
          case 10:
-            this.advance(false);
-            if (this.isAnimDone()) {
-               Game.clearInput();
-               this.dragX = 0;
+            this.stepMove(false);
+            if (this.isAnimationFinished()) {
+               Game.resetKeys();
+               this.accelX = 0;
                this.velX = 0;
-               this.dragY = 0;
+               this.accelY = 0;
                this.velY = 0;
-               this.setState(1);
-               if (this.exitIndex >= 0) {
-                  if (Game.dialog != null) {
-                     Game.dialog.close();
-                     Cell.release();
-                     Game.dialog = null;
+               this.performAction(1);
+               if (super.lastState >= 0) {
+                  if (Game.activeCell != null) {
+                     Game.activeCell.reset();
+                     Cell.clearSprites();
+                     Game.activeCell = null;
                   }
 
                   // When an exit index is set, any open dialog is closed and released before the
                   // exit dialog opens. This keeps only one dialog alive at a time.
-                  Game.dialog = new Cell();
-                  Game.dialog.begin(null, Game.dialogSlots[1], false, this.exitIndex, this.exitIndex, 0);
+                  Game.activeCell = new Cell();
+                  Game.activeCell.begin(null, Game.sheets[1], false, super.lastState, super.lastState, 0);
                }
             }
             break;
          case 13:
-            if (this.waitTimer == -1) {
-               this.startAnim2(this.getKind(), 1);
+            if (this.targetId2 == -1) {
+               this.setAnimation(this.getCurrentAnimId(), 1);
             }
 
-            if (this.isAnimDone()) {
-               this.setState(14);
+            if (this.isAnimationFinished()) {
+               this.performAction(14);
             }
             break;
          case 14:
-            this.resetState();
+            this.clearMovement();
             Game.setGameState(18);
             break;
          case 15:
          case 16:
-            if (this.waitTimer != -1 && !this.isAnimDone()) {
-               this.advance(true);
+            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+               this.stepMove(true);
                break;
             }
 
             this.velX = 0;
             this.velY = 0;
-            this.setState(1);
+            this.performAction(1);
             break;
          case 17:
-            if (this.waitTimer == -1 || this.isAnimDone()) {
+            if (this.targetId2 == -1 || this.isAnimationFinished()) {
                // State 17 is a hold-until-animation-ends state. setStateDelayed stores the state
                // to continue with afterwards, and this branch returns before updateAnim.
-               this.setState(this.nextState);
+               this.performAction(this.nextState);
             }
             return;
          case 18:
             this.followTarget();
             break;
          case 19:
-            if (this.isAnimDone()) {
-               this.resetState();
+            if (this.isAnimationFinished()) {
+               this.clearMovement();
                this.posX = this.pendingX;
                this.posY = this.pendingY;
-               this.setState(1);
+               this.performAction(1);
                Game.tempFlag = true;
                Game.dialogLock = true;
             }
             break;
          case 20:
-            if (this.isAnimDone()) {
-               this.setState(14);
+            if (this.isAnimationFinished()) {
+               this.performAction(14);
             }
             break;
          case 22:
-            if (this.isAnimDone()) {
-               this.setState(1);
+            if (this.isAnimationFinished()) {
+               this.performAction(1);
             }
             break;
          case 23:
             if (this.deathEffect != null) {
-               this.deathEffect.refresh();
+               this.deathEffect.syncFromScreen();
                if ((this.deathEffect.flags & 32768) != 0) {
                   this.deathEffect = null;
                }
             }
 
-            this.resetState();
+            this.clearMovement();
             if (super.target != null) {
-               super.target.computeOffsets(0);
+               super.target.applyOffset(0);
                // While carried, the unit is pinned to the carrier's hand offset. offsets are in
                // whole units, so they are shifted into 8-bit fixed point. Example: an offset of 3
                // becomes 768.
-               this.posX = super.target.posX + (super.target.offsets[0] << 8);
-               this.posY = super.target.posY + (super.target.offsets[1] << 8);
+               this.posX = super.target.posX + (super.target.offset[0] << 8);
+               this.posY = super.target.posY + (super.target.offset[1] << 8);
                // The carried pose mirrors the carrier's frame, shifted by 252 in the animation
                // set.
-               this.animation.play(super.target.animation.getFrame() + 252, 1);
-               this.animation.setFrame(super.target.animation.getIndex());
-               if (!this.minigameStarted && Game.isHeld(16417) && this.actionItem != null && this.actionItem.id == 216) {
-                  int cost = this.actionItem.costAt(0);
-                  // Each frame the button is held costs costAt(0), and the cost is only deducted
-                  // when the carrier is actually reached. Once health is too low, the action
+               this.animation.play(super.target.animation.currentAnimation() + 252, 1);
+               this.animation.setFrame(super.target.animation.currentFrame());
+               if (!this.minigameStarted && Game.isKeyPressed(16417) && this.actionItem != null && this.actionItem.type == 216) {
+                  int cost = this.actionItem.getParam(0);
+                  // Each frame the button is held costs param(0), and the cost is only deducted
+                  // when the carrier is actually reached. Once energy is too low, the action
                   // switches to variant 2 and a warning is shown.
-                  if (this.health >= cost) {
-                     if (this.actionItem.isReachedBy(super.target)) {
-                        this.health -= cost;
+                  if (this.energy >= cost) {
+                     if (this.actionItem.checkCondition(super.target)) {
+                        this.energy -= cost;
                      }
                      break;
                   }
 
                   Game.player.actionItem = this.actionItem = Action.find(216, 2);
-                  this.label = FloatingText.create(this, true, Game.getString(227), 16, 3);
-                  this.label.posX += Game.toFixed(30);
+                  this.overlay = FloatingText.create(this, true, Game.getString(227), 16, 3);
+                  this.overlay.posX += Game.toFixed(30);
                }
             }
             break;
          case 26:
             if (this.actionItem == null) {
-               this.setState(1);
-            } else if (this.actionItem.type == 10) {
+               this.performAction(1);
+            } else if (this.actionItem.variant == 10) {
                this.clearState();
-               this.setState(8);
+               this.performAction(8);
             } else {
-               if (this.target != null) {
-                  int oldFacing = this.facing;
-                  this.attachTo(this.target);
+               if (this.lockedTarget != null) {
+                  int oldFacing = this.direction;
+                  this.snapToSprite(this.lockedTarget);
                   // If attachTo turned the unit, state 26 is re-entered so the charge animation
                   // restarts in the new facing.
-                  if (oldFacing != this.facing) {
-                     this.setState(26);
+                  if (oldFacing != this.direction) {
+                     this.performAction(26);
                   }
                }
 
                // Releasing both buttons ends the charge. A charge below 100 fires normally (state
                // 8), and 100 or more fires the burst (state 27).
                if (!this.holdKey(16416, 100) && !this.holdKey(524288, 100)) {
-                  switch (this.actionItem.id) {
+                  switch (this.actionItem.type) {
                      case 201:
                      case 203:
                      case 204:
                         if (this.comboLevel < 100) {
-                           this.setState(8);
+                           this.performAction(8);
                         } else {
-                           this.setState(27);
+                           this.performAction(27);
                         }
 
-                        if (this.actionItem.id == 203) {
+                        if (this.actionItem.type == 203) {
                            Game.playSound(22);
                         }
 
-                        if (this.actionItem.id == 204) {
+                        if (this.actionItem.type == 204) {
                            Game.playSound(23);
                         }
 
-                        if (this.actionItem.id == 201) {
+                        if (this.actionItem.type == 201) {
                            Game.playSound(24);
                         }
                         break;
@@ -1285,23 +1304,23 @@ final class PlayerUnit extends Sprite {
             break;
          case 27: {
             if (this.actionItem == null) {
-               this.setState(1);
+               this.performAction(1);
                break;
             }
 
-            this.computeOffsets(0);
-            int screenX = this.screenX + this.offsets[0];
-            int screenY = this.screenY + this.offsets[1];
-            switch (this.actionItem.id) {
+            this.applyOffset(0);
+            int screenX = this.screenX + this.offset[0];
+            int screenY = this.screenY + this.offset[1];
+            switch (this.actionItem.type) {
                case 201:
                case 204:
                   // This fires only once the animation has produced a non-zero hand offset, so the
                   // shot does not leave from the body origin.
-                  if (this.offsets[0] != 0 || this.offsets[1] != 0) {
-                     int[] mapCoords = Sprite.screenToMap(screenX, screenY);
-                     this.actionItem.fireAt(mapCoords[0], mapCoords[1], this.target != null ? Sprite.distanceTo(mapCoords[0], mapCoords[1], this.target) : this.rotation, 1, this.offsets[0], this.offsets[1]);
+                  if (this.offset[0] != 0 || this.offset[1] != 0) {
+                     int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
+                     this.actionItem.run(mapCoords[0], mapCoords[1], this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter, 1, this.offset[0], this.offset[1]);
                      this.clearState();
-                     this.drainHealth(this.actionItem.cost());
+                     this.drainHealth(this.actionItem.getFirst());
                   }
                   break;
                case 203:
@@ -1311,11 +1330,11 @@ final class PlayerUnit extends Sprite {
                   break;
             }
 
-            if (this.isAnimDone() || this.waitTimer == -1) {
-               this.setState(1);
+            if (this.isAnimationFinished() || this.targetId2 == -1) {
+               this.performAction(1);
                // When a 203 burst finishes, actionDone is cleared and the item is placed a second
                // time, so a burst leaves two drops.
-               if (this.actionItem.id == 203) {
+               if (this.actionItem.type == 203) {
                   this.actionDone = false;
                   this.placeItemAtFeet();
                }
@@ -1323,8 +1342,8 @@ final class PlayerUnit extends Sprite {
             break;
          }
          case 29:
-            this.finish();
-            this.computeOffsets(0);
+            this.updateScreenPosition();
+            this.applyOffset(0);
             break;
          case 30: {
             // magic duel: both fighters circle their midpoint while the beams push against each other
@@ -1333,42 +1352,42 @@ final class PlayerUnit extends Sprite {
             // In the approach frames 482 to 489, both fighters orbit their midpoint. The radius
             // eases halfway toward 90 each frame. Example: at distance 100, halfDist is 50, so the
             // radius is 50 + 20 = 70.
-            if (this.animation.getFrame() >= 482 && this.animation.getFrame() < 490) {
-               if (this.isAnimDone()) {
-                  this.attachTo(this.partner);
-                  this.startAnim(498, -1);
+            if (this.animation.currentAnimation() >= 482 && this.animation.currentAnimation() < 490) {
+               if (this.isAnimationFinished()) {
+                  this.snapToSprite(this.partner);
+                  this.playAnim(498, -1);
                } else {
                   int halfDist;
                   int radius = (halfDist = Game.distance(this, Sprite.focusSprite) / 2) + (90 - halfDist) / 2;
-                  int playerAngle = Game.angleTo(this.posX - centerX, this.posY - centerY);
+                  int playerAngle = Game.angleOf(this.posX - centerX, this.posY - centerY);
                   ++playerAngle;
-                  this.posX = centerX + radius * Game.cosOf(playerAngle);
-                  this.posY = centerY + radius * Game.sinOf(playerAngle);
-                  int targetAngle = Game.angleTo(Sprite.focusSprite.posX - centerX, Sprite.focusSprite.posY - centerY);
+                  this.posX = centerX + radius * Game.cos(playerAngle);
+                  this.posY = centerY + radius * Game.sin(playerAngle);
+                  int targetAngle = Game.angleOf(Sprite.focusSprite.posX - centerX, Sprite.focusSprite.posY - centerY);
                   ++targetAngle;
-                  Sprite.focusSprite.posX = centerX + radius * Game.cosOf(targetAngle);
-                  Sprite.focusSprite.posY = centerY + radius * Game.sinOf(targetAngle);
+                  Sprite.focusSprite.posX = centerX + radius * Game.cos(targetAngle);
+                  Sprite.focusSprite.posY = centerY + radius * Game.sin(targetAngle);
                }
             }
 
-            if (this.animation.getFrame() >= 490 && this.animation.getFrame() < 514) {
-               this.computeOffsets(0);
-               int screenX = this.screenX + this.offsets[0];
-               int screenY = this.screenY + this.offsets[1];
-               this.cursorSprite.flags &= -49;
+            if (this.animation.currentAnimation() >= 490 && this.animation.currentAnimation() < 514) {
+               this.applyOffset(0);
+               int screenX = this.screenX + this.offset[0];
+               int screenY = this.screenY + this.offset[1];
+               this.owner.flags &= -49;
                // The beams count as meeting when their tips are less than 400 units apart (400
                // squared is 160000). Without a partner cursor, they never meet.
-               this.minigameWon = this.partner.cursorSprite != null ? Game.distanceSq(this.partner.cursorSprite.frameData[2] - this.cursorSprite.frameData[2], this.partner.cursorSprite.frameData[3] - this.cursorSprite.frameData[3]) < 160000 : false;
+               this.minigameWon = this.partner.owner != null ? Game.distanceSq(this.partner.owner.params[2] - this.owner.params[2], this.partner.owner.params[3] - this.owner.params[3]) < 160000 : false;
                if (this.minigameWon) {
-                  this.cursorSprite.frameData[10] = 0;
+                  this.owner.params[10] = 0;
                   if (this.spawnedEffect == null) {
                      // The clash effect is spawned on the first frame the beams meet. That frame
                      // ends right after placing the effect.
-                     this.spawnedEffect = Sprite.spawn(0, 0, 10, -1, 7, this.cursorSprite.depth + 1, -1);
-                     this.spawnedEffect.startAnim2(7, 1);
-                     this.spawnedEffect.screenX = (this.partner.cursorSprite.frameData[2] + this.cursorSprite.frameData[2]) / 2;
-                     this.spawnedEffect.screenY = (this.partner.cursorSprite.frameData[3] + this.cursorSprite.frameData[3]) / 2;
-                     this.spawnedEffect.refresh();
+                     this.spawnedEffect = Sprite.spawnUnit(0, 0, 10, -1, 7, this.owner.level + 1, -1);
+                     this.spawnedEffect.setAnimation(7, 1);
+                     this.spawnedEffect.screenX = (this.partner.owner.params[2] + this.owner.params[2]) / 2;
+                     this.spawnedEffect.screenY = (this.partner.owner.params[3] + this.owner.params[3]) / 2;
+                     this.spawnedEffect.syncFromScreen();
                      Game.effectMode = 3;
                      break;
                   }
@@ -1376,7 +1395,7 @@ final class PlayerUnit extends Sprite {
                   new StringBuffer().append("MagicDuelEffectPos_Ratio = ").append(this.progress);
                   if (Game.effectMode == 3) {
                      Game.effectMode = -1;
-                     Sprite.flash(255, 255, 0, this.depth - 1, 0);
+                     Sprite.flash(255, 255, 0, this.level - 1, 0);
                      this.incrementHitCount();
                   }
 
@@ -1384,7 +1403,7 @@ final class PlayerUnit extends Sprite {
                   // A hit has to be pressed within the hit window. When the window expires, or the
                   // duel timer runs out, a miss is queued instead. queueHit and queueMiss set the
                   // window to -1 so each window is judged once.
-                  if (this.hitWindow > 0 && Game.isHeld2(16416)) {
+                  if (this.hitWindow > 0 && Game.isKeyPressed(16416)) {
                      this.queueHit();
                   } else if (this.hitWindow == 0 || this.hitWindow > 0 && Game.duelTimer == 0) {
                      this.queueMiss();
@@ -1406,45 +1425,45 @@ final class PlayerUnit extends Sprite {
                         this.progress += this.progressTarget - this.progress > 0 ? 1 : -1;
                         int halfDist;
                         int radius = (halfDist = Game.distance(this, Sprite.focusSprite) / 2) + (120 - halfDist) / 2;
-                        int playerAngle = Game.angleTo(this.posX - centerX, this.posY - centerY);
+                        int playerAngle = Game.angleOf(this.posX - centerX, this.posY - centerY);
                         ++playerAngle;
-                        this.posX = centerX + radius * Game.cosOf(playerAngle);
-                        this.posY = centerY + radius * Game.sinOf(playerAngle);
-                        int targetAngle = Game.angleTo(Sprite.focusSprite.posX - centerX, Sprite.focusSprite.posY - centerY);
+                        this.posX = centerX + radius * Game.cos(playerAngle);
+                        this.posY = centerY + radius * Game.sin(playerAngle);
+                        int targetAngle = Game.angleOf(Sprite.focusSprite.posX - centerX, Sprite.focusSprite.posY - centerY);
                         ++targetAngle;
-                        Sprite.focusSprite.posX = centerX + radius * Game.cosOf(targetAngle);
-                        Sprite.focusSprite.posY = centerY + radius * Game.sinOf(targetAngle);
+                        Sprite.focusSprite.posX = centerX + radius * Game.cos(targetAngle);
+                        Sprite.focusSprite.posY = centerY + radius * Game.sin(targetAngle);
                      }
                   }
 
-                  this.attachTo(Sprite.focusSprite);
-                  Sprite.focusSprite.attachTo(this);
+                  this.snapToSprite(Sprite.focusSprite);
+                  Sprite.focusSprite.snapToSprite(this);
                   // The pose bands are below 33, 33 to 65, and 66 or more. The opponent switches
                   // pose only in the top band.
                   if (this.progress < 33) {
-                     this.startAnim(490, -1);
-                     Sprite.focusSprite.startAnim(119, -1);
+                     this.playAnim(490, -1);
+                     Sprite.focusSprite.playAnim(119, -1);
                   } else if (this.progress < 66) {
-                     this.startAnim(498, -1);
-                     Sprite.focusSprite.startAnim(119, -1);
+                     this.playAnim(498, -1);
+                     Sprite.focusSprite.playAnim(119, -1);
                   } else {
-                     this.startAnim(506, -1);
-                     Sprite.focusSprite.startAnim(103, -1);
+                     this.playAnim(506, -1);
+                     Sprite.focusSprite.playAnim(103, -1);
                   }
 
-                  if (this.spawnedEffect.getKind() == 7 && this.spawnedEffect.isAnimDone()) {
-                     this.spawnedEffect.startAnim2(8, -1);
+                  if (this.spawnedEffect.getCurrentAnimId() == 7 && this.spawnedEffect.isAnimationFinished()) {
+                     this.spawnedEffect.setAnimation(8, -1);
                   }
 
                   // The clash point is placed progress percent of the way from this unit's hand to
                   // the partner's beam origin. Example: with progress 50, it sits halfway.
-                  this.spawnedEffect.screenX = screenX + (this.partner.cursorSprite.frameData[0] - screenX) * this.progress / 100;
-                  this.spawnedEffect.screenY = screenY + (this.partner.cursorSprite.frameData[1] - screenY) * this.progress / 100;
-                  this.spawnedEffect.refresh();
+                  this.spawnedEffect.screenX = screenX + (this.partner.owner.params[0] - screenX) * this.progress / 100;
+                  this.spawnedEffect.screenY = screenY + (this.partner.owner.params[1] - screenY) * this.progress / 100;
+                  this.spawnedEffect.syncFromScreen();
                   Game.effectX = this.spawnedEffect.screenX;
                   Game.effectY = this.spawnedEffect.screenY - 30;
-                  this.cursorSprite.lineTo(screenX, screenY, this.spawnedEffect.screenX, this.spawnedEffect.screenY);
-                  if (this.spawnedEffect.getKind() == 8) {
+                  this.owner.setBounds(screenX, screenY, this.spawnedEffect.screenX, this.spawnedEffect.screenY);
+                  if (this.spawnedEffect.getCurrentAnimId() == 8) {
                      // The end is only judged once the clash effect has switched to its loop (kind
                      // 8). At 100 the player wins, and at 0 or below the player loses.
                      if (this.progress >= 100) {
@@ -1459,68 +1478,68 @@ final class PlayerUnit extends Sprite {
                   break;
                }
 
-               if (this.partner.cursorSprite == null) {
-                  this.cursorSprite.frameData[9] = Game.angleTo(this.partner.screenX - screenX, this.partner.screenY - 75 - screenY);
+               if (this.partner.owner == null) {
+                  this.owner.params[9] = Game.angleOf(this.partner.screenX - screenX, this.partner.screenY - 75 - screenY);
                } else {
-                  this.cursorSprite.frameData[10] = 40;
-                  this.cursorSprite.frameData[9] = Game.angleTo(this.partner.cursorSprite.frameData[2] - this.cursorSprite.frameData[2], this.partner.cursorSprite.frameData[3] - this.cursorSprite.frameData[3]);
+                  this.owner.params[10] = 40;
+                  this.owner.params[9] = Game.angleOf(this.partner.owner.params[2] - this.owner.params[2], this.partner.owner.params[3] - this.owner.params[3]);
                }
 
-               if (this.cursorSprite.frameData[11] == 0 && this.cursorSprite.frameData[12] == 0) {
+               if (this.owner.params[11] == 0 && this.owner.params[12] == 0) {
                   // Zero in both fields means the beam is unstarted. This is why every duel exit
                   // writes 0 back to frameData 11 and 12.
-                  this.cursorSprite.frameData[11] = Game.toFixed(screenX);
-                  this.cursorSprite.frameData[12] = Game.toFixed(screenY);
+                  this.owner.params[11] = Game.toFixed(screenX);
+                  this.owner.params[12] = Game.toFixed(screenY);
                }
 
                // The beam tip advances 40 fixed-point steps per frame along angle frameData[9],
                // toward the partner or toward the partner's beam tip.
-               this.cursorSprite.frameData[11] += Game.cosOf(this.cursorSprite.frameData[9]) * this.cursorSprite.frameData[10];
-               this.cursorSprite.frameData[12] += Game.sinOf(this.cursorSprite.frameData[9]) * this.cursorSprite.frameData[10];
-               this.cursorSprite.lineTo(screenX, screenY, Game.fromFixed(this.cursorSprite.frameData[11]), Game.fromFixed(this.cursorSprite.frameData[12]));
+               this.owner.params[11] += Game.cos(this.owner.params[9]) * this.owner.params[10];
+               this.owner.params[12] += Game.sin(this.owner.params[9]) * this.owner.params[10];
+               this.owner.setBounds(screenX, screenY, Game.fromFixed(this.owner.params[11]), Game.fromFixed(this.owner.params[12]));
             }
             break;
          }
          case 31:
-            if (this.isAnimDone()) {
-               this.setState(1);
+            if (this.isAnimationFinished()) {
+               this.performAction(1);
             }
             break;
          case 32:
-            if (this.waitTimer != -1 && !this.isAnimDone()) {
+            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
 
             this.velX = 0;
             this.velY = 0;
-            this.setState(1);
+            this.performAction(1);
             break;
          case 1000:
-            this.finish();
+            this.updateScreenPosition();
             // State 1000 deals 30 damage every frame. After 26 frames, the counter in frameData[5]
             // resets and the unit moves to 1001 with animation 431.
             this.applyDamage(30);
-            this.resetState();
-            this.startAnim(385, 1);
-            ++this.frameData[5];
-            if (this.frameData[5] > 25) {
-               this.frameData[5] = 0;
-               this.setState(1001);
-               this.startAnim(431, 1);
+            this.clearMovement();
+            this.playAnim(385, 1);
+            ++this.params[5];
+            if (this.params[5] > 25) {
+               this.params[5] = 0;
+               this.performAction(1001);
+               this.playAnim(431, 1);
                Game.effectMode = 6;
                this.queuedAction = -1;
             }
             break;
          case 1001:
-            if (this.isAnimDone()) {
-               this.setState(1);
+            if (this.isAnimationFinished()) {
+               this.performAction(1);
             }
             break;
          default:
             break;
       }
 
-      this.updateAnim();
+      this.applyVelocity();
       // While a bonus is active, its timeout is advanced once per frame.
       if (this.hasActiveBonus()) {
          this.tickMinigame();
@@ -1532,25 +1551,25 @@ final class PlayerUnit extends Sprite {
       // frameData[5] selects the mode. 0 means a fixed point in frameData 6 and 7. 1 means the
       // sprite whose id is in frameData[6], and if that sprite is gone the line ends at 0,0. Small
       // random jitter is subtracted from the end point.
-      if (this.overlay != null) {
-         this.computeOffsets(0);
-         int fromX = this.screenX + this.offsets[0];
-         int fromY = this.screenY + this.offsets[1];
+      if (this.pointerLine != null) {
+         this.applyOffset(0);
+         int fromX = this.screenX + this.offset[0];
+         int fromY = this.screenY + this.offset[1];
          int toX = 0;
          int toY = 0;
-         if (this.overlay.frameData[5] == 0) {
-            toX = this.overlay.frameData[6] - Animation.randomX(2);
-            toY = this.overlay.frameData[7] - Animation.randomY(2);
+         if (this.pointerLine.params[5] == 0) {
+            toX = this.pointerLine.params[6] - Animation.cameraX(2);
+            toY = this.pointerLine.params[7] - Animation.cameraY(2);
          } else {
             Sprite tracked;
-            if ((tracked = Game.findSprite(this.overlay.frameData[6])) != null) {
-               tracked.computeOffsets(0);
-               toX = (tracked.posX >> 8) + tracked.offsets[0] - Animation.randomX(2);
-               toY = (tracked.posY >> 8) + tracked.offsets[1] - Animation.randomY(2);
+            if ((tracked = Game.findSprite(this.pointerLine.params[6])) != null) {
+               tracked.applyOffset(0);
+               toX = (tracked.posX >> 8) + tracked.offset[0] - Animation.cameraX(2);
+               toY = (tracked.posY >> 8) + tracked.offset[1] - Animation.cameraY(2);
             }
          }
 
-         this.overlay.lineTo(fromX, fromY, toX, toY);
+         this.pointerLine.setBounds(fromX, fromY, toX, toY);
       }
    }
 
@@ -1560,15 +1579,15 @@ final class PlayerUnit extends Sprite {
     */
    private void updateEnragedLoop() {
       Game.dialogLock = true;
-      this.resetState();
+      this.clearMovement();
       this.posX = super.target.posX;
       this.posY = super.target.posY;
-      if (Game.isHeld(4112)) {
-         Game.clearInput();
-         this.moveToPoint(Game.getAction(super.target.frameData[5]));
-      } else if (Game.isHeld(8256)) {
-         Game.clearInput();
-         this.moveToPoint(Game.getAction(super.target.frameData[6]));
+      if (Game.isKeyPressed(4112)) {
+         Game.resetKeys();
+         this.moveToPoint(Game.findWaypoint(super.target.params[5]));
+      } else if (Game.isKeyPressed(8256)) {
+         Game.resetKeys();
+         this.moveToPoint(Game.findWaypoint(super.target.params[6]));
       }
 
    }
@@ -1615,14 +1634,14 @@ final class PlayerUnit extends Sprite {
       if (lockTimer > 0) {
          return true;
       } else {
-         boolean specialTarget = this.target != null && this.target.kind == 17;
+         boolean specialTarget = this.lockedTarget != null && this.lockedTarget.kind == 17;
          if (specialTarget) {
             if (stageCode == -1) {
-               stageCode = this.target.frameData[16];
+               stageCode = this.lockedTarget.params[16];
             }
 
             if (subCode == -1) {
-               subCode = this.target.frameData[15];
+               subCode = this.lockedTarget.params[15];
             }
 
             // Each bonus stage is counted at most once in comboCountA or comboCountB. countedFlag
@@ -1661,167 +1680,167 @@ final class PlayerUnit extends Sprite {
    public final void handleKey(int key) {
       switch (key) {
          case 1:
-            this.startAnim(24, -1);
+            this.playAnim(24, -1);
             this.pendingState = -1;
             resetFlag = false;
             return;
          case 2:
-            this.startAnim(8, -1);
+            this.playAnim(8, -1);
             return;
          case 3:
-            this.startAnim(0, -1);
+            this.playAnim(0, -1);
             return;
          case 5:
-            this.startAnim(8, -1);
+            this.playAnim(8, -1);
             return;
          case 6: {
             this.skillUsed = true;
-            int cellIdx = this.actionItem.cellSet();
+            int cellIdx = this.actionItem.getValueC();
             // The effect frame is offset by facing. Skipping it or using a negative index plays an
             // empty cell with -1, -1.
-            int frameIdx = this.actionItem.castFrame() + this.facing;
+            int frameIdx = this.actionItem.getValueD() + this.direction;
             if (cellIdx >= 0 && frameIdx >= 0) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, 1);
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, 1);
             } else {
-               this.effectCell.play(-1, -1);
+               this.shadowSprite.play(-1, -1);
             }
 
-            this.startAnim(animationTableA[this.attackIndex], 1);
+            this.playAnim(animationTableA[this.attackIndex], 1);
             // The first animation frame is advanced right away so the cast pose shows on the entry
             // frame.
             if (this.animation != null && (this.flags & 131072) == 0) {
-               this.animation.update(Game.frameTime);
+               this.animation.update(Game.frameDelta);
                return;
             }
             break;
          }
          case 7: {
-            int cellIdx = this.actionItem.cellSet();
-            int frameIdx = this.actionItem.swingFrame() + this.facing;
+            int cellIdx = this.actionItem.getValueC();
+            int frameIdx = this.actionItem.getValueE() + this.direction;
             if (cellIdx >= 0 && frameIdx >= 0) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, 1);
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, 1);
             } else {
-               this.effectCell.play(-1, -1);
+               this.shadowSprite.play(-1, -1);
             }
 
-            this.startAnim(animationTableB[this.attackIndex], 1);
+            this.playAnim(animationTableB[this.attackIndex], 1);
             if (this.animation != null && (this.flags & 131072) == 0) {
-               this.animation.update(Game.frameTime);
+               this.animation.update(Game.frameDelta);
                return;
             }
             break;
          }
          case 8: {
             this.actionDone = false;
-            int cellIdx = this.actionItem.cellSet();
-            int frameIdx = this.actionItem.releaseFrame() + this.facing;
+            int cellIdx = this.actionItem.getValueC();
+            int frameIdx = this.actionItem.getValueF() + this.direction;
             if (cellIdx >= 0 && frameIdx >= 0) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, 1);
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, 1);
             } else {
-               this.effectCell.play(-1, -1);
+               this.shadowSprite.play(-1, -1);
             }
 
-            this.startAnim(animationTableC[this.attackIndex], 1);
+            this.playAnim(animationTableC[this.attackIndex], 1);
             return;
          }
          case 9:
          case 21:
          case 25:
-            this.startAnim(8, -1);
+            this.playAnim(8, -1);
             return;
          case 10:
-            this.startAnim(8, 1);
+            this.playAnim(8, 1);
             return;
          case 11:
-            this.startAnim(81, -1);
+            this.playAnim(81, -1);
             return;
          case 12:
-            this.startAnim(57, 1);
+            this.playAnim(57, 1);
             return;
          case 13:
-            this.startAnim(65, 1);
+            this.playAnim(65, 1);
             return;
          case 14:
-            this.startAnim(73, 1);
+            this.playAnim(73, 1);
             return;
          case 15:
-            this.startAnim(49, 1);
+            this.playAnim(49, 1);
             return;
          case 16:
-            this.startAnim(145, 1);
+            this.playAnim(145, 1);
             return;
          case 18:
-            this.startAnim(animationTableD[0], 1);
+            this.playAnim(animationTableD[0], 1);
             return;
          case 19:
          case 20:
-            this.startAnim(166, 1);
+            this.playAnim(166, 1);
             return;
          case 22:
-            this.startAnim2(242, 1);
+            this.setAnimation(242, 1);
             return;
          case 26: {
             // Starting a charge always resets comboLevel to 0, so the gauge restarts from empty.
             this.comboLevel = 0;
-            int effectCellIdx = this.actionItem.chargeCellSet();
-            int effectFrameIdx = this.actionItem.chargeEffectFrame(0);
+            int effectCellIdx = this.actionItem.getValueA();
+            int effectFrameIdx = this.actionItem.getValueB(0);
             if (effectCellIdx >= 0 && effectFrameIdx >= 0) {
-               this.overlayCell.begin(Game.cells[effectCellIdx]);
-               this.overlayCell.play(effectFrameIdx, -1);
+               this.overlay2.setSheet(Game.sheets[effectCellIdx]);
+               this.overlay2.play(effectFrameIdx, -1);
             }
 
-            int cellIdx = this.actionItem.cellSet();
-            int frameIdx = this.actionItem.chargeFrame() + this.facing;
+            int cellIdx = this.actionItem.getValueC();
+            int frameIdx = this.actionItem.getValueG() + this.direction;
             if (cellIdx >= 0 && frameIdx >= 0) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, -1);
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, -1);
             } else {
-               this.effectCell.play(-1, -1);
+               this.shadowSprite.play(-1, -1);
             }
 
-            this.startAnim(415, -1);
+            this.playAnim(415, -1);
             return;
          }
          case 27: {
             this.actionDone = false;
-            int cellIdx = this.actionItem.cellSet();
-            int frameIdx = this.actionItem.burstFrame() + this.facing;
+            int cellIdx = this.actionItem.getValueC();
+            int frameIdx = this.actionItem.getValueH() + this.direction;
             if (cellIdx >= 0 && frameIdx >= 0) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, 1);
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, 1);
             } else {
-               this.effectCell.play(-1, -1);
+               this.shadowSprite.play(-1, -1);
             }
 
-            this.startAnim(423, 1);
+            this.playAnim(423, 1);
             return;
          }
          case 28: {
             this.actionDone = false;
-            int cellIdx = this.actionItem.cellSet();
-            int frameIdx = this.actionItem.finishFrame() + this.facing;
+            int cellIdx = this.actionItem.getValueC();
+            int frameIdx = this.actionItem.getValueI() + this.direction;
             if (cellIdx >= 0 && frameIdx >= 0) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, 1);
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, 1);
             } else {
-               this.effectCell.play(-1, -1);
+               this.shadowSprite.play(-1, -1);
             }
 
-            this.startAnim(131, 1);
+            this.playAnim(131, 1);
             return;
          }
          case 29:
-            this.label = FloatingText.create(this, true, Game.getString(297), 16, 3);
-            this.startAnim2(48, 1);
+            this.overlay = FloatingText.create(this, true, Game.getString(297), 16, 3);
+            this.setAnimation(48, 1);
             return;
          case 30:
-            this.startAnim(482, 1);
+            this.playAnim(482, 1);
             return;
          case 31:
-            this.startAnim(523, 1);
+            this.playAnim(523, 1);
             break;
          default:
             break;
@@ -1835,26 +1854,26 @@ final class PlayerUnit extends Sprite {
     */
    private void readDirection(int dirMask) {
       this.inputMask = dirMask;
-      if (Game.isPressed(1028)) {
-         this.facing = 2;
-      } else if (Game.isPressed(2304)) {
-         this.facing = 6;
+      if (Game.isKeyDown(1028)) {
+         this.direction = 2;
+      } else if (Game.isKeyDown(2304)) {
+         this.direction = 6;
       }
 
-      if (Game.isPressed(4112)) {
-         this.facing = 4;
-      } else if (Game.isPressed(8256)) {
-         this.facing = 0;
+      if (Game.isKeyDown(4112)) {
+         this.direction = 4;
+      } else if (Game.isKeyDown(8256)) {
+         this.direction = 0;
       }
 
-      if (Game.isPressed(2) || Game.isPressed(1028) && Game.isPressed(4112)) {
-         this.facing = 3;
-      } else if (Game.isPressed(8) || Game.isPressed(1028) && Game.isPressed(8256)) {
-         this.facing = 1;
-      } else if (Game.isPressed(128) || Game.isPressed(2304) && Game.isPressed(4112)) {
-         this.facing = 5;
-      } else if (Game.isPressed(512) || Game.isPressed(2304) && Game.isPressed(8256)) {
-         this.facing = 7;
+      if (Game.isKeyDown(2) || Game.isKeyDown(1028) && Game.isKeyDown(4112)) {
+         this.direction = 3;
+      } else if (Game.isKeyDown(8) || Game.isKeyDown(1028) && Game.isKeyDown(8256)) {
+         this.direction = 1;
+      } else if (Game.isKeyDown(128) || Game.isKeyDown(2304) && Game.isKeyDown(4112)) {
+         this.direction = 5;
+      } else if (Game.isKeyDown(512) || Game.isKeyDown(2304) && Game.isKeyDown(8256)) {
+         this.direction = 7;
       }
 
    }
@@ -1864,7 +1883,7 @@ final class PlayerUnit extends Sprite {
     * and goes idle.
     */
    private void handleInteraction(int state) {
-      if (Game.isPressed(16350) && moveSpeed != 0) {
+      if (Game.isKeyDown(16350) && moveSpeed != 0) {
          this.readDirection(Game.pendingDir);
          Game.tempFlag = true;
          switch (state) {
@@ -1886,7 +1905,7 @@ final class PlayerUnit extends Sprite {
                }
 
                if (Game.fromFixed(speed) == 0) {
-                  this.setState(1);
+                  this.performAction(1);
                   return;
                }
 
@@ -1910,19 +1929,18 @@ final class PlayerUnit extends Sprite {
                   // Diagonal movement is scaled by sinOf(32), which is an eighth of the 256-step
                   // circle used elsewhere, so diagonal speed matches axis speed. The shift by 8
                   // first keeps the product in range.
-                  this.velX = (this.velX >> 8) * Game.sinOf(32);
-                  this.velY = (this.velY >> 8) * Game.sinOf(32);
+                  this.velX = (this.velX >> 8) * Game.sin(32);
+                  this.velY = (this.velY >> 8) * Game.sin(32);
                }
 
                if (!Game.hasPendingOverlay) {
-                  this.advance(true);
-                  this.setRunning(this.hitTimer > 0);
+                  this.stepMove(true);
                }
 
                if (state == 2) {
-                  this.startAnim(8, -1);
+                  this.playAnim(8, -1);
                } else {
-                  this.startAnim(0, -1);
+                  this.playAnim(0, -1);
                }
                break;
             default:
@@ -1931,9 +1949,9 @@ final class PlayerUnit extends Sprite {
       } else {
          this.velX = 0;
          this.velY = 0;
-         this.dragX = 0;
-         this.dragY = 0;
-         this.setState(1);
+         this.accelX = 0;
+         this.accelY = 0;
+         this.performAction(1);
       }
 
    }
@@ -1945,7 +1963,7 @@ final class PlayerUnit extends Sprite {
    public final void stepForward() {
       int dx = this.velX;
       int dy = this.velY;
-      this.resetState();
+      this.clearMovement();
       switch (this.pendingState) {
          case 0:
             this.velX = 512;
@@ -1961,7 +1979,7 @@ final class PlayerUnit extends Sprite {
       }
 
       if (this.pendingState != -1) {
-         this.moveStep();
+         this.stepMove(false);
          this.posX += this.velX;
          this.posY += this.velY;
       }
@@ -1979,41 +1997,41 @@ final class PlayerUnit extends Sprite {
       if (!this.actionDone) {
          int x = this.posX;
          int y = this.posY;
-         if (this.target == null) {
+         if (this.lockedTarget == null) {
             for(int i = 0; i < 10; ++i) {
-               if (!Sprite.isBlocked((x >> 8) / 30, (y >> 8) / 30)) {
-                  x -= Game.cosOf(super.rotation) * 12;
-                  y -= Game.sinOf(super.rotation) * 12;
+               if (Sprite.isOpenCell((x >> 8) / 30, (y >> 8) / 30)) {
+                  x -= Game.cos(super.counter) * 12;
+                  y -= Game.sin(super.counter) * 12;
                   break;
                }
 
-               x += Game.cosOf(super.rotation) * 12;
-               y += Game.sinOf(super.rotation) * 12;
+               x += Game.cos(super.counter) * 12;
+               y += Game.sin(super.counter) * 12;
             }
          } else {
-            x = this.target.posX;
-            y = this.target.posY;
-            if (this.target.kind == 29) {
+            x = this.lockedTarget.posX;
+            y = this.lockedTarget.posY;
+            if (this.lockedTarget.kind == 29) {
                // Kind 29 targets get their drop placed 25 whole units lower.
                y += Game.toFixed(25);
             }
          }
 
-         this.actionItem.fireAt(x, y, 0, 1, 0, 0);
+         this.actionItem.run(x, y, 0, 1, 0, 0);
          this.clearState();
          this.actionDone = true;
-         this.drainHealth(this.actionItem.cost());
+         this.drainHealth(this.actionItem.getFirst());
       }
 
    }
 
    public final void paint(Graphics g) {
-      if (this.label != null) {
-         this.label.draw();
+      if (this.overlay != null) {
+         this.overlay.register();
       }
 
-      if (this.effectSprite != null && Game.gameMode == 14) {
-         Game.pendingSprites[Game.pendingCount++] = this.effectSprite;
+      if (this.auraEffect != null && Game.state == 14) {
+         Game.overlays[Game.overlayCount++] = this.auraEffect;
       }
 
       // blink while recently hit
@@ -2021,52 +2039,52 @@ final class PlayerUnit extends Sprite {
          return;
       }
 
-      if (super.attached != null) {
-         super.attached.posX = this.posX;
-         super.attached.posY = this.bounds[1] - Game.toFixed(30);
+      if (super.nextActor != null) {
+         super.nextActor.posX = this.posX;
+         super.nextActor.posY = this.bounds[1] - Game.toFixed(30);
       }
 
-      this.tick();
+      this.updateScreenPosition();
       if (this.enraged && super.state == 1) {
-         Game.cells[2].draw(g, 71, Game.frameCount % Game.cells[2].frameCount(71), this.screenX, this.screenY, 0);
+         Game.sheets[2].drawFrame(g, 71, Game.frameCount % Game.sheets[2].frameCount(71), this.screenX, this.screenY, 0);
       }
 
       // The palette is saved here and restored at the end, because the tints below change the
       // shared animator.
-      int oldPalette = this.animation.animator.getPalette();
+      int oldPalette = this.animation.font.getPalette();
       if ((this.isAttacking() || this.isFollowing() || this.isCarried()) && this.hitTimer > 0 && this.hitTimer % 4 > 1 || this.recoverTimer > 0 && this.recoverTimer % 4 > 1) {
-         this.animation.animator.setPalette(2);
+         this.animation.font.setPalette(2);
       }
 
-      if (Game.gameMode == 20) {
+      if (Game.state == 20) {
          this.animation.setPosition(this.screenX + 130, this.screenY + 15);
       } else {
          this.animation.setPosition(this.screenX, this.screenY);
       }
 
       // No shadow is drawn in the warp and death frame ranges, or while following or carried.
-      if (!(this.animation.getFrame() >= 226 && this.animation.getFrame() <= 241 || this.animation.getFrame() >= 393 && this.animation.getFrame() < 401 || this.animation.getFrame() >= 401 && this.animation.getFrame() < 409 || this.isFollowing() || this.isCarried())) {
+      if (!(this.animation.currentAnimation() >= 226 && this.animation.currentAnimation() <= 241 || this.animation.currentAnimation() >= 393 && this.animation.currentAnimation() < 401 || this.animation.currentAnimation() >= 401 && this.animation.currentAnimation() < 409 || this.isFollowing() || this.isCarried())) {
          this.drawShadow(g);
       }
 
       if (super.state == 26 && this.canDraw()) {
-         this.overlayCell.setPosition(this.screenX, this.screenY);
-         this.overlayCell.render();
+         this.overlay2.setPosition(this.screenX, this.screenY);
+         this.overlay2.render();
       }
 
-      if (this.frameData[3] >= 0) {
-         this.animation.animator.setVariant(this.frameData[3]);
-         if (this.frameData[2] == 0) {
-            if (this.frameData[3] == 1) {
-               this.animation.animator.setPalette(4);
+      if (this.params[3] >= 0) {
+         this.animation.font.setVariant(this.params[3]);
+         if (this.params[2] == 0) {
+            if (this.params[3] == 1) {
+               this.animation.font.setPalette(4);
             } else {
-               this.animation.animator.setPalette(6);
+               this.animation.font.setPalette(6);
             }
          }
       }
 
       if (Game.isFlashing) {
-         this.animation.setColor(120);
+         this.animation.setTint(120);
       }
 
       // While drainLevel is above 0, only the filled part of the bar is drawn, clipped under clip
@@ -2077,9 +2095,9 @@ final class PlayerUnit extends Sprite {
             if (textFrame < 30) {
                drawSpecialText();
                if (Game.frameCount % 2 == 0) {
-                  this.animation.animator.setPalette(3);
+                  this.animation.font.setPalette(3);
                } else {
-                  this.animation.animator.setPalette(5);
+                  this.animation.font.setPalette(5);
                }
             } else {
                clearSpecialText();
@@ -2087,19 +2105,19 @@ final class PlayerUnit extends Sprite {
 
             this.drawRest();
          } else {
-            this.animation.setColor(-1);
+            this.animation.setTint(-1);
             Game.setClip(10);
             Game.fillBar(10, 1, this.drainLevel < 100 ? this.drainLevel : 100);
-            this.animation.animator.setPalette(0);
+            this.animation.font.setPalette(0);
             this.animation.render();
             Game.resetClip(10);
          }
       } else {
-         if (this.frameData[3] < 0 || this.frameData[2] != 0) {
-            this.animation.animator.setPalette(0);
+         if (this.params[3] < 0 || this.params[2] != 0) {
+            this.animation.font.setPalette(0);
          }
 
-         if (Game.gameMode == 20) {
+         if (Game.state == 20) {
             this.animation.setPosition(this.screenX + 130, this.screenY + 15);
          }
 
@@ -2107,16 +2125,16 @@ final class PlayerUnit extends Sprite {
             ++textFrame;
             if (textFrame < 30) {
                drawSpecialText();
-               if (this.frameData[2] == 9) {
+               if (this.params[2] == 9) {
                   if (Game.frameCount % 2 == 0) {
-                     this.animation.animator.setPalette(8);
+                     this.animation.font.setPalette(8);
                   } else {
-                     this.animation.animator.setPalette(9);
+                     this.animation.font.setPalette(9);
                   }
                } else if (Game.frameCount % 2 == 0) {
-                  this.animation.animator.setPalette(3);
+                  this.animation.font.setPalette(3);
                } else {
-                  this.animation.animator.setPalette(5);
+                  this.animation.font.setPalette(5);
                }
             } else {
                clearSpecialText();
@@ -2126,15 +2144,15 @@ final class PlayerUnit extends Sprite {
          this.drawRest();
       }
 
-      this.animation.animator.setVariant(-1);
-      this.animation.setColor(-1);
+      this.animation.font.setVariant(-1);
+      this.animation.setTint(-1);
       if ((super.state == 7 || super.state == 6 || super.state == 8 || super.state == 26 || super.state == 27 || super.state == 28) && this.canDraw()) {
-         this.effectCell.setPosition(this.screenX, this.screenY);
-         this.effectCell.render();
+         this.shadowSprite.setPosition(this.screenX, this.screenY);
+         this.shadowSprite.render();
       }
 
-      this.animation.animator.setPalette(oldPalette);
-      Game.clipRect(g, Game.fromFixed(this.bounds[0]), Game.fromFixed(this.bounds[1]), Game.fromFixed(this.bounds[2]), Game.fromFixed(this.bounds[3]));
+      this.animation.font.setPalette(oldPalette);
+      Game.setClip(g, Game.fromFixed(this.bounds[0]), Game.fromFixed(this.bounds[1]), Game.fromFixed(this.bounds[2]), Game.fromFixed(this.bounds[3]));
       if (super.state == 26) {
          this.drawChargeGauge(g, this.screenX, this.screenY - 60);
       }
@@ -2154,14 +2172,14 @@ final class PlayerUnit extends Sprite {
             anim = 5;
          }
 
-         Game.cells[12].draw(g, anim, Game.frameCount % Game.cells[12].frameCount(anim), x, y, 0);
+         Game.sheets[12].drawFrame(g, anim, Game.frameCount % Game.sheets[12].frameCount(anim), x, y, 0);
          return;
       }
 
       boolean firstStage = this.comboLevel <= 100;
-      Game.cells[12].draw(g, 2, 0, x, y, 0);
+      Game.sheets[12].drawFrame(g, 2, 0, x, y, 0);
       if (!firstStage) {
-         Game.cells[12].draw(g, 3, 0, x, y, 0);
+         Game.sheets[12].drawFrame(g, 3, 0, x, y, 0);
       }
 
       if (this.comboLevel == 20) {
@@ -2171,7 +2189,7 @@ final class PlayerUnit extends Sprite {
       // The bar is 64 pixels wide per 100 charge. Example: 50 shows 32 pixels, and 150 in the
       // second stage also shows 32. The full-screen viewport is restored afterwards.
       Game.setViewport(x - 32, y - 10, ((firstStage ? this.comboLevel : this.comboLevel % 100) << 6) / 100, 20);
-      Game.cells[12].draw(g, firstStage ? 3 : 4, 0, x, y, 0);
+      Game.sheets[12].drawFrame(g, firstStage ? 3 : 4, 0, x, y, 0);
       Game.setViewport(0, 0, 800, 480);
    }
 
@@ -2180,17 +2198,17 @@ final class PlayerUnit extends Sprite {
     * before clearSpecialText resets it.
     */
    private static void drawSpecialText() {
-      int oldPalette = Game.dialogSlots[2].getPalette();
-      Game.dialogSlots[2].setPalette(3);
+      int oldPalette = Game.sheets[2].getPalette();
+      Game.sheets[2].setPalette(3);
       Game.setClip(10);
       Game.fillBar(10, 1, textAlpha);
-      Game.dialogSlots[2].prepare(Game.getString(350));
-      int width = Font.width();
-      Game.dialogSlots[2].drawString(Game.screenGraphics, Game.getString(350), Sprite.playerSprite.screenX - width / 2, Sprite.playerSprite.screenY + textY - 60, 0);
+      Game.sheets[2].measure(Game.getString(350));
+      int width = Font.measuredWidth();
+      Game.sheets[2].drawString(Game.graphics, Game.getString(350), Sprite.player.screenX - width / 2, Sprite.player.screenY + textY - 60, 0);
       textY -= 2;
       textAlpha -= 5;
       Game.resetClip(10);
-      Game.dialogSlots[2].setPalette(oldPalette);
+      Game.sheets[2].setPalette(oldPalette);
    }
 
    private static void clearSpecialText() {
@@ -2221,12 +2239,12 @@ final class PlayerUnit extends Sprite {
     */
    final void applyDamage(int amount, Sprite source, boolean guardedOverride) {
       if (super.state != 4 && !this.isBusyState()) {
-         int damage = Sprite.damageFor(amount);
+         int damage = Sprite.scaleByDisplayModeLarge(amount);
          Game.shakeTimer = 50;
-         this.resetState();
-         super.hp -= damage;
+         this.clearMovement();
+         super.cooldown2 -= damage;
          Game.totalDamage += damage;
-         if (super.hp > 0) {
+         if (super.cooldown2 > 0) {
             if (damage > 0) {
                this.hitTimer = 30;
                Game.addScore(300);
@@ -2239,48 +2257,48 @@ final class PlayerUnit extends Sprite {
 
             // A hit during state 8 aborts a 200 aim and releases the target first.
             if (super.state == 8) {
-               if (this.actionItem != null && this.actionItem.id == 200 && !Sprite.isWorldBusy() && this.target != null) {
-                  this.target.onUse();
+               if (this.actionItem != null && this.actionItem.type == 200 && !isFrozenWorld() && this.lockedTarget != null) {
+                  this.lockedTarget.endAttack();
                }
 
-               this.setState(15);
+               this.performAction(15);
                return;
             }
 
             // Kind-18 sources teleport the unit to the point stored in their frameData 2 and 3
             // once the state-19 animation ends.
             if (source != null && source.kind == 18) {
-               this.setState(19);
-               this.pendingX = source.frameData[2];
-               this.pendingY = source.frameData[3];
+               this.performAction(19);
+               this.pendingX = source.params[2];
+               this.pendingY = source.params[3];
                return;
             }
 
-            if ((source == null || !source.isHitting()) && (!this.isAttacking() || super.state == 26) && !this.isFollowing() && !this.isCarried() && !this.isQueued()) {
-               if (source != null && source.kind == 11 && source.frameData[5] == 3) {
-                  this.turnTo((128 + source.frameData[4]) % 256);
-                  this.applyFacing(this.facing);
-                  this.setState(16);
+            if ((source == null || !source.isAttacking()) && (!this.isAttacking() || super.state == 26) && !this.isFollowing() && !this.isCarried() && !this.isQueued()) {
+               if (source != null && source.kind == 11 && source.params[5] == 3) {
+                  this.turnTo((128 + source.params[4]) % 256);
+                  this.applyFacing(this.direction);
+                  this.performAction(16);
                   return;
                }
 
-               if (source != null && source.kind == 99 && source.frameData[0] == 59) {
-                  Sprite.playerSprite.startAnim(244, 1);
-                  this.setState(32);
+               if (source != null && source.kind == 99 && source.params[0] == 59) {
+                  Sprite.player.playAnim(244, 1);
+                  this.performAction(32);
                   return;
                }
 
-               this.setState(15);
+               this.performAction(15);
                return;
             }
 
             // Hits from an attacking source, or while an action is queued, only give 2 frames of
             // protection instead of a flinch.
-            if (source != null && source.isHitting() || this.isQueued()) {
+            if (source != null && source.isAttacking() || this.isQueued()) {
                this.hitTimer = 2;
             }
          } else {
-            this.resetState();
+            this.clearMovement();
             if (this.isFacingUp()) {
                Game.playSound(19);
             } else {
@@ -2290,20 +2308,35 @@ final class PlayerUnit extends Sprite {
             // Kind-23 sources go to state 12 without ending the game. Every other death calls
             // endGame and finishes in state 13.
             if (source != null && source.kind == 18) {
-               this.setState(20);
-            } else if (source != null && source.kind == 11 && source.frameData[5] == 3) {
-               this.setState(13);
+               this.performAction(20);
+            } else if (source != null && source.kind == 11 && source.params[5] == 3) {
+               this.performAction(13);
             }
 
             if (source != null && source.kind == 23) {
-               this.setState(12);
+               this.performAction(12);
                return;
             }
 
             Game.endGame();
-            this.setState(13);
+            this.performAction(13);
          }
       }
+   }
+
+   /**
+    * A hit taken on the guard: it empties the guard bar by the hit's amount instead of costing
+    * stamina.
+    */
+   final void absorbHit(int amount) {
+      this.drainLevel = Game.max(0, this.drainLevel - amount);
+   }
+
+   /**
+    * True while the player's attack rectangle overlaps the other sprite's bounds.
+    */
+   final boolean collidesWith(Sprite other) {
+      return Game.intersects(this.attackRect, other.bounds);
    }
 
    final void applyDamage(int amount) {
@@ -2313,7 +2346,7 @@ final class PlayerUnit extends Sprite {
    final void pushBack(int force, Sprite source) {
       if (!this.isBusyState()) {
          if (source != null) {
-            this.attachTo(source);
+            this.snapToSprite(source);
          }
 
          this.applyDamage(force, (Sprite)null, false);
@@ -2329,7 +2362,7 @@ final class PlayerUnit extends Sprite {
    }
 
    final boolean isInChargeState() {
-      return super.state == 12 && this.isAnimDone();
+      return super.state == 12 && this.isAnimationFinished();
    }
 
    final boolean isFlinching() {
@@ -2342,7 +2375,7 @@ final class PlayerUnit extends Sprite {
 
    final void pause() {
       if (!this.paused) {
-         this.setState(1);
+         this.performAction(1);
       }
 
       this.paused = true;
@@ -2353,7 +2386,7 @@ final class PlayerUnit extends Sprite {
    }
 
    final void spawnShadow() {
-      this.shadow = Sprite.create(this.posX, this.posY, 2, -1, 25, this.depth - 1, -1);
+      this.shadow = Sprite.spawnUnit(this.posX, this.posY, 2, -1, 25, this.level - 1, -1);
    }
 
    /**
@@ -2370,23 +2403,23 @@ final class PlayerUnit extends Sprite {
    }
 
    final void gainXp(int base) {
-      int xpGain = Sprite.xpFor(base);
+      int xpGain = Sprite.scaleBySmallScreen(base);
       if (Game.doubleXp > 0) {
          xpGain <<= 1;
       }
 
       // At level 20 or above, XP is discarded. Only one level is gained per call, and any excess
       // carries over into the next threshold.
-      if (this.level < 20) {
+      if (this.xpLevel < 20) {
          this.xpProgress += xpGain;
          if (this.xpProgress >= this.xpNeeded) {
-            ++this.level;
-            if (this.level >= maxHealthTable.length) {
-               this.level = maxHealthTable.length - 1;
+            ++this.xpLevel;
+            if (this.xpLevel >= maxHealthTable.length) {
+               this.xpLevel = maxHealthTable.length - 1;
             }
 
-            super.hp = this.maxStamina();
-            this.health = this.maxHealth();
+            super.cooldown2 = this.maxStamina();
+            this.energy = this.maxHealth();
             this.queueEffects();
             this.hitTimer = 5;
             Game.onLevelUp(1);
@@ -2395,7 +2428,7 @@ final class PlayerUnit extends Sprite {
             // This overwrites the 5 set above, so the level-up blink lasts 30 frames.
             this.hitTimer = 30;
             this.xpProgress -= this.xpNeeded;
-            this.computeXpNeeded(this.level);
+            this.computeXpNeeded(this.xpLevel);
          }
 
       }
@@ -2405,8 +2438,8 @@ final class PlayerUnit extends Sprite {
     * Plays animId once in state 17, then continues in nextState.
     */
    private void setStateDelayed(int animId, int nextState) {
-      this.setState(17);
-      this.startAnim2(animId, 1);
+      this.performAction(17);
+      this.setAnimation(animId, 1);
       this.nextState = nextState;
    }
 
@@ -2417,24 +2450,24 @@ final class PlayerUnit extends Sprite {
          super.target = target;
          Game.player.pushX = pushX;
          Game.player.pushY = pushY;
-         this.resetState();
-         Game.player.setState(21);
+         this.clearMovement();
+         Game.player.performAction(21);
       }
 
    }
 
    final void moveTo(int x, int y) {
       Game.playSound(35);
-      this.warpTo(x, y);
-      this.setStateDelayed(234 + this.facing, 1);
+      this.faceTarget(x, y);
+      this.setStateDelayed(234 + this.direction, 1);
       this.posX = x;
       this.posY = y;
-      this.resetState();
+      this.clearMovement();
       super.target = null;
-      this.depth = 20;
+      this.level = 20;
    }
 
-   final boolean isTargeting(Sprite target) {
+   final boolean isRiding(Sprite target) {
       return super.state == 18 && super.target == target;
    }
 
@@ -2447,8 +2480,8 @@ final class PlayerUnit extends Sprite {
     * and fast-upper flags. Action 212 queues a one-shot use that runs after the current animation.
     */
    final void followTarget() {
-      this.resetState();
-      this.facing = super.target.facing;
+      this.clearMovement();
+      this.direction = super.target.direction;
       this.posX = super.target.posX;
       this.posY = super.target.posY;
       int pose = 0;
@@ -2459,27 +2492,27 @@ final class PlayerUnit extends Sprite {
          }
       }
 
-      if (Game.isHeld(16416) && !this.menuPending && this.actionItem != null && this.actionItem.id == 212) {
+      if (Game.isKeyPressed(16416) && !this.menuPending && this.actionItem != null && this.actionItem.type == 212) {
          this.menuPending = true;
          this.actionDone = false;
          this.attackIndex = 0;
-         Sprite.interactLock = false;
+         interactLock = false;
       }
 
       if (this.menuPending) {
-         if (this.waitTimer == -1 || this.isAnimDone()) {
+         if (this.targetId2 == -1 || this.isAnimationFinished()) {
             this.menuPending = false;
-            if (this.target.kind != 31) {
-               this.target.onSpecialC();
+            if (this.lockedTarget.kind != 31) {
+               this.lockedTarget.onSpecialC();
                return;
             }
 
-            if (this.target.toggleLock(true) && this.target.frameData[8] > 0) {
-               Game.findSprite(this.target.frameData[8]).toggleLock(false);
+            if (this.lockedTarget.tryToggle(true) && this.lockedTarget.params[8] > 0) {
+               Game.findSprite(this.lockedTarget.params[8]).tryToggle(false);
             }
          }
       } else {
-         this.startAnim(animationTableD[pose], -1);
+         this.playAnim(animationTableD[pose], -1);
       }
 
    }
@@ -2489,22 +2522,22 @@ final class PlayerUnit extends Sprite {
          super.target = target;
          Game.player.pushX = pushX;
          Game.player.pushY = pushY;
-         Game.player.setState(25);
+         Game.player.performAction(25);
       }
 
    }
 
    private void moveToPoint(Point p) {
-      this.warpTo(p.x, p.y);
-      this.setStateDelayed(401 + this.facing, 9);
-      this.posX = p.x;
-      this.posY = p.y;
+      this.faceTarget(p.posX, p.posY);
+      this.setStateDelayed(401 + this.direction, 9);
+      this.posX = p.posX;
+      this.posY = p.posY;
       // The exit walk point is 60 units ahead along the rotation, since sine and cosine are
       // doubled and then multiplied by 30.
-      this.pushX = this.posX + (Game.cosOf(super.rotation) << 1) * 30;
-      this.pushY = this.posY + (Game.sinOf(super.rotation) << 1) * 30;
+      this.pushX = this.posX + (Game.cos(super.counter) << 1) * 30;
+      this.pushY = this.posY + (Game.sin(super.counter) << 1) * 30;
       super.target = null;
-      this.depth = 20;
+      this.level = 20;
       this.enraged = false;
       Game.playSound(35);
    }
@@ -2517,35 +2550,35 @@ final class PlayerUnit extends Sprite {
     * Level must stay in the range 0 to 20, or these lookups throw.
     */
    final int maxStamina() {
-      return maxStaminaTable[this.level];
+      return maxStaminaTable[this.xpLevel];
    }
 
    final int maxHealth() {
-      return maxHealthTable[this.level];
+      return maxHealthTable[this.xpLevel];
    }
 
    final void addStamina(int amount) {
-      super.hp += amount;
-      if (super.hp > this.maxStamina()) {
-         super.hp = this.maxStamina();
+      super.cooldown2 += amount;
+      if (super.cooldown2 > this.maxStamina()) {
+         super.cooldown2 = this.maxStamina();
       }
 
    }
 
    final void addHealth(int amount) {
-      this.health += amount;
-      if (this.health > this.maxHealth()) {
-         this.health = this.maxHealth();
+      this.energy += amount;
+      if (this.energy > this.maxHealth()) {
+         this.energy = this.maxHealth();
       }
 
    }
 
    public final void startFollow(Sprite target) {
-      super.rotation = 128;
-      this.facing = 4;
+      super.counter = 128;
+      this.direction = 4;
       super.target = target;
-      this.depth = super.target.depth + 1;
-      this.setState(23);
+      this.level = super.target.level + 1;
+      this.performAction(23);
    }
 
    public final boolean isCarried() {
@@ -2559,25 +2592,25 @@ final class PlayerUnit extends Sprite {
    final void defeatBoss() {
       this.minigameStarted = false;
       this.minigameWon = false;
-      int[] cursorData = this.cursorSprite.frameData;
-      this.cursorSprite.frameData[12] = 0;
+      int[] cursorData = this.owner.params;
+      this.owner.params[12] = 0;
       cursorData[11] = 0;
-      this.setState(1);
+      this.performAction(1);
       this.applyDamage(200, (Sprite)null, false);
-      Sprite.flash(255, 0, 50, this.depth - 1, 0);
-      this.posX = this.frameData[6];
-      this.posY = this.frameData[7];
+      Sprite.flash(255, 0, 50, this.level - 1, 0);
+      this.posX = this.params[6];
+      this.posY = this.params[7];
       Game.setPointer(6);
       if (this.spawnedEffect != null) {
-         this.deathEffect = Sprite.create(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.cursorSprite.depth + 1, -1);
-         this.spawnedEffect.release();
+         this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.spawnedEffect.destroy();
          this.spawnedEffect = null;
       }
 
-      this.partner.winMinigame();
-      Game.getAnimId(0, 4, 6);
+      this.partner.onStop();
+      Game.doScreenFlash(0, 4, 6);
       Game.effectMode = 6;
-      Game.endFrame();
+      Game.hitPause();
    }
 
    private void incrementHitCount() {
@@ -2590,7 +2623,7 @@ final class PlayerUnit extends Sprite {
       this.aiming = true;
       // A hit moves the progress target up by 17, and a miss moves it down by 17.
       this.progressTarget = this.progress + 17;
-      Game.endFrame();
+      Game.hitPause();
       this.hitWindow = -1;
    }
 
@@ -2598,80 +2631,80 @@ final class PlayerUnit extends Sprite {
       this.aiming = true;
       this.progressTarget = this.progress - 17;
       this.hitWindow = -1;
-      Game.endFrame();
+      Game.hitPause();
    }
 
    final void cancelMinigame() {
       this.minigameStarted = false;
       this.minigameWon = false;
-      int[] cursorData = this.cursorSprite.frameData;
-      this.cursorSprite.frameData[12] = 0;
+      int[] cursorData = this.owner.params;
+      this.owner.params[12] = 0;
       cursorData[11] = 0;
       if (this.spawnedEffect != null) {
-         this.deathEffect = Sprite.create(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.cursorSprite.depth + 1, -1);
-         this.spawnedEffect.release();
+         this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.spawnedEffect.destroy();
          this.spawnedEffect = null;
       }
 
-      this.partner.cancelMinigame();
-      Game.getAnimId(0, 4, 6);
+      this.partner.onCancel();
+      Game.doScreenFlash(0, 4, 6);
       Game.effectMode = 6;
-      Sprite.flash(255, 0, 50, this.depth - 1, 0);
-      this.posX = this.frameData[6];
-      this.posY = this.frameData[7];
-      this.setState(1);
+      Sprite.flash(255, 0, 50, this.level - 1, 0);
+      this.posX = this.params[6];
+      this.posY = this.params[7];
+      this.performAction(1);
       Game.setPointer(6);
    }
 
    final void winMinigame() {
       this.minigameStarted = false;
       this.minigameWon = false;
-      int[] cursorData = this.cursorSprite.frameData;
-      this.cursorSprite.frameData[12] = 0;
+      int[] cursorData = this.owner.params;
+      this.owner.params[12] = 0;
       cursorData[11] = 0;
       if (this.spawnedEffect != null) {
-         this.deathEffect = Sprite.create(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.cursorSprite.depth + 1, -1);
-         this.spawnedEffect.release();
+         this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.spawnedEffect.destroy();
          this.spawnedEffect = null;
       }
 
-      this.partner.defeatBoss();
-      Game.getAnimId(0, 4, 6);
+      this.partner.onRelease();
+      Game.doScreenFlash(0, 4, 6);
       Game.effectMode = 6;
-      Sprite.flash(255, 0, 50, this.depth - 1, 0);
-      this.posX = this.frameData[6];
-      this.posY = this.frameData[7];
-      this.setState(1);
+      Sprite.flash(255, 0, 50, this.level - 1, 0);
+      this.posX = this.params[6];
+      this.posY = this.params[7];
+      this.performAction(1);
       Game.setPointer(6);
-      Game.endFrame();
+      Game.hitPause();
    }
 
    final void setPointerTarget(int x, int y) {
-      if (this.overlay == null) {
-         this.overlay = Sprite.createMarker(0, 0, 0, 0, 16777215);
+      if (this.pointerLine == null) {
+         this.pointerLine = Sprite.createUnit(0, 0, 0, 0, 16777215);
       }
 
-      this.overlay.frameData[5] = 0;
-      this.overlay.frameData[6] = x;
-      this.overlay.frameData[7] = y;
-      this.overlay.flags &= -49;
+      this.pointerLine.params[5] = 0;
+      this.pointerLine.params[6] = x;
+      this.pointerLine.params[7] = y;
+      this.pointerLine.flags &= -49;
    }
 
    final void setPointerLocked(int entityId) {
-      if (this.overlay == null) {
-         this.overlay = Sprite.createMarker(0, 0, 0, 0, 16777215);
+      if (this.pointerLine == null) {
+         this.pointerLine = Sprite.createUnit(0, 0, 0, 0, 16777215);
       }
 
-      this.overlay.frameData[5] = 1;
-      this.overlay.frameData[6] = entityId;
-      this.overlay.flags &= -49;
-      this.label = FloatingText.createWithFont(this, Game.dialogSlots[2], true, Game.getString(255), 20);
+      this.pointerLine.params[5] = 1;
+      this.pointerLine.params[6] = entityId;
+      this.pointerLine.flags &= -49;
+      this.overlay = FloatingText.createWithFont(this, Game.sheets[2], true, Game.getString(255), 20);
    }
 
    final void clearOverlay() {
-      if (this.overlay != null) {
-         this.overlay.release();
-         this.overlay = null;
+      if (this.pointerLine != null) {
+         this.pointerLine.destroy();
+         this.pointerLine = null;
       }
 
    }
@@ -2681,35 +2714,35 @@ final class PlayerUnit extends Sprite {
    }
 
    final void changeSprite(int spriteId) {
-      int oldFrame = this.animation.getFrame();
+      int oldFrame = this.animation.currentAnimation();
       switch (spriteId) {
          case 0:
-            this.frameData[2] = 0;
-            this.frameData[3] = -1;
-            this.animation = new Animation(Game.cells[0], this.screenX, this.screenY);
+            this.params[2] = 0;
+            this.params[3] = -1;
+            this.animation = new Animation(Game.sheets[0], this.screenX, this.screenY);
             this.animation.play(oldFrame, -1);
             break;
          case 1:
-            this.frameData[2] = 0;
-            this.frameData[3] = 1;
-            this.animation = new Animation(Game.cells[0], this.screenX, this.screenY);
+            this.params[2] = 0;
+            this.params[3] = 1;
+            this.animation = new Animation(Game.sheets[0], this.screenX, this.screenY);
             this.animation.play(oldFrame, -1);
             break;
          case 2:
-            this.frameData[2] = 9;
-            this.frameData[3] = 0;
-            this.animation = new Animation(Game.cells[9], this.screenX, this.screenY);
+            this.params[2] = 9;
+            this.params[3] = 0;
+            this.animation = new Animation(Game.sheets[9], this.screenX, this.screenY);
             this.animation.play(oldFrame, -1);
             break;
          default:
             break;
       }
 
-      this.actionSprite = Sprite.animSetFor(this.frameData[2]);
+      this.frameData = Sprite.getAttackTable(this.params[2]);
    }
 
    private boolean isFacingUp() {
-      return this.frameData[2] == 0;
+      return this.params[2] == 0;
    }
 
    private boolean holdKey(int key, int maxHold) {
@@ -2720,7 +2753,7 @@ final class PlayerUnit extends Sprite {
          this.comboLevel = 0;
       }
 
-      if (Game.isPressed(key)) {
+      if (Game.isKeyDown(key)) {
          this.comboLevel += 10;
          if (this.comboLevel >= maxHold) {
             this.comboLevel = maxHold;
@@ -2729,11 +2762,11 @@ final class PlayerUnit extends Sprite {
          boolean half = this.comboLevel == 100;
          boolean full = this.comboLevel == 200;
          if (full || half) {
-            int cellIdx = this.actionItem.cellSet();
-            int frameIdx = this.actionItem.fullChargeFrame() + this.facing;
-            if (cellIdx >= 0 && frameIdx >= 0 && this.effectCell.getFrame() != frameIdx) {
-               this.effectCell.begin(Game.cells[cellIdx]);
-               this.effectCell.play(frameIdx, -1);
+            int cellIdx = this.actionItem.getValueC();
+            int frameIdx = this.actionItem.getValueJ() + this.direction;
+            if (cellIdx >= 0 && frameIdx >= 0 && this.shadowSprite.currentAnimation() != frameIdx) {
+               this.shadowSprite.setSheet(Game.sheets[cellIdx]);
+               this.shadowSprite.play(frameIdx, -1);
             }
          }
 
@@ -2748,13 +2781,13 @@ final class PlayerUnit extends Sprite {
     */
    public final void clearState() {
       this.comboLevel = 0;
-      Game.clearHeld(16416);
-      Game.clearHeld(524288);
+      Game.consume(16416);
+      Game.consume(524288);
    }
 
    private boolean isDying() {
       // Frames 393 to 408 are the death and exit warp animations.
-      return this.animation.getFrame() >= 393 && this.animation.getFrame() < 401 || this.animation.getFrame() >= 401 && this.animation.getFrame() < 409;
+      return this.animation.currentAnimation() >= 393 && this.animation.currentAnimation() < 401 || this.animation.currentAnimation() >= 401 && this.animation.currentAnimation() < 409;
    }
 
    final boolean isDyingVisible() {
@@ -2767,9 +2800,9 @@ final class PlayerUnit extends Sprite {
 
    private void drainHealth(int cost) {
       if (!Game.isFlashing) {
-         this.health -= cost;
-         if (this.health < 0) {
-            this.health = 0;
+         this.energy -= cost;
+         if (this.energy < 0) {
+            this.energy = 0;
          }
 
       }
@@ -2784,25 +2817,25 @@ final class PlayerUnit extends Sprite {
       this.minigameWon = false;
       this.spawnedEffect = null;
       if (this.partner != null) {
-         this.partner.cursorSprite = null;
+         this.partner.owner = null;
       }
 
       this.partner = null;
-      if (this.target != null && this.target.isSolid()) {
-         this.target.onUse();
+      if (this.lockedTarget != null && this.lockedTarget.isHolding()) {
+         this.lockedTarget.endAttack();
       }
 
-      this.target = null;
+      this.lockedTarget = null;
       clearSpecialText();
       this.hitTimer = 0;
       this.actionItem = null;
-      this.label = null;
+      this.overlay = null;
    }
 
    private boolean canDraw() {
-      if (Game.isPaintOverride && !this.isFacingLeft()) {
+      if (Game.isPaintOverride && !this.isHoldingCommand()) {
          return false;
-      } else if (Game.dialog != null && !this.hasFlag(16384)) {
+      } else if (Game.activeCell != null && !this.hasFlag(16384)) {
          return false;
       } else {
          return true;
@@ -2813,8 +2846,8 @@ final class PlayerUnit extends Sprite {
       super.updateFacing();
       // Skin selection: frameData[2] chooses the sprite sheet (0 or 9) and frameData[3] chooses
       // the variant (-1 or 1). The current frame is kept across the switch.
-      if (this.frameData[2] == 0) {
-         if (this.frameData[3] == -1) {
+      if (this.params[2] == 0) {
+         if (this.params[3] == -1) {
             this.changeSprite(0);
          } else {
             this.changeSprite(1);
@@ -2825,17 +2858,74 @@ final class PlayerUnit extends Sprite {
 
    }
 
+   /**
+    * Life left (the Sprite hit points); 0 or less means dead.
+    */
+   final int getHealth() {
+      return super.cooldown2;
+   }
+
+   /**
+    * Sets the angle from an eight-way facing; the inverse of faceTarget's rounding, so facing 2 (up)
+    * gives 192.
+    */
+   private void applyFacing(int facing) {
+      super.counter = ((8 - facing) & 7) << 5;
+   }
+
+   /**
+    * Turns to an angle on the 256-step circle and takes the eight-way facing from it.
+    */
+   private void turnTo(int angle) {
+      super.counter = angle;
+      super.direction = (angle + 16) / 32;
+      if (super.direction != 0) {
+         super.direction = 8 - super.direction;
+      }
+   }
+
+   /**
+    * Refreshes the four frame rectangles (attackRect, box, damageBox, bounds) that other sprites
+    * test against the player.
+    */
+   private void updateBounds() {
+      for (int i = 0; i < 4; i++) {
+         this.updateAnimation(i);
+      }
+   }
+
+   private boolean isInteractingState() {
+      return super.state == 4 || super.state == 5;
+   }
+
+   /**
+    * Sprite code asks this of the player before a lever with bit 2 works (tryToggle), and the
+    * target scan filters kind 31 with it: the player owns the item.
+    */
+   final boolean meetsCondition(int item) {
+      return Game.isItemOwned(item);
+   }
+
+   private void drawShadow(Graphics g) {
+      g.setColor(0);
+      g.fillArc(this.screenX - 12, this.screenY - 4, 24, 8, 0, 360);
+   }
+
+   private void drawRest() {
+      this.animation.render();
+   }
+
    static void loadMusic() {
       if (musicPlayer == null) {
          try {
-            Game.loadPlayer("/3");
+            Game.openPack("/3");
             byte[] musicData;
             // The music bytes are decoded in place before the player is built. The resource player
             // is released only if every step succeeds.
             Animation.decode(musicData = Game.readBytes(31), Game.musicKey, 31, false);
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData), Game.musicType(0));
             musicPlayer.prefetch();
-            Game.releasePlayer();
+            Game.closePack();
          } catch (Exception e) {
             e.printStackTrace();
          }

@@ -1,12 +1,18 @@
 /**
  * Runs one script command per call. A command executes only when runMode is non-negative or the
  * state matches the depth.
+ * As a story's runner (Story.state) it runs each frame the commands of its current step, the chunk
+ * Game.storyScripts[slot][state]. The last two bytes of a chunk (its lengths entry) give the byte
+ * count of the step's checks; when every check passed, the step's actions after them run and the
+ * runner moves on to the next step. After the last step it is done.
  */
 public final class ScriptRunner2 {
 
-	 public int posX;
+	 // the story id
+	 public int id;
 
 
+	 // the story's entry, and its Game.storySlots index
 	 public int kind;
 
 	 public int stateCount;
@@ -15,22 +21,44 @@ public final class ScriptRunner2 {
 	 public int checkCount = 0;
 
 
+	 // the current step: -1 while the story is made, -2 once it is released
 	 public short state;
 
 
 	 public boolean checkPassed;
 
-	 public int[] data;
+	 // per step, the byte count of its checks
+	 public int[] lengths;
 
-	 public int lastIndex = -1;
+	 // the index of the story's code in Game.storyScripts
+	 public int slot = -1;
 
-	 boolean used = false;
+	 // set after the last step
+	 boolean done = false;
 
-	 private int runMode = -1;
+	 // 0 runs every command given (ScriptRunner's executor); -1 runs one only when its state matches
+	 // the depth.
+	 int runMode = -1;
 
 	 public final void reset() {
 		this.state = -2;
-		this.data = null;
+		this.lengths = null;
+	}
+
+	/** Runs the current step: its checks, then, when all passed, its actions and the next step. */
+	final void update() {
+		byte[] code = Game.storyScripts[this.slot][this.state];
+		this.checkPassed = true;
+		this.checkCount = 0;
+		for(int pos = 0; pos < code.length - 2; ) {
+			if(pos == this.lengths[this.state] && !this.checkPassed) {
+				return;
+			}
+			pos += execute(code[pos] & 255, code, pos + 1, this.state, this.state);
+		}
+		if(++this.state == this.lengths.length) {
+			this.done = true;
+		}
 	}
 
 	/**
@@ -52,7 +80,7 @@ public final class ScriptRunner2 {
 				int[] request = new int[5];
 				request[0] = this.kind;
 				request[1] = 0;
-				request[2] = this.posX;
+				request[2] = this.id;
 				// Byte arguments are zero-extended, so they range from 0 to 255.
 				request[3] = (short)(code[pos] & 255);
 				pos++;
@@ -73,9 +101,9 @@ public final class ScriptRunner2 {
 
 				if(unitId == Game.playerId) {
 					Sprite sprite = Game.findSprite(spriteId);
-					// The check fails when the sprite is missing, has no brain, or its brain
-					// state[1] is 3 or 6. It also fails for any unit other than the player.
-					if(sprite == null || sprite.brain == null || sprite.brain.state[1] == 3 || sprite.brain.state[1] == 6) {
+					// The check fails when the sprite is missing or in state 3 or 6. It also fails
+					// for any unit other than the player.
+					if(sprite == null || sprite.state == 3 || sprite.state == 6) {
 						this.checkPassed = false;
 					}
 				} else {
@@ -85,7 +113,7 @@ public final class ScriptRunner2 {
 			}
 
 			case 104:
-				Game.runners[this.kind] = this;
+				Game.storySlots[this.kind] = this;
 				if(this.kind != 0) {
 				}
 				break;
@@ -98,9 +126,9 @@ public final class ScriptRunner2 {
 				// Creates the shared script runner on first use and closes a visible dialog before
 				// the new script starts.
 				if(Game.activeScript == null) {
-					if(Game.scene.dialog != null && Game.scene.dialog.isVisible()) {
-						Game.scene.dialog.hide();
-						Game.scene.setState(1);
+					if(Game.activeCell != null && Game.activeCell.isVisible()) {
+						Game.activeCell.reset();
+						Game.activeCell = null;
 					}
 
 					Game.activeScript = new ScriptRunner();
@@ -137,11 +165,11 @@ public final class ScriptRunner2 {
 
 				if(PlayerUnit.buffer[itemType] < value) {
 					this.checkPassed = false;
-				} else if(itemID >= 0 && Game.hasItem(Game.playerId, itemID)) {
+				} else if(itemID >= 0 && Game.isItemOwned(itemID)) {
 					int[] request = new int[5];
 					request[0] = this.kind;
 					request[1] = 0;
-					request[2] = this.posX;
+					request[2] = this.id;
 					request[3] = (short)Game.playerId;
 					request[4] = (short)itemID;
 
@@ -157,7 +185,7 @@ public final class ScriptRunner2 {
 
 				if(Game.itemLines != null && this.checkCount < maxLines) {
 					try {
-						Game.itemLines[this.checkCount] = Game.getText(nameId) + ' ' + PlayerUnit.buffer[itemType] + "/" + value;
+						Game.itemLines[this.checkCount] = Game.getString(nameId) + ' ' + PlayerUnit.buffer[itemType] + "/" + value;
 						if(PlayerUnit.buffer[itemType] >= value) {
 							Game.itemLinesTimer = 20;
 						} else {
@@ -180,12 +208,12 @@ public final class ScriptRunner2 {
 
 				String arg = null;
 				if(argId > 0) {
-					arg = Game.getText(argId);
+					arg = Game.getString(argId);
 				}
 
 				if(messageId >= 0) {
 					// Message ids are offset by 202 into the text table.
-					Game.showMessage(Game.getText(messageId + 202), arg);
+					Game.showText(Game.getString(messageId + 202), arg);
 				}
 				break;
 			}

@@ -40,24 +40,24 @@ final class Story
 				    // must check for it.
 				    if (slot >= 0)
 				    {
-						result.state.entry = result.data[1];
-						// The cursor stays at -1 until every script length is read, then it is set
+						result.state.kind = result.data[1];
+						// The step stays at -1 until every script length is read, then it is set
 						// to 0.
-						result.state.cursor = -1;
+						result.state.state = -1;
 						result.state.done = false;
 						byte[][] scripts = Game.storyScripts[slot];
 						result.state.lengths = new int[scripts.length];
 						for (int s = 0; s < scripts.length; s++)
 						{
 						    byte[] script = scripts[s];
-						    // value taken from the last two bytes of each script
-						    result.state.lengths[s] = (script[script.length - 2] & 0xff) + (script[script.length - 1] << 8 & 0xff);
+						    // little-endian 16-bit value in the last two bytes of each script
+						    result.state.lengths[s] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
 						}
-						// Slot, cursor and counter are set only after the lengths array is
+						// Slot, step and line counter are set only after the lengths array is
 						// complete.
 						result.state.slot = slot;
-						result.state.cursor = 0;
-						result.state.counter = 0;
+						result.state.state = 0;
+						result.state.checkCount = 0;
 				    }
 				    else
 				    {

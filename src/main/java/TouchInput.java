@@ -309,11 +309,11 @@ public final class TouchInput {
 							// In (20 + h << 1), + binds tighter than <<, so this is twice the
 							// button size. Button 5 sits one size left of the right edge on the
 							// bottom row, and button 10 sits at the right edge one size higher.
-							this.setButtonRect(5, 800 - (20 + Game.sprites[2].frameHeight(21) << 1), 480 - (20 + Game.sprites[2].frameHeight(21)), 20 + Game.sprites[2].frameHeight(21), 20 + Game.sprites[2].frameHeight(21), 0);
-							this.setButtonRect(10, 800 - (20 + Game.sprites[2].frameHeight(21)), 480 - (20 + Game.sprites[2].frameHeight(21) << 1), 20 + Game.sprites[2].frameHeight(21), 20 + Game.sprites[2].frameHeight(21), 0);
+							this.setButtonRect(5, 800 - (20 + Game.sheets[2].frameHeight(21) << 1), 480 - (20 + Game.sheets[2].frameHeight(21)), 20 + Game.sheets[2].frameHeight(21), 20 + Game.sheets[2].frameHeight(21), 0);
+							this.setButtonRect(10, 800 - (20 + Game.sheets[2].frameHeight(21)), 480 - (20 + Game.sheets[2].frameHeight(21) << 1), 20 + Game.sheets[2].frameHeight(21), 20 + Game.sheets[2].frameHeight(21), 0);
 							this.setButtonDefault(11, 220, -20, 100, 100);
 						}
-						this.setButtonDefault(0, 0, 0, 20 + Game.sprites[2].frameHeight(21), 20 + Game.sprites[2].frameHeight(21));
+						this.setButtonDefault(0, 0, 0, 20 + Game.sheets[2].frameHeight(21), 20 + Game.sheets[2].frameHeight(21));
 					}
 					this.updateIcons();
 				}
@@ -342,7 +342,7 @@ public final class TouchInput {
 			case 22: {
 				if (this.stateChanged || this.needsSetup) {
 					this.needsSetup = false;
-					final int itemH = Game.sprites[0].frameHeight(0);
+					final int itemH = Game.sheets[0].frameHeight(0);
 					this.addCommandGrid(2, 200, Layout.dialogY + (Layout.dialogHeight >> 1) - 105 + 60, 400, itemH, 0, 70, 53);
 					this.pendingCommand = 5;
 					this.setIconFlags(false, true);
@@ -540,7 +540,7 @@ public final class TouchInput {
 						if (Game.pageType != 0 && Game.pageType != 7 && Game.pageType != 8) {
 							this.addCommandGrid(4, 170, 97, 300, 60, 0, gap + rowHeight, 53);
 							this.pendingCommand = 5;
-							final int iconSize = Game.sprites[0].frameWidth(6) + 30;
+							final int iconSize = Game.sheets[0].frameWidth(6) + 30;
 							// Footer buttons are two-thirds of iconSize tall and sit on the bottom
 							// edge. For example, iconSize 60 gives a height of 40 at y 440.
 							this.setButtonDefault(9, 0, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
@@ -560,7 +560,7 @@ public final class TouchInput {
 								this.addIconCommand(212, 123 + row * 72, 240, 58);
 								++row;
 							}
-							Game.sprites[2].frameHeight(48);
+							Game.sheets[2].frameHeight(48);
 							if (Game.pageArrows == 1) {
 								this.setButtonDefault(9, 282, 54, 58, 58);
 								this.setButtonDefault(10, 360, 54, 58, 58);
@@ -620,7 +620,7 @@ public final class TouchInput {
 					this.needsSetup = false;
 					this.setIconFlags(false, true);
 					final int fontHeight = Font.getHeight();
-					final int itemHeight = Game.sprites[0].frameHeight(0);
+					final int itemHeight = Game.sheets[0].frameHeight(0);
 					if (!Game.dialogActive) {
 						if (Game.menuId == 11) {
 							final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - Game.altMenuLabels.length * 35 - 8 + 5;
@@ -665,7 +665,7 @@ public final class TouchInput {
 					this.clearCommands();
 					int rowY = Layout.dialogY + (Layout.dialogHeight >> 1) - 105 + 55;
 					final int fontHeight = Font.getHeight();
-					final int itemHeight = Game.sprites[0].frameHeight(0) + 6;
+					final int itemHeight = Game.sheets[0].frameHeight(0) + 6;
 					for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
 						rowY += 70;
 						final boolean inactive = (Game.itemFlags[slot] & Integer.MIN_VALUE) == Integer.MIN_VALUE;
@@ -697,8 +697,8 @@ public final class TouchInput {
 				if (this.stateChanged || this.needsSetup) {
 					this.needsSetup = false;
 					this.clearCommands();
-					final int itemHeight = Game.sprites[0].frameHeight(6);
-					Game.sprites[0].frameWidth(6);
+					final int itemHeight = Game.sheets[0].frameHeight(6);
+					Game.sheets[0].frameWidth(6);
 					if (!Game.dialogActive) {
 						int rowY = Game.layoutData[2][Game.layoutIndex][3] + 20;
 						final short gap = Game.layoutData[2][Game.layoutIndex][10];
@@ -719,7 +719,7 @@ public final class TouchInput {
 							// added.
 							this.addIconCommand(190, rowY + offset + j * (gap + rowHeight) + o - 15, 420, ((rowHeight > 50) ? rowHeight : 50) + 16);
 						}
-						final int d = Game.sprites[0].frameWidth(6) + 30;
+						final int d = Game.sheets[0].frameWidth(6) + 30;
 						this.setButtonDefault(1, 40 - d / 2, 340 - d / 2, d, d);
 						this.setButtonDefault(3, 40 - d / 2, 440 - d / 2, d, d);
 						this.setButtonDefault(7, 760 - d / 2, 430 - d / 2, d, d);

@@ -1,0 +1,5 @@
+/**
+ * A touch target slot of TouchInput. Its table is made but never filled in this version.
+ */
+final class TouchSlot {
+}

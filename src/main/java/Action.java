@@ -646,10 +646,10 @@ public final class Action {
          int dist = Game.randomRange(0, 800);
          int x = cx + Game.cos(angle) * dist;
          int y = cy + Game.sin(angle) * dist;
-         // Result 2 from the line-rectangle test sends the spawn to the first spawn point. The
-         // zone is still taken from the random point.
+         // Result 2 from the line-rectangle test sends the spawn to where the line leaves the
+         // view. The zone is still taken from the random point.
          if(Game.clipLine(cx, cy, x, y, Game.viewRect[0], Game.viewRect[1], Game.viewRect[2] - Game.viewRect[0], Game.viewRect[3] - Game.viewRect[1]) == 2) {
-            action.run(Game.waypoints[0].posX, Game.waypoints[0].posY, Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
+            action.run(Game.clipPoints[0][0], Game.clipPoints[0][1], Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
          } else {
             action.run(x, y, Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
          }

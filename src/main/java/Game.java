@@ -1290,11 +1290,6 @@ public class Game extends Canvas implements Runnable {
     static void endGroupEvent() {
     }
 
-    /** True when (x, y) lies in the rectangle at (rx, ry), rw wide and rh high. */
-    static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh) {
-        return containsPoint(x, y, rx, ry, rx + rw, ry + rh);
-    }
-
     // ===================== scripts part: scripts and stories =====================
 
     /** The global script runner (cutscenes), run by updateScripts each frame. */

@@ -8849,7 +8849,7 @@ class Sprite {
 			int y1 = params[3];
 			// Points are spaced about 4 apart. Example: a distance of 40 gives len 10, an array of
 			// 24 ints, and 12 points: the start, interior points 1 to 10, and the end.
-			int len = Game.lengthPx(x1 - x0, y1 - y0);
+			int len = Game.magnitude(x1 - x0, y1 - y0);
 			len /= 4;
 			waypoints = new int[(len << 1) + 4];
 			int ag = Game.angleOf(x1 - x0, y1 - y0);
@@ -11766,7 +11766,7 @@ class Sprite {
 				// The flight counter only advances while the projectile is inside the 80..880 by
 				// 0..480 pixel screen region. For example, starting at 50 with step 1024, it reads
 				// 54 after one such frame.
-				if (Game.pointInRect(this.screenX, this.screenY, 80, 0, 800, 480)) {
+				if (Game.containsPoint(this.screenX, this.screenY, 80, 0, 800, 480)) {
 					if (this.params[4] == -1 || this.params[4] == 100) {
 						this.params[4] = -1;
 						this.overlay2.play(7, 1);
@@ -13016,7 +13016,7 @@ class Sprite {
                     int dy1 = Game.clipPoints[0][1] - originY;
                     int dx2 = Game.clipPoints[1][0] - originX;
                     int dy2 = Game.clipPoints[1][1] - originY;
-                    if (Game.pointInRect(originX, originY, 0, 0, 800, 480)) {
+                    if (Game.containsPoint(originX, originY, 0, 0, 800, 480)) {
                         if (Game.abs(Game.angleOf(dx1, dy1) - angle) < Game.abs(Game.angleOf(dx2, dy2) - angle)) {
                             owner.setBounds(originX, originY, Game.clipPoints[0][0], Game.clipPoints[0][1]);
                         } else {
@@ -14871,7 +14871,9 @@ class Sprite {
 				runTaskSteps();
 				break;
 			case 101:
-				startTask();
+				// unlock() arms a task trigger with flag 4; a locked one waits
+				if (hasFlag(4))
+					startTask();
 				break;
 			case 102:
 				updateEffect();

@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Image;
  *
  * The art is missing: every sheet is a blank placeholder built in code by placeholder(id), with
  * MODULES one-colour modules, FRAMES frames of one module each, ANIMS animations of AFRAMES timed
- * frames each, PALETTES palettes and no collision boxes or attach points. Text draws with the MIDP
- * system font in the colour of the current palette.
+ * frames each, PALETTES palettes, in each frame an attack, a body and a damage box the size of its
+ * module, and no attach points. Text draws with the MIDP system font in the colour of the
+ * current palette.
  */
 final class Font {
     static final int MODULES = 32;
@@ -75,7 +76,9 @@ final class Font {
         s.frameBoxes = new int[FRAMES][];
         for (int f = 0; f < FRAMES; f++) {
             s.frameParts[f] = new int[] {f % MODULES, -MODULE_WIDTH / 2, -MODULE_HEIGHT};
-            s.frameBoxes[f] = new int[0];
+            s.frameBoxes[f] = new int[] {-MODULE_WIDTH / 2, -MODULE_HEIGHT, MODULE_WIDTH, MODULE_HEIGHT,
+                    -MODULE_WIDTH / 2, -MODULE_HEIGHT, MODULE_WIDTH, MODULE_HEIGHT,
+                    -MODULE_WIDTH / 2, -MODULE_HEIGHT, MODULE_WIDTH, MODULE_HEIGHT};
         }
         s.frameStarts = new int[ANIMS + 1];
         s.aframeFrame = new int[ANIMS * AFRAMES];

@@ -127,7 +127,13 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
+    /** Changes the screen state; the music starts and stops with play (state 14). */
     static void setGameState(int next) {
+        if (next == 14 && state != 14) {
+            startMusic();
+        } else if (next != 14 && state == 14) {
+            stopMusic();
+        }
         state = next;
     }
 
@@ -865,6 +871,9 @@ public class Game extends Canvas implements Runnable {
         activeBoss = null;
         dragSprite = null;
         countdownTotal = 0;
+        activeScript = null;
+        activeCell = null;
+        cutscene = null;
         exitCode = 0;
         levelIndex = index;
         writeByte(saveBuffer, 0, (byte) nextLevel(index));
@@ -1562,8 +1571,8 @@ public class Game extends Canvas implements Runnable {
     //
     // THE PLAYER each frame: the world part's sprite loop runs player.update(false) and draws it with
     // draw(g) -> PlayerUnit.paint(g). In play the world part also calls tickPlayer() once per frame
-    // (the timers below) and drawPlayerHud(g) after the sprites. Music: startMusic() when play
-    // begins, stopMusic() when it ends (endGame() stops it too).
+    // (the timers below) and drawPlayerHud(g) after the sprites. Music: setGameState starts it
+    // when play begins and stops it when play ends (endGame() stops it too).
 
     /** Item ids from ACTION_ITEMS on name the entries of the action table (abilities). */
     static final int ACTION_ITEMS = 250;
@@ -1913,7 +1922,7 @@ public class Game extends Canvas implements Runnable {
         return "audio/midi";
     }
 
-    /** Builds the music player once and starts it; the world calls this when play begins. */
+    /** Builds the music player once and starts it; setGameState calls this when play begins. */
     static void startMusic() {
         try {
             PlayerUnit.loadMusic();
@@ -1924,7 +1933,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Stops the music; the world calls this when play ends. */
+    /** Stops the music; setGameState calls this when play ends. */
     static void stopMusic() {
         if (PlayerUnit.musicPlayer != null) {
             try {

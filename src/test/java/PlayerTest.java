@@ -95,8 +95,9 @@ public class PlayerTest {
     public void soundAndMusicWithoutAudioKeepTheGameRunning() throws Exception {
         Game.playSound(13);
         Game.playSound(999);
-        Game.startMusic();
-        Game.stopMusic();
+        Game.setGameState(14);
+        Game.setGameState(8);
+        assertEquals(8, Game.state);
 
         Game.openPack("/3");
         byte[] music = Game.readBytes(31);

@@ -16,7 +16,7 @@ final class PlayerUnit extends Sprite {
     * against fixed masks to set the sign of velX and velY.
     */
    private int inputMask = 8256;
-   public Sprite lockedTarget;
+   public Sprite target;
    public Sprite previousTarget;
    /**
     * The action the buttons run. It starts as the first entry of the context action list (see
@@ -209,27 +209,27 @@ final class PlayerUnit extends Sprite {
          return;
       }
 
-      if (this.lockedTarget != null) {
-         switch (this.lockedTarget.kind) {
+      if (this.target != null) {
+         switch (this.target.kind) {
             case 1:
             case 23:
                // Kinds 1 and 23 store their mask and default action in frameData 8 and 9. Kind 9
                // stores them in 6 and 7, and kind 17 in 3 and 4.
-               areaMask = this.lockedTarget.params[8];
-               actionType = this.lockedTarget.params[9];
+               areaMask = this.target.params[8];
+               actionType = this.target.params[9];
                break;
             case 4:
-               if (this.lockedTarget.isLocked()) {
+               if (this.target.isLocked()) {
                   areaMask = 32;
                }
                break;
             case 9:
-               areaMask = this.lockedTarget.params[6];
-               actionType = this.lockedTarget.params[7];
+               areaMask = this.target.params[6];
+               actionType = this.target.params[7];
                // For kind 9, open and closed states are mutually exclusive. When open, bit 0 is
                // cleared and bit 2 kept. When closed, bit 2 is cleared and bit 0 kept. For
                // example, mask 5 becomes 4 when open and 1 when closed.
-               if (this.lockedTarget.isReady()) {
+               if (this.target.isReady()) {
                   if (testBits(areaMask, 4)) {
                      areaMask = areaMask & -2 | 4;
                   }
@@ -238,7 +238,7 @@ final class PlayerUnit extends Sprite {
                }
                break;
             case 10: {
-               int targetKind = this.lockedTarget.getCurrentAnimId();
+               int targetKind = this.target.getCurrentAnimId();
                if (targetKind == 8 || targetKind == 9) {
                   areaMask = 1;
                }
@@ -250,9 +250,9 @@ final class PlayerUnit extends Sprite {
                actionType = 211;
                break;
             case 17:
-               if (!this.lockedTarget.isCarryingResource()) {
-                  areaMask = this.lockedTarget.params[3];
-                  actionType = this.lockedTarget.params[4];
+               if (!this.target.isCarryingResource()) {
+                  areaMask = this.target.params[3];
+                  actionType = this.target.params[4];
                   break;
                }
                // a full container falls through to the plain use action
@@ -266,7 +266,7 @@ final class PlayerUnit extends Sprite {
                areaMask |= 32768;
                break;
             case 32:
-               if (this.lockedTarget.params[19] == 1) {
+               if (this.target.params[19] == 1) {
                   areaMask = 32;
                }
                break;
@@ -275,13 +275,13 @@ final class PlayerUnit extends Sprite {
          }
          // While the game is busy, only the kinds listed here still get target actions. Any other
          // target falls through to the inventory listing below.
-         if (!Game.isBusy() || this.lockedTarget.kind == 9 || this.lockedTarget.kind == 21 || this.lockedTarget.kind == 17 || this.lockedTarget.kind == 1 || this.lockedTarget.kind == 4 && this.lockedTarget.isLocked() || this.lockedTarget.kind == 10 && (this.lockedTarget.getCurrentAnimId() == 8 || this.lockedTarget.getCurrentAnimId() == 9) || this.lockedTarget.kind == 31 || this.lockedTarget.kind == 29 || this.lockedTarget.kind == 32 && this.lockedTarget.params[19] == 1) {
+         if (!Game.isBusy() || this.target.kind == 9 || this.target.kind == 21 || this.target.kind == 17 || this.target.kind == 1 || this.target.kind == 4 && this.target.isLocked() || this.target.kind == 10 && (this.target.getCurrentAnimId() == 8 || this.target.getCurrentAnimId() == 9) || this.target.kind == 31 || this.target.kind == 29 || this.target.kind == 32 && this.target.params[19] == 1) {
             for(int i = 0; i < 16; i++) {
                if (testBits(areaMask, 1 << i)) {
                   this.addAction(i + 200);
                }
             }
-            if (this.lockedTarget != null) {
+            if (this.target != null) {
                // This moves the target's default action to the front so that it sits in slot 0,
                // the slot read by the primary button.
                this.removeAction(Action.find(actionType, 0));
@@ -309,7 +309,7 @@ final class PlayerUnit extends Sprite {
    private void addAction(int act) {
       Action action = Action.find(act, 0);
       // Kind 29 uses variant 1 of action 212. Every other target uses variant 0.
-      if (this.lockedTarget != null && this.lockedTarget.kind == 29 && act == 212) {
+      if (this.target != null && this.target.kind == 29 && act == 212) {
          action = Action.find(act, 1);
       }
 
@@ -403,10 +403,10 @@ final class PlayerUnit extends Sprite {
       this.updateBounds();
       this.applyFacing(this.direction);
       // previousTarget keeps last frame's choice so that callers can detect a change of target.
-      this.previousTarget = this.lockedTarget;
+      this.previousTarget = this.target;
       Sprite sprite;
       if (this.isCarried()) {
-         this.lockedTarget = null;
+         this.target = null;
          this.refreshActionList();
          if (this.actionItem == null || this.actionItem.type != 216) {
             this.actionItem = this.actions[0];
@@ -415,20 +415,20 @@ final class PlayerUnit extends Sprite {
       } else {
          // Targets with any of the 294912 flag bits set, or dead ones, are dropped before any
          // reuse.
-         if (this.lockedTarget != null && (this.lockedTarget.hasFlag(294912) || isBlocked(this.lockedTarget))) {
-            this.lockedTarget = null;
+         if (this.target != null && (this.target.hasFlag(294912) || isBlocked(this.target))) {
+            this.target = null;
          }
 
-         if (this.lockedTarget != null && this.lockedTarget.kind == 21 && (this.lockedTarget.flags & 64) != 0) {
-            sprite = this.lockedTarget;
+         if (this.target != null && this.target.kind == 21 && (this.target.flags & 64) != 0) {
+            sprite = this.target;
          } else if (this.isAttacking()) {
-            sprite = this.lockedTarget;
+            sprite = this.target;
          } else {
             Sprite best = null;
             // A lifted target is kept without rescanning while it is held, while checkTargetState
             // holds, or while the player is frozen.
-            if (this.lockedTarget != null && (this.lockedTarget.isHolding() || checkTargetState() || isFrozen())) {
-               sprite = this.lockedTarget;
+            if (this.target != null && (this.target.isHolding() || checkTargetState() || isFrozen())) {
+               sprite = this.target;
             } else if (!this.isAttacking()) {
                // These are squared distances: 72900 is 270 squared and 90000 is 300 squared. Heavy
                // mode widens the pick radius.
@@ -438,11 +438,11 @@ final class PlayerUnit extends Sprite {
                }
 
                int bestPriority = 0;
-               if (this.lockedTarget != null && !isBlocked(this.lockedTarget) && this.lockedTarget.isMovable()) {
-                  this.lockedTarget.updateAnimation(3);
-                  if (Game.canReach(this.lockedTarget.bounds, Game.reachMask)) {
-                     best = this.lockedTarget;
-                     if (this.isOutsideWideRange(this.lockedTarget)) {
+               if (this.target != null && !isBlocked(this.target) && this.target.isMovable()) {
+                  this.target.updateAnimation(3);
+                  if (Game.canReach(this.target.bounds, Game.reachMask)) {
+                     best = this.target;
+                     if (this.isOutsideWideRange(this.target)) {
                         bestDist = Game.distanceSq(Game.fromFixed(this.posX - best.posX), Game.fromFixed(this.posY - best.posY));
                      } else {
                         // An out-of-range current target gets a penalty. Its distance is added to
@@ -473,7 +473,7 @@ final class PlayerUnit extends Sprite {
                         // A higher priority always wins. At equal priority, the nearer sprite
                         // wins. A higher-priority sprite that is farther away still needs to be
                         // within the base radius, unless it is kind 21 or a target already exists.
-                        if (bestPriority <= otherPriority && (bestPriority == otherPriority ? dist <= bestDist : other.kind == 21 || this.lockedTarget != null || dist <= (Game.isHeavy() ? 90000 : 72900))) {
+                        if (bestPriority <= otherPriority && (bestPriority == otherPriority ? dist <= bestDist : other.kind == 21 || this.target != null || dist <= (Game.isHeavy() ? 90000 : 72900))) {
                            best = other;
                            bestDist = dist;
                            bestPriority = otherPriority;
@@ -487,23 +487,23 @@ final class PlayerUnit extends Sprite {
                   best = Sprite.focusSprite;
                }
 
-               this.lockedTarget = best;
+               this.target = best;
                this.refreshActionList();
                if (this.actionItem == null) {
                   this.actionItem = this.actions[0];
                }
                sprite = best;
             } else {
-               sprite = this.lockedTarget;
+               sprite = this.target;
             }
          }
       }
 
-      this.lockedTarget = sprite;
+      this.target = sprite;
       // The pointer is re-aimed only when the target changes, or when pointer mode is 1, to avoid
       // resetting it every frame.
-      if (this.lockedTarget != null && !this.lockedTarget.hasFlag(32768) && !this.lockedTarget.hasFlag(32) && this.lockedTarget.isHolding() && (Game.pointerMode == 1 || Game.lastTarget != this.lockedTarget)) {
-         Game.lastTarget = this.lockedTarget;
+      if (this.target != null && !this.target.hasFlag(32768) && !this.target.hasFlag(32) && this.target.isHolding() && (Game.pointerMode == 1 || Game.lastTarget != this.target)) {
+         Game.lastTarget = this.target;
          Game.setPointer(3);
       }
 
@@ -688,7 +688,7 @@ final class PlayerUnit extends Sprite {
             // The duel starts only against a focus sprite that is the current target, has
             // frameData[30] equal to 1, and is in state 13. The current position is saved in
             // frameData 6 and 7, and every duel exit returns the unit there.
-            if ((Game.isKeyPressed(16416) || Game.isKeyPressed(524288)) && this.lockedTarget == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.params[30] == 1 && Sprite.focusSprite.state == 13) {
+            if ((Game.isKeyPressed(16416) || Game.isKeyPressed(524288)) && this.target == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.params[30] == 1 && Sprite.focusSprite.state == 13) {
                // start the magic duel against the focused opponent
                Sprite duelTarget = Sprite.focusSprite;
                this.snapToSprite(duelTarget);
@@ -734,7 +734,7 @@ final class PlayerUnit extends Sprite {
             }
 
             boolean canAttack;
-            if ((this.lockedTarget != null || isFrozenWorld()) && this.actionItem != null && (Game.isKeyPressed(16416) || Game.isKeyPressed(524288) && Game.lockedIndex != -1 && Game.lockedIndex != Game.focusIndex)) {
+            if ((this.target != null || isFrozenWorld()) && this.actionItem != null && (Game.isKeyPressed(16416) || Game.isKeyPressed(524288) && Game.lockedIndex != -1 && Game.lockedIndex != Game.focusIndex)) {
                // The cooldown only gates actions 201, 203 and 204. Every other action ignores
                // attackCooldown.
                canAttack = this.attackCooldown <= 0 || this.actionItem.type != 204 && this.actionItem.type != 201 && this.actionItem.type != 203;
@@ -751,7 +751,7 @@ final class PlayerUnit extends Sprite {
                   this.actionItem = Game.player.actions[1];
                }
 
-               this.snapToSprite(this.lockedTarget);
+               this.snapToSprite(this.target);
                switch (this.actionItem.type) {
                   case 200:
                      this.attackIndex = 0;
@@ -779,8 +779,8 @@ final class PlayerUnit extends Sprite {
                      this.performAction(6);
                      break;
                   case 209:
-                     if (this.lockedTarget.params[10] >= 0) {
-                        Action.ensureCell(this.lockedTarget, this.lockedTarget.params[10], this.lockedTarget.params[11]);
+                     if (this.target.params[10] >= 0) {
+                        Action.ensureCell(this.target, this.target.params[10], this.target.params[11]);
                      }
                      break;
                   case 211:
@@ -799,7 +799,7 @@ final class PlayerUnit extends Sprite {
                      } catch (Exception ignored) {
                      }
 
-                     this.lockedTarget.onSelect();
+                     this.target.onSelect();
                      this.performAction(22);
                      break;
                   default:
@@ -808,7 +808,7 @@ final class PlayerUnit extends Sprite {
 
                // Kind 31 and kind 1 targets do not run the action here. Their effect comes from
                // the later states.
-               if (this.lockedTarget == null || this.lockedTarget.kind != 31 && this.lockedTarget.kind != 1) {
+               if (this.target == null || this.target.kind != 31 && this.target.kind != 1) {
                   this.actionItem.attachText(this);
                }
             }
@@ -903,8 +903,8 @@ final class PlayerUnit extends Sprite {
 
             switch (this.actionItem.type) {
                case 200:
-                  if (this.lockedTarget != null) {
-                     this.lockedTarget.beginAttack();
+                  if (this.target != null) {
+                     this.target.beginAttack();
                   }
                   break;
                case 201:
@@ -931,25 +931,25 @@ final class PlayerUnit extends Sprite {
                   Game.playSound(23);
                   break;
                case 211:
-                  if (this.lockedTarget != null) {
-                     this.lockedTarget.onPress();
+                  if (this.target != null) {
+                     this.target.onPress();
                   }
                   break;
                case 212:
-                  if (this.lockedTarget != null) {
-                     if (this.lockedTarget.kind == 31) {
+                  if (this.target != null) {
+                     if (this.target.kind == 31) {
                         // If the lock toggles on and a partner id is set in frameData[8], the
                         // partner's lock is released. This relies on findSprite returning a sprite
                         // for that id.
-                        if (this.lockedTarget.tryToggle(true) && this.lockedTarget.params[8] > 0) {
-                           Game.findSprite(this.lockedTarget.params[8]).tryToggle(false);
+                        if (this.target.tryToggle(true) && this.target.params[8] > 0) {
+                           Game.findSprite(this.target.params[8]).tryToggle(false);
                         }
-                     } else if (this.lockedTarget.kind == 29) {
-                        this.lockedTarget.startCharge();
-                     } else if (this.lockedTarget.kind == 17 && this.lockedTarget.isCarryingResource()) {
-                        this.lockedTarget.depositResources();
+                     } else if (this.target.kind == 29) {
+                        this.target.startCharge();
+                     } else if (this.target.kind == 17 && this.target.isCarryingResource()) {
+                        this.target.depositResources();
                      } else {
-                        this.lockedTarget.onSpecialC();
+                        this.target.onSpecialC();
                      }
                   }
 
@@ -973,10 +973,10 @@ final class PlayerUnit extends Sprite {
             int screenY = this.screenY + this.offset[1];
             switch (this.actionItem.type) {
                case 200:
-                  if (this.lockedTarget != null) {
+                  if (this.target != null) {
                      if (!isFrozenWorld() && Game.isKeyPressed(16416)) {
-                        if (this.lockedTarget != null) {
-                           this.lockedTarget.endAttack();
+                        if (this.target != null) {
+                           this.target.endAttack();
                         }
 
                         this.performAction(1);
@@ -984,19 +984,19 @@ final class PlayerUnit extends Sprite {
                         // Clearing bits 16 and 32 (the 48 mask) shows the cursor line, which
                         // update() hides again at the start of each frame.
                         this.owner.flags &= -49;
-                        int toX = (this.lockedTarget.posX >> 8) - Animation.cameraX(2);
-                        int toY = (this.lockedTarget.posY - 5120 >> 8) - Animation.cameraY(2);
+                        int toX = (this.target.posX >> 8) - Animation.cameraX(2);
+                        int toY = (this.target.posY - 5120 >> 8) - Animation.cameraY(2);
                         this.owner.setBounds(screenX, screenY, toX, toY);
                         // The line is white while the target is still. A moving target blends the
                         // color toward the second color by the wobble amount.
                         int color = 16777215;
-                        if (this.lockedTarget.velX != 0 || this.lockedTarget.velY != 0) {
-                           int wobble = Game.wobble(this.lockedTarget.velX, this.lockedTarget.velY, 10);
+                        if (this.target.velX != 0 || this.target.velY != 0) {
+                           int wobble = Game.wobble(this.target.velX, this.target.velY, 10);
                            color = Sprite.blendColor(16777215, 2022655, wobble >> 8, 12);
                         }
 
                         this.owner.setColor(color);
-                        this.snapToSprite(this.lockedTarget);
+                        this.snapToSprite(this.target);
                         this.playAnim(animationTableC[this.attackIndex], -1);
                      }
                   }
@@ -1011,17 +1011,17 @@ final class PlayerUnit extends Sprite {
                      int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
                      if (this.actionItem.variant == 10) {
                         if (this.actionItem.isRangeType()) {
-                           int angle = this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter;
+                           int angle = this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter;
                            this.actionItem.run(mapCoords[0], mapCoords[1], angle, 1, this.offset[0], this.offset[1]);
                            // A ready type-10 action fires a spread of three: straight, and one on
                            // each side, offset by a random amount up to 15.
                            this.actionItem.run(mapCoords[0], mapCoords[1], angle - Game.randomRange(15), 1, this.offset[0], this.offset[1]);
                            this.actionItem.run(mapCoords[0], mapCoords[1], angle + Game.randomRange(15), 1, this.offset[0], this.offset[1]);
                         } else if (this.actionItem.type == 204) {
-                           this.actionItem.run(mapCoords[0], mapCoords[1], this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter, 1, this.offset[0], this.offset[1]);
+                           this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                         }
                      } else {
-                        this.actionItem.run(mapCoords[0], mapCoords[1], this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter, 1, this.offset[0], this.offset[1]);
+                        this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                         this.clearState();
                      }
 
@@ -1045,39 +1045,39 @@ final class PlayerUnit extends Sprite {
                   break;
                }
                case 211:
-                  if (this.lockedTarget != null) {
+                  if (this.target != null) {
                      if (Sprite.checkMountState()) {
                         this.performAction(1);
-                        if (this.lockedTarget.kind == 1) {
-                           if (testBits(this.lockedTarget.params[8], 1 << 11)) {
-                              Game.addItem(this.lockedTarget.params[7]);
-                              if (Game.isUnlocked(this.lockedTarget.params[7])) {
+                        if (this.target.kind == 1) {
+                           if (testBits(this.target.params[8], 1 << 11)) {
+                              Game.addItem(this.target.params[7]);
+                              if (Game.isUnlocked(this.target.params[7])) {
                                  Game.playSound(13);
                               } else {
                                  Game.playSound(14);
                               }
                            }
-                        } else if (this.lockedTarget.kind == 12) {
-                           if (this.lockedTarget.params[6] >= 0) {
-                              Game.addItem(this.lockedTarget.params[6]);
-                              if (Game.isUnlocked(this.lockedTarget.params[6])) {
+                        } else if (this.target.kind == 12) {
+                           if (this.target.params[6] >= 0) {
+                              Game.addItem(this.target.params[6]);
+                              if (Game.isUnlocked(this.target.params[6])) {
                                  Game.playSound(13);
                               } else {
                                  Game.playSound(14);
                               }
                            }
-                        } else if (this.lockedTarget.kind == 17) {
-                           if (this.lockedTarget.params[5] >= 0) {
-                              Game.addItem(this.lockedTarget.params[5]);
-                              if (this.lockedTarget.isSiegeType()) {
+                        } else if (this.target.kind == 17) {
+                           if (this.target.params[5] >= 0) {
+                              Game.addItem(this.target.params[5]);
+                              if (this.target.isSiegeType()) {
                                  Sprite.stopTimer();
                               }
 
-                              if (this.lockedTarget.params[5] == 12) {
+                              if (this.target.params[5] == 12) {
                                  Sprite.resetCounter();
                               }
 
-                              if (Game.isUnlocked(this.lockedTarget.params[5])) {
+                              if (Game.isUnlocked(this.target.params[5])) {
                                  Game.playSound(13);
                               } else {
                                  Game.playSound(14);
@@ -1092,14 +1092,14 @@ final class PlayerUnit extends Sprite {
                         }
 
                         // The target is released and dropped, so the next frame picks a fresh one.
-                        this.lockedTarget.release();
-                        this.lockedTarget = null;
+                        this.target.release();
+                        this.target = null;
                      } else {
                         this.owner.clearFlag(48);
-                        int toX = (this.lockedTarget.posX >> 8) - Animation.cameraX(2);
-                        int toY = (this.lockedTarget.posY - 5120 >> 8) - Animation.cameraY(2);
+                        int toX = (this.target.posX >> 8) - Animation.cameraX(2);
+                        int toY = (this.target.posY - 5120 >> 8) - Animation.cameraY(2);
                         this.owner.setBounds(screenX, screenY, toX, toY);
-                        this.snapToSprite(this.lockedTarget);
+                        this.snapToSprite(this.target);
                         this.playAnim(animationTableC[this.attackIndex], -1);
                      }
                   }
@@ -1261,9 +1261,9 @@ final class PlayerUnit extends Sprite {
                this.clearState();
                this.performAction(8);
             } else {
-               if (this.lockedTarget != null) {
+               if (this.target != null) {
                   int oldFacing = this.direction;
-                  this.snapToSprite(this.lockedTarget);
+                  this.snapToSprite(this.target);
                   // If attachTo turned the unit, state 26 is re-entered so the charge animation
                   // restarts in the new facing.
                   if (oldFacing != this.direction) {
@@ -1318,7 +1318,7 @@ final class PlayerUnit extends Sprite {
                   // shot does not leave from the body origin.
                   if (this.offset[0] != 0 || this.offset[1] != 0) {
                      int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
-                     this.actionItem.run(mapCoords[0], mapCoords[1], this.lockedTarget != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.lockedTarget) : this.counter, 1, this.offset[0], this.offset[1]);
+                     this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                      this.clearState();
                      this.drainHealth(this.actionItem.getFirst());
                   }
@@ -1634,14 +1634,14 @@ final class PlayerUnit extends Sprite {
       if (lockTimer > 0) {
          return true;
       } else {
-         boolean specialTarget = this.lockedTarget != null && this.lockedTarget.kind == 17;
+         boolean specialTarget = this.target != null && this.target.kind == 17;
          if (specialTarget) {
             if (stageCode == -1) {
-               stageCode = this.lockedTarget.params[16];
+               stageCode = this.target.params[16];
             }
 
             if (subCode == -1) {
-               subCode = this.lockedTarget.params[15];
+               subCode = this.target.params[15];
             }
 
             // Each bonus stage is counted at most once in comboCountA or comboCountB. countedFlag
@@ -1997,7 +1997,7 @@ final class PlayerUnit extends Sprite {
       if (!this.actionDone) {
          int x = this.posX;
          int y = this.posY;
-         if (this.lockedTarget == null) {
+         if (this.target == null) {
             for(int i = 0; i < 10; ++i) {
                if (Sprite.isOpenCell((x >> 8) / 30, (y >> 8) / 30)) {
                   x -= Game.cos(super.counter) * 12;
@@ -2009,9 +2009,9 @@ final class PlayerUnit extends Sprite {
                y += Game.sin(super.counter) * 12;
             }
          } else {
-            x = this.lockedTarget.posX;
-            y = this.lockedTarget.posY;
-            if (this.lockedTarget.kind == 29) {
+            x = this.target.posX;
+            y = this.target.posY;
+            if (this.target.kind == 29) {
                // Kind 29 targets get their drop placed 25 whole units lower.
                y += Game.toFixed(25);
             }
@@ -2257,8 +2257,8 @@ final class PlayerUnit extends Sprite {
 
             // A hit during state 8 aborts a 200 aim and releases the target first.
             if (super.state == 8) {
-               if (this.actionItem != null && this.actionItem.type == 200 && !isFrozenWorld() && this.lockedTarget != null) {
-                  this.lockedTarget.endAttack();
+               if (this.actionItem != null && this.actionItem.type == 200 && !isFrozenWorld() && this.target != null) {
+                  this.target.endAttack();
                }
 
                this.performAction(15);
@@ -2502,13 +2502,13 @@ final class PlayerUnit extends Sprite {
       if (this.menuPending) {
          if (this.targetId2 == -1 || this.isAnimationFinished()) {
             this.menuPending = false;
-            if (this.lockedTarget.kind != 31) {
-               this.lockedTarget.onSpecialC();
+            if (this.target.kind != 31) {
+               this.target.onSpecialC();
                return;
             }
 
-            if (this.lockedTarget.tryToggle(true) && this.lockedTarget.params[8] > 0) {
-               Game.findSprite(this.lockedTarget.params[8]).tryToggle(false);
+            if (this.target.tryToggle(true) && this.target.params[8] > 0) {
+               Game.findSprite(this.target.params[8]).tryToggle(false);
             }
          }
       } else {
@@ -2821,11 +2821,11 @@ final class PlayerUnit extends Sprite {
       }
 
       this.partner = null;
-      if (this.lockedTarget != null && this.lockedTarget.isHolding()) {
-         this.lockedTarget.endAttack();
+      if (this.target != null && this.target.isHolding()) {
+         this.target.endAttack();
       }
 
-      this.lockedTarget = null;
+      this.target = null;
       clearSpecialText();
       this.hitTimer = 0;
       this.actionItem = null;

@@ -1206,8 +1206,8 @@ class Sprite {
 			Game.areaSprite = null;
 			Game.setFocus(Game.defaultFocus);
 		}
-		if (player.lockedTarget == this) {
-			player.lockedTarget = null;
+		if (player.target == this) {
+			player.target = null;
 		}
 	}
 
@@ -1380,14 +1380,14 @@ class Sprite {
 	 * it sits on the player.
 	 */
 	private void trackTarget() {
-		if (player.lockedTarget != null) {
-			params[0] = player.lockedTarget.posX;
-			params[1] = player.lockedTarget.posY;
-			if (player.lockedTarget.kind == 29) {
-				params[1] = player.lockedTarget.posY + Game.randomRange(25);
+		if (player.target != null) {
+			params[0] = player.target.posX;
+			params[1] = player.target.posY;
+			if (player.target.kind == 29) {
+				params[1] = player.target.posY + Game.randomRange(25);
 			}
-			if (player.lockedTarget.isLocked() || player.lockedTarget.kind == 11) {
-				if (player.previousTarget != player.lockedTarget) {
+			if (player.target.isLocked() || player.target.kind == 11) {
+				if (player.previousTarget != player.target) {
 					setAnimation(31, 1);
 				} else if (isAnimationFinished() && getCurrentAnimId() == 31) {
 					setAnimation(30, -1);
@@ -1398,7 +1398,7 @@ class Sprite {
 			} else {
 				setAnimation(0, -1);
 			}
-			boolean flag = !player.lockedTarget.isAttacking()
+			boolean flag = !player.target.isAttacking()
 					&& Game.distanceSq(params[0] - posX, params[1] - posY) > 0x10000000;
 			if (flag) {
 				int i = Game.angleOf(params[0] - posX, params[1] - posY);
@@ -1421,8 +1421,8 @@ class Sprite {
 	 * 9.
 	 */
 	static boolean checkTargetState() {
-		if (player.lockedTarget == null || player.lockedTarget.kind != 10 || player.lockedTarget.params[5] != 11
-				|| player.lockedTarget.getCurrentAnimId() != 9) {
+		if (player.target == null || player.target.kind != 10 || player.target.params[5] != 11
+				|| player.target.getCurrentAnimId() != 9) {
 			return false;
 		}
 		return true;
@@ -1456,7 +1456,7 @@ class Sprite {
 	 * violation sets pos to the limit itself and zeroes that axis's speed and acceleration.
 	 */
 	private void clampToBounds(int player_posX, int i) {
-		if (player.lockedTarget != this) {
+		if (player.target != this) {
 			return;
 		}
 		Sprite sprite = Game.findSprite(params[15]);

@@ -10,14 +10,8 @@ public class InputTest {
     /** Starts the MIDlet headless once, then stops its loop so a test runs the frames itself. */
     static Game startGame() throws Exception {
         if (GloftHARR.game == null) {
-            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-                    "--resizableDevice", "800", "480", "GloftHARR" });
+            TestGame.start();
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (Game.input == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Game.shutdown();
         Game.resetKeys();
         Game.dialogActive = false;
         Game.input.resetCursor();

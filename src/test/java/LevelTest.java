@@ -17,13 +17,7 @@ public class LevelTest {
     /** Starts the MIDlet headless once (device, record stores, Game.init), then stops its loop. */
     @BeforeClass
     public static void startGame() throws Exception {
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "800", "480", "GloftHARR" });
-        long end = System.currentTimeMillis() + 10000;
-        while (Game.input == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Game.shutdown();
+        TestGame.start();
         screen = Image.createImage(800, 480).getGraphics();
     }
 

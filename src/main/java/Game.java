@@ -590,8 +590,12 @@ public class Game extends Canvas implements Runnable {
     static boolean spritesRemoved;
     static PlayerUnit player;
 
-    /** Registers a sprite; the player's record (kind 0) also makes it the player. */
+    /**
+     * Registers a sprite with its bounds, which some kinds read in their first update; the
+     * player's record (kind 0) also makes it the player.
+     */
     static void addSprite(Sprite s) {
+        s.updateAnimation(3);
         sprites[spriteCount++] = s;
         if (s.kind == 0) {
             player = (PlayerUnit) s;
@@ -987,7 +991,8 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Draws the level: tiles, sprites by level (lowest first; the player's paint among them),
-     * overlays, a trigger's countdown bar, floating texts, the player's HUD effects, the dialogue.
+     * overlays, a trigger's countdown bar, floating texts, the player's HUD effects, the running
+     * story's objective lines, the dialogue.
      */
     static void drawWorld(Graphics g) {
         g.setColor(0x203018);
@@ -1037,6 +1042,7 @@ public class Game extends Canvas implements Runnable {
         }
         FloatingText.drawAll();
         drawPlayerHud(g);
+        drawStoryLines(g);
         drawDialog(g);
     }
 
@@ -1440,14 +1446,14 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Draws the objective lines at the top right, green once met. */
+    /** Draws the objective lines at the top right, below the pause icon, green once met. */
     static void drawStoryLines(Graphics g) {
         javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
                 javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD,
                 javax.microedition.lcdui.Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(itemLinesTimer > 0 ? 0x40FF40 : 0xFFFFFF);
-        for (int i = 0, y = 60; i < itemLines.length; i++) {
+        for (int i = 0, y = 110; i < itemLines.length; i++) {
             if (itemLines[i] != null) {
                 g.drawString(itemLines[i], 790, y, Graphics.TOP | Graphics.RIGHT);
                 y += font.getHeight();
@@ -2289,6 +2295,13 @@ public class Game extends Canvas implements Runnable {
         }
         switch (optionLabels[row]) {
         case TEXT_NEW_GAME:
+            // a fresh play: only the save record carries over
+            PlayerUnit.buffer = new byte[300];
+            stories.removeAllElements();
+            storySlots = new ScriptRunner2[2];
+            storyFlags = new byte[256];
+            scene.clearOverlay();
+            itemLinesTimer = 0;
             setGameState(2);
             break;
         case TEXT_SETTINGS:

@@ -12,13 +12,15 @@ import org.junit.Test;
 /** Level 0's objects played through the world, a frame at a time, with the keys a player presses. */
 public class LevelTest {
 
+    private static Image image;
     private static Graphics screen;
 
     /** Starts the MIDlet headless once (device, record stores, Game.init), then stops its loop. */
     @BeforeClass
     public static void startGame() throws Exception {
         TestGame.start();
-        screen = Image.createImage(800, 480).getGraphics();
+        image = Image.createImage(800, 480);
+        screen = image.getGraphics();
     }
 
     @AfterClass
@@ -130,6 +132,16 @@ public class LevelTest {
         }
         assertNotNull(Game.storySlots[0]);
         assertEquals("Coins " + PlayerUnit.buffer[1] + "/3", Game.itemLines[0]);
+        // the line shows at the top right: white text where play draws none
+        int[] row = new int[200 * 20];
+        image.getRGB(row, 0, 200, 590, 110, 200, 20);
+        int white = 0;
+        for (int i = 0; i < row.length; i++) {
+            if ((row[i] & 0xFFFFFF) == 0xFFFFFF) {
+                white++;
+            }
+        }
+        assertTrue("the objective line is drawn", white > 10);
     }
 
     @Test

@@ -56,6 +56,23 @@ public class WorldTest {
     }
 
     @Test
+    public void spritesThatReadTheirBoundsRunFromTheirFirstFrame() {
+        Game.startLevel(0);
+        int[] kinds = { 3, 19, 103 };
+        for (int i = 0; i < kinds.length; i++) {
+            // a plain record: kind, id, x, y, then zeros
+            short[] data = new short[24];
+            data[0] = (short) kinds[i];
+            data[1] = (short) (90 + i);
+            data[2] = 400;
+            data[3] = 300;
+            Sprite.fromData(kinds[i], data);
+        }
+        Game.updateWorld();
+        assertNotNull(Game.findSprite(92));
+    }
+
+    @Test
     public void aDestroyedSpriteIsSweptAndReleased() {
         Game.startLevel(0);
         Sprite enemy = Game.findSprite(10);

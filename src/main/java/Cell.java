@@ -541,15 +541,20 @@ final class Cell
 			{
 			    return;
 			}
-			// timer is clamped to delay, so timer == delay marks the moment to advance.
+			// timer is clamped to delay, so timer == delay marks the moment to advance; a bubble
+			// without a delay waits for an advance button instead, and consumes it.
 			timer++;
 			if (timer > delay)
 			{
 			    timer = delay;
 			}
 
-			if (timer == delay)
+			if (delay > 0 ? timer == delay : Game.isKeyPressed(16416))
 			{
+				if (delay <= 0)
+				{
+				    Game.consume(16416);
+				}
 				step = large ? 4 : 2;
 			    // The bubble first pages through wrapped lines, then moves on to strings up to
 			    // limit, then deactivates.
@@ -682,7 +687,7 @@ final class Cell
 					}
 					ready = false;
 					Game.activeCell.ready = true;
-					if (Game.getString(index).charAt(2) != Game.activeCell.getText().charAt(2))
+					if (Game.getString(index).charAt(2) != Game.getString(Game.activeCell.currentIndex).charAt(2))
 					{
 						Game.activeCell.setPending(index);
 						Game.refresh();

@@ -30,6 +30,7 @@ final class FloatingText {
 
     static FloatingText createWithFont(Sprite owner, Font font, boolean flag, String text, int maxLife) {
         FloatingText ft = FloatingText.create(owner, true, text, maxLife, 0);
+        if (ft != null) ft.font = font;
         return ft;
     }
 

@@ -446,7 +446,7 @@ final class MenuPage {
             GameEngine.drawLine(i1 + 15, j1, k1, j1 + 12);
             GameEngine.drawLine((i1 + 15) + 12, j1, k1, j1 + 12);
         }
-        curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), i, 0);
+        curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (i - 17) - 17, 0);
         curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 80 + ((k + 17) - 15), l + 25, curr.scrollOffset, curr.big ? 4 : 2, 3);
     }
 
@@ -502,12 +502,15 @@ final class MenuPage {
             if (opening && slideOffset < maxBetWidth || !opening && slideOffset > 0) {
                 return;
             }
-            // tickCount is clamped at holdTicks, so with a hold of 0 the text advances every
-            // update.
+            // tickCount is clamped at holdTicks; with a hold of 0 the text waits for a key press,
+            // which is consumed.
             if (++tickCount > holdTicks) {
                 tickCount = holdTicks;
             }
-            if (tickCount == holdTicks) {
+            if (holdTicks > 0 ? tickCount == holdTicks : GameEngine.isKeyPressed(16416)) {
+                if (holdTicks <= 0) {
+                    GameEngine.clearKey(16416);
+                }
 
                 // Bubbles show 4 or 2 lines at a time. For example, 5 lines in a small bubble
                 // scroll to offsets 0, 2 and 4, then move to the next text.
@@ -603,7 +606,7 @@ final class MenuPage {
                         } else {
                             visible = false;
                             GameEngine.menu.visible = true;
-                            if (GameEngine.getText(currentIndex).charAt(2) != GameEngine.menu.getCurrentText().charAt(2)) {
+                            if (GameEngine.getText(currentIndex).charAt(2) != GameEngine.getText(GameEngine.menu.cursor).charAt(2)) {
                                 GameEngine.menu.setPending(currentIndex);
                                 GameEngine.refresh();
                             } else {

@@ -369,24 +369,26 @@ final class PlayerUnit extends Sprite {
     */
    public final void update(boolean restricted) {
       if (this.isInteractingState()) {
-         // While the unit is interacting, the position is recorded so it can be put back later in
-         // mode 14.
+         // While the unit is interacting, the position is recorded so it can be put back once
+         // later in mode 14.
          this.savedX = this.posX;
          this.savedY = this.posY;
-      } else if (Game.state == 14 && (!restricted || this.isHoldingCommand()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && !this.enraged && super.state == 4 && super.state == 5) {
+      } else if (Game.state == 14 && (!restricted || this.isHoldingCommand()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && !this.enraged && super.state != 4 && super.state != 5) {
          this.posX = this.savedX;
          this.posY = this.savedY;
          this.clearMovement();
          this.pendingState = -1;
+         this.savedX = 0;
       }
 
       if (this.isInteractingState()) {
          this.savedX = this.posX;
          this.savedY = this.posY;
-      } else if (Game.state == 14 && (!restricted || this.isHoldingCommand()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && super.state == 4 && super.state == 5) {
+      } else if (Game.state == 14 && (!restricted || this.isHoldingCommand()) && this.savedX > 0 && this.savedY > 0 && !Game.hasPendingOverlay && super.state != 4 && super.state != 5) {
          this.posX = this.savedX;
          this.posY = this.savedY;
          this.clearMovement();
+         this.savedX = 0;
       }
 
       if (this.auraEffect != null) {
@@ -2543,7 +2545,7 @@ final class PlayerUnit extends Sprite {
    }
 
    final void setHoldTimer(int duration) {
-      this.recoverTimer = 5;
+      this.recoverTimer = duration;
    }
 
    /**

@@ -92,6 +92,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void thePositionSavedWhileInteractingIsPutBackOnceAfterwards() {
+        PlayerUnit player = Game.player;
+        player.setState(5);
+        player.update(false);
+        int x = player.posX;
+        int y = player.posY;
+        assertTrue(player.state != 4 && player.state != 5);
+        player.posX += 3000;
+        player.posY += 3000;
+        player.update(false);
+        assertEquals(x, player.posX);
+        assertEquals(y, player.posY);
+        // once put back, the player moves freely again
+        player.posX += 3000;
+        player.update(false);
+        assertEquals(x + 3000, player.posX);
+    }
+
+    @Test
     public void soundAndMusicWithoutAudioKeepTheGameRunning() throws Exception {
         Game.playSound(13);
         Game.playSound(999);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +11,10 @@ import org.junit.Test;
 /** Sheets, animations, the string table, the dialogue box and floating labels, in the running MIDlet. */
 public class SheetsTest {
 
-    /** Starts the MIDlet once in MicroEmulator's headless mode; Game.init builds the sheets. */
+    /**
+     * Starts the MIDlet once in MicroEmulator's headless mode; Game.init builds the sheets. Once it
+     * has painted, its loop stops: the tests run the frames and own Game.graphics.
+     */
     @BeforeClass
     public static void startGame() throws Exception {
         if (GloftHARR.game == null) {
@@ -21,6 +26,20 @@ public class SheetsTest {
             Thread.sleep(50);
         }
         assertNotNull(Game.sheets);
+        Game.shutdown();
+    }
+
+    /** Puts texts into free ids of the string table; the old entries come back. */
+    private static String[] putStrings(int first, String[] texts) throws Exception {
+        Field field = Game.class.getDeclaredField("strings");
+        field.setAccessible(true);
+        String[] table = (String[]) field.get(null);
+        String[] old = new String[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            old[i] = table[first + i];
+            table[first + i] = texts[i];
+        }
+        return old;
     }
 
     @Test
@@ -88,6 +107,77 @@ public class SheetsTest {
         assertEquals("the second line was shown", 21, cell.currentIndex);
         assertNull("closed", Game.activeCell);
         assertFalse(cell.isVisible());
+    }
+
+    @Test
+    public void aDialogueHandsBackToTheFirstSpeakerAfterAShortLine() throws Exception {
+        String[] old = putStrings(30, new String[] { "#00Guide:Ok", "#10Scout:Over there.", "#00Guide:Fine." });
+        Cell cell = new Cell();
+        Game.activeCell = cell;
+        Game.forceAdvance = true;
+        try {
+            cell.begin(null, Game.sheets[1], false, 30, 32, 0);
+            for (int i = 0; i < 50 && Game.activeCell != null; i++) {
+                Game.updateDialog();
+            }
+        } finally {
+            Game.forceAdvance = false;
+            putStrings(30, old);
+        }
+        assertEquals("the first speaker's box took the last line", 32, cell.currentIndex);
+        assertNull("closed", Game.activeCell);
+    }
+
+    @Test
+    public void aBubbleWithoutDelayWaitsForOk() {
+        Sprite owner = new Sprite();
+        owner.screenX = 300;
+        owner.screenY = 300;
+        Game.graphics = Image.createImage(800, 480).getGraphics();
+        Game.resetKeys();
+        Cell bubble = new Cell();
+        bubble.begin(owner, Game.sheets[1], false, 20, 21, 0);
+        for (int i = 0; i < 20; i++) {
+            bubble.draw();
+            bubble.update();
+        }
+        assertEquals("no press, no paging", 20, bubble.currentIndex);
+        assertTrue(bubble.isVisible());
+        Game.keyPresses = 32;
+        bubble.update();
+        assertEquals(21, bubble.currentIndex);
+        assertEquals("the press is used up", 0, Game.keyPresses);
+        Game.keyPresses = 32;
+        bubble.update();
+        for (int i = 0; i < 20 && bubble.isVisible(); i++) {
+            bubble.draw();
+        }
+        assertFalse("closed after the last line", bubble.isVisible());
+    }
+
+    @Test
+    public void aLabelWithItsOwnFontDrawsInIt() {
+        Image image = Image.createImage(200, 100);
+        Game.graphics = image.getGraphics();
+        Game.cameraX = 0;
+        Game.cameraY = 0;
+        Sprite owner = new Sprite();
+        owner.posX = 100 << 8;
+        owner.posY = (50 << 8) + 0x7800;
+        // a sheet whose palette 0 draws green text; the default sheet's palette 0 draws white
+        Font font = Font.placeholder(2);
+        font.swapPalettes(0, 6);
+        FloatingText.createWithFont(owner, font, true, "WWWW", 5).register();
+        FloatingText.drawAll();
+        int[] row = new int[200];
+        boolean green = false;
+        for (int y = 30; y < 70; y++) {
+            image.getRGB(row, 0, 200, 0, y, 200, 1);
+            for (int x = 0; x < 200; x++) {
+                green |= (row[x] >> 8 & 0xFF) - (row[x] >> 16 & 0xFF) > 0x40;
+            }
+        }
+        assertTrue("text drawn in the label's own font", green);
     }
 
     @Test

@@ -1721,7 +1721,7 @@ class Sprite {
 				flag = checkCell(0) && checkCell(4) && checkCell(6);
 			}
 		} else if (k1 == 2) {
-			if (bounds[1] >> 8 <= Game.mapBounds[1]) {
+			if (attackRect[1] >> 8 <= Game.mapBounds[1]) {
 				flag = false;
 				lastState = 16;
 			} else {
@@ -2651,8 +2651,9 @@ class Sprite {
                 this.effect = null;
             }
 
-            // A sprite that is already reset (state 15 or 16) or below zero ignores the hit.
-            if (this.cooldown2 < 0 || this.state == 15 || this.state == 16) {
+            // A sprite that is already reset (state 15 or 16) or defeated (zero or below) ignores
+            // the hit.
+            if (this.cooldown2 <= 0 || this.state == 15 || this.state == 16) {
                 return false;
             }
 
@@ -4280,8 +4281,8 @@ class Sprite {
 
   /**
    * Starts from actor params[3] and follows params[3] links 0 to 9 times; a missing or non-kind-5
-   * actor along the way destroys this sprite. Example: 2 hops go A, B, then C, and C becomes the
-   * target.
+   * actor along the way, or a missing last one, destroys this sprite. Example: 2 hops go A, B,
+   * then C, and C becomes the target.
    */
   private void pickTarget() {
     int tickCount = Game.randomRange(0, 10);
@@ -4298,6 +4299,10 @@ class Sprite {
       }
       this.target = Game.findSprite(this.target.params[3]);
       tickCount--;
+    }
+    if (this.target == null) {
+      this.destroy();
+      return;
     }
     this.posX = this.target.posX;
     this.posY = this.target.posY;
@@ -4565,7 +4570,7 @@ class Sprite {
                                                     // animation from before the first one.
                                                     if (((animId = other.getCurrentAnimId()) < 131 || animId >= 139)
                                                             && (animId < 32 || animId >= 40)) {
-                                                        animTick = animId;
+                                                        other.animTick = animId;
                                                     }
                                                     // params[9] = 5 also blocks further parries until
                                                     // the target lowers it back to zero.
@@ -7562,7 +7567,8 @@ class Sprite {
                     this.effect.restart();
                 }
 
-                this.effect.active = true;
+                if (this.effect != null)
+                    this.effect.active = true;
                 // The script is stepped until isRunning reports false, so it runs to completion
                 // here instead of across frames; effect is rechecked for null on each pass.
                 while (this.effect != null && this.effect.isRunning()) {
@@ -10779,11 +10785,11 @@ class Sprite {
 	}
 
 	private void reduceCharge(int value) {
-		// The value is clamped to at least 1, e.g. 3 minus 10 becomes 1. The previous animation is
-		// kept in animTick unless it was already 8.
+		// The value is clamped to at least 0, e.g. 3 minus 10 becomes 0, which exhausts the unit.
+		// The previous animation is kept in animTick unless it was already 8.
 		cooldown2 -= value;
-		if (cooldown2 < 1) {
-			cooldown2 = 1;
+		if (cooldown2 < 0) {
+			cooldown2 = 0;
 		}
 		if (cooldown2 > 0) {
 			int anim;
@@ -11587,14 +11593,17 @@ class Sprite {
 			new StringBuffer().append("This actor need set fire way:").append(
 					this.actorId);
 		} else {
-			// Draws random slots starting at params[14] until findWaypoint returns a route; from
-			// the tenth try onward, slot 0 is used on every try.
+			// Draws random slots starting at params[14] until findWaypoint returns a route; the
+			// tenth try uses slot 0, and if that does not resolve either the route falls back to
+			// the actor's own position.
 			int iters = 0;
 			while (this.route == null) {
 				int idx = Game.randomRange(0, 3);
 				if (++iters >= 10)
 					idx = 0;
 				this.route = Game.findWaypoint(this.params[idx + 14]);
+				if (this.route == null && iters >= 10)
+					this.route = new Point(this.posX, this.posY);
 			}
 		}
 		setState(14);
@@ -12185,8 +12194,9 @@ class Sprite {
             case 1:
                 // Speed is params[5] passed through GameWorld.scaled; a true result from
                 // moveTowards advances to the waypoint named by route.rank, and a missing next
-                // waypoint sends the sprite to state 5, where it is destroyed.
-                if (moveTowards(route.posX, route.posY, Game.toFixed(params[5]))) {//移动到目标点
+                // waypoint sends the sprite to state 5, where it is destroyed. Without a starting
+                // waypoint the sprite stays where it is.
+                if (route != null && moveTowards(route.posX, route.posY, Game.toFixed(params[5]))) {//移动到目标点
                     route = Game.findWaypoint(route.rank);//不断指向下一个点
 
                     if (route == null) {
@@ -13704,11 +13714,11 @@ class Sprite {
 								this.faceTarget
 										(this.route.posX,
 										 this.route.posY);
-								this.target.direction
-										= this.direction;
-								this.target.playAnim(9, -1);
 								this.playAnim(339, -1);
 								if (this.target != null) {
+									this.target.direction
+											= this.direction;
+									this.target.playAnim(9, -1);
 									this.target.clearMovement();
 									this.target.setFlag(4);
 									this.target.clearFlag(16);
@@ -13731,9 +13741,11 @@ class Sprite {
 									this.faceTarget
 											(this.route.posX,
 											 (this.route.posY));
-									this.target.direction
-											= this.direction;
-									this.target.playAnim(9, -1);
+									if (this.target != null) {
+										this.target.direction
+												= this.direction;
+										this.target.playAnim(9, -1);
+									}
 									this.playAnim(339, -1);
 								}
 							}

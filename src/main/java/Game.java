@@ -1103,8 +1103,9 @@ public class Game extends Canvas implements Runnable {
         checkpointHealth = new int[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
             Sprite s = sprites[i];
-            s.prepareSaveBuffer();
-            s.saveState();
+            if (s.prepareSaveBuffer()) {
+                s.saveState();
+            }
             checkpoint[i] = s;
             checkpointAnimations[i] = s.animation;
             checkpointHealth[i] = s.cooldown2;
@@ -1126,7 +1127,9 @@ public class Game extends Canvas implements Runnable {
             sprites[spriteCount++] = s;
         }
         for (int i = 0; i < checkpoint.length; i++) {
-            checkpoint[i].loadState();
+            if (checkpoint[i].prepareSaveBuffer()) {
+                checkpoint[i].loadState();
+            }
         }
         resetCamera();
     }

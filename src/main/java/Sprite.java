@@ -13242,10 +13242,11 @@ class Sprite {
 
     /**
      * Allocates pendingIndices on first call, sized from params as it is then, and returns true;
-     * it must come before saveState, which writes into the buffer without a null check.
+     * it must come before saveState, which writes into the buffer without a null check. A sprite
+     * with no actor id, or the reserved 5001 or 5002, is not saved: it returns false.
      */
     final boolean prepareSaveBuffer() {
-        if (actorId == -1 && actorId == 5001 && actorId == 5002) {
+        if (actorId == -1 || actorId == 5001 || actorId == 5002) {
             return false;
         }
         if (pendingIndices == null) {

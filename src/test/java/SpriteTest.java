@@ -62,6 +62,17 @@ public class SpriteTest {
         assertTrue(Game.spritesRemoved);
     }
 
+    /** A sprite without an actor id of its own is left out of the checkpoint's save, and a retry goes on. */
+    @Test
+    public void aSpriteWithoutAnIdIsNotSaved() {
+        Game.startLevel(0);
+        Sprite line = Sprite.createUnit(0, 0, 40, 0, 0xFFFFFF);
+        assertFalse(line.prepareSaveBuffer());
+        Game.takeCheckpoint();
+        Game.restoreCheckpoint();
+        assertSame(line, Game.sprites[Game.spriteCount - 1]);
+    }
+
     /** A spawn record: kind, id, x and y in pixels, then the kind's values from index 4. */
     private static Sprite spawn(int kind, int id, int x, int y, int length, int[] values) {
         short[] data = new short[length];

@@ -1287,10 +1287,10 @@ public final class TouchController {
                     } else if (GameEngine.gameState == 7) {
                         int step = -1;
 
-                        // Counts only rows whose bit 28 is clear. This matches how the list screen
-                        // queued its rectangles.
+                        // Counts only rows whose bit 28 and bit 31 are clear. This matches how the
+                        // list screen queued its rectangles.
                         for (int i1 = GameEngine.listOffset; i1 < GameEngine.listOffset + 3; i1++) {
-                            if ((GameEngine.itemFlags[(i1)] & 268435456) != 268435456) {
+                            if ((GameEngine.itemFlags[(i1)] & 268435456) != 268435456 && (GameEngine.itemFlags[(i1)] & 0x80000000) != -2147483648) {
                                 step++;
                             }
 
@@ -1331,10 +1331,10 @@ public final class TouchController {
                                 {
                                     if(engine.inputReady)
                                     {
-                                    	// On screen 7, heldKey is stored but no repeat is armed.
-                                    	// The assignment after the if does the same thing either
-                                    	// way.
-                                    	heldKey = this.drawQueue[(hit * 5) + 4];
+                                    	// On screen 7 the repeat is armed only when input is ready.
+                                    	this.repeating = true;
+                                    	this.repeatKind = 2;
+                                    	this.repeatCounter = this.focusCount;
                                     }
                                     heldKey = this.drawQueue[(hit * 5) + 4];
                                 } else {
@@ -1426,8 +1426,8 @@ public final class TouchController {
 
     }
 
-    public final void releaseButton(int unused) {
-    	int var2 = this.findRegion(0);
+    public final void releaseButton(int var1) {
+    	int var2 = this.findRegion(var1);
         if (var2 >= 0) {
             int var3 = var2 * 6 + 5;
             int var4 = this.touchRegions[(var3)];
@@ -1547,6 +1547,7 @@ public final class TouchController {
                 if (previousHit != currentHit) {
                     if (previousHit >= 0) {
                         injectKeyUp(previousHit);
+                        previousHit = -1;
                     }
 
                     if (currentHit >= 0) {
@@ -1684,7 +1685,7 @@ public final class TouchController {
                 int step = -1;
 
                 for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
-                    if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456) {
+                    if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && (GameEngine.itemFlags[(i)] & 0x80000000) != -2147483648) {
                         step++;
                     }
 

@@ -1192,12 +1192,14 @@ public final class TouchInput {
 						if (this.cursorX > bx && this.cursorY > by && this.cursorX < bx + bw && this.cursorY < by + bh) {
 							TouchInput.selectIndex(hit);
 							// With a pendingCommand delay (5 in most screens) the key is sent
-							// later through the hold counter with holdType 2. In state 7 only the
-							// key code is recorded and no counter is armed.
+							// later through the hold counter with holdType 2. In state 7 the
+							// counter is armed only with touchConfirm.
 							if (this.pendingCommand > 0) {
 								if (Game.state == 7) {
 									if (TouchInput.game.touchConfirm) {
-										this.holdKeyCode = this.commandData[hit * 5 + 4];
+										this.holdActive = true;
+										this.holdType = 2;
+										this.holdCounter = this.pendingCommand;
 									}
 									this.holdKeyCode = this.commandData[hit * 5 + 4];
 								}
@@ -1235,10 +1237,10 @@ public final class TouchInput {
 					else if (Game.state == 7) {
 						int selIdx = -1;
 						// In state 7 the command index counts only slots without bit 0x10000000
-						// among the four visible ones. If no slot matches, selectedIndex is left
-						// unchanged.
+						// or the sign bit among the four visible ones, as the setup added their
+						// commands. If no slot matches, selectedIndex is left unchanged.
 						for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
-							if ((Game.itemFlags[slot] & 0x10000000) != 268435456) {
+							if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 								++selIdx;
 							}
 							if (selIdx == sel) {
@@ -1333,7 +1335,7 @@ public final class TouchInput {
 	
 	public final void releaseRegion(final int regionId) {
 		int slot;
-		if ((slot = this.findRegion(0)) >= 0) {
+		if ((slot = this.findRegion(regionId)) >= 0) {
 			this.touchRegions[slot * 6 + 5] &= 0xFFFFFFFD;
 		}
 	}
@@ -1438,6 +1440,7 @@ public final class TouchInput {
 				if (TouchInput.lastLongPress != TouchInput.longPressRegion) {
 					if (TouchInput.lastLongPress >= 0) {
 						this.releaseKey(TouchInput.lastLongPress);
+						TouchInput.lastLongPress = -1;
 					}
 					if (TouchInput.longPressRegion >= 0) {
 						TouchInput.lastLongPress = TouchInput.longPressRegion;
@@ -1507,10 +1510,10 @@ public final class TouchInput {
 			// shifted back by 8, gives slope² × 256. The cut at 54 is about slope 0.46 and the cut
 			// at 1200 about slope 2.16. For example, dx 100 and dy 40 give 102, then 102 × 102 >>
 			// 8 = 40, which is under 54, so the first entry of the group is used.
-			if (((dy << 8) / dx * ((dy << 8) / dx) >> 8) <= 54) {
+			if (((long) ((dy << 8) / dx) * ((dy << 8) / dx) >> 8) <= 54) {
 				return TouchInput.digitKeyCodes[dir];
 			}
-			if (((dy << 8) / dx * ((dy << 8) / dx) >> 8) <= 1200) {
+			if (((long) ((dy << 8) / dx) * ((dy << 8) / dx) >> 8) <= 1200) {
 				return TouchInput.digitKeyCodes[dir + 1];
 			}
 			return TouchInput.digitKeyCodes[dir + 2];
@@ -1552,7 +1555,7 @@ public final class TouchInput {
 			if (Game.state == 7) {
 				int selIdx = -1;
 				for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
-					if ((Game.itemFlags[slot] & 0x10000000) != 268435456) {
+					if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 						++selIdx;
 					}
 					if (selIdx == index) {

@@ -87,4 +87,70 @@ public class InputTest {
         Game.input.update();
         Game.setGameState(20);
     }
+
+    @Test
+    public void thePadPressesAgainAfterTheDeadZoneAndCanBeSwitchedOff() {
+        Game.setGameState(14);
+        Game.input.update();
+        game.pointerPressed(130, 250);
+        Game.input.update();
+        Game.input.update();
+        assertTrue(Game.isKeyDown(Game.MASK_UP));
+        // into the dead zone at the centre (130, 350): released
+        game.pointerDragged(130, 350);
+        Game.input.update();
+        Game.input.update();
+        assertFalse(Game.isKeyDown(Game.MASK_UP));
+        // back to the same direction: pressed again
+        game.pointerDragged(130, 250);
+        Game.input.update();
+        Game.input.update();
+        assertTrue("back from the dead zone", Game.isKeyDown(Game.MASK_UP));
+        game.pointerReleased(130, 250);
+        Game.input.update();
+        Game.input.update();
+        // the pad region (10000) switched off presses nothing
+        Game.input.releaseRegion(10000);
+        game.pointerPressed(130, 250);
+        Game.input.update();
+        Game.input.update();
+        assertFalse("released region", Game.isKeyDown(Game.MASK_UP));
+        game.pointerReleased(130, 250);
+        Game.input.update();
+        Game.input.update();
+        Game.setGameState(20);
+    }
+
+    @Test
+    public void aTouchedItemRowSelectsAndConfirmsItsItem() {
+        int[] flags = Game.itemFlags;
+        Game.itemFlags = new int[] { Integer.MIN_VALUE, 0, 0, 0 };
+        Game.firstVisible = 0;
+        Game.selectedIndex = 0;
+        game.touchConfirm = true;
+        try {
+            Game.setGameState(7);
+            Game.input.update();
+            // the inactive item 0 gets no row, so the first row is item 1's
+            int itemHeight = Game.sheets[0].frameHeight(0) + 6;
+            int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 105 + 55 + 140 - (Font.getHeight() >> 1) - itemHeight;
+            int x = Layout.dialogX + 10;
+            int y = top + (itemHeight >> 1);
+            game.pointerPressed(x, y);
+            Game.input.update();
+            assertEquals(1, Game.selectedIndex);
+            game.pointerReleased(x, y);
+            boolean fired = false;
+            for (int i = 0; i < 10; ++i) {
+                Game.input.update();
+                fired |= Game.isKeyDown(Game.MASK_FIRE);
+            }
+            assertEquals(1, Game.selectedIndex);
+            assertTrue("a release on the row confirms it", fired);
+        } finally {
+            Game.itemFlags = flags;
+            game.touchConfirm = false;
+            Game.setGameState(20);
+        }
+    }
 }

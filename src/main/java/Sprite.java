@@ -5756,10 +5756,10 @@ class Sprite {
                 // On level 15 these three actor ids are always drawn in mode 6, overriding the
                 // mode picked above.
                 if (Game.levelIndex == 15 && (actorId == 77 || actorId == 79 || actorId == 930)) {
-                    oldMode = animation.font.getMode();
+                    int pickedMode = animation.font.getMode();
                     animation.font.setMode(6);
                     updateView();
-                    animation.font.setMode(oldMode);
+                    animation.font.setMode(pickedMode);
                 } else {
                     updateView();
                 }
@@ -9019,7 +9019,7 @@ class Sprite {
 		// A player overlapping attackRect is pushed out horizontally, to the left or right side
 		// depending on which distance is smaller.
 		if (Game.intersects(player.attackRect, attackRect)) {
-			if (Game.abs(player.posX - attackRect[0]) < Game.abs(player.posX - box[2])) {
+			if (Game.abs(player.posX - attackRect[0]) < Game.abs(player.posX - attackRect[2])) {
 				player.posX = attackRect[0] - (player.attackRect[2] - player.posX);
 			} else {
 				player.posX = attackRect[2] + (player.posX - player.attackRect[0]);
@@ -9766,11 +9766,11 @@ class Sprite {
         destroy();
         return;
       // Once on screen, a kind-21 target gets the event timer values and state 1000; a target of
-      // any kind ends the trigger.
+      // any kind, or none, ends the trigger.
       case 8:
         if (Game.intersects(bounds, Game.viewRect)) {
           target = Game.findSprite(params[3]);
-          switch (target.kind) {
+          switch (target == null ? -1 : target.kind) {
             case 21:
               Game.eventTimer = 50;
               Game.eventParam1 = 90;
@@ -9842,13 +9842,17 @@ class Sprite {
       case 11: {
         Sprite tramcar = Game.findSprite(params[3]);
         // Boarding also needs the player in state 1, 2 or 3, the hero in range, and code 4112 when
-        // the car is left of the hero, else 8256.
+        // the car is left of the hero, else 8256. A missing start point params[4] falls back to
+        // the player's own position, as in the tramcar trigger of command 2.
         if (Game.intersects(bounds, player.attackRect) && tramcar != null && isBlocked(tramcar) &&
             (((Sprite) player).state == 1 || ((Sprite) player).state == 2 ||
             ((Sprite) player).state == 3) && (Game.player.isOutsideWideRange(tramcar)) &&
             (tramcar.posX < Game.player.posX ? Game.isKeyPressed(4112) :
              Game.isKeyPressed(8256))) {
           Point route = Game.findWaypoint(params[4]);
+          if (route == null) {
+            route = new Point(player.posX, player.posY);
+          }
           player.setDestination(tramcar, route.posX, route.posY); // Riding Tramcar
         }
         break;
@@ -10657,8 +10661,8 @@ class Sprite {
 					}
 					Sprite another;
 					if (params[15] > 0
-							&& !(another = Game.findSprite(params[15]))
-									.isAttached()) {
+							&& (another = Game.findSprite(params[15])) != null
+							&& !another.isAttached()) {
 						another.sendChainCommand(params[0] - 75 + 76, -1, another);
 					}
 				}
@@ -12105,8 +12109,8 @@ class Sprite {
                 actionType = (state == 2)? 6 : 7;
 
                 // A positive id is looked up with indexOfId; only when it resolves is the new
-                // runner loaded and restarted and the group parked in state 4, where every later
-                // tick does nothing.
+                // runner loaded and restarted. Either way the group is parked in state 4, where
+                // every later tick does nothing.
                 if (params[actionType] > 0) {
                     tickAll();
                     Game.activeScript = new ScriptRunner();
@@ -12115,9 +12119,9 @@ class Sprite {
                     if ((scriptNum = ScriptRunner.indexOfId(params[actionType])) >= 0) {
                         Game.activeScript.loadScript(scriptNum, null);
                         Game.activeScript.restart();
-                        setState(4);
                     }
                 }
+                setState(4);
             case 4:
             default:
                 break;
@@ -13148,10 +13152,10 @@ class Sprite {
                         owner.flags &= -49;
                     }
                     // A deflecting player bends the line to the deflector's screen point;
-                    // otherwise the end point, held in fixed-point in owner.params[11/12], moves
-                    // 40 units per tick along owner.params[9] toward a point 30 pixels above the
-                    // player.
-                    if ((player).guarding) {
+                    // otherwise, or while the dropped line is not made yet, the end point, held in
+                    // fixed-point in owner.params[11/12], moves 40 units per tick along
+                    // owner.params[9] toward a point 30 pixels above the player.
+                    if ((player).guarding && owner != null) {
                         if ((player).deflector != null) {
                             owner.setBounds(originX, originY, (player).deflector.screenX, (player).deflector.screenY);
                         }
@@ -14005,7 +14009,7 @@ class Sprite {
 									     = (this
 										.getCurrentAnimId()))
 									    < 123
-									    || current < 131)
+									    || current >= 131)
 										this.playAnim(123, 1);
 									return;
 								}
@@ -14583,7 +14587,7 @@ class Sprite {
 								       && this.isFarFromRange
 									  (foe));
 								if (inView
-								    || (this.isPathClear(false,
+								    && (this.isPathClear(false,
 									       this.posX,
 									       this.posY,
 									       (foe

@@ -198,4 +198,143 @@ public class WorldTest {
         assertEquals(150 << 8, Game.player.posX);
         assertEquals("the player can try again", health, Game.player.getHealth());
     }
+
+    /** A plain record of the given length: kind, id, x, y (pixels), then zeros. */
+    private static Sprite spawn(int kind, int id, int x, int y, int length) {
+        short[] data = new short[length];
+        data[0] = (short) kind;
+        data[1] = (short) id;
+        data[2] = (short) x;
+        data[3] = (short) y;
+        return Sprite.fromData(kind, data);
+    }
+
+    @Test
+    public void aLevel15ActorPutsTheSharedFontModeBack() {
+        Game.startLevel(0);
+        Game.graphics = Image.createImage(800, 480).getGraphics();
+        Sprite actor = spawn(1, 77, 400, 300, 18);
+        actor.params[0] = 0;
+        actor.params[1] = 1; // picks mode 4 for this draw
+        int mode = actor.animation.font.getMode();
+        int level = Game.levelIndex;
+        Game.levelIndex = 15;
+        try {
+            actor.draw(Game.graphics);
+        } finally {
+            Game.levelIndex = level;
+        }
+        assertEquals(mode, actor.animation.font.getMode());
+    }
+
+    @Test
+    public void aDashWindUpIsNotRestartedWhenTheActorTurns() {
+        Game.startLevel(0);
+        Sprite enemy = Game.findSprite(10);
+        enemy.direction = 2;
+        enemy.playAnim(123, 1);
+        enemy.setState(3);
+        enemy.direction = 0;
+        enemy.update(false);
+        assertEquals(3, enemy.state);
+        assertEquals("the wind-up keeps playing", 125, enemy.getCurrentAnimId());
+    }
+
+    @Test
+    public void aPatrolWalksItsRouteWhileTheFoeIsBehindIt() {
+        Game.startLevel(0);
+        Sprite enemy = Game.findSprite(10);
+        Point point = new Point(1000 << 8, 360 << 8);
+        point.state = 5;
+        point.rank = -1;
+        enemy.route = point;
+        enemy.faceTarget(point.posX, point.posY);
+        enemy.setState(21);
+        Game.player.posX = 500 << 8; // 200 behind it, in plain sight
+        int x = enemy.posX;
+        enemy.update(false);
+        assertEquals(21, enemy.state);
+        assertTrue(enemy.posX > x);
+        // turned towards the player, it engages
+        enemy.faceTarget(Game.player.posX, Game.player.posY);
+        enemy.update(false);
+        assertEquals(2, enemy.state);
+    }
+
+    @Test
+    public void triggersWhoseSpriteOrPointIsMissingDoNotCrash() {
+        Game.startLevel(0);
+        Sprite player = Game.player;
+        // command 8: its target sprite 999 was removed
+        Sprite onScreen = spawn(19, 60, 400, 300, 15);
+        onScreen.params[2] = 8;
+        onScreen.params[3] = 999;
+        onScreen.bounds = (int[]) Game.viewRect.clone();
+        onScreen.update(false);
+        assertTrue("the trigger ends", (onScreen.flags & 0x8000) != 0);
+        // command 11: boarding a car whose start point 999 is missing
+        Sprite car = spawn(19, 61, 100, 360, 15);
+        car.flags |= 0x40000;
+        Sprite boarding = spawn(19, 62, 150, 360, 15);
+        boarding.params[2] = 11;
+        boarding.params[3] = 61;
+        boarding.params[4] = 999;
+        player.setState(1);
+        player.counter = 128; // facing the car on its left
+        player.updateAnimation(0);
+        boarding.bounds = (int[]) player.attackRect.clone();
+        Game.keyPresses = 4112;
+        try {
+            boarding.update(false);
+        } finally {
+            Game.keyPresses = 0;
+        }
+        assertEquals("it walks from where it stands", player.posX, Game.player.pushX);
+    }
+
+    @Test
+    public void aChainWhosePartnerIsGoneKeepsTicking() {
+        Game.startLevel(0);
+        Sprite chain = spawn(28, 70, 400, 300, 25);
+        chain.params[0] = 75;
+        chain.params[14] = 10;
+        chain.params[15] = 999; // the partner was destroyed
+        chain.params[16] = 70;
+        chain.params[8] = 0;
+        chain.setState(13);
+        chain.update(false);
+        assertEquals(10, chain.params[8]);
+    }
+
+    @Test
+    public void aDeflectingPlayerDoesNotCrashTheDroppedBeam() {
+        Game.startLevel(0);
+        Sprite boss = spawn(33, 80, 600, 300, 25);
+        boss.setState(10);
+        boss.setAnimation(111, -1); // the line window, after the line sprite was dropped
+        assertNull(boss.owner);
+        Game.player.guarding = true;
+        Game.player.deflector = Game.findSprite(10);
+        boss.update(false);
+        assertNotNull("the line is made again", boss.owner);
+    }
+
+    @Test
+    public void aGroupEventWithNoFollowUpEndsOnce() {
+        Game.startLevel(0);
+        Sprite group = spawn(196, 90, 400, 300, 13);
+        for (int i = 0; i < 5; i++) {
+            spawn(19, 91 + i, 400, 300, 15);
+            group.params[1 + i] = 91 + i;
+        }
+        group.update(false);
+        group.setState(2); // success, and params[6] names no script
+        group.update(false);
+        assertEquals(4, group.state);
+        ScriptRunner later = new ScriptRunner();
+        Game.activeScript = later;
+        group.update(false);
+        assertSame("a later script is left alone", later, Game.activeScript);
+        Game.activeScript = null;
+    }
 }

@@ -1545,9 +1545,9 @@ public class Game extends Canvas implements Runnable {
         storyFlags[flag] = (byte) value;
     }
 
-    /** Puts a sprite in a state, facing dir. */
+    /** Puts a sprite in a state, facing dir; like every state change it keeps the state it leaves. */
     static void setSpriteState(Sprite sprite, int value, int dir) {
-        sprite.state = value;
+        sprite.setState(value);
         sprite.direction = dir;
     }
 

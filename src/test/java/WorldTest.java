@@ -209,6 +209,22 @@ public class WorldTest {
         return Sprite.fromData(kind, data);
     }
 
+    /** An actor put in state 12 by a story step goes back to the state it was in when its animation ends. */
+    @Test
+    public void aStoryStepStateIsLeftForTheOneBefore() {
+        Game.startLevel(0);
+        Sprite actor = spawn(7, 78, 400, 300, 24);
+        actor.setState(11);
+        Game.setSpriteState(actor, 12, 0);
+        actor.setAnimation(361, 1);
+        Game.graphics = Image.createImage(800, 480).getGraphics();
+        for (int i = 0; i < 100 && actor.state == 12; i++) {
+            actor.draw(Game.graphics);
+            actor.update(false);
+        }
+        assertEquals(11, actor.state);
+    }
+
     @Test
     public void aLevel15ActorPutsTheSharedFontModeBack() {
         Game.startLevel(0);

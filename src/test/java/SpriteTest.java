@@ -73,19 +73,6 @@ public class SpriteTest {
         assertSame(line, Game.sprites[Game.spriteCount - 1]);
     }
 
-    /** A spawn record: kind, id, x and y in pixels, then the kind's values from index 4. */
-    private static Sprite spawn(int kind, int id, int x, int y, int length, int[] values) {
-        short[] data = new short[length];
-        data[0] = (short) kind;
-        data[1] = (short) id;
-        data[2] = (short) x;
-        data[3] = (short) y;
-        for (int i = 0; i < values.length; i += 2) {
-            data[values[i]] = (short) values[i + 1];
-        }
-        return Sprite.fromData(kind, data);
-    }
-
     private static Object call(Sprite s, String name, int a) throws Exception {
         Method m = Sprite.class.getDeclaredMethod(name, new Class[] { int.class });
         m.setAccessible(true);
@@ -111,14 +98,14 @@ public class SpriteTest {
         next.rank = -1;
         Game.waypoints = new Point[] { first, next };
         // a carrier (kind 4, type 18, form 2) whose carried actor 77 does not exist
-        Sprite carrier = spawn(4, 80, 400, 360, 17, new int[] { 4, 18, 5, 2, 13, 77, 14, 70 });
+        Sprite carrier = TestGame.spawn(4, 80, 400, 360, 17, new int[] { 4, 18, 5, 2, 13, 77, 14, 70 });
         for (int i = 0; i < 3; i++) {
             carrier.update(false);
         }
         assertEquals(2, carrier.state);
         assertSame(next, carrier.route);
         // a route walker (kind 9) whose starting waypoint 99 does not exist
-        Sprite walker = spawn(9, 81, 400, 300, 22, new int[] { 12, 99, 14, -1 });
+        Sprite walker = TestGame.spawn(9, 81, 400, 300, 22, new int[] { 12, 99, 14, -1 });
         Method walk = Sprite.class.getDeclaredMethod("updateRoute", new Class[0]);
         walk.setAccessible(true);
         for (int i = 0; i < 3; i++) {
@@ -126,7 +113,7 @@ public class SpriteTest {
         }
         assertEquals(400 << 8, walker.posX);
         // a fire actor (kind 21) asking for a new fire way when its first waypoint 99 does not exist
-        Sprite fire = spawn(21, 82, 400, 200, 18, new int[] { 14, 99, 15, 98, 16, 97 });
+        Sprite fire = TestGame.spawn(21, 82, 400, 200, 18, new int[] { 14, 99, 15, 98, 16, 97 });
         fire.setState(17);
         fire.update(false);
         assertEquals(14, fire.state);
@@ -138,7 +125,7 @@ public class SpriteTest {
     public void chaserWithAMissingTargetIsRemoved() {
         Game.startLevel(0);
         for (int i = 0; i < 200; i++) {
-            Sprite chaser = spawn(12, 83, 400, 300, 13, new int[] { 9, 77, 10, 0 });
+            Sprite chaser = TestGame.spawn(12, 83, 400, 300, 13, new int[] { 9, 77, 10, 0 });
             chaser.setState(1);
             chaser.update(false);
             assertTrue((chaser.flags & 0x8000) != 0);
@@ -150,7 +137,7 @@ public class SpriteTest {
     @Test
     public void effectTriggerWithAnUnknownScriptDoesNothing() {
         Game.startLevel(0);
-        Sprite trigger = spawn(102, 84, 400, 300, 8, new int[] { 6, 7, 7, 999 });
+        Sprite trigger = TestGame.spawn(102, 84, 400, 300, 8, new int[] { 6, 7, 7, 999 });
         Game.paused = true;
         trigger.update(false);
         assertNull(trigger.effect);
@@ -161,7 +148,7 @@ public class SpriteTest {
     @Test
     public void upwardProbeTestsTheTopEdgeWithTheAttackBox() {
         Game.startLevel(0);
-        Sprite s = spawn(4, 85, 400, 300, 17, new int[] { 11, 100 });
+        Sprite s = TestGame.spawn(4, 85, 400, 300, 17, new int[] { 11, 100 });
         // bounds were last taken at y 300; the sprite now stands at the top edge
         s.posY = 1 << 8;
         s.velY = -512;
@@ -173,7 +160,7 @@ public class SpriteTest {
     @Test
     public void aDefeatedActorIsNotDefeatedTwice() throws Exception {
         Game.startLevel(0);
-        Sprite s = spawn(4, 86, 400, 300, 17, new int[] { 11, 100 });
+        Sprite s = TestGame.spawn(4, 86, 400, 300, 17, new int[] { 11, 100 });
         s.cooldown2 = 30;
         int turns = Game.advanceCounter;
         assertEquals(Boolean.TRUE, call(s, "tryAction", 30, 0));
@@ -186,7 +173,7 @@ public class SpriteTest {
     @Test
     public void drainingAllChargeExhaustsTheUnit() throws Exception {
         Game.startLevel(0);
-        Sprite s = spawn(21, 87, 400, 300, 18, new int[] { 7, 3 });
+        Sprite s = TestGame.spawn(21, 87, 400, 300, 18, new int[] { 7, 3 });
         s.cooldown2 = 3;
         call(s, "reduceCharge", 10);
         assertEquals(0, s.cooldown2);
@@ -198,7 +185,7 @@ public class SpriteTest {
     @Test
     public void aParryRemembersTheTargetsAnimation() throws Exception {
         Game.startLevel(0);
-        Sprite target = spawn(4, 88, 300, 360, 17, new int[] { 11, 1000 });
+        Sprite target = TestGame.spawn(4, 88, 300, 360, 17, new int[] { 11, 1000 });
         for (int i = 0; i < 200 && target.getCurrentAnimId() != 131; i++) {
             target.cooldown2 = 1000;
             target.params[9] = 0;

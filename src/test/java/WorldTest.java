@@ -61,12 +61,7 @@ public class WorldTest {
         int[] kinds = { 3, 19, 103 };
         for (int i = 0; i < kinds.length; i++) {
             // a plain record: kind, id, x, y, then zeros
-            short[] data = new short[24];
-            data[0] = (short) kinds[i];
-            data[1] = (short) (90 + i);
-            data[2] = 400;
-            data[3] = 300;
-            Sprite.fromData(kinds[i], data);
+            TestGame.spawn(kinds[i], 90 + i, 400, 300, 24, new int[0]);
         }
         Game.updateWorld();
         assertNotNull(Game.findSprite(92));
@@ -199,21 +194,11 @@ public class WorldTest {
         assertEquals("the player can try again", health, Game.player.getHealth());
     }
 
-    /** A plain record of the given length: kind, id, x, y (pixels), then zeros. */
-    private static Sprite spawn(int kind, int id, int x, int y, int length) {
-        short[] data = new short[length];
-        data[0] = (short) kind;
-        data[1] = (short) id;
-        data[2] = (short) x;
-        data[3] = (short) y;
-        return Sprite.fromData(kind, data);
-    }
-
     /** An actor put in state 12 by a story step goes back to the state it was in when its animation ends. */
     @Test
     public void aStoryStepStateIsLeftForTheOneBefore() {
         Game.startLevel(0);
-        Sprite actor = spawn(7, 78, 400, 300, 24);
+        Sprite actor = TestGame.spawn(7, 78, 400, 300, 24, new int[0]);
         actor.setState(11);
         Game.setSpriteState(actor, 12, 0);
         actor.setAnimation(361, 1);
@@ -229,7 +214,7 @@ public class WorldTest {
     public void aLevel15ActorPutsTheSharedFontModeBack() {
         Game.startLevel(0);
         Game.graphics = Image.createImage(800, 480).getGraphics();
-        Sprite actor = spawn(1, 77, 400, 300, 18);
+        Sprite actor = TestGame.spawn(1, 77, 400, 300, 18, new int[0]);
         actor.params[0] = 0;
         actor.params[1] = 1; // picks mode 4 for this draw
         int mode = actor.animation.font.getMode();
@@ -282,16 +267,16 @@ public class WorldTest {
         Game.startLevel(0);
         Sprite player = Game.player;
         // command 8: its target sprite 999 was removed
-        Sprite onScreen = spawn(19, 60, 400, 300, 15);
+        Sprite onScreen = TestGame.spawn(19, 60, 400, 300, 15, new int[0]);
         onScreen.params[2] = 8;
         onScreen.params[3] = 999;
         onScreen.bounds = (int[]) Game.viewRect.clone();
         onScreen.update(false);
         assertTrue("the trigger ends", (onScreen.flags & 0x8000) != 0);
         // command 11: boarding a car whose start point 999 is missing
-        Sprite car = spawn(19, 61, 100, 360, 15);
+        Sprite car = TestGame.spawn(19, 61, 100, 360, 15, new int[0]);
         car.flags |= 0x40000;
-        Sprite boarding = spawn(19, 62, 150, 360, 15);
+        Sprite boarding = TestGame.spawn(19, 62, 150, 360, 15, new int[0]);
         boarding.params[2] = 11;
         boarding.params[3] = 61;
         boarding.params[4] = 999;
@@ -311,7 +296,7 @@ public class WorldTest {
     @Test
     public void aChainWhosePartnerIsGoneKeepsTicking() {
         Game.startLevel(0);
-        Sprite chain = spawn(28, 70, 400, 300, 25);
+        Sprite chain = TestGame.spawn(28, 70, 400, 300, 25, new int[0]);
         chain.params[0] = 75;
         chain.params[14] = 10;
         chain.params[15] = 999; // the partner was destroyed
@@ -325,7 +310,7 @@ public class WorldTest {
     @Test
     public void aDeflectingPlayerDoesNotCrashTheDroppedBeam() {
         Game.startLevel(0);
-        Sprite boss = spawn(33, 80, 600, 300, 25);
+        Sprite boss = TestGame.spawn(33, 80, 600, 300, 25, new int[0]);
         boss.setState(10);
         boss.setAnimation(111, -1); // the line window, after the line sprite was dropped
         assertNull(boss.owner);
@@ -338,9 +323,9 @@ public class WorldTest {
     @Test
     public void aGroupEventWithNoFollowUpEndsOnce() {
         Game.startLevel(0);
-        Sprite group = spawn(196, 90, 400, 300, 13);
+        Sprite group = TestGame.spawn(196, 90, 400, 300, 13, new int[0]);
         for (int i = 0; i < 5; i++) {
-            spawn(19, 91 + i, 400, 300, 15);
+            TestGame.spawn(19, 91 + i, 400, 300, 15, new int[0]);
             group.params[1 + i] = 91 + i;
         }
         group.update(false);

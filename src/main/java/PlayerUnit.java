@@ -15,7 +15,7 @@ final class PlayerUnit extends Sprite {
     * This is the direction bitmask last handed to readDirection. handleInteraction tests it
     * against fixed masks to set the sign of velX and velY.
     */
-   private int inputMask = 8256;
+   private int inputMask = Game.MASK_RIGHT;
    public Sprite target;
    public Sprite previousTarget;
    /**
@@ -690,7 +690,7 @@ final class PlayerUnit extends Sprite {
             // The duel starts only against a focus sprite that is the current target, has
             // frameData[30] equal to 1, and is in state 13. The current position is saved in
             // frameData 6 and 7, and every duel exit returns the unit there.
-            if ((Game.isKeyPressed(16416) || Game.isKeyPressed(524288)) && this.target == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.params[30] == 1 && Sprite.focusSprite.state == 13) {
+            if ((Game.isKeyPressed(Game.MASK_FIRE) || Game.isKeyPressed(Game.MASK_SECONDARY)) && this.target == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.params[30] == 1 && Sprite.focusSprite.state == 13) {
                // start the magic duel against the focused opponent
                Sprite duelTarget = Sprite.focusSprite;
                this.snapToSprite(duelTarget);
@@ -710,7 +710,7 @@ final class PlayerUnit extends Sprite {
                break;
             }
 
-            if (Game.isKeyPressed(16416)) {
+            if (Game.isKeyPressed(Game.MASK_FIRE)) {
                boolean anyReleased = false;
 
                for(int i = 0; i < Game.sprites.length; ++i) {
@@ -736,7 +736,7 @@ final class PlayerUnit extends Sprite {
             }
 
             boolean canAttack;
-            if ((this.target != null || isFrozenWorld()) && this.actionItem != null && (Game.isKeyPressed(16416) || Game.isKeyPressed(524288) && Game.lockedIndex != -1 && Game.lockedIndex != Game.focusIndex)) {
+            if ((this.target != null || isFrozenWorld()) && this.actionItem != null && (Game.isKeyPressed(Game.MASK_FIRE) || Game.isKeyPressed(Game.MASK_SECONDARY) && Game.lockedIndex != -1 && Game.lockedIndex != Game.focusIndex)) {
                // The cooldown only gates actions 201, 203 and 204. Every other action ignores
                // attackCooldown.
                canAttack = this.attackCooldown <= 0 || this.actionItem.type != 204 && this.actionItem.type != 201 && this.actionItem.type != 203;
@@ -745,11 +745,11 @@ final class PlayerUnit extends Sprite {
             }
 
             if (canAttack) {
-               if (Game.isKeyPressed(16416)) {
+               if (Game.isKeyPressed(Game.MASK_FIRE)) {
                   // The primary button uses slot 0 and the secondary uses slot 1. This is why
                   // removeAction rotates the default action to the front.
                   this.actionItem = Game.player.actions[0];
-               } else if (Game.isKeyPressed(524288) && Sprite.player.actions[1] != null) {
+               } else if (Game.isKeyPressed(Game.MASK_SECONDARY) && Sprite.player.actions[1] != null) {
                   this.actionItem = Game.player.actions[1];
                }
 
@@ -852,7 +852,7 @@ final class PlayerUnit extends Sprite {
 
             // This is an AND-assignment. A single frame without the button held clears skillUsed
             // for the rest of the action, so the charge cannot be resumed.
-            this.skillUsed &= this.holdKey(16416, 200) || this.holdKey(524288, 200);
+            this.skillUsed &= this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200);
             if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
@@ -887,7 +887,7 @@ final class PlayerUnit extends Sprite {
 
             // Type-10 actions can never be charged. They go through state 26's type-10 branch
             // instead.
-            this.skillUsed &= this.actionItem.variant != 10 && (this.holdKey(16416, 200) || this.holdKey(524288, 200));
+            this.skillUsed &= this.actionItem.variant != 10 && (this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200));
             if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
@@ -976,7 +976,7 @@ final class PlayerUnit extends Sprite {
             switch (this.actionItem.type) {
                case 200:
                   if (this.target != null) {
-                     if (!isFrozenWorld() && Game.isKeyPressed(16416)) {
+                     if (!isFrozenWorld() && Game.isKeyPressed(Game.MASK_FIRE)) {
                         if (this.target != null) {
                            this.target.endAttack();
                         }
@@ -1275,7 +1275,7 @@ final class PlayerUnit extends Sprite {
 
                // Releasing both buttons ends the charge. A charge below 100 fires normally (state
                // 8), and 100 or more fires the burst (state 27).
-               if (!this.holdKey(16416, 100) && !this.holdKey(524288, 100)) {
+               if (!this.holdKey(Game.MASK_FIRE, 100) && !this.holdKey(Game.MASK_SECONDARY, 100)) {
                   switch (this.actionItem.type) {
                      case 201:
                      case 203:
@@ -1405,7 +1405,7 @@ final class PlayerUnit extends Sprite {
                   // A hit has to be pressed within the hit window. When the window expires, or the
                   // duel timer runs out, a miss is queued instead. queueHit and queueMiss set the
                   // window to -1 so each window is judged once.
-                  if (this.hitWindow > 0 && Game.isKeyPressed(16416)) {
+                  if (this.hitWindow > 0 && Game.isKeyPressed(Game.MASK_FIRE)) {
                      this.queueHit();
                   } else if (this.hitWindow == 0 || this.hitWindow > 0 && Game.duelTimer == 0) {
                      this.queueMiss();
@@ -1584,10 +1584,10 @@ final class PlayerUnit extends Sprite {
       this.clearMovement();
       this.posX = super.target.posX;
       this.posY = super.target.posY;
-      if (Game.isKeyPressed(4112)) {
+      if (Game.isKeyPressed(Game.MASK_LEFT)) {
          Game.resetKeys();
          this.moveToPoint(Game.findWaypoint(super.target.params[5]));
-      } else if (Game.isKeyPressed(8256)) {
+      } else if (Game.isKeyPressed(Game.MASK_RIGHT)) {
          Game.resetKeys();
          this.moveToPoint(Game.findWaypoint(super.target.params[6]));
       }
@@ -1856,25 +1856,25 @@ final class PlayerUnit extends Sprite {
     */
    private void readDirection(int dirMask) {
       this.inputMask = dirMask;
-      if (Game.isKeyDown(1028)) {
+      if (Game.isKeyDown(Game.MASK_UP)) {
          this.direction = 2;
-      } else if (Game.isKeyDown(2304)) {
+      } else if (Game.isKeyDown(Game.MASK_DOWN)) {
          this.direction = 6;
       }
 
-      if (Game.isKeyDown(4112)) {
+      if (Game.isKeyDown(Game.MASK_LEFT)) {
          this.direction = 4;
-      } else if (Game.isKeyDown(8256)) {
+      } else if (Game.isKeyDown(Game.MASK_RIGHT)) {
          this.direction = 0;
       }
 
-      if (Game.isKeyDown(2) || Game.isKeyDown(1028) && Game.isKeyDown(4112)) {
+      if (Game.isKeyDown(2) || Game.isKeyDown(Game.MASK_UP) && Game.isKeyDown(Game.MASK_LEFT)) {
          this.direction = 3;
-      } else if (Game.isKeyDown(8) || Game.isKeyDown(1028) && Game.isKeyDown(8256)) {
+      } else if (Game.isKeyDown(8) || Game.isKeyDown(Game.MASK_UP) && Game.isKeyDown(Game.MASK_RIGHT)) {
          this.direction = 1;
-      } else if (Game.isKeyDown(128) || Game.isKeyDown(2304) && Game.isKeyDown(4112)) {
+      } else if (Game.isKeyDown(128) || Game.isKeyDown(Game.MASK_DOWN) && Game.isKeyDown(Game.MASK_LEFT)) {
          this.direction = 5;
-      } else if (Game.isKeyDown(512) || Game.isKeyDown(2304) && Game.isKeyDown(8256)) {
+      } else if (Game.isKeyDown(512) || Game.isKeyDown(Game.MASK_DOWN) && Game.isKeyDown(Game.MASK_RIGHT)) {
          this.direction = 7;
       }
 
@@ -2494,7 +2494,7 @@ final class PlayerUnit extends Sprite {
          }
       }
 
-      if (Game.isKeyPressed(16416) && !this.menuPending && this.actionItem != null && this.actionItem.type == 212) {
+      if (Game.isKeyPressed(Game.MASK_FIRE) && !this.menuPending && this.actionItem != null && this.actionItem.type == 212) {
          this.menuPending = true;
          this.actionDone = false;
          this.attackIndex = 0;
@@ -2783,8 +2783,8 @@ final class PlayerUnit extends Sprite {
     */
    public final void clearState() {
       this.comboLevel = 0;
-      Game.consume(16416);
-      Game.consume(524288);
+      Game.consume(Game.MASK_FIRE);
+      Game.consume(Game.MASK_SECONDARY);
    }
 
    private boolean isDying() {

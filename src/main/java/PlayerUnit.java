@@ -213,7 +213,7 @@ final class PlayerUnit extends Sprite {
          switch (this.target.kind) {
             case 1:
             case 23:
-               // Kinds 1 and 23 store their mask and default action in frameData 8 and 9. Kind 9
+               // Kinds 1 and 23 store their mask and default action in params 8 and 9. Kind 9
                // stores them in 6 and 7, and kind 17 in 3 and 4.
                areaMask = this.target.params[8];
                actionType = this.target.params[9];
@@ -464,7 +464,7 @@ final class PlayerUnit extends Sprite {
                      break;
                   }
 
-                  // Kind 31 is filtered on frameData[3]. With bit 2 set, it is only eligible when
+                  // Kind 31 is filtered on params[3]. With bit 2 set, it is only eligible when
                   // canPush(18) holds. With bit 1 set, it is only eligible when canPush(18) does
                   // not hold.
                   if (other.hasFlag(64) && !other.hasFlag(294912) && !isBlocked(other) && (other.kind != 31 || (!testBits(other.params[3], 2) || this.meetsCondition(18)) && (!testBits(other.params[3], 1) || !this.meetsCondition(18)))) {
@@ -688,8 +688,8 @@ final class PlayerUnit extends Sprite {
             }
 
             // The duel starts only against a focus sprite that is the current target, has
-            // frameData[30] equal to 1, and is in state 13. The current position is saved in
-            // frameData 6 and 7, and every duel exit returns the unit there.
+            // params[30] equal to 1, and is in state 13. The current position is saved in
+            // params 6 and 7, and every duel exit returns the unit there.
             if ((Game.isKeyPressed(Game.MASK_FIRE) || Game.isKeyPressed(Game.MASK_SECONDARY)) && this.target == Sprite.focusSprite && Sprite.focusSprite != null && Sprite.focusSprite.params[30] == 1 && Sprite.focusSprite.state == 13) {
                // start the magic duel against the focused opponent
                Sprite duelTarget = Sprite.focusSprite;
@@ -716,8 +716,8 @@ final class PlayerUnit extends Sprite {
                for(int i = 0; i < Game.sprites.length; ++i) {
                   Sprite other;
                   // Nearby kind-11 sprites in state 1, within 100 units, are turned toward the
-                  // unit's rotation and pushed back at its negated velocity. frameData[7] is
-                  // doubled and frameData[5] is set to 1 so the same sprite is not pushed twice.
+                  // unit's rotation and pushed back at its negated velocity. params[7] is
+                  // doubled and params[5] is set to 1 so the same sprite is not pushed twice.
                   if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isFarFromRange(other) && other.params[5] != 1 && other.params[5] != 2 && Game.distance(this, other) <= 100) {
                      other.params[4] = Sprite.angleDifference(other.params[4], this.counter);
                      other.velX = -this.velX;
@@ -940,7 +940,7 @@ final class PlayerUnit extends Sprite {
                case 212:
                   if (this.target != null) {
                      if (this.target.kind == 31) {
-                        // If the lock toggles on and a partner id is set in frameData[8], the
+                        // If the lock toggles on and a partner id is set in params[8], the
                         // partner's lock is released. This relies on findSprite returning a sprite
                         // for that id.
                         if (this.target.tryToggle(true) && this.target.params[8] > 0) {
@@ -1489,12 +1489,12 @@ final class PlayerUnit extends Sprite {
 
                if (this.owner.params[11] == 0 && this.owner.params[12] == 0) {
                   // Zero in both fields means the beam is unstarted. This is why every duel exit
-                  // writes 0 back to frameData 11 and 12.
+                  // writes 0 back to params 11 and 12.
                   this.owner.params[11] = Game.toFixed(screenX);
                   this.owner.params[12] = Game.toFixed(screenY);
                }
 
-               // The beam tip advances 40 fixed-point steps per frame along angle frameData[9],
+               // The beam tip advances 40 fixed-point steps per frame along angle params[9],
                // toward the partner or toward the partner's beam tip.
                this.owner.params[11] += Game.cos(this.owner.params[9]) * this.owner.params[10];
                this.owner.params[12] += Game.sin(this.owner.params[9]) * this.owner.params[10];
@@ -1518,7 +1518,7 @@ final class PlayerUnit extends Sprite {
             break;
          case 1000:
             this.updateScreenPosition();
-            // State 1000 deals 30 damage every frame. After 26 frames, the counter in frameData[5]
+            // State 1000 deals 30 damage every frame. After 26 frames, the counter in params[5]
             // resets and the unit moves to 1001 with animation 431.
             this.applyDamage(30);
             this.clearMovement();
@@ -1550,8 +1550,8 @@ final class PlayerUnit extends Sprite {
 
    // Stretches the pointer overlay from the hand to its fixed point or to the tracked sprite.
    private void updateOverlayFollow() {
-      // frameData[5] selects the mode. 0 means a fixed point in frameData 6 and 7. 1 means the
-      // sprite whose id is in frameData[6], and if that sprite is gone the line ends at 0,0. Small
+      // params[5] selects the mode. 0 means a fixed point in params 6 and 7. 1 means the
+      // sprite whose id is in params[6], and if that sprite is gone the line ends at 0,0. Small
       // random jitter is subtracted from the end point.
       if (this.pointerLine != null) {
          this.applyOffset(0);
@@ -1577,7 +1577,7 @@ final class PlayerUnit extends Sprite {
 
    /**
     * Rage loop: the unit sits on its anchor and waits for one of two directions. Each direction
-    * jumps to the exit point stored in the anchor's frameData 5 or 6.
+    * jumps to the exit point stored in the anchor's params 5 or 6.
     */
    private void updateEnragedLoop() {
       Game.dialogLock = true;
@@ -2267,7 +2267,7 @@ final class PlayerUnit extends Sprite {
                return;
             }
 
-            // Kind-18 sources teleport the unit to the point stored in their frameData 2 and 3
+            // Kind-18 sources teleport the unit to the point stored in their params 2 and 3
             // once the state-19 animation ends.
             if (source != null && source.kind == 18) {
                this.performAction(19);
@@ -2846,7 +2846,7 @@ final class PlayerUnit extends Sprite {
 
    final void updateFacing() {
       super.updateFacing();
-      // Skin selection: frameData[2] chooses the sprite sheet (0 or 9) and frameData[3] chooses
+      // Skin selection: params[2] chooses the sprite sheet (0 or 9) and params[3] chooses
       // the variant (-1 or 1). The current frame is kept across the switch.
       if (this.params[2] == 0) {
          if (this.params[3] == -1) {

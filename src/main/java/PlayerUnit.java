@@ -336,7 +336,6 @@ final class PlayerUnit extends Sprite {
                rotated[n++] = this.actions[j];
             }
 
-            this.actions = null;
             this.actions = rotated;
             break;
          }
@@ -839,7 +838,7 @@ final class PlayerUnit extends Sprite {
                this.performAction(1);
                Game.resetKeys();
                if (Game.selectedItem >= 0) {
-                  Game.showText(Game.getString(Game.selectedItem), (String)null);
+                  Game.showText(Game.getString(Game.selectedItem), null);
                }
                return;
             }
@@ -1038,14 +1037,12 @@ final class PlayerUnit extends Sprite {
 
                   this.performAction(1);
                   break;
-               case 203: {
-                  int actionType = this.actionItem.variant;
+               case 203:
                   this.placeItemAtFeet();
                   if (this.isAnimationFinished() || this.targetId2 == -1) {
                      this.performAction(1);
                   }
                   break;
-               }
                case 211:
                   if (this.target != null) {
                      if (Sprite.checkMountState()) {
@@ -1394,7 +1391,6 @@ final class PlayerUnit extends Sprite {
                      break;
                   }
 
-                  new StringBuffer().append("MagicDuelEffectPos_Ratio = ").append(this.progress);
                   if (Game.effectMode == 3) {
                      Game.effectMode = -1;
                      Sprite.flash(255, 255, 0, this.level - 1, 0);
@@ -2342,7 +2338,7 @@ final class PlayerUnit extends Sprite {
    }
 
    final void applyDamage(int amount) {
-      this.applyDamage(amount, (Sprite)null, false);
+      this.applyDamage(amount, null, false);
    }
 
    final void pushBack(int force, Sprite source) {
@@ -2351,7 +2347,7 @@ final class PlayerUnit extends Sprite {
             this.snapToSprite(source);
          }
 
-         this.applyDamage(force, (Sprite)null, false);
+         this.applyDamage(force, null, false);
       }
    }
 
@@ -2594,11 +2590,10 @@ final class PlayerUnit extends Sprite {
    final void defeatBoss() {
       this.minigameStarted = false;
       this.minigameWon = false;
-      int[] cursorData = this.owner.params;
       this.owner.params[12] = 0;
-      cursorData[11] = 0;
+      this.owner.params[11] = 0;
       this.performAction(1);
-      this.applyDamage(200, (Sprite)null, false);
+      this.applyDamage(200, null, false);
       Sprite.flash(255, 0, 50, this.level - 1, 0);
       this.posX = this.params[6];
       this.posY = this.params[7];
@@ -2639,9 +2634,8 @@ final class PlayerUnit extends Sprite {
    final void cancelMinigame() {
       this.minigameStarted = false;
       this.minigameWon = false;
-      int[] cursorData = this.owner.params;
       this.owner.params[12] = 0;
-      cursorData[11] = 0;
+      this.owner.params[11] = 0;
       if (this.spawnedEffect != null) {
          this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
          this.spawnedEffect.destroy();
@@ -2661,9 +2655,8 @@ final class PlayerUnit extends Sprite {
    final void winMinigame() {
       this.minigameStarted = false;
       this.minigameWon = false;
-      int[] cursorData = this.owner.params;
       this.owner.params[12] = 0;
-      cursorData[11] = 0;
+      this.owner.params[11] = 0;
       if (this.spawnedEffect != null) {
          this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
          this.spawnedEffect.destroy();
@@ -2712,7 +2705,7 @@ final class PlayerUnit extends Sprite {
    }
 
    private boolean isQueued() {
-      return this.queuedAction >= 0 ? true : false;
+      return this.queuedAction >= 0;
    }
 
    final void changeSprite(int spriteId) {

@@ -1997,7 +1997,7 @@ final class PlayerUnit extends Sprite {
          int y = this.posY;
          if (this.target == null) {
             for(int i = 0; i < 10; ++i) {
-               if (Sprite.isOpenCell((x >> 8) / 30, (y >> 8) / 30)) {
+               if (Sprite.isOpenCell((x >> 8) / Game.TILE, (y >> 8) / Game.TILE)) {
                   x -= Game.cos(super.counter) * 12;
                   y -= Game.sin(super.counter) * 12;
                   break;
@@ -2274,7 +2274,7 @@ final class PlayerUnit extends Sprite {
 
             if ((source == null || !source.isAttacking()) && (!this.isAttacking() || super.state == 26) && !this.isFollowing() && !this.isCarried() && !this.isQueued()) {
                if (source != null && source.kind == 11 && source.params[5] == 3) {
-                  this.turnTo((128 + source.params[4]) % 256);
+                  this.turnTo((128 + source.params[4]) % Game.FULL_TURN);
                   this.applyFacing(this.direction);
                   this.performAction(16);
                   return;

@@ -136,8 +136,8 @@ final class PlayerUnit extends Sprite {
    public static final int[] maxStaminaTable = new int[]{1000, 1000, 1100, 1130, 1190, 1240, 1250, 1320, 1350, 1370, 1520, 1560, 1620, 1700, 1740, 1840, 1860, 1880, 1960, 2030, 2130};
    private static int[] maxHealthTable = new int[]{2000, 2000, 2070, 2220, 2310, 2430, 2500, 2560, 2630, 2730, 2880, 2940, 3040, 3130, 3290, 3370, 3440, 3540, 3620, 3680, 3780};
    private static boolean specialReady;
-   private int comboLevel;
-   private boolean skillUsed;
+   private int chargeLevel;
+   private boolean chargeHeld;
    private int attackCooldown;
    /**
     * Created once by loadMusic and kept for the whole run. It stays null if loading threw.
@@ -849,9 +849,9 @@ final class PlayerUnit extends Sprite {
                break;
             }
 
-            // This is an AND-assignment. A single frame without the button held clears skillUsed
+            // This is an AND-assignment. A single frame without the button held clears chargeHeld
             // for the rest of the action, so the charge cannot be resumed.
-            this.skillUsed &= this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200);
+            this.chargeHeld &= this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200);
             if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
@@ -886,12 +886,12 @@ final class PlayerUnit extends Sprite {
 
             // Type-10 actions can never be charged. They go through state 26's type-10 branch
             // instead.
-            this.skillUsed &= this.actionItem.variant != 10 && (this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200));
+            this.chargeHeld &= this.actionItem.variant != 10 && (this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200));
             if (this.targetId2 != -1 && !this.isAnimationFinished()) {
                break;
             }
 
-            if (this.skillUsed) {
+            if (this.chargeHeld) {
                if (this.actionItem.type != 203 && this.actionItem.type != 204 && this.actionItem.type != 201) {
                   Game.playSound(38);
                }
@@ -909,7 +909,7 @@ final class PlayerUnit extends Sprite {
                   }
                   break;
                case 201:
-                  if (this.skillUsed) {
+                  if (this.chargeHeld) {
                      this.performAction(26);
                      break stateSwitch;
                   }
@@ -918,14 +918,14 @@ final class PlayerUnit extends Sprite {
                case 202:
                   break stateSwitch;
                case 203:
-                  if (this.skillUsed) {
+                  if (this.chargeHeld) {
                      this.performAction(26);
                      break stateSwitch;
                   }
                   Game.playSound(22);
                   break;
                case 204:
-                  if (this.skillUsed) {
+                  if (this.chargeHeld) {
                      this.performAction(26);
                      break stateSwitch;
                   }
@@ -1277,7 +1277,7 @@ final class PlayerUnit extends Sprite {
                      case 201:
                      case 203:
                      case 204:
-                        if (this.comboLevel < 100) {
+                        if (this.chargeLevel < 100) {
                            this.performAction(8);
                         } else {
                            this.performAction(27);
@@ -1692,7 +1692,7 @@ final class PlayerUnit extends Sprite {
             this.playAnim(8, -1);
             return;
          case 6: {
-            this.skillUsed = true;
+            this.chargeHeld = true;
             int cellIdx = this.actionItem.getValueC();
             // The effect frame is offset by facing. Skipping it or using a negative index plays an
             // empty cell with -1, -1.
@@ -1781,8 +1781,8 @@ final class PlayerUnit extends Sprite {
             this.setAnimation(242, 1);
             return;
          case 26: {
-            // Starting a charge always resets comboLevel to 0, so the gauge restarts from empty.
-            this.comboLevel = 0;
+            // Starting a charge always resets chargeLevel to 0, so the gauge restarts from empty.
+            this.chargeLevel = 0;
             int effectCellIdx = this.actionItem.getValueA();
             int effectFrameIdx = this.actionItem.getValueB(0);
             if (effectCellIdx >= 0 && effectFrameIdx >= 0) {
@@ -2157,13 +2157,13 @@ final class PlayerUnit extends Sprite {
    }
 
    private void drawChargeGauge(Graphics g, int x, int y) {
-      if (this.comboLevel <= 0 || this.actionItem == null) {
+      if (this.chargeLevel <= 0 || this.actionItem == null) {
          return;
       }
 
       // Exactly 100 or 200 shows the animated full-stage icon. Other values draw a clipped bar.
-      boolean half = this.comboLevel == 100;
-      boolean full = this.comboLevel == 200;
+      boolean half = this.chargeLevel == 100;
+      boolean full = this.chargeLevel == 200;
       if (full || half) {
          int anim = 6;
          if (half) {
@@ -2174,19 +2174,19 @@ final class PlayerUnit extends Sprite {
          return;
       }
 
-      boolean firstStage = this.comboLevel <= 100;
+      boolean firstStage = this.chargeLevel <= 100;
       Game.sheets[12].drawFrame(g, 2, 0, x, y, 0);
       if (!firstStage) {
          Game.sheets[12].drawFrame(g, 3, 0, x, y, 0);
       }
 
-      if (this.comboLevel == 20) {
+      if (this.chargeLevel == 20) {
          Game.playSound(42);
       }
 
       // The bar is 64 pixels wide per 100 charge. Example: 50 shows 32 pixels, and 150 in the
       // second stage also shows 32. The full-screen viewport is restored afterwards.
-      Game.setViewport(x - 32, y - 10, ((firstStage ? this.comboLevel : this.comboLevel % 100) << 6) / 100, 20);
+      Game.setViewport(x - 32, y - 10, ((firstStage ? this.chargeLevel : this.chargeLevel % 100) << 6) / 100, 20);
       Game.sheets[12].drawFrame(g, firstStage ? 3 : 4, 0, x, y, 0);
       Game.setViewport(0, 0, 800, 480);
    }
@@ -2741,21 +2741,21 @@ final class PlayerUnit extends Sprite {
    }
 
    private boolean holdKey(int key, int maxHold) {
-      // Each frame the key is held adds 10 to comboLevel, up to maxHold. With a max of 200, it
+      // Each frame the key is held adds 10 to chargeLevel, up to maxHold. With a max of 200, it
       // reaches 100 after 10 frames and 200 after 20. The full-charge effect starts only once per
       // level.
-      if (this.comboLevel < 0) {
-         this.comboLevel = 0;
+      if (this.chargeLevel < 0) {
+         this.chargeLevel = 0;
       }
 
       if (Game.isKeyDown(key)) {
-         this.comboLevel += 10;
-         if (this.comboLevel >= maxHold) {
-            this.comboLevel = maxHold;
+         this.chargeLevel += 10;
+         if (this.chargeLevel >= maxHold) {
+            this.chargeLevel = maxHold;
          }
 
-         boolean half = this.comboLevel == 100;
-         boolean full = this.comboLevel == 200;
+         boolean half = this.chargeLevel == 100;
+         boolean full = this.chargeLevel == 200;
          if (full || half) {
             int cellIdx = this.actionItem.getValueC();
             int frameIdx = this.actionItem.getValueJ() + this.direction;
@@ -2775,7 +2775,7 @@ final class PlayerUnit extends Sprite {
     * Resets the charge and clears both held buttons, so one press cannot fire twice.
     */
    public final void clearState() {
-      this.comboLevel = 0;
+      this.chargeLevel = 0;
       Game.consume(Game.MASK_FIRE);
       Game.consume(Game.MASK_SECONDARY);
    }

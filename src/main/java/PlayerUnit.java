@@ -76,13 +76,13 @@ final class PlayerUnit extends Sprite {
    static boolean resetFlag = false;
    public Sprite pointerLine;
    boolean minigameStarted;
-   boolean minigameWon;
+   boolean beamsMeet;
    private Sprite partner;
-   Sprite spawnedEffect;
+   Sprite clashEffect;
    private Sprite deathEffect;
    private int hitCount;
    private int hitWindow;
-   private boolean aiming;
+   private boolean progressMoving;
    private int progress;
    private int progressTarget;
    /**
@@ -122,7 +122,7 @@ final class PlayerUnit extends Sprite {
    private static int subCode = -1;
    /**
     * A value above zero keeps the bonus alive regardless of target. While it is positive,
-    * tickMinigame waits for Game.animator to clear instead of counting to 80.
+    * tickBonus waits for Game.animator to clear instead of counting to 80.
     */
    static int lockTimer = -1;
    private static int textY;
@@ -699,7 +699,7 @@ final class PlayerUnit extends Sprite {
                this.performAction(30);
                this.hitCount = 0;
                this.progress = 50;
-               this.aiming = false;
+               this.progressMoving = false;
                Sprite.resetPointer();
                Sprite.clearPointer();
                this.params[6] = this.posX;
@@ -1376,17 +1376,17 @@ final class PlayerUnit extends Sprite {
                this.owner.flags &= -49;
                // The beams count as meeting when their tips are less than 400 units apart (400
                // squared is 160000). Without a partner cursor, they never meet.
-               this.minigameWon = this.partner.owner != null ? Game.distanceSq(this.partner.owner.params[2] - this.owner.params[2], this.partner.owner.params[3] - this.owner.params[3]) < 160000 : false;
-               if (this.minigameWon) {
+               this.beamsMeet = this.partner.owner != null ? Game.distanceSq(this.partner.owner.params[2] - this.owner.params[2], this.partner.owner.params[3] - this.owner.params[3]) < 160000 : false;
+               if (this.beamsMeet) {
                   this.owner.params[10] = 0;
-                  if (this.spawnedEffect == null) {
+                  if (this.clashEffect == null) {
                      // The clash effect is spawned on the first frame the beams meet. That frame
                      // ends right after placing the effect.
-                     this.spawnedEffect = Sprite.spawnUnit(0, 0, 10, -1, 7, this.owner.level + 1, -1);
-                     this.spawnedEffect.setAnimation(7, 1);
-                     this.spawnedEffect.screenX = (this.partner.owner.params[2] + this.owner.params[2]) / 2;
-                     this.spawnedEffect.screenY = (this.partner.owner.params[3] + this.owner.params[3]) / 2;
-                     this.spawnedEffect.syncFromScreen();
+                     this.clashEffect = Sprite.spawnUnit(0, 0, 10, -1, 7, this.owner.level + 1, -1);
+                     this.clashEffect.setAnimation(7, 1);
+                     this.clashEffect.screenX = (this.partner.owner.params[2] + this.owner.params[2]) / 2;
+                     this.clashEffect.screenY = (this.partner.owner.params[3] + this.owner.params[3]) / 2;
+                     this.clashEffect.syncFromScreen();
                      Game.effectMode = 3;
                      break;
                   }
@@ -1407,7 +1407,7 @@ final class PlayerUnit extends Sprite {
                      this.queueMiss();
                   }
 
-                  if (this.aiming) {
+                  if (this.progressMoving) {
                      // progress steps by 1 per frame toward the target, which is ±17 per
                      // judgement. Example: from 50, a hit moves it to 67 over 17 frames. After
                      // three judgements have been counted, the next arrival cancels the duel.
@@ -1418,7 +1418,7 @@ final class PlayerUnit extends Sprite {
                         }
 
                         this.incrementHitCount();
-                        this.aiming = false;
+                        this.progressMoving = false;
                      } else {
                         this.progress += this.progressTarget - this.progress > 0 ? 1 : -1;
                         int halfDist;
@@ -1449,19 +1449,19 @@ final class PlayerUnit extends Sprite {
                      Sprite.focusSprite.playAnim(103, -1);
                   }
 
-                  if (this.spawnedEffect.getCurrentAnimId() == 7 && this.spawnedEffect.isAnimationFinished()) {
-                     this.spawnedEffect.setAnimation(8, -1);
+                  if (this.clashEffect.getCurrentAnimId() == 7 && this.clashEffect.isAnimationFinished()) {
+                     this.clashEffect.setAnimation(8, -1);
                   }
 
                   // The clash point is placed progress percent of the way from this unit's hand to
                   // the partner's beam origin. Example: with progress 50, it sits halfway.
-                  this.spawnedEffect.screenX = screenX + (this.partner.owner.params[0] - screenX) * this.progress / 100;
-                  this.spawnedEffect.screenY = screenY + (this.partner.owner.params[1] - screenY) * this.progress / 100;
-                  this.spawnedEffect.syncFromScreen();
-                  Game.effectX = this.spawnedEffect.screenX;
-                  Game.effectY = this.spawnedEffect.screenY - 30;
-                  this.owner.setBounds(screenX, screenY, this.spawnedEffect.screenX, this.spawnedEffect.screenY);
-                  if (this.spawnedEffect.getCurrentAnimId() == 8) {
+                  this.clashEffect.screenX = screenX + (this.partner.owner.params[0] - screenX) * this.progress / 100;
+                  this.clashEffect.screenY = screenY + (this.partner.owner.params[1] - screenY) * this.progress / 100;
+                  this.clashEffect.syncFromScreen();
+                  Game.effectX = this.clashEffect.screenX;
+                  Game.effectY = this.clashEffect.screenY - 30;
+                  this.owner.setBounds(screenX, screenY, this.clashEffect.screenX, this.clashEffect.screenY);
+                  if (this.clashEffect.getCurrentAnimId() == 8) {
                      // The end is only judged once the clash effect has switched to its loop (kind
                      // 8). At 100 the player wins, and at 0 or below the player loses.
                      if (this.progress >= 100) {
@@ -1470,7 +1470,7 @@ final class PlayerUnit extends Sprite {
                      }
 
                      if (this.progress <= 0) {
-                        this.defeatBoss();
+                        this.loseMinigame();
                      }
                   }
                   break;
@@ -1540,7 +1540,7 @@ final class PlayerUnit extends Sprite {
       this.applyVelocity();
       // While a bonus is active, its timeout is advanced once per frame.
       if (this.hasActiveBonus()) {
-         this.tickMinigame();
+         this.tickBonus();
       }
    }
 
@@ -1598,7 +1598,7 @@ final class PlayerUnit extends Sprite {
     * The bonus resets after 80 ticks, or, while lockTimer is positive, as soon as the animator is
     * gone.
     */
-   private void tickMinigame() {
+   private void tickBonus() {
       ++tickCounter;
       boolean shouldReset;
       if (lockTimer > 0) {
@@ -2587,9 +2587,9 @@ final class PlayerUnit extends Sprite {
     * This side lost the duel. It takes 200 damage, returns to the saved start point, and tells the
     * partner it won.
     */
-   final void defeatBoss() {
+   final void loseMinigame() {
       this.minigameStarted = false;
-      this.minigameWon = false;
+      this.beamsMeet = false;
       this.owner.params[12] = 0;
       this.owner.params[11] = 0;
       this.performAction(1);
@@ -2598,10 +2598,10 @@ final class PlayerUnit extends Sprite {
       this.posX = this.params[6];
       this.posY = this.params[7];
       Game.setPointer(6);
-      if (this.spawnedEffect != null) {
-         this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
-         this.spawnedEffect.destroy();
-         this.spawnedEffect = null;
+      if (this.clashEffect != null) {
+         this.deathEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.clashEffect.destroy();
+         this.clashEffect = null;
       }
 
       this.partner.onStop();
@@ -2617,7 +2617,7 @@ final class PlayerUnit extends Sprite {
    }
 
    private void queueHit() {
-      this.aiming = true;
+      this.progressMoving = true;
       // A hit moves the progress target up by 17, and a miss moves it down by 17.
       this.progressTarget = this.progress + 17;
       Game.hitPause();
@@ -2625,7 +2625,7 @@ final class PlayerUnit extends Sprite {
    }
 
    private void queueMiss() {
-      this.aiming = true;
+      this.progressMoving = true;
       this.progressTarget = this.progress - 17;
       this.hitWindow = -1;
       Game.hitPause();
@@ -2633,13 +2633,13 @@ final class PlayerUnit extends Sprite {
 
    final void cancelMinigame() {
       this.minigameStarted = false;
-      this.minigameWon = false;
+      this.beamsMeet = false;
       this.owner.params[12] = 0;
       this.owner.params[11] = 0;
-      if (this.spawnedEffect != null) {
-         this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
-         this.spawnedEffect.destroy();
-         this.spawnedEffect = null;
+      if (this.clashEffect != null) {
+         this.deathEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.clashEffect.destroy();
+         this.clashEffect = null;
       }
 
       this.partner.onCancel();
@@ -2654,13 +2654,13 @@ final class PlayerUnit extends Sprite {
 
    final void winMinigame() {
       this.minigameStarted = false;
-      this.minigameWon = false;
+      this.beamsMeet = false;
       this.owner.params[12] = 0;
       this.owner.params[11] = 0;
-      if (this.spawnedEffect != null) {
-         this.deathEffect = Sprite.spawnUnit(this.spawnedEffect.posX, this.spawnedEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
-         this.spawnedEffect.destroy();
-         this.spawnedEffect = null;
+      if (this.clashEffect != null) {
+         this.deathEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.clashEffect.destroy();
+         this.clashEffect = null;
       }
 
       this.partner.onRelease();
@@ -2809,8 +2809,8 @@ final class PlayerUnit extends Sprite {
     */
    final void resetUnit() {
       this.minigameStarted = false;
-      this.minigameWon = false;
-      this.spawnedEffect = null;
+      this.beamsMeet = false;
+      this.clashEffect = null;
       if (this.partner != null) {
          this.partner.owner = null;
       }

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  */
 final class PlayerUnit extends Sprite {
    /**
-    * This is the direction bitmask last handed to readDirection. handleInteraction tests it
+    * This is the direction bitmask last handed to readDirection. updateWalk tests it
     * against fixed masks to set the sign of velX and velY.
     */
    private int inputMask = Game.MASK_RIGHT;
@@ -26,7 +26,7 @@ final class PlayerUnit extends Sprite {
    /**
     * Facing for stepForward: 0, 2, 4 or 6 moves that way; -1 stays.
     */
-   private int pendingState = -1;
+   private int stepFacing = -1;
    static boolean interactLock;
    public Sprite walkMarker;
    public int pushX = -1;
@@ -60,7 +60,7 @@ final class PlayerUnit extends Sprite {
    public int actionCount = 0;
    /**
     * A static ten-slot log filled by queueAction. logCount is reset at the start of queueEffects,
-    * and one walkTable row can add at most seven entries.
+    * and one stageEffectTable row can add at most seven entries.
     */
    public static Action[] actionLog = new Action[10];
    public int logCount = 0;
@@ -93,12 +93,12 @@ final class PlayerUnit extends Sprite {
    public static int moveSpeed = 3072;
    private int queuedAction = -1;
    public boolean enraged;
-   private boolean menuPending = false;
+   private boolean usePending = false;
    /**
     * One row per stage index, with the last row used in town. Each of the seven columns enables
     * one queued effect in queueEffects. Column 4 also gates the buffer[24] override for slot 1.
     */
-   private static boolean[][] walkTable = new boolean[][]{{true, true, true, true, false, false, false}, {true, true, true, true, false, false, false}, {true, false, true, true, true, false, false}, {true, false, true, false, true, false, true}, {true, false, false, false, true, true, true}, {true, false, false, false, true, true, true}};
+   private static boolean[][] stageEffectTable = new boolean[][]{{true, true, true, true, false, false, false}, {true, true, true, true, false, false, false}, {true, false, true, true, true, false, false}, {true, false, true, false, true, false, true}, {true, false, false, false, true, true, true}, {true, false, false, false, true, true, true}};
    private int savedX;
    private int savedY;
    private static int comboCountA;
@@ -154,15 +154,15 @@ final class PlayerUnit extends Sprite {
          int stage = Game.stageIndex;
          if (Game.inTown) {
             // In town the stage index is ignored and the last table row is used.
-            stage = walkTable.length - 1;
+            stage = stageEffectTable.length - 1;
          }
-         for(int slot = 0; slot < walkTable[stage].length; slot++) {
+         for(int slot = 0; slot < stageEffectTable[stage].length; slot++) {
             // When column 4 of the row is off but buffer[24] is positive, slot 1 is still queued.
             // This check runs before the row's own flag, so it applies even where column 1 is
             // false.
-            if (!walkTable[stage][4] && buffer[24] > 0 && slot == 1) {
+            if (!stageEffectTable[stage][4] && buffer[24] > 0 && slot == 1) {
                this.queueAction(201, 3);
-            } else if (walkTable[stage][slot]) {
+            } else if (stageEffectTable[stage][slot]) {
                switch (slot) {
                   case 0:
                      this.queueAction(201, 0);
@@ -284,7 +284,7 @@ final class PlayerUnit extends Sprite {
             if (this.target != null) {
                // This moves the target's default action to the front so that it sits in slot 0,
                // the slot read by the primary button.
-               this.removeAction(Action.find(actionType, 0));
+               this.bringToFront(Action.find(actionType, 0));
             }
             return;
          }
@@ -320,7 +320,7 @@ final class PlayerUnit extends Sprite {
    }
 
    // Rotates the action list so that the given action comes first.
-   private void removeAction(Action action) {
+   private void bringToFront(Action action) {
       // Example: with [a,b,c] and the action at index 1, the list becomes [b,c,a]. actionCount is
       // left unchanged, and nothing happens if the action is absent.
       for(int i = 0; i < this.actionCount; i++) {
@@ -376,7 +376,7 @@ final class PlayerUnit extends Sprite {
          this.posX = this.savedX;
          this.posY = this.savedY;
          this.clearMovement();
-         this.pendingState = -1;
+         this.stepFacing = -1;
          this.savedX = 0;
       }
 
@@ -746,7 +746,7 @@ final class PlayerUnit extends Sprite {
             if (canAttack) {
                if (Game.isKeyPressed(Game.MASK_FIRE)) {
                   // The primary button uses slot 0 and the secondary uses slot 1. This is why
-                  // removeAction rotates the default action to the front.
+                  // bringToFront rotates the default action to the front.
                   this.actionItem = Game.player.actions[0];
                } else if (Game.isKeyPressed(Game.MASK_SECONDARY) && Sprite.player.actions[1] != null) {
                   this.actionItem = Game.player.actions[1];
@@ -816,10 +816,10 @@ final class PlayerUnit extends Sprite {
             break;
          }
          case 2:
-            this.handleInteraction(2);
+            this.updateWalk(2);
             break;
          case 3:
-            this.handleInteraction(3);
+            this.updateWalk(3);
             break;
          case 4:
             this.velX = 0;
@@ -1679,7 +1679,7 @@ final class PlayerUnit extends Sprite {
       switch (key) {
          case 1:
             this.playAnim(24, -1);
-            this.pendingState = -1;
+            this.stepFacing = -1;
             resetFlag = false;
             return;
          case 2:
@@ -1880,7 +1880,7 @@ final class PlayerUnit extends Sprite {
     * Walking for states 2 and 3. Without movement input, or with moveSpeed at 0, the unit stops
     * and goes idle.
     */
-   private void handleInteraction(int state) {
+   private void updateWalk(int state) {
       if (Game.isKeyDown(16350) && moveSpeed != 0) {
          this.readDirection(Game.pendingDir);
          Game.tempFlag = true;
@@ -1962,7 +1962,7 @@ final class PlayerUnit extends Sprite {
       int dx = this.velX;
       int dy = this.velY;
       this.clearMovement();
-      switch (this.pendingState) {
+      switch (this.stepFacing) {
          case 0:
             this.velX = 512;
             break;
@@ -1976,7 +1976,7 @@ final class PlayerUnit extends Sprite {
             this.velY = 512;
       }
 
-      if (this.pendingState != -1) {
+      if (this.stepFacing != -1) {
          this.stepMove(false);
          this.posX += this.velX;
          this.posY += this.velY;
@@ -2246,7 +2246,7 @@ final class PlayerUnit extends Sprite {
             if (damage > 0) {
                this.hitTimer = 30;
                Game.addScore(300);
-               if (this.isFacingUp()) {
+               if (this.isDefaultSkin()) {
                   Game.playSound(16);
                } else {
                   Game.playSound(17);
@@ -2297,7 +2297,7 @@ final class PlayerUnit extends Sprite {
             }
          } else {
             this.clearMovement();
-            if (this.isFacingUp()) {
+            if (this.isDefaultSkin()) {
                Game.playSound(19);
             } else {
                Game.playSound(20);
@@ -2490,16 +2490,16 @@ final class PlayerUnit extends Sprite {
          }
       }
 
-      if (Game.isKeyPressed(Game.MASK_FIRE) && !this.menuPending && this.actionItem != null && this.actionItem.type == 212) {
-         this.menuPending = true;
+      if (Game.isKeyPressed(Game.MASK_FIRE) && !this.usePending && this.actionItem != null && this.actionItem.type == 212) {
+         this.usePending = true;
          this.actionDone = false;
          this.attackIndex = 0;
          interactLock = false;
       }
 
-      if (this.menuPending) {
+      if (this.usePending) {
          if (this.targetId2 == -1 || this.isAnimationFinished()) {
-            this.menuPending = false;
+            this.usePending = false;
             if (this.target.kind != 31) {
                this.target.onSpecialC();
                return;
@@ -2515,7 +2515,7 @@ final class PlayerUnit extends Sprite {
 
    }
 
-   final void setTargetAndState(Sprite target, int pushX, int pushY) {
+   final void setRageDestination(Sprite target, int pushX, int pushY) {
       if (super.state != 25 && super.state != 17) {
          super.target = target;
          Game.player.pushX = pushX;
@@ -2708,9 +2708,9 @@ final class PlayerUnit extends Sprite {
       return this.queuedAction >= 0;
    }
 
-   final void changeSprite(int spriteId) {
+   final void setSkin(int skin) {
       int oldFrame = this.animation.currentAnimation();
-      switch (spriteId) {
+      switch (skin) {
          case 0:
             this.params[2] = 0;
             this.params[3] = -1;
@@ -2736,7 +2736,7 @@ final class PlayerUnit extends Sprite {
       this.frameData = Sprite.getAttackTable(this.params[2]);
    }
 
-   private boolean isFacingUp() {
+   private boolean isDefaultSkin() {
       return this.params[2] == 0;
    }
 
@@ -2843,12 +2843,12 @@ final class PlayerUnit extends Sprite {
       // the variant (-1 or 1). The current frame is kept across the switch.
       if (this.params[2] == 0) {
          if (this.params[3] == -1) {
-            this.changeSprite(0);
+            this.setSkin(0);
          } else {
-            this.changeSprite(1);
+            this.setSkin(1);
          }
       } else {
-         this.changeSprite(2);
+         this.setSkin(2);
       }
 
    }

@@ -200,8 +200,8 @@ final class PlayerUnit extends Sprite {
     */
    private void refreshActionList() {
       this.actionCount = 0;
-      int areaMask = 0;
-      int actionType = 0;
+      int actionMask = 0;
+      int defaultAction = 0;
       if (this.isCarried()) {
          for(int i = 0; i < 3; i++) {
             this.actions[this.actionCount++] = Action.find(216, i);
@@ -215,59 +215,59 @@ final class PlayerUnit extends Sprite {
             case 23:
                // Kinds 1 and 23 store their mask and default action in params 8 and 9. Kind 9
                // stores them in 6 and 7, and kind 17 in 3 and 4.
-               areaMask = this.target.params[8];
-               actionType = this.target.params[9];
+               actionMask = this.target.params[8];
+               defaultAction = this.target.params[9];
                break;
             case 4:
                if (this.target.isLocked()) {
-                  areaMask = 32;
+                  actionMask = 32;
                }
                break;
             case 9:
-               areaMask = this.target.params[6];
-               actionType = this.target.params[7];
+               actionMask = this.target.params[6];
+               defaultAction = this.target.params[7];
                // For kind 9, open and closed states are mutually exclusive. When open, bit 0 is
                // cleared and bit 2 kept. When closed, bit 2 is cleared and bit 0 kept. For
                // example, mask 5 becomes 4 when open and 1 when closed.
                if (this.target.isReady()) {
-                  if (testBits(areaMask, 4)) {
-                     areaMask = areaMask & -2 | 4;
+                  if (testBits(actionMask, 4)) {
+                     actionMask = actionMask & -2 | 4;
                   }
-               } else if (testBits(areaMask, 1)) {
-                  areaMask = areaMask & -5 | 1;
+               } else if (testBits(actionMask, 1)) {
+                  actionMask = actionMask & -5 | 1;
                }
                break;
             case 10: {
-               int targetKind = this.target.getCurrentAnimId();
-               if (targetKind == 8 || targetKind == 9) {
-                  areaMask = 1;
+               int targetAnim = this.target.getCurrentAnimId();
+               if (targetAnim == 8 || targetAnim == 9) {
+                  actionMask = 1;
                }
-               actionType = 200;
+               defaultAction = 200;
                break;
             }
             case 12:
-               areaMask = 2048;
-               actionType = 211;
+               actionMask = 2048;
+               defaultAction = 211;
                break;
             case 17:
                if (!this.target.isCarryingResource()) {
-                  areaMask = this.target.params[3];
-                  actionType = this.target.params[4];
+                  actionMask = this.target.params[3];
+                  defaultAction = this.target.params[4];
                   break;
                }
                // a full container falls through to the plain use action
             case 29:
             case 31:
-               areaMask = 4096;
+               actionMask = 4096;
                break;
             case 21:
-               // This uses OR rather than assignment. areaMask is still 0 at this point, so the
+               // This uses OR rather than assignment. actionMask is still 0 at this point, so the
                // result is the same as assigning 32768.
-               areaMask |= 32768;
+               actionMask |= 32768;
                break;
             case 32:
                if (this.target.params[19] == 1) {
-                  areaMask = 32;
+                  actionMask = 32;
                }
                break;
             default:
@@ -277,14 +277,14 @@ final class PlayerUnit extends Sprite {
          // target falls through to the inventory listing below.
          if (!Game.isBusy() || this.target.kind == 9 || this.target.kind == 21 || this.target.kind == 17 || this.target.kind == 1 || this.target.kind == 4 && this.target.isLocked() || this.target.kind == 10 && (this.target.getCurrentAnimId() == 8 || this.target.getCurrentAnimId() == 9) || this.target.kind == 31 || this.target.kind == 29 || this.target.kind == 32 && this.target.params[19] == 1) {
             for(int i = 0; i < 16; i++) {
-               if (testBits(areaMask, 1 << i)) {
+               if (testBits(actionMask, 1 << i)) {
                   this.addAction(i + 200);
                }
             }
             if (this.target != null) {
                // This moves the target's default action to the front so that it sits in slot 0,
                // the slot read by the primary button.
-               this.bringToFront(Action.find(actionType, 0));
+               this.bringToFront(Action.find(defaultAction, 0));
             }
             return;
          }
@@ -306,11 +306,11 @@ final class PlayerUnit extends Sprite {
 
    }
 
-   private void addAction(int act) {
-      Action action = Action.find(act, 0);
+   private void addAction(int actionType) {
+      Action action = Action.find(actionType, 0);
       // Kind 29 uses variant 1 of action 212. Every other target uses variant 0.
-      if (this.target != null && this.target.kind == 29 && act == 212) {
-         action = Action.find(act, 1);
+      if (this.target != null && this.target.kind == 29 && actionType == 212) {
+         action = Action.find(actionType, 1);
       }
 
       if (action != null) {
@@ -347,9 +347,9 @@ final class PlayerUnit extends Sprite {
     * Logs the action and, if its item is not owned yet, adds it and raises flag 1. A missing
     * action is silently skipped.
     */
-   private void queueAction(int act, int dur) {
+   private void queueAction(int actionType, int variant) {
       Action action;
-      if ((action = Action.find(act, dur)) != null) {
+      if ((action = Action.find(actionType, variant)) != null) {
          actionLog[logCount++] = action;
          int id;
          if (!Game.isItemOwned(id = Game.itemIndexOf(action))) {
@@ -405,14 +405,14 @@ final class PlayerUnit extends Sprite {
       this.applyFacing(this.direction);
       // previousTarget keeps last frame's choice so that callers can detect a change of target.
       this.previousTarget = this.target;
-      Sprite sprite;
+      Sprite nextTarget;
       if (this.isCarried()) {
          this.target = null;
          this.refreshActionList();
          if (this.actionItem == null || this.actionItem.type != 216) {
             this.actionItem = this.actions[0];
          }
-         sprite = null;
+         nextTarget = null;
       } else {
          // Targets with any of the 294912 flag bits set, or dead ones, are dropped before any
          // reuse.
@@ -421,15 +421,15 @@ final class PlayerUnit extends Sprite {
          }
 
          if (this.target != null && this.target.kind == 21 && (this.target.flags & 64) != 0) {
-            sprite = this.target;
+            nextTarget = this.target;
          } else if (this.isAttacking()) {
-            sprite = this.target;
+            nextTarget = this.target;
          } else {
             Sprite best = null;
             // A lifted target is kept without rescanning while it is held, while checkTargetState
             // holds, or while the player is frozen.
             if (this.target != null && (this.target.isHolding() || checkTargetState() || isFrozen())) {
-               sprite = this.target;
+               nextTarget = this.target;
             } else if (!this.isAttacking()) {
                // These are squared distances: 72900 is 270 squared and 90000 is 300 squared. Heavy
                // mode widens the pick radius.
@@ -493,14 +493,14 @@ final class PlayerUnit extends Sprite {
                if (this.actionItem == null) {
                   this.actionItem = this.actions[0];
                }
-               sprite = best;
+               nextTarget = best;
             } else {
-               sprite = this.target;
+               nextTarget = this.target;
             }
          }
       }
 
-      this.target = sprite;
+      this.target = nextTarget;
       // The pointer is re-aimed only when the target changes, or when pointer mode is 1, to avoid
       // resetting it every frame.
       if (this.target != null && !this.target.hasFlag(32768) && !this.target.hasFlag(32) && this.target.isHolding() && (Game.pointerMode == 1 || Game.lastTarget != this.target)) {
@@ -1959,8 +1959,8 @@ final class PlayerUnit extends Sprite {
     * and restored afterwards.
     */
    public final void stepForward() {
-      int dx = this.velX;
-      int dy = this.velY;
+      int oldVelX = this.velX;
+      int oldVelY = this.velY;
       this.clearMovement();
       switch (this.stepFacing) {
          case 0:
@@ -1982,8 +1982,8 @@ final class PlayerUnit extends Sprite {
          this.posY += this.velY;
       }
 
-      this.velX = dx;
-      this.velY = dy;
+      this.velX = oldVelX;
+      this.velY = oldVelY;
    }
 
    /**
@@ -2709,25 +2709,25 @@ final class PlayerUnit extends Sprite {
    }
 
    final void setSkin(int skin) {
-      int oldFrame = this.animation.currentAnimation();
+      int oldAnim = this.animation.currentAnimation();
       switch (skin) {
          case 0:
             this.params[2] = 0;
             this.params[3] = -1;
             this.animation = new Animation(Game.sheets[0], this.screenX, this.screenY);
-            this.animation.play(oldFrame, -1);
+            this.animation.play(oldAnim, -1);
             break;
          case 1:
             this.params[2] = 0;
             this.params[3] = 1;
             this.animation = new Animation(Game.sheets[0], this.screenX, this.screenY);
-            this.animation.play(oldFrame, -1);
+            this.animation.play(oldAnim, -1);
             break;
          case 2:
             this.params[2] = 9;
             this.params[3] = 0;
             this.animation = new Animation(Game.sheets[9], this.screenX, this.screenY);
-            this.animation.play(oldFrame, -1);
+            this.animation.play(oldAnim, -1);
             break;
          default:
             break;

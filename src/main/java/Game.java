@@ -1599,9 +1599,9 @@ public class Game extends Canvas implements Runnable {
         return -1;
     }
 
-    /** Item counts are kept in PlayerUnit.buffer, by id. */
+    /** Item counts are kept in PlayerUnit.itemCounts, by id. */
     static boolean isItemOwned(int id) {
-        return id >= 0 && PlayerUnit.buffer[id] > 0;
+        return id >= 0 && PlayerUnit.itemCounts[id] > 0;
     }
 
     /** Counts one more of the item; an ability also joins the inventory. */
@@ -1609,8 +1609,8 @@ public class Game extends Canvas implements Runnable {
         if (id < 0) {
             return;
         }
-        if (PlayerUnit.buffer[id] < 127) {
-            PlayerUnit.buffer[id]++;
+        if (PlayerUnit.itemCounts[id] < 127) {
+            PlayerUnit.itemCounts[id]++;
         }
         if (id >= ACTION_ITEMS) {
             Action action = Action.actions[id - ACTION_ITEMS];
@@ -1628,7 +1628,7 @@ public class Game extends Canvas implements Runnable {
 
     /** True when the item was just gained for the first time (the pickup sound 13, else 14). */
     static boolean isUnlocked(int id) {
-        return id >= 0 && PlayerUnit.buffer[id] == 1;
+        return id >= 0 && PlayerUnit.itemCounts[id] == 1;
     }
 
     /** Bits the player raises (1: a new ability); resetFlags clears them. */
@@ -2299,7 +2299,7 @@ public class Game extends Canvas implements Runnable {
         switch (optionLabels[row]) {
         case TEXT_NEW_GAME:
             // a fresh play: only the save record carries over
-            PlayerUnit.buffer = new byte[300];
+            PlayerUnit.itemCounts = new byte[300];
             stories.removeAllElements();
             storySlots = new ScriptRunner2[2];
             storyFlags = new byte[256];

@@ -51,7 +51,7 @@ final class PlayerUnit extends Sprite {
     * A shared byte buffer. queueEffects reads entry 24 from it to decide whether slot 1 is queued
     * even on rows that do not enable it.
     */
-   public static byte[] buffer = new byte[300];
+   public static byte[] itemCounts = new byte[300];
    /**
     * Holds at most five context actions. refreshActionList writes through actionCount without a
     * bound check, so every path that fills it must stay at five entries or fewer.
@@ -96,7 +96,7 @@ final class PlayerUnit extends Sprite {
    private boolean usePending = false;
    /**
     * One row per stage index, with the last row used in town. Each of the seven columns enables
-    * one queued effect in queueEffects. Column 4 also gates the buffer[24] override for slot 1.
+    * one queued effect in queueEffects. Column 4 also gates the itemCounts[24] override for slot 1.
     */
    private static boolean[][] stageEffectTable = new boolean[][]{{true, true, true, true, false, false, false}, {true, true, true, true, false, false, false}, {true, false, true, true, true, false, false}, {true, false, true, false, true, false, true}, {true, false, false, false, true, true, true}, {true, false, false, false, true, true, true}};
    private int savedX;
@@ -157,10 +157,10 @@ final class PlayerUnit extends Sprite {
             stage = stageEffectTable.length - 1;
          }
          for(int slot = 0; slot < stageEffectTable[stage].length; slot++) {
-            // When column 4 of the row is off but buffer[24] is positive, slot 1 is still queued.
+            // When column 4 of the row is off but itemCounts[24] is positive, slot 1 is still queued.
             // This check runs before the row's own flag, so it applies even where column 1 is
             // false.
-            if (!stageEffectTable[stage][4] && buffer[24] > 0 && slot == 1) {
+            if (!stageEffectTable[stage][4] && itemCounts[24] > 0 && slot == 1) {
                this.queueAction(201, 3);
             } else if (stageEffectTable[stage][slot]) {
                switch (slot) {

@@ -163,7 +163,7 @@ public final class ScriptRunner2 {
 					itemID = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 				}
 
-				if(PlayerUnit.buffer[itemType] < value) {
+				if(PlayerUnit.itemCounts[itemType] < value) {
 					this.checkPassed = false;
 				} else if(itemID >= 0 && Game.isItemOwned(itemID)) {
 					int[] request = new int[5];
@@ -185,8 +185,8 @@ public final class ScriptRunner2 {
 
 				if(Game.itemLines != null && this.checkCount < maxLines) {
 					try {
-						Game.itemLines[this.checkCount] = Game.getString(nameId) + ' ' + PlayerUnit.buffer[itemType] + "/" + value;
-						if(PlayerUnit.buffer[itemType] >= value) {
+						Game.itemLines[this.checkCount] = Game.getString(nameId) + ' ' + PlayerUnit.itemCounts[itemType] + "/" + value;
+						if(PlayerUnit.itemCounts[itemType] >= value) {
 							Game.itemLinesTimer = 20;
 						} else {
 							Game.itemLinesTimer = -1;

@@ -10150,7 +10150,7 @@ class Sprite {
             // when params[5] is non-negative and its buffer entry is non-negative, and the sprite
             // always ends in state 7 and is destroyed.
             if (Game.intersects(bounds, player.attackRect)) {
-                if (params[5] >= 0 && PlayerUnit.buffer[params[5]] >= 0) {
+                if (params[5] >= 0 && PlayerUnit.itemCounts[params[5]] >= 0) {
                     Game.addItem(params[5]);
                     if (isSiegeType()) {
                         tickFrameCount();

@@ -106,7 +106,7 @@ public class LevelTest {
 
     @Test
     public void aShotOpensTheContainerAndItsPickupIsTaken() {
-        int items = PlayerUnit.buffer[1];
+        int items = PlayerUnit.itemCounts[1];
         standAt(300, 480);
         // turning to face it makes it the target
         for (int i = 0; i < 3; i++) {
@@ -121,7 +121,7 @@ public class LevelTest {
         frame(0);
         frame(0);
         assertNull(Game.findSprite(21));
-        assertEquals(items + 1, PlayerUnit.buffer[1]);
+        assertEquals(items + 1, PlayerUnit.itemCounts[1]);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class LevelTest {
             frame(0);
         }
         assertNotNull(Game.storySlots[0]);
-        assertEquals("Coins " + PlayerUnit.buffer[1] + "/3", Game.itemLines[0]);
+        assertEquals("Coins " + PlayerUnit.itemCounts[1] + "/3", Game.itemLines[0]);
         // the line shows at the top right: white text where play draws none
         int[] row = new int[200 * 20];
         image.getRGB(row, 0, 200, 590, 110, 200, 20);

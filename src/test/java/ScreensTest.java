@@ -28,7 +28,7 @@ public class ScreensTest {
     @Test
     public void newGameFromTheMainMenuGoesToPlay() {
         // what an abandoned play left: an item, a running story and its line, a flag
-        PlayerUnit.buffer[1] = 1;
+        PlayerUnit.itemCounts[1] = 1;
         Game.playEvent(1, 0);
         Game.itemLines[0] = "Coins 1/3";
         Game.storyFlags[8] = 1;
@@ -43,7 +43,7 @@ public class ScreensTest {
             Game.updateScreen();
         }
         assertEquals(14, Game.state);
-        assertEquals("a fresh start", 0, PlayerUnit.buffer[1]);
+        assertEquals("a fresh start", 0, PlayerUnit.itemCounts[1]);
         assertNull(Game.storySlots[0]);
         assertNull(Game.itemLines[0]);
         assertEquals(0, Game.storyFlags[8]);

@@ -13,7 +13,7 @@ public class StoryTest {
         Game.storyIds = new int[] { 40 };
         Game.storyScripts = new byte[][][] { { step0, step1 } };
         Game.storyFlags[7] = 0;
-        PlayerUnit.buffer[3] = 0;
+        PlayerUnit.itemCounts[3] = 0;
         Game.playEvent(40, 0);
         Story story = Game.findStory(40, 0);
         int stories = Game.stories.size();
@@ -24,7 +24,7 @@ public class StoryTest {
         assertEquals("check not met: no request yet", stories, Game.stories.size());
         assertEquals(0, story.flags & 0x8000);
 
-        PlayerUnit.buffer[3] = 2;
+        PlayerUnit.itemCounts[3] = 2;
         Game.updateScripts();
         Story request = (Story) Game.stories.lastElement();
         assertEquals(1, request.storyId);

@@ -1005,7 +1005,7 @@ final class PlayerUnit extends Sprite {
                case 201:
                case 204:
                case 205:
-                  // actionDone makes the projectile fire once per release. handleKey states 8, 27
+                  // actionDone makes the projectile fire once per release. enterState states 8, 27
                   // and 28 reset it.
                   if (!this.actionDone) {
                      this.actionDone = true;
@@ -1675,7 +1675,7 @@ final class PlayerUnit extends Sprite {
     * Called when the unit enters a state, to start that state's animation and effect cells. Keys
     * match the state numbers used in update.
     */
-   public final void handleKey(int key) {
+   public final void enterState(int key) {
       switch (key) {
          case 1:
             this.playAnim(24, -1);

@@ -960,7 +960,7 @@ class Sprite {
 					posY = target.posY;
 				}
 				player.clearState();
-				player.handleKey(i);
+				player.enterState(i);
 				break;
 			case 9:
 			case 21:
@@ -975,13 +975,13 @@ class Sprite {
 				}
 				player.faceTarget(player.pushX, player.pushY);
 				player.flags |= 0x10000;
-				player.handleKey(i);
+				player.enterState(i);
 				break;
 			case 18:
 				player.followTarget();
 				break;
 			default:
-				player.handleKey(i);
+				player.enterState(i);
 				break;
 			}
 			break;

@@ -40,10 +40,10 @@ final class PlayerUnit extends Sprite {
     */
    Sprite deflector;
    /**
-    * Starts at the level-0 entry. Keep this in step with the maxHealth() lookup, which indexes the
+    * Starts at the level-0 entry. Keep this in step with the maxEnergy() lookup, which indexes the
     * same table by level.
     */
-   public int energy = maxHealthTable[0];
+   public int energy = maxEnergyTable[0];
    private int hitTimer;
    private int recoverTimer;
    private int idleTimer;
@@ -130,11 +130,11 @@ final class PlayerUnit extends Sprite {
    private static boolean textActive;
    private static int textFrame;
    /**
-    * Indexed by level from 0 to 20. gainXp clamps level to maxHealthTable.length - 1, so this
-    * table must stay at least as long as maxHealthTable.
+    * Indexed by level from 0 to 20. gainXp clamps level to maxEnergyTable.length - 1, so this
+    * table must stay at least as long as maxEnergyTable.
     */
    public static final int[] maxStaminaTable = new int[]{1000, 1000, 1100, 1130, 1190, 1240, 1250, 1320, 1350, 1370, 1520, 1560, 1620, 1700, 1740, 1840, 1860, 1880, 1960, 2030, 2130};
-   private static int[] maxHealthTable = new int[]{2000, 2000, 2070, 2220, 2310, 2430, 2500, 2560, 2630, 2730, 2880, 2940, 3040, 3130, 3290, 3370, 3440, 3540, 3620, 3680, 3780};
+   private static int[] maxEnergyTable = new int[]{2000, 2000, 2070, 2220, 2310, 2430, 2500, 2560, 2630, 2730, 2880, 2940, 3040, 3130, 3290, 3370, 3440, 3540, 3620, 3680, 3780};
    private static boolean specialReady;
    private int chargeLevel;
    private boolean chargeHeld;
@@ -612,11 +612,11 @@ final class PlayerUnit extends Sprite {
          }
       }
 
-      // Health regenerates by 90 every 16th frame and is capped at maxHealth. At level 0,
+      // Health regenerates by 90 every 16th frame and is capped at maxEnergy. At level 0,
       // regaining the full 2000 takes 23 steps, about 368 frames.
-      if (this.energy < this.maxHealth() && Game.frameCount % 16 == 0) {
+      if (this.energy < this.maxEnergy() && Game.frameCount % 16 == 0) {
          this.energy += 90;
-         this.energy = Math.min(this.energy, this.maxHealth());
+         this.energy = Math.min(this.energy, this.maxEnergy());
       }
 
       boolean isDarkness = false;
@@ -652,7 +652,7 @@ final class PlayerUnit extends Sprite {
             // State 0 is the first frame. It fills stamina and health for the current level, sets
             // the XP threshold, and moves to idle.
             super.cooldown2 = this.maxStamina();
-            this.energy = this.maxHealth();
+            this.energy = this.maxEnergy();
             this.computeXpNeeded(this.xpLevel);
             this.idleTimer = 200;
             this.performAction(1);
@@ -1026,9 +1026,9 @@ final class PlayerUnit extends Sprite {
                         this.clearState();
                      }
 
-                     // The health cost is paid after firing. drainHealth skips it during a flash
+                     // The health cost is paid after firing. drainEnergy skips it during a flash
                      // and never lets health go below 0.
-                     this.drainHealth(this.actionItem.getFirst());
+                     this.drainEnergy(this.actionItem.getFirst());
                   }
 
                   if (!this.isAnimationFinished() && this.targetId2 != -1) {
@@ -1319,7 +1319,7 @@ final class PlayerUnit extends Sprite {
                      int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
                      this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                      this.clearState();
-                     this.drainHealth(this.actionItem.getFirst());
+                     this.drainEnergy(this.actionItem.getFirst());
                   }
                   break;
                case 203:
@@ -2018,7 +2018,7 @@ final class PlayerUnit extends Sprite {
          this.actionItem.run(x, y, 0, 1, 0, 0);
          this.clearState();
          this.actionDone = true;
-         this.drainHealth(this.actionItem.getFirst());
+         this.drainEnergy(this.actionItem.getFirst());
       }
 
    }
@@ -2412,12 +2412,12 @@ final class PlayerUnit extends Sprite {
          this.xpProgress += xpGain;
          if (this.xpProgress >= this.xpNeeded) {
             ++this.xpLevel;
-            if (this.xpLevel >= maxHealthTable.length) {
-               this.xpLevel = maxHealthTable.length - 1;
+            if (this.xpLevel >= maxEnergyTable.length) {
+               this.xpLevel = maxEnergyTable.length - 1;
             }
 
             super.cooldown2 = this.maxStamina();
-            this.energy = this.maxHealth();
+            this.energy = this.maxEnergy();
             this.queueEffects();
             this.hitTimer = 5;
             Game.onLevelUp(1);
@@ -2551,8 +2551,8 @@ final class PlayerUnit extends Sprite {
       return maxStaminaTable[this.xpLevel];
    }
 
-   final int maxHealth() {
-      return maxHealthTable[this.xpLevel];
+   final int maxEnergy() {
+      return maxEnergyTable[this.xpLevel];
    }
 
    final void addStamina(int amount) {
@@ -2563,10 +2563,10 @@ final class PlayerUnit extends Sprite {
 
    }
 
-   final void addHealth(int amount) {
+   final void addEnergy(int amount) {
       this.energy += amount;
-      if (this.energy > this.maxHealth()) {
-         this.energy = this.maxHealth();
+      if (this.energy > this.maxEnergy()) {
+         this.energy = this.maxEnergy();
       }
 
    }
@@ -2793,7 +2793,7 @@ final class PlayerUnit extends Sprite {
       }
    }
 
-   private void drainHealth(int cost) {
+   private void drainEnergy(int cost) {
       if (!Game.isFlashing) {
          this.energy -= cost;
          if (this.energy < 0) {

@@ -9746,7 +9746,7 @@ class Sprite {
         target.updateAnimation(0);
         neighbor.updateAnimation(0);
         if (Game.intersects(target.attackRect, neighbor.attackRect)) {
-          player.applyDamage(player.maxHealth() >> 2, this);
+          player.applyDamage(player.maxEnergy() >> 2, this);
           Game.shakeTimer = 50;
           if (target.kind == 4) {
             if (((Sprite) target).state != 15) {
@@ -10007,7 +10007,7 @@ class Sprite {
                             }
                             else if (dist == 6) {
                                 player.addStamina(demand * 5 * player.maxStamina() / 100);
-                                player.addHealth(demand * 5 * player.maxHealth() / 100);
+                                player.addEnergy(demand * 5 * player.maxEnergy() / 100);
                                 spawnProjectiles(1, demand);
                                 setState(3);
                                 return;
@@ -15194,10 +15194,10 @@ class Sprite {
     }
 
     final boolean tryRestoreMana() {
-        if (player.energy >= player.maxHealth()) {
+        if (player.energy >= player.maxEnergy()) {
             return false;
         }
-        player.addHealth(player.maxHealth());
+        player.addEnergy(player.maxEnergy());
         return true;
     }
 

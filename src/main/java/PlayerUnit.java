@@ -29,8 +29,8 @@ final class PlayerUnit extends Sprite {
    private int stepFacing = -1;
    static boolean interactLock;
    public Sprite walkMarker;
-   public int pushX = -1;
-   public int pushY = -1;
+   public int walkDestX = -1;
+   public int walkDestY = -1;
    public int xpLevel = 1;
    public int drainLevel;
    public boolean guarding;
@@ -1111,10 +1111,10 @@ final class PlayerUnit extends Sprite {
          case 9:
          case 21:
          case 25:
-            // States 9, 21 and 25 walk toward pushX/pushY. On arrival, state 21 warps and enters
+            // States 9, 21 and 25 walk toward walkDestX/walkDestY. On arrival, state 21 warps and enters
             // state 18 after an animation, state 25 warps and enters rage, and state 9 just goes
             // idle.
-            if (this.moveTowards(this.pushX, this.pushY, moveSpeed)) {
+            if (this.moveTowards(this.walkDestX, this.walkDestY, moveSpeed)) {
                this.velX = 0;
                this.velY = 0;
                this.accelX = 0;
@@ -2441,13 +2441,13 @@ final class PlayerUnit extends Sprite {
       this.nextState = nextState;
    }
 
-   final void setDestination(Sprite target, int pushX, int pushY) {
+   final void setDestination(Sprite target, int walkDestX, int walkDestY) {
       // Ignored while already moving (state 21) or in the middle of a delay (state 17), so repeat
       // calls do not restart the walk.
       if (super.state != 21 && super.state != 17) {
          super.target = target;
-         Game.player.pushX = pushX;
-         Game.player.pushY = pushY;
+         Game.player.walkDestX = walkDestX;
+         Game.player.walkDestY = walkDestY;
          this.clearMovement();
          Game.player.performAction(21);
       }
@@ -2515,11 +2515,11 @@ final class PlayerUnit extends Sprite {
 
    }
 
-   final void setRageDestination(Sprite target, int pushX, int pushY) {
+   final void setRageDestination(Sprite target, int walkDestX, int walkDestY) {
       if (super.state != 25 && super.state != 17) {
          super.target = target;
-         Game.player.pushX = pushX;
-         Game.player.pushY = pushY;
+         Game.player.walkDestX = walkDestX;
+         Game.player.walkDestY = walkDestY;
          Game.player.performAction(25);
       }
 
@@ -2532,8 +2532,8 @@ final class PlayerUnit extends Sprite {
       this.posY = p.posY;
       // The exit walk point is 60 units ahead along the rotation, since sine and cosine are
       // doubled and then multiplied by 30.
-      this.pushX = this.posX + (Game.cos(super.counter) << 1) * 30;
-      this.pushY = this.posY + (Game.sin(super.counter) << 1) * 30;
+      this.walkDestX = this.posX + (Game.cos(super.counter) << 1) * 30;
+      this.walkDestY = this.posY + (Game.sin(super.counter) << 1) * 30;
       super.target = null;
       this.level = 20;
       this.enraged = false;

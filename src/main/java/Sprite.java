@@ -967,13 +967,13 @@ class Sprite {
 			case 25:
 				// Actions 9, 21 and 25 leave state unchanged when the player has no destination or
 				// the path to it is not clear.
-				if (player.pushX == -1 || player.pushY == -1) {
+				if (player.walkDestX == -1 || player.walkDestY == -1) {
 					return;
 				}
-				if (!isPathClear(true, posX, posY, player.pushX, player.pushY)) {
+				if (!isPathClear(true, posX, posY, player.walkDestX, player.walkDestY)) {
 					return;
 				}
-				player.faceTarget(player.pushX, player.pushY);
+				player.faceTarget(player.walkDestX, player.walkDestY);
 				player.flags |= 0x10000;
 				player.enterState(i);
 				break;

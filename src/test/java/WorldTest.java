@@ -290,7 +290,7 @@ public class WorldTest {
         } finally {
             Game.keyPresses = 0;
         }
-        assertEquals("it walks from where it stands", player.posX, Game.player.pushX);
+        assertEquals("it walks from where it stands", player.posX, Game.player.walkDestX);
     }
 
     @Test

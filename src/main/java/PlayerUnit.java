@@ -2359,11 +2359,11 @@ final class PlayerUnit extends Sprite {
       return super.state == 6 || super.state == 7 || super.state == 26;
    }
 
-   final boolean isInChargeState() {
+   final boolean isKnockedDown() {
       return super.state == 12 && this.isAnimationFinished();
    }
 
-   final boolean isFlinching() {
+   final boolean isDead() {
       return super.state == 14;
    }
 

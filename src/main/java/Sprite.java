@@ -264,7 +264,7 @@ class Sprite {
         // this tick's position.
         updateAnimation(3);
         // While the player's attack rectangle touches this sprite, params[0] selects a push of
-        // magnitude PlayerUnit.isInChargeState along one axis, with all other motion zeroed. 5
+        // magnitude PlayerUnit.isKnockedDown along one axis, with all other motion zeroed. 5
         // pushes toward negative y, 6 toward positive y, 7 toward negative x and 8 toward positive
         // x. Other values only record the destination and change state.
         if (Game.intersects(player.attackRect, bounds)) {
@@ -1227,7 +1227,7 @@ class Sprite {
 		}
 		switch (sprite1.kind) {
 			case 0:
-				if (((Sprite) player).cooldown2 <= 0 && (player.isInChargeState() || player.isFlinching())) {
+				if (((Sprite) player).cooldown2 <= 0 && (player.isKnockedDown() || player.isDead())) {
 					return true;
 				}
 				break;

@@ -2696,7 +2696,7 @@ final class PlayerUnit extends Sprite {
       this.overlay = FloatingText.createWithFont(this, Game.sheets[2], true, Game.getString(255), 20);
    }
 
-   final void clearOverlay() {
+   final void clearPointerLine() {
       if (this.pointerLine != null) {
          this.pointerLine.destroy();
          this.pointerLine = null;

@@ -15115,7 +15115,7 @@ class Sprite {
      * Removes the player's pointer line.
      */
     static void clearPointer() {
-        player.clearOverlay();
+        player.clearPointerLine();
     }
 
     /**

@@ -866,7 +866,7 @@ final class PlayerUnit extends Sprite {
                   break;
                case 205:
                   if (!this.paused && Game.isKeyDown(16350)) {
-                     this.clearState();
+                     this.resetCharge();
                      this.readDirection(Game.pendingDir);
                      this.performAction(2);
                      break stateSwitch;
@@ -1023,7 +1023,7 @@ final class PlayerUnit extends Sprite {
                         }
                      } else {
                         this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
-                        this.clearState();
+                        this.resetCharge();
                      }
 
                      // The health cost is paid after firing. drainEnergy skips it during a flash
@@ -1257,7 +1257,7 @@ final class PlayerUnit extends Sprite {
             if (this.actionItem == null) {
                this.performAction(1);
             } else if (this.actionItem.variant == 10) {
-               this.clearState();
+               this.resetCharge();
                this.performAction(8);
             } else {
                if (this.target != null) {
@@ -1318,7 +1318,7 @@ final class PlayerUnit extends Sprite {
                   if (this.offset[0] != 0 || this.offset[1] != 0) {
                      int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
                      this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
-                     this.clearState();
+                     this.resetCharge();
                      this.drainEnergy(this.actionItem.getFirst());
                   }
                   break;
@@ -2016,7 +2016,7 @@ final class PlayerUnit extends Sprite {
          }
 
          this.actionItem.run(x, y, 0, 1, 0, 0);
-         this.clearState();
+         this.resetCharge();
          this.actionDone = true;
          this.drainEnergy(this.actionItem.getFirst());
       }
@@ -2774,7 +2774,7 @@ final class PlayerUnit extends Sprite {
    /**
     * Resets the charge and clears both held buttons, so one press cannot fire twice.
     */
-   public final void clearState() {
+   public final void resetCharge() {
       this.chargeLevel = 0;
       Game.consume(Game.MASK_FIRE);
       Game.consume(Game.MASK_SECONDARY);

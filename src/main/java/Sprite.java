@@ -959,7 +959,7 @@ class Sprite {
 					posX = target.posX;
 					posY = target.posY;
 				}
-				player.clearState();
+				player.resetCharge();
 				player.enterState(i);
 				break;
 			case 9:

@@ -2571,7 +2571,7 @@ final class PlayerUnit extends Sprite {
 
    }
 
-   public final void startFollow(Sprite target) {
+   public final void startCarried(Sprite target) {
       super.counter = 128;
       this.direction = 4;
       super.target = target;

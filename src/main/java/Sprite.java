@@ -11220,10 +11220,10 @@ class Sprite {
 			// 10 – moved by the d-pad
 			// =============================
 			case 10: {
-				// While the player is busy, this actor hands itself to player.startFollow and
+				// While the player is busy, this actor hands itself to player.startCarried and
 				// ignores input.
 				if (player.isBusyState()) {
-					player.startFollow(this);
+					player.startCarried(this);
 					return;
 				}
 				// Poll input  D-pad
@@ -11314,7 +11314,7 @@ class Sprite {
 				}
 
 				if (player.isBusyState()) {
-					player.startFollow(this);
+					player.startCarried(this);
 					return;
 				}
 				if (this.targetId2 != -1 && !isAnimationFinished())

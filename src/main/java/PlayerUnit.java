@@ -48,8 +48,8 @@ final class PlayerUnit extends Sprite {
    private int recoverTimer;
    private int idleTimer;
    /**
-    * A shared byte buffer. queueEffects reads entry 24 from it to decide whether slot 1 is queued
-    * even on rows that do not enable it.
+    * The count of each item, by item id (Game.isItemOwned, Game.addItem). queueEffects reads entry
+    * 24 from it to decide whether slot 1 is queued even on rows that do not enable it.
     */
    public static byte[] itemCounts = new byte[300];
    /**
@@ -612,7 +612,7 @@ final class PlayerUnit extends Sprite {
          }
       }
 
-      // Health regenerates by 90 every 16th frame and is capped at maxEnergy. At level 0,
+      // Energy regenerates by 90 every 16th frame and is capped at maxEnergy. At level 0,
       // regaining the full 2000 takes 23 steps, about 368 frames.
       if (this.energy < this.maxEnergy() && Game.frameCount % 16 == 0) {
          this.energy += 90;
@@ -649,7 +649,7 @@ final class PlayerUnit extends Sprite {
       stateSwitch:
       switch (super.state) {
          case 0:
-            // State 0 is the first frame. It fills stamina and health for the current level, sets
+            // State 0 is the first frame. It fills stamina and energy for the current level, sets
             // the XP threshold, and moves to idle.
             super.cooldown2 = this.maxStamina();
             this.energy = this.maxEnergy();
@@ -1026,8 +1026,8 @@ final class PlayerUnit extends Sprite {
                         this.resetCharge();
                      }
 
-                     // The health cost is paid after firing. drainEnergy skips it during a flash
-                     // and never lets health go below 0.
+                     // The energy cost is paid after firing. drainEnergy skips it during a flash
+                     // and never lets energy go below 0.
                      this.drainEnergy(this.actionItem.getFirst());
                   }
 

@@ -1672,11 +1672,11 @@ final class PlayerUnit extends Sprite {
    }
 
    /**
-    * Called when the unit enters a state, to start that state's animation and effect cells. Keys
-    * match the state numbers used in update.
+    * Called when the unit enters a state, to start that state's animation and effect cells. The
+    * numbers match the state numbers used in update.
     */
-   public final void enterState(int key) {
-      switch (key) {
+   public final void enterState(int newState) {
+      switch (newState) {
          case 1:
             this.playAnim(24, -1);
             this.stepFacing = -1;

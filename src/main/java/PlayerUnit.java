@@ -79,7 +79,7 @@ final class PlayerUnit extends Sprite {
    boolean beamsMeet;
    private Sprite partner;
    Sprite clashEffect;
-   private Sprite deathEffect;
+   private Sprite clashEndEffect;
    private int hitCount;
    private int hitWindow;
    private boolean progressMoving;
@@ -580,7 +580,7 @@ final class PlayerUnit extends Sprite {
          --this.attackCooldown;
       }
 
-      this.updateOverlayFollow();
+      this.updatePointerLine();
       if (restricted && !this.isHoldingCommand()) {
          return;
       }
@@ -1216,10 +1216,10 @@ final class PlayerUnit extends Sprite {
             }
             break;
          case 23:
-            if (this.deathEffect != null) {
-               this.deathEffect.syncFromScreen();
-               if ((this.deathEffect.flags & 32768) != 0) {
-                  this.deathEffect = null;
+            if (this.clashEndEffect != null) {
+               this.clashEndEffect.syncFromScreen();
+               if ((this.clashEndEffect.flags & 32768) != 0) {
+                  this.clashEndEffect = null;
                }
             }
 
@@ -1545,7 +1545,7 @@ final class PlayerUnit extends Sprite {
    }
 
    // Stretches the pointer overlay from the hand to its fixed point or to the tracked sprite.
-   private void updateOverlayFollow() {
+   private void updatePointerLine() {
       // params[5] selects the mode. 0 means a fixed point in params 6 and 7. 1 means the
       // sprite whose id is in params[6], and if that sprite is gone the line ends at 0,0. Small
       // random jitter is subtracted from the end point.
@@ -2101,7 +2101,7 @@ final class PlayerUnit extends Sprite {
                clearSpecialText();
             }
 
-            this.drawRest();
+            this.drawBody();
          } else {
             this.animation.setTint(-1);
             Game.setClip(10);
@@ -2139,7 +2139,7 @@ final class PlayerUnit extends Sprite {
             }
          }
 
-         this.drawRest();
+         this.drawBody();
       }
 
       this.animation.font.setVariant(-1);
@@ -2599,7 +2599,7 @@ final class PlayerUnit extends Sprite {
       this.posY = this.params[7];
       Game.setPointer(6);
       if (this.clashEffect != null) {
-         this.deathEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.clashEndEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
          this.clashEffect.destroy();
          this.clashEffect = null;
       }
@@ -2637,7 +2637,7 @@ final class PlayerUnit extends Sprite {
       this.owner.params[12] = 0;
       this.owner.params[11] = 0;
       if (this.clashEffect != null) {
-         this.deathEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.clashEndEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
          this.clashEffect.destroy();
          this.clashEffect = null;
       }
@@ -2658,7 +2658,7 @@ final class PlayerUnit extends Sprite {
       this.owner.params[12] = 0;
       this.owner.params[11] = 0;
       if (this.clashEffect != null) {
-         this.deathEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
+         this.clashEndEffect = Sprite.spawnUnit(this.clashEffect.posX, this.clashEffect.posY, 10, -1, 9, this.owner.level + 1, -1);
          this.clashEffect.destroy();
          this.clashEffect = null;
       }
@@ -2906,7 +2906,7 @@ final class PlayerUnit extends Sprite {
       g.fillArc(this.screenX - 12, this.screenY - 4, 24, 8, 0, 360);
    }
 
-   private void drawRest() {
+   private void drawBody() {
       this.animation.render();
    }
 

@@ -1376,7 +1376,7 @@ final class PlayerUnit extends Sprite {
                this.owner.flags &= -49;
                // The beams count as meeting when their tips are less than 400 units apart (400
                // squared is 160000). Without a partner cursor, they never meet.
-               this.beamsMeet = this.partner.owner != null ? Game.distanceSq(this.partner.owner.params[2] - this.owner.params[2], this.partner.owner.params[3] - this.owner.params[3]) < 160000 : false;
+               this.beamsMeet = this.partner.owner != null && Game.distanceSq(this.partner.owner.params[2] - this.owner.params[2], this.partner.owner.params[3] - this.owner.params[3]) < 160000;
                if (this.beamsMeet) {
                   this.owner.params[10] = 0;
                   if (this.clashEffect == null) {

@@ -17,7 +17,7 @@ final class Cell
 
     private int timer = 0;
 
-    private int frame = 0;
+    private int firstLine = 0;
 
     private static boolean active = false;
 
@@ -31,7 +31,7 @@ final class Cell
 
     private boolean large = false;
 
-    private short[] frameData = null;
+    private short[] wrapped = null;
 
     private boolean visible = false;
 
@@ -61,14 +61,14 @@ final class Cell
 
     final void begin(Sprite sprite, Font font, boolean large, int index, int limit, int delay)
     {
-    	beginWithFlag(sprite, font, large, index, limit, delay, false);
+    	begin(sprite, font, large, index, limit, delay, false);
     }
     
     /**
      * A non-null sprite gives a bubble anchored to that sprite; a null sprite gives the full-width
      * panel and rebuilds the shared panel sprites.
      */
-    final void beginWithFlag(Sprite sprite, Font font, boolean large, int index, int limit, int delay, boolean interactive)
+    final void begin(Sprite sprite, Font font, boolean large, int index, int limit, int delay, boolean interactive)
     {
 		reset();
 		Game.playSound(33);
@@ -93,7 +93,7 @@ final class Cell
 		    this.delay = delay;
 		}
 		timer = 0;
-		frame = 0;
+		firstLine = 0;
 		active = true;
 		// The panel starts 80 pixels above its resting place and slides in; a bubble starts fully
 		// open.
@@ -104,7 +104,7 @@ final class Cell
 			// With no string at the current index, setup stops early and the cell stays invisible.
 			if(getText() == null)
 				return;
-		   frameData = this.renderer.wrapText(getText(), (large ? 160 : 150) + 100 - 20, 0);
+		   wrapped = this.renderer.wrapText(getText(), (large ? 160 : 150) + 100 - 20, 0);
 		   if (this.delay == 0)
 		   {
 		       this.delay = 0;
@@ -130,7 +130,7 @@ final class Cell
 
 			if(getText() == null)
 				return;
-			frameData = this.renderer.wrapText(getText(), 558, 0);
+			wrapped = this.renderer.wrapText(getText(), 558, 0);
 			ready = true;
 			// A manually advanced panel suspends the script runner until the player dismisses it.
 			if (this.delay == 0)
@@ -142,7 +142,7 @@ final class Cell
 			}
 		}
 		visible = true;
-		if ((delay == 0 && !this.interactive) || this.isLast())
+		if ((delay == 0 && !this.interactive) || this.waitsForPress())
 		{
 		    Game.refresh();
 		}
@@ -152,7 +152,7 @@ final class Cell
     {
 		sprite = null;
 		renderer = null;
-		frameData = null;
+		wrapped = null;
 		visible = false;
     }
 
@@ -224,7 +224,7 @@ final class Cell
 
     private final void setIndex(int index)
     {
-		frame = 0;
+		firstLine = 0;
 		this.currentIndex = index;
     }
 
@@ -236,7 +236,7 @@ final class Cell
     /**
      * True when the cell waits for a button press rather than a timer.
      */
-    final boolean isLast()
+    final boolean waitsForPress()
     {
 		if (delay <= 0)
 		{
@@ -246,9 +246,9 @@ final class Cell
     }
 
     /**
-     * A cell is the root when it is the one directly after Game.activeCell.
+     * True for the cell directly after Game.activeCell.
      */
-    private boolean isRoot()
+    private boolean followsActiveCell()
     {
 		Cell cell = this;
 		if (cell == Game.activeCell.next)
@@ -288,11 +288,11 @@ final class Cell
             }
             cell.renderer.setPalette(5);
             if (cell.interactive) {
-                cell.frameData = cell.renderer.wrapText(
+                cell.wrapped = cell.renderer.wrapText(
                     cell.getText(), width - 187 - 187 + 370, 0);
 
                 int boxHeight = (cell.renderer.getLineHeight() +
-                        cell.renderer.getLineGap()) * cell.frameData[0];
+                        cell.renderer.getLineGap()) * cell.wrapped[0];
                 // The box is centred vertically on the 480-pixel screen: a 100-pixel box gives
                 // boxY 190.
                 int boxY = 480 - boxHeight >> 1;
@@ -303,7 +303,7 @@ final class Cell
                 Game.setColor(0xFF000000);
                 Game.drawRect(20, boxY, width, boxHeight);
 
-                if (cell.isLast()) {
+                if (cell.waitsForPress()) {
                     cursorSprite.setPosition(166, boxY + boxHeight);
                     cursorSprite.render();
 
@@ -315,7 +315,7 @@ final class Cell
                 }
 
                 cell.renderer.drawText(Game.graphics,
-                    cell.getText(), cell.frameData,
+                    cell.getText(), cell.wrapped,
                     20 + (width >> 1), boxY, 0, 100, 17);
 
                 int palette = Game.sheets[2].getPalette();
@@ -324,7 +324,7 @@ final class Cell
 
                 // The prompt string blinks, shown while bit 0x200 of the clock in milliseconds is
                 // set.
-                if (cell.isLast() && (System.currentTimeMillis() & 0x200L) != 0L) {
+                if (cell.waitsForPress() && (System.currentTimeMillis() & 0x200L) != 0L) {
                     Game.sheets[2].drawString(Game.graphics,
                         Game.getString(38), 400, 475, 33);
                 }
@@ -388,14 +388,14 @@ final class Cell
             }
 
             // A large bubble shows 4 lines at a time and a small one 2, which also sets how far
-            // frame moves each step.
+            // firstLine moves each step.
             int lines = cell.large ? 4 : 2;
             int boxWidth = (cell.large ? 160 : 150) + 100;
             int boxHeight = cell.renderer.getLinesHeight(
-                cell.frameData[0] <= lines ? (int) cell.frameData[0] : lines
+                cell.wrapped[0] <= lines ? (int) cell.wrapped[0] : lines
             ) + 20;
 
-            cell.frameData = cell.renderer.wrapText(cell.getText(), boxWidth - 20, 0);
+            cell.wrapped = cell.renderer.wrapText(cell.getText(), boxWidth - 20, 0);
 
             Game.setColor(0xAA000000);
             Game.fillRect(Game.graphics, boxX, boxY, boxWidth, boxHeight);
@@ -416,14 +416,14 @@ final class Cell
                 Game.drawLine(tailX + 12, tailY, tipX, tailY + 12);
             }
 
-            cell.renderer.drawText(Game.graphics, cell.getText(), cell.frameData,
+            cell.renderer.drawText(Game.graphics, cell.getText(), cell.wrapped,
                 boxX + (boxWidth >> 1), boxY + (boxHeight >> 1),
-                cell.frame, cell.large ? 4 : 2, 3);
+                cell.firstLine, cell.large ? 4 : 2, 3);
             return;
         }
 
         // dialogue panel without a sprite
-        cell.frameData = cell.renderer.wrapText(cell.getText(), 558, 0);
+        cell.wrapped = cell.renderer.wrapText(cell.getText(), 558, 0);
         headerSprite.setPosition(400, cell.offsetY + 20);
         markerSprite.setPosition(1, cell.offsetY - 25 - 2);
         headerSprite.play(0, -1);
@@ -447,7 +447,7 @@ final class Cell
         // skipDraw hides the text for a single frame after a speaker change and is then cleared.
         if (!skipDraw) {
             cell.renderer.drawText(Game.graphics, cell.getText(),
-                cell.frameData, 145, 48, cell.frame, 3, 6);
+                cell.wrapped, 145, 48, cell.firstLine, 3, 6);
         }
         if (skipDraw) {
             skipDraw = false;
@@ -485,7 +485,7 @@ final class Cell
 		{
 			cursorSprite.update(Game.frameDelta);
 			arrowSprite.update(Game.frameDelta);
-			if (isLast())
+			if (waitsForPress())
 			{
 			    // 16416 is the mask of advance buttons; it is consumed so the same press does not
 			    // also advance another cell.
@@ -558,18 +558,18 @@ final class Cell
 				step = large ? 4 : 2;
 			    // The bubble first pages through wrapped lines, then moves on to strings up to
 			    // limit, then deactivates.
-			    if (frame + step < frameData[0])
+			    if (firstLine + step < wrapped[0])
 			    {
-					frame += step;
+					firstLine += step;
 					timer = 0;
 					return;
 			    }
 			    if (currentIndex < limit)
 			    {
 			    	currentIndex++;
-					frame = 0;
+					firstLine = 0;
 					timer = 0;
-					frameData = renderer.wrapText(getText(), maxOffset + 100 - 20, 0);
+					wrapped = renderer.wrapText(getText(), maxOffset + 100 - 20, 0);
 					return;
 			    }
 			    active = false;
@@ -603,12 +603,12 @@ final class Cell
 				offsetY = 40;
 				active = true;
 				currentIndex = nextIndex;
-				frame = 0;
+				firstLine = 0;
 				timer = 0;
 				return;
 		    }
 		    else
-		    if (!isRoot())
+		    if (!followsActiveCell())
 		    {
 				reset();
 				if (this.next != null)
@@ -645,19 +645,19 @@ final class Cell
 				}
 				Game.consume(16416);
 				Game.playSound(34);
-				frameData = renderer.wrapText(getText(), 558, 0);
+				wrapped = renderer.wrapText(getText(), 558, 0);
 				// The panel pages three lines at a time before it moves to the next string.
-				if (frame + 3 < frameData[0])
+				if (firstLine + 3 < wrapped[0])
 				{
-				    frame += 3;
+				    firstLine += 3;
 				    timer = 0;
 				    return;
 				}
-				// Reaching limit stops this cell and its follower; the root also stops
-				// Game.activeCell.
+				// Reaching limit stops this cell and its follower; the cell after Game.activeCell
+				// also stops Game.activeCell.
 				if (currentIndex >= limit || index >= limit)
 				{
-				    if (isRoot())
+				    if (followsActiveCell())
 				    {
 						stop();
 						Game.activeCell.stop();
@@ -672,17 +672,17 @@ final class Cell
 				}
 				// index always stays one past the currentIndex returned by findNextIndex.
 				index = (currentIndex = Game.findNextIndex(this.index, currentIndex)) + 1;
-				if (isRoot())
+				if (followsActiveCell())
 				{
-					// For the root, a speaker other than '0' just continues in place; otherwise
-					// control passes to the active cell, which reopens if the marker character
-					// changed.
+					// For the cell after Game.activeCell, a speaker other than '0' just continues in
+					// place; otherwise control passes to the active cell, which reopens if the
+					// marker character changed.
 					if (Game.getString(index).startsWith("#") && Game.getString(index).charAt(1) != 48)
 					{
 						currentIndex++;
-						frame = 0;
+						firstLine = 0;
 						timer = 0;
-						frameData = renderer.wrapText(getText(), 558, 0);
+						wrapped = renderer.wrapText(getText(), 558, 0);
 						return;
 					}
 					ready = false;
@@ -736,9 +736,9 @@ final class Cell
 				    }
 				}
 				currentIndex++;
-				frame = 0;
+				firstLine = 0;
 				timer = 0;
-				frameData = renderer.wrapText(getText(), 558, 0);
+				wrapped = renderer.wrapText(getText(), 558, 0);
 		    }
 		}
     }

@@ -1,5 +1,3 @@
-import java.io.PrintStream;
-
 /**
  * One dialogue box. Cells chain through next, and static fields such as active and
  * the shared sprites are common to every cell.
@@ -105,26 +103,18 @@ final class Cell
 			if(getText() == null)
 				return;
 		   wrapped = this.renderer.wrapText(getText(), (large ? 160 : 150) + 100 - 20, 0);
-		   if (this.delay == 0)
-		   {
-		       this.delay = 0;
-		   }
 		   this.offsetY = 0;
 		} 
 		else
 		{
 			phase = 0;
 			pending = false;
-			headerSprite = null;
 			headerSprite = new Animation(Game.sheets[3], 0, 0);
 			headerSprite.play(0,  -1);
-			cursorSprite = null;
 			cursorSprite = new Animation(Game.sheets[3], 0, 0);
 			cursorSprite.play(4,  -1);
-			arrowSprite = null;
 			arrowSprite = new Animation(Game.sheets[10], 0, 0);
 			arrowSprite.play(10,  -1);
-			markerSprite = null;
 			markerSprite = new Animation(Game.sheets[3], 0, 0);
 			markerSprite.play(3,  -1);
 
@@ -175,28 +165,27 @@ final class Cell
     	// lines starting with '#' carry a speaker marker and an optional "label:" prefix
     	if (Game.getString(currentIndex).startsWith("#"))
 		{
-			Game.getString(currentIndex).charAt(1);
 			phase = 0;
 			if (markerSprite != null)
 			{
 			    switch (Game.getString(currentIndex).charAt(2))
 			    {
-			        case 48:
+			        case '0':
 			    		markerSprite.play(3,  -1);
 			    		break;
-			        case 49:
+			        case '1':
 			    		markerSprite.play(5,  -1);
 			    		break;
-			        case 50:
+			        case '2':
 			    		markerSprite.play(6,  -1);
 			    		break;
-			        case 51:
+			        case '3':
 			    		markerSprite.play(7,  -1);
 			    		break;
-			        case 52:
+			        case '4':
 			    		markerSprite.play(5,  -1);
 			    		break;
-			        case 53:
+			        case '5':
 			    		markerSprite.play(8,  -1);
 			    		break;
 			    }
@@ -250,8 +239,7 @@ final class Cell
      */
     private boolean followsActiveCell()
     {
-		Cell cell = this;
-		if (cell == Game.activeCell.next)
+		if (this == Game.activeCell.next)
 		{
 		    return true;
 		} 
@@ -392,7 +380,7 @@ final class Cell
             int lines = cell.large ? 4 : 2;
             int boxWidth = (cell.large ? 160 : 150) + 100;
             int boxHeight = cell.renderer.getLinesHeight(
-                cell.wrapped[0] <= lines ? (int) cell.wrapped[0] : lines
+                cell.wrapped[0] <= lines ? cell.wrapped[0] : lines
             ) + 20;
 
             cell.wrapped = cell.renderer.wrapText(cell.getText(), boxWidth - 20, 0);
@@ -487,12 +475,11 @@ final class Cell
 			arrowSprite.update(Game.frameDelta);
 			if (waitsForPress())
 			{
-			    // 16416 is the mask of advance buttons; it is consumed so the same press does not
-			    // also advance another cell.
-			    if (Game.isKeyPressed(16416))
+			    // The advance press is consumed so the same press does not also advance another cell.
+			    if (Game.isKeyPressed(Game.MASK_FIRE))
 			    {
 					reset();
-					Game.consume(16416);
+					Game.consume(Game.MASK_FIRE);
 					Game.playSound(34);
 					if (Game.activeScript != null)
 					{
@@ -549,11 +536,11 @@ final class Cell
 			    timer = delay;
 			}
 
-			if (delay > 0 ? timer == delay : Game.isKeyPressed(16416))
+			if (delay > 0 ? timer == delay : Game.isKeyPressed(Game.MASK_FIRE))
 			{
 				if (delay <= 0)
 				{
-				    Game.consume(16416);
+				    Game.consume(Game.MASK_FIRE);
 				}
 				step = large ? 4 : 2;
 			    // The bubble first pages through wrapped lines, then moves on to strings up to
@@ -637,13 +624,13 @@ final class Cell
 				timer = delay;
 		    }
 		    // forceAdvance skips both the timer and the button press.
-		    if (Game.forceAdvance || delay > 0 && timer == delay || delay <= 0 && Game.isKeyPressed(16416))
+		    if (Game.forceAdvance || delay > 0 && timer == delay || delay <= 0 && Game.isKeyPressed(Game.MASK_FIRE))
 		    {
 				if (!ready)
 				{
 				    return;
 				}
-				Game.consume(16416);
+				Game.consume(Game.MASK_FIRE);
 				Game.playSound(34);
 				wrapped = renderer.wrapText(getText(), 558, 0);
 				// The panel pages three lines at a time before it moves to the next string.
@@ -677,7 +664,7 @@ final class Cell
 					// For the cell after Game.activeCell, a speaker other than '0' just continues in
 					// place; otherwise control passes to the active cell, which reopens if the
 					// marker character changed.
-					if (Game.getString(index).startsWith("#") && Game.getString(index).charAt(1) != 48)
+					if (Game.getString(index).startsWith("#") && Game.getString(index).charAt(1) != '0')
 					{
 						currentIndex++;
 						firstLine = 0;
@@ -700,7 +687,7 @@ final class Cell
 				{
 				    // A speaker other than '0' is shown in the next cell, which is created on
 				    // first use and reopened when the marker differs from the previous string.
-				    if (Game.getString(index).charAt(1) != 48)
+				    if (Game.getString(index).charAt(1) != '0')
 				    {
 						ready = false;
 						if (this.next == null)
@@ -714,9 +701,7 @@ final class Cell
 						{
 						    this.next.setPending(index);
 						    Game.refresh();
-							PrintStream printstream = System.out;
-							StringBuffer stringbuffer = (new StringBuffer()).append("::::::::::::::::::::::::::: Bm_TopOffset ");
-							printstream.println(stringbuffer.append(0).toString());
+							System.out.println("::::::::::::::::::::::::::: Bm_TopOffset " + 0);
 							skipDraw = true;
 							return;
 						}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One dialogue box. Cells chain through next, and static fields such as active and
  * the shared sprites are common to every cell.
@@ -304,7 +306,7 @@ final class Cell
 
                 cell.renderer.drawText(Game.graphics,
                     cell.getText(), cell.wrapped,
-                    20 + (width >> 1), boxY, 0, 100, 17);
+                    20 + (width >> 1), boxY, 0, 100, Graphics.TOP | Graphics.HCENTER);
 
                 int palette = Game.sheets[2].getPalette();
 
@@ -314,7 +316,7 @@ final class Cell
                 // set.
                 if (cell.waitsForPress() && (System.currentTimeMillis() & 0x200L) != 0L) {
                     Game.sheets[2].drawString(Game.graphics,
-                        Game.getString(38), 400, 475, 33);
+                        Game.getString(38), 400, 475, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 Game.sheets[2].setPalette(palette);
@@ -406,7 +408,7 @@ final class Cell
 
             cell.renderer.drawText(Game.graphics, cell.getText(), cell.wrapped,
                 boxX + (boxWidth >> 1), boxY + (boxHeight >> 1),
-                cell.firstLine, cell.large ? 4 : 2, 3);
+                cell.firstLine, cell.large ? 4 : 2, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
 
@@ -425,7 +427,7 @@ final class Cell
         if (cell.label != null) {
             cell.renderer.setPalette(4);
             cell.renderer.drawString(Game.graphics,
-                cell.label, 3, markerSprite.x + 75 + 6, 20);
+                cell.label, 3, markerSprite.x + 75 + 6, Graphics.TOP | Graphics.LEFT);
             cell.renderer.setPalette(5);
         }
 
@@ -435,7 +437,7 @@ final class Cell
         // skipDraw hides the text for a single frame after a speaker change and is then cleared.
         if (!skipDraw) {
             cell.renderer.drawText(Game.graphics, cell.getText(),
-                cell.wrapped, 145, 48, cell.firstLine, 3, 6);
+                cell.wrapped, 145, 48, cell.firstLine, 3, Graphics.VCENTER | Graphics.LEFT);
         }
         if (skipDraw) {
             skipDraw = false;
@@ -453,7 +455,7 @@ final class Cell
 
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                 Game.sheets[2].drawString(Game.graphics,
-                    Game.getString(38), 400, 475, 33);
+                    Game.getString(38), 400, 475, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             Game.sheets[2].setPalette(palette);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class FloatingText {
     int posX;
     private int posY;
@@ -74,8 +76,8 @@ final class FloatingText {
             if (ft.screenX - boxWidth / 2 < 0) {
                 ft.screenX = boxWidth / 2;
             }
-            if (ft.screenX + boxWidth / 2 > 0x320) {
-                ft.screenX = 0x320 - boxWidth / 2;
+            if (ft.screenX + boxWidth / 2 > 800) {
+                ft.screenX = 800 - boxWidth / 2;
             }
             // Padding is added after clamping, so the padded box can overhang the edge by 3
             // pixels.
@@ -88,7 +90,7 @@ final class FloatingText {
 
             int prev = ft.font.getPalette();
             ft.font.setPalette(ft.color);
-            ft.font.drawString(Game.graphics, ft.text, ft.screenX, screenY, 3);
+            ft.font.drawString(Game.graphics, ft.text, ft.screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
             // Restores the shared font colour so other callers are unaffected.
             ft.font.setPalette(prev);
         }

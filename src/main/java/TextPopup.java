@@ -3,9 +3,9 @@
  * drawAll.
  */
 final class TextPopup {
-    int screenX;
-    private int screenY;
-    private int drawY;
+    int posX;
+    private int posY;
+    private int screenX;
     private Map owner = null;
     private ScreenLayout font = null;
     private int lifetime = 0;
@@ -27,9 +27,9 @@ final class TextPopup {
             popup.font = GameEngine.fonts[1];
             popup.text = text;
             popup.lifetime = lifetime;
-            popup.screenX = owner.posX;
+            popup.posX = owner.posX;
             // Offsets.offset is -20480, so the popup starts 80 whole units above the owner.
-            popup.screenY = owner.posY + Offsets.offset;
+            popup.posY = owner.posY + Offsets.offset;
             popup.color = color;
             return popup;
         }
@@ -62,7 +62,7 @@ final class TextPopup {
             this.owner = null;
         } else {
             // Moves up by 512, which is 2 whole units per step.
-            this.screenY += Offsets.minOffset;
+            this.posY += Offsets.minOffset;
         }
 
     }
@@ -72,30 +72,30 @@ final class TextPopup {
             if(pool[index] != null) {
                 TextPopup popup = pool[index];
                 // Coordinates are stored scaled by 256; shifting by 8 gives pixels.
-                popup.drawY = popup.screenX >> 8;
-                popup.drawY -= Utils.getViewX(2);
-                int y = (popup.screenY >> 8) - Utils.getViewY(2);
+                popup.screenX = popup.posX >> 8;
+                popup.screenX -= Utils.getViewX(2);
+                int y = (popup.posY >> 8) - Utils.getViewY(2);
                 popup.font.measureText(popup.text);
                 int width = ScreenLayout.getTextWidth();
                 int height = ScreenLayout.getTextHeight();
                 // keep the text inside the 432 pixel wide screen
-                if(popup.drawY - width / 2 < 0) {
-                    popup.drawY = width / 2;
+                if(popup.screenX - width / 2 < 0) {
+                    popup.screenX = width / 2;
                 }
 
-                if(popup.drawY + width / 2 > 432) {
-                    popup.drawY = 432 - width / 2;
+                if(popup.screenX + width / 2 > 432) {
+                    popup.screenX = 432 - width / 2;
                 }
 
                 // Background padding: 3 pixels on each side and 2 above and below.
                 width += 6;
                 height += 4;
-                // This int is 0x66000000, which sets alpha 0x66 over black.
-                GameEngine.setColor(1711276032);
-                GameEngine.fillRect(GameEngine.graphics, popup.drawY - width / 2, y - height / 2, width, height);
+                // Alpha 0x66 over black.
+                GameEngine.setColor(0x66000000);
+                GameEngine.fillRect(GameEngine.graphics, popup.screenX - width / 2, y - height / 2, width, height);
                 int previousColor = popup.font.getColor();
                 popup.font.setColor(popup.color);
-                popup.font.drawText(GameEngine.graphics, popup.text, popup.drawY, y, 3);
+                popup.font.drawText(GameEngine.graphics, popup.text, popup.screenX, y, 3);
                 // The font is shared, so its color is restored after each popup.
                 popup.font.setColor(previousColor);
             }

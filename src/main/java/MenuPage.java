@@ -1,11 +1,11 @@
 /**
- * A text page with three modes. With page null it is a header banner that slides in. With a page
- * it is a bubble placed by the page's offsets. With fullScreen it is a centred panel. Pages chain
- * through child, and paint draws only the deepest visible one.
+ * A text page with three modes. With owner null it is a header banner that slides in. With an
+ * owner it is a bubble placed by the owner's offsets. With fullScreen it is a centred panel.
+ * Pages chain through child, and paint draws only the deepest visible one.
  */
 final class MenuPage {
     private static int panelWidth = 392;
-    private Map page;
+    private Map owner;
     private ScreenLayout renderer;
     private MenuPage child;
     private int holdTicks;
@@ -25,7 +25,7 @@ final class MenuPage {
     private boolean active;
     private int rowIndex;
     private boolean visible;
-    private boolean closing;
+    private boolean pending;
     private int pendingIndex;
     private boolean fullScreen;
     private String subtitle;
@@ -40,7 +40,7 @@ final class MenuPage {
     private static boolean skipNextDraw;
 
     public MenuPage() {
-        page = null;
+        owner = null;
         renderer = null;
         child = null;
         holdTicks = 0;
@@ -51,25 +51,25 @@ final class MenuPage {
         lines = null;
         active = false;
         visible = true;
-        closing = false;
+        pending = false;
         fadeAlpha = 0;
     }
 
-    final void open(Map page, ScreenLayout renderer, boolean big, int index, int last, int holdTicks) {
-        open(page, renderer, big, index, last, holdTicks, false);
+    final void open(Map owner, ScreenLayout renderer, boolean big, int index, int last, int holdTicks) {
+        open(owner, renderer, big, index, last, holdTicks, false);
     }
 
     /**
      * A hold of zero or less means the page waits for a key press. A positive hold advances after
      * that many updates.
      */
-    final void open(Map page, ScreenLayout renderer, boolean big, int index, int last, int holdTicks, boolean fullScreen) {
+    final void open(Map owner, ScreenLayout renderer, boolean big, int index, int last, int holdTicks, boolean fullScreen) {
     	reset();
         GameEngine.setScreen(33);
         subtitle = null;
         this.fullScreen = fullScreen;
         child = null;
-        this.page = page;
+        this.owner = owner;
         this.renderer = renderer;
         this.big = big;
         currentIndex = index;
@@ -89,7 +89,7 @@ final class MenuPage {
         // width in paint.
         slideOffset = -50;
         visible = true;
-        if (this.page != null) {
+        if (this.owner != null) {
             // With no text, this returns before active is set, so paint and update ignore the
             // page.
             if (getCurrentText() == null) {
@@ -108,7 +108,7 @@ final class MenuPage {
             slideOffset = 0;
         } else {
             rowIndex = 0;
-            closing = false;
+            pending = false;
             headerText = null;
             // These four sprites are static and rebuilt by every banner open, so all banner pages
             // share them. markerSprite must exist before getCurrentText, which picks its frame.
@@ -133,15 +133,15 @@ final class MenuPage {
             }
         }
         active = true;
-        // isInstant covers any hold of zero or less, so this refreshes for every key-dismissed
+        // waitsForKey covers any hold of zero or less, so this refreshes for every key-dismissed
         // page.
-        if (holdTicks == 0 && !this.fullScreen || isInstant()) {
+        if (holdTicks == 0 && !this.fullScreen || waitsForKey()) {
             GameEngine.refresh();
         }
     }
 
     final void reset() {
-        page = null;
+        owner = null;
         renderer = null;
         lines = null;
         active = false;
@@ -225,7 +225,7 @@ final class MenuPage {
     /**
      * True when the page waits for a key rather than a timer.
      */
-    final boolean isInstant() {
+    final boolean waitsForKey() {
         if (holdTicks <= 0) {
             return true;
         }
@@ -243,13 +243,13 @@ final class MenuPage {
     }
 
     /**
-     * With closing set, the next non-opening update jumps straight to page at full slide instead
+     * With pending set, the next non-opening update jumps straight to index at full slide instead
      * of sliding out.
      */
-    private void setPending(int page) {
+    private void setPending(int index) {
         opening = false;
-        closing = true;
-        pendingIndex = page;
+        pending = true;
+        pendingIndex = index;
     }
 
     /**
@@ -257,7 +257,7 @@ final class MenuPage {
      */
     private void clearPending() {
         opening = false;
-        closing = false;
+        pending = false;
     }
 
     /**
@@ -283,7 +283,7 @@ final class MenuPage {
                 GameEngine.fillRect(GameEngine.graphics, 20, y, panelWidth, height);
                 GameEngine.setDrawColor(0xff000000);
                 GameEngine.drawRect(20, y, panelWidth, height);
-                if (curr.isInstant()) {
+                if (curr.waitsForKey()) {
                     bottomText.moveTo(-134, y + height);
                     bottomText.draw();
                     if (GameEngine.input.isDown(5)) {
@@ -309,7 +309,7 @@ final class MenuPage {
             curr = curr.child;
         }
 
-        if (curr.page == null) {
+        if (curr.owner == null) {
             curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), 265, 0);
             headerText.moveTo(216, 20 + curr.slideOffset);
             markerSprite.moveTo(1, (curr.slideOffset - 10) - 2);
@@ -353,7 +353,7 @@ final class MenuPage {
         }
 
         int i, j, k, l, i1, j1, k1;
-        // Big bubbles are 170x60 and small ones 160x50, placed relative to page.offsetX and
+        // Big bubbles are 170x60 and small ones 160x50, placed relative to owner.offsetX and
         // offsetY.
         if (curr.big) {
             i = 170;
@@ -375,8 +375,8 @@ final class MenuPage {
         } else {
             l = -115;
         }
-        k += curr.page.offsetX;
-        l += curr.page.offsetY;
+        k += curr.owner.offsetX;
+        l += curr.owner.offsetY;
         // Grows 30 px per paint up to full width, with height kept in proportion and anchored to
         // the bottom edge. For example, a small bubble 90 wide is 90*50/160 = 28 high.
         if (opening && curr.slideOffset < i) {
@@ -437,7 +437,7 @@ final class MenuPage {
         GameEngine.drawRect(k, l, i, j);
         i1 = k + (i / 2);
         j1 = l + j;
-        k1 = 10 + curr.page.offsetX;
+        k1 = 10 + curr.owner.offsetX;
         // Only small bubbles get a tail, pointing down to x = 10 + offsetX.
         if (!curr.big) {
             GameEngine.setDrawColor(0xaa000000);
@@ -460,7 +460,7 @@ final class MenuPage {
         if (fullScreen) {
             bottomText.advance(GameEngine.frameDelta);
             countText.advance(GameEngine.frameDelta);
-            if (isInstant()) {
+            if (waitsForKey()) {
                 // The key press closes the page and is consumed.
                 if (GameEngine.isKeyPressed(16416)) {
                     reset();
@@ -484,22 +484,22 @@ final class MenuPage {
         }
         // A hidden page shows itself again once its child is hidden. Otherwise it stays idle while
         // opening.
-        if (!visible && !closing) {
+        if (!visible && !pending) {
             if (child != null && !child.visible) {
                 visible = true;
             } else if (opening) {
                 return;
             }
         }
-        if (page != null) {
-            int maxBetWidth;
+        if (owner != null) {
+            int boxWidth;
             if (big) {
-                maxBetWidth = 170;
+                boxWidth = 170;
             } else {
-                maxBetWidth = 160;
+                boxWidth = 160;
             }
             // Wait until the bubble is fully grown, or fully gone when closing.
-            if (opening && slideOffset < maxBetWidth || !opening && slideOffset > 0) {
+            if (opening && slideOffset < boxWidth || !opening && slideOffset > 0) {
                 return;
             }
             // tickCount is clamped at holdTicks; with a hold of 0 the text waits for a key press,
@@ -514,16 +514,16 @@ final class MenuPage {
 
                 // Bubbles show 4 or 2 lines at a time. For example, 5 lines in a small bubble
                 // scroll to offsets 0, 2 and 4, then move to the next text.
-                int wrapped = big ? 4 : 2;
-                lines = renderer.layoutLines(getCurrentText(), (maxBetWidth - 17) - 17, 0);
-                if (scrollOffset + wrapped < lines[0]) {
-                    scrollOffset += wrapped;
+                int pageLines = big ? 4 : 2;
+                lines = renderer.layoutLines(getCurrentText(), (boxWidth - 17) - 17, 0);
+                if (scrollOffset + pageLines < lines[0]) {
+                    scrollOffset += pageLines;
                     tickCount = 0;
                 } else if (cursor < lastIndex) {
                     cursor++;
                     scrollOffset = 0;
                     tickCount = 0;
-                    lines = renderer.layoutLines(getCurrentText(), (maxBetWidth - 17) - 17, 0);
+                    lines = renderer.layoutLines(getCurrentText(), (boxWidth - 17) - 17, 0);
                 } else {
                     // After the last text, clearing the static flag starts the close animation.
                     opening = false;
@@ -545,12 +545,12 @@ final class MenuPage {
             }
             if (!opening) {
                 // Without a pending switch, slide out until at -50 or below.
-                if (!closing && slideOffset > -50) {
+                if (!pending && slideOffset > -50) {
                     slideOffset -= 12;
                     return;
                 }
 
-                if (closing) {
+                if (pending) {
                     slideOffset = 10;
                     opening = true;
                     cursor = pendingIndex;

@@ -102,25 +102,18 @@ final class MenuPage {
                 width = 126;
             }
             lines = this.renderer.layoutLines(getCurrentText(), width, 0);
-            if (this.holdTicks == 0) {
-                this.holdTicks = 0;
-            }
             slideOffset = 0;
         } else {
             rowIndex = 0;
             pending = false;
-            headerText = null;
             // These four sprites are static and rebuilt by every banner open, so all banner pages
             // share them. markerSprite must exist before getCurrentText, which picks its frame.
             headerText = new Utils(GameEngine.layouts[3], 0, 0);
             headerText.setFrame(0, -1);
-            bottomText = null;
             bottomText = new Utils(GameEngine.layouts[3], 0, 0);
             bottomText.setFrame(4, -1);
-            countText = null;
             countText = new Utils(GameEngine.sheets[10], 0, 0);
             countText.setFrame(10, -1);
-            markerSprite = null;
             markerSprite = new Utils(GameEngine.layouts[3], 0, 0);
             markerSprite.setFrame(3, -1);
             if (getCurrentText() == null) {
@@ -164,47 +157,46 @@ final class MenuPage {
             return null;
         }
         if (GameEngine.getText(cursor).startsWith("#")) {
-            GameEngine.getText(cursor).charAt(1);
             rowIndex = 0;
             if (markerSprite != null) {
                 // A marker digit outside 0 to 5 leaves the frame unchanged; digits 1 and 4 share
                 // frame 5.
                 switch (GameEngine.getText(cursor).charAt(2)) {
-                    case 48: // '0'
+                    case '0':
                         markerSprite.setFrame(3, -1);
                         break;
 
-                    case 49: // '1'
+                    case '1':
                         markerSprite.setFrame(5, -1);
                         break;
 
-                    case 50: // '2'
+                    case '2':
                         markerSprite.setFrame(6, -1);
                         break;
 
-                    case 51: // '3'
+                    case '3':
                         markerSprite.setFrame(7, -1);
                         break;
 
-                    case 52: // '4'
+                    case '4':
                         markerSprite.setFrame(5, -1);
                         break;
 
-                    case 53: // '5'
+                    case '5':
                         markerSprite.setFrame(8, -1);
                         break;
                 }
             }
-            String s;
-            int i;
-            // A colon at index 0 gives no subtitle and is dropped. With no colon, i is -1 and the
-            // whole remainder is the body.
-            if ((i = (s = GameEngine.getText(cursor).substring(3)).indexOf(":")) > 0) {
-                subtitle = s.substring(0, i);
+            String body;
+            int colon;
+            // A colon at index 0 gives no subtitle and is dropped. With no colon, colon is -1 and
+            // the whole remainder is the body.
+            if ((colon = (body = GameEngine.getText(cursor).substring(3)).indexOf(":")) > 0) {
+                subtitle = body.substring(0, colon);
             } else {
                 subtitle = null;
             }
-            return s.substring(i + 1).trim();
+            return body.substring(colon + 1).trim();
         } else {
             return GameEngine.getText(cursor).trim();
         }
@@ -294,13 +286,13 @@ final class MenuPage {
                 }
                 curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 20 + (panelWidth / 2), y, 0, 100, 17);
                 // The layout's mode is saved and restored around the prompt.
-                int i = GameEngine.layouts[2].getMode();
+                int mode = GameEngine.layouts[2].getMode();
                 GameEngine.layouts[2].setMode(0);
                 // Bit 0x200 flips every 512 ms, so the prompt blinks.
                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
                     GameEngine.layouts[2].drawText(GameEngine.graphics, GameEngine.getText(38), 216, 235, 33);
                 }
-                GameEngine.layouts[2].setMode(i);
+                GameEngine.layouts[2].setMode(mode);
                 return;
             }
             if (curr.child == null || !curr.child.visible) {
@@ -342,53 +334,53 @@ final class MenuPage {
                 } else {
                     GameEngine.icons[0].drawIcon(GameEngine.graphics, 33, 20 + 5, 215, 0);
                 }
-                int i = GameEngine.layouts[2].getMode();
+                int mode = GameEngine.layouts[2].getMode();
                 GameEngine.layouts[2].setMode(0);
                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
                     GameEngine.layouts[2].drawText(GameEngine.graphics, GameEngine.getText(38), 216, 235, 33);
                 }
-                GameEngine.layouts[2].setMode(i);
+                GameEngine.layouts[2].setMode(mode);
             }
             return;
         }
 
-        int i, j, k, l, i1, j1, k1;
+        int boxWidth, boxHeight, boxX, boxY, tailX, tailY, tipX;
         // Big bubbles are 170x60 and small ones 160x50, placed relative to owner.offsetX and
         // offsetY.
         if (curr.big) {
-            i = 170;
+            boxWidth = 170;
         } else {
-            i = 160;
+            boxWidth = 160;
         }
         if (curr.big) {
-            j = 60;
+            boxHeight = 60;
         } else {
-            j = 50;
+            boxHeight = 50;
         }
         if (curr.big) {
-            k = -85;
+            boxX = -85;
         } else {
-            k = -75;
+            boxX = -75;
         }
         if (curr.big) {
-            l = -125;
+            boxY = -125;
         } else {
-            l = -115;
+            boxY = -115;
         }
-        k += curr.owner.offsetX;
-        l += curr.owner.offsetY;
+        boxX += curr.owner.offsetX;
+        boxY += curr.owner.offsetY;
         // Grows 30 px per paint up to full width, with height kept in proportion and anchored to
         // the bottom edge. For example, a small bubble 90 wide is 90*50/160 = 28 high.
-        if (opening && curr.slideOffset < i) {
+        if (opening && curr.slideOffset < boxWidth) {
             curr.slideOffset += 30;
-            if (curr.slideOffset >= i) {
-                curr.slideOffset = i;
+            if (curr.slideOffset >= boxWidth) {
+                curr.slideOffset = boxWidth;
             }
-            i1 = (curr.slideOffset * j) / i;
+            int height = (curr.slideOffset * boxHeight) / boxWidth;
             GameEngine.setFillColor(0xaa000000);
-            GameEngine.fillRect(GameEngine.graphics, k + ((i - curr.slideOffset) / 2), (l + j) - i1, curr.slideOffset, i1);
+            GameEngine.fillRect(GameEngine.graphics, boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
             GameEngine.setDrawColor(0xff000000);
-            GameEngine.drawRect(k + ((i - curr.slideOffset) / 2), (l + j) - i1, curr.slideOffset, i1);
+            GameEngine.drawRect(boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
             return;
         }
         if (!opening) {
@@ -411,20 +403,20 @@ final class MenuPage {
                     curr.reset();
                     return;
                 }
-                int height = (curr.slideOffset * j) / i;
+                int height = (curr.slideOffset * boxHeight) / boxWidth;
                 if (curr.big) {
                     GameEngine.setFillColor(0 | (curr.fadeAlpha << 24));
-                    GameEngine.fillRect(GameEngine.graphics, k + ((i - curr.slideOffset) / 2), (l + j) - height, curr.slideOffset, height);
-                    curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (i - 17) - 17, 0);
+                    GameEngine.fillRect(GameEngine.graphics, boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
+                    curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (boxWidth - 17) - 17, 0);
                     curr.renderer.setTint(curr.renderer.getMode(), curr.fadeAlpha == 0 ? 1 : curr.fadeAlpha);
-                    curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, k + 17, l, curr.scrollOffset, curr.big ? 4 : 2, 20);
+                    curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, boxX + 17, boxY, curr.scrollOffset, curr.big ? 4 : 2, 20);
                     // Restores full tint so later text draws normally.
                     curr.renderer.setTint(curr.renderer.getMode(), 255);
                 } else {
                     GameEngine.setFillColor(0xaa000000);
-                    GameEngine.fillRect(GameEngine.graphics, k + ((i - curr.slideOffset) / 2), (l + j) - height, curr.slideOffset, height);
+                    GameEngine.fillRect(GameEngine.graphics, boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
                     GameEngine.setDrawColor(0xff000000);
-                    GameEngine.drawRect(k + ((i - curr.slideOffset) / 2), (l + j) - height, curr.slideOffset, height);
+                    GameEngine.drawRect(boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
                 }
             } else {
                 curr.reset();
@@ -432,22 +424,22 @@ final class MenuPage {
             return;
         }
         GameEngine.setFillColor(0xaa000000);
-        GameEngine.fillRect(GameEngine.graphics, k, l, i, j);
+        GameEngine.fillRect(GameEngine.graphics, boxX, boxY, boxWidth, boxHeight);
         GameEngine.setDrawColor(0xff000000);
-        GameEngine.drawRect(k, l, i, j);
-        i1 = k + (i / 2);
-        j1 = l + j;
-        k1 = 10 + curr.owner.offsetX;
+        GameEngine.drawRect(boxX, boxY, boxWidth, boxHeight);
+        tailX = boxX + (boxWidth / 2);
+        tailY = boxY + boxHeight;
+        tipX = 10 + curr.owner.offsetX;
         // Only small bubbles get a tail, pointing down to x = 10 + offsetX.
         if (!curr.big) {
             GameEngine.setDrawColor(0xaa000000);
-            GameEngine.fillTriangle(i1 + 15, j1, (i1 + 15) + 12, j1, k1, j1 + 12);
+            GameEngine.fillTriangle(tailX + 15, tailY, (tailX + 15) + 12, tailY, tipX, tailY + 12);
             GameEngine.setDrawColor(0xff000000);
-            GameEngine.drawLine(i1 + 15, j1, k1, j1 + 12);
-            GameEngine.drawLine((i1 + 15) + 12, j1, k1, j1 + 12);
+            GameEngine.drawLine(tailX + 15, tailY, tipX, tailY + 12);
+            GameEngine.drawLine((tailX + 15) + 12, tailY, tipX, tailY + 12);
         }
-        curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (i - 17) - 17, 0);
-        curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 80 + ((k + 17) - 15), l + 25, curr.scrollOffset, curr.big ? 4 : 2, 3);
+        curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (boxWidth - 17) - 17, 0);
+        curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 80 + ((boxX + 17) - 15), boxY + 25, curr.scrollOffset, curr.big ? 4 : 2, 3);
     }
 
     /**

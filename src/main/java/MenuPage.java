@@ -30,9 +30,9 @@ final class MenuPage {
     private boolean fullScreen;
     private String subtitle;
     private int fadeAlpha;
-    private static Utils headerText;
-    private static Utils bottomText;
-    private static Utils countText;
+    private static Utils headerSprite;
+    private static Utils bottomSprite;
+    private static Utils countSprite;
     private static Utils markerSprite;
     /**
      * Static: the next banner paint, whichever page makes it, skips the body once.
@@ -108,12 +108,12 @@ final class MenuPage {
             pending = false;
             // These four sprites are static and rebuilt by every banner open, so all banner pages
             // share them. markerSprite must exist before getCurrentText, which picks its frame.
-            headerText = new Utils(GameEngine.layouts[3], 0, 0);
-            headerText.setFrame(0, -1);
-            bottomText = new Utils(GameEngine.layouts[3], 0, 0);
-            bottomText.setFrame(4, -1);
-            countText = new Utils(GameEngine.sheets[10], 0, 0);
-            countText.setFrame(10, -1);
+            headerSprite = new Utils(GameEngine.layouts[3], 0, 0);
+            headerSprite.setFrame(0, -1);
+            bottomSprite = new Utils(GameEngine.layouts[3], 0, 0);
+            bottomSprite.setFrame(4, -1);
+            countSprite = new Utils(GameEngine.sheets[10], 0, 0);
+            countSprite.setFrame(10, -1);
             markerSprite = new Utils(GameEngine.layouts[3], 0, 0);
             markerSprite.setFrame(3, -1);
             if (getCurrentText() == null) {
@@ -141,9 +141,9 @@ final class MenuPage {
     }
 
     static void resetSprites() {
-        headerText = null;
-        bottomText = null;
-        countText = null;
+        headerSprite = null;
+        bottomSprite = null;
+        countSprite = null;
         markerSprite = null;
     }
 
@@ -276,8 +276,8 @@ final class MenuPage {
                 GameEngine.setDrawColor(0xff000000);
                 GameEngine.drawRect(20, y, panelWidth, height);
                 if (curr.waitsForKey()) {
-                    bottomText.moveTo(-134, y + height);
-                    bottomText.draw();
+                    bottomSprite.moveTo(-134, y + height);
+                    bottomSprite.draw();
                     if (GameEngine.input.isDown(5)) {
                         GameEngine.icons[0].drawIcon(GameEngine.graphics, 34, 20 + 5, 215, 0);
                     } else {
@@ -303,10 +303,10 @@ final class MenuPage {
 
         if (curr.owner == null) {
             curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), 265, 0);
-            headerText.moveTo(216, 20 + curr.slideOffset);
+            headerSprite.moveTo(216, 20 + curr.slideOffset);
             markerSprite.moveTo(1, (curr.slideOffset - 10) - 2);
-            headerText.setFrame(0, -1);
-            headerText.draw();
+            headerSprite.setFrame(0, -1);
+            headerSprite.draw();
             if (!curr.visible) {
                 markerSprite.setVisible(0);
             }
@@ -450,8 +450,8 @@ final class MenuPage {
             return;
         }
         if (fullScreen) {
-            bottomText.advance(GameEngine.frameDelta);
-            countText.advance(GameEngine.frameDelta);
+            bottomSprite.advance(GameEngine.frameDelta);
+            countSprite.advance(GameEngine.frameDelta);
             if (waitsForKey()) {
                 // The key press closes the page and is consumed.
                 if (GameEngine.isKeyPressed(16416)) {
@@ -523,10 +523,10 @@ final class MenuPage {
                 return;
             }
         } else {
-            headerText.advance(GameEngine.frameDelta);
+            headerSprite.advance(GameEngine.frameDelta);
             markerSprite.advance(GameEngine.frameDelta);
-            bottomText.advance(GameEngine.frameDelta);
-            countText.advance(GameEngine.frameDelta);
+            bottomSprite.advance(GameEngine.frameDelta);
+            countSprite.advance(GameEngine.frameDelta);
             // Slides in 12 px per update: -50, -38, -26, -14, -2, then clamped to 10.
             if (opening && slideOffset < 10) {
                 slideOffset += 12;
@@ -670,9 +670,9 @@ final class MenuPage {
 
     static  {
         opening = false;
-        headerText = null;
-        bottomText = null;
-        countText = null;
+        headerSprite = null;
+        bottomSprite = null;
+        countSprite = null;
         markerSprite = null;
         skipNextDraw = false;
     }

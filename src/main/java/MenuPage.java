@@ -1,11 +1,11 @@
 /**
- * A text page with three modes. With page null it is a header banner that slides in. With a page
- * it is a bubble placed by the page's offsets. With fullScreen it is a centred panel. Pages chain
- * through child, and paint draws only the deepest visible one.
+ * A text page with three modes. With owner null it is a header banner that slides in. With an
+ * owner it is a bubble placed by the owner's offsets. With fullScreen it is a centred panel.
+ * Pages chain through child, and paint draws only the deepest visible one.
  */
 final class MenuPage {
     private static int panelWidth = 392;
-    private Map page;
+    private Map owner;
     private ScreenLayout renderer;
     private MenuPage child;
     private int holdTicks;
@@ -25,14 +25,14 @@ final class MenuPage {
     private boolean active;
     private int rowIndex;
     private boolean visible;
-    private boolean closing;
+    private boolean pending;
     private int pendingIndex;
     private boolean fullScreen;
     private String subtitle;
     private int fadeAlpha;
-    private static Utils headerText;
-    private static Utils bottomText;
-    private static Utils countText;
+    private static Utils headerSprite;
+    private static Utils bottomSprite;
+    private static Utils countSprite;
     private static Utils markerSprite;
     /**
      * Static: the next banner paint, whichever page makes it, skips the body once.
@@ -40,7 +40,7 @@ final class MenuPage {
     private static boolean skipNextDraw;
 
     public MenuPage() {
-        page = null;
+        owner = null;
         renderer = null;
         child = null;
         holdTicks = 0;
@@ -51,25 +51,25 @@ final class MenuPage {
         lines = null;
         active = false;
         visible = true;
-        closing = false;
+        pending = false;
         fadeAlpha = 0;
     }
 
-    final void open(Map page, ScreenLayout renderer, boolean big, int index, int last, int holdTicks) {
-        open(page, renderer, big, index, last, holdTicks, false);
+    final void open(Map owner, ScreenLayout renderer, boolean big, int index, int last, int holdTicks) {
+        open(owner, renderer, big, index, last, holdTicks, false);
     }
 
     /**
      * A hold of zero or less means the page waits for a key press. A positive hold advances after
      * that many updates.
      */
-    final void open(Map page, ScreenLayout renderer, boolean big, int index, int last, int holdTicks, boolean fullScreen) {
+    final void open(Map owner, ScreenLayout renderer, boolean big, int index, int last, int holdTicks, boolean fullScreen) {
     	reset();
         GameEngine.setScreen(33);
         subtitle = null;
         this.fullScreen = fullScreen;
         child = null;
-        this.page = page;
+        this.owner = owner;
         this.renderer = renderer;
         this.big = big;
         currentIndex = index;
@@ -89,7 +89,7 @@ final class MenuPage {
         // width in paint.
         slideOffset = -50;
         visible = true;
-        if (this.page != null) {
+        if (this.owner != null) {
             // With no text, this returns before active is set, so paint and update ignore the
             // page.
             if (getCurrentText() == null) {
@@ -102,25 +102,18 @@ final class MenuPage {
                 width = 126;
             }
             lines = this.renderer.layoutLines(getCurrentText(), width, 0);
-            if (this.holdTicks == 0) {
-                this.holdTicks = 0;
-            }
             slideOffset = 0;
         } else {
             rowIndex = 0;
-            closing = false;
-            headerText = null;
+            pending = false;
             // These four sprites are static and rebuilt by every banner open, so all banner pages
             // share them. markerSprite must exist before getCurrentText, which picks its frame.
-            headerText = new Utils(GameEngine.layouts[3], 0, 0);
-            headerText.setFrame(0, -1);
-            bottomText = null;
-            bottomText = new Utils(GameEngine.layouts[3], 0, 0);
-            bottomText.setFrame(4, -1);
-            countText = null;
-            countText = new Utils(GameEngine.sheets[10], 0, 0);
-            countText.setFrame(10, -1);
-            markerSprite = null;
+            headerSprite = new Utils(GameEngine.layouts[3], 0, 0);
+            headerSprite.setFrame(0, -1);
+            bottomSprite = new Utils(GameEngine.layouts[3], 0, 0);
+            bottomSprite.setFrame(4, -1);
+            countSprite = new Utils(GameEngine.sheets[10], 0, 0);
+            countSprite.setFrame(10, -1);
             markerSprite = new Utils(GameEngine.layouts[3], 0, 0);
             markerSprite.setFrame(3, -1);
             if (getCurrentText() == null) {
@@ -133,24 +126,24 @@ final class MenuPage {
             }
         }
         active = true;
-        // isInstant covers any hold of zero or less, so this refreshes for every key-dismissed
+        // waitsForKey covers any hold of zero or less, so this refreshes for every key-dismissed
         // page.
-        if (holdTicks == 0 && !this.fullScreen || isInstant()) {
+        if (holdTicks == 0 && !this.fullScreen || waitsForKey()) {
             GameEngine.refresh();
         }
     }
 
     final void reset() {
-        page = null;
+        owner = null;
         renderer = null;
         lines = null;
         active = false;
     }
 
     static void resetSprites() {
-        headerText = null;
-        bottomText = null;
-        countText = null;
+        headerSprite = null;
+        bottomSprite = null;
+        countSprite = null;
         markerSprite = null;
     }
 
@@ -164,47 +157,46 @@ final class MenuPage {
             return null;
         }
         if (GameEngine.getText(cursor).startsWith("#")) {
-            GameEngine.getText(cursor).charAt(1);
             rowIndex = 0;
             if (markerSprite != null) {
                 // A marker digit outside 0 to 5 leaves the frame unchanged; digits 1 and 4 share
                 // frame 5.
                 switch (GameEngine.getText(cursor).charAt(2)) {
-                    case 48: // '0'
+                    case '0':
                         markerSprite.setFrame(3, -1);
                         break;
 
-                    case 49: // '1'
+                    case '1':
                         markerSprite.setFrame(5, -1);
                         break;
 
-                    case 50: // '2'
+                    case '2':
                         markerSprite.setFrame(6, -1);
                         break;
 
-                    case 51: // '3'
+                    case '3':
                         markerSprite.setFrame(7, -1);
                         break;
 
-                    case 52: // '4'
+                    case '4':
                         markerSprite.setFrame(5, -1);
                         break;
 
-                    case 53: // '5'
+                    case '5':
                         markerSprite.setFrame(8, -1);
                         break;
                 }
             }
-            String s;
-            int i;
-            // A colon at index 0 gives no subtitle and is dropped. With no colon, i is -1 and the
-            // whole remainder is the body.
-            if ((i = (s = GameEngine.getText(cursor).substring(3)).indexOf(":")) > 0) {
-                subtitle = s.substring(0, i);
+            String body;
+            int colon;
+            // A colon at index 0 gives no subtitle and is dropped. With no colon, colon is -1 and
+            // the whole remainder is the body.
+            if ((colon = (body = GameEngine.getText(cursor).substring(3)).indexOf(":")) > 0) {
+                subtitle = body.substring(0, colon);
             } else {
                 subtitle = null;
             }
-            return s.substring(i + 1).trim();
+            return body.substring(colon + 1).trim();
         } else {
             return GameEngine.getText(cursor).trim();
         }
@@ -225,7 +217,7 @@ final class MenuPage {
     /**
      * True when the page waits for a key rather than a timer.
      */
-    final boolean isInstant() {
+    final boolean waitsForKey() {
         if (holdTicks <= 0) {
             return true;
         }
@@ -243,13 +235,13 @@ final class MenuPage {
     }
 
     /**
-     * With closing set, the next non-opening update jumps straight to page at full slide instead
+     * With pending set, the next non-opening update jumps straight to index at full slide instead
      * of sliding out.
      */
-    private void setPending(int page) {
+    private void setPending(int index) {
         opening = false;
-        closing = true;
-        pendingIndex = page;
+        pending = true;
+        pendingIndex = index;
     }
 
     /**
@@ -257,7 +249,7 @@ final class MenuPage {
      */
     private void clearPending() {
         opening = false;
-        closing = false;
+        pending = false;
     }
 
     /**
@@ -283,9 +275,9 @@ final class MenuPage {
                 GameEngine.fillRect(GameEngine.graphics, 20, y, panelWidth, height);
                 GameEngine.setDrawColor(0xff000000);
                 GameEngine.drawRect(20, y, panelWidth, height);
-                if (curr.isInstant()) {
-                    bottomText.moveTo(-134, y + height);
-                    bottomText.draw();
+                if (curr.waitsForKey()) {
+                    bottomSprite.moveTo(-134, y + height);
+                    bottomSprite.draw();
                     if (GameEngine.input.isDown(5)) {
                         GameEngine.icons[0].drawIcon(GameEngine.graphics, 34, 20 + 5, 215, 0);
                     } else {
@@ -294,13 +286,13 @@ final class MenuPage {
                 }
                 curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 20 + (panelWidth / 2), y, 0, 100, 17);
                 // The layout's mode is saved and restored around the prompt.
-                int i = GameEngine.layouts[2].getMode();
+                int mode = GameEngine.layouts[2].getMode();
                 GameEngine.layouts[2].setMode(0);
                 // Bit 0x200 flips every 512 ms, so the prompt blinks.
                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
                     GameEngine.layouts[2].drawText(GameEngine.graphics, GameEngine.getText(38), 216, 235, 33);
                 }
-                GameEngine.layouts[2].setMode(i);
+                GameEngine.layouts[2].setMode(mode);
                 return;
             }
             if (curr.child == null || !curr.child.visible) {
@@ -309,12 +301,12 @@ final class MenuPage {
             curr = curr.child;
         }
 
-        if (curr.page == null) {
+        if (curr.owner == null) {
             curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), 265, 0);
-            headerText.moveTo(216, 20 + curr.slideOffset);
+            headerSprite.moveTo(216, 20 + curr.slideOffset);
             markerSprite.moveTo(1, (curr.slideOffset - 10) - 2);
-            headerText.setFrame(0, -1);
-            headerText.draw();
+            headerSprite.setFrame(0, -1);
+            headerSprite.draw();
             if (!curr.visible) {
                 markerSprite.setVisible(0);
             }
@@ -342,53 +334,53 @@ final class MenuPage {
                 } else {
                     GameEngine.icons[0].drawIcon(GameEngine.graphics, 33, 20 + 5, 215, 0);
                 }
-                int i = GameEngine.layouts[2].getMode();
+                int mode = GameEngine.layouts[2].getMode();
                 GameEngine.layouts[2].setMode(0);
                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
                     GameEngine.layouts[2].drawText(GameEngine.graphics, GameEngine.getText(38), 216, 235, 33);
                 }
-                GameEngine.layouts[2].setMode(i);
+                GameEngine.layouts[2].setMode(mode);
             }
             return;
         }
 
-        int i, j, k, l, i1, j1, k1;
-        // Big bubbles are 170x60 and small ones 160x50, placed relative to page.offsetX and
+        int boxWidth, boxHeight, boxX, boxY, tailX, tailY, tipX;
+        // Big bubbles are 170x60 and small ones 160x50, placed relative to owner.offsetX and
         // offsetY.
         if (curr.big) {
-            i = 170;
+            boxWidth = 170;
         } else {
-            i = 160;
+            boxWidth = 160;
         }
         if (curr.big) {
-            j = 60;
+            boxHeight = 60;
         } else {
-            j = 50;
+            boxHeight = 50;
         }
         if (curr.big) {
-            k = -85;
+            boxX = -85;
         } else {
-            k = -75;
+            boxX = -75;
         }
         if (curr.big) {
-            l = -125;
+            boxY = -125;
         } else {
-            l = -115;
+            boxY = -115;
         }
-        k += curr.page.offsetX;
-        l += curr.page.offsetY;
+        boxX += curr.owner.offsetX;
+        boxY += curr.owner.offsetY;
         // Grows 30 px per paint up to full width, with height kept in proportion and anchored to
         // the bottom edge. For example, a small bubble 90 wide is 90*50/160 = 28 high.
-        if (opening && curr.slideOffset < i) {
+        if (opening && curr.slideOffset < boxWidth) {
             curr.slideOffset += 30;
-            if (curr.slideOffset >= i) {
-                curr.slideOffset = i;
+            if (curr.slideOffset >= boxWidth) {
+                curr.slideOffset = boxWidth;
             }
-            i1 = (curr.slideOffset * j) / i;
+            int height = (curr.slideOffset * boxHeight) / boxWidth;
             GameEngine.setFillColor(0xaa000000);
-            GameEngine.fillRect(GameEngine.graphics, k + ((i - curr.slideOffset) / 2), (l + j) - i1, curr.slideOffset, i1);
+            GameEngine.fillRect(GameEngine.graphics, boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
             GameEngine.setDrawColor(0xff000000);
-            GameEngine.drawRect(k + ((i - curr.slideOffset) / 2), (l + j) - i1, curr.slideOffset, i1);
+            GameEngine.drawRect(boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
             return;
         }
         if (!opening) {
@@ -411,20 +403,20 @@ final class MenuPage {
                     curr.reset();
                     return;
                 }
-                int height = (curr.slideOffset * j) / i;
+                int height = (curr.slideOffset * boxHeight) / boxWidth;
                 if (curr.big) {
                     GameEngine.setFillColor(0 | (curr.fadeAlpha << 24));
-                    GameEngine.fillRect(GameEngine.graphics, k + ((i - curr.slideOffset) / 2), (l + j) - height, curr.slideOffset, height);
-                    curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (i - 17) - 17, 0);
+                    GameEngine.fillRect(GameEngine.graphics, boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
+                    curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (boxWidth - 17) - 17, 0);
                     curr.renderer.setTint(curr.renderer.getMode(), curr.fadeAlpha == 0 ? 1 : curr.fadeAlpha);
-                    curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, k + 17, l, curr.scrollOffset, curr.big ? 4 : 2, 20);
+                    curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, boxX + 17, boxY, curr.scrollOffset, curr.big ? 4 : 2, 20);
                     // Restores full tint so later text draws normally.
                     curr.renderer.setTint(curr.renderer.getMode(), 255);
                 } else {
                     GameEngine.setFillColor(0xaa000000);
-                    GameEngine.fillRect(GameEngine.graphics, k + ((i - curr.slideOffset) / 2), (l + j) - height, curr.slideOffset, height);
+                    GameEngine.fillRect(GameEngine.graphics, boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
                     GameEngine.setDrawColor(0xff000000);
-                    GameEngine.drawRect(k + ((i - curr.slideOffset) / 2), (l + j) - height, curr.slideOffset, height);
+                    GameEngine.drawRect(boxX + ((boxWidth - curr.slideOffset) / 2), (boxY + boxHeight) - height, curr.slideOffset, height);
                 }
             } else {
                 curr.reset();
@@ -432,22 +424,22 @@ final class MenuPage {
             return;
         }
         GameEngine.setFillColor(0xaa000000);
-        GameEngine.fillRect(GameEngine.graphics, k, l, i, j);
+        GameEngine.fillRect(GameEngine.graphics, boxX, boxY, boxWidth, boxHeight);
         GameEngine.setDrawColor(0xff000000);
-        GameEngine.drawRect(k, l, i, j);
-        i1 = k + (i / 2);
-        j1 = l + j;
-        k1 = 10 + curr.page.offsetX;
+        GameEngine.drawRect(boxX, boxY, boxWidth, boxHeight);
+        tailX = boxX + (boxWidth / 2);
+        tailY = boxY + boxHeight;
+        tipX = 10 + curr.owner.offsetX;
         // Only small bubbles get a tail, pointing down to x = 10 + offsetX.
         if (!curr.big) {
             GameEngine.setDrawColor(0xaa000000);
-            GameEngine.fillTriangle(i1 + 15, j1, (i1 + 15) + 12, j1, k1, j1 + 12);
+            GameEngine.fillTriangle(tailX + 15, tailY, (tailX + 15) + 12, tailY, tipX, tailY + 12);
             GameEngine.setDrawColor(0xff000000);
-            GameEngine.drawLine(i1 + 15, j1, k1, j1 + 12);
-            GameEngine.drawLine((i1 + 15) + 12, j1, k1, j1 + 12);
+            GameEngine.drawLine(tailX + 15, tailY, tipX, tailY + 12);
+            GameEngine.drawLine((tailX + 15) + 12, tailY, tipX, tailY + 12);
         }
-        curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (i - 17) - 17, 0);
-        curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 80 + ((k + 17) - 15), l + 25, curr.scrollOffset, curr.big ? 4 : 2, 3);
+        curr.lines = curr.renderer.layoutLines(curr.getCurrentText(), (boxWidth - 17) - 17, 0);
+        curr.renderer.drawLines(GameEngine.graphics, curr.getCurrentText(), curr.lines, 80 + ((boxX + 17) - 15), boxY + 25, curr.scrollOffset, curr.big ? 4 : 2, 3);
     }
 
     /**
@@ -458,9 +450,9 @@ final class MenuPage {
             return;
         }
         if (fullScreen) {
-            bottomText.advance(GameEngine.frameDelta);
-            countText.advance(GameEngine.frameDelta);
-            if (isInstant()) {
+            bottomSprite.advance(GameEngine.frameDelta);
+            countSprite.advance(GameEngine.frameDelta);
+            if (waitsForKey()) {
                 // The key press closes the page and is consumed.
                 if (GameEngine.isKeyPressed(16416)) {
                     reset();
@@ -484,22 +476,22 @@ final class MenuPage {
         }
         // A hidden page shows itself again once its child is hidden. Otherwise it stays idle while
         // opening.
-        if (!visible && !closing) {
+        if (!visible && !pending) {
             if (child != null && !child.visible) {
                 visible = true;
             } else if (opening) {
                 return;
             }
         }
-        if (page != null) {
-            int maxBetWidth;
+        if (owner != null) {
+            int boxWidth;
             if (big) {
-                maxBetWidth = 170;
+                boxWidth = 170;
             } else {
-                maxBetWidth = 160;
+                boxWidth = 160;
             }
             // Wait until the bubble is fully grown, or fully gone when closing.
-            if (opening && slideOffset < maxBetWidth || !opening && slideOffset > 0) {
+            if (opening && slideOffset < boxWidth || !opening && slideOffset > 0) {
                 return;
             }
             // tickCount is clamped at holdTicks; with a hold of 0 the text waits for a key press,
@@ -514,16 +506,16 @@ final class MenuPage {
 
                 // Bubbles show 4 or 2 lines at a time. For example, 5 lines in a small bubble
                 // scroll to offsets 0, 2 and 4, then move to the next text.
-                int wrapped = big ? 4 : 2;
-                lines = renderer.layoutLines(getCurrentText(), (maxBetWidth - 17) - 17, 0);
-                if (scrollOffset + wrapped < lines[0]) {
-                    scrollOffset += wrapped;
+                int pageLines = big ? 4 : 2;
+                lines = renderer.layoutLines(getCurrentText(), (boxWidth - 17) - 17, 0);
+                if (scrollOffset + pageLines < lines[0]) {
+                    scrollOffset += pageLines;
                     tickCount = 0;
                 } else if (cursor < lastIndex) {
                     cursor++;
                     scrollOffset = 0;
                     tickCount = 0;
-                    lines = renderer.layoutLines(getCurrentText(), (maxBetWidth - 17) - 17, 0);
+                    lines = renderer.layoutLines(getCurrentText(), (boxWidth - 17) - 17, 0);
                 } else {
                     // After the last text, clearing the static flag starts the close animation.
                     opening = false;
@@ -531,10 +523,10 @@ final class MenuPage {
                 return;
             }
         } else {
-            headerText.advance(GameEngine.frameDelta);
+            headerSprite.advance(GameEngine.frameDelta);
             markerSprite.advance(GameEngine.frameDelta);
-            bottomText.advance(GameEngine.frameDelta);
-            countText.advance(GameEngine.frameDelta);
+            bottomSprite.advance(GameEngine.frameDelta);
+            countSprite.advance(GameEngine.frameDelta);
             // Slides in 12 px per update: -50, -38, -26, -14, -2, then clamped to 10.
             if (opening && slideOffset < 10) {
                 slideOffset += 12;
@@ -545,12 +537,12 @@ final class MenuPage {
             }
             if (!opening) {
                 // Without a pending switch, slide out until at -50 or below.
-                if (!closing && slideOffset > -50) {
+                if (!pending && slideOffset > -50) {
                     slideOffset -= 12;
                     return;
                 }
 
-                if (closing) {
+                if (pending) {
                     slideOffset = 10;
                     opening = true;
                     cursor = pendingIndex;
@@ -678,9 +670,9 @@ final class MenuPage {
 
     static  {
         opening = false;
-        headerText = null;
-        bottomText = null;
-        countText = null;
+        headerSprite = null;
+        bottomSprite = null;
+        countSprite = null;
         markerSprite = null;
         skipNextDraw = false;
     }

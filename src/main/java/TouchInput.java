@@ -81,11 +81,9 @@ public final class TouchInput {
 	 * Mode 2 highlights and fires kind-2 buttons. The three flags always mirror gestureMode.
 	 */
 	final void startTwoFingerTouch(final int x, final int y) {
-		final int[] pos;
-		final int cx = (pos = rotateCursor(x, y))[0];
-		final int cy = pos[1];
-		this.cursorX = cx;
-		this.cursorY = cy;
+		final int[] pos = rotateCursor(x, y);
+		this.cursorX = pos[0];
+		this.cursorY = pos[1];
 		gestureMode = 2;
 		TouchInput.flagTwo = true;
 		TouchInput.flagZero = false;
@@ -97,11 +95,9 @@ public final class TouchInput {
 	 * Mode 1 commits kind-1 buttons, commands and regions.
 	 */
 	final void startOneFingerTouch(final int x, final int y) {
-		final int[] pos;
-		final int cx = (pos = rotateCursor(x, y))[0];
-		final int cy = pos[1];
-		this.cursorX = cx;
-		this.cursorY = cy;
+		final int[] pos = rotateCursor(x, y);
+		this.cursorX = pos[0];
+		this.cursorY = pos[1];
 		gestureMode = 1;
 		TouchInput.flagTwo = false;
 		TouchInput.flagZero = false;
@@ -113,14 +109,12 @@ public final class TouchInput {
 	 * Mode 0 only highlights targets. Kind-0 buttons also press their key in this mode.
 	 */
 	final void startHoverTouch(final int x, final int y) {
-		final int[] pos;
-		final int cx = (pos = rotateCursor(x, y))[0];
-		final int cy = pos[1];
+		final int[] pos = rotateCursor(x, y);
 		TouchInput.flagTwo = false;
 		TouchInput.flagZero = true;
 		TouchInput.flagOne = false;
-		this.cursorX = cx;
-		this.cursorY = cy;
+		this.cursorX = pos[0];
+		this.cursorY = pos[1];
 		gestureMode = 0;
 		Screen.hoverTouch(this.cursorX, this.cursorY);
 	}
@@ -166,26 +160,24 @@ public final class TouchInput {
 			if (this.holdCounter < 0) {
 				this.holdActive = false;
 				if (this.holdType == 1) {
-					final TouchInput touch = this;
 					final int button = this.activeButton;
-					touch.pressKey(touch.buttons[button][4]);
+					this.pressKey(this.buttons[button][4]);
 					// activeFlags bit 1 clears the cursor, bit 2 writes activeValue into the
 					// button state and bit 4 queues a release. updateButtons always arms it with
 					// 7, so all three happen.
-					if ((touch.activeFlags & 0x1) != 0x0) {
-						touch.resetCursor();
+					if ((this.activeFlags & 0x1) != 0x0) {
+						this.resetCursor();
 					}
-					if ((touch.activeFlags & 0x2) != 0x0) {
-						touch.buttons[button][5] = touch.activeValue;
+					if ((this.activeFlags & 0x2) != 0x0) {
+						this.buttons[button][5] = this.activeValue;
 					}
-					if ((touch.activeFlags & 0x4) != 0x0) {
-						touch.markPendingRelease(touch.buttons[button][4]);
+					if ((this.activeFlags & 0x4) != 0x0) {
+						this.markPendingRelease(this.buttons[button][4]);
 					}
 					return;
 				}
 				else if (this.holdType == 2) {
-					final TouchInput touch = this;
-					touch.pressKey(touch.holdKeyCode);
+					this.pressKey(this.holdKeyCode);
 					this.markPendingRelease(this.holdKeyCode);
 				}
 			}
@@ -203,17 +195,16 @@ public final class TouchInput {
 				}
 			}
 		}
-		final TouchInput touch = this;
 		int screen;
 		// lastCodeA and lastCodeB are only ever set to -1, so a change is detected only when
 		// Game.state differs from the screen seen last time.
-		if ((screen = Game.state) == touch.lastScreen && -1 == touch.lastCodeB && -1 == touch.lastCodeA) {
+		if ((screen = Game.state) == this.lastScreen && -1 == this.lastCodeB && -1 == this.lastCodeA) {
 			changed = false;
 		}
 		else {
-			touch.lastScreen = screen;
-			touch.lastCodeA = -1;
-			touch.lastCodeB = -1;
+			this.lastScreen = screen;
+			this.lastCodeA = -1;
+			this.lastCodeB = -1;
 		}
 		this.stateChanged = changed;
 		// On a screen change every button, command, region and icon is dropped before the
@@ -224,23 +215,19 @@ public final class TouchInput {
 			this.resetCursor();
 			this.clearCommands();
 			this.resetButtons();
-			final TouchInput touch2 = this;
-			touch2.touchRegionCount = 0;
-			final TouchInput touch3 = this;
-			touch3.pendingSelect = 0;
-			touch3.activeSlot = null;
+			this.touchRegionCount = 0;
+			this.pendingSelect = 0;
+			this.activeSlot = null;
 			this.setIconFlags(false, false);
-			final TouchInput touch4 = this;
-			for (int i = 0; i < touch4.buttons.length; ++i) {
-				touch4.clearButtonState(i);
+			for (int i = 0; i < this.buttons.length; ++i) {
+				this.clearButtonState(i);
 			}
 			this.needsRefresh = false;
-			final TouchInput touch6 = this;
-			touch6.prevSlotX = -1;
-			touch6.prevSlotY = -1;
-			touch6.prevStatus = -1;
-			touch6.prevMenuX = -1;
-			touch6.prevMenuY = -1;
+			this.prevSlotX = -1;
+			this.prevSlotY = -1;
+			this.prevStatus = -1;
+			this.prevMenuX = -1;
+			this.prevMenuY = -1;
 			TouchInput.longPressEnabled = false;
 		}
 		else if (this.cooldown >= 0) {
@@ -854,34 +841,33 @@ public final class TouchInput {
 		if (this.touchRegionCount > 0) {
 			final int cx = this.cursorX;
 			final int cy = this.cursorY;
-			final TouchInput regionTouch = this;
-			if (regionTouch.inUpdate && regionTouch.touchRegionCount != 0) {
+			if (this.inUpdate && this.touchRegionCount != 0) {
 				int idx = 0;
-				regionTouch.touchX = cx;
-				regionTouch.touchY = cy;
-				regionTouch.hoveredRegion = -1;
-				regionTouch.pressedRegion = -1;
+				this.touchX = cx;
+				this.touchY = cy;
+				this.hoveredRegion = -1;
+				this.pressedRegion = -1;
 				switch (TouchInput.gestureMode) {
 					case 0:
 					case 2: {
-						regionTouch.lastGestureMode = TouchInput.gestureMode;
+						this.lastGestureMode = TouchInput.gestureMode;
 						boolean filled = false;
-						for (int i = 0; i < regionTouch.touchRegionCount; ++i) {
+						for (int i = 0; i < this.touchRegionCount; ++i) {
 							// Only regions that are used and enabled (bits 1 and 2) take part. The
 							// first one containing the point gets the pressed bit 4, and all
 							// others lose it.
-							if ((regionTouch.touchRegions[idx + 5] & 0x1) != 0x0 && (regionTouch.touchRegions[idx + 5] & 0x2) != 0x0) {
-								final int rx = regionTouch.touchRegions[idx + 1];
-								final int ry = regionTouch.touchRegions[idx + 2];
-								final int rw = regionTouch.touchRegions[idx + 3];
-								final int rh = regionTouch.touchRegions[idx + 4];
+							if ((this.touchRegions[idx + 5] & 0x1) != 0x0 && (this.touchRegions[idx + 5] & 0x2) != 0x0) {
+								final int rx = this.touchRegions[idx + 1];
+								final int ry = this.touchRegions[idx + 2];
+								final int rw = this.touchRegions[idx + 3];
+								final int rh = this.touchRegions[idx + 4];
 								if (!filled && !filled && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
-									regionTouch.touchRegions[idx + 5] |= 0x4;
+									this.touchRegions[idx + 5] |= 0x4;
 									filled = true;
-									regionTouch.hoveredRegion = i;
+									this.hoveredRegion = i;
 								}
 								else {
-									regionTouch.touchRegions[idx + 5] &= 0xFFFFFFFB;
+									this.touchRegions[idx + 5] &= 0xFFFFFFFB;
 								}
 							}
 							idx += 6;
@@ -889,29 +875,29 @@ public final class TouchInput {
 						break;
 					}
 					case 1: {
-						regionTouch.lastGestureMode = TouchInput.gestureMode;
-						for (int i = 0; i < regionTouch.touchRegionCount; ++i) {
-							if (regionTouch.pressedRegion < 0 && (regionTouch.touchRegions[idx + 5] & 0x1) != 0x0 && (regionTouch.touchRegions[idx + 5] & 0x2) != 0x0 && isInsideRegion(cx, cy, regionTouch.touchRegions[idx + 1], regionTouch.touchRegions[idx + 2], regionTouch.touchRegions[idx + 3], regionTouch.touchRegions[idx + 4])) {
+						this.lastGestureMode = TouchInput.gestureMode;
+						for (int i = 0; i < this.touchRegionCount; ++i) {
+							if (this.pressedRegion < 0 && (this.touchRegions[idx + 5] & 0x1) != 0x0 && (this.touchRegions[idx + 5] & 0x2) != 0x0 && isInsideRegion(cx, cy, this.touchRegions[idx + 1], this.touchRegions[idx + 2], this.touchRegions[idx + 3], this.touchRegions[idx + 4])) {
 								// pressedRegion stores the region id, while hoveredRegion above
 								// stores the slot index.
-								regionTouch.pressedRegion = regionTouch.touchRegions[idx];
+								this.pressedRegion = this.touchRegions[idx];
 							}
-							regionTouch.touchRegions[idx + 5] &= 0xFFFFFFFB;
+							this.touchRegions[idx + 5] &= 0xFFFFFFFB;
 							idx += 6;
 						}
-						if (regionTouch.pressedRegion >= 0) {
+						if (this.pressedRegion >= 0) {
 							// The release is consumed here, so one lift triggers one region.
-							regionTouch.resetCursor();
+							this.resetCursor();
 						}
 						break;
 					}
 					case -1: {
 						// When the finger lifts, the pressed bits are cleared only once, on the
 						// first idle update.
-						if (regionTouch.lastGestureMode != -1) {
-							regionTouch.lastGestureMode = -1;
-							for (int i = 0; i < regionTouch.touchRegionCount; ++i) {
-								regionTouch.touchRegions[idx + 5] &= 0xFFFFFFFB;
+						if (this.lastGestureMode != -1) {
+							this.lastGestureMode = -1;
+							for (int i = 0; i < this.touchRegionCount; ++i) {
+								this.touchRegions[idx + 5] &= 0xFFFFFFFB;
 								idx += 6;
 							}
 						}
@@ -1127,8 +1113,8 @@ public final class TouchInput {
 		// The grid clears the table first, so each screen holds one grid. Rows share x and are
 		// spaced stepY apart. With count n, a top of centre - n × 35 and a step of 70 centre the
 		// column on the dialog.
-		for (int cx = x, cy = y, i = 0; i < count; ++i) {
-			this.addCommand(cx, cy, w, h, 53);
+		for (int cy = y, i = 0; i < count; ++i) {
+			this.addCommand(x, cy, w, h, 53);
 			cy += stepY;
 		}
 		this.touchIndex = -1;
@@ -1228,11 +1214,10 @@ public final class TouchInput {
 						Game.playSound(27);
 					}
 					this.touchIndex = hit;
-					final int sel = hit;
 					if (Game.dialogActive) {
 						// Two-button dialogs invert the index: hit 0 gives choice 1 and hit 1
 						// gives choice 0.
-						Game.dialogChoice = (sel + 1) % 2;
+						Game.dialogChoice = (hit + 1) % 2;
 					}
 					else if (Game.state == 7) {
 						int selIdx = -1;
@@ -1243,7 +1228,7 @@ public final class TouchInput {
 							if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 								++selIdx;
 							}
-							if (selIdx == sel) {
+							if (selIdx == hit) {
 								Game.selectedIndex = slot;
 								break;
 							}
@@ -1251,19 +1236,19 @@ public final class TouchInput {
 					}
 					else if (Game.state == 14) {
 						System.out.println("TRACE................................. Touch Focus state Gameplay");
-						System.out.println("TRACE................................. Touch Focus index " + sel);
-						Game.hud.focusedSlot = Game.hud.slots[sel];
+						System.out.println("TRACE................................. Touch Focus index " + hit);
+						Game.hud.focusedSlot = Game.hud.slots[hit];
 					}
 					else if (Game.state == 11) {
 						if (Game.pageType == 7 || Game.pageType == 0 || Game.pageType == 8) {
-							Game.pageChoice = sel;
+							Game.pageChoice = hit;
 						}
 						else {
-							Game.selectedIndex = Game.firstVisible + sel;
+							Game.selectedIndex = Game.firstVisible + hit;
 						}
 					}
 					else {
-						Game.selectedIndex = sel;
+						Game.selectedIndex = hit;
 					}
 					Game.selectionChanged = true;
 					break;
@@ -1536,13 +1521,11 @@ public final class TouchInput {
 	}
 	
 	private void pressKey(final int key) {
-		final Game game = TouchInput.game;
-		game.keyPressed(key);
+		TouchInput.game.keyPressed(key);
 	}
 	
 	private void releaseKey(final int key) {
-		final Game game = TouchInput.game;
-		game.keyReleased(key);
+		TouchInput.game.keyReleased(key);
 		Game.keyHeld = false;
 	}
 	

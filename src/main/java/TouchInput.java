@@ -656,8 +656,8 @@ public final class TouchInput {
 					for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
 						rowY += 70;
 						final boolean inactive = (Game.itemFlags[slot] & Integer.MIN_VALUE) == Integer.MIN_VALUE;
-						if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && !inactive) {
-							this.addIconCommand(Layout.dialogX, rowY - (fontHeight >> 1) - itemHeight * 1, 420, itemHeight);
+						if ((Game.itemFlags[slot] & 0x10000000) != 0x10000000 && !inactive) {
+							this.addIconCommand(Layout.dialogX, rowY - (fontHeight >> 1) - itemHeight, 420, itemHeight);
 						}
 					}
 					this.pendingCommand = 5;
@@ -861,7 +861,7 @@ public final class TouchInput {
 								final int ry = this.touchRegions[idx + 2];
 								final int rw = this.touchRegions[idx + 3];
 								final int rh = this.touchRegions[idx + 4];
-								if (!filled && !filled && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
+								if (!filled && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
 									this.touchRegions[idx + 5] |= 0x4;
 									filled = true;
 									this.hoveredRegion = i;
@@ -1225,7 +1225,7 @@ public final class TouchInput {
 						// or the sign bit among the four visible ones, as the setup added their
 						// commands. If no slot matches, selectedIndex is left unchanged.
 						for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
-							if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+							if ((Game.itemFlags[slot] & 0x10000000) != 0x10000000 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 								++selIdx;
 							}
 							if (selIdx == hit) {
@@ -1538,7 +1538,7 @@ public final class TouchInput {
 			if (Game.state == 7) {
 				int selIdx = -1;
 				for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
-					if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+					if ((Game.itemFlags[slot] & 0x10000000) != 0x10000000 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 						++selIdx;
 					}
 					if (selIdx == index) {

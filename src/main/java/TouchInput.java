@@ -52,12 +52,12 @@ public final class TouchInput {
 	private boolean iconsSmall;
 	public static final int baseY;
 	private static int[] digitKeyCodes;
-	private static int centerLine;
-	private static boolean longPressEnabled;
-	public static int longPressRegion;
-	private static int lastLongPress;
-	private static int longPressState;
-	private static boolean longPressArmed;
+	private static int padCenterY;
+	private static boolean padEnabled;
+	public static int padKey;
+	private static int heldPadKey;
+	private static int padMode;
+	private static boolean padArmed;
 	private static Game game;
 	public static int gestureMode;
 	private static TouchInput instance;
@@ -68,12 +68,12 @@ public final class TouchInput {
 		baseY = 300;
 		TouchInput.digitKeyCodes = new int[] { 54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54 };
 		// 300 + 50 = 350, the y centre of the pad.
-		TouchInput.centerLine = TouchInput.baseY + 50;
-		TouchInput.longPressEnabled = false;
-		TouchInput.longPressRegion = -1;
-		TouchInput.lastLongPress = -1;
-		TouchInput.longPressState = -1;
-		TouchInput.longPressArmed = false;
+		TouchInput.padCenterY = TouchInput.baseY + 50;
+		TouchInput.padEnabled = false;
+		TouchInput.padKey = -1;
+		TouchInput.heldPadKey = -1;
+		TouchInput.padMode = -1;
+		TouchInput.padArmed = false;
 		TouchInput.gestureMode = -1;
 	}
 	
@@ -228,7 +228,7 @@ public final class TouchInput {
 			this.prevStatus = -1;
 			this.prevMenuX = -1;
 			this.prevMenuY = -1;
-			TouchInput.longPressEnabled = false;
+			TouchInput.padEnabled = false;
 		}
 		else if (this.cooldown >= 0) {
 			--this.cooldown;
@@ -250,12 +250,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -273,7 +273,7 @@ public final class TouchInput {
 						else {
 							this.setIconFlags(true, false);
 						}
-						TouchInput.longPressEnabled = false;
+						TouchInput.padEnabled = false;
 					}
 					else {
 						this.setIconFlags(true, false);
@@ -282,16 +282,16 @@ public final class TouchInput {
 						this.setButtonDefault(5, 0, 0, 800, 480);
 					}
 					else {
-						TouchInput.longPressEnabled = false;
-						TouchInput.longPressRegion = -1;
-						TouchInput.lastLongPress = -1;
-						TouchInput.longPressState = 0;
-						TouchInput.longPressArmed = false;
+						TouchInput.padEnabled = false;
+						TouchInput.padKey = -1;
+						TouchInput.heldPadKey = -1;
+						TouchInput.padMode = 0;
+						TouchInput.padArmed = false;
 						// Region 10000 is the directional pad. Its y is 300 - 180 - 20 + 50 = 150,
 						// so it spans x -70..330 and y 150..550, and its centre matches the point
-						// pickLongPressRegion measures from.
+						// pickPadKey measures from.
 						this.addTouchRegion(10000, -70, TouchInput.baseY - 180 - 20 + 50, 400, 400);
-						TouchInput.longPressEnabled = true;
+						TouchInput.padEnabled = true;
 						if (Game.controlScheme != 4) {
 							// In (20 + h << 1), + binds tighter than <<, so this is twice the
 							// button size. Button 5 sits one size left of the right edge on the
@@ -309,15 +309,15 @@ public final class TouchInput {
 				}
 				this.refreshCursor();
 				this.selectAtCursor();
-				this.updateLongPress();
+				this.updatePad();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 				}
 				if (this.hoveredRegion >= 0) {
@@ -341,12 +341,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -365,12 +365,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -388,12 +388,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -424,12 +424,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -453,12 +453,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -479,12 +479,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -505,12 +505,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -568,12 +568,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -591,12 +591,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -634,12 +634,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -669,12 +669,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -735,12 +735,12 @@ public final class TouchInput {
 				this.dispatchCursor(this.cursorX, this.cursorY);
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -759,12 +759,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -783,12 +783,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -815,20 +815,20 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
 				break;
 			}
 		}
-		if (TouchInput.longPressEnabled) {
-			this.updateLongPress();
+		if (TouchInput.padEnabled) {
+			this.updatePad();
 		}
 		// Hit testing only does work while inUpdate is true. The refreshCursor and selectAtCursor
 		// calls inside the switch above run before this point, so there they return early:
@@ -1408,8 +1408,8 @@ public final class TouchInput {
 		return x > rx && y > ry && x < rx + rw && y < ry + rh;
 	}
 	
-	private void updateLongPress() {
-		if (!TouchInput.longPressEnabled) {
+	private void updatePad() {
+		if (!TouchInput.padEnabled) {
 			return;
 		}
 		if (!Game.isGameplayActive()) {
@@ -1418,51 +1418,51 @@ public final class TouchInput {
 		// While the pad shows the pressed bit, the direction under the finger is held as a key
 		// press. Moving to a new direction releases the old key before the new one is pressed, and
 		// leaving the pad releases both.
-		if (TouchInput.longPressEnabled && TouchInput.longPressState == 0) {
+		if (TouchInput.padEnabled && TouchInput.padMode == 0) {
 			int slotIndex;
 			if ((slotIndex = this.findRegion(10000)) >= 0 && (this.touchRegions[slotIndex * 6 + 5] & 0x4) != 0x0) {
-				TouchInput.longPressRegion = this.pickLongPressRegion();
-				if (TouchInput.lastLongPress != TouchInput.longPressRegion) {
-					if (TouchInput.lastLongPress >= 0) {
-						this.releaseKey(TouchInput.lastLongPress);
-						TouchInput.lastLongPress = -1;
+				TouchInput.padKey = this.pickPadKey();
+				if (TouchInput.heldPadKey != TouchInput.padKey) {
+					if (TouchInput.heldPadKey >= 0) {
+						this.releaseKey(TouchInput.heldPadKey);
+						TouchInput.heldPadKey = -1;
 					}
-					if (TouchInput.longPressRegion >= 0) {
-						TouchInput.lastLongPress = TouchInput.longPressRegion;
-						this.pressKey(TouchInput.longPressRegion);
+					if (TouchInput.padKey >= 0) {
+						TouchInput.heldPadKey = TouchInput.padKey;
+						this.pressKey(TouchInput.padKey);
 					}
 				}
 			}
 			else {
-				if (TouchInput.longPressRegion >= 0) {
-					this.releaseKey(TouchInput.longPressRegion);
+				if (TouchInput.padKey >= 0) {
+					this.releaseKey(TouchInput.padKey);
 				}
-				if (TouchInput.lastLongPress >= 0) {
-					this.releaseKey(TouchInput.lastLongPress);
+				if (TouchInput.heldPadKey >= 0) {
+					this.releaseKey(TouchInput.heldPadKey);
 				}
-				TouchInput.longPressRegion = -1;
-				TouchInput.lastLongPress = -1;
+				TouchInput.padKey = -1;
+				TouchInput.heldPadKey = -1;
 			}
 		}
 	}
 	
-	private void endLongPress() {
-		if (!TouchInput.longPressEnabled) {
+	private void tapPad() {
+		if (!TouchInput.padEnabled) {
 			return;
 		}
-		// This path presses a direction once with a queued release, and only when longPressState
+		// This path presses a direction once with a queued release, and only when padMode
 		// is non-zero.
-		if (TouchInput.longPressEnabled && TouchInput.longPressState != 0 && (TouchInput.longPressRegion = this.pickLongPressRegion()) >= 0) {
-			this.pressKey(TouchInput.longPressRegion);
-			this.markPendingRelease(TouchInput.longPressRegion);
+		if (TouchInput.padEnabled && TouchInput.padMode != 0 && (TouchInput.padKey = this.pickPadKey()) >= 0) {
+			this.pressKey(TouchInput.padKey);
+			this.markPendingRelease(TouchInput.padKey);
 		}
-		TouchInput.longPressRegion = -1;
+		TouchInput.padKey = -1;
 	}
 	
-	private int pickLongPressRegion() {
+	private int pickPadKey() {
 		// The centre is (130, 350), the middle of the 400×400 pad that state 14 registers at x
 		// -70, y 150.
-		int dy = this.touchY - TouchInput.centerLine;
+		int dy = this.touchY - TouchInput.padCenterY;
 		int dx = this.touchX - 130;
 		int dir = 0;
 		// Each quadrant is turned so that dx and dy are both non-negative, and dir picks a group

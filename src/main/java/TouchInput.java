@@ -1,7 +1,7 @@
 public final class TouchInput {
-	public static boolean flagTwo;
-	public static boolean flagZero;
-	public static boolean flagOne;
+	public static boolean inTwoFingerTouch;
+	public static boolean inHoverTouch;
+	public static boolean inOneFingerTouch;
 	private int lastScreen;
 	private int lastCodeA;
 	private int lastCodeB;
@@ -85,9 +85,9 @@ public final class TouchInput {
 		this.cursorX = pos[0];
 		this.cursorY = pos[1];
 		gestureMode = 2;
-		TouchInput.flagTwo = true;
-		TouchInput.flagZero = false;
-		TouchInput.flagOne = false;
+		TouchInput.inTwoFingerTouch = true;
+		TouchInput.inHoverTouch = false;
+		TouchInput.inOneFingerTouch = false;
 		Screen.twoFingerTouch(this.cursorX, this.cursorY);
 	}
 
@@ -99,9 +99,9 @@ public final class TouchInput {
 		this.cursorX = pos[0];
 		this.cursorY = pos[1];
 		gestureMode = 1;
-		TouchInput.flagTwo = false;
-		TouchInput.flagZero = false;
-		TouchInput.flagOne = true;
+		TouchInput.inTwoFingerTouch = false;
+		TouchInput.inHoverTouch = false;
+		TouchInput.inOneFingerTouch = true;
 		Screen.oneFingerTouch(this.cursorX, this.cursorY);
 	}
 	
@@ -110,30 +110,30 @@ public final class TouchInput {
 	 */
 	final void startHoverTouch(final int x, final int y) {
 		final int[] pos = rotateCursor(x, y);
-		TouchInput.flagTwo = false;
-		TouchInput.flagZero = true;
-		TouchInput.flagOne = false;
+		TouchInput.inTwoFingerTouch = false;
+		TouchInput.inHoverTouch = true;
+		TouchInput.inOneFingerTouch = false;
 		this.cursorX = pos[0];
 		this.cursorY = pos[1];
 		gestureMode = 0;
 		Screen.hoverTouch(this.cursorX, this.cursorY);
 	}
 	
-	public static boolean isGestureOne() {
+	public static boolean isOneFingerTouch() {
 		if (TouchInput.gestureMode == 1) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isGestureZero() {
+	public static boolean isHoverTouch() {
 		if (TouchInput.gestureMode == 0) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isGestureTwo() {
+	public static boolean isTwoFingerTouch() {
 		if (TouchInput.gestureMode == 2) {
 			return true;
 		}

@@ -16,15 +16,15 @@ public final class TouchInput {
 	private boolean needsSetup;
 	// Each button: x, y, w, h, key code, state, kind, hold delay
 	public int[][] buttons;
-	private int activeButton;
-	private int activeValue;
-	private int activeFlags;
+	private int holdButton;
+	private int holdValue;
+	private int holdFlags;
 	private int lastFocusIndex;
 	private int focusTimer;
 	private int commandCount;
 	private int[] commandData;
-	int touchIndex;
-	int pendingCommand;
+	int focusedCommand;
+	int commandHoldDelay;
 	private int holdKeyCode;
 	// Each region: id, x, y, w, h, flags (1 = used, 2 = enabled, 4 = pressed)
 	private int[] touchRegions;
@@ -160,18 +160,18 @@ public final class TouchInput {
 			if (this.holdCounter < 0) {
 				this.holdActive = false;
 				if (this.holdType == 1) {
-					final int button = this.activeButton;
+					final int button = this.holdButton;
 					this.pressKey(this.buttons[button][4]);
-					// activeFlags bit 1 clears the cursor, bit 2 writes activeValue into the
+					// holdFlags bit 1 clears the cursor, bit 2 writes holdValue into the
 					// button state and bit 4 queues a release. updateButtons always arms it with
 					// 7, so all three happen.
-					if ((this.activeFlags & 0x1) != 0x0) {
+					if ((this.holdFlags & 0x1) != 0x0) {
 						this.resetCursor();
 					}
-					if ((this.activeFlags & 0x2) != 0x0) {
-						this.buttons[button][5] = this.activeValue;
+					if ((this.holdFlags & 0x2) != 0x0) {
+						this.buttons[button][5] = this.holdValue;
 					}
-					if ((this.activeFlags & 0x4) != 0x0) {
+					if ((this.holdFlags & 0x4) != 0x0) {
 						this.markPendingRelease(this.buttons[button][4]);
 					}
 					return;
@@ -240,8 +240,8 @@ public final class TouchInput {
 					this.setIconFlags(false, false);
 					this.setButtonDefault(5, 250, 220, 300, 40);
 					this.setButtonDefault(6, 250, 320, 300, 40);
-					this.setButtonCooldown(5, 9);
-					this.setButtonCooldown(6, 9);
+					this.setButtonHoldDelay(5, 9);
+					this.setButtonHoldDelay(6, 9);
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -331,7 +331,7 @@ public final class TouchInput {
 					this.needsSetup = false;
 					final int itemH = Game.sheets[0].frameHeight(0);
 					this.addCommandGrid(2, 200, Layout.dialogY + (Layout.dialogHeight >> 1) - 105 + 60, 400, itemH, 0, 70, 53);
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.setIconFlags(false, true);
 					this.updateIcons();
 				}
@@ -414,7 +414,7 @@ public final class TouchInput {
 					else {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35;
 						this.addCommandGrid(2, Layout.dialogX + 1, top, 420, 60, 0, 100, 53);
-						this.pendingCommand = 5;
+						this.commandHoldDelay = 5;
 					}
 					this.updateIcons();
 				}
@@ -526,20 +526,20 @@ public final class TouchInput {
 					if (!Game.dialogActive) {
 						if (Game.pageType != 0 && Game.pageType != 7 && Game.pageType != 8) {
 							this.addCommandGrid(4, 170, 97, 300, 60, 0, gap + rowHeight, 53);
-							this.pendingCommand = 5;
+							this.commandHoldDelay = 5;
 							final int iconSize = Game.sheets[0].frameWidth(6) + 30;
 							// Footer buttons are two-thirds of iconSize tall and sit on the bottom
 							// edge. For example, iconSize 60 gives a height of 40 at y 440.
 							this.setButtonDefault(9, 0, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
 							this.setButtonDefault(4, 400 - iconSize / 2, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
 							this.setButtonDefault(11, 800 - iconSize, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
-							this.pendingCommand = 5;
+							this.commandHoldDelay = 5;
 						}
 						if (Game.pageType == 3) {
 							for (int row = 0; row < 2; ++row) {
 								this.addIconCommand(420, 225 + row * (fontHeight + 50), 380, 40);
 							}
-							this.pendingCommand = 5;
+							this.commandHoldDelay = 5;
 						}
 						else if (Game.pageType == 0 || Game.pageType == 8) {
 							int row = 0;
@@ -558,7 +558,7 @@ public final class TouchInput {
 					else {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35;
 						this.addCommandGrid(2, Layout.dialogX + 1, top, 420, 60, 0, 100, 53);
-						this.pendingCommand = 5;
+						this.commandHoldDelay = 5;
 					}
 					this.updateIcons();
 				}
@@ -625,7 +625,7 @@ public final class TouchInput {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35 - 8;
 						this.addCommandGrid(2, Layout.dialogX + 1, top + (fontHeight >> 1), 420, itemHeight, 0, 100, 53);
 					}
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -660,7 +660,7 @@ public final class TouchInput {
 							this.addIconCommand(Layout.dialogX, rowY - (fontHeight >> 1) - itemHeight, 420, itemHeight);
 						}
 					}
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -724,7 +724,7 @@ public final class TouchInput {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35 - 15;
 						this.addCommandGrid(2, Layout.dialogX + 1, top + (fontHeight >> 1), 420, itemHeight + 16, 0, 100, 53);
 					}
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -800,7 +800,7 @@ public final class TouchInput {
 					if (Game.dialogActive) {
 						final int top = Layout.popupY + (Game.popupHeight >> 1) - 20;
 						this.addCommandGrid(2, 200, top, 400, 40, 0, 100, 53);
-						this.pendingCommand = 5;
+						this.commandHoldDelay = 5;
 					}
 					else {
 						this.clearCommands();
@@ -928,7 +928,7 @@ public final class TouchInput {
 	}
 	
 	public final boolean isHoldingButton(final int button) {
-		return this.holdActive && this.holdType == 1 && this.activeButton == button;
+		return this.holdActive && this.holdType == 1 && this.holdButton == button;
 	}
 	
 	public final boolean isHoldingCommand() {
@@ -1024,9 +1024,9 @@ public final class TouchInput {
 									this.holdActive = true;
 									this.holdType = 1;
 									this.holdCounter = this.buttons[i][7];
-									this.activeButton = i;
-									this.activeValue = 1;
-									this.activeFlags = 7;
+									this.holdButton = i;
+									this.holdValue = 1;
+									this.holdFlags = 7;
 									break;
 								}
 								this.pressKey(this.buttons[i][4]);
@@ -1052,9 +1052,9 @@ public final class TouchInput {
 									this.holdActive = true;
 									this.holdType = 1;
 									this.holdCounter = this.buttons[i][7];
-									this.activeButton = i;
-									this.activeValue = 1;
-									this.activeFlags = 7;
+									this.holdButton = i;
+									this.holdValue = 1;
+									this.holdFlags = 7;
 								}
 								else {
 									this.pressKey(this.buttons[i][4]);
@@ -1083,7 +1083,7 @@ public final class TouchInput {
 		return this.buttons[index][5] == 2 || (index == this.lastFocusIndex && this.buttons[index][5] == 1 && this.focusTimer > 0);
 	}
 	
-	private void setButtonCooldown(final int index, final int cooldown) {
+	private void setButtonHoldDelay(final int index, final int delay) {
 		this.buttons[index][7] = 9;
 	}
 	
@@ -1092,7 +1092,7 @@ public final class TouchInput {
 			for (int j = 0; j < this.buttons[i].length; ++j) {
 				// Column 4 holds the fixed key code of the slot from the constructor, so it
 				// survives. Every other column is zeroed, including the hold delay in column 7, so
-				// setButtonCooldown only has an effect when it is called after the buttons are
+				// setButtonHoldDelay only has an effect when it is called after the buttons are
 				// placed.
 				if (j != 4) {
 					this.buttons[i][j] = 0;
@@ -1104,8 +1104,8 @@ public final class TouchInput {
 	
 	public final void clearCommands() {
 		this.commandCount = 0;
-		this.touchIndex = -1;
-		this.pendingCommand = 0;
+		this.focusedCommand = -1;
+		this.commandHoldDelay = 0;
 	}
 	
 	private void addCommandGrid(final int count, final int x, final int y, final int w, final int h, final int unusedA, final int stepY, final int unusedB) {
@@ -1117,7 +1117,7 @@ public final class TouchInput {
 			this.addCommand(x, cy, w, h, 53);
 			cy += stepY;
 		}
-		this.touchIndex = -1;
+		this.focusedCommand = -1;
 	}
 	
 	private void addCommand(final int x, final int y, final int w, final int h, final int kind) {
@@ -1168,31 +1168,31 @@ public final class TouchInput {
 			switch (TouchInput.gestureMode) {
 				case 1: {
 					// A mode-1 gesture only commits if the same command was highlighted on an
-					// earlier hover update (touchIndex). Otherwise the cursor is cleared and the
+					// earlier hover update (focusedCommand). Otherwise the cursor is cleared and the
 					// tap is dropped.
-					if (this.touchIndex == hit) {
+					if (this.focusedCommand == hit) {
 						final int bx = this.commandData[hit * 5];
 						final int by = this.commandData[hit * 5 + 1];
 						final int bw = this.commandData[hit * 5 + 2];
 						final int bh = this.commandData[hit * 5 + 3];
 						if (this.cursorX > bx && this.cursorY > by && this.cursorX < bx + bw && this.cursorY < by + bh) {
 							TouchInput.selectIndex(hit);
-							// With a pendingCommand delay (5 in most screens) the key is sent
+							// With a commandHoldDelay (5 in most screens) the key is sent
 							// later through the hold counter with holdType 2. In state 7 the
 							// counter is armed only with touchConfirm.
-							if (this.pendingCommand > 0) {
+							if (this.commandHoldDelay > 0) {
 								if (Game.state == 7) {
 									if (TouchInput.game.touchConfirm) {
 										this.holdActive = true;
 										this.holdType = 2;
-										this.holdCounter = this.pendingCommand;
+										this.holdCounter = this.commandHoldDelay;
 									}
 									this.holdKeyCode = this.commandData[hit * 5 + 4];
 								}
 								else {
 									this.holdActive = true;
 									this.holdType = 2;
-									this.holdCounter = this.pendingCommand;
+									this.holdCounter = this.commandHoldDelay;
 									this.holdKeyCode = this.commandData[hit * 5 + 4];
 								}
 							}
@@ -1213,7 +1213,7 @@ public final class TouchInput {
 					if (!Game.dialogActive && Game.selectedIndex != Game.firstVisible + hit && hit != 0) {
 						Game.playSound(27);
 					}
-					this.touchIndex = hit;
+					this.focusedCommand = hit;
 					if (Game.dialogActive) {
 						// Two-button dialogs invert the index: hit 0 gives choice 1 and hit 1
 						// gives choice 0.
@@ -1255,10 +1255,10 @@ public final class TouchInput {
 				}
 			}
 		}
-		else if (this.touchIndex >= 0) {
-			// Leaving every command clears touchIndex, so the next commit needs a fresh hover over
+		else if (this.focusedCommand >= 0) {
+			// Leaving every command clears focusedCommand, so the next commit needs a fresh hover over
 			// the target.
-			this.touchIndex = hit;
+			this.focusedCommand = hit;
 		}
 		return hit;
 	}
@@ -1584,13 +1584,13 @@ public final class TouchInput {
 		// Fourteen buttons with eight columns each. pendingReleases and the loops over 14 depend
 		// on this count.
 		this.buttons = new int[][] { { -1, -1, -1, -1, 48, 0, 0, 0 }, { -1, -1, -1, -1, 49, 0, 0, 0 }, { -1, -1, -1, -1, 50, 0, 0, 0 }, { -1, -1, -1, -1, 51, 0, 0, 0 }, { -1, -1, -1, -1, 52, 0, 0, 0 }, { -1, -1, -1, -1, 53, 0, 0, 0 }, { -1, -1, -1, -1, 54, 0, 0, 0 }, { -1, -1, -1, -1, 55, 0, 0, 0 }, { -1, -1, -1, -1, 56, 0, 0, 0 }, { -1, -1, -1, -1, 57, 0, 0, 0 }, { -1, -1, -1, -1, 35, 0, 0, 0 }, { -1, -1, -1, -1, 42, 0, 0, 0 }, { -1, -1, -1, -1, -6, 0, 0, 0 }, { -1, -1, -1, -1, -7, 0, 0, 0 } };
-		this.activeButton = -1;
-		this.activeValue = -1;
-		this.activeFlags = 0;
+		this.holdButton = -1;
+		this.holdValue = -1;
+		this.holdFlags = 0;
 		this.lastFocusIndex = -1;
 		this.focusTimer = 0;
 		this.commandData = new int[100];
-		this.pendingCommand = 0;
+		this.commandHoldDelay = 0;
 		this.holdKeyCode = 0;
 		this.touchRegions = new int[120];
 		this.touchRegionCount = 0;

@@ -701,19 +701,19 @@ public final class TouchInput {
 							--rows;
 						}
 						for (int j = 0; j < rows; ++j) {
-							final int o = (j == 0 && Game.firstVisible == 0) ? -2 : 0;
+							final int topRowShift = (j == 0 && Game.firstVisible == 0) ? -2 : 0;
 							// Rows are at least 50 pixels tall before the 16-pixel margin is
 							// added.
-							this.addIconCommand(190, rowY + offset + j * (gap + rowHeight) + o - 15, 420, ((rowHeight > 50) ? rowHeight : 50) + 16);
+							this.addIconCommand(190, rowY + offset + j * (gap + rowHeight) + topRowShift - 15, 420, ((rowHeight > 50) ? rowHeight : 50) + 16);
 						}
-						final int d = Game.sheets[0].frameWidth(6) + 30;
-						this.setButtonDefault(1, 40 - d / 2, 340 - d / 2, d, d);
-						this.setButtonDefault(3, 40 - d / 2, 440 - d / 2, d, d);
-						this.setButtonDefault(7, 760 - d / 2, 430 - d / 2, d, d);
-						this.setButtonDefault(10, 760 - d / 2, 340 - d / 2, d, d);
-						this.setButtonDefault(9, 0, 0, d, d);
-						this.setButtonDefault(4, 400 - d / 2, 0, d, d);
-						this.setButtonDefault(11, 800 - d, 0, d, d);
+						final int iconSize = Game.sheets[0].frameWidth(6) + 30;
+						this.setButtonDefault(1, 40 - iconSize / 2, 340 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(3, 40 - iconSize / 2, 440 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(7, 760 - iconSize / 2, 430 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(10, 760 - iconSize / 2, 340 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(9, 0, 0, iconSize, iconSize);
+						this.setButtonDefault(4, 400 - iconSize / 2, 0, iconSize, iconSize);
+						this.setButtonDefault(11, 800 - iconSize, 0, iconSize, iconSize);
 					}
 					else if (Game.dialogType == 0) {
 						this.setButtonDefault(5, 0, 0, 800, 480);
@@ -851,7 +851,7 @@ public final class TouchInput {
 					case 0:
 					case 2: {
 						this.lastGestureMode = TouchInput.gestureMode;
-						boolean filled = false;
+						boolean found = false;
 						for (int i = 0; i < this.touchRegionCount; ++i) {
 							// Only regions that are used and enabled (bits 1 and 2) take part. The
 							// first one containing the point gets the pressed bit 4, and all
@@ -861,9 +861,9 @@ public final class TouchInput {
 								final int ry = this.touchRegions[idx + 2];
 								final int rw = this.touchRegions[idx + 3];
 								final int rh = this.touchRegions[idx + 4];
-								if (!filled && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
+								if (!found && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
 									this.touchRegions[idx + 5] |= 0x4;
-									filled = true;
+									found = true;
 									this.hoveredRegion = i;
 								}
 								else {
@@ -914,12 +914,12 @@ public final class TouchInput {
 		this.needsSetup = true;
 	}
 	
-	private void markPendingRelease(final int button) {
+	private void markPendingRelease(final int keyCode) {
 		for (int j = 0; j < 14; ++j) {
 			// The release is queued on the first button whose key code matches. Commands all carry
 			// 53, which is button 5's code, so their releases go through slot 5. A code that no
 			// button carries is never queued for release.
-			if (this.buttons[j][4] == button) {
+			if (this.buttons[j][4] == keyCode) {
 				this.hasPendingRelease = true;
 				this.pendingReleases[j] = true;
 				return;
@@ -1120,7 +1120,7 @@ public final class TouchInput {
 		this.focusedCommand = -1;
 	}
 	
-	private void addCommand(final int x, final int y, final int w, final int h, final int kind) {
+	private void addCommand(final int x, final int y, final int w, final int h, final int keyCode) {
 		// The command table holds at most 20 entries of 5 ints (100 ints). Further entries are
 		// ignored without notice.
 		if (this.commandCount < 20) {
@@ -1129,7 +1129,7 @@ public final class TouchInput {
 			this.commandData[base + 1] = y;
 			this.commandData[base + 2] = w;
 			this.commandData[base + 3] = h;
-			this.commandData[base + 4] = kind;
+			this.commandData[base + 4] = keyCode;
 			++this.commandCount;
 		}
 	}

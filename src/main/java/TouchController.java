@@ -389,14 +389,14 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                     this.resetDraw();
-                    // var12 is the panel row height, the font line height plus 20. The
+                    // itemHeight is the dialog row height, the font line height plus 20. The
                     // getCharWidth call below discards its result.
-                    int var12 = GameEngine.fonts[0].getLineHeight(6) + 20;
+                    int itemHeight = GameEngine.fonts[0].getLineHeight(6) + 20;
                     GameEngine.fonts[0].getCharWidth(6);
                     if (!GameEngine.dialogActive) {
-                        int var9 = GameEngine.layoutData[2][GameEngine.layoutIndex][3] - 6;
-                        short var36 = GameEngine.layoutData[2][GameEngine.layoutIndex][10];
-                        short var10 = GameEngine.layoutData[2][GameEngine.layoutIndex][9];
+                        int rowY = GameEngine.layoutData[2][GameEngine.layoutIndex][3] - 6;
+                        short gap = GameEngine.layoutData[2][GameEngine.layoutIndex][10];
+                        short rowHeight = GameEngine.layoutData[2][GameEngine.layoutIndex][9];
 
                         int rows = GameEngine.mainMenuItems.length;
 
@@ -411,9 +411,9 @@ public final class TouchController {
                         for (int i = 0; i < rows; i++) {
                             // Rows step by row spacing plus row height. A row's height is never
                             // less than 32.
-                            int startY = var9 + i * (var36 + var10);
+                            int startY = rowY + i * (gap + rowHeight);
 
-                            this.queueDrawSimple(100, startY, 230, var10 > 32 ? var10 : 32);
+                            this.queueDrawSimple(100, startY, 230, rowHeight > 32 ? rowHeight : 32);
                         }
 
                         // Square buttons at the screen edges, centred on x = 25 and x = 407 and on
@@ -431,7 +431,7 @@ public final class TouchController {
                         this.setButtonDefault(5, 0, 0, 432, 240);
                     } else {
                         this.setCornerFlags(false, false);
-                        this.drawPanel(2, 81, 95 + (ScreenLayout.getFontHeight() >> 1), 272, var12, 0, 51, 53);
+                        this.drawPanel(2, 81, 95 + (ScreenLayout.getFontHeight() >> 1), 272, itemHeight, 0, 51, 53);
                     }
 
                     this.focusCount = 5;
@@ -461,7 +461,7 @@ public final class TouchController {
                 	this.setCornerFlags(false, true);
                     this.resetDraw();
                     int startY = 99;
-                    int screenH = ScreenLayout.getFontHeight();
+                    int fontHeight = ScreenLayout.getFontHeight();
                     int rowH = GameEngine.fonts[0].getLineHeight(0) + 8;
 
                     for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
@@ -473,7 +473,7 @@ public final class TouchController {
                         if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && !locked) {
                             // Each rectangle ends just above the row's baseline. startY is 140,
                             // 181 and 222 for the three visible rows.
-                            this.queueDrawSimple(80, startY - (screenH >> 1) - rowH * 1, 272, rowH);
+                            this.queueDrawSimple(80, startY - (fontHeight >> 1) - rowH * 1, 272, rowH);
                         }
                     }
 
@@ -500,22 +500,22 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                 	setCornerFlags(false, true);
-                    int screenH = ScreenLayout.getFontHeight();
+                    int fontHeight = ScreenLayout.getFontHeight();
                     int rowH = GameEngine.fonts[0].getLineHeight(0) + 10;
                     if (!GameEngine.dialogActive) {
                         int startY;
                         if (GameEngine.previousState == 11) {
                             // The "- 35 + 35" cancels out. This is 130 - 20 per item - 32.
                             startY = 130 - GameEngine.optionsMenuItems.length * 20 - 32 - 35 + 35;
-                            this.drawPanel(GameEngine.optionsMenuItems.length, 81, startY + (screenH >> 1), 272, rowH, 0, 41, 53);
+                            this.drawPanel(GameEngine.optionsMenuItems.length, 81, startY + (fontHeight >> 1), 272, rowH, 0, 41, 53);
                         } else {
                             startY = 130 - GameEngine.pauseMenuItems.length * 20 - 32 + 25;
-                            this.drawPanel(GameEngine.pauseMenuItems.length, 81, startY + (screenH >> 1), 272, rowH, 0, 41, 53);
+                            this.drawPanel(GameEngine.pauseMenuItems.length, 81, startY + (fontHeight >> 1), 272, rowH, 0, 41, 53);
                         }
                     } else if (GameEngine.dialogType == 0) {
                         this.queueDraw(0, 0, 432, 240, 53);
                     } else {
-                        this.drawPanel(2, 81, 78 + (screenH >> 1), 272, rowH, 0, 41, 53);
+                        this.drawPanel(2, 81, 78 + (fontHeight >> 1), 272, rowH, 0, 41, 53);
                     }
 
                     this.focusCount = 5;
@@ -563,26 +563,26 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                 	this.setCornerFlags(false, false);
-                    int var6 = ScreenLayout.getFontHeight();
-                    int var1 = GameEngine.layoutData[5][GameEngine.layoutIndex][10];
-                    int var2 = GameEngine.layoutData[5][GameEngine.layoutIndex][9];
-                    int var3;
+                    int fontHeight = ScreenLayout.getFontHeight();
+                    int gap = GameEngine.layoutData[5][GameEngine.layoutIndex][10];
+                    int rowHeight = GameEngine.layoutData[5][GameEngine.layoutIndex][9];
+                    int iconSize;
                     if (!GameEngine.dialogActive) {
                         if (GameEngine.subState != 0 && GameEngine.subState != 7 && GameEngine.subState != 8) {
-                            this.drawPanel(4, 50, 43, 142, 25, 0, var1 + var2, 53);
+                            this.drawPanel(4, 50, 43, 142, 25, 0, gap + rowHeight, 53);
                             this.focusCount = 5;
-                            var3 = GameEngine.fonts[0].getCharWidth(6) + 30;
-                            // Button 9 is var3 wide and two thirds of var3 tall, flush with the
-                            // bottom-left corner.
-                            this.setButtonDefault(9, 0, 240 - (var3 << 1) / 3, var3, (var3 << 1) / 3);
-                            this.setButtonDefault(4, 216 - var3 / 2, 240 - var3, var3, var3);
-                            this.setButtonDefault(11, 432 - var3, 240 - var3, var3, var3);
+                            iconSize = GameEngine.fonts[0].getCharWidth(6) + 30;
+                            // Button 9 is iconSize wide and two thirds of iconSize tall, flush with
+                            // the bottom-left corner.
+                            this.setButtonDefault(9, 0, 240 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
+                            this.setButtonDefault(4, 216 - iconSize / 2, 240 - iconSize, iconSize, iconSize);
+                            this.setButtonDefault(11, 432 - iconSize, 240 - iconSize, iconSize, iconSize);
                             this.focusCount = 5;
                         }
 
                         if (GameEngine.subState == 3) {
                             for (int i = 0; i < 2; i++) {
-                                this.queueDrawSimple(223, 105 + i * (10 + var6), 100, 20);
+                                this.queueDrawSimple(223, 105 + i * (10 + fontHeight), 100, 20);
                             }
 
                             this.focusCount = 5;
@@ -648,9 +648,9 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                 	setCornerFlags(false, true);
-                    int var9 = 130 - GameEngine.settingsMenuItems.length * 20;
-                    int var5 = ScreenLayout.getFontHeight();
-                    drawPanel(GameEngine.settingsMenuItems.length, 81, var9, 272, var5, 0, 41, 53);
+                    int top = 130 - GameEngine.settingsMenuItems.length * 20;
+                    int fontHeight = ScreenLayout.getFontHeight();
+                    drawPanel(GameEngine.settingsMenuItems.length, 81, top, 272, fontHeight, 0, 41, 53);
                     updateCornerButtons();
                 }
                 if (pendingIndex < 0) {
@@ -931,10 +931,10 @@ public final class TouchController {
 	                    if (touchFocusSlot != -1) {
 	                        touchFocusSlot = -1;
 	                        for (int i = 0; i < regionCount; i++) {
-	                            int var5 = touchRegions[(offset + 5)];
+	                            int flags = touchRegions[(offset + 5)];
 	                            // -5 clears bit 4 (touched) and keeps the other bits.
-	                            var5 &= -5;
-	                            touchRegions[(offset + 5)] = var5;
+	                            flags &= -5;
+	                            touchRegions[(offset + 5)] = flags;
 	                            offset += 6;
 	                        }
 	                    }
@@ -946,11 +946,11 @@ public final class TouchController {
 	
 	                    for (int i = 0; i < regionCount; i++) {
 	                        if ((touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
-	                            int var7 = touchRegions[(offset + 1)];
-	                            int var8 = touchRegions[(offset + 2)];
-	                            int var9 = touchRegions[(offset + 3)];
-	                            int var10 = touchRegions[(offset + 4)];
-	                            if (!found && !found && pointInRect(touchX, touchY, var7, var8, var9, var10)) {
+	                            int rx = touchRegions[(offset + 1)];
+	                            int ry = touchRegions[(offset + 2)];
+	                            int rw = touchRegions[(offset + 3)];
+	                            int rh = touchRegions[(offset + 4)];
+	                            if (!found && !found && pointInRect(touchX, touchY, rx, ry, rw, rh)) {
 	                                found = true;
 	                                touchRegions[(offset + 5)] |= 4;
 	                                this.hitIndex = i;
@@ -967,11 +967,11 @@ public final class TouchController {
 	
 	                    for (int i = 0; i < regionCount; i++) {
 	                        if (this.pendingHit < 0 && (touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
-	                            int var18 = touchRegions[(offset + 1)];
-	                            int var9 = touchRegions[(offset + 2)];
-	                            int var10 = touchRegions[(offset + 3)];
-	                            int var11 = touchRegions[(offset + 4)];
-	                            if (pointInRect(touchX, touchY, var18, var9, var10, var11)) {
+	                            int rx = touchRegions[(offset + 1)];
+	                            int ry = touchRegions[(offset + 2)];
+	                            int rw = touchRegions[(offset + 3)];
+	                            int rh = touchRegions[(offset + 4)];
+	                            if (pointInRect(touchX, touchY, rx, ry, rw, rh)) {
 	                                // pendingHit stores the region id (for example 10000 or 0),
 	                                // not its index. It is reset to -1 at the start of every pass.
 	                                this.pendingHit = touchRegions[(offset)];
@@ -1003,18 +1003,18 @@ public final class TouchController {
      * Queues the first buttons row whose key code matches for a key-up on the next frame. If no
      * row matches, nothing happens.
      */
-    private void markPressed(int var1) {
-        for (int var2 = 0; var2 < 14; var2++) {
-            if (this.buttons[(var2)][4] == var1) {
+    private void markPressed(int keyCode) {
+        for (int i = 0; i < 14; i++) {
+            if (this.buttons[(i)][4] == keyCode) {
                 this.slotsDirty = true;
-                this.pressedSlots[(var2)] = true;
+                this.pressedSlots[(i)] = true;
                 return;
             }
         }
     }
 
-    public final boolean isRepeatingButton(int var1) {
-        if (this.repeating && this.repeatKind == 1 && this.repeatButton == var1) {
+    public final boolean isRepeatingButton(int button) {
+        if (this.repeating && this.repeatKind == 1 && this.repeatButton == button) {
             return true;
         }
         return false;
@@ -1031,24 +1031,24 @@ public final class TouchController {
         return false;
     }
 
-    private void clearButton(int var1) {
-        this.buttons[(var1)][5] = 0;
+    private void clearButton(int index) {
+        this.buttons[(index)][5] = 0;
     }
 
     /**
      * Places and enables a button. Enabled buttons start in state 1, idle.
      */
-    private void setButton(int var1, int var2, int var3, int var4, int var5, int var6) {
-        this.buttons[(var1)][0] = var2;
-        this.buttons[(var1)][1] = var3;
-        this.buttons[(var1)][2] = var4;
-        this.buttons[(var1)][3] = var5;
-        this.buttons[(var1)][5] = 1;
-        this.buttons[(var1)][6] = var6;
+    private void setButton(int index, int x, int y, int w, int h, int type) {
+        this.buttons[(index)][0] = x;
+        this.buttons[(index)][1] = y;
+        this.buttons[(index)][2] = w;
+        this.buttons[(index)][3] = h;
+        this.buttons[(index)][5] = 1;
+        this.buttons[(index)][6] = type;
     }
 
-    private void setButtonDefault(int var1, int var2, int var3, int var4, int var5) {
-        this.setButton(var1, var2, var3, var4, var5, 1);
+    private void setButtonDefault(int index, int x, int y, int w, int h) {
+        this.setButton(index, x, y, w, h, 1);
     }
 
     private void redrawCurrent() {
@@ -1167,32 +1167,32 @@ public final class TouchController {
         }
     }
 
-    public final boolean isButtonActive(int var1) {
+    public final boolean isButtonActive(int index) {
         // A button also reads as active for a single checkButtons call after its last touch,
         // because setLastTouched sets touchTimer to 1.
-        if (this.buttons[(var1)][5] == 2 || var1 == this.lastTouchedButton && this.buttons[(var1)][5] == 1 && this.touchTimer > 0) {
+        if (this.buttons[(index)][5] == 2 || index == this.lastTouchedButton && this.buttons[(index)][5] == 1 && this.touchTimer > 0) {
             return true;
         }
         return false;
     }
 
-    private void markButtonRepeat(int var1, int var2) {
-        this.buttons[(var1)][7] = 9;
+    private void markButtonRepeat(int index, int delay) {
+        this.buttons[(index)][7] = 9;
     }
 
     public final void clearButtons() {
-        for (int var1 = 0; var1 < this.buttons.length; var1++) {
-            for (int var2 = 0; var2 < this.buttons[var1].length; var2++) {
-                if (var2 != 4) {
-                    this.buttons[var1][var2] = 0;
+        for (int i = 0; i < this.buttons.length; i++) {
+            for (int j = 0; j < this.buttons[i].length; j++) {
+                if (j != 4) {
+                    this.buttons[i][j] = 0;
                 }
             }
         }
         this.touchTimer = 0;
     }
 
-    private void setLastTouched(int var1) {
-        this.lastTouchedButton = var1;
+    private void setLastTouched(int index) {
+        this.lastTouchedButton = index;
         this.touchTimer = 1;
     }
 
@@ -1203,35 +1203,35 @@ public final class TouchController {
     }
 
     /**
-     * Resets the queue, then queues var1 rectangles with the same x, width and height, starting at
-     * y = var3 and stepping by var7. var6 and var8 are not read.
+     * Resets the queue, then queues count rectangles with the same x, width and height, starting at
+     * y and stepping by stepY. unusedA and unusedB are not read.
      */
-    private void drawPanel(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+    private void drawPanel(int count, int x, int y, int w, int h, int unusedA, int stepY, int unusedB) {
         this.resetDraw();
-        int var9 = var2;
-        int var10 = var3;
-        for (int var11 = 0; var11 < var1; var11++) {
-            this.queueDraw(var9, var10, var4, var5, 53);
-            var10 += var7;
+        int cx = x;
+        int cy = y;
+        for (int i = 0; i < count; i++) {
+            this.queueDraw(cx, cy, w, h, 53);
+            cy += stepY;
         }
         this.focusIndex = -1;
     }
 
-    private void queueDraw(int var1, int var2, int var3, int var4, int var5) {
+    private void queueDraw(int x, int y, int w, int h, int keyCode) {
         if (this.drawCount < 20) {
-            int var6 = this.drawCount * 5;
-            this.drawQueue[(var6)] = var1;
-            this.drawQueue[(var6 + 1)] = var2;
-            this.drawQueue[(var6 + 2)] = var3;
-            this.drawQueue[(var6 + 3)] = var4;
-            this.drawQueue[(var6 + 4)] = var5;
+            int base = this.drawCount * 5;
+            this.drawQueue[(base)] = x;
+            this.drawQueue[(base + 1)] = y;
+            this.drawQueue[(base + 2)] = w;
+            this.drawQueue[(base + 3)] = h;
+            this.drawQueue[(base + 4)] = keyCode;
             this.drawCount++;
         }
 
     }
 
-    private void queueDrawSimple(int var1, int var2, int var3, int var4) {
-        this.queueDraw(var1, var2, var3, var4, 53);
+    private void queueDrawSimple(int x, int y, int w, int h) {
+        this.queueDraw(x, y, w, h, 53);
     }
 
     private int findHit() {
@@ -1244,7 +1244,7 @@ public final class TouchController {
      * fires only if it lands strictly inside the entry that already has focus; otherwise the touch
      * is dropped.
      */
-    private int handleTouch(int var1, int var2) {
+    private int handleTouch(int x, int y) {
         if (!this.drawing) {
             return -1;
         }
@@ -1262,7 +1262,7 @@ public final class TouchController {
             int rw = this.drawQueue[(offset + 2)];
             int rh = this.drawQueue[(offset + 3)];
             offset += 5;
-            if (var1 >= rx && var2 >= ry && var1 < rx + rw && var2 < ry + rh) {
+            if (x >= rx && y >= ry && x < rx + rw && y < ry + rh) {
                 hit = i;
                 break;
             }
@@ -1289,13 +1289,13 @@ public final class TouchController {
 
                         // Counts only rows whose bit 28 and bit 31 are clear. This matches how the
                         // list screen queued its rectangles.
-                        for (int i1 = GameEngine.listOffset; i1 < GameEngine.listOffset + 3; i1++) {
-                            if ((GameEngine.itemFlags[(i1)] & 268435456) != 268435456 && (GameEngine.itemFlags[(i1)] & 0x80000000) != -2147483648) {
+                        for (int slot = GameEngine.listOffset; slot < GameEngine.listOffset + 3; slot++) {
+                            if ((GameEngine.itemFlags[(slot)] & 268435456) != 268435456 && (GameEngine.itemFlags[(slot)] & 0x80000000) != -2147483648) {
                                 step++;
                             }
 
                             if (step == choice) {
-                                GameEngine.selectedIndex = i1;
+                                GameEngine.selectedIndex = slot;
                                 break;
                             }
                         }
@@ -1319,10 +1319,10 @@ public final class TouchController {
                     if (this.focusIndex == hit) 
                     {
                         int rx = this.drawQueue[(hit * 5)];
-                        int rw_2 = this.drawQueue[(hit * 5) + 1];
+                        int ry = this.drawQueue[(hit * 5) + 1];
                         int rw = this.drawQueue[(hit * 5) + 2];
                         int rh = this.drawQueue[(hit * 5) + 3];
-                        if (this.touchXPublic > rx && this.touchYPublic > rw_2 && this.touchXPublic < rx + rw && this.touchYPublic < rw_2 + rh)
+                        if (this.touchXPublic > rx && this.touchYPublic > ry && this.touchXPublic < rx + rw && this.touchYPublic < ry + rh)
                         {
                             selectIndex(hit);
                             if (this.focusCount > 0) 
@@ -1365,60 +1365,59 @@ public final class TouchController {
      * appends, up to 20. A new or reused slot is set to in use and enabled (flags 3). When all 20
      * slots are taken, the call is dropped. The sort that follows keeps ids ascending.
      */
-    private void addRegion(int var1, int var2, int var3, int var4, int var5) {
-        int var6 = -1;
+    private void addRegion(int id, int x, int y, int w, int h) {
+        int slot = -1;
         int offset = 0;
-        int var7;
-        for (var7 = 0; var7 < this.regionCount; var7++) {
-            if (this.touchRegions[(offset)] == var1) {
-                var6 = var7;
+        for (int i = 0; i < this.regionCount; i++) {
+            if (this.touchRegions[(offset)] == id) {
+                slot = i;
                 break;
             }
             offset += 6;
         }
 
-        if (var6 == -1) {
+        if (slot == -1) {
             offset = 0;
 
-            for (var7 = 0; var7 < this.regionCount; var7++) {
+            for (int i = 0; i < this.regionCount; i++) {
                 if ((this.touchRegions[(offset + 5)] & 1) == 0) {
-                    var6 = var7;
+                    slot = i;
                     break;
                 }
                 offset += 6;
             }
         }
 
-        if (var6 == -1 && this.regionCount < 20) {
-            var6 = this.regionCount;
+        if (slot == -1 && this.regionCount < 20) {
+            slot = this.regionCount;
             ++this.regionCount;
         }
 
-        if (var6 >= 0) {
-            var7 = var6 * 6;
-            this.touchRegions[(var7)] = var1;
-            this.touchRegions[(var7 + 1)] = var2;
-            this.touchRegions[(var7 + 2)] = var3;
-            this.touchRegions[(var7 + 3)] = var4;
-            this.touchRegions[(var7 + 4)] = var5;
-            this.touchRegions[(var7 + 5)] = 3;
+        if (slot >= 0) {
+            int base = slot * 6;
+            this.touchRegions[(base)] = id;
+            this.touchRegions[(base + 1)] = x;
+            this.touchRegions[(base + 2)] = y;
+            this.touchRegions[(base + 3)] = w;
+            this.touchRegions[(base + 4)] = h;
+            this.touchRegions[(base + 5)] = 3;
         }
 
         // keep regions sorted by id for the binary search in findRegion
         offset = 0;
-        int[] var10 = new int[6];
+        int[] tmp = new int[6];
 
-        for (int var8 = 0; var8 < this.regionCount - 1; var8++) {
-            int var9 = offset + 6;
+        for (int i = 0; i < this.regionCount - 1; i++) {
+            int second = offset + 6;
 
-            for (int var11 = var8 + 1; var11 < this.regionCount; var11++) {
-                if (this.touchRegions[(offset)] > this.touchRegions[(var9)]) {
-                    System.arraycopy(this.touchRegions, offset, var10, 0, 6);
-                    System.arraycopy(this.touchRegions, var9, this.touchRegions, offset, 6);
-                    System.arraycopy(var10, 0, this.touchRegions, var9, 6);
+            for (int j = i + 1; j < this.regionCount; j++) {
+                if (this.touchRegions[(offset)] > this.touchRegions[(second)]) {
+                    System.arraycopy(this.touchRegions, offset, tmp, 0, 6);
+                    System.arraycopy(this.touchRegions, second, this.touchRegions, offset, 6);
+                    System.arraycopy(tmp, 0, this.touchRegions, second, 6);
                 }
 
-                var9 += 6;
+                second += 6;
             }
 
             offset += 6;
@@ -1426,13 +1425,13 @@ public final class TouchController {
 
     }
 
-    public final void releaseButton(int var1) {
-    	int var2 = this.findRegion(var1);
-        if (var2 >= 0) {
-            int var3 = var2 * 6 + 5;
-            int var4 = this.touchRegions[(var3)];
-            var4 &= -3;
-            this.touchRegions[(var3)] = var4;
+    public final void releaseButton(int regionId) {
+    	int slot = this.findRegion(regionId);
+        if (slot >= 0) {
+            int flagsIndex = slot * 6 + 5;
+            int flags = this.touchRegions[(flagsIndex)];
+            flags &= -3;
+            this.touchRegions[(flagsIndex)] = flags;
         }
     }
 
@@ -1440,25 +1439,25 @@ public final class TouchController {
      * Binary search by id over the sorted regions. Returns the index, or -1 if the id is not
      * found.
      */
-    private int findRegion(int var1) {
-        int var2 = 0;
-        int var3 = this.regionCount;
-        while (var3 > var2) {
-            int var4 = var2 + (var3 - var2 >> 1);
-            int var5 = this.touchRegions[(var4 * 6)];
-            if (var1 > var5) {
-                var2 = var4;
+    private int findRegion(int regionId) {
+        int low = 0;
+        int high = this.regionCount;
+        while (high > low) {
+            int mid = low + (high - low >> 1);
+            int midId = this.touchRegions[(mid * 6)];
+            if (regionId > midId) {
+                low = mid;
             } else {
-                if (var1 >= var5) {
-                    return var4;
+                if (regionId >= midId) {
+                    return mid;
                 }
-                var3 = var4;
+                high = mid;
             }
         }
         return -1;
     }
 
-    private void onTouchMove(int var1, int var2) {
+    private void onTouchMove(int x, int y) {
         if (!this.drawing) {
             return;
         }
@@ -1509,9 +1508,9 @@ public final class TouchController {
 
     }
 
-    private void setCornerFlags(boolean var1, boolean var2) {
-        this.cornerTopVisible = var1;
-        this.cornerBottomVisible = var2;
+    private void setCornerFlags(boolean showTop, boolean showBottom) {
+        this.cornerTopVisible = showTop;
+        this.cornerBottomVisible = showBottom;
     }
 
     private static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh) {
@@ -1676,10 +1675,10 @@ public final class TouchController {
      * Applies a confirmed entry choice to the engine's selection. The mapping is the same as in
      * handleTouch's press path, without the sound.
      */
-    private static void selectIndex(int v) {
+    private static void selectIndex(int index) {
         if (GameEngine.dialogActive) {
             GameEngine.selectionChanged = true;
-            GameEngine.dialogChoice = (v + 1) % 2;
+            GameEngine.dialogChoice = (index + 1) % 2;
         } else {
             if (GameEngine.gameState == 7) {
                 int step = -1;
@@ -1689,7 +1688,7 @@ public final class TouchController {
                         step++;
                     }
 
-                    if (step == v) {
+                    if (step == index) {
                         GameEngine.selectedIndex = i;
                         GameEngine.selectionChanged = true;
                         return;
@@ -1701,22 +1700,22 @@ public final class TouchController {
             }
 
             if (GameEngine.gameState == 14) {
-            	GameEngine.hud.selectedSlot = GameEngine.hud.slots[v];
+            	GameEngine.hud.selectedSlot = GameEngine.hud.slots[index];
             } else if (GameEngine.gameState == 11) {
                 if (GameEngine.subState == 7 || GameEngine.subState == 0 || GameEngine.subState == 8) {
-                    GameEngine.subSelection = v;
+                    GameEngine.subSelection = index;
                 } else {
-                    GameEngine.selectedIndex = GameEngine.listOffset + v;
+                    GameEngine.selectedIndex = GameEngine.listOffset + index;
                 }
             } else {
-                GameEngine.selectedIndex = v;
+                GameEngine.selectedIndex = index;
             }
         }
 
         GameEngine.selectionChanged = true;
     }
 
-    private TouchController(GameEngine var1) {
+    private TouchController(GameEngine gameEngine) {
         this.lastScreen = -1;
         this.lastSelectionA = -1;
         this.lastSelectionB = -1;
@@ -1731,7 +1730,7 @@ public final class TouchController {
         this.forceRedraw = false;
         this.drawQueue = new int[100];
 
-        engine = var1;
+        engine = gameEngine;
         this.touchXPublic = -9999;
         this.touchYPublic = -9999;
     }

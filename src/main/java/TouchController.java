@@ -26,12 +26,12 @@ public final class TouchController {
     boolean repeating;
     int repeatCounter;
     int repeatKind;
-    private boolean drawing;
+    private boolean inUpdate;
     /**
      * Frames to skip before hit testing resumes. The constructor starts it at 0, so the first
      * frame after creation is skipped. resetTouch sets it to -1, which means no skip.
      */
-    private int pendingIndex;
+    private int skipFrames;
     private boolean forceRedraw;
     // per button: x, y, width, height, key code, state, hit type, repeat delay
     public int[][] buttons = {
@@ -71,9 +71,9 @@ public final class TouchController {
      * Holds the touchMode seen by the last region pass, or -1 once the touched bits have been
      * cleared. The -9999 start value forces that clearing on the first idle pass.
      */
-    private int touchFocusSlot = -9999;
-    private int touchX2 = -9999;
-    private int touchY2 = -9999;
+    private int lastRegionMode = -9999;
+    private int regionTouchX = -9999;
+    private int regionTouchY = -9999;
     private int hitIndex = -1;
     private int lastHit = -1;
     private int pendingHit = -1;
@@ -98,19 +98,19 @@ public final class TouchController {
      * The value returned is the key code that gets injected. All twelve entries are needed because
      * the base plus step can reach 11.
      */
-    private static int[] cornerThresholds = new int[] {
+    private static int[] directionKeyCodes = new int[] {
         54, 57, 56, 56, 55, 52,
         52, 49, 50, 50, 51, 54
     };
     /**
-     * Vertical centre of the direction pad, compared against touchY2. 160 + 20 = 180.
+     * Vertical centre of the direction pad, compared against regionTouchY. 160 + 20 = 180.
      */
-    private static int centerX = screenWidth + 20;
-    private static boolean trackingActive = false;
+    private static int padCenterY = screenWidth + 20;
+    private static boolean padEnabled = false;
     public static int currentHit = -1;
-    private static int previousHit = -1;
-    private static int trackingState = -1;
-    private static boolean hitLatched = false;
+    private static int heldPadKey = -1;
+    private static int padMode = -1;
+    private static boolean padLatched = false;
     private static GameEngine engine;
     /**
      * -1 means no touch. 0 is a press (tapAt), 1 is a release (releaseAt) and 2 is a drag
@@ -215,16 +215,16 @@ public final class TouchController {
         this.touchXPublic = -9999;
         this.touchYPublic = -9999;
         touchMode = -1;
-        this.pendingIndex = -1;
+        this.skipFrames = -1;
     }
 
     /**
      * Called once per frame. A pending repeat blocks the whole frame. Otherwise the order is:
      * release keys pressed last frame, rebuild the layout if the screen changed, run the
-     * per-screen hit tests, run button and region tests, then clear the drawing flag. The drawing
-     * flag must be true while checkButtons and handleTouch run, or both return without doing
-     * anything; this is why redrawCurrent and findHit inside the switch, which run before drawing
-     * is set, only advance touchTimer.
+     * per-screen hit tests, run button and region tests, then clear the inUpdate flag. The
+     * inUpdate flag must be true while checkButtons and handleTouch run, or both return without
+     * doing anything; this is why checkButtonsAtTouch and findHit inside the switch, which run
+     * before inUpdate is set, only advance touchTimer.
      */
     public final void updateTouch() {
         if (repeating) {
@@ -301,9 +301,9 @@ public final class TouchController {
             this.lastUpIndex = -1;
             this.lastMoveX = -1;
             this.lastMoveY = -1;
-            trackingActive = false;
-        } else if (this.pendingIndex >= 0) {
-            this.pendingIndex--;
+            padEnabled = false;
+        } else if (this.skipFrames >= 0) {
+            this.skipFrames--;
         }
 
         switch (this.lastScreen) {
@@ -324,19 +324,19 @@ public final class TouchController {
 
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-    	            redrawCurrent();
+                if (skipFrames < 0) {
+    	            checkButtonsAtTouch();
     	            findHit();
     	            if (this.lastHit != this.hitIndex) {
                         if (this.lastHit >= 0) {
-                            releaseFocus();
+                            tapPad();
                         }
 
                         this.lastHit = this.hitIndex;
                     }
 
                     if (this.pendingHit >= 0) {
-                        releaseFocus();
+                        tapPad();
                         this.pendingHit = -1;
                     }
                 }
@@ -348,16 +348,16 @@ public final class TouchController {
                     this.queueDraw(0, 0, 432, 240, 53);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-    	            redrawCurrent();
+                if (skipFrames < 0) {
+    	            checkButtonsAtTouch();
                     if (this.lastHit != this.hitIndex) {
                         if (this.lastHit >= 0) {
-                            releaseFocus();
+                            tapPad();
                         }
                         this.lastHit = this.hitIndex;
                     }
                     if (this.pendingHit >= 0) {
-                        releaseFocus();
+                        tapPad();
                         this.pendingHit = -1;
                     }
                 }
@@ -369,18 +369,18 @@ public final class TouchController {
                     this.setCornerFlags(true, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -437,20 +437,20 @@ public final class TouchController {
                     this.focusCount = 5;
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                findHit();
 	                this.onTouchMove(this.touchXPublic, this.touchYPublic);
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -480,18 +480,18 @@ public final class TouchController {
                     this.focusCount = 5;
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -521,18 +521,18 @@ public final class TouchController {
                     this.focusCount = 5;
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -543,18 +543,18 @@ public final class TouchController {
                 	setCornerFlags(false, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -605,18 +605,18 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -628,18 +628,18 @@ public final class TouchController {
                 	drawPanel(3, 81, 90, 272, ScreenLayout.getFontHeight(), 0, 41, 53);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -653,18 +653,18 @@ public final class TouchController {
                     drawPanel(GameEngine.settingsMenuItems.length, 81, top, 272, fontHeight, 0, 41, 53);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
                     findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -682,7 +682,7 @@ public final class TouchController {
                             this.setCornerFlags(true, false);
                         }
 
-                        trackingActive = false;
+                        padEnabled = false;
                     } else {
                         this.setCornerFlags(true, false);
                     }
@@ -690,16 +690,16 @@ public final class TouchController {
                     if (GameEngine.player != null && GameEngine.player.getLives() <= 0) {
                         this.setButtonDefault(5, 0, 0, 432, 240);
                     } else {
-                    	trackingActive = false;
+                    	padEnabled = false;
                         currentHit = -1;
-                        previousHit = -1;
-                        trackingState = 0;
-                        hitLatched = false;
+                        heldPadKey = -1;
+                        padMode = 0;
+                        padLatched = false;
                         // Direction pad region, id 10000. Its top-left is (-30, 90) and it is 180
                         // x 180, so its centre is (60, 180), which matches the centre used in
                         // computeDirection.
                         this.addRegion(10000, -30, screenWidth - 80 - 10 + 20, 180, 180);
-                        trackingActive = true;
+                        padEnabled = true;
                         if (GameEngine.controlScheme != 4) {
                             // Two square buttons of side s = line height + 5. One sits at (432 -
                             // 2s, 240 - s), the other at (432 - s, 240 - 2s), forming a diagonal
@@ -715,20 +715,20 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                findHit();
-	                updateFocus();
+	                updatePad();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
 	
@@ -754,18 +754,18 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -788,18 +788,18 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -816,18 +816,18 @@ public final class TouchController {
                     this.markButtonRepeat(6, 9);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -838,18 +838,18 @@ public final class TouchController {
                 	setCornerFlags(false, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -861,18 +861,18 @@ public final class TouchController {
                     this.setCornerFlags(true, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -885,27 +885,27 @@ public final class TouchController {
                     this.setCornerFlags(false, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 		            findHit();
 		            if (this.lastHit != this.hitIndex) {
 		                if (this.lastHit >= 0) {
-		                    releaseFocus();
+		                    tapPad();
 		                }
 		                this.lastHit = this.hitIndex;
 		            }
 		            if (this.pendingHit >= 0) {
-		                releaseFocus();
+		                tapPad();
 		                this.pendingHit = -1;
 		            }
                 }
                 break;
         }
 
-        if (trackingActive) {
-            updateFocus();
+        if (padEnabled) {
+            updatePad();
         }
 
-        this.drawing = true;
+        this.inUpdate = true;
         if (touchMode != -1) {
 	        checkButtons(this.touchXPublic, this.touchYPublic);
 	        handleTouch(this.touchXPublic, this.touchYPublic);
@@ -919,17 +919,17 @@ public final class TouchController {
 	        // touched (bit 4) and clears bit 4 on all others. A release records the id of the
 	        // first matching region in pendingHit and clears every touched bit. With no touch,
 	        // touched bits are cleared once.
-	        if ((drawing) && (regionCount != 0)) {
+	        if ((inUpdate) && (regionCount != 0)) {
 	            int offset = 0;
-	        	touchX2 = touchX;
-	        	touchY2 = touchY;
+	        	regionTouchX = touchX;
+	        	regionTouchY = touchY;
 	        	
 	            this.hitIndex = -1;
 	            this.pendingHit = -1;
 	            switch (touchMode) {
 	                case -1:
-	                    if (touchFocusSlot != -1) {
-	                        touchFocusSlot = -1;
+	                    if (lastRegionMode != -1) {
+	                        lastRegionMode = -1;
 	                        for (int i = 0; i < regionCount; i++) {
 	                            int flags = touchRegions[(offset + 5)];
 	                            // -5 clears bit 4 (touched) and keeps the other bits.
@@ -941,7 +941,7 @@ public final class TouchController {
 	                    break;
 	                case 0:
 	                case 2:
-	                    touchFocusSlot = touchMode;
+	                    lastRegionMode = touchMode;
 	                    boolean found = false;
 	
 	                    for (int i = 0; i < regionCount; i++) {
@@ -963,7 +963,7 @@ public final class TouchController {
 	                    }
 	                    break;
 	                case 1:
-	                    touchFocusSlot = touchMode;
+	                    lastRegionMode = touchMode;
 	
 	                    for (int i = 0; i < regionCount; i++) {
 	                        if (this.pendingHit < 0 && (touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
@@ -992,7 +992,7 @@ public final class TouchController {
         }
 
         this.onTouchMove(this.touchXPublic, this.touchYPublic);
-        this.drawing = false;
+        this.inUpdate = false;
     }
 
     public final void requestRedraw() {
@@ -1051,7 +1051,7 @@ public final class TouchController {
         this.setButton(index, x, y, w, h, 1);
     }
 
-    private void redrawCurrent() {
+    private void checkButtonsAtTouch() {
         this.checkButtons(this.touchXPublic, this.touchYPublic);
     }
 
@@ -1069,7 +1069,7 @@ public final class TouchController {
             }
         }
 
-        if (!this.drawing) {
+        if (!this.inUpdate) {
             return;
         }
 
@@ -1245,7 +1245,7 @@ public final class TouchController {
      * is dropped.
      */
     private int handleTouch(int x, int y) {
-        if (!this.drawing) {
+        if (!this.inUpdate) {
             return -1;
         }
 
@@ -1458,7 +1458,7 @@ public final class TouchController {
     }
 
     private void onTouchMove(int x, int y) {
-        if (!this.drawing) {
+        if (!this.inUpdate) {
             return;
         }
     }
@@ -1520,15 +1520,15 @@ public final class TouchController {
         return false;
     }
 
-    private void updateFocus() {
-        if (!trackingActive) {
+    private void updatePad() {
+        if (!padEnabled) {
             return;
         }
         if (!GameEngine.isPlaying()) {
             return;
         }
 
-        if (trackingActive && trackingState == 0) {
+        if (padEnabled && padMode == 0) {
             int regionId = 10000;
             boolean isPressed = true;
             int regionIndex = this.findRegion(regionId);
@@ -1543,14 +1543,14 @@ public final class TouchController {
 
             if (isPressed) {
                 currentHit = this.computeDirection();
-                if (previousHit != currentHit) {
-                    if (previousHit >= 0) {
-                        injectKeyUp(previousHit);
-                        previousHit = -1;
+                if (heldPadKey != currentHit) {
+                    if (heldPadKey >= 0) {
+                        injectKeyUp(heldPadKey);
+                        heldPadKey = -1;
                     }
 
                     if (currentHit >= 0) {
-                        previousHit = currentHit;
+                        heldPadKey = currentHit;
                         injectKeyDown(currentHit);
                     }
                 }
@@ -1559,21 +1559,21 @@ public final class TouchController {
                     injectKeyUp(currentHit);
                 }
 
-                if (previousHit >= 0) {
-                    injectKeyUp(previousHit);
+                if (heldPadKey >= 0) {
+                    injectKeyUp(heldPadKey);
                 }
 
                 currentHit = -1;
-                previousHit = -1;
+                heldPadKey = -1;
             }
         }
     }
 
-    private void releaseFocus() {
-        if (!trackingActive) {
+    private void tapPad() {
+        if (!padEnabled) {
             return;
         }
-        if (trackingActive && trackingState != 0) {
+        if (padEnabled && padMode != 0) {
             currentHit = this.computeDirection();
             if (currentHit >= 0) {
                 injectKeyDown(currentHit);
@@ -1589,8 +1589,8 @@ public final class TouchController {
         // The offsets are taken from the pad centre (60, 180). The quadrant is folded so that ax
         // and ay are non-negative. The base is 0 for down-right, 3 for down-left, 6 for up-left
         // and 9 for up-right.
-        int dy = touchY2 - centerX;
-        int dx = touchX2 - 60;
+        int dy = regionTouchY - padCenterY;
+        int dx = regionTouchX - 60;
         int dir = 0;
         int ax;
         int ay;
@@ -1633,10 +1633,10 @@ public final class TouchController {
                 dir += 2;
             }
 
-            return cornerThresholds[dir];
+            return directionKeyCodes[dir];
         } else {
             // A touch straight along the folded axis takes the steep sector.
-            return cornerThresholds[dir + 2];
+            return directionKeyCodes[dir + 2];
         }
     }
 
@@ -1725,8 +1725,8 @@ public final class TouchController {
         this.repeating = false;
         this.repeatCounter = -1;
         this.repeatKind = 0;
-        this.drawing = false;
-        this.pendingIndex = 0;
+        this.inUpdate = false;
+        this.skipFrames = 0;
         this.forceRedraw = false;
         this.drawQueue = new int[100];
 

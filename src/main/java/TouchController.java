@@ -140,9 +140,6 @@ public final class TouchController {
         swipeMode = true;
         tapMode = false;
         holdMode = false;
-        swipeMode = true;
-        tapMode = false;
-        holdMode = false;
         InputState.onPointerDragged(this.touchXPublic, this.touchYPublic);
     }
     
@@ -160,9 +157,6 @@ public final class TouchController {
         swipeMode = false;
         tapMode = false;
         holdMode = true;
-        swipeMode = false;
-        tapMode = false;
-        holdMode = true;
         InputState.onPointerReleased(this.touchXPublic, this.touchYPublic);
     }
     
@@ -171,9 +165,6 @@ public final class TouchController {
      * difference because mapCoords reads none of them.
      */
     final void tapAt(int x, int y) {
-        swipeMode = false;
-        tapMode = true;
-        holdMode = false;
         swipeMode = false;
         tapMode = true;
         holdMode = false;
@@ -235,15 +226,15 @@ public final class TouchController {
                     // The delayed fire for a type 1 or type 2 button. With repeatFlags 7, all
                     // three follow-ups run: the touch is reset, the button goes back to idle, and
                     // the key is queued for release on the next frame.
-                    injectKeyDown(buttons[(repeatButton)][4]);
+                    injectKeyDown(buttons[repeatButton][4]);
                     if ((repeatFlags & 1) != 0) {
                         resetTouch();
                     }
                     if ((repeatFlags & 2) != 0) {
-                        buttons[(repeatButton)][5] = repeatValue;
+                        buttons[repeatButton][5] = repeatValue;
                     }
                     if ((repeatFlags & 4) != 0) {
-                        markPressed(buttons[(repeatButton)][4]);
+                        markPressed(buttons[repeatButton][4]);
                     }
                 }
                 else if (repeatKind == 2) {
@@ -469,11 +460,11 @@ public final class TouchController {
                         // A row gets a touch rectangle only if bit 31 (locked) and bit 28 are both
                         // clear. startY still advances for skipped rows, so rectangles stay lined
                         // up with their list positions.
-                        boolean locked = (GameEngine.itemFlags[(i)] & 0x80000000) == -2147483648;
-                        if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && !locked) {
+                        boolean locked = (GameEngine.itemFlags[i] & 0x80000000) == 0x80000000;
+                        if ((GameEngine.itemFlags[i] & 0x10000000) != 0x10000000 && !locked) {
                             // Each rectangle ends just above the row's baseline. startY is 140,
                             // 181 and 222 for the three visible rows.
-                            this.queueDrawSimple(80, startY - (fontHeight >> 1) - rowH * 1, 272, rowH);
+                            this.queueDrawSimple(80, startY - (fontHeight >> 1) - rowH, 272, rowH);
                         }
                     }
 
@@ -931,10 +922,8 @@ public final class TouchController {
 	                    if (lastRegionMode != -1) {
 	                        lastRegionMode = -1;
 	                        for (int i = 0; i < regionCount; i++) {
-	                            int flags = touchRegions[(offset + 5)];
 	                            // -5 clears bit 4 (touched) and keeps the other bits.
-	                            flags &= -5;
-	                            touchRegions[(offset + 5)] = flags;
+	                            touchRegions[offset + 5] &= -5;
 	                            offset += 6;
 	                        }
 	                    }
@@ -945,17 +934,17 @@ public final class TouchController {
 	                    boolean found = false;
 	
 	                    for (int i = 0; i < regionCount; i++) {
-	                        if ((touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
-	                            int rx = touchRegions[(offset + 1)];
-	                            int ry = touchRegions[(offset + 2)];
-	                            int rw = touchRegions[(offset + 3)];
-	                            int rh = touchRegions[(offset + 4)];
-	                            if (!found && !found && pointInRect(touchX, touchY, rx, ry, rw, rh)) {
+	                        if ((touchRegions[offset + 5] & 1) != 0 && (touchRegions[offset + 5] & 2) != 0) {
+	                            int rx = touchRegions[offset + 1];
+	                            int ry = touchRegions[offset + 2];
+	                            int rw = touchRegions[offset + 3];
+	                            int rh = touchRegions[offset + 4];
+	                            if (!found && pointInRect(touchX, touchY, rx, ry, rw, rh)) {
 	                                found = true;
-	                                touchRegions[(offset + 5)] |= 4;
+	                                touchRegions[offset + 5] |= 4;
 	                                this.hitIndex = i;
 	                            } else {
-	                                touchRegions[(offset + 5)] &= -5;
+	                                touchRegions[offset + 5] &= -5;
 	                            }
 	                        }
 	
@@ -966,19 +955,19 @@ public final class TouchController {
 	                    lastRegionMode = touchMode;
 	
 	                    for (int i = 0; i < regionCount; i++) {
-	                        if (this.pendingHit < 0 && (touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
-	                            int rx = touchRegions[(offset + 1)];
-	                            int ry = touchRegions[(offset + 2)];
-	                            int rw = touchRegions[(offset + 3)];
-	                            int rh = touchRegions[(offset + 4)];
+	                        if (this.pendingHit < 0 && (touchRegions[offset + 5] & 1) != 0 && (touchRegions[offset + 5] & 2) != 0) {
+	                            int rx = touchRegions[offset + 1];
+	                            int ry = touchRegions[offset + 2];
+	                            int rw = touchRegions[offset + 3];
+	                            int rh = touchRegions[offset + 4];
 	                            if (pointInRect(touchX, touchY, rx, ry, rw, rh)) {
 	                                // pendingHit stores the region id (for example 10000 or 0),
 	                                // not its index. It is reset to -1 at the start of every pass.
-	                                this.pendingHit = touchRegions[(offset)];
+	                                this.pendingHit = touchRegions[offset];
 	                            }
 	                        }
 	
-	                        touchRegions[(offset + 5)] &= -5;
+	                        touchRegions[offset + 5] &= -5;
 	                        offset += 6;
 	                    }
 	
@@ -1005,9 +994,9 @@ public final class TouchController {
      */
     private void markPressed(int keyCode) {
         for (int i = 0; i < 14; i++) {
-            if (this.buttons[(i)][4] == keyCode) {
+            if (this.buttons[i][4] == keyCode) {
                 this.slotsDirty = true;
-                this.pressedSlots[(i)] = true;
+                this.pressedSlots[i] = true;
                 return;
             }
         }
@@ -1023,7 +1012,7 @@ public final class TouchController {
     public final boolean isFocusActive() {
         // Reports false while the list screen is not ready or the selected item has bit 31 set.
         // Otherwise it reports whether a repeatKind 2 press is pending.
-        if ((GameEngine.gameState == 7 && !engine.inputReady) || (GameEngine.itemFlags[GameEngine.selectedIndex] & 0x80000000) == -2147483648) {
+        if ((GameEngine.gameState == 7 && !engine.inputReady) || (GameEngine.itemFlags[GameEngine.selectedIndex] & 0x80000000) == 0x80000000) {
             return false;
         } else if (this.repeating && this.repeatKind == 2) {
             return true;
@@ -1032,19 +1021,19 @@ public final class TouchController {
     }
 
     private void clearButton(int index) {
-        this.buttons[(index)][5] = 0;
+        this.buttons[index][5] = 0;
     }
 
     /**
      * Places and enables a button. Enabled buttons start in state 1, idle.
      */
     private void setButton(int index, int x, int y, int w, int h, int type) {
-        this.buttons[(index)][0] = x;
-        this.buttons[(index)][1] = y;
-        this.buttons[(index)][2] = w;
-        this.buttons[(index)][3] = h;
-        this.buttons[(index)][5] = 1;
-        this.buttons[(index)][6] = type;
+        this.buttons[index][0] = x;
+        this.buttons[index][1] = y;
+        this.buttons[index][2] = w;
+        this.buttons[index][3] = h;
+        this.buttons[index][5] = 1;
+        this.buttons[index][6] = type;
     }
 
     private void setButtonDefault(int index, int x, int y, int w, int h) {
@@ -1080,7 +1069,7 @@ public final class TouchController {
         boolean hit = false;
         for (int i = this.buttons.length - 1; i >= 0; i--) {
             int type = this.buttons[i][6];
-            if ((this.buttons[i][5]) > 0) {
+            if (this.buttons[i][5] > 0) {
                 switch (type) {
                     // Type 0 acts as a held key: key-down on press or drag, key-up on release.
                     case 0:
@@ -1170,14 +1159,14 @@ public final class TouchController {
     public final boolean isButtonActive(int index) {
         // A button also reads as active for a single checkButtons call after its last touch,
         // because setLastTouched sets touchTimer to 1.
-        if (this.buttons[(index)][5] == 2 || index == this.lastTouchedButton && this.buttons[(index)][5] == 1 && this.touchTimer > 0) {
+        if (this.buttons[index][5] == 2 || index == this.lastTouchedButton && this.buttons[index][5] == 1 && this.touchTimer > 0) {
             return true;
         }
         return false;
     }
 
     private void markButtonRepeat(int index, int delay) {
-        this.buttons[(index)][7] = 9;
+        this.buttons[index][7] = 9;
     }
 
     public final void clearButtons() {
@@ -1208,10 +1197,9 @@ public final class TouchController {
      */
     private void drawPanel(int count, int x, int y, int w, int h, int unusedA, int stepY, int unusedB) {
         this.resetDraw();
-        int cx = x;
         int cy = y;
         for (int i = 0; i < count; i++) {
-            this.queueDraw(cx, cy, w, h, 53);
+            this.queueDraw(x, cy, w, h, 53);
             cy += stepY;
         }
         this.focusIndex = -1;
@@ -1220,11 +1208,11 @@ public final class TouchController {
     private void queueDraw(int x, int y, int w, int h, int keyCode) {
         if (this.drawCount < 20) {
             int base = this.drawCount * 5;
-            this.drawQueue[(base)] = x;
-            this.drawQueue[(base + 1)] = y;
-            this.drawQueue[(base + 2)] = w;
-            this.drawQueue[(base + 3)] = h;
-            this.drawQueue[(base + 4)] = keyCode;
+            this.drawQueue[base] = x;
+            this.drawQueue[base + 1] = y;
+            this.drawQueue[base + 2] = w;
+            this.drawQueue[base + 3] = h;
+            this.drawQueue[base + 4] = keyCode;
             this.drawCount++;
         }
 
@@ -1257,10 +1245,10 @@ public final class TouchController {
         int offset = 0;
         int i = 0;
         while (i < this.drawCount) {
-            int rx = this.drawQueue[(offset)];
-            int ry = this.drawQueue[(offset + 1)];
-            int rw = this.drawQueue[(offset + 2)];
-            int rh = this.drawQueue[(offset + 3)];
+            int rx = this.drawQueue[offset];
+            int ry = this.drawQueue[offset + 1];
+            int rw = this.drawQueue[offset + 2];
+            int rh = this.drawQueue[offset + 3];
             offset += 5;
             if (x >= rx && y >= ry && x < rx + rw && y < ry + rh) {
                 hit = i;
@@ -1280,37 +1268,36 @@ public final class TouchController {
                         GameEngine.playSound(27);
                     }
                     this.focusIndex = hit;
-                    int choice = hit;
                     if (GameEngine.dialogActive) {
                         // Entry 0 maps to choice 1 and entry 1 maps to choice 0.
-                        GameEngine.dialogChoice = (choice + 1) % 2;
+                        GameEngine.dialogChoice = (hit + 1) % 2;
                     } else if (GameEngine.gameState == 7) {
                         int step = -1;
 
                         // Counts only rows whose bit 28 and bit 31 are clear. This matches how the
                         // list screen queued its rectangles.
                         for (int slot = GameEngine.listOffset; slot < GameEngine.listOffset + 3; slot++) {
-                            if ((GameEngine.itemFlags[(slot)] & 268435456) != 268435456 && (GameEngine.itemFlags[(slot)] & 0x80000000) != -2147483648) {
+                            if ((GameEngine.itemFlags[slot] & 0x10000000) != 0x10000000 && (GameEngine.itemFlags[slot] & 0x80000000) != 0x80000000) {
                                 step++;
                             }
 
-                            if (step == choice) {
+                            if (step == hit) {
                                 GameEngine.selectedIndex = slot;
                                 break;
                             }
                         }
                     } else if (GameEngine.gameState == 14) {
                     	System.out.println("TRACE................................. Touch Focus state Gameplay");
-                    	System.out.println("TRACE................................. Touch Focus index "+choice);
-                    	GameEngine.hud.selectedSlot = GameEngine.hud.slots[choice];
+                    	System.out.println("TRACE................................. Touch Focus index "+hit);
+                    	GameEngine.hud.selectedSlot = GameEngine.hud.slots[hit];
                     } else if (GameEngine.gameState == 11) {
                         if (GameEngine.subState == 7 || GameEngine.subState == 0 || GameEngine.subState == 8) {
-                            GameEngine.subSelection = choice;
+                            GameEngine.subSelection = hit;
                         } else {
-                            GameEngine.selectedIndex = GameEngine.listOffset + choice;
+                            GameEngine.selectedIndex = GameEngine.listOffset + hit;
                         }
                     } else {
-                        GameEngine.selectedIndex = choice;
+                        GameEngine.selectedIndex = hit;
                     }
 
                     GameEngine.selectionChanged = true;
@@ -1318,7 +1305,7 @@ public final class TouchController {
                 case 1:
                     if (this.focusIndex == hit) 
                     {
-                        int rx = this.drawQueue[(hit * 5)];
+                        int rx = this.drawQueue[hit * 5];
                         int ry = this.drawQueue[(hit * 5) + 1];
                         int rw = this.drawQueue[(hit * 5) + 2];
                         int rh = this.drawQueue[(hit * 5) + 3];
@@ -1369,7 +1356,7 @@ public final class TouchController {
         int slot = -1;
         int offset = 0;
         for (int i = 0; i < this.regionCount; i++) {
-            if (this.touchRegions[(offset)] == id) {
+            if (this.touchRegions[offset] == id) {
                 slot = i;
                 break;
             }
@@ -1380,7 +1367,7 @@ public final class TouchController {
             offset = 0;
 
             for (int i = 0; i < this.regionCount; i++) {
-                if ((this.touchRegions[(offset + 5)] & 1) == 0) {
+                if ((this.touchRegions[offset + 5] & 1) == 0) {
                     slot = i;
                     break;
                 }
@@ -1395,12 +1382,12 @@ public final class TouchController {
 
         if (slot >= 0) {
             int base = slot * 6;
-            this.touchRegions[(base)] = id;
-            this.touchRegions[(base + 1)] = x;
-            this.touchRegions[(base + 2)] = y;
-            this.touchRegions[(base + 3)] = w;
-            this.touchRegions[(base + 4)] = h;
-            this.touchRegions[(base + 5)] = 3;
+            this.touchRegions[base] = id;
+            this.touchRegions[base + 1] = x;
+            this.touchRegions[base + 2] = y;
+            this.touchRegions[base + 3] = w;
+            this.touchRegions[base + 4] = h;
+            this.touchRegions[base + 5] = 3;
         }
 
         // keep regions sorted by id for the binary search in findRegion
@@ -1411,7 +1398,7 @@ public final class TouchController {
             int second = offset + 6;
 
             for (int j = i + 1; j < this.regionCount; j++) {
-                if (this.touchRegions[(offset)] > this.touchRegions[(second)]) {
+                if (this.touchRegions[offset] > this.touchRegions[second]) {
                     System.arraycopy(this.touchRegions, offset, tmp, 0, 6);
                     System.arraycopy(this.touchRegions, second, this.touchRegions, offset, 6);
                     System.arraycopy(tmp, 0, this.touchRegions, second, 6);
@@ -1428,10 +1415,7 @@ public final class TouchController {
     public final void releaseButton(int regionId) {
     	int slot = this.findRegion(regionId);
         if (slot >= 0) {
-            int flagsIndex = slot * 6 + 5;
-            int flags = this.touchRegions[(flagsIndex)];
-            flags &= -3;
-            this.touchRegions[(flagsIndex)] = flags;
+            this.touchRegions[slot * 6 + 5] &= -3;
         }
     }
 
@@ -1444,7 +1428,7 @@ public final class TouchController {
         int high = this.regionCount;
         while (high > low) {
             int mid = low + (high - low >> 1);
-            int midId = this.touchRegions[(mid * 6)];
+            int midId = this.touchRegions[mid * 6];
             if (regionId > midId) {
                 low = mid;
             } else {
@@ -1535,7 +1519,7 @@ public final class TouchController {
             if (regionIndex < 0) {
                 isPressed = false;
             } else {
-                int flags = this.touchRegions[(regionIndex * 6 + 5)];
+                int flags = this.touchRegions[regionIndex * 6 + 5];
                 if ((flags & 4) == 0) {
                     isPressed = false;
                 }
@@ -1684,7 +1668,7 @@ public final class TouchController {
                 int step = -1;
 
                 for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
-                    if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && (GameEngine.itemFlags[(i)] & 0x80000000) != -2147483648) {
+                    if ((GameEngine.itemFlags[i] & 0x10000000) != 0x10000000 && (GameEngine.itemFlags[i] & 0x80000000) != 0x80000000) {
                         step++;
                     }
 

@@ -26,12 +26,12 @@ public final class TouchController {
     boolean repeating;
     int repeatCounter;
     int repeatKind;
-    private boolean drawing;
+    private boolean inUpdate;
     /**
      * Frames to skip before hit testing resumes. The constructor starts it at 0, so the first
      * frame after creation is skipped. resetTouch sets it to -1, which means no skip.
      */
-    private int pendingIndex;
+    private int skipFrames;
     private boolean forceRedraw;
     // per button: x, y, width, height, key code, state, hit type, repeat delay
     public int[][] buttons = {
@@ -71,9 +71,9 @@ public final class TouchController {
      * Holds the touchMode seen by the last region pass, or -1 once the touched bits have been
      * cleared. The -9999 start value forces that clearing on the first idle pass.
      */
-    private int touchFocusSlot = -9999;
-    private int touchX2 = -9999;
-    private int touchY2 = -9999;
+    private int lastRegionMode = -9999;
+    private int regionTouchX = -9999;
+    private int regionTouchY = -9999;
     private int hitIndex = -1;
     private int lastHit = -1;
     private int pendingHit = -1;
@@ -98,19 +98,19 @@ public final class TouchController {
      * The value returned is the key code that gets injected. All twelve entries are needed because
      * the base plus step can reach 11.
      */
-    private static int[] cornerThresholds = new int[] {
+    private static int[] directionKeyCodes = new int[] {
         54, 57, 56, 56, 55, 52,
         52, 49, 50, 50, 51, 54
     };
     /**
-     * Vertical centre of the direction pad, compared against touchY2. 160 + 20 = 180.
+     * Vertical centre of the direction pad, compared against regionTouchY. 160 + 20 = 180.
      */
-    private static int centerX = screenWidth + 20;
-    private static boolean trackingActive = false;
+    private static int padCenterY = screenWidth + 20;
+    private static boolean padEnabled = false;
     public static int currentHit = -1;
-    private static int previousHit = -1;
-    private static int trackingState = -1;
-    private static boolean hitLatched = false;
+    private static int heldPadKey = -1;
+    private static int padMode = -1;
+    private static boolean padLatched = false;
     private static GameEngine engine;
     /**
      * -1 means no touch. 0 is a press (tapAt), 1 is a release (releaseAt) and 2 is a drag
@@ -140,9 +140,6 @@ public final class TouchController {
         swipeMode = true;
         tapMode = false;
         holdMode = false;
-        swipeMode = true;
-        tapMode = false;
-        holdMode = false;
         InputState.onPointerDragged(this.touchXPublic, this.touchYPublic);
     }
     
@@ -160,9 +157,6 @@ public final class TouchController {
         swipeMode = false;
         tapMode = false;
         holdMode = true;
-        swipeMode = false;
-        tapMode = false;
-        holdMode = true;
         InputState.onPointerReleased(this.touchXPublic, this.touchYPublic);
     }
     
@@ -171,9 +165,6 @@ public final class TouchController {
      * difference because mapCoords reads none of them.
      */
     final void tapAt(int x, int y) {
-        swipeMode = false;
-        tapMode = true;
-        holdMode = false;
         swipeMode = false;
         tapMode = true;
         holdMode = false;
@@ -215,16 +206,16 @@ public final class TouchController {
         this.touchXPublic = -9999;
         this.touchYPublic = -9999;
         touchMode = -1;
-        this.pendingIndex = -1;
+        this.skipFrames = -1;
     }
 
     /**
      * Called once per frame. A pending repeat blocks the whole frame. Otherwise the order is:
      * release keys pressed last frame, rebuild the layout if the screen changed, run the
-     * per-screen hit tests, run button and region tests, then clear the drawing flag. The drawing
-     * flag must be true while checkButtons and handleTouch run, or both return without doing
-     * anything; this is why redrawCurrent and findHit inside the switch, which run before drawing
-     * is set, only advance touchTimer.
+     * per-screen hit tests, run button and region tests, then clear the inUpdate flag. The
+     * inUpdate flag must be true while checkButtons and handleTouch run, or both return without
+     * doing anything; this is why checkButtonsAtTouch and findHit inside the switch, which run
+     * before inUpdate is set, only advance touchTimer.
      */
     public final void updateTouch() {
         if (repeating) {
@@ -235,15 +226,15 @@ public final class TouchController {
                     // The delayed fire for a type 1 or type 2 button. With repeatFlags 7, all
                     // three follow-ups run: the touch is reset, the button goes back to idle, and
                     // the key is queued for release on the next frame.
-                    injectKeyDown(buttons[(repeatButton)][4]);
+                    injectKeyDown(buttons[repeatButton][4]);
                     if ((repeatFlags & 1) != 0) {
                         resetTouch();
                     }
                     if ((repeatFlags & 2) != 0) {
-                        buttons[(repeatButton)][5] = repeatValue;
+                        buttons[repeatButton][5] = repeatValue;
                     }
                     if ((repeatFlags & 4) != 0) {
-                        markPressed(buttons[(repeatButton)][4]);
+                        markPressed(buttons[repeatButton][4]);
                     }
                 }
                 else if (repeatKind == 2) {
@@ -301,9 +292,9 @@ public final class TouchController {
             this.lastUpIndex = -1;
             this.lastMoveX = -1;
             this.lastMoveY = -1;
-            trackingActive = false;
-        } else if (this.pendingIndex >= 0) {
-            this.pendingIndex--;
+            padEnabled = false;
+        } else if (this.skipFrames >= 0) {
+            this.skipFrames--;
         }
 
         switch (this.lastScreen) {
@@ -324,19 +315,19 @@ public final class TouchController {
 
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-    	            redrawCurrent();
+                if (skipFrames < 0) {
+    	            checkButtonsAtTouch();
     	            findHit();
     	            if (this.lastHit != this.hitIndex) {
                         if (this.lastHit >= 0) {
-                            releaseFocus();
+                            tapPad();
                         }
 
                         this.lastHit = this.hitIndex;
                     }
 
                     if (this.pendingHit >= 0) {
-                        releaseFocus();
+                        tapPad();
                         this.pendingHit = -1;
                     }
                 }
@@ -348,16 +339,16 @@ public final class TouchController {
                     this.queueDraw(0, 0, 432, 240, 53);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-    	            redrawCurrent();
+                if (skipFrames < 0) {
+    	            checkButtonsAtTouch();
                     if (this.lastHit != this.hitIndex) {
                         if (this.lastHit >= 0) {
-                            releaseFocus();
+                            tapPad();
                         }
                         this.lastHit = this.hitIndex;
                     }
                     if (this.pendingHit >= 0) {
-                        releaseFocus();
+                        tapPad();
                         this.pendingHit = -1;
                     }
                 }
@@ -369,18 +360,18 @@ public final class TouchController {
                     this.setCornerFlags(true, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -389,14 +380,14 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                     this.resetDraw();
-                    // var12 is the panel row height, the font line height plus 20. The
+                    // itemHeight is the dialog row height, the font line height plus 20. The
                     // getCharWidth call below discards its result.
-                    int var12 = GameEngine.fonts[0].getLineHeight(6) + 20;
+                    int itemHeight = GameEngine.fonts[0].getLineHeight(6) + 20;
                     GameEngine.fonts[0].getCharWidth(6);
                     if (!GameEngine.dialogActive) {
-                        int var9 = GameEngine.layoutData[2][GameEngine.layoutIndex][3] - 6;
-                        short var36 = GameEngine.layoutData[2][GameEngine.layoutIndex][10];
-                        short var10 = GameEngine.layoutData[2][GameEngine.layoutIndex][9];
+                        int rowY = GameEngine.layoutData[2][GameEngine.layoutIndex][3] - 6;
+                        short gap = GameEngine.layoutData[2][GameEngine.layoutIndex][10];
+                        short rowHeight = GameEngine.layoutData[2][GameEngine.layoutIndex][9];
 
                         int rows = GameEngine.mainMenuItems.length;
 
@@ -411,9 +402,9 @@ public final class TouchController {
                         for (int i = 0; i < rows; i++) {
                             // Rows step by row spacing plus row height. A row's height is never
                             // less than 32.
-                            int startY = var9 + i * (var36 + var10);
+                            int startY = rowY + i * (gap + rowHeight);
 
-                            this.queueDrawSimple(100, startY, 230, var10 > 32 ? var10 : 32);
+                            this.queueDrawSimple(100, startY, 230, rowHeight > 32 ? rowHeight : 32);
                         }
 
                         // Square buttons at the screen edges, centred on x = 25 and x = 407 and on
@@ -431,26 +422,26 @@ public final class TouchController {
                         this.setButtonDefault(5, 0, 0, 432, 240);
                     } else {
                         this.setCornerFlags(false, false);
-                        this.drawPanel(2, 81, 95 + (ScreenLayout.getFontHeight() >> 1), 272, var12, 0, 51, 53);
+                        this.drawPanel(2, 81, 95 + (ScreenLayout.getFontHeight() >> 1), 272, itemHeight, 0, 51, 53);
                     }
 
                     this.focusCount = 5;
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                findHit();
 	                this.onTouchMove(this.touchXPublic, this.touchYPublic);
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -461,7 +452,7 @@ public final class TouchController {
                 	this.setCornerFlags(false, true);
                     this.resetDraw();
                     int startY = 99;
-                    int screenH = ScreenLayout.getFontHeight();
+                    int fontHeight = ScreenLayout.getFontHeight();
                     int rowH = GameEngine.fonts[0].getLineHeight(0) + 8;
 
                     for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
@@ -469,29 +460,29 @@ public final class TouchController {
                         // A row gets a touch rectangle only if bit 31 (locked) and bit 28 are both
                         // clear. startY still advances for skipped rows, so rectangles stay lined
                         // up with their list positions.
-                        boolean locked = (GameEngine.itemFlags[(i)] & 0x80000000) == -2147483648;
-                        if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && !locked) {
+                        boolean locked = (GameEngine.itemFlags[i] & 0x80000000) == 0x80000000;
+                        if ((GameEngine.itemFlags[i] & 0x10000000) != 0x10000000 && !locked) {
                             // Each rectangle ends just above the row's baseline. startY is 140,
                             // 181 and 222 for the three visible rows.
-                            this.queueDrawSimple(80, startY - (screenH >> 1) - rowH * 1, 272, rowH);
+                            this.queueDrawSimple(80, startY - (fontHeight >> 1) - rowH, 272, rowH);
                         }
                     }
 
                     this.focusCount = 5;
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -500,39 +491,39 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                 	setCornerFlags(false, true);
-                    int screenH = ScreenLayout.getFontHeight();
+                    int fontHeight = ScreenLayout.getFontHeight();
                     int rowH = GameEngine.fonts[0].getLineHeight(0) + 10;
                     if (!GameEngine.dialogActive) {
                         int startY;
                         if (GameEngine.previousState == 11) {
                             // The "- 35 + 35" cancels out. This is 130 - 20 per item - 32.
                             startY = 130 - GameEngine.optionsMenuItems.length * 20 - 32 - 35 + 35;
-                            this.drawPanel(GameEngine.optionsMenuItems.length, 81, startY + (screenH >> 1), 272, rowH, 0, 41, 53);
+                            this.drawPanel(GameEngine.optionsMenuItems.length, 81, startY + (fontHeight >> 1), 272, rowH, 0, 41, 53);
                         } else {
                             startY = 130 - GameEngine.pauseMenuItems.length * 20 - 32 + 25;
-                            this.drawPanel(GameEngine.pauseMenuItems.length, 81, startY + (screenH >> 1), 272, rowH, 0, 41, 53);
+                            this.drawPanel(GameEngine.pauseMenuItems.length, 81, startY + (fontHeight >> 1), 272, rowH, 0, 41, 53);
                         }
                     } else if (GameEngine.dialogType == 0) {
                         this.queueDraw(0, 0, 432, 240, 53);
                     } else {
-                        this.drawPanel(2, 81, 78 + (screenH >> 1), 272, rowH, 0, 41, 53);
+                        this.drawPanel(2, 81, 78 + (fontHeight >> 1), 272, rowH, 0, 41, 53);
                     }
 
                     this.focusCount = 5;
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -543,18 +534,18 @@ public final class TouchController {
                 	setCornerFlags(false, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -563,26 +554,26 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                 	this.setCornerFlags(false, false);
-                    int var6 = ScreenLayout.getFontHeight();
-                    int var1 = GameEngine.layoutData[5][GameEngine.layoutIndex][10];
-                    int var2 = GameEngine.layoutData[5][GameEngine.layoutIndex][9];
-                    int var3;
+                    int fontHeight = ScreenLayout.getFontHeight();
+                    int gap = GameEngine.layoutData[5][GameEngine.layoutIndex][10];
+                    int rowHeight = GameEngine.layoutData[5][GameEngine.layoutIndex][9];
+                    int iconSize;
                     if (!GameEngine.dialogActive) {
                         if (GameEngine.subState != 0 && GameEngine.subState != 7 && GameEngine.subState != 8) {
-                            this.drawPanel(4, 50, 43, 142, 25, 0, var1 + var2, 53);
+                            this.drawPanel(4, 50, 43, 142, 25, 0, gap + rowHeight, 53);
                             this.focusCount = 5;
-                            var3 = GameEngine.fonts[0].getCharWidth(6) + 30;
-                            // Button 9 is var3 wide and two thirds of var3 tall, flush with the
-                            // bottom-left corner.
-                            this.setButtonDefault(9, 0, 240 - (var3 << 1) / 3, var3, (var3 << 1) / 3);
-                            this.setButtonDefault(4, 216 - var3 / 2, 240 - var3, var3, var3);
-                            this.setButtonDefault(11, 432 - var3, 240 - var3, var3, var3);
+                            iconSize = GameEngine.fonts[0].getCharWidth(6) + 30;
+                            // Button 9 is iconSize wide and two thirds of iconSize tall, flush with
+                            // the bottom-left corner.
+                            this.setButtonDefault(9, 0, 240 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
+                            this.setButtonDefault(4, 216 - iconSize / 2, 240 - iconSize, iconSize, iconSize);
+                            this.setButtonDefault(11, 432 - iconSize, 240 - iconSize, iconSize, iconSize);
                             this.focusCount = 5;
                         }
 
                         if (GameEngine.subState == 3) {
                             for (int i = 0; i < 2; i++) {
-                                this.queueDrawSimple(223, 105 + i * (10 + var6), 100, 20);
+                                this.queueDrawSimple(223, 105 + i * (10 + fontHeight), 100, 20);
                             }
 
                             this.focusCount = 5;
@@ -605,18 +596,18 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -628,18 +619,18 @@ public final class TouchController {
                 	drawPanel(3, 81, 90, 272, ScreenLayout.getFontHeight(), 0, 41, 53);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -648,23 +639,23 @@ public final class TouchController {
                 if (screenChanged || forceRedraw) {
                 	forceRedraw = false;
                 	setCornerFlags(false, true);
-                    int var9 = 130 - GameEngine.settingsMenuItems.length * 20;
-                    int var5 = ScreenLayout.getFontHeight();
-                    drawPanel(GameEngine.settingsMenuItems.length, 81, var9, 272, var5, 0, 41, 53);
+                    int top = 130 - GameEngine.settingsMenuItems.length * 20;
+                    int fontHeight = ScreenLayout.getFontHeight();
+                    drawPanel(GameEngine.settingsMenuItems.length, 81, top, 272, fontHeight, 0, 41, 53);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
                     findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -682,7 +673,7 @@ public final class TouchController {
                             this.setCornerFlags(true, false);
                         }
 
-                        trackingActive = false;
+                        padEnabled = false;
                     } else {
                         this.setCornerFlags(true, false);
                     }
@@ -690,16 +681,16 @@ public final class TouchController {
                     if (GameEngine.player != null && GameEngine.player.getLives() <= 0) {
                         this.setButtonDefault(5, 0, 0, 432, 240);
                     } else {
-                    	trackingActive = false;
+                    	padEnabled = false;
                         currentHit = -1;
-                        previousHit = -1;
-                        trackingState = 0;
-                        hitLatched = false;
+                        heldPadKey = -1;
+                        padMode = 0;
+                        padLatched = false;
                         // Direction pad region, id 10000. Its top-left is (-30, 90) and it is 180
                         // x 180, so its centre is (60, 180), which matches the centre used in
                         // computeDirection.
                         this.addRegion(10000, -30, screenWidth - 80 - 10 + 20, 180, 180);
-                        trackingActive = true;
+                        padEnabled = true;
                         if (GameEngine.controlScheme != 4) {
                             // Two square buttons of side s = line height + 5. One sits at (432 -
                             // 2s, 240 - s), the other at (432 - s, 240 - 2s), forming a diagonal
@@ -715,20 +706,20 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                findHit();
-	                updateFocus();
+	                updatePad();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
 	
@@ -754,18 +745,18 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -788,18 +779,18 @@ public final class TouchController {
                     }
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -816,18 +807,18 @@ public final class TouchController {
                     this.markButtonRepeat(6, 9);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
-	                redrawCurrent();
+                if (skipFrames < 0) {
+	                checkButtonsAtTouch();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -838,18 +829,18 @@ public final class TouchController {
                 	setCornerFlags(false, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -861,18 +852,18 @@ public final class TouchController {
                     this.setCornerFlags(true, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 	                findHit();
 	                if (this.lastHit != this.hitIndex) {
 	                    if (this.lastHit >= 0) {
-	                        releaseFocus();
+	                        tapPad();
 	                    }
 	
 	                    this.lastHit = this.hitIndex;
 	                }
 	
 	                if (this.pendingHit >= 0) {
-	                    releaseFocus();
+	                    tapPad();
 	                    this.pendingHit = -1;
 	                }
                 }
@@ -885,27 +876,27 @@ public final class TouchController {
                     this.setCornerFlags(false, true);
                     updateCornerButtons();
                 }
-                if (pendingIndex < 0) {
+                if (skipFrames < 0) {
 		            findHit();
 		            if (this.lastHit != this.hitIndex) {
 		                if (this.lastHit >= 0) {
-		                    releaseFocus();
+		                    tapPad();
 		                }
 		                this.lastHit = this.hitIndex;
 		            }
 		            if (this.pendingHit >= 0) {
-		                releaseFocus();
+		                tapPad();
 		                this.pendingHit = -1;
 		            }
                 }
                 break;
         }
 
-        if (trackingActive) {
-            updateFocus();
+        if (padEnabled) {
+            updatePad();
         }
 
-        this.drawing = true;
+        this.inUpdate = true;
         if (touchMode != -1) {
 	        checkButtons(this.touchXPublic, this.touchYPublic);
 	        handleTouch(this.touchXPublic, this.touchYPublic);
@@ -919,43 +910,41 @@ public final class TouchController {
 	        // touched (bit 4) and clears bit 4 on all others. A release records the id of the
 	        // first matching region in pendingHit and clears every touched bit. With no touch,
 	        // touched bits are cleared once.
-	        if ((drawing) && (regionCount != 0)) {
+	        if ((inUpdate) && (regionCount != 0)) {
 	            int offset = 0;
-	        	touchX2 = touchX;
-	        	touchY2 = touchY;
+	        	regionTouchX = touchX;
+	        	regionTouchY = touchY;
 	        	
 	            this.hitIndex = -1;
 	            this.pendingHit = -1;
 	            switch (touchMode) {
 	                case -1:
-	                    if (touchFocusSlot != -1) {
-	                        touchFocusSlot = -1;
+	                    if (lastRegionMode != -1) {
+	                        lastRegionMode = -1;
 	                        for (int i = 0; i < regionCount; i++) {
-	                            int var5 = touchRegions[(offset + 5)];
 	                            // -5 clears bit 4 (touched) and keeps the other bits.
-	                            var5 &= -5;
-	                            touchRegions[(offset + 5)] = var5;
+	                            touchRegions[offset + 5] &= -5;
 	                            offset += 6;
 	                        }
 	                    }
 	                    break;
 	                case 0:
 	                case 2:
-	                    touchFocusSlot = touchMode;
+	                    lastRegionMode = touchMode;
 	                    boolean found = false;
 	
 	                    for (int i = 0; i < regionCount; i++) {
-	                        if ((touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
-	                            int var7 = touchRegions[(offset + 1)];
-	                            int var8 = touchRegions[(offset + 2)];
-	                            int var9 = touchRegions[(offset + 3)];
-	                            int var10 = touchRegions[(offset + 4)];
-	                            if (!found && !found && pointInRect(touchX, touchY, var7, var8, var9, var10)) {
+	                        if ((touchRegions[offset + 5] & 1) != 0 && (touchRegions[offset + 5] & 2) != 0) {
+	                            int rx = touchRegions[offset + 1];
+	                            int ry = touchRegions[offset + 2];
+	                            int rw = touchRegions[offset + 3];
+	                            int rh = touchRegions[offset + 4];
+	                            if (!found && pointInRect(touchX, touchY, rx, ry, rw, rh)) {
 	                                found = true;
-	                                touchRegions[(offset + 5)] |= 4;
+	                                touchRegions[offset + 5] |= 4;
 	                                this.hitIndex = i;
 	                            } else {
-	                                touchRegions[(offset + 5)] &= -5;
+	                                touchRegions[offset + 5] &= -5;
 	                            }
 	                        }
 	
@@ -963,22 +952,22 @@ public final class TouchController {
 	                    }
 	                    break;
 	                case 1:
-	                    touchFocusSlot = touchMode;
+	                    lastRegionMode = touchMode;
 	
 	                    for (int i = 0; i < regionCount; i++) {
-	                        if (this.pendingHit < 0 && (touchRegions[(offset + 5)] & 1) != 0 && (touchRegions[(offset + 5)] & 2) != 0) {
-	                            int var18 = touchRegions[(offset + 1)];
-	                            int var9 = touchRegions[(offset + 2)];
-	                            int var10 = touchRegions[(offset + 3)];
-	                            int var11 = touchRegions[(offset + 4)];
-	                            if (pointInRect(touchX, touchY, var18, var9, var10, var11)) {
+	                        if (this.pendingHit < 0 && (touchRegions[offset + 5] & 1) != 0 && (touchRegions[offset + 5] & 2) != 0) {
+	                            int rx = touchRegions[offset + 1];
+	                            int ry = touchRegions[offset + 2];
+	                            int rw = touchRegions[offset + 3];
+	                            int rh = touchRegions[offset + 4];
+	                            if (pointInRect(touchX, touchY, rx, ry, rw, rh)) {
 	                                // pendingHit stores the region id (for example 10000 or 0),
 	                                // not its index. It is reset to -1 at the start of every pass.
-	                                this.pendingHit = touchRegions[(offset)];
+	                                this.pendingHit = touchRegions[offset];
 	                            }
 	                        }
 	
-	                        touchRegions[(offset + 5)] &= -5;
+	                        touchRegions[offset + 5] &= -5;
 	                        offset += 6;
 	                    }
 	
@@ -992,7 +981,7 @@ public final class TouchController {
         }
 
         this.onTouchMove(this.touchXPublic, this.touchYPublic);
-        this.drawing = false;
+        this.inUpdate = false;
     }
 
     public final void requestRedraw() {
@@ -1003,18 +992,18 @@ public final class TouchController {
      * Queues the first buttons row whose key code matches for a key-up on the next frame. If no
      * row matches, nothing happens.
      */
-    private void markPressed(int var1) {
-        for (int var2 = 0; var2 < 14; var2++) {
-            if (this.buttons[(var2)][4] == var1) {
+    private void markPressed(int keyCode) {
+        for (int i = 0; i < 14; i++) {
+            if (this.buttons[i][4] == keyCode) {
                 this.slotsDirty = true;
-                this.pressedSlots[(var2)] = true;
+                this.pressedSlots[i] = true;
                 return;
             }
         }
     }
 
-    public final boolean isRepeatingButton(int var1) {
-        if (this.repeating && this.repeatKind == 1 && this.repeatButton == var1) {
+    public final boolean isRepeatingButton(int button) {
+        if (this.repeating && this.repeatKind == 1 && this.repeatButton == button) {
             return true;
         }
         return false;
@@ -1023,7 +1012,7 @@ public final class TouchController {
     public final boolean isFocusActive() {
         // Reports false while the list screen is not ready or the selected item has bit 31 set.
         // Otherwise it reports whether a repeatKind 2 press is pending.
-        if ((GameEngine.gameState == 7 && !engine.inputReady) || (GameEngine.itemFlags[GameEngine.selectedIndex] & 0x80000000) == -2147483648) {
+        if ((GameEngine.gameState == 7 && !engine.inputReady) || (GameEngine.itemFlags[GameEngine.selectedIndex] & 0x80000000) == 0x80000000) {
             return false;
         } else if (this.repeating && this.repeatKind == 2) {
             return true;
@@ -1031,27 +1020,27 @@ public final class TouchController {
         return false;
     }
 
-    private void clearButton(int var1) {
-        this.buttons[(var1)][5] = 0;
+    private void clearButton(int index) {
+        this.buttons[index][5] = 0;
     }
 
     /**
      * Places and enables a button. Enabled buttons start in state 1, idle.
      */
-    private void setButton(int var1, int var2, int var3, int var4, int var5, int var6) {
-        this.buttons[(var1)][0] = var2;
-        this.buttons[(var1)][1] = var3;
-        this.buttons[(var1)][2] = var4;
-        this.buttons[(var1)][3] = var5;
-        this.buttons[(var1)][5] = 1;
-        this.buttons[(var1)][6] = var6;
+    private void setButton(int index, int x, int y, int w, int h, int type) {
+        this.buttons[index][0] = x;
+        this.buttons[index][1] = y;
+        this.buttons[index][2] = w;
+        this.buttons[index][3] = h;
+        this.buttons[index][5] = 1;
+        this.buttons[index][6] = type;
     }
 
-    private void setButtonDefault(int var1, int var2, int var3, int var4, int var5) {
-        this.setButton(var1, var2, var3, var4, var5, 1);
+    private void setButtonDefault(int index, int x, int y, int w, int h) {
+        this.setButton(index, x, y, w, h, 1);
     }
 
-    private void redrawCurrent() {
+    private void checkButtonsAtTouch() {
         this.checkButtons(this.touchXPublic, this.touchYPublic);
     }
 
@@ -1069,7 +1058,7 @@ public final class TouchController {
             }
         }
 
-        if (!this.drawing) {
+        if (!this.inUpdate) {
             return;
         }
 
@@ -1080,7 +1069,7 @@ public final class TouchController {
         boolean hit = false;
         for (int i = this.buttons.length - 1; i >= 0; i--) {
             int type = this.buttons[i][6];
-            if ((this.buttons[i][5]) > 0) {
+            if (this.buttons[i][5] > 0) {
                 switch (type) {
                     // Type 0 acts as a held key: key-down on press or drag, key-up on release.
                     case 0:
@@ -1167,32 +1156,32 @@ public final class TouchController {
         }
     }
 
-    public final boolean isButtonActive(int var1) {
+    public final boolean isButtonActive(int index) {
         // A button also reads as active for a single checkButtons call after its last touch,
         // because setLastTouched sets touchTimer to 1.
-        if (this.buttons[(var1)][5] == 2 || var1 == this.lastTouchedButton && this.buttons[(var1)][5] == 1 && this.touchTimer > 0) {
+        if (this.buttons[index][5] == 2 || index == this.lastTouchedButton && this.buttons[index][5] == 1 && this.touchTimer > 0) {
             return true;
         }
         return false;
     }
 
-    private void markButtonRepeat(int var1, int var2) {
-        this.buttons[(var1)][7] = 9;
+    private void markButtonRepeat(int index, int delay) {
+        this.buttons[index][7] = 9;
     }
 
     public final void clearButtons() {
-        for (int var1 = 0; var1 < this.buttons.length; var1++) {
-            for (int var2 = 0; var2 < this.buttons[var1].length; var2++) {
-                if (var2 != 4) {
-                    this.buttons[var1][var2] = 0;
+        for (int i = 0; i < this.buttons.length; i++) {
+            for (int j = 0; j < this.buttons[i].length; j++) {
+                if (j != 4) {
+                    this.buttons[i][j] = 0;
                 }
             }
         }
         this.touchTimer = 0;
     }
 
-    private void setLastTouched(int var1) {
-        this.lastTouchedButton = var1;
+    private void setLastTouched(int index) {
+        this.lastTouchedButton = index;
         this.touchTimer = 1;
     }
 
@@ -1203,35 +1192,34 @@ public final class TouchController {
     }
 
     /**
-     * Resets the queue, then queues var1 rectangles with the same x, width and height, starting at
-     * y = var3 and stepping by var7. var6 and var8 are not read.
+     * Resets the queue, then queues count rectangles with the same x, width and height, starting at
+     * y and stepping by stepY. unusedA and unusedB are not read.
      */
-    private void drawPanel(int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+    private void drawPanel(int count, int x, int y, int w, int h, int unusedA, int stepY, int unusedB) {
         this.resetDraw();
-        int var9 = var2;
-        int var10 = var3;
-        for (int var11 = 0; var11 < var1; var11++) {
-            this.queueDraw(var9, var10, var4, var5, 53);
-            var10 += var7;
+        int cy = y;
+        for (int i = 0; i < count; i++) {
+            this.queueDraw(x, cy, w, h, 53);
+            cy += stepY;
         }
         this.focusIndex = -1;
     }
 
-    private void queueDraw(int var1, int var2, int var3, int var4, int var5) {
+    private void queueDraw(int x, int y, int w, int h, int keyCode) {
         if (this.drawCount < 20) {
-            int var6 = this.drawCount * 5;
-            this.drawQueue[(var6)] = var1;
-            this.drawQueue[(var6 + 1)] = var2;
-            this.drawQueue[(var6 + 2)] = var3;
-            this.drawQueue[(var6 + 3)] = var4;
-            this.drawQueue[(var6 + 4)] = var5;
+            int base = this.drawCount * 5;
+            this.drawQueue[base] = x;
+            this.drawQueue[base + 1] = y;
+            this.drawQueue[base + 2] = w;
+            this.drawQueue[base + 3] = h;
+            this.drawQueue[base + 4] = keyCode;
             this.drawCount++;
         }
 
     }
 
-    private void queueDrawSimple(int var1, int var2, int var3, int var4) {
-        this.queueDraw(var1, var2, var3, var4, 53);
+    private void queueDrawSimple(int x, int y, int w, int h) {
+        this.queueDraw(x, y, w, h, 53);
     }
 
     private int findHit() {
@@ -1244,8 +1232,8 @@ public final class TouchController {
      * fires only if it lands strictly inside the entry that already has focus; otherwise the touch
      * is dropped.
      */
-    private int handleTouch(int var1, int var2) {
-        if (!this.drawing) {
+    private int handleTouch(int x, int y) {
+        if (!this.inUpdate) {
             return -1;
         }
 
@@ -1257,12 +1245,12 @@ public final class TouchController {
         int offset = 0;
         int i = 0;
         while (i < this.drawCount) {
-            int rx = this.drawQueue[(offset)];
-            int ry = this.drawQueue[(offset + 1)];
-            int rw = this.drawQueue[(offset + 2)];
-            int rh = this.drawQueue[(offset + 3)];
+            int rx = this.drawQueue[offset];
+            int ry = this.drawQueue[offset + 1];
+            int rw = this.drawQueue[offset + 2];
+            int rh = this.drawQueue[offset + 3];
             offset += 5;
-            if (var1 >= rx && var2 >= ry && var1 < rx + rw && var2 < ry + rh) {
+            if (x >= rx && y >= ry && x < rx + rw && y < ry + rh) {
                 hit = i;
                 break;
             }
@@ -1280,37 +1268,36 @@ public final class TouchController {
                         GameEngine.playSound(27);
                     }
                     this.focusIndex = hit;
-                    int choice = hit;
                     if (GameEngine.dialogActive) {
                         // Entry 0 maps to choice 1 and entry 1 maps to choice 0.
-                        GameEngine.dialogChoice = (choice + 1) % 2;
+                        GameEngine.dialogChoice = (hit + 1) % 2;
                     } else if (GameEngine.gameState == 7) {
                         int step = -1;
 
                         // Counts only rows whose bit 28 and bit 31 are clear. This matches how the
                         // list screen queued its rectangles.
-                        for (int i1 = GameEngine.listOffset; i1 < GameEngine.listOffset + 3; i1++) {
-                            if ((GameEngine.itemFlags[(i1)] & 268435456) != 268435456 && (GameEngine.itemFlags[(i1)] & 0x80000000) != -2147483648) {
+                        for (int slot = GameEngine.listOffset; slot < GameEngine.listOffset + 3; slot++) {
+                            if ((GameEngine.itemFlags[slot] & 0x10000000) != 0x10000000 && (GameEngine.itemFlags[slot] & 0x80000000) != 0x80000000) {
                                 step++;
                             }
 
-                            if (step == choice) {
-                                GameEngine.selectedIndex = i1;
+                            if (step == hit) {
+                                GameEngine.selectedIndex = slot;
                                 break;
                             }
                         }
                     } else if (GameEngine.gameState == 14) {
                     	System.out.println("TRACE................................. Touch Focus state Gameplay");
-                    	System.out.println("TRACE................................. Touch Focus index "+choice);
-                    	GameEngine.hud.selectedSlot = GameEngine.hud.slots[choice];
+                    	System.out.println("TRACE................................. Touch Focus index "+hit);
+                    	GameEngine.hud.selectedSlot = GameEngine.hud.slots[hit];
                     } else if (GameEngine.gameState == 11) {
                         if (GameEngine.subState == 7 || GameEngine.subState == 0 || GameEngine.subState == 8) {
-                            GameEngine.subSelection = choice;
+                            GameEngine.subSelection = hit;
                         } else {
-                            GameEngine.selectedIndex = GameEngine.listOffset + choice;
+                            GameEngine.selectedIndex = GameEngine.listOffset + hit;
                         }
                     } else {
-                        GameEngine.selectedIndex = choice;
+                        GameEngine.selectedIndex = hit;
                     }
 
                     GameEngine.selectionChanged = true;
@@ -1318,11 +1305,11 @@ public final class TouchController {
                 case 1:
                     if (this.focusIndex == hit) 
                     {
-                        int rx = this.drawQueue[(hit * 5)];
-                        int rw_2 = this.drawQueue[(hit * 5) + 1];
+                        int rx = this.drawQueue[hit * 5];
+                        int ry = this.drawQueue[(hit * 5) + 1];
                         int rw = this.drawQueue[(hit * 5) + 2];
                         int rh = this.drawQueue[(hit * 5) + 3];
-                        if (this.touchXPublic > rx && this.touchYPublic > rw_2 && this.touchXPublic < rx + rw && this.touchYPublic < rw_2 + rh)
+                        if (this.touchXPublic > rx && this.touchYPublic > ry && this.touchXPublic < rx + rw && this.touchYPublic < ry + rh)
                         {
                             selectIndex(hit);
                             if (this.focusCount > 0) 
@@ -1365,60 +1352,59 @@ public final class TouchController {
      * appends, up to 20. A new or reused slot is set to in use and enabled (flags 3). When all 20
      * slots are taken, the call is dropped. The sort that follows keeps ids ascending.
      */
-    private void addRegion(int var1, int var2, int var3, int var4, int var5) {
-        int var6 = -1;
+    private void addRegion(int id, int x, int y, int w, int h) {
+        int slot = -1;
         int offset = 0;
-        int var7;
-        for (var7 = 0; var7 < this.regionCount; var7++) {
-            if (this.touchRegions[(offset)] == var1) {
-                var6 = var7;
+        for (int i = 0; i < this.regionCount; i++) {
+            if (this.touchRegions[offset] == id) {
+                slot = i;
                 break;
             }
             offset += 6;
         }
 
-        if (var6 == -1) {
+        if (slot == -1) {
             offset = 0;
 
-            for (var7 = 0; var7 < this.regionCount; var7++) {
-                if ((this.touchRegions[(offset + 5)] & 1) == 0) {
-                    var6 = var7;
+            for (int i = 0; i < this.regionCount; i++) {
+                if ((this.touchRegions[offset + 5] & 1) == 0) {
+                    slot = i;
                     break;
                 }
                 offset += 6;
             }
         }
 
-        if (var6 == -1 && this.regionCount < 20) {
-            var6 = this.regionCount;
+        if (slot == -1 && this.regionCount < 20) {
+            slot = this.regionCount;
             ++this.regionCount;
         }
 
-        if (var6 >= 0) {
-            var7 = var6 * 6;
-            this.touchRegions[(var7)] = var1;
-            this.touchRegions[(var7 + 1)] = var2;
-            this.touchRegions[(var7 + 2)] = var3;
-            this.touchRegions[(var7 + 3)] = var4;
-            this.touchRegions[(var7 + 4)] = var5;
-            this.touchRegions[(var7 + 5)] = 3;
+        if (slot >= 0) {
+            int base = slot * 6;
+            this.touchRegions[base] = id;
+            this.touchRegions[base + 1] = x;
+            this.touchRegions[base + 2] = y;
+            this.touchRegions[base + 3] = w;
+            this.touchRegions[base + 4] = h;
+            this.touchRegions[base + 5] = 3;
         }
 
         // keep regions sorted by id for the binary search in findRegion
         offset = 0;
-        int[] var10 = new int[6];
+        int[] tmp = new int[6];
 
-        for (int var8 = 0; var8 < this.regionCount - 1; var8++) {
-            int var9 = offset + 6;
+        for (int i = 0; i < this.regionCount - 1; i++) {
+            int second = offset + 6;
 
-            for (int var11 = var8 + 1; var11 < this.regionCount; var11++) {
-                if (this.touchRegions[(offset)] > this.touchRegions[(var9)]) {
-                    System.arraycopy(this.touchRegions, offset, var10, 0, 6);
-                    System.arraycopy(this.touchRegions, var9, this.touchRegions, offset, 6);
-                    System.arraycopy(var10, 0, this.touchRegions, var9, 6);
+            for (int j = i + 1; j < this.regionCount; j++) {
+                if (this.touchRegions[offset] > this.touchRegions[second]) {
+                    System.arraycopy(this.touchRegions, offset, tmp, 0, 6);
+                    System.arraycopy(this.touchRegions, second, this.touchRegions, offset, 6);
+                    System.arraycopy(tmp, 0, this.touchRegions, second, 6);
                 }
 
-                var9 += 6;
+                second += 6;
             }
 
             offset += 6;
@@ -1426,13 +1412,10 @@ public final class TouchController {
 
     }
 
-    public final void releaseButton(int var1) {
-    	int var2 = this.findRegion(var1);
-        if (var2 >= 0) {
-            int var3 = var2 * 6 + 5;
-            int var4 = this.touchRegions[(var3)];
-            var4 &= -3;
-            this.touchRegions[(var3)] = var4;
+    public final void releaseButton(int regionId) {
+    	int slot = this.findRegion(regionId);
+        if (slot >= 0) {
+            this.touchRegions[slot * 6 + 5] &= -3;
         }
     }
 
@@ -1440,26 +1423,26 @@ public final class TouchController {
      * Binary search by id over the sorted regions. Returns the index, or -1 if the id is not
      * found.
      */
-    private int findRegion(int var1) {
-        int var2 = 0;
-        int var3 = this.regionCount;
-        while (var3 > var2) {
-            int var4 = var2 + (var3 - var2 >> 1);
-            int var5 = this.touchRegions[(var4 * 6)];
-            if (var1 > var5) {
-                var2 = var4;
+    private int findRegion(int regionId) {
+        int low = 0;
+        int high = this.regionCount;
+        while (high > low) {
+            int mid = low + (high - low >> 1);
+            int midId = this.touchRegions[mid * 6];
+            if (regionId > midId) {
+                low = mid;
             } else {
-                if (var1 >= var5) {
-                    return var4;
+                if (regionId >= midId) {
+                    return mid;
                 }
-                var3 = var4;
+                high = mid;
             }
         }
         return -1;
     }
 
-    private void onTouchMove(int var1, int var2) {
-        if (!this.drawing) {
+    private void onTouchMove(int x, int y) {
+        if (!this.inUpdate) {
             return;
         }
     }
@@ -1509,9 +1492,9 @@ public final class TouchController {
 
     }
 
-    private void setCornerFlags(boolean var1, boolean var2) {
-        this.cornerTopVisible = var1;
-        this.cornerBottomVisible = var2;
+    private void setCornerFlags(boolean showTop, boolean showBottom) {
+        this.cornerTopVisible = showTop;
+        this.cornerBottomVisible = showBottom;
     }
 
     private static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh) {
@@ -1521,22 +1504,22 @@ public final class TouchController {
         return false;
     }
 
-    private void updateFocus() {
-        if (!trackingActive) {
+    private void updatePad() {
+        if (!padEnabled) {
             return;
         }
         if (!GameEngine.isPlaying()) {
             return;
         }
 
-        if (trackingActive && trackingState == 0) {
+        if (padEnabled && padMode == 0) {
             int regionId = 10000;
             boolean isPressed = true;
             int regionIndex = this.findRegion(regionId);
             if (regionIndex < 0) {
                 isPressed = false;
             } else {
-                int flags = this.touchRegions[(regionIndex * 6 + 5)];
+                int flags = this.touchRegions[regionIndex * 6 + 5];
                 if ((flags & 4) == 0) {
                     isPressed = false;
                 }
@@ -1544,14 +1527,14 @@ public final class TouchController {
 
             if (isPressed) {
                 currentHit = this.computeDirection();
-                if (previousHit != currentHit) {
-                    if (previousHit >= 0) {
-                        injectKeyUp(previousHit);
-                        previousHit = -1;
+                if (heldPadKey != currentHit) {
+                    if (heldPadKey >= 0) {
+                        injectKeyUp(heldPadKey);
+                        heldPadKey = -1;
                     }
 
                     if (currentHit >= 0) {
-                        previousHit = currentHit;
+                        heldPadKey = currentHit;
                         injectKeyDown(currentHit);
                     }
                 }
@@ -1560,21 +1543,21 @@ public final class TouchController {
                     injectKeyUp(currentHit);
                 }
 
-                if (previousHit >= 0) {
-                    injectKeyUp(previousHit);
+                if (heldPadKey >= 0) {
+                    injectKeyUp(heldPadKey);
                 }
 
                 currentHit = -1;
-                previousHit = -1;
+                heldPadKey = -1;
             }
         }
     }
 
-    private void releaseFocus() {
-        if (!trackingActive) {
+    private void tapPad() {
+        if (!padEnabled) {
             return;
         }
-        if (trackingActive && trackingState != 0) {
+        if (padEnabled && padMode != 0) {
             currentHit = this.computeDirection();
             if (currentHit >= 0) {
                 injectKeyDown(currentHit);
@@ -1590,8 +1573,8 @@ public final class TouchController {
         // The offsets are taken from the pad centre (60, 180). The quadrant is folded so that ax
         // and ay are non-negative. The base is 0 for down-right, 3 for down-left, 6 for up-left
         // and 9 for up-right.
-        int dy = touchY2 - centerX;
-        int dx = touchX2 - 60;
+        int dy = regionTouchY - padCenterY;
+        int dx = regionTouchX - 60;
         int dir = 0;
         int ax;
         int ay;
@@ -1634,10 +1617,10 @@ public final class TouchController {
                 dir += 2;
             }
 
-            return cornerThresholds[dir];
+            return directionKeyCodes[dir];
         } else {
             // A touch straight along the folded axis takes the steep sector.
-            return cornerThresholds[dir + 2];
+            return directionKeyCodes[dir + 2];
         }
     }
 
@@ -1676,20 +1659,20 @@ public final class TouchController {
      * Applies a confirmed entry choice to the engine's selection. The mapping is the same as in
      * handleTouch's press path, without the sound.
      */
-    private static void selectIndex(int v) {
+    private static void selectIndex(int index) {
         if (GameEngine.dialogActive) {
             GameEngine.selectionChanged = true;
-            GameEngine.dialogChoice = (v + 1) % 2;
+            GameEngine.dialogChoice = (index + 1) % 2;
         } else {
             if (GameEngine.gameState == 7) {
                 int step = -1;
 
                 for (int i = GameEngine.listOffset; i < GameEngine.listOffset + 3; i++) {
-                    if ((GameEngine.itemFlags[(i)] & 268435456) != 268435456 && (GameEngine.itemFlags[(i)] & 0x80000000) != -2147483648) {
+                    if ((GameEngine.itemFlags[i] & 0x10000000) != 0x10000000 && (GameEngine.itemFlags[i] & 0x80000000) != 0x80000000) {
                         step++;
                     }
 
-                    if (step == v) {
+                    if (step == index) {
                         GameEngine.selectedIndex = i;
                         GameEngine.selectionChanged = true;
                         return;
@@ -1701,22 +1684,22 @@ public final class TouchController {
             }
 
             if (GameEngine.gameState == 14) {
-            	GameEngine.hud.selectedSlot = GameEngine.hud.slots[v];
+            	GameEngine.hud.selectedSlot = GameEngine.hud.slots[index];
             } else if (GameEngine.gameState == 11) {
                 if (GameEngine.subState == 7 || GameEngine.subState == 0 || GameEngine.subState == 8) {
-                    GameEngine.subSelection = v;
+                    GameEngine.subSelection = index;
                 } else {
-                    GameEngine.selectedIndex = GameEngine.listOffset + v;
+                    GameEngine.selectedIndex = GameEngine.listOffset + index;
                 }
             } else {
-                GameEngine.selectedIndex = v;
+                GameEngine.selectedIndex = index;
             }
         }
 
         GameEngine.selectionChanged = true;
     }
 
-    private TouchController(GameEngine var1) {
+    private TouchController(GameEngine gameEngine) {
         this.lastScreen = -1;
         this.lastSelectionA = -1;
         this.lastSelectionB = -1;
@@ -1726,12 +1709,12 @@ public final class TouchController {
         this.repeating = false;
         this.repeatCounter = -1;
         this.repeatKind = 0;
-        this.drawing = false;
-        this.pendingIndex = 0;
+        this.inUpdate = false;
+        this.skipFrames = 0;
         this.forceRedraw = false;
         this.drawQueue = new int[100];
 
-        engine = var1;
+        engine = gameEngine;
         this.touchXPublic = -9999;
         this.touchYPublic = -9999;
     }

@@ -1,7 +1,7 @@
 public final class TouchInput {
-	public static boolean flagTwo;
-	public static boolean flagZero;
-	public static boolean flagOne;
+	public static boolean inTwoFingerTouch;
+	public static boolean inHoverTouch;
+	public static boolean inOneFingerTouch;
 	private int lastScreen;
 	private int lastCodeA;
 	private int lastCodeB;
@@ -16,15 +16,15 @@ public final class TouchInput {
 	private boolean needsSetup;
 	// Each button: x, y, w, h, key code, state, kind, hold delay
 	public int[][] buttons;
-	private int activeButton;
-	private int activeValue;
-	private int activeFlags;
+	private int holdButton;
+	private int holdValue;
+	private int holdFlags;
 	private int lastFocusIndex;
 	private int focusTimer;
 	private int commandCount;
 	private int[] commandData;
-	int touchIndex;
-	int pendingCommand;
+	int focusedCommand;
+	int commandHoldDelay;
 	private int holdKeyCode;
 	// Each region: id, x, y, w, h, flags (1 = used, 2 = enabled, 4 = pressed)
 	private int[] touchRegions;
@@ -52,12 +52,12 @@ public final class TouchInput {
 	private boolean iconsSmall;
 	public static final int baseY;
 	private static int[] digitKeyCodes;
-	private static int centerLine;
-	private static boolean longPressEnabled;
-	public static int longPressRegion;
-	private static int lastLongPress;
-	private static int longPressState;
-	private static boolean longPressArmed;
+	private static int padCenterY;
+	private static boolean padEnabled;
+	public static int padKey;
+	private static int heldPadKey;
+	private static int padMode;
+	private static boolean padArmed;
 	private static Game game;
 	public static int gestureMode;
 	private static TouchInput instance;
@@ -68,12 +68,12 @@ public final class TouchInput {
 		baseY = 300;
 		TouchInput.digitKeyCodes = new int[] { 54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54 };
 		// 300 + 50 = 350, the y centre of the pad.
-		TouchInput.centerLine = TouchInput.baseY + 50;
-		TouchInput.longPressEnabled = false;
-		TouchInput.longPressRegion = -1;
-		TouchInput.lastLongPress = -1;
-		TouchInput.longPressState = -1;
-		TouchInput.longPressArmed = false;
+		TouchInput.padCenterY = TouchInput.baseY + 50;
+		TouchInput.padEnabled = false;
+		TouchInput.padKey = -1;
+		TouchInput.heldPadKey = -1;
+		TouchInput.padMode = -1;
+		TouchInput.padArmed = false;
 		TouchInput.gestureMode = -1;
 	}
 	
@@ -81,15 +81,13 @@ public final class TouchInput {
 	 * Mode 2 highlights and fires kind-2 buttons. The three flags always mirror gestureMode.
 	 */
 	final void startTwoFingerTouch(final int x, final int y) {
-		final int[] pos;
-		final int cx = (pos = rotateCursor(x, y))[0];
-		final int cy = pos[1];
-		this.cursorX = cx;
-		this.cursorY = cy;
+		final int[] pos = rotateCursor(x, y);
+		this.cursorX = pos[0];
+		this.cursorY = pos[1];
 		gestureMode = 2;
-		TouchInput.flagTwo = true;
-		TouchInput.flagZero = false;
-		TouchInput.flagOne = false;
+		TouchInput.inTwoFingerTouch = true;
+		TouchInput.inHoverTouch = false;
+		TouchInput.inOneFingerTouch = false;
 		Screen.twoFingerTouch(this.cursorX, this.cursorY);
 	}
 
@@ -97,15 +95,13 @@ public final class TouchInput {
 	 * Mode 1 commits kind-1 buttons, commands and regions.
 	 */
 	final void startOneFingerTouch(final int x, final int y) {
-		final int[] pos;
-		final int cx = (pos = rotateCursor(x, y))[0];
-		final int cy = pos[1];
-		this.cursorX = cx;
-		this.cursorY = cy;
+		final int[] pos = rotateCursor(x, y);
+		this.cursorX = pos[0];
+		this.cursorY = pos[1];
 		gestureMode = 1;
-		TouchInput.flagTwo = false;
-		TouchInput.flagZero = false;
-		TouchInput.flagOne = true;
+		TouchInput.inTwoFingerTouch = false;
+		TouchInput.inHoverTouch = false;
+		TouchInput.inOneFingerTouch = true;
 		Screen.oneFingerTouch(this.cursorX, this.cursorY);
 	}
 	
@@ -113,33 +109,31 @@ public final class TouchInput {
 	 * Mode 0 only highlights targets. Kind-0 buttons also press their key in this mode.
 	 */
 	final void startHoverTouch(final int x, final int y) {
-		final int[] pos;
-		final int cx = (pos = rotateCursor(x, y))[0];
-		final int cy = pos[1];
-		TouchInput.flagTwo = false;
-		TouchInput.flagZero = true;
-		TouchInput.flagOne = false;
-		this.cursorX = cx;
-		this.cursorY = cy;
+		final int[] pos = rotateCursor(x, y);
+		TouchInput.inTwoFingerTouch = false;
+		TouchInput.inHoverTouch = true;
+		TouchInput.inOneFingerTouch = false;
+		this.cursorX = pos[0];
+		this.cursorY = pos[1];
 		gestureMode = 0;
 		Screen.hoverTouch(this.cursorX, this.cursorY);
 	}
 	
-	public static boolean isGestureOne() {
+	public static boolean isOneFingerTouch() {
 		if (TouchInput.gestureMode == 1) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isGestureZero() {
+	public static boolean isHoverTouch() {
 		if (TouchInput.gestureMode == 0) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isGestureTwo() {
+	public static boolean isTwoFingerTouch() {
 		if (TouchInput.gestureMode == 2) {
 			return true;
 		}
@@ -166,26 +160,24 @@ public final class TouchInput {
 			if (this.holdCounter < 0) {
 				this.holdActive = false;
 				if (this.holdType == 1) {
-					final TouchInput touch = this;
-					final int button = this.activeButton;
-					touch.pressKey(touch.buttons[button][4]);
-					// activeFlags bit 1 clears the cursor, bit 2 writes activeValue into the
+					final int button = this.holdButton;
+					this.pressKey(this.buttons[button][4]);
+					// holdFlags bit 1 clears the cursor, bit 2 writes holdValue into the
 					// button state and bit 4 queues a release. updateButtons always arms it with
 					// 7, so all three happen.
-					if ((touch.activeFlags & 0x1) != 0x0) {
-						touch.resetCursor();
+					if ((this.holdFlags & 0x1) != 0x0) {
+						this.resetCursor();
 					}
-					if ((touch.activeFlags & 0x2) != 0x0) {
-						touch.buttons[button][5] = touch.activeValue;
+					if ((this.holdFlags & 0x2) != 0x0) {
+						this.buttons[button][5] = this.holdValue;
 					}
-					if ((touch.activeFlags & 0x4) != 0x0) {
-						touch.markPendingRelease(touch.buttons[button][4]);
+					if ((this.holdFlags & 0x4) != 0x0) {
+						this.markPendingRelease(this.buttons[button][4]);
 					}
 					return;
 				}
 				else if (this.holdType == 2) {
-					final TouchInput touch = this;
-					touch.pressKey(touch.holdKeyCode);
+					this.pressKey(this.holdKeyCode);
 					this.markPendingRelease(this.holdKeyCode);
 				}
 			}
@@ -203,17 +195,16 @@ public final class TouchInput {
 				}
 			}
 		}
-		final TouchInput touch = this;
 		int screen;
 		// lastCodeA and lastCodeB are only ever set to -1, so a change is detected only when
 		// Game.state differs from the screen seen last time.
-		if ((screen = Game.state) == touch.lastScreen && -1 == touch.lastCodeB && -1 == touch.lastCodeA) {
+		if ((screen = Game.state) == this.lastScreen && -1 == this.lastCodeB && -1 == this.lastCodeA) {
 			changed = false;
 		}
 		else {
-			touch.lastScreen = screen;
-			touch.lastCodeA = -1;
-			touch.lastCodeB = -1;
+			this.lastScreen = screen;
+			this.lastCodeA = -1;
+			this.lastCodeB = -1;
 		}
 		this.stateChanged = changed;
 		// On a screen change every button, command, region and icon is dropped before the
@@ -224,24 +215,20 @@ public final class TouchInput {
 			this.resetCursor();
 			this.clearCommands();
 			this.resetButtons();
-			final TouchInput touch2 = this;
-			touch2.touchRegionCount = 0;
-			final TouchInput touch3 = this;
-			touch3.pendingSelect = 0;
-			touch3.activeSlot = null;
+			this.touchRegionCount = 0;
+			this.pendingSelect = 0;
+			this.activeSlot = null;
 			this.setIconFlags(false, false);
-			final TouchInput touch4 = this;
-			for (int i = 0; i < touch4.buttons.length; ++i) {
-				touch4.clearButtonState(i);
+			for (int i = 0; i < this.buttons.length; ++i) {
+				this.clearButtonState(i);
 			}
 			this.needsRefresh = false;
-			final TouchInput touch6 = this;
-			touch6.prevSlotX = -1;
-			touch6.prevSlotY = -1;
-			touch6.prevStatus = -1;
-			touch6.prevMenuX = -1;
-			touch6.prevMenuY = -1;
-			TouchInput.longPressEnabled = false;
+			this.prevSlotX = -1;
+			this.prevSlotY = -1;
+			this.prevStatus = -1;
+			this.prevMenuX = -1;
+			this.prevMenuY = -1;
+			TouchInput.padEnabled = false;
 		}
 		else if (this.cooldown >= 0) {
 			--this.cooldown;
@@ -253,8 +240,8 @@ public final class TouchInput {
 					this.setIconFlags(false, false);
 					this.setButtonDefault(5, 250, 220, 300, 40);
 					this.setButtonDefault(6, 250, 320, 300, 40);
-					this.setButtonCooldown(5, 9);
-					this.setButtonCooldown(6, 9);
+					this.setButtonHoldDelay(5, 9);
+					this.setButtonHoldDelay(6, 9);
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -263,12 +250,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -286,7 +273,7 @@ public final class TouchInput {
 						else {
 							this.setIconFlags(true, false);
 						}
-						TouchInput.longPressEnabled = false;
+						TouchInput.padEnabled = false;
 					}
 					else {
 						this.setIconFlags(true, false);
@@ -295,16 +282,16 @@ public final class TouchInput {
 						this.setButtonDefault(5, 0, 0, 800, 480);
 					}
 					else {
-						TouchInput.longPressEnabled = false;
-						TouchInput.longPressRegion = -1;
-						TouchInput.lastLongPress = -1;
-						TouchInput.longPressState = 0;
-						TouchInput.longPressArmed = false;
+						TouchInput.padEnabled = false;
+						TouchInput.padKey = -1;
+						TouchInput.heldPadKey = -1;
+						TouchInput.padMode = 0;
+						TouchInput.padArmed = false;
 						// Region 10000 is the directional pad. Its y is 300 - 180 - 20 + 50 = 150,
 						// so it spans x -70..330 and y 150..550, and its centre matches the point
-						// pickLongPressRegion measures from.
+						// pickPadKey measures from.
 						this.addTouchRegion(10000, -70, TouchInput.baseY - 180 - 20 + 50, 400, 400);
-						TouchInput.longPressEnabled = true;
+						TouchInput.padEnabled = true;
 						if (Game.controlScheme != 4) {
 							// In (20 + h << 1), + binds tighter than <<, so this is twice the
 							// button size. Button 5 sits one size left of the right edge on the
@@ -322,15 +309,15 @@ public final class TouchInput {
 				}
 				this.refreshCursor();
 				this.selectAtCursor();
-				this.updateLongPress();
+				this.updatePad();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 				}
 				if (this.hoveredRegion >= 0) {
@@ -344,7 +331,7 @@ public final class TouchInput {
 					this.needsSetup = false;
 					final int itemH = Game.sheets[0].frameHeight(0);
 					this.addCommandGrid(2, 200, Layout.dialogY + (Layout.dialogHeight >> 1) - 105 + 60, 400, itemH, 0, 70, 53);
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.setIconFlags(false, true);
 					this.updateIcons();
 				}
@@ -354,12 +341,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -378,12 +365,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -401,12 +388,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -427,7 +414,7 @@ public final class TouchInput {
 					else {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35;
 						this.addCommandGrid(2, Layout.dialogX + 1, top, 420, 60, 0, 100, 53);
-						this.pendingCommand = 5;
+						this.commandHoldDelay = 5;
 					}
 					this.updateIcons();
 				}
@@ -437,12 +424,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -466,12 +453,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -492,12 +479,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -518,12 +505,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -539,20 +526,20 @@ public final class TouchInput {
 					if (!Game.dialogActive) {
 						if (Game.pageType != 0 && Game.pageType != 7 && Game.pageType != 8) {
 							this.addCommandGrid(4, 170, 97, 300, 60, 0, gap + rowHeight, 53);
-							this.pendingCommand = 5;
+							this.commandHoldDelay = 5;
 							final int iconSize = Game.sheets[0].frameWidth(6) + 30;
 							// Footer buttons are two-thirds of iconSize tall and sit on the bottom
 							// edge. For example, iconSize 60 gives a height of 40 at y 440.
 							this.setButtonDefault(9, 0, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
 							this.setButtonDefault(4, 400 - iconSize / 2, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
 							this.setButtonDefault(11, 800 - iconSize, 480 - (iconSize << 1) / 3, iconSize, (iconSize << 1) / 3);
-							this.pendingCommand = 5;
+							this.commandHoldDelay = 5;
 						}
 						if (Game.pageType == 3) {
 							for (int row = 0; row < 2; ++row) {
 								this.addIconCommand(420, 225 + row * (fontHeight + 50), 380, 40);
 							}
-							this.pendingCommand = 5;
+							this.commandHoldDelay = 5;
 						}
 						else if (Game.pageType == 0 || Game.pageType == 8) {
 							int row = 0;
@@ -571,7 +558,7 @@ public final class TouchInput {
 					else {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35;
 						this.addCommandGrid(2, Layout.dialogX + 1, top, 420, 60, 0, 100, 53);
-						this.pendingCommand = 5;
+						this.commandHoldDelay = 5;
 					}
 					this.updateIcons();
 				}
@@ -581,12 +568,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -604,12 +591,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -638,7 +625,7 @@ public final class TouchInput {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35 - 8;
 						this.addCommandGrid(2, Layout.dialogX + 1, top + (fontHeight >> 1), 420, itemHeight, 0, 100, 53);
 					}
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -647,12 +634,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -669,11 +656,11 @@ public final class TouchInput {
 					for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
 						rowY += 70;
 						final boolean inactive = (Game.itemFlags[slot] & Integer.MIN_VALUE) == Integer.MIN_VALUE;
-						if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && !inactive) {
-							this.addIconCommand(Layout.dialogX, rowY - (fontHeight >> 1) - itemHeight * 1, 420, itemHeight);
+						if ((Game.itemFlags[slot] & 0x10000000) != 0x10000000 && !inactive) {
+							this.addIconCommand(Layout.dialogX, rowY - (fontHeight >> 1) - itemHeight, 420, itemHeight);
 						}
 					}
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -682,12 +669,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -714,19 +701,19 @@ public final class TouchInput {
 							--rows;
 						}
 						for (int j = 0; j < rows; ++j) {
-							final int o = (j == 0 && Game.firstVisible == 0) ? -2 : 0;
+							final int topRowShift = (j == 0 && Game.firstVisible == 0) ? -2 : 0;
 							// Rows are at least 50 pixels tall before the 16-pixel margin is
 							// added.
-							this.addIconCommand(190, rowY + offset + j * (gap + rowHeight) + o - 15, 420, ((rowHeight > 50) ? rowHeight : 50) + 16);
+							this.addIconCommand(190, rowY + offset + j * (gap + rowHeight) + topRowShift - 15, 420, ((rowHeight > 50) ? rowHeight : 50) + 16);
 						}
-						final int d = Game.sheets[0].frameWidth(6) + 30;
-						this.setButtonDefault(1, 40 - d / 2, 340 - d / 2, d, d);
-						this.setButtonDefault(3, 40 - d / 2, 440 - d / 2, d, d);
-						this.setButtonDefault(7, 760 - d / 2, 430 - d / 2, d, d);
-						this.setButtonDefault(10, 760 - d / 2, 340 - d / 2, d, d);
-						this.setButtonDefault(9, 0, 0, d, d);
-						this.setButtonDefault(4, 400 - d / 2, 0, d, d);
-						this.setButtonDefault(11, 800 - d, 0, d, d);
+						final int iconSize = Game.sheets[0].frameWidth(6) + 30;
+						this.setButtonDefault(1, 40 - iconSize / 2, 340 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(3, 40 - iconSize / 2, 440 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(7, 760 - iconSize / 2, 430 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(10, 760 - iconSize / 2, 340 - iconSize / 2, iconSize, iconSize);
+						this.setButtonDefault(9, 0, 0, iconSize, iconSize);
+						this.setButtonDefault(4, 400 - iconSize / 2, 0, iconSize, iconSize);
+						this.setButtonDefault(11, 800 - iconSize, 0, iconSize, iconSize);
 					}
 					else if (Game.dialogType == 0) {
 						this.setButtonDefault(5, 0, 0, 800, 480);
@@ -737,7 +724,7 @@ public final class TouchInput {
 						final int top = Layout.dialogY + (Layout.dialogHeight >> 1) - 35 - 15;
 						this.addCommandGrid(2, Layout.dialogX + 1, top + (fontHeight >> 1), 420, itemHeight + 16, 0, 100, 53);
 					}
-					this.pendingCommand = 5;
+					this.commandHoldDelay = 5;
 					this.updateIcons();
 				}
 				if (this.cooldown >= 0) {
@@ -748,12 +735,12 @@ public final class TouchInput {
 				this.dispatchCursor(this.cursorX, this.cursorY);
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -772,12 +759,12 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -796,12 +783,12 @@ public final class TouchInput {
 				this.refreshCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
@@ -813,7 +800,7 @@ public final class TouchInput {
 					if (Game.dialogActive) {
 						final int top = Layout.popupY + (Game.popupHeight >> 1) - 20;
 						this.addCommandGrid(2, 200, top, 400, 40, 0, 100, 53);
-						this.pendingCommand = 5;
+						this.commandHoldDelay = 5;
 					}
 					else {
 						this.clearCommands();
@@ -828,20 +815,20 @@ public final class TouchInput {
 				this.selectAtCursor();
 				if (this.prevHovered != this.hoveredRegion) {
 					if (this.prevHovered >= 0) {
-						this.endLongPress();
+						this.tapPad();
 					}
 					this.prevHovered = this.hoveredRegion;
 				}
 				if (this.pressedRegion >= 0) {
-					this.endLongPress();
+					this.tapPad();
 					this.pressedRegion = -1;
 					break;
 				}
 				break;
 			}
 		}
-		if (TouchInput.longPressEnabled) {
-			this.updateLongPress();
+		if (TouchInput.padEnabled) {
+			this.updatePad();
 		}
 		// Hit testing only does work while inUpdate is true. The refreshCursor and selectAtCursor
 		// calls inside the switch above run before this point, so there they return early:
@@ -854,34 +841,33 @@ public final class TouchInput {
 		if (this.touchRegionCount > 0) {
 			final int cx = this.cursorX;
 			final int cy = this.cursorY;
-			final TouchInput regionTouch = this;
-			if (regionTouch.inUpdate && regionTouch.touchRegionCount != 0) {
+			if (this.inUpdate && this.touchRegionCount != 0) {
 				int idx = 0;
-				regionTouch.touchX = cx;
-				regionTouch.touchY = cy;
-				regionTouch.hoveredRegion = -1;
-				regionTouch.pressedRegion = -1;
+				this.touchX = cx;
+				this.touchY = cy;
+				this.hoveredRegion = -1;
+				this.pressedRegion = -1;
 				switch (TouchInput.gestureMode) {
 					case 0:
 					case 2: {
-						regionTouch.lastGestureMode = TouchInput.gestureMode;
-						boolean filled = false;
-						for (int i = 0; i < regionTouch.touchRegionCount; ++i) {
+						this.lastGestureMode = TouchInput.gestureMode;
+						boolean found = false;
+						for (int i = 0; i < this.touchRegionCount; ++i) {
 							// Only regions that are used and enabled (bits 1 and 2) take part. The
 							// first one containing the point gets the pressed bit 4, and all
 							// others lose it.
-							if ((regionTouch.touchRegions[idx + 5] & 0x1) != 0x0 && (regionTouch.touchRegions[idx + 5] & 0x2) != 0x0) {
-								final int rx = regionTouch.touchRegions[idx + 1];
-								final int ry = regionTouch.touchRegions[idx + 2];
-								final int rw = regionTouch.touchRegions[idx + 3];
-								final int rh = regionTouch.touchRegions[idx + 4];
-								if (!filled && !filled && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
-									regionTouch.touchRegions[idx + 5] |= 0x4;
-									filled = true;
-									regionTouch.hoveredRegion = i;
+							if ((this.touchRegions[idx + 5] & 0x1) != 0x0 && (this.touchRegions[idx + 5] & 0x2) != 0x0) {
+								final int rx = this.touchRegions[idx + 1];
+								final int ry = this.touchRegions[idx + 2];
+								final int rw = this.touchRegions[idx + 3];
+								final int rh = this.touchRegions[idx + 4];
+								if (!found && isInsideRegion(cx, cy, rx, ry, rw, rh)) {
+									this.touchRegions[idx + 5] |= 0x4;
+									found = true;
+									this.hoveredRegion = i;
 								}
 								else {
-									regionTouch.touchRegions[idx + 5] &= 0xFFFFFFFB;
+									this.touchRegions[idx + 5] &= 0xFFFFFFFB;
 								}
 							}
 							idx += 6;
@@ -889,29 +875,29 @@ public final class TouchInput {
 						break;
 					}
 					case 1: {
-						regionTouch.lastGestureMode = TouchInput.gestureMode;
-						for (int i = 0; i < regionTouch.touchRegionCount; ++i) {
-							if (regionTouch.pressedRegion < 0 && (regionTouch.touchRegions[idx + 5] & 0x1) != 0x0 && (regionTouch.touchRegions[idx + 5] & 0x2) != 0x0 && isInsideRegion(cx, cy, regionTouch.touchRegions[idx + 1], regionTouch.touchRegions[idx + 2], regionTouch.touchRegions[idx + 3], regionTouch.touchRegions[idx + 4])) {
+						this.lastGestureMode = TouchInput.gestureMode;
+						for (int i = 0; i < this.touchRegionCount; ++i) {
+							if (this.pressedRegion < 0 && (this.touchRegions[idx + 5] & 0x1) != 0x0 && (this.touchRegions[idx + 5] & 0x2) != 0x0 && isInsideRegion(cx, cy, this.touchRegions[idx + 1], this.touchRegions[idx + 2], this.touchRegions[idx + 3], this.touchRegions[idx + 4])) {
 								// pressedRegion stores the region id, while hoveredRegion above
 								// stores the slot index.
-								regionTouch.pressedRegion = regionTouch.touchRegions[idx];
+								this.pressedRegion = this.touchRegions[idx];
 							}
-							regionTouch.touchRegions[idx + 5] &= 0xFFFFFFFB;
+							this.touchRegions[idx + 5] &= 0xFFFFFFFB;
 							idx += 6;
 						}
-						if (regionTouch.pressedRegion >= 0) {
+						if (this.pressedRegion >= 0) {
 							// The release is consumed here, so one lift triggers one region.
-							regionTouch.resetCursor();
+							this.resetCursor();
 						}
 						break;
 					}
 					case -1: {
 						// When the finger lifts, the pressed bits are cleared only once, on the
 						// first idle update.
-						if (regionTouch.lastGestureMode != -1) {
-							regionTouch.lastGestureMode = -1;
-							for (int i = 0; i < regionTouch.touchRegionCount; ++i) {
-								regionTouch.touchRegions[idx + 5] &= 0xFFFFFFFB;
+						if (this.lastGestureMode != -1) {
+							this.lastGestureMode = -1;
+							for (int i = 0; i < this.touchRegionCount; ++i) {
+								this.touchRegions[idx + 5] &= 0xFFFFFFFB;
 								idx += 6;
 							}
 						}
@@ -928,12 +914,12 @@ public final class TouchInput {
 		this.needsSetup = true;
 	}
 	
-	private void markPendingRelease(final int button) {
+	private void markPendingRelease(final int keyCode) {
 		for (int j = 0; j < 14; ++j) {
 			// The release is queued on the first button whose key code matches. Commands all carry
 			// 53, which is button 5's code, so their releases go through slot 5. A code that no
 			// button carries is never queued for release.
-			if (this.buttons[j][4] == button) {
+			if (this.buttons[j][4] == keyCode) {
 				this.hasPendingRelease = true;
 				this.pendingReleases[j] = true;
 				return;
@@ -942,7 +928,7 @@ public final class TouchInput {
 	}
 	
 	public final boolean isHoldingButton(final int button) {
-		return this.holdActive && this.holdType == 1 && this.activeButton == button;
+		return this.holdActive && this.holdType == 1 && this.holdButton == button;
 	}
 	
 	public final boolean isHoldingCommand() {
@@ -1038,9 +1024,9 @@ public final class TouchInput {
 									this.holdActive = true;
 									this.holdType = 1;
 									this.holdCounter = this.buttons[i][7];
-									this.activeButton = i;
-									this.activeValue = 1;
-									this.activeFlags = 7;
+									this.holdButton = i;
+									this.holdValue = 1;
+									this.holdFlags = 7;
 									break;
 								}
 								this.pressKey(this.buttons[i][4]);
@@ -1066,9 +1052,9 @@ public final class TouchInput {
 									this.holdActive = true;
 									this.holdType = 1;
 									this.holdCounter = this.buttons[i][7];
-									this.activeButton = i;
-									this.activeValue = 1;
-									this.activeFlags = 7;
+									this.holdButton = i;
+									this.holdValue = 1;
+									this.holdFlags = 7;
 								}
 								else {
 									this.pressKey(this.buttons[i][4]);
@@ -1097,7 +1083,7 @@ public final class TouchInput {
 		return this.buttons[index][5] == 2 || (index == this.lastFocusIndex && this.buttons[index][5] == 1 && this.focusTimer > 0);
 	}
 	
-	private void setButtonCooldown(final int index, final int cooldown) {
+	private void setButtonHoldDelay(final int index, final int delay) {
 		this.buttons[index][7] = 9;
 	}
 	
@@ -1106,7 +1092,7 @@ public final class TouchInput {
 			for (int j = 0; j < this.buttons[i].length; ++j) {
 				// Column 4 holds the fixed key code of the slot from the constructor, so it
 				// survives. Every other column is zeroed, including the hold delay in column 7, so
-				// setButtonCooldown only has an effect when it is called after the buttons are
+				// setButtonHoldDelay only has an effect when it is called after the buttons are
 				// placed.
 				if (j != 4) {
 					this.buttons[i][j] = 0;
@@ -1118,8 +1104,8 @@ public final class TouchInput {
 	
 	public final void clearCommands() {
 		this.commandCount = 0;
-		this.touchIndex = -1;
-		this.pendingCommand = 0;
+		this.focusedCommand = -1;
+		this.commandHoldDelay = 0;
 	}
 	
 	private void addCommandGrid(final int count, final int x, final int y, final int w, final int h, final int unusedA, final int stepY, final int unusedB) {
@@ -1127,14 +1113,14 @@ public final class TouchInput {
 		// The grid clears the table first, so each screen holds one grid. Rows share x and are
 		// spaced stepY apart. With count n, a top of centre - n × 35 and a step of 70 centre the
 		// column on the dialog.
-		for (int cx = x, cy = y, i = 0; i < count; ++i) {
-			this.addCommand(cx, cy, w, h, 53);
+		for (int cy = y, i = 0; i < count; ++i) {
+			this.addCommand(x, cy, w, h, 53);
 			cy += stepY;
 		}
-		this.touchIndex = -1;
+		this.focusedCommand = -1;
 	}
 	
-	private void addCommand(final int x, final int y, final int w, final int h, final int kind) {
+	private void addCommand(final int x, final int y, final int w, final int h, final int keyCode) {
 		// The command table holds at most 20 entries of 5 ints (100 ints). Further entries are
 		// ignored without notice.
 		if (this.commandCount < 20) {
@@ -1143,7 +1129,7 @@ public final class TouchInput {
 			this.commandData[base + 1] = y;
 			this.commandData[base + 2] = w;
 			this.commandData[base + 3] = h;
-			this.commandData[base + 4] = kind;
+			this.commandData[base + 4] = keyCode;
 			++this.commandCount;
 		}
 	}
@@ -1182,31 +1168,31 @@ public final class TouchInput {
 			switch (TouchInput.gestureMode) {
 				case 1: {
 					// A mode-1 gesture only commits if the same command was highlighted on an
-					// earlier hover update (touchIndex). Otherwise the cursor is cleared and the
+					// earlier hover update (focusedCommand). Otherwise the cursor is cleared and the
 					// tap is dropped.
-					if (this.touchIndex == hit) {
+					if (this.focusedCommand == hit) {
 						final int bx = this.commandData[hit * 5];
 						final int by = this.commandData[hit * 5 + 1];
 						final int bw = this.commandData[hit * 5 + 2];
 						final int bh = this.commandData[hit * 5 + 3];
 						if (this.cursorX > bx && this.cursorY > by && this.cursorX < bx + bw && this.cursorY < by + bh) {
 							TouchInput.selectIndex(hit);
-							// With a pendingCommand delay (5 in most screens) the key is sent
+							// With a commandHoldDelay (5 in most screens) the key is sent
 							// later through the hold counter with holdType 2. In state 7 the
 							// counter is armed only with touchConfirm.
-							if (this.pendingCommand > 0) {
+							if (this.commandHoldDelay > 0) {
 								if (Game.state == 7) {
 									if (TouchInput.game.touchConfirm) {
 										this.holdActive = true;
 										this.holdType = 2;
-										this.holdCounter = this.pendingCommand;
+										this.holdCounter = this.commandHoldDelay;
 									}
 									this.holdKeyCode = this.commandData[hit * 5 + 4];
 								}
 								else {
 									this.holdActive = true;
 									this.holdType = 2;
-									this.holdCounter = this.pendingCommand;
+									this.holdCounter = this.commandHoldDelay;
 									this.holdKeyCode = this.commandData[hit * 5 + 4];
 								}
 							}
@@ -1227,12 +1213,11 @@ public final class TouchInput {
 					if (!Game.dialogActive && Game.selectedIndex != Game.firstVisible + hit && hit != 0) {
 						Game.playSound(27);
 					}
-					this.touchIndex = hit;
-					final int sel = hit;
+					this.focusedCommand = hit;
 					if (Game.dialogActive) {
 						// Two-button dialogs invert the index: hit 0 gives choice 1 and hit 1
 						// gives choice 0.
-						Game.dialogChoice = (sel + 1) % 2;
+						Game.dialogChoice = (hit + 1) % 2;
 					}
 					else if (Game.state == 7) {
 						int selIdx = -1;
@@ -1240,10 +1225,10 @@ public final class TouchInput {
 						// or the sign bit among the four visible ones, as the setup added their
 						// commands. If no slot matches, selectedIndex is left unchanged.
 						for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
-							if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+							if ((Game.itemFlags[slot] & 0x10000000) != 0x10000000 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 								++selIdx;
 							}
-							if (selIdx == sel) {
+							if (selIdx == hit) {
 								Game.selectedIndex = slot;
 								break;
 							}
@@ -1251,29 +1236,29 @@ public final class TouchInput {
 					}
 					else if (Game.state == 14) {
 						System.out.println("TRACE................................. Touch Focus state Gameplay");
-						System.out.println("TRACE................................. Touch Focus index " + sel);
-						Game.hud.focusedSlot = Game.hud.slots[sel];
+						System.out.println("TRACE................................. Touch Focus index " + hit);
+						Game.hud.focusedSlot = Game.hud.slots[hit];
 					}
 					else if (Game.state == 11) {
 						if (Game.pageType == 7 || Game.pageType == 0 || Game.pageType == 8) {
-							Game.pageChoice = sel;
+							Game.pageChoice = hit;
 						}
 						else {
-							Game.selectedIndex = Game.firstVisible + sel;
+							Game.selectedIndex = Game.firstVisible + hit;
 						}
 					}
 					else {
-						Game.selectedIndex = sel;
+						Game.selectedIndex = hit;
 					}
 					Game.selectionChanged = true;
 					break;
 				}
 			}
 		}
-		else if (this.touchIndex >= 0) {
-			// Leaving every command clears touchIndex, so the next commit needs a fresh hover over
+		else if (this.focusedCommand >= 0) {
+			// Leaving every command clears focusedCommand, so the next commit needs a fresh hover over
 			// the target.
-			this.touchIndex = hit;
+			this.focusedCommand = hit;
 		}
 		return hit;
 	}
@@ -1423,8 +1408,8 @@ public final class TouchInput {
 		return x > rx && y > ry && x < rx + rw && y < ry + rh;
 	}
 	
-	private void updateLongPress() {
-		if (!TouchInput.longPressEnabled) {
+	private void updatePad() {
+		if (!TouchInput.padEnabled) {
 			return;
 		}
 		if (!Game.isGameplayActive()) {
@@ -1433,51 +1418,51 @@ public final class TouchInput {
 		// While the pad shows the pressed bit, the direction under the finger is held as a key
 		// press. Moving to a new direction releases the old key before the new one is pressed, and
 		// leaving the pad releases both.
-		if (TouchInput.longPressEnabled && TouchInput.longPressState == 0) {
+		if (TouchInput.padEnabled && TouchInput.padMode == 0) {
 			int slotIndex;
 			if ((slotIndex = this.findRegion(10000)) >= 0 && (this.touchRegions[slotIndex * 6 + 5] & 0x4) != 0x0) {
-				TouchInput.longPressRegion = this.pickLongPressRegion();
-				if (TouchInput.lastLongPress != TouchInput.longPressRegion) {
-					if (TouchInput.lastLongPress >= 0) {
-						this.releaseKey(TouchInput.lastLongPress);
-						TouchInput.lastLongPress = -1;
+				TouchInput.padKey = this.pickPadKey();
+				if (TouchInput.heldPadKey != TouchInput.padKey) {
+					if (TouchInput.heldPadKey >= 0) {
+						this.releaseKey(TouchInput.heldPadKey);
+						TouchInput.heldPadKey = -1;
 					}
-					if (TouchInput.longPressRegion >= 0) {
-						TouchInput.lastLongPress = TouchInput.longPressRegion;
-						this.pressKey(TouchInput.longPressRegion);
+					if (TouchInput.padKey >= 0) {
+						TouchInput.heldPadKey = TouchInput.padKey;
+						this.pressKey(TouchInput.padKey);
 					}
 				}
 			}
 			else {
-				if (TouchInput.longPressRegion >= 0) {
-					this.releaseKey(TouchInput.longPressRegion);
+				if (TouchInput.padKey >= 0) {
+					this.releaseKey(TouchInput.padKey);
 				}
-				if (TouchInput.lastLongPress >= 0) {
-					this.releaseKey(TouchInput.lastLongPress);
+				if (TouchInput.heldPadKey >= 0) {
+					this.releaseKey(TouchInput.heldPadKey);
 				}
-				TouchInput.longPressRegion = -1;
-				TouchInput.lastLongPress = -1;
+				TouchInput.padKey = -1;
+				TouchInput.heldPadKey = -1;
 			}
 		}
 	}
 	
-	private void endLongPress() {
-		if (!TouchInput.longPressEnabled) {
+	private void tapPad() {
+		if (!TouchInput.padEnabled) {
 			return;
 		}
-		// This path presses a direction once with a queued release, and only when longPressState
+		// This path presses a direction once with a queued release, and only when padMode
 		// is non-zero.
-		if (TouchInput.longPressEnabled && TouchInput.longPressState != 0 && (TouchInput.longPressRegion = this.pickLongPressRegion()) >= 0) {
-			this.pressKey(TouchInput.longPressRegion);
-			this.markPendingRelease(TouchInput.longPressRegion);
+		if (TouchInput.padEnabled && TouchInput.padMode != 0 && (TouchInput.padKey = this.pickPadKey()) >= 0) {
+			this.pressKey(TouchInput.padKey);
+			this.markPendingRelease(TouchInput.padKey);
 		}
-		TouchInput.longPressRegion = -1;
+		TouchInput.padKey = -1;
 	}
 	
-	private int pickLongPressRegion() {
+	private int pickPadKey() {
 		// The centre is (130, 350), the middle of the 400×400 pad that state 14 registers at x
 		// -70, y 150.
-		int dy = this.touchY - TouchInput.centerLine;
+		int dy = this.touchY - TouchInput.padCenterY;
 		int dx = this.touchX - 130;
 		int dir = 0;
 		// Each quadrant is turned so that dx and dy are both non-negative, and dir picks a group
@@ -1536,13 +1521,11 @@ public final class TouchInput {
 	}
 	
 	private void pressKey(final int key) {
-		final Game game = TouchInput.game;
-		game.keyPressed(key);
+		TouchInput.game.keyPressed(key);
 	}
 	
 	private void releaseKey(final int key) {
-		final Game game = TouchInput.game;
-		game.keyReleased(key);
+		TouchInput.game.keyReleased(key);
 		Game.keyHeld = false;
 	}
 	
@@ -1555,7 +1538,7 @@ public final class TouchInput {
 			if (Game.state == 7) {
 				int selIdx = -1;
 				for (int slot = Game.firstVisible; slot < Game.firstVisible + 4; ++slot) {
-					if ((Game.itemFlags[slot] & 0x10000000) != 268435456 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+					if ((Game.itemFlags[slot] & 0x10000000) != 0x10000000 && (Game.itemFlags[slot] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 						++selIdx;
 					}
 					if (selIdx == index) {
@@ -1601,13 +1584,13 @@ public final class TouchInput {
 		// Fourteen buttons with eight columns each. pendingReleases and the loops over 14 depend
 		// on this count.
 		this.buttons = new int[][] { { -1, -1, -1, -1, 48, 0, 0, 0 }, { -1, -1, -1, -1, 49, 0, 0, 0 }, { -1, -1, -1, -1, 50, 0, 0, 0 }, { -1, -1, -1, -1, 51, 0, 0, 0 }, { -1, -1, -1, -1, 52, 0, 0, 0 }, { -1, -1, -1, -1, 53, 0, 0, 0 }, { -1, -1, -1, -1, 54, 0, 0, 0 }, { -1, -1, -1, -1, 55, 0, 0, 0 }, { -1, -1, -1, -1, 56, 0, 0, 0 }, { -1, -1, -1, -1, 57, 0, 0, 0 }, { -1, -1, -1, -1, 35, 0, 0, 0 }, { -1, -1, -1, -1, 42, 0, 0, 0 }, { -1, -1, -1, -1, -6, 0, 0, 0 }, { -1, -1, -1, -1, -7, 0, 0, 0 } };
-		this.activeButton = -1;
-		this.activeValue = -1;
-		this.activeFlags = 0;
+		this.holdButton = -1;
+		this.holdValue = -1;
+		this.holdFlags = 0;
 		this.lastFocusIndex = -1;
 		this.focusTimer = 0;
 		this.commandData = new int[100];
-		this.pendingCommand = 0;
+		this.commandHoldDelay = 0;
 		this.holdKeyCode = 0;
 		this.touchRegions = new int[120];
 		this.touchRegionCount = 0;

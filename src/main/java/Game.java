@@ -317,11 +317,11 @@ public class Game extends Canvas implements Runnable {
 
     static final int FULL_TURN = 256;
     /** With 0, the four launch directions a sprite picks by a parameter of 0 to 3. */
-    static final int dirAngle1 = 64;
-    static final int dirAngle2 = 128;
-    static final int dirAngle3 = 192;
+    static final int QUARTER_TURN = 64;
+    static final int HALF_TURN = 128;
+    static final int THREE_QUARTER_TURN = 192;
     /** The angle a steering sprite turns by in a frame, either way. */
-    static final int turnStep = 4;
+    static final int TURN_STEP = 4;
 
     /** sin of each angle, scaled by 256 (256 is 1.0). */
     private static final int[] SIN = new int[256];
@@ -1151,7 +1151,7 @@ public class Game extends Canvas implements Runnable {
     static Point anchor = new Point();
 
     /** The full scale of a curve's parameter (quadBezier's t runs 0 to 255). */
-    static final int animScale = 255;
+    static final int CURVE_SCALE = 255;
 
     /** A sprite still in the level: not marked for removal by Sprite.destroy(). */
     static boolean isActive(Sprite s) {

@@ -2937,7 +2937,7 @@ class Sprite {
                 this.params[10] = 40;
             }
 
-            this.params[7] = (Game.randomSign() > 0) ? Game.turnStep : -Game.turnStep;
+            this.params[7] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
 
         } else if (this.kind == 27) {
             this.params[9] = 100;
@@ -2952,7 +2952,7 @@ class Sprite {
                 this.params[13] = 40;
             }
 
-            this.params[11] = (Game.randomSign() > 0) ? Game.turnStep : -Game.turnStep;
+            this.params[11] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
 
         } else {
             if (testBits(this.params[6], 1)) {
@@ -2980,7 +2980,7 @@ class Sprite {
                 }
             }
 
-            this.params[12] = (Game.randomSign() > 0) ? Game.turnStep : -Game.turnStep;
+            this.params[12] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
         }
     }
 
@@ -3029,19 +3029,19 @@ class Sprite {
             // A counter of 0 also passes this test. The counter is decremented by the caller, not
             // here.
             if (this.params[8] % 10 == 0) {
-                this.params[7] = (Game.randomSign() > 0) ? Game.turnStep : -Game.turnStep;
+                this.params[7] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
             }
 
             i += this.params[7];
         } else if (this.kind == 27) {
             if (this.params[9] % 10 == 0) {
-                this.params[11] = (Game.randomSign() > 0) ? Game.turnStep : -Game.turnStep;
+                this.params[11] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
             }
 
             i += this.params[11];
         } else {
             if (this.params[10] % 10 == 0) {
-                this.params[12] = (Game.randomSign() > 0) ? Game.turnStep : -Game.turnStep;
+                this.params[12] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
             }
 
             i += this.params[12];
@@ -5251,7 +5251,7 @@ class Sprite {
 				int y2 = Game.toScreenY(params[10]);
 
 				Game.quadBezier(x1, y1, x2, y2, params[6] == 1 ? 70 : Sprite.player.screenX,
-						params[6] == 1 ? 20 : Game.toScreenY(Sprite.player.posY - 5120), Game.animScale * params[5] / 10);
+						params[6] == 1 ? 20 : Game.toScreenY(Sprite.player.posY - 5120), Game.CURVE_SCALE * params[5] / 10);
 				// quadBezier leaves its point in Game.curveX/curveY; it is copied to screen
 				// space and converted back to world position.
 				this.screenX = Game.curveX;
@@ -10050,13 +10050,13 @@ class Sprite {
                         targetActor.clearFlag(16);
                         targetActor.clearFlag(32);
                         // Kind 4 stores its arc in params 10 to 15, one slot higher than kind 17,
-                        // and is sent to state 12 toward a point 60 units along dirAngle3.
+                        // and is sent to state 12 toward a point 60 units along THREE_QUARTER_TURN.
                         if (targetActor.kind == 4) {
                             targetActor.params[10] = posX;
                             targetActor.params[11] = posY;
                             
-                            targetActor.params[13] = posX + Game.cos(Game.dirAngle3) * 60;
-                            targetActor.params[14] = posY + Game.sin(Game.dirAngle3) * 60;
+                            targetActor.params[13] = posX + Game.cos(Game.THREE_QUARTER_TURN) * 60;
+                            targetActor.params[14] = posY + Game.sin(Game.THREE_QUARTER_TURN) * 60;
                             targetActor.params[15] = 0;
                             targetActor.setState(12);
                         }
@@ -10081,13 +10081,13 @@ class Sprite {
                                     angle = 0;
                                     break;
                                 case 1:
-                                    angle = Game.dirAngle1;
+                                    angle = Game.QUARTER_TURN;
                                     break;
                                 case 2:
-                                    angle = Game.dirAngle2;
+                                    angle = Game.HALF_TURN;
                                     break;
                                 case 3:
-                                    angle = Game.dirAngle3;
+                                    angle = Game.THREE_QUARTER_TURN;
                                     break;
                                 }
                                 angle += Game.randomSpread(30);
@@ -10381,13 +10381,13 @@ class Sprite {
                 angle = 0; 
                 break;
             case 1: 
-                angle = Game.dirAngle1; 
+                angle = Game.QUARTER_TURN; 
                 break;
             case 2: 
-                angle = Game.dirAngle2; 
+                angle = Game.HALF_TURN; 
                 break;
             case 3: 
-                angle = Game.dirAngle3; 
+                angle = Game.THREE_QUARTER_TURN; 
                 break;
 		}
 		angle += Game.randomSpread(30);

@@ -2,7 +2,7 @@
  * Runs one script command per call. A command executes only when runMode is non-negative or the
  * state matches the depth.
  * As a story's runner (Story.state) it runs each frame the commands of its current step, the chunk
- * Game.storyScripts[slot][state]. The last two bytes of a chunk (its lengths entry) give the byte
+ * Game.storyScripts[slot][step]. The last two bytes of a chunk (its lengths entry) give the byte
  * count of the step's checks; when every check passed, the step's actions after them run and the
  * runner moves on to the next step. After the last step it is done.
  */
@@ -22,7 +22,7 @@ public final class ScriptRunner2 {
 
 
 	 // the current step: -1 while the story is made, -2 once it is released
-	 public short state;
+	 public short step;
 
 
 	 public boolean checkPassed;
@@ -41,22 +41,22 @@ public final class ScriptRunner2 {
 	 int runMode = -1;
 
 	 public final void reset() {
-		this.state = -2;
+		this.step = -2;
 		this.lengths = null;
 	}
 
 	/** Runs the current step: its checks, then, when all passed, its actions and the next step. */
 	final void update() {
-		byte[] code = Game.storyScripts[this.slot][this.state];
+		byte[] code = Game.storyScripts[this.slot][this.step];
 		this.checkPassed = true;
 		this.checkCount = 0;
 		for(int pos = 0; pos < code.length - 2; ) {
-			if(pos == this.lengths[this.state] && !this.checkPassed) {
+			if(pos == this.lengths[this.step] && !this.checkPassed) {
 				return;
 			}
-			pos += execute(code[pos] & 255, code, pos + 1, this.state, this.state);
+			pos += execute(code[pos] & 255, code, pos + 1, this.step, this.step);
 		}
-		if(++this.state == this.lengths.length) {
+		if(++this.step == this.lengths.length) {
 			this.done = true;
 		}
 	}

@@ -43,7 +43,7 @@ final class Story
 						result.state.kind = result.data[1];
 						// The step stays at -1 until every script length is read, then it is set
 						// to 0.
-						result.state.state = -1;
+						result.state.step = -1;
 						result.state.done = false;
 						byte[][] scripts = Game.storyScripts[slot];
 						result.state.lengths = new int[scripts.length];
@@ -56,7 +56,7 @@ final class Story
 						// Slot, step and line counter are set only after the lengths array is
 						// complete.
 						result.state.slot = slot;
-						result.state.state = 0;
+						result.state.step = 0;
 						result.state.checkCount = 0;
 				    }
 				    else

@@ -1328,7 +1328,7 @@ public class Game extends Canvas implements Runnable {
     static Vector stories = new Vector();
 
     /** The running story of each kind (entry); updateScripts runs them. */
-    static ScriptRunner2[] storySlots = new ScriptRunner2[2];
+    static StoryRunner[] storySlots = new StoryRunner[2];
 
     /** Raised when a story is marked done. */
     static boolean dirty;
@@ -1425,7 +1425,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int k = 0; k < storySlots.length; k++) {
-            ScriptRunner2 runner = storySlots[k];
+            StoryRunner runner = storySlots[k];
             if (runner != null) {
                 runner.update();
                 if (runner.done) {
@@ -2301,7 +2301,7 @@ public class Game extends Canvas implements Runnable {
             // a fresh play: only the save record carries over
             PlayerUnit.buffer = new byte[300];
             stories.removeAllElements();
-            storySlots = new ScriptRunner2[2];
+            storySlots = new StoryRunner[2];
             storyFlags = new byte[256];
             scene.clearOverlay();
             itemLinesTimer = 0;

@@ -1,7 +1,7 @@
 /**
  * Runs one cutscene or behaviour script. A script is a string of commands from the story command
  * set: an opcode byte, then its arguments; Game.commandLength gives a command's whole length and
- * ScriptRunner2.execute runs it. The global runner (Game.activeScript) is run by Game each frame,
+ * StoryRunner.execute runs it. The global runner (Game.activeScript) is run by Game each frame,
  * and a sprite runs its own (its effect) from its update.
  */
 final class ScriptRunner {
@@ -12,7 +12,7 @@ final class ScriptRunner {
     static byte[][] scripts = new byte[0][];
 
     /** Runs the commands. Its runMode 0 runs each command it is given: a script has no steps. */
-    private static ScriptRunner2 executor = new ScriptRunner2();
+    private static StoryRunner executor = new StoryRunner();
 
     static {
         executor.runMode = 0;

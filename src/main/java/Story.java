@@ -6,7 +6,7 @@ final class Story
 
     int[] data;
 
-    ScriptRunner2 state;
+    StoryRunner state;
 
     /**
      * Builds a story from values and always registers it with Game, even when no script slot
@@ -24,7 +24,7 @@ final class Story
 				    result.data[1] = values[1];
 				    // For id 0, values[0] is matched against Game.storyIds and values[1] becomes
 				    // the runner's entry point.
-				    result.state = new ScriptRunner2();
+				    result.state = new StoryRunner();
 				    // find the script slot registered for this story id
 				    int slot = -1;
 				    for (int n = 0; n < Game.storyIds.length; n++)

@@ -6,7 +6,7 @@
  * count of the step's checks; when every check passed, the step's actions after them run and the
  * runner moves on to the next step. After the last step it is done.
  */
-public final class ScriptRunner2 {
+public final class StoryRunner {
 
 	 // the story id
 	 public int id;

@@ -1432,7 +1432,7 @@ public class Game extends Canvas implements Runnable {
                     storySlots[k] = null;
                     for (int i = 0; i < stories.size(); i++) {
                         Story story = (Story) stories.elementAt(i);
-                        if (story.state == runner) {
+                        if (story.runner == runner) {
                             story.markDone();
                             story.release();
                         }
@@ -1481,7 +1481,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts entry (0 or 1) of the story with this id: its runner runs in that kind's slot. */
     static void playEvent(int id, int entry) {
-        storySlots[entry] = findStory(id, entry).state;
+        storySlots[entry] = findStory(id, entry).runner;
     }
 
     /** A request {kind, 0, story id, a, b} a story queues (a reward) is kept as a type 1 story. */

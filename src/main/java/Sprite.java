@@ -7995,7 +7995,7 @@ class Sprite {
                         array[0].left.params[2] = params[9];
                         Story story = Game.findStory(params[9], 0);
                         Game.storySlots[0] = null;
-                        Game.storySlots[0] = story.state;
+                        Game.storySlots[0] = story.runner;
                         array[0].left.params[1] = 2;
                     }
                     destroy();

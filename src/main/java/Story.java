@@ -6,7 +6,7 @@ final class Story
 
     int[] data;
 
-    StoryRunner state;
+    StoryRunner runner;
 
     /**
      * Builds a story from values and always registers it with Game, even when no script slot
@@ -24,14 +24,14 @@ final class Story
 				    result.data[1] = values[1];
 				    // For id 0, values[0] is matched against Game.storyIds and values[1] becomes
 				    // the runner's entry point.
-				    result.state = new StoryRunner();
+				    result.runner = new StoryRunner();
 				    // find the script slot registered for this story id
 				    int slot = -1;
 				    for (int n = 0; n < Game.storyIds.length; n++)
 				    {
 						if (Game.storyIds[n] == result.data[0])
 						{
-						    result.state.id = result.data[0];
+						    result.runner.id = result.data[0];
 						    slot = n;
 						    break;
 						}
@@ -40,28 +40,28 @@ final class Story
 				    // must check for it.
 				    if (slot >= 0)
 				    {
-						result.state.kind = result.data[1];
+						result.runner.kind = result.data[1];
 						// The step stays at -1 until every script length is read, then it is set
 						// to 0.
-						result.state.step = -1;
-						result.state.done = false;
+						result.runner.step = -1;
+						result.runner.done = false;
 						byte[][] scripts = Game.storyScripts[slot];
-						result.state.lengths = new int[scripts.length];
+						result.runner.lengths = new int[scripts.length];
 						for (int s = 0; s < scripts.length; s++)
 						{
 						    byte[] script = scripts[s];
 						    // little-endian 16-bit value in the last two bytes of each script
-						    result.state.lengths[s] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
+						    result.runner.lengths[s] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
 						}
 						// Slot, step and line counter are set only after the lengths array is
 						// complete.
-						result.state.slot = slot;
-						result.state.step = 0;
-						result.state.checkCount = 0;
+						result.runner.slot = slot;
+						result.runner.step = 0;
+						result.runner.checkCount = 0;
 				    }
 				    else
 				    {
-						result.state = null;
+						result.runner = null;
 						new StringBuffer().append("create Story: ").append(result.data[0]).append("  failed !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 				    }
 				    break;
@@ -97,10 +97,10 @@ final class Story
      */
     public final void release()
     {
-		if (state != null)
+		if (runner != null)
 		{
-		    state.reset();
-		    state = null;
+		    runner.reset();
+		    runner = null;
 		}
     }
 }

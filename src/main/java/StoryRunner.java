@@ -1,7 +1,7 @@
 /**
  * Runs one script command per call. A command executes only when runMode is non-negative or the
  * state matches the depth.
- * As a story's runner (Story.state) it runs each frame the commands of its current step, the chunk
+ * As a story's runner (Story.runner) it runs each frame the commands of its current step, the chunk
  * Game.storyScripts[slot][step]. The last two bytes of a chunk (its lengths entry) give the byte
  * count of the step's checks; when every check passed, the step's actions after them run and the
  * runner moves on to the next step. After the last step it is done.

@@ -32,7 +32,7 @@ public class StoryTest {
         assertEquals(5, request.data[4]);
         assertEquals(0x8000, story.flags & 0x8000);
         assertTrue(Game.dirty);
-        assertNull(story.state);
+        assertNull(story.runner);
         assertNull(Game.storySlots[0]);
     }
 
@@ -40,13 +40,13 @@ public class StoryTest {
     public void chunkLengthKeepsItsHighByte() {
         Game.storyIds = new int[] { 41 };
         Game.storyScripts = new byte[][][] { { { 122, 5, 1 } } };
-        assertEquals(0x105, Story.create(0, new int[] { 41, 0 }).state.lengths[0]);
+        assertEquals(0x105, Story.create(0, new int[] { 41, 0 }).runner.lengths[0]);
     }
 
     @Test
     public void shippedDataHoldsTheLevelsScriptAndStory() {
         Game.initScripts();
         assertTrue(ScriptRunner.indexOfId(1) >= 0);
-        assertNotNull(Story.create(0, new int[] { 1, 0 }).state);
+        assertNotNull(Story.create(0, new int[] { 1, 0 }).runner);
     }
 }

@@ -1472,7 +1472,7 @@ public class Game extends Canvas implements Runnable {
     static Story findStory(int id, int entry) {
         for (int i = 0; i < stories.size(); i++) {
             Story story = (Story) stories.elementAt(i);
-            if (story.storyId == 0 && story.data[0] == id && story.data[1] == entry) {
+            if (story.type == 0 && story.data[0] == id && story.data[1] == entry) {
                 return story;
             }
         }

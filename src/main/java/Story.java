@@ -1,6 +1,6 @@
 final class Story
 {
-    int storyId;
+    int type;
 
     int flags;
 
@@ -16,7 +16,7 @@ final class Story
     {
 			Story result = new Story();
 			// The id is stored before the switch dispatches on it.
-			switch (result.storyId = id)
+			switch (result.type = id)
 			{
 	    		case 0:
 					result.data = new int[2];

@@ -27,7 +27,7 @@ public class StoryTest {
         PlayerUnit.buffer[3] = 2;
         Game.updateScripts();
         Story request = (Story) Game.stories.lastElement();
-        assertEquals(1, request.storyId);
+        assertEquals(1, request.type);
         assertEquals(40, request.data[2]);
         assertEquals(5, request.data[4]);
         assertEquals(0x8000, story.flags & 0x8000);

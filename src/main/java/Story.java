@@ -12,17 +12,17 @@ final class Story
      * Builds a story from values and always registers it with Game, even when no script slot
      * matches.
      */
-    public static Story create(int id, int[] values)
+    public static Story create(int type, int[] values)
     {
 			Story result = new Story();
-			// The id is stored before the switch dispatches on it.
-			switch (result.type = id)
+			// The type is stored before the switch dispatches on it.
+			switch (result.type = type)
 			{
 	    		case 0:
 					result.data = new int[2];
 				    result.data[0] = values[0];
 				    result.data[1] = values[1];
-				    // For id 0, values[0] is matched against Game.storyIds and values[1] becomes
+				    // For type 0, values[0] is matched against Game.storyIds and values[1] becomes
 				    // the runner's entry point.
 				    result.runner = new StoryRunner();
 				    // find the script slot registered for this story id
@@ -36,7 +36,7 @@ final class Story
 						    break;
 						}
 				    }
-				    // With no matching slot the runner is dropped and state stays null, so callers
+				    // With no matching slot the runner is dropped and stays null, so callers
 				    // must check for it.
 				    if (slot >= 0)
 				    {
@@ -66,7 +66,7 @@ final class Story
 				    }
 				    break;
 				case 1:
-					// For id 1 only a values[1] of 0 copies data, and values must then hold at
+					// For type 1 only a values[1] of 0 copies data, and values must then hold at
 					// least five entries.
 					switch (values[1])
 					{

@@ -82,9 +82,9 @@ public final class StoryRunner {
 				request[1] = 0;
 				request[2] = this.id;
 				// Byte arguments are zero-extended, so they range from 0 to 255.
-				request[3] = (short)(code[pos] & 255);
+				request[3] = code[pos] & 255;
 				pos++;
-				request[4] = (short)(code[pos] & 255);
+				request[4] = code[pos] & 255;
 
 				Game.queueRequest(request);
 				break;
@@ -114,8 +114,6 @@ public final class StoryRunner {
 
 			case 104:
 				Game.storySlots[this.kind] = this;
-				if(this.kind != 0) {
-				}
 				break;
 
 
@@ -138,8 +136,7 @@ public final class StoryRunner {
 				// A new script is loaded only while none is running. Unknown or negative ids are
 				// ignored.
 				if(!Game.activeScript.isRunning() && scriptId >= 0 && (index = ScriptRunner.indexOfId(scriptId)) >= 0) {
-					ScriptRunner runner = Game.activeScript;
-					runner.loadScript(index, null);
+					Game.activeScript.loadScript(index, null);
 					Game.activeScript.restart();
 				}
 				break;
@@ -171,7 +168,7 @@ public final class StoryRunner {
 					request[1] = 0;
 					request[2] = this.id;
 					request[3] = (short)Game.playerId;
-					request[4] = (short)itemID;
+					request[4] = itemID;
 
 					Game.queueRequest(request);
 				}
@@ -255,12 +252,12 @@ public final class StoryRunner {
 				break;
 
 			case 121: {
-				short first = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+				short x = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 				pos += 2;
-				short second = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+				short y = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 
 
-				Game.scene.jumpTo(first, second);
+				Game.scene.jumpTo(x, y);
 				break;
 			}
 

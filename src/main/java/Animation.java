@@ -4,8 +4,8 @@
  * tint, effect and transform.
  *
  * The static half is the layer camera. There is one camera, Game.cameraX/cameraY (world pixels
- * of the view's top-left corner, owned by the world part): cameraX(layer)/cameraY(layer) read it
- * and moveView(layer, x, y) writes it. Every layer shares it.
+ * of the view's top-left corner): cameraX(layer)/cameraY(layer) read it and moveView(layer, x, y)
+ * writes it. Every layer shares it.
  */
 final class Animation {
     Font font;

@@ -137,15 +137,16 @@ public class Game extends Canvas implements Runnable {
         state = next;
     }
 
-    // ===================== sheets part: sheets, the string table, the dialogue box =====================
+    // ===================== sheets, the string table, the dialogue box =====================
     //
-    // THE CAMERA: Game.cameraX / Game.cameraY (world part) is the one camera. Animation.cameraX(layer)
+    // THE CAMERA: Game.cameraX / Game.cameraY is the one camera. Animation.cameraX(layer)
     // and Animation.cameraY(layer) read it; Animation.moveView(layer, x, y) writes it. There is no
     // second copy to keep in step.
     //
-    // EACH FRAME IN PLAY the world part calls updateDialog() and drawDialog(g); FloatingText.drawAll()
-    // after the sprites have drawn (each label queues itself with register() while its sprite draws,
-    // and its sprite calls tick() while it updates); Cell.update()/Cell.draw() on each aura cell.
+    // EACH FRAME IN PLAY updateWorld() and drawWorld(g) call updateDialog() and drawDialog(g);
+    // FloatingText.drawAll() after the sprites have drawn (each label queues itself with register()
+    // while its sprite draws, and its sprite calls tick() while it updates); Cell.update()/Cell.draw()
+    // on each aura cell.
 
     /**
      * Every sheet, by id. The art is missing, so each is a blank placeholder (Font.placeholder).
@@ -291,7 +292,7 @@ public class Game extends Canvas implements Runnable {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    // ===================== world part: math, sprites, camera, level, save =====================
+    // ===================== math, sprites, camera, level, save =====================
 
     // ---- integer math: positions are fixed point with 8 fraction bits (256 = 1 pixel) ----
 
@@ -1134,8 +1135,7 @@ public class Game extends Canvas implements Runnable {
         resetCamera();
     }
 
-    // ===================== sprite part: Game members only Sprite calls =====================
-    // Written from Sprite's callers; the owner of the part named in each group may take them over.
+    // ===================== Game members only Sprite calls =====================
 
     // ---- world: rectangles, the camera, the boss arena ----
 
@@ -1173,7 +1173,7 @@ public class Game extends Canvas implements Runnable {
         return dirX(Sprite.player.direction) >= 0 ? 1 : -1;
     }
 
-    /** The screen shakes for frames frames (the player part counts shakeTimer down). */
+    /** The screen shakes for frames frames (tickPlayer counts shakeTimer down). */
     static void shakeScreen(int axis, int amplitude, int frames) {
         shakeTimer = frames;
     }
@@ -1183,7 +1183,7 @@ public class Game extends Canvas implements Runnable {
         return hitPauseTimer > 0;
     }
 
-    // ---- level: trigger fields Sprite writes (no other part reads them yet) ----
+    // ---- level: trigger fields Sprite writes (nothing else reads them yet) ----
 
     /** The difficulty that scales enemy hit points: 0 easy, 1 normal, 2 hard. Nothing changes it yet. */
     static int displayMode = 1;
@@ -1308,7 +1308,7 @@ public class Game extends Canvas implements Runnable {
     static void endGroupEvent() {
     }
 
-    // ===================== scripts part: scripts and stories =====================
+    // ===================== scripts and stories =====================
 
     /** The global script runner (cutscenes), run by updateScripts each frame. */
     static ScriptRunner activeScript;
@@ -1576,12 +1576,13 @@ public class Game extends Canvas implements Runnable {
 
     static Scene scene = new Scene();
 
-    // ===================== player part: items, player state, HUD effects, sound and music =====================
+    // ===================== items, player state, HUD effects, sound and music =====================
     //
-    // THE PLAYER each frame: the world part's sprite loop runs player.update(false) and draws it with
-    // draw(g) -> PlayerUnit.paint(g). In play the world part also calls tickPlayer() once per frame
-    // (the timers below) and drawPlayerHud(g) after the sprites. Music: setGameState starts it
-    // when play begins and stops it when play ends (endGame() stops it too).
+    // THE PLAYER each frame: the sprite loop of updateWorld() runs player.update(false), and
+    // drawWorld(g) draws it with draw(g) -> PlayerUnit.paint(g). In play updateWorld() also calls
+    // tickPlayer() once per frame (the timers below), and drawWorld(g) calls drawPlayerHud(g) after
+    // the sprites. Music: setGameState starts it when play begins and stops it when play ends
+    // (endGame() stops it too).
 
     /** Item ids from ACTION_ITEMS on name the entries of the action table (abilities). */
     static final int ACTION_ITEMS = 250;
@@ -1794,7 +1795,7 @@ public class Game extends Canvas implements Runnable {
         graphics.setClip(x, y, w, h);
     }
 
-    // ---- the per-frame hooks (world part) ----
+    // ---- the per-frame hooks ----
 
     /** Counts the player's timers down; the world calls it once per frame in play. */
     static void tickPlayer() {
@@ -1952,7 +1953,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    // ===================== ui part: input =====================
+    // ===================== input =====================
 
     /**
      * Key bits. Digits '0'-'9' are bits 0-9; UP, DOWN, LEFT, RIGHT and FIRE are bits 10-14. The
@@ -2104,11 +2105,10 @@ public class Game extends Canvas implements Runnable {
 
     static Hud hud;
 
-    // ===================== ui part: screens =====================
+    // ===================== screens =====================
 
     /**
-     * Text ids of the menu rows in the string table (strings.txt). The first commit names no ids
-     * for its menus, so these are the ids this build gives them.
+     * Text ids of the menu rows in the string table (strings.txt).
      */
     static final int TEXT_NEW_GAME = 0;
     static final int TEXT_SETTINGS = 1;

@@ -325,11 +325,11 @@ public class Game extends Canvas implements Runnable {
     static final int TURN_STEP = 4;
 
     /** sin of each angle, scaled by 256 (256 is 1.0). */
-    private static final int[] SIN = new int[256];
+    private static final int[] SIN = new int[FULL_TURN];
 
     static {
-        for (int i = 0; i < 256; i++) {
-            SIN[i] = (int) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
+        for (int i = 0; i < FULL_TURN; i++) {
+            SIN[i] = (int) Math.floor(Math.sin(i * Math.PI / HALF_TURN) * 256 + 0.5);
         }
     }
 
@@ -339,7 +339,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int cos(int angle) {
-        return SIN[(angle + 64) & 255];
+        return SIN[(angle + QUARTER_TURN) & 255];
     }
 
     /** The angle of the vector (dx, dy), 0 to 255; dx and dy may be in any one unit. */
@@ -350,13 +350,13 @@ public class Game extends Canvas implements Runnable {
         if (ax >= ay) {
             a = octantAngle(ay, ax);
         } else {
-            a = 64 - octantAngle(ax, ay);
+            a = QUARTER_TURN - octantAngle(ax, ay);
         }
         if (dx < 0) {
-            a = 128 - a;
+            a = HALF_TURN - a;
         }
         if (dy < 0) {
-            a = 256 - a;
+            a = FULL_TURN - a;
         }
         return a & 255;
     }
@@ -558,9 +558,9 @@ public class Game extends Canvas implements Runnable {
 
     /** The point at t (0 to 255) of the curve from (x0, y0) through (cx, cy) to (x1, y1). */
     static void quadBezier(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
-        int u = 255 - t;
-        curveX = (u * u * x0 + 2 * u * t * cx + t * t * x1) / (255 * 255);
-        curveY = (u * u * y0 + 2 * u * t * cy + t * t * y1) / (255 * 255);
+        int u = CURVE_SCALE - t;
+        curveX = (u * u * x0 + 2 * u * t * cx + t * t * x1) / (CURVE_SCALE * CURVE_SCALE);
+        curveY = (u * u * y0 + 2 * u * t * cy + t * t * y1) / (CURVE_SCALE * CURVE_SCALE);
     }
 
     /** How far (scaled by 256) a target moving at (vx, vy) shifts a colour, k per pixel a frame. */

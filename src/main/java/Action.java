@@ -145,56 +145,41 @@ public final class Action {
     * case do nothing.
     */
    public final void apply(int x, int y, int zone, int teamId, int source, int target) {
-      int offset;
-
-
       switch(type) {
       case 201:
       case 204:
       case 205: {
-         offset = 4;
-         int texIndex = this.params[offset];
+         int texIndex = this.params[4];
          // Only type 201 with variants 3 to 10 shifts the texture by zone, the same range
          // isRangeType tests.
          if(type == 201 && variant >= 3 && variant <= 10) {
             texIndex += Sprite.angleToDirection(zone);
          }
-         offset = 0;
-         int count = this.params[offset];
+         int count = this.params[0];
          // A count of zero or less is raised to one so at least one sprite is spawned.
          if(count <= 0) {
             count = 1;
          }
-         offset = 3;
-         int iconId = this.params[offset];
-         offset = 2;
+         int iconId = this.params[3];
          // The stored sprite id is biased by 10 before spawning.
-         int spriteId = this.params[offset] + 10;
-         offset = 18;
-         int loopMode = this.params[offset];
-         offset = 19;
-         int flags = this.params[offset];
-         offset = 20;
-         int optB = this.params[offset];
+         int spriteId = this.params[2] + 10;
+         int loopMode = this.params[18];
+         int flags = this.params[19];
+         int optB = this.params[20];
          Sprite s = Sprite.createUnit(x, y, iconId, -1, texIndex, -1, zone, teamId, count, spriteId, source, target, loopMode, flags, optB, type == 205?1:0);
          s.currentOrder = this;
          return;
       }
       case 203: {
-         offset = 0;
-         int count = this.params[offset];
+         int count = this.params[0];
          if(count <= 0) {
             count = 1;
          }
-         offset = 2;
-         int first = this.params[offset];
-         offset = 3;
-         int texIndex = this.params[offset];
+         int first = this.params[2];
+         int texIndex = this.params[3];
          Sprite front = Sprite.createUnit(x, y, first, -1, texIndex, -1, 0, teamId, count, 0, 0, 0, -1, -1, -1, 6);
-         offset = 2;
-         first = this.params[offset];
-         offset = 4;
-         texIndex = this.params[offset];
+         first = this.params[2];
+         texIndex = this.params[4];
          // The back sprite uses count 0 while the front gets the real count, and both share the
          // same first value from slot 2.
          Sprite back = Sprite.createUnit(x, y, first, -1, texIndex, -1, 0, teamId, 0, 0, 0, 0, -1, -1, -1, 6);
@@ -208,20 +193,13 @@ public final class Action {
          return;
       }
       case 213: {
-         offset = 2;
-         int first = this.params[offset];
-         offset = 3;
-         int texIndex = this.params[offset];
-         offset = 0;
-         int count = this.params[offset];
-         offset = 1;
-         int second = this.params[offset];
-         offset = 7;
-         int loopMode = this.params[offset];
-         offset = 8;
-         int flags = this.params[offset];
-         offset = 9;
-         int optB = this.params[offset];
+         int first = this.params[2];
+         int texIndex = this.params[3];
+         int count = this.params[0];
+         int second = this.params[1];
+         int loopMode = this.params[7];
+         int flags = this.params[8];
+         int optB = this.params[9];
          Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
          s.currentOrder = this;
          return;
@@ -230,25 +208,17 @@ public final class Action {
          // Sprites are spread evenly around a 256-step circle from a random starting angle. For
          // example, a total of 4 gives steps of 64. A total of 0 throws ArithmeticException.
          int angle = Game.randomRange(0, 256);
-         offset = 5;
-         int total = this.params[offset];
+         int total = this.params[5];
          int step = 256 / total;
          int n = 0;
          while(n < total) {
-            offset = 2;
-            int first = this.params[offset];
-            offset = 3;
-            int texIndex = this.params[offset];
-            offset = 0;
-            int count = this.params[offset];
-            offset = 1;
-            int second = this.params[offset];
-            offset = 6;
-            int loopMode = this.params[offset];
-            offset = 7;
-            int flags = this.params[offset];
-            offset = 8;
-            Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, angle, teamId, count, second, source, target, loopMode, flags, this.params[offset], 0);
+            int first = this.params[2];
+            int texIndex = this.params[3];
+            int count = this.params[0];
+            int second = this.params[1];
+            int loopMode = this.params[6];
+            int flags = this.params[7];
+            Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, angle, teamId, count, second, source, target, loopMode, flags, this.params[8], 0);
             s.currentOrder = this;
             angle += step;
             n++;
@@ -256,41 +226,27 @@ public final class Action {
          break;
       }
       case 217: {
-         offset = 2;
-         int first = this.params[offset];
-         offset = 3;
-         int texIndex = this.params[offset];
-         offset = 0;
-         int count = this.params[offset];
-         offset = 1;
-         int second = this.params[offset];
-         offset = 8;
-         int loopMode = this.params[offset];
-         offset = 9;
-         int flags = this.params[offset];
-         offset = 10;
-         int optB = this.params[offset];
+         int first = this.params[2];
+         int texIndex = this.params[3];
+         int count = this.params[0];
+         int second = this.params[1];
+         int loopMode = this.params[8];
+         int flags = this.params[9];
+         int optB = this.params[10];
          Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
          s.currentOrder = this;
          s.setFlag(64);
          return;
       }
       case 218: {
-         offset = 3;
-         int texIndex = this.params[offset];
+         int texIndex = this.params[3];
          texIndex += Sprite.angleToDirection(zone);
-         offset = 2;
-         int first = this.params[offset];
-         offset = 0;
-         int count = this.params[offset];
-         offset = 1;
-         int second = this.params[offset];
-         offset = 6;
-         int loopMode = this.params[offset];
-         offset = 7;
-         int flags = this.params[offset];
-         offset = 8;
-         int optB = this.params[offset];
+         int first = this.params[2];
+         int count = this.params[0];
+         int second = this.params[1];
+         int loopMode = this.params[6];
+         int flags = this.params[7];
+         int optB = this.params[8];
          Sprite s = Sprite.createUnit(x, y, first, -1, texIndex, -1, zone, teamId, count, second, source, target, loopMode, flags, optB, 0);
          s.currentOrder = this;
          break;
@@ -313,14 +269,11 @@ public final class Action {
     * added only when both its slots are non-negative.
     */
    public final void spawnImpact(int x, int y, int zone) {
-      int offset;
-
       switch(type) {
       case 201:
       case 204:
       case 205: {
-         offset = 5;
-         int texIndex = this.params[offset];
+         int texIndex = this.params[5];
          if(type == 204) {
             Game.playSound(29);
          }
@@ -331,30 +284,22 @@ public final class Action {
 
          // Type 204 variant 10 spawns a full sprite on layer 100 instead of a plain effect.
          if(type == 204 && variant == 10) {
-            offset = 3;
-            int iconId = this.params[offset];
-            offset = 0;
+            int iconId = this.params[3];
 
-            Sprite s = Sprite.createUnit(x, y, iconId, -1, texIndex, -1, 0, 1, this.params[offset], 0, 0, 0, -1, -1, -1, 8);
+            Sprite s = Sprite.createUnit(x, y, iconId, -1, texIndex, -1, 0, 1, this.params[0], 0, 0, 0, -1, -1, -1, 8);
             s.setAnimation(s.getCurrentAnimId(), 1);
             s.level = 100;
             s.currentOrder = this;
          } else {
-            offset = 3;
-
-            Sprite.spawnUnit(x, y, this.params[offset], -1, texIndex, 103, -1);
+            Sprite.spawnUnit(x, y, this.params[3], -1, texIndex, 103, -1);
          }
 
-         offset = 18;
-         if(this.params[offset] >= 0) {
-            offset = 20;
-            if(this.params[offset] >= 0) {
+         if(this.params[18] >= 0) {
+            if(this.params[20] >= 0) {
                int jitterY = y + Game.randomRange(50);
-               offset = 18;
-               int first = this.params[offset];
-               offset = 20;
+               int first = this.params[18];
 
-               Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
+               Sprite.spawnUnit(x, jitterY, first, -1, this.params[20], 0, -1);
                return;
             }
          }
@@ -363,21 +308,15 @@ public final class Action {
       case 213: {
 
          Game.playSound(29);
-         offset = 2;
-         int first = this.params[offset];
+         int first = this.params[2];
 
-         offset = 4;
-         Sprite.spawnUnit(x, y, first, -1, this.params[offset], 103, -1);
-         offset = 7;
-         if(this.params[offset] >= 0) {
-            offset = 9;
-            if(this.params[offset] >= 0) {
+         Sprite.spawnUnit(x, y, first, -1, this.params[4], 103, -1);
+         if(this.params[7] >= 0) {
+            if(this.params[9] >= 0) {
                int jitterY = y + Game.randomRange(50);
-               offset = 7;
-               first = this.params[offset];
+               first = this.params[7];
 
-               offset = 9;
-               Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
+               Sprite.spawnUnit(x, jitterY, first, -1, this.params[9], 0, -1);
                return;
             }
          }
@@ -385,24 +324,17 @@ public final class Action {
       }
       case 214:
       case 218: {
-         offset = 4;
          // A negative texture in slot 4 skips both effects for these types.
-         if(this.params[offset] >= 0) {
-            offset = 2;
-            int first = this.params[offset];
+         if(this.params[4] >= 0) {
+            int first = this.params[2];
 
-            offset = 4;
-            Sprite.spawnUnit(x, y, first, -1, this.params[offset], 103, -1);
-            offset = 6;
-            if(this.params[offset] >= 0) {
-               offset = 8;
-               if(this.params[offset] >= 0) {
+            Sprite.spawnUnit(x, y, first, -1, this.params[4], 103, -1);
+            if(this.params[6] >= 0) {
+               if(this.params[8] >= 0) {
                   int jitterY = y + Game.randomRange(50);
-                  offset = 6;
-                  first = this.params[offset];
+                  first = this.params[6];
 
-                  offset = 8;
-                  Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
+                  Sprite.spawnUnit(x, jitterY, first, -1, this.params[8], 0, -1);
                   return;
                }
             }
@@ -410,23 +342,16 @@ public final class Action {
          break;
       }
       case 217: {
-         offset = 4;
-         if(this.params[offset] >= 0) {
-            offset = 2;
-            int first = this.params[offset];
+         if(this.params[4] >= 0) {
+            int first = this.params[2];
 
-            offset = 4;
-            Sprite.spawnUnit(x, y, first, -1, this.params[offset], 103, -1);
-            offset = 8;
-            if(this.params[offset] >= 0) {
-               offset = 10;
-               if(this.params[offset] >= 0) {
+            Sprite.spawnUnit(x, y, first, -1, this.params[4], 103, -1);
+            if(this.params[8] >= 0) {
+               if(this.params[10] >= 0) {
                   int jitterY = y + Game.randomRange(50);
-                  offset = 8;
-                  first = this.params[offset];
+                  first = this.params[8];
 
-                  offset = 10;
-                  Sprite.spawnUnit(x, jitterY, first, -1, this.params[offset], 0, -1);
+                  Sprite.spawnUnit(x, jitterY, first, -1, this.params[10], 0, -1);
                }
             }
          }
@@ -442,15 +367,12 @@ public final class Action {
     * and any other type yields -1.
     */
    public final int getValueA() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 6;
-         return this.params[offset];
+         return this.params[6];
       case 203:
-         offset = 5;
-         return this.params[offset];
+         return this.params[5];
       default:
          return -1;
       }
@@ -460,135 +382,108 @@ public final class Action {
     * The slot argument is ignored.
     */
    public final int getValueB(int slot) {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 7;
-         return this.params[offset];
+         return this.params[7];
       case 203:
-         offset = 6;
-         return this.params[offset];
+         return this.params[6];
       default:
          return -1;
       }
    }
 
    public final int getValueC() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 8;
-         return this.params[offset];
+         return this.params[8];
       case 203:
-         offset = 7;
-         return this.params[offset];
+         return this.params[7];
       default:
          return -1;
       }
    }
 
    public final int getValueD() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 9;
-         return this.params[offset];
+         return this.params[9];
       case 203:
-         offset = 8;
-         return this.params[offset];
+         return this.params[8];
       default:
          return -1;
       }
    }
 
    public final int getValueE() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 10;
-         return this.params[offset];
+         return this.params[10];
       case 203:
-         offset = 9;
-         return this.params[offset];
+         return this.params[9];
       default:
          return -1;
       }
    }
 
    public final int getValueF() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 11;
-         return this.params[offset];
+         return this.params[11];
       case 203:
-         offset = 10;
-         return this.params[offset];
+         return this.params[10];
       default:
          return -1;
       }
    }
 
    public final int getValueG() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 12;
-         return this.params[offset];
+         return this.params[12];
       case 203:
-         offset = 11;
-         return this.params[offset];
+         return this.params[11];
       default:
          return -1;
       }
    }
 
    public final int getValueH() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 13;
-         return this.params[offset];
+         return this.params[13];
       case 203:
-         offset = 12;
-         return this.params[offset];
+         return this.params[12];
       default:
          return -1;
       }
    }
 
    public final int getValueI() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 14;
-         return this.params[offset];
+         return this.params[14];
       case 203:
-         offset = 13;
-         return this.params[offset];
+         return this.params[13];
       default:
          return -1;
       }
    }
 
    public final int getValueJ() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
-         offset = 15;
-         return this.params[offset];
+         return this.params[15];
       case 203:
-         offset = 14;
-         return this.params[offset];
+         return this.params[14];
       default:
          return -1;
       }
@@ -598,16 +493,13 @@ public final class Action {
     * Type 203 shares slot 1 with the other spawn types. Any other type yields 0.
     */
    public final int getFirst() {
-      int offset;
       switch(type) {
       case 201:
       case 204:
       case 205:
-         offset = 1;
-         return this.params[offset];
+         return this.params[1];
       case 203:
-         offset = 1;
-         return this.params[offset];
+         return this.params[1];
       default:
          return 0;
       }

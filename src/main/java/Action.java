@@ -45,24 +45,22 @@ public final class Action {
             paramCount -= 4;
 
             short[] params = new short[paramCount];
-            int ii = 0;
-            while(ii < paramCount) {
+            int i = 0;
+            while(i < paramCount) {
                // Each param word is little-endian and sign-extended through the short cast, so
                // 0xFFFF reads as -1 and marks an unused field.
-               params[ii] = (short)(data[offset] & 255 | (data[offset + 1] & 255) << 8);
+               params[i] = (short)(data[offset] & 255 | (data[offset + 1] & 255) << 8);
                offset += 2;
-               ii++;
+               i++;
             }
-            short[] actionParams = params;
-            short actionCode = code;
             Action action = new Action();
-            action.type = actionCode;
+            action.type = code;
             // Every record needs at least two param words, variant and text id. A shorter record
             // throws here and ends the load.
-            action.variant = actionParams[0];
+            action.variant = params[0];
             // A negative text id leaves the label text null.
-            if(actionParams[1] >= 0) {
-               action.text = Game.getString(actionParams[1]);
+            if(params[1] >= 0) {
+               action.text = Game.getString(params[1]);
             }
             // The type alone fixes how many params are kept. Extra words in the record are
             // dropped, and too few words throw and end the load.
@@ -104,7 +102,7 @@ public final class Action {
             while(p < action.params.length) {
                // The kept params start after the variant and text id, so params[p] is record word
                // p + 2.
-               action.params[p] = actionParams[p + 1 + 1];
+               action.params[p] = params[p + 2];
                p++;
             }
             if(action != null) {
@@ -207,9 +205,9 @@ public final class Action {
       case 214: {
          // Sprites are spread evenly around a 256-step circle from a random starting angle. For
          // example, a total of 4 gives steps of 64. A total of 0 throws ArithmeticException.
-         int angle = Game.randomRange(0, 256);
+         int angle = Game.randomRange(0, Game.FULL_TURN);
          int total = this.params[5];
-         int step = 256 / total;
+         int step = Game.FULL_TURN / total;
          int n = 0;
          while(n < total) {
             int first = this.params[2];
@@ -551,15 +549,15 @@ public final class Action {
    }
 
    final boolean isRangeType() {
-      return this.type == 201 && this.variant >= 3 && this.variant <= 10?true:false;
+      return this.type == 201 && this.variant >= 3 && this.variant <= 10;
    }
 
    final boolean isKnockback() {
-      return this.type == 201 && this.variant < 3?true:false;
+      return this.type == 201 && this.variant < 3;
    }
 
    final boolean isPiercing() {
-      return this.type == 203?true:false;
+      return this.type == 203;
    }
 
    /**

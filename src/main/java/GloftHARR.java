@@ -28,7 +28,7 @@ public final class GloftHARR extends MIDlet {
         game.pause();
     }
 
-    public final void destroyApp(boolean boo) {
+    public final void destroyApp(boolean unconditional) {
         if (game != null) {
             Game.shutdown();
         }

@@ -7,22 +7,22 @@ public final class ItemDef {
     public int tint;
     public int rotation;
     public int scale;
-    public int width;
-    public int height;
+    public int x;
+    public int y;
     public int flags;
     public ItemDef variant;
     public Animation model;
 
-    public ItemDef(short[] ss) {
-        this.modelType = ss[1];
-        this.width = ss[2];
-        this.height = ss[3];
-        this.modelIndex = ss[5];
-        this.rotation = ss[7];
-        this.scale = ss[8];
-        this.flags = ss[9];
+    public ItemDef(short[] row) {
+        this.modelType = row[1];
+        this.x = row[2];
+        this.y = row[3];
+        this.modelIndex = row[5];
+        this.rotation = row[7];
+        this.scale = row[8];
+        this.flags = row[9];
         // modelIndex must be a valid index into Game.sheets or construction throws.
-        this.model = new Animation(Game.sheets[this.modelIndex], this.width, this.height);
+        this.model = new Animation(Game.sheets[this.modelIndex], this.x, this.y);
     }
 
 }

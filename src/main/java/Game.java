@@ -756,7 +756,7 @@ public class Game extends Canvas implements Runnable {
     /** The route point with this id, or null. */
     static Point findWaypoint(int id) {
         for (int i = 0; i < waypoints.length; i++) {
-            if (waypoints[i].state == id) {
+            if (waypoints[i].id == id) {
                 return waypoints[i];
             }
         }
@@ -900,7 +900,7 @@ public class Game extends Canvas implements Runnable {
         waypoints = new Point[v[p++]];
         for (int i = 0; i < waypoints.length; i++) {
             Point point = new Point();
-            point.state = v[p++];
+            point.id = v[p++];
             point.posX = v[p++] << 8;
             point.posY = v[p++] << 8;
             point.tick = v[p++];

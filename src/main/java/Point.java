@@ -3,7 +3,7 @@ public final class Point
     public int posX;
     public int posY;
 
-    public int state;
+    public int id;
 
     public int size;
 

@@ -9336,7 +9336,7 @@ class Sprite {
       // Measured before the point changes: if the car ends within 30 of params[9]/params[10], it
       // rests on animation params[0] instead of its direction frame.
       boolean hasTarget = Game.distance(params[9], params[10], posX, posY) <= 30;
-      int tramId = route.state;
+      int tramId = route.id;
       if (isForward()) {
         route = Game.findWaypoint(route.tick);
       } else {
@@ -13272,9 +13272,9 @@ class Sprite {
         pendingIndices[4] = cooldown;
         pendingIndices[5] = flags;
         pendingIndices[6] = state;
-        // Only route.state is stored; loadState turns it back into a route with Game.getRoute, and
+        // Only route.id is stored; loadState turns it back into a route with Game.getRoute, and
         // -1 marks no route.
-        pendingIndices[7] = route != null ? route.state : -1;
+        pendingIndices[7] = route != null ? route.id : -1;
         // Without an animation, slots 8 and 9 are not written and keep whatever they held before.
         if (animation != null) {
             pendingIndices[8] = animation.currentAnimation();

@@ -91,10 +91,10 @@ public class SpriteTest {
         Game.startLevel(0);
         // route 70 at the carrier's feet, then on to 71
         Point first = new Point(400 << 8, 360 << 8);
-        first.state = 70;
+        first.id = 70;
         first.rank = 71;
         Point next = new Point(500 << 8, 360 << 8);
-        next.state = 71;
+        next.id = 71;
         next.rank = -1;
         Game.waypoints = new Point[] { first, next };
         // a carrier (kind 4, type 18, form 2) whose carried actor 77 does not exist

@@ -246,7 +246,7 @@ public class WorldTest {
         Game.startLevel(0);
         Sprite enemy = Game.findSprite(10);
         Point point = new Point(1000 << 8, 360 << 8);
-        point.state = 5;
+        point.id = 5;
         point.rank = -1;
         enemy.route = point;
         enemy.faceTarget(point.posX, point.posY);

@@ -729,7 +729,7 @@ public class Game extends Canvas implements Runnable {
     static int[] mapDims = new int[2];
     /** The level's edges in pixels, {left, top, right, bottom}. */
     static int[] mapBounds = new int[4];
-    /** The level's route points; each Point's state is its id. */
+    /** The level's route points, each with its id. */
     static Point[] waypoints = new Point[0];
     static int levelIndex;
     /** Each level's draw mode; 2 has some sprites draw their frames in mode 2. */

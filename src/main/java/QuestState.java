@@ -1,17 +1,17 @@
 final class QuestState {
-    int questId;
+    int type;
     int questFlags;
     int[] questData;
     StoryProgress progress;
 
-    public static QuestState create(int questId, int[] data) {
+    public static QuestState create(int type, int[] data) {
         int storyIndex;
         QuestState quest;
-        (quest = new QuestState()).questId = questId;
-        switch(quest.questId) {
+        (quest = new QuestState()).type = type;
+        switch(quest.type) {
             case 0:
                 quest.questData = new int[2];
-                // A questId 0 quest needs at least 2 entries in data.
+                // A type 0 quest needs at least 2 entries in data.
                 quest.questData[0] = data[0];
                 quest.questData[1] = data[1];
                 quest.progress = new StoryProgress();
@@ -63,7 +63,7 @@ final class QuestState {
                 switch(data[1]) {
                     case 0:
                         quest.questData = new int[5];
-                        // A questId 1 quest needs at least 5 entries in data.
+                        // A type 1 quest needs at least 5 entries in data.
                         System.arraycopy(data, 0, quest.questData, 0, 5);
                         break;
                     default:

@@ -1493,7 +1493,7 @@ public class Game extends Canvas implements Runnable {
      * The byte length of a command, its opcode byte included. Arguments are bytes and
      * little-endian words: 100 first and last text, 101 a b, 102 unit sprite, 109 script id,
      * 110 counter need name, 112 message argument, 113 (word) flag value, 114 sprite value dir,
-     * 116 counter need name item, 119 story entry, 121 x y, 127 entry. Others have none.
+     * 116 counter need name item, 119 story entry, 121 x y, 127 route point. Others have none.
      */
     static int commandLength(int opcode) {
         switch (opcode) {
@@ -1567,8 +1567,8 @@ public class Game extends Canvas implements Runnable {
         }
 
         /** Puts the player at the route point with this id. */
-        void selectEntry(int entry) {
-            Point point = findWaypoint(entry);
+        void jumpToWaypoint(int id) {
+            Point point = findWaypoint(id);
             player.posX = point.posX;
             player.posY = point.posY;
         }

@@ -267,9 +267,9 @@ public final class StoryRunner {
 				break;
 
 			case 127: {
-				short entry = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+				short waypointId = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 
-				Game.scene.selectEntry(entry);
+				Game.scene.jumpToWaypoint(waypointId);
 				break;
 			}
 

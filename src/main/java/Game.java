@@ -137,15 +137,16 @@ public class Game extends Canvas implements Runnable {
         state = next;
     }
 
-    // ===================== sheets part: sheets, the string table, the dialogue box =====================
+    // ===================== sheets, the string table, the dialogue box =====================
     //
-    // THE CAMERA: Game.cameraX / Game.cameraY (world part) is the one camera. Animation.cameraX(layer)
+    // THE CAMERA: Game.cameraX / Game.cameraY is the one camera. Animation.cameraX(layer)
     // and Animation.cameraY(layer) read it; Animation.moveView(layer, x, y) writes it. There is no
     // second copy to keep in step.
     //
-    // EACH FRAME IN PLAY the world part calls updateDialog() and drawDialog(g); FloatingText.drawAll()
-    // after the sprites have drawn (each label queues itself with register() while its sprite draws,
-    // and its sprite calls tick() while it updates); Cell.update()/Cell.draw() on each aura cell.
+    // EACH FRAME IN PLAY updateWorld() and drawWorld(g) call updateDialog() and drawDialog(g);
+    // FloatingText.drawAll() after the sprites have drawn (each label queues itself with register()
+    // while its sprite draws, and its sprite calls tick() while it updates); Cell.update()/Cell.draw()
+    // on each aura cell.
 
     /**
      * Every sheet, by id. The art is missing, so each is a blank placeholder (Font.placeholder).
@@ -291,7 +292,7 @@ public class Game extends Canvas implements Runnable {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    // ===================== world part: math, sprites, camera, level, save =====================
+    // ===================== math, sprites, camera, level, save =====================
 
     // ---- integer math: positions are fixed point with 8 fraction bits (256 = 1 pixel) ----
 
@@ -317,18 +318,18 @@ public class Game extends Canvas implements Runnable {
 
     static final int FULL_TURN = 256;
     /** With 0, the four launch directions a sprite picks by a parameter of 0 to 3. */
-    static final int dirAngle1 = 64;
-    static final int dirAngle2 = 128;
-    static final int dirAngle3 = 192;
+    static final int QUARTER_TURN = 64;
+    static final int HALF_TURN = 128;
+    static final int THREE_QUARTER_TURN = 192;
     /** The angle a steering sprite turns by in a frame, either way. */
-    static final int turnStep = 4;
+    static final int TURN_STEP = 4;
 
     /** sin of each angle, scaled by 256 (256 is 1.0). */
-    private static final int[] SIN = new int[256];
+    private static final int[] SIN = new int[FULL_TURN];
 
     static {
-        for (int i = 0; i < 256; i++) {
-            SIN[i] = (int) Math.floor(Math.sin(i * Math.PI / 128) * 256 + 0.5);
+        for (int i = 0; i < FULL_TURN; i++) {
+            SIN[i] = (int) Math.floor(Math.sin(i * Math.PI / HALF_TURN) * 256 + 0.5);
         }
     }
 
@@ -338,7 +339,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int cos(int angle) {
-        return SIN[(angle + 64) & 255];
+        return SIN[(angle + QUARTER_TURN) & 255];
     }
 
     /** The angle of the vector (dx, dy), 0 to 255; dx and dy may be in any one unit. */
@@ -349,13 +350,13 @@ public class Game extends Canvas implements Runnable {
         if (ax >= ay) {
             a = octantAngle(ay, ax);
         } else {
-            a = 64 - octantAngle(ax, ay);
+            a = QUARTER_TURN - octantAngle(ax, ay);
         }
         if (dx < 0) {
-            a = 128 - a;
+            a = HALF_TURN - a;
         }
         if (dy < 0) {
-            a = 256 - a;
+            a = FULL_TURN - a;
         }
         return a & 255;
     }
@@ -557,9 +558,9 @@ public class Game extends Canvas implements Runnable {
 
     /** The point at t (0 to 255) of the curve from (x0, y0) through (cx, cy) to (x1, y1). */
     static void quadBezier(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
-        int u = 255 - t;
-        curveX = (u * u * x0 + 2 * u * t * cx + t * t * x1) / (255 * 255);
-        curveY = (u * u * y0 + 2 * u * t * cy + t * t * y1) / (255 * 255);
+        int u = CURVE_SCALE - t;
+        curveX = (u * u * x0 + 2 * u * t * cx + t * t * x1) / (CURVE_SCALE * CURVE_SCALE);
+        curveY = (u * u * y0 + 2 * u * t * cy + t * t * y1) / (CURVE_SCALE * CURVE_SCALE);
     }
 
     /** How far (scaled by 256) a target moving at (vx, vy) shifts a colour, k per pixel a frame. */
@@ -728,7 +729,7 @@ public class Game extends Canvas implements Runnable {
     static int[] mapDims = new int[2];
     /** The level's edges in pixels, {left, top, right, bottom}. */
     static int[] mapBounds = new int[4];
-    /** The level's route points; each Point's state is its id. */
+    /** The level's route points, each with its id. */
     static Point[] waypoints = new Point[0];
     static int levelIndex;
     /** Each level's draw mode; 2 has some sprites draw their frames in mode 2. */
@@ -755,7 +756,7 @@ public class Game extends Canvas implements Runnable {
     /** The route point with this id, or null. */
     static Point findWaypoint(int id) {
         for (int i = 0; i < waypoints.length; i++) {
-            if (waypoints[i].state == id) {
+            if (waypoints[i].id == id) {
                 return waypoints[i];
             }
         }
@@ -899,7 +900,7 @@ public class Game extends Canvas implements Runnable {
         waypoints = new Point[v[p++]];
         for (int i = 0; i < waypoints.length; i++) {
             Point point = new Point();
-            point.state = v[p++];
+            point.id = v[p++];
             point.posX = v[p++] << 8;
             point.posY = v[p++] << 8;
             point.tick = v[p++];
@@ -1134,8 +1135,7 @@ public class Game extends Canvas implements Runnable {
         resetCamera();
     }
 
-    // ===================== sprite part: Game members only Sprite calls =====================
-    // Written from Sprite's callers; the owner of the part named in each group may take them over.
+    // ===================== Game members only Sprite calls =====================
 
     // ---- world: rectangles, the camera, the boss arena ----
 
@@ -1151,7 +1151,7 @@ public class Game extends Canvas implements Runnable {
     static Point anchor = new Point();
 
     /** The full scale of a curve's parameter (quadBezier's t runs 0 to 255). */
-    static final int animScale = 255;
+    static final int CURVE_SCALE = 255;
 
     /** A sprite still in the level: not marked for removal by Sprite.destroy(). */
     static boolean isActive(Sprite s) {
@@ -1173,7 +1173,7 @@ public class Game extends Canvas implements Runnable {
         return dirX(Sprite.player.direction) >= 0 ? 1 : -1;
     }
 
-    /** The screen shakes for frames frames (the player part counts shakeTimer down). */
+    /** The screen shakes for frames frames (tickPlayer counts shakeTimer down). */
     static void shakeScreen(int axis, int amplitude, int frames) {
         shakeTimer = frames;
     }
@@ -1183,7 +1183,7 @@ public class Game extends Canvas implements Runnable {
         return hitPauseTimer > 0;
     }
 
-    // ---- level: trigger fields Sprite writes (no other part reads them yet) ----
+    // ---- level: trigger fields Sprite writes (nothing else reads them yet) ----
 
     /** The difficulty that scales enemy hit points: 0 easy, 1 normal, 2 hard. Nothing changes it yet. */
     static int displayMode = 1;
@@ -1308,7 +1308,7 @@ public class Game extends Canvas implements Runnable {
     static void endGroupEvent() {
     }
 
-    // ===================== scripts part: scripts and stories =====================
+    // ===================== scripts and stories =====================
 
     /** The global script runner (cutscenes), run by updateScripts each frame. */
     static ScriptRunner activeScript;
@@ -1328,7 +1328,7 @@ public class Game extends Canvas implements Runnable {
     static Vector stories = new Vector();
 
     /** The running story of each kind (entry); updateScripts runs them. */
-    static ScriptRunner2[] storySlots = new ScriptRunner2[2];
+    static StoryRunner[] storySlots = new StoryRunner[2];
 
     /** Raised when a story is marked done. */
     static boolean dirty;
@@ -1425,14 +1425,14 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int k = 0; k < storySlots.length; k++) {
-            ScriptRunner2 runner = storySlots[k];
+            StoryRunner runner = storySlots[k];
             if (runner != null) {
                 runner.update();
                 if (runner.done) {
                     storySlots[k] = null;
                     for (int i = 0; i < stories.size(); i++) {
                         Story story = (Story) stories.elementAt(i);
-                        if (story.state == runner) {
+                        if (story.runner == runner) {
                             story.markDone();
                             story.release();
                         }
@@ -1472,7 +1472,7 @@ public class Game extends Canvas implements Runnable {
     static Story findStory(int id, int entry) {
         for (int i = 0; i < stories.size(); i++) {
             Story story = (Story) stories.elementAt(i);
-            if (story.storyId == 0 && story.data[0] == id && story.data[1] == entry) {
+            if (story.type == 0 && story.data[0] == id && story.data[1] == entry) {
                 return story;
             }
         }
@@ -1481,7 +1481,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts entry (0 or 1) of the story with this id: its runner runs in that kind's slot. */
     static void playEvent(int id, int entry) {
-        storySlots[entry] = findStory(id, entry).state;
+        storySlots[entry] = findStory(id, entry).runner;
     }
 
     /** A request {kind, 0, story id, a, b} a story queues (a reward) is kept as a type 1 story. */
@@ -1493,7 +1493,7 @@ public class Game extends Canvas implements Runnable {
      * The byte length of a command, its opcode byte included. Arguments are bytes and
      * little-endian words: 100 first and last text, 101 a b, 102 unit sprite, 109 script id,
      * 110 counter need name, 112 message argument, 113 (word) flag value, 114 sprite value dir,
-     * 116 counter need name item, 119 story entry, 121 x y, 127 entry. Others have none.
+     * 116 counter need name item, 119 story entry, 121 x y, 127 route point. Others have none.
      */
     static int commandLength(int opcode) {
         switch (opcode) {
@@ -1567,8 +1567,8 @@ public class Game extends Canvas implements Runnable {
         }
 
         /** Puts the player at the route point with this id. */
-        void selectEntry(int entry) {
-            Point point = findWaypoint(entry);
+        void jumpToWaypoint(int id) {
+            Point point = findWaypoint(id);
             player.posX = point.posX;
             player.posY = point.posY;
         }
@@ -1576,12 +1576,13 @@ public class Game extends Canvas implements Runnable {
 
     static Scene scene = new Scene();
 
-    // ===================== player part: items, player state, HUD effects, sound and music =====================
+    // ===================== items, player state, HUD effects, sound and music =====================
     //
-    // THE PLAYER each frame: the world part's sprite loop runs player.update(false) and draws it with
-    // draw(g) -> PlayerUnit.paint(g). In play the world part also calls tickPlayer() once per frame
-    // (the timers below) and drawPlayerHud(g) after the sprites. Music: setGameState starts it
-    // when play begins and stops it when play ends (endGame() stops it too).
+    // THE PLAYER each frame: the sprite loop of updateWorld() runs player.update(false), and
+    // drawWorld(g) draws it with draw(g) -> PlayerUnit.paint(g). In play updateWorld() also calls
+    // tickPlayer() once per frame (the timers below), and drawWorld(g) calls drawPlayerHud(g) after
+    // the sprites. Music: setGameState starts it when play begins and stops it when play ends
+    // (endGame() stops it too).
 
     /** Item ids from ACTION_ITEMS on name the entries of the action table (abilities). */
     static final int ACTION_ITEMS = 250;
@@ -1794,7 +1795,7 @@ public class Game extends Canvas implements Runnable {
         graphics.setClip(x, y, w, h);
     }
 
-    // ---- the per-frame hooks (world part) ----
+    // ---- the per-frame hooks ----
 
     /** Counts the player's timers down; the world calls it once per frame in play. */
     static void tickPlayer() {
@@ -1952,7 +1953,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    // ===================== ui part: input =====================
+    // ===================== input =====================
 
     /**
      * Key bits. Digits '0'-'9' are bits 0-9; UP, DOWN, LEFT, RIGHT and FIRE are bits 10-14. The
@@ -2104,11 +2105,10 @@ public class Game extends Canvas implements Runnable {
 
     static Hud hud;
 
-    // ===================== ui part: screens =====================
+    // ===================== screens =====================
 
     /**
-     * Text ids of the menu rows in the string table (strings.txt). The first commit names no ids
-     * for its menus, so these are the ids this build gives them.
+     * Text ids of the menu rows in the string table (strings.txt).
      */
     static final int TEXT_NEW_GAME = 0;
     static final int TEXT_SETTINGS = 1;
@@ -2301,7 +2301,7 @@ public class Game extends Canvas implements Runnable {
             // a fresh play: only the save record carries over
             PlayerUnit.itemCounts = new byte[300];
             stories.removeAllElements();
-            storySlots = new ScriptRunner2[2];
+            storySlots = new StoryRunner[2];
             storyFlags = new byte[256];
             scene.clearOverlay();
             itemLinesTimer = 0;

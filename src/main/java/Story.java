@@ -1,72 +1,72 @@
 final class Story
 {
-    int storyId;
+    int type;
 
     int flags;
 
     int[] data;
 
-    ScriptRunner2 state;
+    StoryRunner runner;
 
     /**
      * Builds a story from values and always registers it with Game, even when no script slot
      * matches.
      */
-    public static Story create(int id, int[] values)
+    public static Story create(int type, int[] values)
     {
 			Story result = new Story();
-			// The id is stored before the switch dispatches on it.
-			switch (result.storyId = id)
+			// The type is stored before the switch dispatches on it.
+			switch (result.type = type)
 			{
 	    		case 0:
 					result.data = new int[2];
 				    result.data[0] = values[0];
 				    result.data[1] = values[1];
-				    // For id 0, values[0] is matched against Game.storyIds and values[1] becomes
+				    // For type 0, values[0] is matched against Game.storyIds and values[1] becomes
 				    // the runner's entry point.
-				    result.state = new ScriptRunner2();
+				    result.runner = new StoryRunner();
 				    // find the script slot registered for this story id
 				    int slot = -1;
 				    for (int n = 0; n < Game.storyIds.length; n++)
 				    {
 						if (Game.storyIds[n] == result.data[0])
 						{
-						    result.state.id = result.data[0];
+						    result.runner.id = result.data[0];
 						    slot = n;
 						    break;
 						}
 				    }
-				    // With no matching slot the runner is dropped and state stays null, so callers
+				    // With no matching slot the runner is dropped and stays null, so callers
 				    // must check for it.
 				    if (slot >= 0)
 				    {
-						result.state.kind = result.data[1];
+						result.runner.kind = result.data[1];
 						// The step stays at -1 until every script length is read, then it is set
 						// to 0.
-						result.state.state = -1;
-						result.state.done = false;
+						result.runner.step = -1;
+						result.runner.done = false;
 						byte[][] scripts = Game.storyScripts[slot];
-						result.state.lengths = new int[scripts.length];
+						result.runner.lengths = new int[scripts.length];
 						for (int s = 0; s < scripts.length; s++)
 						{
 						    byte[] script = scripts[s];
 						    // little-endian 16-bit value in the last two bytes of each script
-						    result.state.lengths[s] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
+						    result.runner.lengths[s] = (script[script.length - 2] & 0xff) + ((script[script.length - 1] & 0xff) << 8);
 						}
 						// Slot, step and line counter are set only after the lengths array is
 						// complete.
-						result.state.slot = slot;
-						result.state.state = 0;
-						result.state.checkCount = 0;
+						result.runner.slot = slot;
+						result.runner.step = 0;
+						result.runner.checkCount = 0;
 				    }
 				    else
 				    {
-						result.state = null;
+						result.runner = null;
 						new StringBuffer().append("create Story: ").append(result.data[0]).append("  failed !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 				    }
 				    break;
 				case 1:
-					// For id 1 only a values[1] of 0 copies data, and values must then hold at
+					// For type 1 only a values[1] of 0 copies data, and values must then hold at
 					// least five entries.
 					switch (values[1])
 					{
@@ -97,10 +97,10 @@ final class Story
      */
     public final void release()
     {
-		if (state != null)
+		if (runner != null)
 		{
-		    state.reset();
-		    state = null;
+		    runner.reset();
+		    runner = null;
 		}
     }
 }

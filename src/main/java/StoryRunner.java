@@ -1,12 +1,12 @@
 /**
  * Runs one script command per call. A command executes only when runMode is non-negative or the
  * state matches the depth.
- * As a story's runner (Story.state) it runs each frame the commands of its current step, the chunk
- * Game.storyScripts[slot][state]. The last two bytes of a chunk (its lengths entry) give the byte
+ * As a story's runner (Story.runner) it runs each frame the commands of its current step, the chunk
+ * Game.storyScripts[slot][step]. The last two bytes of a chunk (its lengths entry) give the byte
  * count of the step's checks; when every check passed, the step's actions after them run and the
  * runner moves on to the next step. After the last step it is done.
  */
-public final class ScriptRunner2 {
+public final class StoryRunner {
 
 	 // the story id
 	 public int id;
@@ -22,7 +22,7 @@ public final class ScriptRunner2 {
 
 
 	 // the current step: -1 while the story is made, -2 once it is released
-	 public short state;
+	 public short step;
 
 
 	 public boolean checkPassed;
@@ -41,22 +41,22 @@ public final class ScriptRunner2 {
 	 int runMode = -1;
 
 	 public final void reset() {
-		this.state = -2;
+		this.step = -2;
 		this.lengths = null;
 	}
 
 	/** Runs the current step: its checks, then, when all passed, its actions and the next step. */
 	final void update() {
-		byte[] code = Game.storyScripts[this.slot][this.state];
+		byte[] code = Game.storyScripts[this.slot][this.step];
 		this.checkPassed = true;
 		this.checkCount = 0;
 		for(int pos = 0; pos < code.length - 2; ) {
-			if(pos == this.lengths[this.state] && !this.checkPassed) {
+			if(pos == this.lengths[this.step] && !this.checkPassed) {
 				return;
 			}
-			pos += execute(code[pos] & 255, code, pos + 1, this.state, this.state);
+			pos += execute(code[pos] & 255, code, pos + 1, this.step, this.step);
 		}
-		if(++this.state == this.lengths.length) {
+		if(++this.step == this.lengths.length) {
 			this.done = true;
 		}
 	}
@@ -82,9 +82,9 @@ public final class ScriptRunner2 {
 				request[1] = 0;
 				request[2] = this.id;
 				// Byte arguments are zero-extended, so they range from 0 to 255.
-				request[3] = (short)(code[pos] & 255);
+				request[3] = code[pos] & 255;
 				pos++;
-				request[4] = (short)(code[pos] & 255);
+				request[4] = code[pos] & 255;
 
 				Game.queueRequest(request);
 				break;
@@ -114,8 +114,6 @@ public final class ScriptRunner2 {
 
 			case 104:
 				Game.storySlots[this.kind] = this;
-				if(this.kind != 0) {
-				}
 				break;
 
 
@@ -138,8 +136,7 @@ public final class ScriptRunner2 {
 				// A new script is loaded only while none is running. Unknown or negative ids are
 				// ignored.
 				if(!Game.activeScript.isRunning() && scriptId >= 0 && (index = ScriptRunner.indexOfId(scriptId)) >= 0) {
-					ScriptRunner runner = Game.activeScript;
-					runner.loadScript(index, null);
+					Game.activeScript.loadScript(index, null);
 					Game.activeScript.restart();
 				}
 				break;
@@ -171,7 +168,7 @@ public final class ScriptRunner2 {
 					request[1] = 0;
 					request[2] = this.id;
 					request[3] = (short)Game.playerId;
-					request[4] = (short)itemID;
+					request[4] = itemID;
 
 					Game.queueRequest(request);
 				}
@@ -255,12 +252,12 @@ public final class ScriptRunner2 {
 				break;
 
 			case 121: {
-				short first = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+				short x = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 				pos += 2;
-				short second = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+				short y = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 
 
-				Game.scene.jumpTo(first, second);
+				Game.scene.jumpTo(x, y);
 				break;
 			}
 
@@ -270,9 +267,9 @@ public final class ScriptRunner2 {
 				break;
 
 			case 127: {
-				short entry = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+				short waypointId = (short)((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 
-				Game.scene.selectEntry(entry);
+				Game.scene.jumpToWaypoint(waypointId);
 				break;
 			}
 

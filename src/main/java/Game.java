@@ -1092,7 +1092,7 @@ public class Game extends Canvas implements Runnable {
     private static Sprite[] checkpoint = new Sprite[0];
     /**
      * What Sprite.saveState leaves out and a retry needs back: each checkpoint sprite's
-     * animation, which a sweep lets go of, and its health (cooldown2).
+     * animation, which a sweep lets go of, and its health (health).
      */
     private static Animation[] checkpointAnimations = new Animation[0];
     private static int[] checkpointHealth = new int[0];
@@ -1108,7 +1108,7 @@ public class Game extends Canvas implements Runnable {
             }
             checkpoint[i] = s;
             checkpointAnimations[i] = s.animation;
-            checkpointHealth[i] = s.cooldown2;
+            checkpointHealth[i] = s.health;
         }
     }
 
@@ -1123,7 +1123,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < checkpoint.length; i++) {
             Sprite s = checkpoint[i];
             s.animation = checkpointAnimations[i];
-            s.cooldown2 = checkpointHealth[i];
+            s.health = checkpointHealth[i];
             sprites[spriteCount++] = s;
         }
         for (int i = 0; i < checkpoint.length; i++) {

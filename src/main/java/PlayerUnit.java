@@ -652,7 +652,7 @@ final class PlayerUnit extends Sprite {
          case 0:
             // State 0 is the first frame. It fills stamina and health for the current level, sets
             // the XP threshold, and moves to idle.
-            super.cooldown2 = this.maxStamina();
+            super.health = this.maxStamina();
             this.energy = this.maxHealth();
             this.computeXpNeeded(this.xpLevel);
             this.idleTimer = 200;
@@ -2244,9 +2244,9 @@ final class PlayerUnit extends Sprite {
          int damage = Sprite.scaleByDisplayModeLarge(amount);
          Game.shakeTimer = 50;
          this.clearMovement();
-         super.cooldown2 -= damage;
+         super.health -= damage;
          Game.totalDamage += damage;
-         if (super.cooldown2 > 0) {
+         if (super.health > 0) {
             if (damage > 0) {
                this.hitTimer = 30;
                Game.addScore(300);
@@ -2420,7 +2420,7 @@ final class PlayerUnit extends Sprite {
                this.xpLevel = maxHealthTable.length - 1;
             }
 
-            super.cooldown2 = this.maxStamina();
+            super.health = this.maxStamina();
             this.energy = this.maxHealth();
             this.queueEffects();
             this.hitTimer = 5;
@@ -2560,9 +2560,9 @@ final class PlayerUnit extends Sprite {
    }
 
    final void addStamina(int amount) {
-      super.cooldown2 += amount;
-      if (super.cooldown2 > this.maxStamina()) {
-         super.cooldown2 = this.maxStamina();
+      super.health += amount;
+      if (super.health > this.maxStamina()) {
+         super.health = this.maxStamina();
       }
 
    }
@@ -2864,7 +2864,7 @@ final class PlayerUnit extends Sprite {
     * Life left (the Sprite hit points); 0 or less means dead.
     */
    final int getHealth() {
-      return super.cooldown2;
+      return super.health;
    }
 
    /**

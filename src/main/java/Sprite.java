@@ -874,7 +874,7 @@ class Sprite {
      */
     private static Sprite cachedSprite;
     public Sprite owner;
-    int cooldown2 = 0;
+    int health = 0;
     private int values[];
     private Sprite linkedSprites[];
     private int linkCount;
@@ -1213,7 +1213,7 @@ class Sprite {
 
 	/**
 	 * A null actor, or one with flag 0x40000, returns true at once. Otherwise the result depends
-	 * on kind. Kind 0 reads the player's cooldown2, not this actor's.
+	 * on kind. Kind 0 reads the player's health, not this actor's.
 	 */
 	static boolean isBlocked(Sprite sprite) {
 		// 如果sprite不为null且没有特殊标志位(0x40000)，则继续判断
@@ -1227,7 +1227,7 @@ class Sprite {
 		}
 		switch (sprite1.kind) {
 			case 0:
-				if (((Sprite) player).cooldown2 <= 0 && (player.isInChargeState() || player.isFlinching())) {
+				if (((Sprite) player).health <= 0 && (player.isInChargeState() || player.isFlinching())) {
 					return true;
 				}
 				break;
@@ -1239,7 +1239,7 @@ class Sprite {
 			case 29:
 			case 30:
 			case 32:
-				if (sprite1.cooldown2 <= 0) {
+				if (sprite1.health <= 0) {
 					return true;
 				}
 				break;
@@ -2591,7 +2591,7 @@ class Sprite {
             this.effect = null;
         }
 
-        this.cooldown2 = 0;
+        this.health = 0;
         markChildBusy();
         clearFlag(64);
         setFlag(536870912);
@@ -2653,7 +2653,7 @@ class Sprite {
 
             // A sprite that is already reset (state 15 or 16) or defeated (zero or below) ignores
             // the hit.
-            if (this.cooldown2 <= 0 || this.state == 15 || this.state == 16) {
+            if (this.health <= 0 || this.state == 15 || this.state == 16) {
                 return false;
             }
 
@@ -2664,8 +2664,8 @@ class Sprite {
                     return false;
                 }
 
-                this.cooldown2 -= damage;
-                if (this.cooldown2 > 0) {
+                this.health -= damage;
+                if (this.health > 0) {
                     Game.playSound(18);
                     playAnim(32, 1);
                     setState(31);
@@ -2686,7 +2686,7 @@ class Sprite {
             if (hitType == 1) {
                 Game.playSound(21);
 
-                this.cooldown2 = 0;
+                this.health = 0;
 
                 scheduleRecovery();
                 markChildBusy();
@@ -2702,14 +2702,14 @@ class Sprite {
                 return false;
             }
 
-            this.cooldown2 -= damage;
+            this.health -= damage;
 
             // Any sprite held in target is destroyed on every damaging hit, not only on defeat.
             if (this.target != null)
                 this.target.destroy();
             this.target = null;
 
-            if (this.cooldown2 > 0) {
+            if (this.health > 0) {
                 Game.playSound(18);
                 int busy;
                 // In states 3, 5, 6 and 7 the current animation is kept and restarted at frame 1,
@@ -2789,11 +2789,11 @@ class Sprite {
             }
 
             if (this.state == 3) {
-                this.cooldown2 -= damage;
+                this.health -= damage;
                 // Five ticks during which params[5] > 0 makes tryAction refuse hits.
                 // updateBehavior counts it down, but only on ticks with no effect running.
                 this.params[5] = 5;
-                if (this.cooldown2 > 0) {
+                if (this.health > 0) {
                     Game.playSound(18);
                     playAnim(72, 1);
                     setState(7);
@@ -3308,8 +3308,8 @@ class Sprite {
 
                 sprite.params[9] = 0;
 
-                if (sprite.cooldown2 > 0) {
-                    sprite.cooldown2 = 1;
+                if (sprite.health > 0) {
+                    sprite.health = 1;
                 }
                 sprite.tryAction(55555, 0);
             }
@@ -4520,7 +4520,7 @@ class Sprite {
                                         // by the continue below. A kind-4 target with params[0] 18
                                         // and params[1] 2 only raises event 18 and counts as an
                                         // impact.
-                                        if (other.cooldown2 > 0) {
+                                        if (other.health > 0) {
                                             if (other.kind == 4 && other.params[0] == 18 && other.params[1] == 2) {
                                                 Game.triggerEvent(18);
                                                 break;
@@ -4665,7 +4665,7 @@ class Sprite {
                                             // hurt range 49 to 56 plus that offset. A target with
                                             // no health plays 65 plus the offset and enters state
                                             // 5.
-                                            if (victim.cooldown2 > 0) {
+                                            if (victim.health > 0) {
                                                 int animId = victim.getCurrentAnimId();
                                                 int hurtStart = 49 + victim.animOffset();
                                                 int hurtEnd = 57 + victim.animOffset();
@@ -4792,7 +4792,7 @@ class Sprite {
                                                 victim.setState(2);
                                                 victim.playAnim(8, 1);
                                                 Game.addScore(victim.params[7] >= 0 ? victim.params[7] : 300);
-                                                victim.cooldown2 = 0;
+                                                victim.health = 0;
                                             }
                                             break;
                                         }
@@ -4802,7 +4802,7 @@ class Sprite {
                                                 victim.setState(3);
                                                 victim.playAnim(24, 1);
                                                 Game.addScore(victim.params[7] >= 0 ? victim.params[7] : 300);
-                                                victim.cooldown2 = 0;
+                                                victim.health = 0;
                                             }
                                             break;
                                         }
@@ -4832,22 +4832,22 @@ class Sprite {
                                                 case 1:
                                                     {
                                                         if (heavy != 0) {
-                                                            victim.cooldown2 -= attacker.params[5] == 2 ? 12 : 50;
+                                                            victim.health -= attacker.params[5] == 2 ? 12 : 50;
                                                         } else {
-                                                            victim.cooldown2 -= attacker.params[6];
+                                                            victim.health -= attacker.params[6];
                                                         }
                                                         // Example: health 60 and damage 40 leave 20, so the
                                                         // target plays animation 72 and enters state 5.
                                                         // Reaching zero sets health to exactly 0 and moves
                                                         // to state 6.
-                                                        if (victim.cooldown2 > 0) {
+                                                        if (victim.health > 0) {
                                                             Game.playSound(18);
                                                             victim.playAnim(72, 1);
                                                             victim.setState(5);
                                                             reflected = 0;
                                                             break;
                                                         }
-                                                        victim.cooldown2 = 0;
+                                                        victim.health = 0;
                                                         Game.playSound(21);
                                                         // A defeat scores params[18], or 1000 when it is
                                                         // negative. A heavy target also gets flag bit 29 and
@@ -4909,7 +4909,7 @@ class Sprite {
                                             if ((beam = attacker != null && attacker.currentOrder != null && attacker.currentOrder.type == 217 ? 1 : 0) == 0
                                                     && boss.hasActiveShadow()) {
                                                 Sprite guarded = boss;
-                                                if (boss.target.cooldown2 <= 0) {
+                                                if (boss.target.health <= 0) {
                                                     guarded.dismissShadow();
                                                 } else {
                                                     guarded.target.setAnimation(3, 1);
@@ -4922,11 +4922,11 @@ class Sprite {
                                                 // wait in params[31], unless the hit reaches the
                                                 // health floor.
                                                 if (boss.params[30] == 0) {
-                                                    boss.cooldown2 -= damage;
+                                                    boss.health -= damage;
                                                     Game.playSound(18);
                                                     // Health floor reached: run the boss's script and enter the next phase
-                                                    if (boss.cooldown2 <= boss.params[6] / 10) {
-                                                        boss.cooldown2 = boss.params[6] / 10;
+                                                    if (boss.health <= boss.params[6] / 10) {
+                                                        boss.health = boss.params[6] / 10;
                                                         // The global runner is replaced before the script id
                                                         // is looked up, so an id that is not found still
                                                         // leaves a new runner with nothing loaded.
@@ -5474,9 +5474,9 @@ class Sprite {
 	}
 
 	private void executeScript() {
-		// Runs only while the player's cooldown2 is positive and the player is in states 2 to 5,
+		// Runs only while the player's health is positive and the player is in states 2 to 5,
 		// and then only if the lock timer is running or the player is not busy.
-		if (((Sprite) Sprite.player).cooldown2 <= 0)
+		if (((Sprite) Sprite.player).health <= 0)
 			return;
 		if ((Game.lockTimer > 0 || !(Sprite.player.isBusyState()))
 				&& (((Sprite) Sprite.player).state == 3
@@ -5813,7 +5813,7 @@ class Sprite {
             case 4:
                 // A triggered kind-4 sprite with a positive level sets its flag, switches to
                 // action 0, and sends event 100 to the player if their rectangles overlap.
-                if (cooldown2 > 0 && isTriggered()) {
+                if (health > 0 && isTriggered()) {
                     setFlag(536870912);
                     performAction(0);
                     if (Game.intersects(attackRect, Sprite.player.attackRect)) {
@@ -5891,7 +5891,7 @@ class Sprite {
                 if (isFrozen() && params[5] <= 500 || this.state == 15 || this.state == 9 || this.state == 5) {
                     break;
                 }
-                drawHealthBar(graphics, cooldown2, params[5], this.screenX, this.screenY - 40);
+                drawHealthBar(graphics, health, params[5], this.screenX, this.screenY - 40);
                 break;
             case 5:
                 // params[0] == 50 draws only inside a beginEffect(6)/endEffect pair and skips
@@ -6167,7 +6167,7 @@ class Sprite {
                 Game.setClip(graphics, Game.fromFixed(bounds[0]), Game.fromFixed(bounds[1]), Game.fromFixed(bounds[2]), Game.fromFixed(bounds[3]));
                 // The health bar uses params[12] and sits 90 units up; states 8, 5 and 6 hide it.
                 if (this.state != 8 && this.state != 5 && this.state != 6) {
-                    drawHealthBar(graphics, cooldown2, params[12], this.screenX, this.screenY - 90);
+                    drawHealthBar(graphics, health, params[12], this.screenX, this.screenY - 90);
                 }
                 break;
             case 21: {
@@ -6282,8 +6282,8 @@ class Sprite {
                     overlay2.render();
                 }
                 // Bit 2 of params[5] turns on the bar, which shows params[1] 60 units up.
-                if (cooldown2 > 0 && testBits(params[5], 2)) {
-                    drawHealthBar(graphics, cooldown2, params[1], this.screenX, this.screenY - 60);
+                if (health > 0 && testBits(params[5], 2)) {
+                    drawHealthBar(graphics, health, params[1], this.screenX, this.screenY - 60);
                 }
                 break;
             case 31:
@@ -6315,7 +6315,7 @@ class Sprite {
                 animation.font.setPalette(-1);
                 // The health bar shows params[6] 65 units up; states 6, 2 and 3 hide it.
                 if (this.state != 6 && this.state != 2 && this.state != 2 && this.state != 3) {
-                    drawHealthBar(graphics, cooldown2, params[6], this.screenX, this.screenY - 65);
+                    drawHealthBar(graphics, health, params[6], this.screenX, this.screenY - 65);
                 }
                 if (emitter != null) {
                     emitter.update();
@@ -6521,7 +6521,7 @@ class Sprite {
 
                 // onUpdate and setFacingIndex run while this still holds data[7]; later in this
                 // case it is replaced by PlayerUnit.maxStaminaTable[0].
-                this.cooldown2 = data[7];
+                this.health = data[7];
 
                 this.params[1] = data[8];
                 // data[9] indexes the typeToSprite table, and the result serves both as params[2]
@@ -6552,7 +6552,7 @@ class Sprite {
 
                 setFacingIndex(animId);
 
-                this.cooldown2 = PlayerUnit.maxStaminaTable[0];
+                this.health = PlayerUnit.maxStaminaTable[0];
 
                 initParams(true);
                 break;
@@ -6630,8 +6630,8 @@ class Sprite {
                 this.level = data[8];
                 this.params[3] = data[9];
                 this.params[4] = data[10];
-                this.cooldown2 = data[11];
-                this.params[5] = this.cooldown2;
+                this.health = data[11];
+                this.params[5] = this.health;
                 this.params[6] = data[12];
                 // params[16] and params[17] come straight from data[13] and data[14], while slots
                 // 7 to 9 start at 0 and slot 18 starts at 1 rather than coming from the record.
@@ -6664,25 +6664,25 @@ class Sprite {
                 // predicate that holds: 50 for fast charge, 100 for disabled, 800 for the heavy
                 // state, or 250 when bit 16 of params[6] is set. For example, a record value of 0
                 // on a disabled item that is not fast charge gives 100.
-                if (this.cooldown2 <= 0) {
-                    this.cooldown2 = 400;
+                if (this.health <= 0) {
+                    this.health = 400;
                     if (isFrozen()) {
-                        this.cooldown2 = 50;
+                        this.health = 50;
                     } else if (isDisabled()) {
-                        this.cooldown2 = 100;
+                        this.health = 100;
                     } else if (isPoisoned()) {
-                        this.cooldown2 = 800;
+                        this.health = 800;
                     } else if (isPoisoned()) {
-                        this.cooldown2 = 800;
+                        this.health = 800;
                     } else if (testBits(this.params[6], 16)) {
-                        this.cooldown2 = 250;
+                        this.health = 250;
                     }
-                    this.params[5] = this.cooldown2;
+                    this.params[5] = this.health;
                 }
                 // Scaling applies whether the cooldown came from the record or from a default, and
                 // params[5] is rewritten afterwards so that it matches the scaled value.
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[5] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[5] = this.health;
                 initParams(true);
                 break;
             }
@@ -6758,8 +6758,8 @@ class Sprite {
                 this.level = data[8];
                 this.params[3] = data[9];
                 this.params[4] = data[10];
-                this.cooldown2 = data[11];
-                this.params[5] = this.cooldown2;
+                this.health = data[11];
+                this.params[5] = this.health;
                 this.params[6] = data[12];
                 this.hitPoints = data[13];
                 // Kind 7 creates only overlay2 from sheets[14]; shadowSprite is not
@@ -7030,8 +7030,8 @@ class Sprite {
                 this.level = data[7];
                 this.params[2] = data[8];
                 this.params[3] = data[9];
-                this.cooldown2 = data[10];
-                this.params[4] = this.cooldown2;
+                this.health = data[10];
+                this.params[4] = this.health;
                 this.params[11] = data[11];
                 this.params[12] = data[12];
                 this.params[13] = 0;
@@ -7042,8 +7042,8 @@ class Sprite {
                 this.direction = 0;
                 // The recorded cooldown is scaled and mirrored into params[4]; there is no default
                 // here for a non-positive value, unlike kinds 4, 28, 30 and 32.
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[4] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[4] = this.health;
                 initParams(true);
                 break;
             }
@@ -7060,7 +7060,7 @@ class Sprite {
                 this.flags |= 536870912;
                 this.level = data[6];
                 this.params[1] = data[7];
-                this.cooldown2 = this.params[1];
+                this.health = this.params[1];
                 this.params[2] = data[8];
                 this.params[3] = data[9];
                 // params[4..7] hold two scaled corners: the first is offset from the spawn point
@@ -7075,8 +7075,8 @@ class Sprite {
                 this.params[16] = data[16];
                 this.hitPoints = data[17];
 
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[1] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[1] = this.health;
                 initParams(true);
                 break;
             }
@@ -7201,7 +7201,7 @@ class Sprite {
                 this.flags = (data[5] | 0x20000000);
                 this.level = data[6];
                 // The chained assignment stores data[7] in both the cooldown and params[1].
-                this.cooldown2 = this.params[1] = data[7];
+                this.health = this.params[1] = data[7];
                 this.params[0] = data[4];
                 this.params[2] = data[8];
                 this.params[3] = data[9];
@@ -7233,12 +7233,12 @@ class Sprite {
                 }
                 // A non-positive recorded cooldown becomes 1200 before scaling, and the scaled
                 // value is mirrored back into params[1].
-                if (this.cooldown2 <= 0) {
+                if (this.health <= 0) {
                     this.params[1] = 1200;
-                    this.cooldown2 = 1200;
+                    this.health = 1200;
                 }
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[1] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[1] = this.health;
                 initParams(false);
                 break;
             }
@@ -7253,7 +7253,7 @@ class Sprite {
                 // cooldown unscaled, unlike kind 30.
                 this.flags = (this.params[1] = (data[5] | 0x10000 | 0x4000));
                 this.level = (this.params[2] = data[6]);
-                this.cooldown2 = (this.params[3] = data[7]);
+                this.health = (this.params[3] = data[7]);
                 this.params[4] = data[8];
                 this.params[5] = data[9];
                 this.params[6] = data[10];
@@ -7269,7 +7269,7 @@ class Sprite {
 
                 this.flags = (this.params[1] = (data[5] | 0x10000 | 0x4000));
                 this.level = (this.params[2] = data[6]);
-                this.cooldown2 = (this.params[3] = data[7]);
+                this.health = (this.params[3] = data[7]);
                 this.params[4] = data[8];
                 this.params[5] = data[9];
                 this.params[6] = data[10];
@@ -7278,12 +7278,12 @@ class Sprite {
 
                 // A non-positive recorded cooldown becomes 300, and the result is then scaled and
                 // mirrored into params[3].
-                if (this.cooldown2 <= 0) {
+                if (this.health <= 0) {
                     this.params[3] = 300;
-                    this.cooldown2 = 300;
+                    this.health = 300;
                 }
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[3] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[3] = this.health;
                 break;
             }
 
@@ -7325,7 +7325,7 @@ class Sprite {
                 this.params[1] = data[5];
                 this.params[4] = data[8];
                 this.params[5] = data[9];
-                this.cooldown2 = this.params[6] = data[10];
+                this.health = this.params[6] = data[10];
                 this.params[7] = data[11];
                 this.params[8] = data[12];
                 // data[12] is stored in both params[8] and params[13].
@@ -7341,12 +7341,12 @@ class Sprite {
 
                 // A non-positive recorded cooldown becomes 800 before scaling, and the scaled
                 // value is mirrored into params[6].
-                if (this.cooldown2 <= 0) {
+                if (this.health <= 0) {
                     this.params[6] = 800;
-                    this.cooldown2 = 800;
+                    this.health = 800;
                 }
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[6] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[6] = this.health;
                 break;
             }
 
@@ -7360,7 +7360,7 @@ class Sprite {
                 this.params[1] = data[5];
                 this.params[4] = data[8];
                 this.params[5] = data[9];
-                this.cooldown2 = this.params[6] = data[10];
+                this.health = this.params[6] = data[10];
                 this.params[7] = data[11];
                 this.params[8] = data[12];
                 this.params[9] = data[13];
@@ -7379,8 +7379,8 @@ class Sprite {
                 this.params[20] = 100;
                 this.hitPoints = data[24];
 
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[6] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[6] = this.health;
                 break;
             }
 
@@ -8113,31 +8113,31 @@ class Sprite {
                 }
                 break;
             case 22:
-                // Each watched sprite's cooldown2 is compared with a kind-specific params entry
+                // Each watched sprite's health is compared with a kind-specific params entry
                 // scaled by params[10] percent. For example, kind 4 with params[5] = 200 and
-                // params[10] = 25 gives 50, so its target is activated once cooldown2 is 50 or
+                // params[10] = 25 gives 50, so its target is activated once health is 50 or
                 // less. Other kinds activate their targets immediately, and empty slots count as
                 // cleared.
                 boolean projectilesCleared = true;
                 for (n2 = 0; n2 < 3; ++n2) {
                     if (array[n2] != null) {
                         if (array[n2].kind == 4) {
-                            if (array[n2].cooldown2 > array[n2].params[5] * params[10] / 100) {
+                            if (array[n2].health > array[n2].params[5] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
                         } else if (array[n2].kind == 27) {
-                            if (array[n2].cooldown2 > array[n2].params[4] * params[10] / 100) {
+                            if (array[n2].health > array[n2].params[4] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
                         } else if (array[n2].kind == 32) {
-                            if (array[n2].cooldown2 > array[n2].params[6] * params[10] / 100) {
+                            if (array[n2].health > array[n2].params[6] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
                         } else if (array[n2].kind == 33) {
-                            if (array[n2].cooldown2 > array[n2].params[6] * params[10] / 100) {
+                            if (array[n2].health > array[n2].params[6] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
@@ -8194,7 +8194,7 @@ class Sprite {
         actorId = -1;
         bounds = null;
         attackRect = null;
-        cooldown2 = 0;
+        health = 0;
     }
 
 /**
@@ -8570,7 +8570,7 @@ class Sprite {
 			Sprite t = Game.sprites[u];
 			if ((t.kind == 5)) {
 				if ((t.params[0] == 64)) {
-					t.cooldown2 = 0;
+					t.health = 0;
 					t.playAnim(t.params[1] + 72 - 48, 1);
 					t.setState( 11);
 				}
@@ -9566,7 +9566,7 @@ class Sprite {
             actor.params[10] = 8;
             actor.setState(7);
           } else if (actor.kind == 4) {
-            actor.cooldown2 = actor.params[5];
+            actor.health = actor.params[5];
             actor.level = player.level;
             actor.params[9] = 160;
             actor.params[10] = 8;
@@ -9576,7 +9576,7 @@ class Sprite {
         // A script id in params[8] overrides the setup above: the sprite goes to state 0 with
         // cleared slots and a fresh script runner.
         if (params[8] > 0) {
-          actor.cooldown2 = actor.params[5];
+          actor.health = actor.params[5];
           actor.level = player.level;
           actor.params[9] = 0;
           actor.params[10] = 0;
@@ -10403,21 +10403,21 @@ class Sprite {
 	
 	private void onHealthChanged(int value, int flags, boolean poison)
 	{
-        // Runs only while cooldown2 is positive and params[7] is not positive. Damage is
+        // Runs only while health is positive and params[7] is not positive. Damage is
         // subtracted only if params[5] has bit 2 or bit 32, or if the value is 99999.
-        if (cooldown2 > 0 && params[7] <= 0)
+        if (health > 0 && params[7] <= 0)
 		{
 			boolean exec;
             if ((exec = testBits(params[5], 2))
                 || value == 99999
                 || testBits(params[5], 32))
 			{
-				cooldown2 -= value;
+				health -= value;
 			}
             int anim;
             // Animations 70 to 72 mark the ranged variant.
             boolean isRanged = (anim = getCurrentAnimId()) == 70 || anim == 71 || anim == 72;
-			if (cooldown2 > 0) {
+			if (health > 0) {
 				if (exec) {
 					if (value > 0) {
 						setAnimation(1, 1);
@@ -10427,7 +10427,7 @@ class Sprite {
 				} else {
 					if (value > 0) {
 						if (isRanged) {
-							cooldown2 = 0;
+							health = 0;
 							setAnimation(72, 1);
 							setState(10);
 							if (target != null) {
@@ -10616,9 +10616,9 @@ class Sprite {
 			}
             return;
         case 12:
-			// State 12 runs only while the player's cooldown2 is positive. On arrival at route it
+			// State 12 runs only while the player's health is positive. On arrival at route it
 			// switches to a looping animation pair and clears route, so the switch happens once.
-			if (((Sprite)player).cooldown2 > 0) {
+			if (((Sprite)player).health > 0) {
 				if (Game.intersects(bounds, Game.viewRect)) {
 					lastActiveUnit = this;
 				}
@@ -10791,11 +10791,11 @@ class Sprite {
 	private void reduceCharge(int value) {
 		// The value is clamped to at least 0, e.g. 3 minus 10 becomes 0, which exhausts the unit.
 		// The previous animation is kept in animTick unless it was already 8.
-		cooldown2 -= value;
-		if (cooldown2 < 0) {
-			cooldown2 = 0;
+		health -= value;
+		if (health < 0) {
+			health = 0;
 		}
-		if (cooldown2 > 0) {
+		if (health > 0) {
 			int anim;
 			if ((anim = getCurrentAnimId()) != 8) {
 				animTick = anim;
@@ -12139,13 +12139,13 @@ class Sprite {
 
     /**
      * Acts only from state 1: rounds the animation id down to a multiple of 3 and takes slot 1 of
-     * that block, e.g. 8 gives 6 + 1 = 7, and clears cooldown2.
+     * that block, e.g. 8 gives 6 + 1 = 7, and clears health.
      */
     final void startCharge() {
         if (state == 1) {
             setState(2);
             setAnimation(getCurrentAnimId() / 3 * 3 + 1, 1);
-            cooldown2 = 0;
+            health = 0;
         }
     }
 
@@ -12721,7 +12721,7 @@ class Sprite {
     /**
      * Creates the helper through createProjectile once, at this position and one level up, and
      * reuses it on later calls; it then resets the helper's animation and flags and sets the 600
-     * cooldown2 that hasActiveShadow reads, and moves this sprite to state 12 with params[20] =
+     * health that hasActiveShadow reads, and moves this sprite to state 12 with params[20] =
      * 100.
      */
     private void spawnShadow() {
@@ -12731,7 +12731,7 @@ class Sprite {
 
         target.setAnimation(0, 1);
         target.flags = 81924;
-        ((Sprite) target).cooldown2 = 600;
+        ((Sprite) target).health = 600;
         params[20] = 100;
         playAnim(40, 1);
         setState(12);
@@ -12754,10 +12754,10 @@ class Sprite {
     }
 
     /**
-     * Active while the helper exists, its cooldown2 is positive and it lacks flag 16.
+     * Active while the helper exists, its health is positive and it lacks flag 16.
      */
     private boolean hasActiveShadow() {
-        return target != null && ((Sprite) target).cooldown2 > 0 && !target.hasFlag(16);
+        return target != null && ((Sprite) target).health > 0 && !target.hasFlag(16);
     }
 
 /**
@@ -13773,14 +13773,14 @@ class Sprite {
 						}
 						break;
 					}
-					// When cooldown2 has run out, the actor is forced into state 9, the removal
+					// When health has run out, the actor is forced into state 9, the removal
 					// state.
-					if (this.cooldown2 <= 0 && this.state != 9)
+					if (this.health <= 0 && this.state != 9)
 						this.setState(9);
 					// In state 8, with cooldown left and an actorId other than 5002, child 68 is
 					// requested each frame. Otherwise an idle child is marked busy.
 					if (this.actorId != 5002
-							&& this.cooldown2 > 0
+							&& this.health > 0
 							&& this.state == 8) {
 						this.tryCreateChild(68, this.posX, this.posY);
 						this.markChildIdle();

@@ -68,10 +68,10 @@ public class LevelTest {
     public void fireDamagesTheEnemy() {
         Sprite enemy = Game.findSprite(10);
         standAt(660, 360);
-        for (int i = 0; i < 200 && enemy.cooldown2 == 200; i++) {
+        for (int i = 0; i < 200 && enemy.health == 200; i++) {
             frame(i % 10 == 0 ? Game.MASK_FIRE : 0);
         }
-        assertTrue(enemy.cooldown2 < 200);
+        assertTrue(enemy.health < 200);
     }
 
     @Test

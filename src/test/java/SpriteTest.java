@@ -161,7 +161,7 @@ public class SpriteTest {
     public void aDefeatedActorIsNotDefeatedTwice() throws Exception {
         Game.startLevel(0);
         Sprite s = TestGame.spawn(4, 86, 400, 300, 17, new int[] { 11, 100 });
-        s.cooldown2 = 30;
+        s.health = 30;
         int turns = Game.advanceCounter;
         assertEquals(Boolean.TRUE, call(s, "tryAction", 30, 0));
         assertEquals(9, s.state);
@@ -174,9 +174,9 @@ public class SpriteTest {
     public void drainingAllChargeExhaustsTheUnit() throws Exception {
         Game.startLevel(0);
         Sprite s = TestGame.spawn(21, 87, 400, 300, 18, new int[] { 7, 3 });
-        s.cooldown2 = 3;
+        s.health = 3;
         call(s, "reduceCharge", 10);
-        assertEquals(0, s.cooldown2);
+        assertEquals(0, s.health);
         assertEquals(19, s.state);
         assertEquals(10, s.getCurrentAnimId());
     }
@@ -187,7 +187,7 @@ public class SpriteTest {
         Game.startLevel(0);
         Sprite target = TestGame.spawn(4, 88, 300, 360, 17, new int[] { 11, 1000 });
         for (int i = 0; i < 200 && target.getCurrentAnimId() != 131; i++) {
-            target.cooldown2 = 1000;
+            target.health = 1000;
             target.params[9] = 0;
             target.setState(1);
             target.setAnimation(5, -1);

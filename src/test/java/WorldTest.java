@@ -181,7 +181,7 @@ public class WorldTest {
         Game.player.posX += 3000;
         int health = Game.player.getHealth();
         assertTrue(health > 0);
-        ((Sprite) Game.player).cooldown2 = 0;
+        ((Sprite) Game.player).health = 0;
         enemy.destroy();
         Game.sweepSprites();
         assertNull(Game.findSprite(10));

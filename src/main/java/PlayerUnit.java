@@ -853,7 +853,7 @@ final class PlayerUnit extends Sprite {
             // This is an AND-assignment. A single frame without the button held clears skillUsed
             // for the rest of the action, so the charge cannot be resumed.
             this.skillUsed &= this.holdKey(16416, 200) || this.holdKey(524288, 200);
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                break;
             }
 
@@ -888,7 +888,7 @@ final class PlayerUnit extends Sprite {
             // Type-10 actions can never be charged. They go through state 26's type-10 branch
             // instead.
             this.skillUsed &= this.actionItem.variant != 10 && (this.holdKey(16416, 200) || this.holdKey(524288, 200));
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                break;
             }
 
@@ -1032,7 +1032,7 @@ final class PlayerUnit extends Sprite {
                      this.drainHealth(this.actionItem.getFirst());
                   }
 
-                  if (!this.isAnimationFinished() && this.targetId2 != -1) {
+                  if (!this.isAnimationFinished() && this.animLoops != -1) {
                      break;
                   }
 
@@ -1041,7 +1041,7 @@ final class PlayerUnit extends Sprite {
                case 203: {
                   int actionType = this.actionItem.variant;
                   this.placeItemAtFeet();
-                  if (this.isAnimationFinished() || this.targetId2 == -1) {
+                  if (this.isAnimationFinished() || this.animLoops == -1) {
                      this.performAction(1);
                   }
                   break;
@@ -1165,7 +1165,7 @@ final class PlayerUnit extends Sprite {
             }
             break;
          case 13:
-            if (this.targetId2 == -1) {
+            if (this.animLoops == -1) {
                this.setAnimation(this.getCurrentAnimId(), 1);
             }
 
@@ -1179,7 +1179,7 @@ final class PlayerUnit extends Sprite {
             break;
          case 15:
          case 16:
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                this.stepMove(true);
                break;
             }
@@ -1189,7 +1189,7 @@ final class PlayerUnit extends Sprite {
             this.performAction(1);
             break;
          case 17:
-            if (this.targetId2 == -1 || this.isAnimationFinished()) {
+            if (this.animLoops == -1 || this.isAnimationFinished()) {
                // State 17 is a hold-until-animation-ends state. setStateDelayed stores the state
                // to continue with afterwards, and this branch returns before updateAnim.
                this.performAction(this.nextState);
@@ -1332,7 +1332,7 @@ final class PlayerUnit extends Sprite {
                   break;
             }
 
-            if (this.isAnimationFinished() || this.targetId2 == -1) {
+            if (this.isAnimationFinished() || this.animLoops == -1) {
                this.performAction(1);
                // When a 203 burst finishes, actionDone is cleared and the item is placed a second
                // time, so a burst leaves two drops.
@@ -1508,7 +1508,7 @@ final class PlayerUnit extends Sprite {
             }
             break;
          case 32:
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                break;
             }
 
@@ -2502,7 +2502,7 @@ final class PlayerUnit extends Sprite {
       }
 
       if (this.menuPending) {
-         if (this.targetId2 == -1 || this.isAnimationFinished()) {
+         if (this.animLoops == -1 || this.isAnimationFinished()) {
             this.menuPending = false;
             if (this.target.kind != 31) {
                this.target.onSpecialC();

@@ -731,10 +731,10 @@ class Sprite {
     }
 
     final void setAnimation(int i, int j) {
-        // targetId2 records the last play mode. A sprite last played with mode -1 that is asked to
+        // animLoops records the last play mode. A sprite last played with mode -1 that is asked to
         // play its current clip with another mode plays -1 with mode 1 first.
         for (Sprite sprite = this; ; sprite = sprite.neighbor) {
-            if (sprite.targetId2 == -1 && j != -1) {
+            if (sprite.animLoops == -1 && j != -1) {
                 if (i == sprite.getCurrentAnimId())
                     sprite.animation.play(-1, 1);
             }
@@ -743,7 +743,7 @@ class Sprite {
                 sprite.animation.play(i + 128, j);
             else
                 sprite.animation.play(i, j);
-            sprite.targetId2 = j;
+            sprite.animLoops = j;
             // The loop continues only for the active unit with a neighbor, so at most the unit and
             // its neighbor are updated.
             if (sprite != focusSprite || sprite.neighbor == null)
@@ -756,7 +756,7 @@ class Sprite {
     final boolean isAnimationFinished() {
         // Finished either because a mode-1 clip reports completion, or because any valid clip has
         // no frames left.
-        return (targetId2 == 1 && animation.isDone()) || (animation.currentAnimation() >= 0 && animation.framesLeft() <= 0);
+        return (animLoops == 1 && animation.isDone()) || (animation.currentAnimation() >= 0 && animation.framesLeft() <= 0);
     }
 
     final int getCurrentAnimId() {
@@ -881,7 +881,7 @@ class Sprite {
     /**
      * The last play mode passed to setAnimation. -1 also means no mode has been set yet.
      */
-    int targetId2 = -1;
+    int animLoops = -1;
     int lastState = -1;
     private boolean dirty = false;
     private int attackCounter;
@@ -2454,7 +2454,7 @@ class Sprite {
                     // animation reaction instead.
                     if (this.params[6] > 0) {
                         player2.reduceCharge(this.params[6]);
-                    } else if (player2.targetId2 != 1) {
+                    } else if (player2.animLoops != 1) {
                         player2.setAnimation(25, 1);
                     }
                     setState(3);
@@ -2463,7 +2463,7 @@ class Sprite {
                 break;
 
             case 2:
-                if (this.targetId2 != 1) {
+                if (this.animLoops != 1) {
                     setAnimation(20, 1);
                 }
                 if (isAnimationFinished()) {
@@ -2473,7 +2473,7 @@ class Sprite {
                 break;
 
             case 3:
-                if (this.targetId2 != 1) {
+                if (this.animLoops != 1) {
                     // Maps the current id into the range 1 to 23. For example, 22 gives 23, and 23
                     // wraps to 0 + 1 = 1.
                     setAnimation(getCurrentAnimId() % 23 + 1, 1);
@@ -2485,7 +2485,7 @@ class Sprite {
                 break;
 
             case 4:
-                if (this.targetId2 != 1) {
+                if (this.animLoops != 1) {
                     setAnimation(getCurrentAnimId() % 23 + 1, 1);
                     return;
                 }
@@ -3663,7 +3663,7 @@ class Sprite {
     int dodgeAnimEnd = 57 + animOffset();
     if (curAnim >= dodgeAnimBase && curAnim < dodgeAnimEnd) {
       if (!isAnimationFinished()) {
-        if (this.targetId2 == -1) {
+        if (this.animLoops == -1) {
           setAnimation(curAnim, 1);
         }
         return;
@@ -3792,7 +3792,7 @@ class Sprite {
           playAnim(123, -1);
         }
 
-        if (this.targetId2 != -1) {
+        if (this.animLoops != -1) {
           break;
         }
         // Once the countdown goes negative, it aims at the selectNeighbor offset and launches
@@ -3898,8 +3898,8 @@ class Sprite {
         break;
 
       case 13:
-        // Waits for the animation only while targetId2 is set.
-        if (this.targetId2 != -1 && this.isAnimationFinished() != true) {
+        // Waits for the animation only while animLoops is set.
+        if (this.animLoops != -1 && this.isAnimationFinished() != true) {
           break;
         }
         this.clearMovement();
@@ -4244,7 +4244,7 @@ class Sprite {
           break;
         }
 
-        if (this.targetId2 == -1) {
+        if (this.animLoops == -1) {
           this.setAnimation(this.getCurrentAnimId(), 1);
         }
         if (this.isAnimationFinished()) {
@@ -5074,7 +5074,7 @@ class Sprite {
             case 4:
                 // Waits for the launch animation of a side-3 shot, then switches to animation 1
                 // and flies in state 1.
-                if (targetId2 != 1) {
+                if (animLoops != 1) {
                     setAnimation(getCurrentAnimId(), 1);
                 }
                 if (isAnimationFinished()) {
@@ -5084,7 +5084,7 @@ class Sprite {
                 break;
             case 5:
                 // Lets the impact animation play out before the shot is removed.
-                if (targetId2 != 1) {
+                if (animLoops != 1) {
                     setAnimation(getCurrentAnimId(), 1);
                 }
                 if (isAnimationFinished()) {
@@ -5166,7 +5166,7 @@ class Sprite {
 			break;
 		case 20:
 		case 59:
-			if (targetId2 == -1) {
+			if (animLoops == -1) {
 				setAnimation(getCurrentAnimId(), 1);
 			}
 			if ((animation.currentAnimation()) == 9) {
@@ -5259,14 +5259,14 @@ class Sprite {
 				syncFromScreen();
 				break;
 			case 4:
-				if (!(isAnimationFinished()) && targetId2 != -1)
+				if (!(isAnimationFinished()) && animLoops != -1)
 					break;
 				destroy();
 				break;
 			}
 			break;
 		case 36:
-			if (!(targetId2 == -1 || isAnimationFinished()))
+			if (!(animLoops == -1 || isAnimationFinished()))
 				break;
 			destroy();
 			break;
@@ -5309,7 +5309,7 @@ class Sprite {
 						}
 					}
 				}
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(getCurrentAnimId(), 1);
 				if (isAnimationFinished()) {
 					destroy();
@@ -5321,7 +5321,7 @@ class Sprite {
 							level, -1);
 					target.setFlag(4);
 				}
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(getCurrentAnimId(), 1);
 				if (isAnimationFinished()) {
 					destroy();
@@ -5337,7 +5337,7 @@ class Sprite {
 				destroy();
 				return;
 			case 6:
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(getCurrentAnimId(), 1);
 				if (isAnimationFinished()) {
 					destroy();
@@ -8682,7 +8682,7 @@ class Sprite {
 				if (getCurrentAnimId() == 25 || getCurrentAnimId() == 72) {
 					posX = player.posX;
 					posY = player.posY - 5632;
-					if (targetId2 != 1) {
+					if (animLoops != 1) {
 						setAnimation(getCurrentAnimId(), 1);
 					}
 					if (isAnimationFinished()) {
@@ -9103,9 +9103,9 @@ class Sprite {
         break;
 
       case 2:
-        // With no targetId2, the odd strike frame is reasserted every frame until the animation
+        // With no animLoops, the odd strike frame is reasserted every frame until the animation
         // finishes, then the even idle id is restored.
-        if (targetId2 == -1)
+        if (animLoops == -1)
           setAnimation(((getCurrentAnimId() / 2) << 1) + 1, 1);
         if (isAnimationFinished()) {
           setAnimation((getCurrentAnimId() / 2) << 1, -1);
@@ -9169,7 +9169,7 @@ class Sprite {
         break;
 
       case 6:
-        if (targetId2 == -1)
+        if (animLoops == -1)
           setAnimation(((getCurrentAnimId() / 2) << 1) + 1, 1);
         if (isAnimationFinished()) {
           setAnimation((getCurrentAnimId() / 2) << 1, -1);
@@ -9984,7 +9984,7 @@ class Sprite {
 			return;
 		case 2:
 			{
-				if (isAnimationFinished() || targetId2 == -1) {
+				if (isAnimationFinished() || animLoops == -1) {
 					// Animation ids are handled in groups of three: (id / 3) * 3 is the group
 					// base. An id of 8 gives base 6, so the second id, 7, is played once.
 					setAnimation((getCurrentAnimId() / 3) * 3 + 1, 1);
@@ -10540,7 +10540,7 @@ class Sprite {
 		case 2:
 			// Leaving state 2 sets params[8] to 0, so state 3 reaches -1 on its first tick and
 			// returns to state 1 at once.
-			if (targetId2 == -1 || isAnimationFinished()) {
+			if (animLoops == -1 || isAnimationFinished()) {
 				params[8] = 0;
 				setState(3);
 			}
@@ -10562,7 +10562,7 @@ class Sprite {
 		case 5:
 			// params[0] - 4 + 4 is the base animation. The player's box overlapping the rectangle
 			// in params 9 to 12 triggers animation params[0] + 4 and state 6.
-			if (targetId2 == -1 || isAnimationFinished()) {
+			if (animLoops == -1 || isAnimationFinished()) {
 				setAnimation(params[0] - 4 + 4, -1);
 			}
 			if (Game.intersects(player.box[0], player.box[1], player.box[2], player.box[3], params[9], params[10],
@@ -10583,7 +10583,7 @@ class Sprite {
 		case 7:
 			// State 7 leads to a 60-tick wait in state 9, which ends by playing params[0] + 3 and
 			// returning to state 5.
-			if (targetId2 == -1 || isAnimationFinished()) {
+			if (animLoops == -1 || isAnimationFinished()) {
 				params[8] = 60;
 				setState(9);
 			}
@@ -10691,7 +10691,7 @@ class Sprite {
 			return;
 		}
 		// Only states 6 and 8 reach this tail.
-		if (targetId2 == -1 || isAnimationFinished()) {
+		if (animLoops == -1 || isAnimationFinished()) {
 			setAnimation(params[0] - 4 + 4, -1);
 			setState(5);
 		}
@@ -10865,7 +10865,7 @@ class Sprite {
 			// While animation 8 is still running, nothing below runs, so player2 is not reassigned
 			// and no state logic executes.
 			if (!isAnimationFinished()) {
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(8, 1);
 				return;
 			}
@@ -11197,9 +11197,9 @@ class Sprite {
 						}
 					}
 				}
-				// A targetId2 of -1 counts as finished here and in the other wait states, so an
+				// A animLoops of -1 counts as finished here and in the other wait states, so an
 				// actor without that id leaves after one frame.
-				if (this.targetId2 == -1 || isAnimationFinished()) {
+				if (this.animLoops == -1 || isAnimationFinished()) {
 					setAnimation(0, -1);
 					setState(1);
 				}
@@ -11210,7 +11210,7 @@ class Sprite {
 			// 9 – RECOVERY
 			// =============================
 			case 9:
-				if (this.targetId2 != -1 && !isAnimationFinished())
+				if (this.animLoops != -1 && !isAnimationFinished())
 					return;
 				setAnimation(3, 1);
 				setState(6);
@@ -11253,7 +11253,7 @@ class Sprite {
 					if (this.posX > this.params[6])
 						this.posX = this.params[6];
 				}
-				if (this.targetId2 == -1 || isAnimationFinished())
+				if (this.animLoops == -1 || isAnimationFinished())
 					setAnimation(0, -1);
 				return;
 			}
@@ -11317,7 +11317,7 @@ class Sprite {
 					player.startFollow(this);
 					return;
 				}
-				if (this.targetId2 != -1 && !isAnimationFinished())
+				if (this.animLoops != -1 && !isAnimationFinished())
 					return;
 				setAnimation(0, -1);
 				setState(10);
@@ -11417,7 +11417,7 @@ class Sprite {
 			// 19 – WAIT FIRE END
 			// =============================
 			case 19:
-				if (!isAnimationFinished() && this.targetId2 != -1)
+				if (!isAnimationFinished() && this.animLoops != -1)
 					return;
 				Game.triggerEvent(18);
 				return;
@@ -11480,7 +11480,7 @@ class Sprite {
 						Game.shakeScreen(0, 2, 20);
 					}
 				}
-				if (this.targetId2 == -1 || isAnimationFinished()) {
+				if (this.animLoops == -1 || isAnimationFinished()) {
 					setAnimation(pickRandomAction(), 1);
 					setState(20);
 				}
@@ -11800,7 +11800,7 @@ class Sprite {
 				}
 				return;
 			case 2: // STATE_DONE
-				if (this.targetId2 != -1 && !isAnimationFinished())
+				if (this.animLoops != -1 && !isAnimationFinished())
 					return;
 				destroy();
 				return;
@@ -11842,7 +11842,7 @@ class Sprite {
 				// While the linger animation runs, the projectile is destroyed early only if it
 				// has moved past the camera edge it is heading toward. The camera position is in
 				// pixels, with an 800 by 480 view converted to fixed-point.
-				if (this.targetId2 != -1 && !isAnimationFinished()) {
+				if (this.animLoops != -1 && !isAnimationFinished()) {
 					boolean off;
 					int mapTop, mapLeft, mapBot, mapRight;
 					mapTop = Game.cameraY << 8;
@@ -11861,7 +11861,7 @@ class Sprite {
 					if (!off)
 						return;
 				}
-				// Reached once the animation ends or there is no targetId2, or when an early
+				// Reached once the animation ends or there is no animLoops, or when an early
 				// off-screen exit was found.
 				destroy();
 				return;
@@ -12957,7 +12957,7 @@ class Sprite {
                 break;
             }
             case 2: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     // Because params[23] is set to -1 before the loop, the draw only rejects
                     // negative ids and the route just left (now in params[22]), so at least two
                     // distinct valid ids must be reachable.
@@ -12997,7 +12997,7 @@ class Sprite {
                 break;
             }
             case 4: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13045,7 +13045,7 @@ class Sprite {
                     // Any other clip result leaves the line with bits 48 set, as while idle.
                     owner.flags |= 48;
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     attackSoundPlayed = false;
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
@@ -13057,10 +13057,10 @@ class Sprite {
             // Close-range state: every frame until the animation ends, the damage box is tested
             // against the player's hit box and a hit calls takeHit(100, this).
             case 6: {
-                if (targetId2 == -1) {
+                if (animLoops == -1) {
                     setAnimation(getCurrentAnimId(), 1);
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13110,7 +13110,7 @@ class Sprite {
                         previous = null;
                     }
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13129,7 +13129,7 @@ class Sprite {
                     int[] worldPos = screenToWorld(originX, originY);
                     currentOrder.run(worldPos[0], worldPos[1], Game.distance(worldPos[0], worldPos[1], Game.anchor.posX, Game.anchor.posY), 0, offset[0], offset[1]);
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13137,7 +13137,7 @@ class Sprite {
                 break;
             }
             case 9: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13185,7 +13185,7 @@ class Sprite {
                 break;
             }
             case 11: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13194,7 +13194,7 @@ class Sprite {
             }
             case 12: {
                 params[21]++;
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13206,7 +13206,7 @@ class Sprite {
                 // player.bounds[1] until the animation ends and markChildBusy is called.
                 nextActor.posX = (player).posX;
                 nextActor.posY = (player).bounds[1] - Game.toFixed(30);
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13227,7 +13227,7 @@ class Sprite {
                 }
                 level = 20;
                 clearFlag(64);
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     destroy();
                     Game.triggerEvent(17);
                 }
@@ -13278,7 +13278,7 @@ class Sprite {
         // Without an animation, slots 8 and 9 are not written and keep whatever they held before.
         if (animation != null) {
             pendingIndices[8] = animation.currentAnimation();
-            pendingIndices[9] = targetId2;
+            pendingIndices[9] = animLoops;
         }
         pendingIndices[10] = auxState;
         pendingIndices[11] = level;
@@ -13580,7 +13580,7 @@ class Sprite {
 				// With params[0] equal to 19, animations 20 to 27 must play through before the
 				// actor returns to animation 0 and continues.
 				if (this.params[0] == 19 && anim >= 20 && anim < 28) {
-					if (this.targetId2 == -1)
+					if (this.animLoops == -1)
 						this.setAnimation(anim, 1);
 					if (!this.isAnimationFinished())
 						break;
@@ -13785,7 +13785,7 @@ class Sprite {
 						this.tryCreateChild(68, this.posX, this.posY);
 						this.markChildIdle();
 					} else if (this.nextActor != null
-							&& this.nextActor.targetId2 == -1)
+							&& this.nextActor.animLoops == -1)
 						this.markChildBusy();
 					// Delay counter used by states 13 and 21; it stops at 0.
 					if (this.params[9] > 0)
@@ -13826,7 +13826,7 @@ class Sprite {
 							|| (anim >= 155 && anim < 163)) {
 						if (!countdownOver
 								&& !this.isAnimationFinished()) {
-							if (this.targetId2 == -1)
+							if (this.animLoops == -1)
 								this.setAnimation(anim, 1);
 							break;
 						}
@@ -13907,7 +13907,7 @@ class Sprite {
 								this.level = Sprite.player.level;
 								if (this.isAnimationFinished())
 									this.playAnim(0, -1);
-								if (this.targetId2 != -1)
+								if (this.animLoops != -1)
 									return;
 								if (this.isFrozen()) {
 									this.setState(28);
@@ -14010,11 +14010,11 @@ class Sprite {
 								this.applyVelocity();
 								return;
 							}
-							// Dash: the wind-up animation 123 is held while targetId2 is 1. The
+							// Dash: the wind-up animation 123 is held while animLoops is 1. The
 							// actor then runs at 3840 toward the stored point for up to params[10]
 							// frames.
 							case 3: {
-								if (this.targetId2 == 1
+								if (this.animLoops == 1
 										&& !this.animation
 										    .isDone()) {
 									int current;
@@ -14064,7 +14064,7 @@ class Sprite {
 							// Jump set-up: after the crouch ends, the actor faces the stored point
 							// and computes a heading and a per-frame speed for state 5.
 							case 4:
-								if (this.targetId2 == -1)
+								if (this.animLoops == -1)
 									this.setAnimation
 										(this
 										     .getCurrentAnimId(),
@@ -14152,7 +14152,7 @@ class Sprite {
 							// loss of 50 for others.
 							case 6:
 								this.snapToSprite(foe);
-								if (this.targetId2 == -1)
+								if (this.animLoops == -1)
 									this.setAnimation
 										(this.getCurrentAnimId(),
 										 1);
@@ -14279,7 +14279,7 @@ class Sprite {
 									}
 								}
 								// Returns to idle once the animation ends.
-								if (this.targetId2 == -1)
+								if (this.animLoops == -1)
 									this.setAnimation
 										(this.getCurrentAnimId(),
 										 1);
@@ -14288,7 +14288,7 @@ class Sprite {
 								return;
 							// Removal: an actor that is vanishing stays pinned to the screen point
 							// in params[13]/[14]. It is destroyed once its animation ends, or when
-							// targetId2 is -1, if it is vanishing, is actorId 5002, or plays
+							// animLoops is -1, if it is vanishing, is actorId 5002, or plays
 							// animations 147 to 154.
 							case 9: {
 								int current
@@ -14312,7 +14312,7 @@ class Sprite {
 								this.clearFlag(536870912);
 								this.clearFlag(64);
 								if (this.isAnimationFinished()
-								    || (this.targetId2
+								    || (this.animLoops
 									== -1)) {
 									if ((current >= 56
 									     && current < 64))
@@ -14472,7 +14472,7 @@ class Sprite {
 								// Only after animation 122 ends does it clean up and return to the
 								// engaged state 2.
 								if (!this.isAnimationFinished()
-									      && ((this.targetId2
+									      && ((this.animLoops
 										  != -1)
 									      || (this
 										      .getCurrentAnimId() !=
@@ -14566,7 +14566,7 @@ class Sprite {
 							// Plays animation 171 once the current one may be interrupted, unless
 							// animation 234 is the one showing.
 							case 15:
-								if (!(this.targetId2 == -1
+								if (!(this.animLoops == -1
 								      || this.isAnimationFinished())
 								    || (this.getCurrentAnimId()
 									== 234))
@@ -14667,7 +14667,7 @@ class Sprite {
 							// After the wind-up, sound 30 and animation 24 begin the strike in
 							// state 30.
 							case 29:
-								if (this.targetId2 != -1 && !this.isAnimationFinished())
+								if (this.animLoops != -1 && !this.isAnimationFinished())
 								    return;
 								Game.playSound(30);
 								this.playAnim(24, 1);
@@ -14679,7 +14679,7 @@ class Sprite {
 								this.updateAnimation(2);
 								if (Game.intersects(this.damageBox, Sprite.player.attackRect))
 								    Sprite.player.applyDamage(50, this);
-								if (this.targetId2 != -1 && !this.isAnimationFinished())
+								if (this.animLoops != -1 && !this.isAnimationFinished())
 								    return;
 								this.playAnim(8, -1);
 								this.setState(28);
@@ -14687,7 +14687,7 @@ class Sprite {
 							// Waits for an interruptible or finished animation, then resumes the
 							// chase in state 28.
 							case 31:
-								if (this.targetId2 != -1 && !this.isAnimationFinished())
+								if (this.animLoops != -1 && !this.isAnimationFinished())
 								    return;
 								this.playAnim(8, -1);
 								this.setState(28);
@@ -14696,7 +14696,7 @@ class Sprite {
 								return;
 						}
 						// recovery after an attack (states 6 and 7)
-						if (this.targetId2 == -1)
+						if (this.animLoops == -1)
 							this.setAnimation(this.getCurrentAnimId(), 1);
 						// When recovery ends, option bit 16 (unless poisoned) sends the actor
 						// straight to idle. Otherwise it retargets the player, or the player's

@@ -731,7 +731,7 @@ class Sprite {
     }
 
     final void setAnimation(int i, int j) {
-        // animLoops records the last play mode. A sprite last played with mode -1 that is asked to
+        // animLoops records the last loop count (play mode). A sprite last played with mode -1 that is asked to
         // play its current clip with another mode plays -1 with mode 1 first.
         for (Sprite sprite = this; ; sprite = sprite.neighbor) {
             if (sprite.animLoops == -1 && j != -1) {
@@ -11197,7 +11197,7 @@ class Sprite {
 						}
 					}
 				}
-				// A animLoops of -1 counts as finished here and in the other wait states, so an
+				// An animLoops of -1 counts as finished here and in the other wait states, so an
 				// actor without that id leaves after one frame.
 				if (this.animLoops == -1 || isAnimationFinished()) {
 					setAnimation(0, -1);

@@ -547,8 +547,8 @@ final class PlayerUnit extends Sprite {
          return;
       }
 
-      if (this.overlay2 != null && super.state == 26) {
-         this.overlay2.update(frameTime);
+      if (this.overlayAnim != null && super.state == 26) {
+         this.overlayAnim.update(frameTime);
       }
 
       if (this.shadowSprite != null && (super.state == 7 || super.state == 6 || super.state == 8 || super.state == 26 || super.state == 27 || super.state == 28)) {
@@ -1790,8 +1790,8 @@ final class PlayerUnit extends Sprite {
             int effectCellIdx = this.actionItem.getValueA();
             int effectFrameIdx = this.actionItem.getValueB(0);
             if (effectCellIdx >= 0 && effectFrameIdx >= 0) {
-               this.overlay2.setSheet(Game.sheets[effectCellIdx]);
-               this.overlay2.play(effectFrameIdx, -1);
+               this.overlayAnim.setSheet(Game.sheets[effectCellIdx]);
+               this.overlayAnim.play(effectFrameIdx, -1);
             }
 
             int cellIdx = this.actionItem.getValueC();
@@ -2070,8 +2070,8 @@ final class PlayerUnit extends Sprite {
       }
 
       if (super.state == 26 && this.canDraw()) {
-         this.overlay2.setPosition(this.screenX, this.screenY);
-         this.overlay2.render();
+         this.overlayAnim.setPosition(this.screenX, this.screenY);
+         this.overlayAnim.render();
       }
 
       if (this.params[3] >= 0) {

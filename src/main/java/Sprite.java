@@ -867,7 +867,7 @@ class Sprite {
     Action currentOrder;
     Action animation2;
     Animation shadowSprite;
-    Animation overlay2;
+    Animation overlayAnim;
     public int targetId = -1;
     /**
      * The single sprite kept by createPlayerSprite, which is destroyed when the next one is made.
@@ -5690,9 +5690,9 @@ class Sprite {
         // before the switch; some cases then overwrite them for this frame only.
         updateScreenPosition();
 
-        // Drawing overlay2 before this sprite's own animation puts it beneath the mount.
+        // Drawing overlayAnim before this sprite's own animation puts it beneath the mount.
         if (this == player.mount && player.mount != null) {
-            player.overlay2.render();
+            player.overlayAnim.render();
         }
 
         switch (kind) {
@@ -6260,26 +6260,26 @@ class Sprite {
                 // to -1 after drawing.
                 if (params[4] > 0 && params[4] != 100) {
                     animation.setTint(params[4]);
-                    if (overlay2 != null) {
-                        overlay2.setTint(params[4]);
+                    if (overlayAnim != null) {
+                        overlayAnim.setTint(params[4]);
                     }
                 }
                 animation.setPosition(this.screenX, this.screenY);
                 updateView();
                 animation.setTint(-1);
-                if (overlay2 != null) {
-                    overlay2.setPosition(this.screenX, this.screenY);
-                    overlay2.render();
-                    overlay2.setTint(-1);
+                if (overlayAnim != null) {
+                    overlayAnim.setPosition(this.screenX, this.screenY);
+                    overlayAnim.render();
+                    overlayAnim.setTint(-1);
                 }
                 break;
             case 28:
                 animation.setPosition(this.screenX, this.screenY);
                 updateView();
-                if (overlay2 != null) {
-                    overlay2.update(Game.frameDelta);
-                    overlay2.setPosition(this.screenX, this.screenY);
-                    overlay2.render();
+                if (overlayAnim != null) {
+                    overlayAnim.update(Game.frameDelta);
+                    overlayAnim.setPosition(this.screenX, this.screenY);
+                    overlayAnim.render();
                 }
                 // Bit 2 of params[5] turns on the bar, which shows params[1] 60 units up.
                 if (health > 0 && testBits(params[5], 2)) {
@@ -6538,9 +6538,9 @@ class Sprite {
 
                 this.direction = 0;
 
-                // overlay2 and shadowSprite are two separate Animation instances built from the
+                // overlayAnim and shadowSprite are two separate Animation instances built from the
                 // same sheets[14] entry at the origin.
-                this.overlay2 = new Animation(Game.sheets[14], 0, 0);
+                this.overlayAnim = new Animation(Game.sheets[14], 0, 0);
                 this.shadowSprite = new Animation(Game.sheets[14], 0, 0);
 
                 this.frameData = getAttackTable(this.params[2]);
@@ -6762,9 +6762,9 @@ class Sprite {
                 this.params[5] = this.health;
                 this.params[6] = data[12];
                 this.hitPoints = data[13];
-                // Kind 7 creates only overlay2 from sheets[14]; shadowSprite is not
+                // Kind 7 creates only overlayAnim from sheets[14]; shadowSprite is not
                 // assigned in this case.
-                this.overlay2 = new Animation(Game.sheets[14], 0, 0);
+                this.overlayAnim = new Animation(Game.sheets[14], 0, 0);
 
                 this.direction = 0;
                 // data[4] goes through typeToSprite, the same table kind 0 uses.
@@ -7150,10 +7150,10 @@ class Sprite {
                 this.params[7] = (data[13] << 8) / 100;
                 this.params[8] = (data[14] << 8) / 100;
                 this.level = data[10];
-                // overlay2 comes from sheets[38] and plays animation 6, independent of the
+                // overlayAnim comes from sheets[38] and plays animation 6, independent of the
                 // record.
-                this.overlay2 = new Animation(Game.sheets[38], 0, 0);
-                this.overlay2.play(6, -1);
+                this.overlayAnim = new Animation(Game.sheets[38], 0, 0);
+                this.overlayAnim.play(6, -1);
 
                 initParams(false);
                 break;
@@ -7228,8 +7228,8 @@ class Sprite {
                 // Only these sprite and animation id pairs get an overlay, and its frame is one
                 // past the animation id; sprite 57 with id 73 uses frame 74.
                 if ((spriteType == 57 && this.params[0] == 73) || (spriteType == 47 && (this.params[0] == 134 || this.params[0] == 138))) {
-                    this.overlay2 = new Animation(Game.sheets[spriteType], 0, 0);
-                    this.overlay2.play(this.params[0] + 1, -1);
+                    this.overlayAnim = new Animation(Game.sheets[spriteType], 0, 0);
+                    this.overlayAnim.play(this.params[0] + 1, -1);
                 }
                 // A non-positive recorded cooldown becomes 1200 before scaling, and the scaled
                 // value is mirrored back into params[1].
@@ -10634,16 +10634,16 @@ class Sprite {
 						{
 							if (params[18] == 57) {
 								setAnimation(159, -1);
-								overlay2.play(160, -1);
+								overlayAnim.play(160, -1);
 							}
 							else if (params[0] == 134) {
 								setAnimation(136, -1);
-								overlay2.play(137, -1);
+								overlayAnim.play(137, -1);
 							}
 							else
 							{
 								setAnimation(140, -1);
-								overlay2.play(141, -1);
+								overlayAnim.play(141, -1);
 							}
 							route = null;
 						}
@@ -11755,7 +11755,7 @@ class Sprite {
 				setState(1);
 				return;
 			case 1: // STATE_ARC_IN: arc interpolation
-				this.overlay2.update(Game.frameDelta);
+				this.overlayAnim.update(Game.frameDelta);
 				// params[17] counts 30 frames. The curve parameter is scaled to 0..255, so frame
 				// 15 gives 15 * 255 / 30 = 127.
 				this.params[17]++;
@@ -11782,7 +11782,7 @@ class Sprite {
 				if (Game.containsPoint(this.screenX, this.screenY, 80, 0, 800, 480)) {
 					if (this.params[4] == -1 || this.params[4] == 100) {
 						this.params[4] = -1;
-						this.overlay2.play(7, 1);
+						this.overlayAnim.play(7, 1);
 						setState(3);
 						return;
 					}
@@ -11810,10 +11810,10 @@ class Sprite {
 				this.screenX = this.params[15];
 				this.screenY = this.params[16];
 				syncFromScreen();
-				if (this.overlay2 != null) {
-					this.overlay2.update(Game.frameDelta);
-					if (this.overlay2.isDone())
-						this.overlay2 = null;
+				if (this.overlayAnim != null) {
+					this.overlayAnim.update(Game.frameDelta);
+					if (this.overlayAnim.isDone())
+						this.overlayAnim = null;
 					return;
 				}
 				if (getCurrentAnimId() != 42) {
@@ -13366,9 +13366,9 @@ class Sprite {
                 destroyFirstFlame();
                 break;
             case 28:
-                if (overlay2 != null) {
-                    // overlay2 plays animation params[0] + 1 with loop count -1.
-                    overlay2.play(params[0] + 1, -1);
+                if (overlayAnim != null) {
+                    // overlayAnim plays animation params[0] + 1 with loop count -1.
+                    overlayAnim.play(params[0] + 1, -1);
                 }
                 break;
             case 20:
@@ -13792,12 +13792,12 @@ class Sprite {
 						this.params[9]--;
 					// The overlay advances with the unscaled frame delta, so slow motion does not
 					// slow it.
-					if (this.overlay2 != null) {
-						this.overlay2.update
+					if (this.overlayAnim != null) {
+						this.overlayAnim.update
 								(Game.frameDelta);
-						if (this.overlay2.isDone()
-								&& this.overlay2.currentAnimation() == 6)
-							this.overlay2 = null;
+						if (this.overlayAnim.isDone()
+								&& this.overlayAnim.currentAnimation() == 6)
+							this.overlayAnim = null;
 					}
 					// An owner always exists after this step. It is created on demand and gets
 					// flags 0x30 on every frame.

@@ -814,7 +814,7 @@ class Sprite {
     static Sprite attackTarget;
     static Sprite fallbackTarget;
     static Sprite currentUnit;
-    static Sprite player2;
+    static Sprite lastAreaActor;
     static Sprite lastActiveUnit;
     Point route;
     static boolean enabled = true;
@@ -2395,7 +2395,7 @@ class Sprite {
  * states with setState. tryAction applies hits to kind 4 and kind 20 sprites; on a defeat it calls
  * scheduleRecovery to give the player XP and advanceTurn to bump the global counter. initStats
  * seeds countdowns and a random steering offset in params, which updateBehavior and
- * pursueWithJitter then consume. The static fields player, player2 and activeCount are shared by
+ * pursueWithJitter then consume. The static fields player, lastAreaActor and activeCount are shared by
  * every sprite.
  */
 
@@ -2435,8 +2435,8 @@ class Sprite {
 
     /**
      * Advances a short state machine. State 0 moves straight to 1. In state 1, a sprite with flag
-     * 128 whose bounds match player2's attack rectangle either drains player2's charge by
-     * params[6] or sets player2's animation to 25, then moves to state 3. State 3 moves to 4, and
+     * 128 whose bounds match lastAreaActor's attack rectangle either drains lastAreaActor's charge by
+     * params[6] or sets lastAreaActor's animation to 25, then moves to state 3. State 3 moves to 4, and
      * state 2 moves to 5, once their animations finish. State 5 destroys the sprite.
      */
     private void updateState() {
@@ -2447,15 +2447,15 @@ class Sprite {
                 return;
 
             case 1:
-                player2.updateAnimation(0);
-                if (hasFlag(128) && Game.intersects(this.bounds, player2.attackRect)) {
+                lastAreaActor.updateAnimation(0);
+                if (hasFlag(128) && Game.intersects(this.bounds, lastAreaActor.attackRect)) {
                     Game.playSound(43);
                     // A positive params[6] is the amount drained. Zero or less selects the
                     // animation reaction instead.
                     if (this.params[6] > 0) {
-                        player2.reduceCharge(this.params[6]);
-                    } else if (player2.animLoops != 1) {
-                        player2.setAnimation(25, 1);
+                        lastAreaActor.reduceCharge(this.params[6]);
+                    } else if (lastAreaActor.animLoops != 1) {
+                        lastAreaActor.setAnimation(25, 1);
                     }
                     setState(3);
                     return;
@@ -2586,7 +2586,7 @@ class Sprite {
      * Repeats the hitType 1 sequence of tryAction but gives no XP. State 15 makes tryAction refuse
      * later hits.
      */
-    private void resetToIdle2() {
+    private void defeatWithoutXp() {
         if (this.effect != null) {
             this.effect = null;
         }
@@ -5103,7 +5103,7 @@ class Sprite {
  * Holds per-entity state for units, effects and scripted triggers: fixed-point position,
  * animation, an integer parameter array and links to other sprites, plus statics shared by every
  * instance such as the player and focus. createUnit builds a sprite from a short record through
- * fromData and may attach a projectile. updateState2 runs each frame, branching on params[0] to
+ * fromData and may attach a projectile. updateSheetEffect runs each frame, branching on params[0] to
  * move effects, damage the player or other sprites and destroy finished effects. executeScript
  * reacts to the player entering a rectangle, either warping the player through syncPlayer or
  * starting a scripted move. paint draws icon 4 at the sprite, and updateView advances the
@@ -5154,7 +5154,7 @@ class Sprite {
 		return Game.angleOf(i, j);
 	}
 
-	private void updateState2() {
+	private void updateSheetEffect() {
 		switch (params[0]) {
 		case 0:
 			break;
@@ -9057,7 +9057,7 @@ class Sprite {
   /**
    * States 0 to 4 are a hazard that walks a chain of points, fades in, and strikes the player on
    * contact; startPursuit sends it into states 3 and 4, a knock-back fade-out. States 5 to 7 are a
-   * variant held at the params[4]/params[5] offset that drains player2 and hits kind-4 sprites.
+   * variant held at the params[4]/params[5] offset that drains lastAreaActor and hits kind-4 sprites.
    * applyVelocity runs after every state.
    */
   private void updateAiState() {
@@ -9140,7 +9140,7 @@ class Sprite {
           boolean hit = false;
           player.updateAnimation(1);
           if (Game.intersects(attackRect, player.box)) {
-            player2.reduceCharge(150);
+            lastAreaActor.reduceCharge(150);
             setAnimation(getCurrentAnimId() + 1, 1);
             setState(6);
             hit = true;
@@ -9750,14 +9750,14 @@ class Sprite {
           Game.shakeTimer = 50;
           if (target.kind == 4) {
             if (((Sprite) target).state != 15) {
-              target.resetToIdle2();
+              target.defeatWithoutXp();
             }
             ((Sprite) neighbor).animTick = neighbor.getCurrentAnimId();
             neighbor.snapToSprite(target);
             neighbor.playAnim(20, 1);
           } else if (neighbor.kind == 4) {
             if (((Sprite) neighbor).state != 15) {
-              neighbor.resetToIdle2();
+              neighbor.defeatWithoutXp();
             }
             ((Sprite) target).animTick =
                 target.getCurrentAnimId();
@@ -10827,19 +10827,19 @@ class Sprite {
 
 /**
  * Per-frame behaviour for several actor kinds, driven by the integer state field and the per-actor
- * params slots, whose meaning depends on which routine runs the actor. updateState3 holds one
+ * params slots, whose meaning depends on which routine runs the actor. updateAreaActor holds one
  * large state machine: a melee enemy cycle (choose, attack, knockback, dash away, come back and
  * strike), a d-pad controlled mode whose actions are started by the tryStart methods, a fire-spray
  * sequence that keeps its spawned projectiles in target, neighbor and mount, and random wandering
  * and riding modes. updateFireBall flies a projectile along a curve to a waypoint and hurts the
- * player; updateGuard toggles a linked actor. The static player, player2 and focus references are
+ * player; updateGuard toggles a linked actor. The static player, lastAreaActor and focus references are
  * shared by every actor, and positions are fixed-point with 256 units per pixel.
  */
 
 	// ================================================================
-	// updateState3() – per-frame state machine of this actor
+	// updateAreaActor() – per-frame state machine of this actor
 	// ================================================================
-	private void updateState3() {
+	private void updateAreaActor() {
 		// An attached script takes over the whole frame: no timers tick and no state runs until it
 		// finishes, and the state machine resumes on the following frame.
 		if (this.effect != null) {
@@ -10862,7 +10862,7 @@ class Sprite {
 
 		// Animation 8 blocks the state logic until it has finished
 		if (frame == 8) {
-			// While animation 8 is still running, nothing below runs, so player2 is not reassigned
+			// While animation 8 is still running, nothing below runs, so lastAreaActor is not reassigned
 			// and no state logic executes.
 			if (!isAnimationFinished()) {
 				if (animLoops == -1)
@@ -10872,8 +10872,8 @@ class Sprite {
 		}
 
 		// Set only after the script and animation-8 gates pass, so updateFireBall, which charges
-		// player2, reaches whichever actor last got this far.
-		player2 = this;
+		// lastAreaActor, reaches whichever actor last got this far.
+		lastAreaActor = this;
 
 		switch (this.state) {
 
@@ -11825,9 +11825,9 @@ class Sprite {
 					player.updateAnimation(1);
 					if (Game.intersects(this.attackRect,
 							player.box)) {
-						// The damage goes to player2, the last actor to run updateState3 past its
+						// The damage goes to lastAreaActor, the last actor to run updateAreaActor past its
 						// early returns, and the projectile then waits in state 2 to be destroyed.
-						player2.reduceCharge(200);
+						lastAreaActor.reduceCharge(200);
 						setState(2);
 					}
 				}
@@ -11955,7 +11955,7 @@ class Sprite {
 
     /**
      * True only when the last snapshot saw state 1 and the sprite is now in state 4, so callers
-     * must call saveState2 afterwards or the same change keeps reporting true.
+     * must call snapshotState afterwards or the same change keeps reporting true.
      */
     private boolean hasJustFinished() {
         if (savedState == 1 && state == 4) {
@@ -11964,7 +11964,7 @@ class Sprite {
         return (false);
     }
 
-    private void saveState2() {
+    private void snapshotState() {
         savedState = state;
     }
 
@@ -11994,7 +11994,7 @@ class Sprite {
             faceRight();
         }
 
-        saveState2();
+        snapshotState();
     }
 
     /**
@@ -12014,7 +12014,7 @@ class Sprite {
                     children[i] = Game.findSprite(params[i + 1]);
                     // Each member is snapshotted before it is deactivated, so the first
                     // hasJustFinished test compares against its starting state.
-                    children[i].saveState2();
+                    children[i].snapshotState();
                     children[i].lock();
                 }
 
@@ -12045,28 +12045,28 @@ class Sprite {
                             children[1].updateGroupFacing();
                             children[2].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[0].saveState2();
+                            children[0].snapshotState();
                         } else if (children[1].hasJustFinished()) {
                             children[0].updateGroupFacing();
                             children[3].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[1].saveState2();
+                            children[1].snapshotState();
                         } else if (children[2].hasJustFinished()) {
                             children[0].updateGroupFacing();
                             children[3].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[2].saveState2();
+                            children[2].snapshotState();
                         } else if (children[3].hasJustFinished()) {
                             children[1].updateGroupFacing();
                             children[2].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[3].saveState2();
+                            children[3].snapshotState();
                         } else if (children[4].hasJustFinished()) {
                             children[0].updateGroupFacing();
                             children[1].updateGroupFacing();
                             children[2].updateGroupFacing();
                             children[3].updateGroupFacing();
-                            children[4].saveState2();
+                            children[4].snapshotState();
                         }
                     }
                 } else {
@@ -14774,7 +14774,7 @@ class Sprite {
 				updateBehavior();
 				break;
 			case 21:
-				updateState3();
+				updateAreaActor();
 				break;
 			case 22:
 				updateSpawner();
@@ -14882,7 +14882,7 @@ class Sprite {
 				tick();
 				break;
 			case 99:
-				updateState2();
+				updateSheetEffect();
 				break;
 			case 100:
 				runTaskSteps();

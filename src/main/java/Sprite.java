@@ -892,12 +892,12 @@ class Sprite {
     static Sprite controller;
     int waypoints[];
     private static boolean paused = false;
-    private static boolean dirty2 = false;
+    private static boolean departSignalled = false;
     private static int defaultRadius = 15;
-    private static int defaultLife = 15;
-    private static int origin[] = {0, 0, 0};
-    private static int historyIndex = 0;
-    public static boolean debugDraw = true;
+    private static int departCountdown = 15;
+    private static int speedHistory[] = {0, 0, 0};
+    private static int speedHistoryIndex = 0;
+    public static boolean tramLeftStop = true;
     private static boolean attackSoundPlayed = false;
     private int levelParam[];
 
@@ -4348,7 +4348,7 @@ class Sprite {
     private int[] trail;
     private int pendingAnim = -1;
     private boolean locked = false;
-    private static int maxFrames = 15;
+    private static int departDelay = 15;
 
     /**
      * Returns the sprite to state 1. It clears flags 8 and 64, sets flag 16, and copies params[4]
@@ -9040,7 +9040,7 @@ class Sprite {
  * along. updateCommand runs trigger objects whose behaviour is picked by params[2]; they link the
  * player to tramcars, spawn marker children and start scripts. The meaning of each params slot
  * differs per routine, and the static fields (playerUnit, the chests, the speed history,
- * defaultLife, dirty2, debugDraw) are shared by every instance. setTargetSwitch starts a tramcar
+ * departCountdown, departSignalled, tramLeftStop) are shared by every instance. setTargetSwitch starts a tramcar
  * in state 3, and advanceAlongTrack returns it to state 1 at the end of its track.
  */
   private Sprite lastSprite;
@@ -9220,10 +9220,10 @@ class Sprite {
   private void updateStatus() {
     boolean needDisplayTramcar = player.isRiding(this);
 
-    origin[historyIndex] = this.params[4];
-    historyIndex++;
-    if (historyIndex > 2) historyIndex = 0;
-    Game.tramMoving = (origin[0] != origin[1]) || (origin[1] != origin[2]);
+    speedHistory[speedHistoryIndex] = this.params[4];
+    speedHistoryIndex++;
+    if (speedHistoryIndex > 2) speedHistoryIndex = 0;
+    Game.tramMoving = (speedHistory[0] != speedHistory[1]) || (speedHistory[1] != speedHistory[2]);
 
     switch (state) {
       case 0:
@@ -9246,10 +9246,10 @@ class Sprite {
 
         // The post-decrement compares the old value. Starting at 15, the values 15 down to 0 pass,
         // and the 17th frame sees -1 and fires the phase change and signal 36.
-        if (!dirty2 && defaultLife-- < 0) {
+        if (!departSignalled && departCountdown-- < 0) {
           Game.setGameState(1);
           Game.triggerEvent(36);
-          dirty2 = true;
+          departSignalled = true;
         }
 
         advanceAlongTrack(needDisplayTramcar);
@@ -9304,8 +9304,8 @@ class Sprite {
    */
   private void advanceAlongTrack(boolean playerOnBoard) {
     while (true) {
-      if ((!debugDraw) && (Game.distance(saveTramcarX, saveTramcarY, posX, posY) > 60))
-        debugDraw = true;
+      if ((!tramLeftStop) && (Game.distance(saveTramcarX, saveTramcarY, posX, posY) > 60))
+        tramLeftStop = true;
       params[4] += 64; // Currently Speed
       if (params[4] >= 5120) {
         params[4] = 5120;
@@ -9387,7 +9387,7 @@ class Sprite {
    * Runs updateStatus once on an unset car so its defaults exist first. With no current point, the
    * start comes from params[1] (forward) or params[2] (otherwise); with a current point, the next
    * tick or rank link is used. If no point is found the car is destroyed. Starting resets the
-   * shared debugDraw, defaultLife and dirty2.
+   * shared tramLeftStop, departCountdown and departSignalled.
    */
   private void setTargetSwitch(int playerPosId) {
     if (state == 0) updateStatus();
@@ -9409,10 +9409,10 @@ class Sprite {
         new StringBuffer().append("WrongSetSwitch Of This Tramcar:").append(actorId);
         destroy();
       }
-      debugDraw = false;
+      tramLeftStop = false;
       setState(3);
-      defaultLife = maxFrames;
-      dirty2 = false;
+      departCountdown = departDelay;
+      departSignalled = false;
     }
   }
 
@@ -9448,7 +9448,7 @@ class Sprite {
       // then spawns a prompt child and advances once the code is held. Phase 1 teleports a chest
       // or the player to point params[4] and stops the car.
       case 0: {
-        if (!debugDraw && state != 0) {
+        if (!tramLeftStop && state != 0) {
           endCommand(false);
           return;
         }
@@ -9492,7 +9492,7 @@ class Sprite {
                   markChildIdle();
                 }
 
-                if (debugDraw && Game.isKeyPressed(Game.keyMasks[params[6]])) {
+                if (tramLeftStop && Game.isKeyPressed(Game.keyMasks[params[6]])) {
                   Game.consume(Game.keyMasks[params[6]]);
                   markChildBusy();
                   setState(1);

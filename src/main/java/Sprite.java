@@ -158,14 +158,14 @@ class Sprite {
         int endTileY = ((y2 >> 8) / 30);
         int dx = x2 - x1;
         int dy = y2 - y1;
-        int l = (Game.abs(endTileX - startTileX)) + 1;
-        int i1 = (Game.abs(endTileY - startTileY)) + 1;
-        boolean flag = l >= i1;
-        int steps = flag ? l : i1;
+        int spanX = (Game.abs(endTileX - startTileX)) + 1;
+        int spanY = (Game.abs(endTileY - startTileY)) + 1;
+        boolean alongX = spanX >= spanY;
+        int steps = alongX ? spanX : spanY;
         int stepX = dx / steps;
         int stepY = dy / steps;
         do {
-            if (flag ? curTileX == endTileX : curTileY == endTileY)
+            if (alongX ? curTileX == endTileX : curTileY == endTileY)
                 break;
             curX += stepX;
             curY += stepY;
@@ -1091,28 +1091,28 @@ class Sprite {
 	 */
 	private void refreshCache() {
 		updateAnimation(0);
-		int j = (posX >> 8) / 30;
-		int k = (posY >> 8) / 30;
-		int l = (attackRect[1] >> 8) / 30;
-		int i1 = (attackRect[3] >> 8) / 30;
-		int j1 = (attackRect[0] >> 8) / 30;
-		int k1 = (attackRect[2] >> 8) / 30;
+		int tileX = (posX >> 8) / 30;
+		int tileY = (posY >> 8) / 30;
+		int topY = (attackRect[1] >> 8) / 30;
+		int bottomY = (attackRect[3] >> 8) / 30;
+		int leftX = (attackRect[0] >> 8) / 30;
+		int rightX = (attackRect[2] >> 8) / 30;
 		if (cache == null) {
 			cache = new int[13];
 		}
-		cache[1] = Game.getTile(j, l);
-		cache[4] = Game.getTile(j1, l);
-		cache[5] = Game.getTile(k1, l);
-		cache[6] = Game.getTile(j1, i1);
-		cache[7] = Game.getTile(k1, i1);
-		cache[3] = Game.getTile(j, i1);
-		cache[0] = Game.getTile(j1, k);
-		cache[2] = Game.getTile(k1, k);
-		cache[8] = Game.getTile(j, k);
-		cache[10] = Game.getTile(j - 1, k);
-		cache[11] = Game.getTile(j + 1, k);
-		cache[9] = Game.getTile(j, k - 1);
-		cache[12] = Game.getTile(j, k + 1);
+		cache[1] = Game.getTile(tileX, topY);
+		cache[4] = Game.getTile(leftX, topY);
+		cache[5] = Game.getTile(rightX, topY);
+		cache[6] = Game.getTile(leftX, bottomY);
+		cache[7] = Game.getTile(rightX, bottomY);
+		cache[3] = Game.getTile(tileX, bottomY);
+		cache[0] = Game.getTile(leftX, tileY);
+		cache[2] = Game.getTile(rightX, tileY);
+		cache[8] = Game.getTile(tileX, tileY);
+		cache[10] = Game.getTile(tileX - 1, tileY);
+		cache[11] = Game.getTile(tileX + 1, tileY);
+		cache[9] = Game.getTile(tileX, tileY - 1);
+		cache[12] = Game.getTile(tileX, tileY + 1);
 	}
 
 	/**
@@ -1120,8 +1120,8 @@ class Sprite {
 	 * set. Otherwise it records i in lastState and returns false.
 	 */
 	private boolean checkCell(int i) {
-		int j;
-		if ((j = cache[i]) != 0 && j != 68 && j != 1 && j != 3 && !isBlockedFor(j)) {
+		int tile;
+		if ((tile = cache[i]) != 0 && tile != 68 && tile != 1 && tile != 3 && !isBlockedFor(tile)) {
 			lastState = i;
 			return false;
 		} else {
@@ -1134,10 +1134,10 @@ class Sprite {
 	 * Returns true only for tiles 70/71 during a probe that allows them. Callers then treat those
 	 * tiles as passable.
 	 */
-	private boolean isBlockedFor(int j) {
+	private boolean isBlockedFor(int tile) {
 		if (!dirty)
 			return false;
-		if (j != 70 && j != 71)
+		if (tile != 70 && tile != 71)
 			return false;
 		return true;
 	}
@@ -1216,16 +1216,15 @@ class Sprite {
 	 * on kind. Kind 0 reads the player's health, not this actor's.
 	 */
 	static boolean isBlocked(Sprite sprite) {
-		// 如果sprite不为null且没有特殊标志位(0x40000)，则继续判断
+		// Carries on only for a non-null sprite without flag 0x40000.
 		if (!(sprite != null && !sprite.hasFlag(0x40000))) {
 			return true;
 		}
-		Sprite sprite1 = sprite;
 
 		if (sprite == null) {
 			return true;
 		}
-		switch (sprite1.kind) {
+		switch (sprite.kind) {
 			case 0:
 				if (((Sprite) player).health <= 0 && (player.isInChargeState() || player.isFlinching())) {
 					return true;
@@ -1239,17 +1238,17 @@ class Sprite {
 			case 29:
 			case 30:
 			case 32:
-				if (sprite1.health <= 0) {
+				if (sprite.health <= 0) {
 					return true;
 				}
 				break;
 			case 5:
-				if (sprite1.state == 5 && sprite1.getCurrentAnimId() % 3 == 2) {
+				if (sprite.state == 5 && sprite.getCurrentAnimId() % 3 == 2) {
 					return true;
 				}
 				break;
 			case 100:
-				if (sprite1.state == 1) {
+				if (sprite.state == 1) {
 					return true;
 				}
 				break;
@@ -1273,36 +1272,36 @@ class Sprite {
 			return grid[i];
 		}
 		Font font;
-		int ai[][][] = new int[(font = Game.sheets[i]).getFrameCount()][10][3];
-		int ai0[] = new int[ai.length];
-		for (int k = 0; k < ai.length; k++) {
-			int l = font.getPartCount(k);
-			for (int i1 = 0; i1 < l; i1++) {
-				if (font.getPartType(font.getPartId(k, i1)) == 5) {
-					int j = font.getPartId(k, i1);
-					ai[k][ai0[k]][0] = j;
-					ai[k][ai0[k]][1] = font.getPartX(k, i1);
-					ai[k][ai0[k]][2] = font.getPartY(k, i1);
-					ai0[k]++;
+		int parts[][][] = new int[(font = Game.sheets[i]).getFrameCount()][10][3];
+		int counts[] = new int[parts.length];
+		for (int frame = 0; frame < parts.length; frame++) {
+			int partCount = font.getPartCount(frame);
+			for (int p = 0; p < partCount; p++) {
+				if (font.getPartType(font.getPartId(frame, p)) == 5) {
+					int partId = font.getPartId(frame, p);
+					parts[frame][counts[frame]][0] = partId;
+					parts[frame][counts[frame]][1] = font.getPartX(frame, p);
+					parts[frame][counts[frame]][2] = font.getPartY(frame, p);
+					counts[frame]++;
 				}
 			}
 
 		}
 
 		// Trims each frame to its real count so callers can use .length.
-		int ai1[][][] = new int[ai.length][][];
-		for (int j1 = 0; j1 < ai1.length; j1++) {
-			if (ai0[j1] != 0) {
-				ai1[j1] = new int[ai0[j1]][];
-				for (int k1 = 0; k1 < ai0[j1]; k1++) {
-					ai1[j1][k1] = ai[j1][k1];
+		int table[][][] = new int[parts.length][][];
+		for (int f = 0; f < table.length; f++) {
+			if (counts[f] != 0) {
+				table[f] = new int[counts[f]][];
+				for (int n = 0; n < counts[f]; n++) {
+					table[f][n] = parts[f][n];
 				}
 
 			}
 		}
 
-		grid[i] = ai1;
-		return ai1;
+		grid[i] = table;
+		return table;
 	}
 
 	/**
@@ -1338,36 +1337,35 @@ class Sprite {
 				}
 			}
 		}
-		int[] ai1 = bound;
 		// If there are no frame data or no row for this frame, offset stays 0,0. An empty match
 		// list still applies the frame offset.
 		if (bound == null) {
 			return;
 		}
 		Font font;
-		int j = (font = animation.font).getFrameOffsetX(getCurrentAnimId(), getFrameIndex());
-		int i1 = font.getFrameOffsetY(getCurrentAnimId(), getFrameIndex());
-		int l = font.getFrameFlip(getCurrentAnimId(), getFrameIndex(), animation.transform);
-		if ((l & 1) != 0) {
-			offset[0] -= j;
+		int offsetX = (font = animation.font).getFrameOffsetX(getCurrentAnimId(), getFrameIndex());
+		int offsetY = font.getFrameOffsetY(getCurrentAnimId(), getFrameIndex());
+		int flip = font.getFrameFlip(getCurrentAnimId(), getFrameIndex(), animation.transform);
+		if ((flip & 1) != 0) {
+			offset[0] -= offsetX;
 		} else {
-			offset[0] += j;
+			offset[0] += offsetX;
 		}
-		if ((l & 2) != 0) {
-			offset[1] -= i1;
+		if ((flip & 2) != 0) {
+			offset[1] -= offsetY;
 		} else {
-			offset[1] += i1;
+			offset[1] += offsetY;
 		}
-		if (ai1 != null && ai1.length > 0) {
-			if ((l & 1) != 0) {
-				offset[0] -= ai1[0];
+		if (bound != null && bound.length > 0) {
+			if ((flip & 1) != 0) {
+				offset[0] -= bound[0];
 			} else {
-				offset[0] += ai1[0];
+				offset[0] += bound[0];
 			}
-			if ((l & 2) != 0) {
-				offset[1] -= ai1[1];
+			if ((flip & 2) != 0) {
+				offset[1] -= bound[1];
 			} else {
-				offset[1] += ai1[1];
+				offset[1] += bound[1];
 			}
 		}
 	}

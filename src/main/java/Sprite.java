@@ -305,7 +305,7 @@ class Sprite {
                     player.accelY = 0;
                     break;
             }
-            ((Sprite) player).lastState = params[1];
+            player.lastState = params[1];
             player.setState(10);
         } else if (player.isState(10) && player.isAnimationFinished()) {
             Game.refresh();
@@ -1226,7 +1226,7 @@ class Sprite {
 		}
 		switch (sprite.kind) {
 			case 0:
-				if (((Sprite) player).health <= 0 && (player.isInChargeState() || player.isFlinching())) {
+				if (player.health <= 0 && (player.isInChargeState() || player.isFlinching())) {
 					return true;
 				}
 				break;
@@ -3690,24 +3690,24 @@ class Sprite {
         // attackTarget. Following attackTarget, or an actor that follows the player, makes it
         // fallbackTarget. A third link becomes currentUnit.
         if (this.params[6] > 0) {
-          if (this.params[6] == ((Sprite) player).actorId) {
+          if (this.params[6] == player.actorId) {
             this.target = player;
             attackTarget = this;
             setFlag(4);
           } else {
             this.target = Game.findSprite(this.params[6]);
             if (this.target != null) {
-              if (this.target == attackTarget || this.target.params[6] == ((Sprite) player).actorId) {
+              if (this.target == attackTarget || this.target.params[6] == player.actorId) {
                 fallbackTarget = this;
               } else {
                 Sprite tf = Game.findSprite(this.target.params[6]);
                 if (tf != null) {
-                  if (this.target == fallbackTarget || tf.params[6] == ((Sprite) player).actorId) {
+                  if (this.target == fallbackTarget || tf.params[6] == player.actorId) {
                     currentUnit = this;
                   }
                   Sprite ts = Game.findSprite(tf.params[6]);
                   if (ts != null
-                      && (this.target == currentUnit || ts.params[6] == ((Sprite) player).actorId)) {
+                      && (this.target == currentUnit || ts.params[6] == player.actorId)) {
                   }
                 }
               }
@@ -3738,7 +3738,7 @@ class Sprite {
           // The first two links copy the player's position and hide under flag 16 while the player
           // is in state 5.
           if ((attackTarget == this || fallbackTarget == this)
-              && ((Sprite) player).state == 5) {
+              && player.state == 5) {
             this.posX = player.posX;
             this.posY = player.posY;
             setFlag(16);
@@ -3749,7 +3749,7 @@ class Sprite {
           playAnim(16, -1);
           // The actor stays put while the target is the player in mode 18, or a linked actor
           // hiding in state 10.
-          if (this.target.actorId == ((Sprite) player).actorId) {
+          if (this.target.actorId == player.actorId) {
             if (player.isState(18)) {
               break;
             }
@@ -4227,14 +4227,14 @@ class Sprite {
 
         // Recreates the target's child whenever the player has none.
         if (this.target != null
-            && ((Sprite) player).nextActor == null) {
+            && player.nextActor == null) {
           this.target.tryCreateChild(13
               + this.target.params[4], this.target.posX, this.target.posY);
           this.target.markChildIdle();
         }
 
         // The player's next actor carrying flag 16 ends the round and frees both children.
-        if (((Sprite) player).nextActor != null && ((Sprite) player).nextActor.hasFlag(16) == true) {
+        if (player.nextActor != null && player.nextActor.hasFlag(16) == true) {
           this.clearFlag(64);
           this.target.releaseChild();
           player.markChildBusy();
@@ -5474,13 +5474,13 @@ class Sprite {
 	private void executeScript() {
 		// Runs only while the player's health is positive and the player is in states 2 to 5,
 		// and then only if the lock timer is running or the player is not busy.
-		if (((Sprite) Sprite.player).health <= 0)
+		if (Sprite.player.health <= 0)
 			return;
 		if ((Game.lockTimer > 0 || !(Sprite.player.isBusyState()))
-				&& (((Sprite) Sprite.player).state == 3
-						|| ((Sprite) Sprite.player).state == 2
-						|| ((Sprite) Sprite.player).state == 4
-						|| ((Sprite) Sprite.player).state == 5))
+				&& (Sprite.player.state == 3
+						|| Sprite.player.state == 2
+						|| Sprite.player.state == 4
+						|| Sprite.player.state == 5))
 			setAnimation(params[0], -1);
 		else {
 			return;
@@ -7944,7 +7944,7 @@ class Sprite {
                     player.level = 20;
                     Game.hideCountdown();
                     state = 1;
-                    ((Sprite) player).resetLinks();
+                    player.resetLinks();
                     return;
                 }
                 if (isArrived(player)) {
@@ -7959,7 +7959,7 @@ class Sprite {
                     player.level = 20;
                     Game.hideCountdown();
                     state = 1;
-                    ((Sprite) player).resetLinks();
+                    player.resetLinks();
                     return;
                 }
                 final int[] array6 = params;
@@ -8725,8 +8725,8 @@ class Sprite {
 			}
 			break;
 		case 4:
-			if (Game.intersects(player.attackRect, bounds) && ((Sprite) player).mount != null
-					&& ((Sprite) player).mount.kind == 17) {
+			if (Game.intersects(player.attackRect, bounds) && player.mount != null
+					&& player.mount.kind == 17) {
 				clearFlag(16);
 			} else {
 				setFlag(16);
@@ -9457,7 +9457,7 @@ class Sprite {
             // A params[7] of zero or less accepts any facing; otherwise the actor's direction must
             // equal params[7]*2, so 3 requires direction 6.
             if (Game.intersects(bounds, player.attackRect) && actor != null && (params[7] <= 0 || (params[7] << 1) == actor.direction) && actor.state == 1) {
-              if (player.isRiding(actor) && ((Sprite) player).state == 18 && actor.state == 1) {
+              if (player.isRiding(actor) && player.state == 18 && actor.state == 1) {
                 // Four table codes map to fixed child kinds; any other code uses kind 13 +
                 // params[6].
                 switch (Game.keyMasks[params[6]]) {
@@ -9849,8 +9849,8 @@ class Sprite {
         // the car is left of the hero, else 8256. A missing start point params[4] falls back to
         // the player's own position, as in the tramcar trigger of command 2.
         if (Game.intersects(bounds, player.attackRect) && tramcar != null && isBlocked(tramcar) &&
-            (((Sprite) player).state == 1 || ((Sprite) player).state == 2 ||
-            ((Sprite) player).state == 3) && (Game.player.isOutsideWideRange(tramcar)) &&
+            (player.state == 1 || player.state == 2 ||
+            player.state == 3) && (Game.player.isOutsideWideRange(tramcar)) &&
             (tramcar.posX < Game.player.posX ? Game.isKeyPressed(4112) :
              Game.isKeyPressed(8256))) {
           Point route = Game.findWaypoint(params[4]);
@@ -9915,7 +9915,7 @@ class Sprite {
     	// redrawn 80 units above the player every tick; otherwise it is released.
     	if(hasFlag(1024))
 		{
-			if(this==((Sprite) player).mount)
+			if(this==player.mount)
 			{
 				tryCreateChild(18, player.posX, player.posY - Game.toFixed(80));
 				markChildIdle();
@@ -10168,7 +10168,7 @@ class Sprite {
             }
             // While the player rides this sprite in state 8 under an order of type 211, the
             // attached child is kept in sync.
-            if (((Sprite) player).mount == this && ((Sprite)player).state == 8 && player.currentOrder != null && player.currentOrder.type == 211) {
+            if (player.mount == this && player.state == 8 && player.currentOrder != null && player.currentOrder.type == 211) {
                 syncAttached();
                 return;
             }
@@ -10616,7 +10616,7 @@ class Sprite {
         case 12:
 			// State 12 runs only while the player's health is positive. On arrival at route it
 			// switches to a looping animation pair and clears route, so the switch happens once.
-			if (((Sprite)player).health > 0) {
+			if (player.health > 0) {
 				if (Game.intersects(bounds, Game.viewRect)) {
 					lastActiveUnit = this;
 				}
@@ -10777,7 +10777,7 @@ class Sprite {
 			break;
 		case 4:
 			if (Game.containsPoint(player.posX, player.posY,
-					attackRect) && ((Sprite)player).state != 19) {
+					attackRect) && player.state != 19) {
 				player.applyDamage(200, this);
 			}
 			break;
@@ -13323,17 +13323,17 @@ class Sprite {
                 // points at B, so C becomes currentUnit. The checks through the player's id also
                 // work when B or C loads before A.
                 if (params[6] > 0) {
-                    if (params[6] == ((Sprite) player).actorId) {
+                    if (params[6] == player.actorId) {
                         target = player;
                         attackTarget = this;
                     } else {
                         target = Game.findSprite(params[6]);
                         if (target != null) {
-                            if (target == attackTarget || target.params[6] == ((Sprite) player).actorId) {
+                            if (target == attackTarget || target.params[6] == player.actorId) {
                                 fallbackTarget = this;
                             } else {
                                 Sprite other;
-                                if ((other = Game.findSprite(target.params[6])) != null && (target == fallbackTarget || other.params[6] == ((Sprite) player).actorId)) {
+                                if ((other = Game.findSprite(target.params[6])) != null && (target == fallbackTarget || other.params[6] == player.actorId)) {
                                     currentUnit = this;
                                 }
                             }
@@ -13353,8 +13353,8 @@ class Sprite {
             case 9:
                 // If the player was carrying this sprite it is released and this sprite's
                 // attackCounter is set to 3 before the first flame is removed.
-                if (player != null && ((Sprite) player).mount == this) {
-                    ((Sprite) player).mount = null;
+                if (player != null && player.mount == this) {
+                    player.mount = null;
                     Sprite sprite = this;
                     attackCounter = 3;
                 }
@@ -13408,7 +13408,7 @@ class Sprite {
 				this.tryCreateChild(25, this.posX, this.posY + this.bodyHeight - 6826);
 				this.markChildIdle();
 			} else if (this.attackCounter == 0) {
-				boolean mounted = ((Sprite) Sprite.player).mount == this;
+				boolean mounted = Sprite.player.mount == this;
 				if (mounted) {
 					this.tryCreateChild(18, this.posX, this.posY - 20480);
 					this.markChildIdle();

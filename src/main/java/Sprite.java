@@ -2078,17 +2078,17 @@ class Sprite {
 		if (player.mount == null) {
 			return true;
 		} else if (player.mount.kind == 1) {
-			if (((Sprite) player.mount).state == 5)
+			if (player.mount.state == 5)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 12) {
-			if (((Sprite) player.mount).state == 4)
+			if (player.mount.state == 4)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 17) {
-			if (((Sprite) player.mount).state == 7)
+			if (player.mount.state == 7)
 				return true;
 			else
 				return false;
@@ -2103,17 +2103,17 @@ class Sprite {
 		if (player.mount == null) {
 			return true;
 		} else if (player.mount.kind == 1) {
-			if (((Sprite) player.mount).state == 4)
+			if (player.mount.state == 4)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 12) {
-			if (((Sprite) player.mount).state == 3)
+			if (player.mount.state == 3)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 17) {
-			if (((Sprite) player.mount).state == 6)
+			if (player.mount.state == 6)
 				return true;
 			else
 				return false;
@@ -8014,17 +8014,16 @@ class Sprite {
                 array[0].unlock();
                 final Sprite sprite = array[0];
 
-                Sprite actor2 = (Sprite) player;
-                if (actor2.state != 1
-                        && actor2.state != 2
-                        && actor2.state != 3) {
+                if (player.state != 1
+                        && player.state != 2
+                        && player.state != 3) {
                     break;
                 }
 
                 // Velocity is derived from the player's counter. The shift pair keeps the low 24
                 // bits and sign-extends bit 23.
-                sprite.velX = Game.cos(actor2.counter) << 8 >> 8;
-                sprite.velY = Game.sin(actor2.counter) << 8 >> 8;
+                sprite.velX = Game.cos(player.counter) << 8 >> 8;
+                sprite.velY = Game.sin(player.counter) << 8 >> 8;
                 sprite.updateAnimation(0);
                 // The proposed velocity is set first so that the neighbour push and the
                 // walkability test check this move. It is recomputed before being applied, so no
@@ -8040,8 +8039,8 @@ class Sprite {
                     break;
                 }
 
-                sprite.velX = Game.cos(actor2.counter) << 8 >> 8;
-                sprite.velY = Game.sin(actor2.counter) << 8 >> 8;
+                sprite.velX = Game.cos(player.counter) << 8 >> 8;
+                sprite.velY = Game.sin(player.counter) << 8 >> 8;
                 sprite.accelX = 0;
                 sprite.accelY = 0;
                 sprite.velX += sprite.accelX;
@@ -9747,17 +9746,17 @@ class Sprite {
           player.applyDamage(player.maxHealth() >> 2, this);
           Game.shakeTimer = 50;
           if (target.kind == 4) {
-            if (((Sprite) target).state != 15) {
+            if (target.state != 15) {
               target.defeatWithoutXp();
             }
-            ((Sprite) neighbor).animTick = neighbor.getCurrentAnimId();
+            neighbor.animTick = neighbor.getCurrentAnimId();
             neighbor.snapToSprite(target);
             neighbor.playAnim(20, 1);
           } else if (neighbor.kind == 4) {
-            if (((Sprite) neighbor).state != 15) {
+            if (neighbor.state != 15) {
               neighbor.defeatWithoutXp();
             }
-            ((Sprite) target).animTick =
+            target.animTick =
                 target.getCurrentAnimId();
             target.snapToSprite(neighbor);
             target.playAnim(20, 1);
@@ -12729,7 +12728,7 @@ class Sprite {
 
         target.setAnimation(0, 1);
         target.flags = 81924;
-        ((Sprite) target).health = 600;
+        target.health = 600;
         params[20] = 100;
         playAnim(40, 1);
         setState(12);
@@ -12755,7 +12754,7 @@ class Sprite {
      * Active while the helper exists, its health is positive and it lacks flag 16.
      */
     private boolean hasActiveShadow() {
-        return target != null && ((Sprite) target).health > 0 && !target.hasFlag(16);
+        return target != null && target.health > 0 && !target.hasFlag(16);
     }
 
 /**

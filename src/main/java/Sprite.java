@@ -909,9 +909,9 @@ class Sprite {
  * edge, and then the position is put back. When only one axis is blocked, stepPhase looks for a
  * gap and stores a sidestep direction in targetId, which advanceTarget applies. The static player
  * and grid are shared by every instance.
- */ // 当前状态
-	private int savedState = 0; // 冷却时间
-	private int animTick; // 垂直移动受阻的方向
+ */
+	private int savedState = 0;
+	private int animTick;
 
 	/**
 	 * With flag set, the facing is first taken from the current animation id. Motion state then
@@ -1545,7 +1545,7 @@ class Sprite {
 			dirty = false;
 			return false;
 		}
-		// 只在一个方向受阻时，查看两侧4格内是否有可绕过的缺口
+		// When only one axis is blocked, look up to 4 cells to each side for a gap to go round by.
 		if (i == 1 && flag && targetId == -1
 				&& ((animStart != -1 && animEnd == -1 && velY == 0)
 						|| (animEnd != -1 && animStart == -1 && velX == 0))) {
@@ -5624,7 +5624,6 @@ class Sprite {
  * the aura cell is queued into Game.overlays each frame.
  */
 
-// 游戏的活动单元基类
     int posZ;
     static int[][][][] animData;
     int[] hitRect = null;
@@ -5641,7 +5640,7 @@ class Sprite {
         if (hasFlag(294912)) {
             return;
         }
-        // 用于修正播放的速度,以游戏帧为基准
+        // The playback step is the game frame time.
         int baseTicks = Game.frameDelta;
         // Integer division: a frameDelta of 50 with a slow-motion factor of 3 advances by 16, so the
         // remainder is lost each frame.
@@ -5657,28 +5656,27 @@ class Sprite {
         // This branch returns before updateScreenPosition and before the aura handling at the end,
         // so kind 150 never queues an aura cell.
         if (kind == 150) {
-            // 沿路径点绘制连线,并在每段中点绘制标记
-            Sprite traget = this;
-            Game.graphics.setColor(traget.params[4]);
+            // Draws lines along the waypoints and a marker at the middle of each segment.
+            Game.graphics.setColor(params[4]);
             // The loop starts at j = 1 because each pass draws the segment that ends at point j;
             // with 3 points (length 6) pass 1 draws p0-p1 and pass 2 draws p1-p2 plus the chord
             // p0-p2.
-            for (int j = 1; j < traget.waypoints.length / 2; j++) {
+            for (int j = 1; j < waypoints.length / 2; j++) {
                 // Shift binds looser than subtraction, so j - 1 << 1 is (j - 1) * 2, the x index
                 // of point j - 1.
-                Game.drawLine(traget.waypoints[j - 1 << 1], traget.waypoints[(j - 1 << 1) + 1], traget.waypoints[j << 1], traget.waypoints[(j << 1) + 1]);
+                Game.drawLine(waypoints[j - 1 << 1], waypoints[(j - 1 << 1) + 1], waypoints[j << 1], waypoints[(j << 1) + 1]);
                 if (j > 1) {
-                    Game.drawLine(traget.waypoints[j - 2 << 1], traget.waypoints[(j - 2 << 1) + 1], traget.waypoints[j << 1], traget.waypoints[(j << 1) + 1]);
+                    Game.drawLine(waypoints[j - 2 << 1], waypoints[(j - 2 << 1) + 1], waypoints[j << 1], waypoints[(j << 1) + 1]);
                 }
                 // Marker module 25 is used when this path belongs to the player's owner or
                 // overlay, and module 3 for any other path; it sits at the average of the two
                 // segment ends.
-                if (traget != Sprite.player.owner && traget != Sprite.player.pointerLine) {
-                    Game.sheets[10].drawModule(Game.graphics, 3, (traget.waypoints[j - 1 << 1] + traget.waypoints[j << 1]) / 2,
-                            (traget.waypoints[(j - 1 << 1) + 1] + traget.waypoints[(j << 1) + 1]) / 2, 0);
+                if (this != Sprite.player.owner && this != Sprite.player.pointerLine) {
+                    Game.sheets[10].drawModule(Game.graphics, 3, (waypoints[j - 1 << 1] + waypoints[j << 1]) / 2,
+                            (waypoints[(j - 1 << 1) + 1] + waypoints[(j << 1) + 1]) / 2, 0);
                 } else {
-                    Game.sheets[10].drawModule(Game.graphics, 25, (traget.waypoints[j - 1 << 1] + traget.waypoints[j << 1]) / 2,
-                            (traget.waypoints[(j - 1 << 1) + 1] + traget.waypoints[(j << 1) + 1]) / 2, 0);
+                    Game.sheets[10].drawModule(Game.graphics, 25, (waypoints[j - 1 << 1] + waypoints[j << 1]) / 2,
+                            (waypoints[(j - 1 << 1) + 1] + waypoints[(j << 1) + 1]) / 2, 0);
                 }
             }
             return;
@@ -5775,7 +5773,7 @@ class Sprite {
                 break;
             }
             case 3:
-                // 按对齐标志贴靠屏幕边缘
+                // The alignment bits pin the sprite to a screen edge.
                 if (testBits(params[10], 1)) {
                     this.screenX = 10;
                 } else if (testBits(params[10], 4)) {
@@ -5934,7 +5932,7 @@ class Sprite {
                     if ((frameIndex = timeLeft / 60) > 3) {
                         frameIndex = 3;
                     }
-                    // 绘制路点标尺
+                    // Draws the waypoint marker.
                     Game.sheets[4].drawModule(graphics, frameIndex + 0, fx, fy, 0);
                     Game.sheets[2].drawFrame(graphics, 75, Game.frameCount % Game.sheets[2].frameCount(75), fx, fy, 0);
                 }
@@ -6009,7 +6007,7 @@ class Sprite {
                 // the link's far end; the chain is only walked while no link projectile exists
                 // yet.
                 if (params[11] > 0 && params[12] > 0 && target == null) {
-                    // 沿链接查找,直到回到一个链接自身的角色
+                    // Follows the links until an actor that links to itself.
                     Sprite link = this;
                     boolean looped = false;
                     while (true) {
@@ -6175,7 +6173,7 @@ class Sprite {
                 // the draw: params[17] = 4 gives remainder 1 and swaps, while 3 gives 0 and does
                 // not.
                 if (params[17] > 0 && params[17] % 3 > 0) {
-                    // 暂时用第三套调色板替换前两套
+                    // The third palette stands in for the first two for this draw.
                     saveColor2 = animation.font.palettes[0];
                     saveColor3 = animation.font.palettes[1];
                     animation.font.palettes[0] = animation.font.palettes[2];
@@ -6379,7 +6377,7 @@ class Sprite {
                     if (params[1] >= 0) {
                         animation.font.setPalette(params[1]);
                     }
-                    // 复制目标角色的位置和动画
+                    // Copies the target actor's position and animation.
                     if (params[0] == 45 && target != null) {
                         // Returning here also skips the aura handling at the end of draw.
                         if (!Game.isActive(target)) {
@@ -6418,7 +6416,7 @@ class Sprite {
                 break;
             }
             case 154:
-                // 全屏渐变遮罩: params[4] 逐步逼近 params[5]
+                // Full-screen fade: params[4] steps toward params[5].
                 if (params[4] > 0) {
                     // A step of zero or less is replaced by 4 and saved, so later frames keep
                     // using 4.
@@ -8195,7 +8193,7 @@ class Sprite {
     }
 
 /**
- * 游戏精灵类，管理游戏中各类实体的状态、动画和与玩家的交互。
+ * A game sprite: the state, animation and player contact of the entities in the game.
  */
 	static Sprite cooling;
 	
@@ -8203,7 +8201,7 @@ class Sprite {
 	private int[] pendingIndices;
 
 	/**
-	 * 按 state 执行特殊精灵的状态机；有脚本在运行时只更新脚本
+	 * Runs the state machine of a special sprite; while a script runs, only the script is updated.
 	 */
 	private void updateSpriteEx() {
 		// While a script is attached, only the script advances and the state machine below waits.
@@ -8213,7 +8211,6 @@ class Sprite {
 		if (effect != null) {
 			effect.update();
 			if (effect != null && effect.isFinished()) {
-				// 脚本执行完毕
 				effect = null;
 			}
 			return;
@@ -8224,7 +8221,7 @@ class Sprite {
 		// kind-specific setup below it.
 		switch (state) {
 		case 0:
-			// 初始化精灵
+			// Sets the sprite up.
 			route = Game.findWaypoint(params[7]);
 
 			if (params[2] > 0) {
@@ -8359,7 +8356,7 @@ class Sprite {
 			}
 			break;
 		case 6:
-			// 移出屏幕左侧后回到右侧并重新随机速度
+			// Once past the left of the view, comes back at the right with a new random speed.
 			if (bounds[2] <= Game.viewRect[0]) {
 				posX = Game.viewRect[2] + 102400;
 				params[7] = Game.randomRange(5, 10);
@@ -8387,7 +8384,7 @@ class Sprite {
 					}
 				} else if ((target == null) || (target.route == null)) {
 					if (aIndex == (params[1] + 2)) {
-						// 返回正常状态
+						// Back to the normal state.
 						setAnimation(params[1], -1);
 						setState( 1);
 					}
@@ -8495,7 +8492,7 @@ class Sprite {
 			}
 			break;
 		case 15:
-			// 等待动画播完
+			// Waits for the animation to finish.
 			if ((isAnimationFinished()) || (!Game.intersects(bounds, Game.viewRect))) {
 				destroy();
 			}
@@ -8547,7 +8544,7 @@ class Sprite {
 			}
 			break;
 		case 20:
-			// 待命
+			// Idle.
 			break;
 		case 21:
 			if (isAnimationFinished()) {
@@ -8576,7 +8573,7 @@ class Sprite {
 	}
 
 	/**
-	* 判定自定义滞留精灵是否处于放蛋状态
+	* True for the kind-5 sprite whose params[0] is 43, the egg-laying one.
 	*/
 	public final boolean isPlacing() {
 		return (kind == 5) && (params[0] == 43);
@@ -8595,7 +8592,7 @@ class Sprite {
 	}
 
 	/**
-	* 玩家进入区域时限定镜头范围并限制玩家位置
+	* While the player is in the area, limits the camera range and the player position.
 	*/
 	private void handleDrag() {
 		// Only one sprite holds Game.dragSprite at a time. This one takes it if the slot is empty,
@@ -8653,7 +8650,7 @@ class Sprite {
 	}
 
 	/**
-	* 按 params[7] 处理与玩家的接触
+	* Handles contact with the player as params[7] selects.
 	*/
 	private void updateCapture() {
 		// params[3] = 1 records that the player has touched bounds. When the player leaves after
@@ -8735,7 +8732,7 @@ class Sprite {
 	}
 
 	/**
-	* 创建或复用子精灵，并设置其动画和位置
+	* Creates or reuses the child sprite and sets its animation and position.
 	*/
 	final boolean tryCreateChild(int animIndex, int newx, int newy) {
 		// The child is built lazily through fromData(3, ...) and then reused. The init data
@@ -8817,7 +8814,7 @@ class Sprite {
 	}
 
 	/**
-	* 创建 kind 为 150 的精灵并加入游戏
+	* Creates a kind-150 sprite and adds it to the game.
 	*/
 	public static Sprite createUnit(int AnimCode, int p1, int p2, int p3, int params) {
 		// update(false) runs once before addSprite, so the sprite's first update happens before it
@@ -8825,7 +8822,7 @@ class Sprite {
 		Sprite ss = new Sprite();
 		ss.kind = 150;
 		ss.level = 100;
-		ss.params = new int[13]; // 参数13个
+		ss.params = new int[13];
 		ss.params[0] = AnimCode;
 		ss.params[1] = p1;
 		ss.params[2] = p2;
@@ -8838,13 +8835,13 @@ class Sprite {
 	}
 	
 	/**
-	* 定时重新生成 params[0..3] 两点之间的路径点，并检测路径与精灵的碰撞
+	* Rebuilds, on a timer, the waypoints between the two points in params[0..3], and checks the path against sprites.
 	*/
 	private void updatePath() {
 		// params[8] counts down by frame time and is reset to 166 after each rebuild. While the
 		// sprite is the selected target, the path is rebuilt on every call.
 		params[8] -= Game.frameDelta;
-		// 重新生成路径点
+		// Rebuilds the waypoints.
 		if ((params[8] <= 0 || isSelectedTarget())) {
 			int x0 = params[0];
 			int y0 = params[1];
@@ -8875,7 +8872,7 @@ class Sprite {
 			        waypoints[(i << 1) + 1] += Game.fromFixed(Game.sin(ag) * tx) + Game.nextRandom() % 4;
 			    }
 			}
-			// 终点
+			// The end point.
 			waypoints[waypoints.length - 2] = x1;
 			waypoints[waypoints.length - 1] = y1;
 			params[8] = 166;
@@ -8926,7 +8923,7 @@ class Sprite {
 	}
 
 	/**
-	* i 小于 12 时按 i/12 的进度计算渐变颜色，否则返回 srcColor
+	* For i below 12, the colour blended i/12 of the way; otherwise srcColor.
 	*/
 	static int blendColor(int T, int srcColor, int i, int destColor) {
 		// For i below 12 the colour fades from white: red drops by 225*i/12, green by 35*i/12, and
@@ -8943,7 +8940,7 @@ class Sprite {
 	}
 
 	/**
-	* 玩家或指定种类的精灵的攻击矩形是否与 box 重合
+	* Whether the attack rectangle of the player or of a sprite of certain kinds overlaps box.
 	*/
 	private static boolean hasTargetAt(int[] box) {
 		Sprite t;
@@ -8967,7 +8964,7 @@ class Sprite {
 	}
 
 	/**
-	* 四段动画的状态切换，并把玩家推出攻击矩形
+	* Steps through the four animations of a group and pushes the player out of the attack rectangle.
 	*/
 	private void updateMovement() {
 		// Animation ids come in groups of four, with base (id/4)*4. The cycle runs 1 → 4 (base+3)
@@ -9001,7 +8998,7 @@ class Sprite {
 			break;
 		case 3:
 			if (!hasTargetAt(box)) {
-				// 没有目标了
+				// No target is left.
 				setState( 2);
 				setAnimation(((getCurrentAnimId() / 4) << 2) + 1, 1);
 			}
@@ -12072,7 +12069,7 @@ class Sprite {
                     } else {
                         boolean firstResort = false;
 
-                        //只要某个成员前面还有空闲的成员，就让所有已处于该状态的成员转向
+                        // While a member has an idle member before it, every member already in that state turns.
                         for (int i = 4; i >= 0; i--) {
                             if (children[i].isLowered()) {
                                 for (int j = 0; j < i; j++) {
@@ -12186,7 +12183,7 @@ class Sprite {
         switch (state) {
             case 0:
                 route = Game.findWaypoint(params[6]);
-                if (route != null) {//面向转向目标
+                if (route != null) { // face the target
                     faceTarget(route.posX, route.posY);
                     playAnim(0, -1);
                 }
@@ -12197,8 +12194,8 @@ class Sprite {
                 // moveTowards advances to the waypoint named by route.rank, and a missing next
                 // waypoint sends the sprite to state 5, where it is destroyed. Without a starting
                 // waypoint the sprite stays where it is.
-                if (route != null && moveTowards(route.posX, route.posY, Game.toFixed(params[5]))) {//移动到目标点
-                    route = Game.findWaypoint(route.rank);//不断指向下一个点
+                if (route != null && moveTowards(route.posX, route.posY, Game.toFixed(params[5]))) { // move to the waypoint
+                    route = Game.findWaypoint(route.rank); // then on to the next one
 
                     if (route == null) {
                         setState(5);
@@ -12273,7 +12270,7 @@ class Sprite {
                             Game.playSound(37);
                         }
 
-                        if (first != null && first.kind == 16) {//下面把收到影响的另外机关也启用
+                        if (first != null && first.kind == 16) { // also switch on the other device it affects
                             first.setTargetSwitch(params[6]);
                         }
 
@@ -12549,9 +12546,9 @@ class Sprite {
                             params[15] = posY;
                             boolean found = false;
 
-                            //在玩家周围随机找一个可通行且在视野内的落点，找不到则留在原地
+                            // Picks a random passable spot in view around the player; with none found it stays put.
                             for (int attempt = 0; attempt < 20; ++attempt) {
-                                // The random value is passed to GameWorld.cos and sin, and
+                                // The random value is passed to Game.cos and sin, and
                                 // params[7] scales the resulting offset from the player's
                                 // position.
                                 int angle = Game.randomRange(0, 256);

@@ -911,7 +911,7 @@ class Sprite {
  * and grid are shared by every instance.
  */
 	private int savedState = 0;
-	private int animTick;
+	private int resumeAnim;
 
 	/**
 	 * With flag set, the facing is first taken from the current animation id. Motion state then
@@ -2721,7 +2721,7 @@ class Sprite {
                             (i < 155 || i >= 163)) {
                         // For example, id 120 is saved, but 119 or 160 is not, so the id from
                         // before the first hurt stays.
-                        this.animTick = i;
+                        this.resumeAnim = i;
                     }
                     if (damage == 0) {
                         playAnim(155, 1);
@@ -2753,7 +2753,7 @@ class Sprite {
                     clearFlag(-2147483648);
                 }
 
-                this.animTick = -1;
+                this.resumeAnim = -1;
                 if (hitType == 2) {
                     playAnim(147, 1);
                 } else {
@@ -3642,7 +3642,7 @@ class Sprite {
 
   /**
    * A running script takes the whole tick. params[8] is a countdown, and dodge animations (base
-   * 49–56 plus animOffset) hold the state machine until they finish, after which animTick, if it
+   * 49–56 plus animOffset) hold the state machine until they finish, after which resumeAnim, if it
    * is 0 or more, is restored.
    */
   private void updateActor() {
@@ -3666,8 +3666,8 @@ class Sprite {
         }
         return;
       }
-      if (this.animTick >= 0) {
-        setAnimation(this.animTick, 1);
+      if (this.resumeAnim >= 0) {
+        setAnimation(this.resumeAnim, 1);
       }
     }
     // States: 0 links into the chain, 1 waits near the target, 2 walks to it, 3 and 4 ride with
@@ -4568,7 +4568,7 @@ class Sprite {
                                                     // animation from before the first one.
                                                     if (((animId = other.getCurrentAnimId()) < 131 || animId >= 139)
                                                             && (animId < 32 || animId >= 40)) {
-                                                        other.animTick = animId;
+                                                        other.resumeAnim = animId;
                                                     }
                                                     // params[9] = 5 also blocks further parries until
                                                     // the target lowers it back to zero.
@@ -4628,7 +4628,7 @@ class Sprite {
                                         if (other.params[0] == 64) {
                                             Sprite victim = other;
                                             if (other.state != 12 && victim.state != 11) {
-                                                victim.animTick = victim.getCurrentAnimId();
+                                                victim.resumeAnim = victim.getCurrentAnimId();
                                                 victim.playAnim(victim.params[1] + 64 - 48, 1);
                                                 victim.setState(12);
                                             }
@@ -4668,12 +4668,12 @@ class Sprite {
                                                 int hurtStart = 49 + victim.animOffset();
                                                 int hurtEnd = 57 + victim.animOffset();
                                                 if (animId < hurtStart || animId >= hurtEnd) {
-                                                    victim.animTick = animId;
+                                                    victim.resumeAnim = animId;
                                                 }
                                                 victim.playAnim(hurtStart, 1);
                                                 victim.params[8] = 5;
                                             } else {
-                                                victim.animTick = -1;
+                                                victim.resumeAnim = -1;
                                                 victim.playAnim(65 + victim.animOffset(), 1);
                                                 victim.setState(5);
                                             }
@@ -8443,9 +8443,9 @@ class Sprite {
 			break;
 		case 12:
 			if (isAnimationFinished()) {
-				// animTick and savedState must be filled before state 12 is entered; they restore
+				// resumeAnim and savedState must be filled before state 12 is entered; they restore
 				// the animation and the state that were active before.
-				setAnimation(animTick, -1);
+				setAnimation(resumeAnim, -1);
 				setState(savedState);
 			}
 			break;
@@ -9727,7 +9727,7 @@ class Sprite {
         break;
       // When the attack rects of sprites params[3] and params[4] meet, the player loses a quarter
       // of maxDurability (400 gives 100). The kind-4 one is reset unless in state 15, and the
-      // other saves its animation in animTick, snaps onto it and plays animation 20.
+      // other saves its animation in resumeAnim, snaps onto it and plays animation 20.
       case 6:
         target = Game.findSprite(params[3]);
         neighbor = Game.findSprite(params[4]);
@@ -9746,14 +9746,14 @@ class Sprite {
             if (target.state != 15) {
               target.defeatWithoutXp();
             }
-            neighbor.animTick = neighbor.getCurrentAnimId();
+            neighbor.resumeAnim = neighbor.getCurrentAnimId();
             neighbor.snapToSprite(target);
             neighbor.playAnim(20, 1);
           } else if (neighbor.kind == 4) {
             if (neighbor.state != 15) {
               neighbor.defeatWithoutXp();
             }
-            target.animTick =
+            target.resumeAnim =
                 target.getCurrentAnimId();
             target.snapToSprite(neighbor);
             target.playAnim(20, 1);
@@ -10784,7 +10784,7 @@ class Sprite {
 
 	private void reduceCharge(int value) {
 		// The value is clamped to at least 0, e.g. 3 minus 10 becomes 0, which exhausts the unit.
-		// The previous animation is kept in animTick unless it was already 8.
+		// The previous animation is kept in resumeAnim unless it was already 8.
 		health -= value;
 		if (health < 0) {
 			health = 0;
@@ -10792,12 +10792,12 @@ class Sprite {
 		if (health > 0) {
 			int anim;
 			if ((anim = getCurrentAnimId()) != 8) {
-				animTick = anim;
+				resumeAnim = anim;
 			}
 			setAnimation(8, 1);
 			params[11] = 5;
 		} else {
-			animTick = -1;
+			resumeAnim = -1;
 			setAnimation(10, 1);
 			setState(19);
 		}
@@ -13813,7 +13813,7 @@ class Sprite {
 					}
 					// While an animation from one of these blocks of eight ids plays, the state
 					// machine is skipped for the frame. When it ends, or when the countdown runs
-					// out, animTick (if 0 or more) is restarted.
+					// out, resumeAnim (if 0 or more) is restarted.
 					if ((anim >= 112 && anim < 120)
 							|| (anim >= 131 && anim < 139)
 							|| (anim >= 32 && anim < 40)
@@ -13824,8 +13824,8 @@ class Sprite {
 								this.setAnimation(anim, 1);
 							break;
 						}
-						if (this.animTick >= 0)
-							this.setAnimation(this.animTick, 1);
+						if (this.resumeAnim >= 0)
+							this.setAnimation(this.resumeAnim, 1);
 					}
 					// the opponent is the player, or the player's target while the player is alerted
 					Sprite foe = Sprite.player;

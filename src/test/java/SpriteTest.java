@@ -181,7 +181,7 @@ public class SpriteTest {
         assertEquals(10, s.getCurrentAnimId());
     }
 
-    /** A kind-4 actor that parries a shot keeps, in its own animTick, the animation to return to. */
+    /** A kind-4 actor that parries a shot keeps, in its own resumeAnim, the animation to return to. */
     @Test
     public void aParryRemembersTheTargetsAnimation() throws Exception {
         Game.startLevel(0);
@@ -205,7 +205,7 @@ public class SpriteTest {
             Game.sweepSprites();
         }
         assertEquals(131, target.getCurrentAnimId());
-        Field f = Sprite.class.getDeclaredField("animTick");
+        Field f = Sprite.class.getDeclaredField("resumeAnim");
         f.setAccessible(true);
         assertEquals(5, f.getInt(target));
     }

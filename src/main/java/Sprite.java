@@ -175,7 +175,7 @@ class Sprite {
             if (useTile)
                 clear = isOpenCell(curTileX, curTileY);
             else
-                clear = isBlockedAt(curTileX, curTileY);
+                clear = isPassableAt(curTileX, curTileY);
             if (!clear)
                 return false;
         } while (true);
@@ -356,19 +356,19 @@ class Sprite {
     /**
      * Moves the position directly, using the first two arguments as extra offsets on top of dx and
      * dy. velX and velY are left unchanged and no collisions are resolved. For example, unscaled
-     * with dx = 256 and acceleration 0, posX moves exactly one pixel.
+     * with dx = 256 and accX = 0, posX moves exactly one pixel.
      */
-    private void moveBy(int acceleration, int velocity, int dx, int dy) {
+    private void moveBy(int accX, int accY, int dx, int dy) {
         if (Game.isSlowMotion()) {
-            int newVelX = dx + acceleration / Game.slowMotionFactor();
-            int newVelY = dy + velocity / Game.slowMotionFactor();
+            int newVelX = dx + accX / Game.slowMotionFactor();
+            int newVelY = dy + accY / Game.slowMotionFactor();
             int newPosX = posX + newVelX / Game.slowMotionFactor();
             int newPosY = posY + newVelY / Game.slowMotionFactor();
             posX = newPosX;
             posY = newPosY;
         } else {
-            int newVelX = dx + acceleration;
-            int newVelY = dy + velocity;
+            int newVelX = dx + accX;
+            int newVelY = dy + accY;
             int newPosX = posX + newVelX;
             int newPosY = posY + newVelY;
             posX = newPosX;
@@ -868,7 +868,7 @@ class Sprite {
     Action animation2;
     Animation shadowSprite;
     Animation overlayAnim;
-    public int targetId = -1;
+    public int sidestepDir = -1;
     /**
      * The single sprite kept by createPlayerSprite, which is destroyed when the next one is made.
      */
@@ -883,10 +883,10 @@ class Sprite {
      */
     int animLoops = -1;
     int lastState = -1;
-    private boolean dirty = false;
+    private boolean gatesPassable = false;
     private int attackCounter;
-    private int animStart = -1;
-    private int animEnd = -1;
+    private int blockedDirX = -1;
+    private int blockedDirY = -1;
     private static int activeCount = 0;
     private static int frameStepTable[] = {1, 2, 3};
     static Sprite controller;
@@ -907,7 +907,7 @@ class Sprite {
  * gives a tile index. Movement checks run stepMove → stepBoth → stepPhase → tryDirection. Each
  * axis is probed by moving the actor, sampling nearby tiles into cache and testing the leading
  * edge, and then the position is put back. When only one axis is blocked, stepPhase looks for a
- * gap and stores a sidestep direction in targetId, which advanceTarget applies. The static player
+ * gap and stores a sidestep direction in sidestepDir, which advanceTarget applies. The static player
  * and grid are shared by every instance.
  */
 	private int savedState = 0;
@@ -1116,12 +1116,12 @@ class Sprite {
 	}
 
 	/**
-	 * Returns true when the cached tile is passable, meaning 0, 68, 1, 3, or 70/71 while dirty is
+	 * Returns true when the cached tile is passable, meaning 0, 68, 1, 3, or 70/71 while gatesPassable is
 	 * set. Otherwise it records i in lastState and returns false.
 	 */
 	private boolean checkCell(int i) {
 		int tile;
-		if ((tile = cache[i]) != 0 && tile != 68 && tile != 1 && tile != 3 && !isBlockedFor(tile)) {
+		if ((tile = cache[i]) != 0 && tile != 68 && tile != 1 && tile != 3 && !isGatePassable(tile)) {
 			lastState = i;
 			return false;
 		} else {
@@ -1134,8 +1134,8 @@ class Sprite {
 	 * Returns true only for tiles 70/71 during a probe that allows them. Callers then treat those
 	 * tiles as passable.
 	 */
-	private boolean isBlockedFor(int tile) {
-		if (!dirty)
+	private boolean isGatePassable(int tile) {
+		if (!gatesPassable)
 			return false;
 		if (tile != 70 && tile != 71)
 			return false;
@@ -1146,20 +1146,20 @@ class Sprite {
 	 * Same test as checkCell but on an arbitrary tile, and lastState is left alone. It returns
 	 * true when the tile is passable.
 	 */
-	private boolean isBlockedAt(int i, int j) {
-		int k;
-		if ((k = Game.getTile(i, j)) != 0 && k != 68 && k != 1 && k != 3 && !isBlockedFor(k))
+	private boolean isPassableAt(int tileX, int tileY) {
+		int tile;
+		if ((tile = Game.getTile(tileX, tileY)) != 0 && tile != 68 && tile != 1 && tile != 3 && !isGatePassable(tile))
 			return false;
 		else
 			return true;
 	}
 
 	/**
-	 * Like isBlockedAt, except 70 and 71 always count as passable, whatever the instance state.
+	 * Like isPassableAt, except 70 and 71 always count as passable, whatever the instance state.
 	 */
-	public static boolean isOpenCell(int i, int j) {
-		int k;
-		if ((k = Game.getTile(i, j)) != 0 && k != 68 && k != 1 && k != 3 && k != 70 && k != 71) {
+	public static boolean isOpenCell(int tileX, int tileY) {
+		int tile;
+		if ((tile = Game.getTile(tileX, tileY)) != 0 && tile != 68 && tile != 1 && tile != 3 && tile != 70 && tile != 71) {
 			return false;
 		} else {
 			return true;
@@ -1497,8 +1497,8 @@ class Sprite {
 	/**
 	 * Probe without the 70/71 allowance.
 	 */
-	public final boolean stepMove(boolean flag) {
-		return stepBoth(flag, false);
+	public final boolean stepMove(boolean findGap) {
+		return stepBoth(findGap, false);
 	}
 
 	/**
@@ -1506,15 +1506,15 @@ class Sprite {
 	 * diagonal moves test the corner they reach. posX is restored afterwards. Returns true only
 	 * when both phases report blockage.
 	 */
-	private boolean stepBoth(boolean flag, boolean flag1) {
-		int i = posX;
-		boolean flag2 = stepPhase(flag, flag1, 0);
+	private boolean stepBoth(boolean findGap, boolean gatesOpen) {
+		int savedX = posX;
+		boolean firstBlocked = stepPhase(findGap, gatesOpen, 0);
 		Game.updateFrameTime();
 		velX += accelX / Game.slowMotionFactor();
 		posX += velX / Game.slowMotionFactor();
-		boolean flag3 = stepPhase(flag, flag1, 1);
-		posX = i;
-		if (flag2 && flag3) {
+		boolean secondBlocked = stepPhase(findGap, gatesOpen, 1);
+		posX = savedX;
+		if (firstBlocked && secondBlocked) {
 			return true;
 		} else {
 			return false;
@@ -1522,162 +1522,163 @@ class Sprite {
 	}
 
 	/**
-	 * Returns false when neither animStart nor animEnd records a block, which also clears
-	 * targetId. animEnd is reset only in phase 1, so phase 0 sees the value left from the previous
-	 * call.
+	 * Returns false when neither blockedDirX nor blockedDirY records a block, which also clears
+	 * sidestepDir. blockedDirY is reset only in phase 1, so phase 0 sees the value left from the
+	 * previous call.
 	 */
-	private boolean stepPhase(boolean flag, boolean flag1, int i) {
-		dirty = flag1;
-		if (i == 0 && (velX != 0 || accelX != 0)) {
-			animStart = -1;
-			int j;
-			if ((j = velX + accelX) != 0)
-				animStart = tryDirection(posX, posY, velX, 0, accelX, 0, j <= 0 ? 4 : 0);
+	private boolean stepPhase(boolean findGap, boolean gatesOpen, int phase) {
+		gatesPassable = gatesOpen;
+		if (phase == 0 && (velX != 0 || accelX != 0)) {
+			blockedDirX = -1;
+			int stepX;
+			if ((stepX = velX + accelX) != 0)
+				blockedDirX = tryDirection(posX, posY, velX, 0, accelX, 0, stepX <= 0 ? 4 : 0);
 		}
-		if (i == 1 && (velY != 0 || accelY != 0)) {
-			animEnd = -1;
-			int k;
-			if ((k = velY + accelY) != 0)
-				animEnd = tryDirection(posX, posY, 0, velY, 0, accelY, k <= 0 ? 2 : 6);
+		if (phase == 1 && (velY != 0 || accelY != 0)) {
+			blockedDirY = -1;
+			int stepY;
+			if ((stepY = velY + accelY) != 0)
+				blockedDirY = tryDirection(posX, posY, 0, velY, 0, accelY, stepY <= 0 ? 2 : 6);
 		}
-		if (animStart == -1 && animEnd == -1) {
-			targetId = -1;
-			dirty = false;
+		if (blockedDirX == -1 && blockedDirY == -1) {
+			sidestepDir = -1;
+			gatesPassable = false;
 			return false;
 		}
 		// When only one axis is blocked, look up to 4 cells to each side for a gap to go round by.
-		if (i == 1 && flag && targetId == -1
-				&& ((animStart != -1 && animEnd == -1 && velY == 0)
-						|| (animEnd != -1 && animStart == -1 && velX == 0))) {
+		if (phase == 1 && findGap && sidestepDir == -1
+				&& ((blockedDirX != -1 && blockedDirY == -1 && velY == 0)
+						|| (blockedDirY != -1 && blockedDirX == -1 && velX == 0))) {
 			// Horizontal block: for steps 1 to 4 below and above, count how long the own column
-			// stays passable (l1, j2) and how many cells in the next column toward the wall stay
-			// impassable before a gap (i1, k2). A side whose own column closes before its gap gets
-			// distance 4. The nearer gap wins and a tie gives -1. Example: a gap two rows down
-			// with its path open makes i1 = 1; nothing above makes k2 = 4; so targetId is 6.
-			int l = animStart;
-			if (animStart == -1) {
-				l = animEnd;
+			// stays passable (openBelow, openAbove) and how many cells in the next column toward
+			// the wall stay impassable before a gap (wallBelow, wallAbove). A side whose own
+			// column closes before its gap gets distance 4. The nearer gap wins and a tie gives
+			// -1. Example: a gap two rows down with its path open makes wallBelow = 1; nothing
+			// above makes wallAbove = 4; so sidestepDir is 6.
+			int blockedDir = blockedDirX;
+			if (blockedDirX == -1) {
+				blockedDir = blockedDirY;
 			}
-			boolean flag2 = true;
-			int j1 = (posX >> 8) / 30;
-			int k1 = (posY >> 8) / 30;
-			int i2 = 1;
-			if (l == 4 || l == 0) {
-				int l1 = 0;
-				int i1 = 0;
-				int j2 = 0;
-				int k2 = 0;
-				boolean flag4 = false;
-				boolean flag6 = false;
-				boolean flag8 = false;
-				boolean flag10 = false;
-				while (flag2) {
-					if (i2 > 4) {
-						flag2 = false;
+			boolean searching = true;
+			int tileX = (posX >> 8) / 30;
+			int tileY = (posY >> 8) / 30;
+			int dist = 1;
+			if (blockedDir == 4 || blockedDir == 0) {
+				int openBelow = 0;
+				int wallBelow = 0;
+				int openAbove = 0;
+				int wallAbove = 0;
+				boolean belowClosed = false;
+				boolean gapBelow = false;
+				boolean aboveClosed = false;
+				boolean gapAbove = false;
+				while (searching) {
+					if (dist > 4) {
+						searching = false;
 					} else {
-						if (!flag4 && isBlockedAt(j1, k1 + i2)) {
-							l1++;
+						if (!belowClosed && isPassableAt(tileX, tileY + dist)) {
+							openBelow++;
 						} else {
-							flag4 = true;
+							belowClosed = true;
 						}
-						if (!flag6
-								&& !isBlockedAt(j1 + (l == 4 ? -1 : 1), k1 + i2)) {
-							i1++;
+						if (!gapBelow
+								&& !isPassableAt(tileX + (blockedDir == 4 ? -1 : 1), tileY + dist)) {
+							wallBelow++;
 						} else {
-							flag6 = true;
+							gapBelow = true;
 						}
-						if (!flag8 && isBlockedAt(j1, k1 - i2)) {
-							j2++;
+						if (!aboveClosed && isPassableAt(tileX, tileY - dist)) {
+							openAbove++;
 						} else {
-							flag8 = true;
+							aboveClosed = true;
 						}
-						if (!flag10
-								&& !isBlockedAt(j1 + (l == 4 ? -1 : 1), k1 - i2)) {
-							k2++;
+						if (!gapAbove
+								&& !isPassableAt(tileX + (blockedDir == 4 ? -1 : 1), tileY - dist)) {
+							wallAbove++;
 						} else {
-							flag10 = true;
+							gapAbove = true;
 						}
-						i2++;
+						dist++;
 					}
 				}
-				if (!flag6 && !flag10) {
-					targetId = -1;
+				if (!gapBelow && !gapAbove) {
+					sidestepDir = -1;
 				} else {
-					if (l1 <= i1)
-						i1 = 4;
-					if (j2 <= k2)
-						k2 = 4;
-					if (i1 == k2)
-						targetId = -1;
-					else if (i1 < k2)
-						targetId = 6;
+					if (openBelow <= wallBelow)
+						wallBelow = 4;
+					if (openAbove <= wallAbove)
+						wallAbove = 4;
+					if (wallBelow == wallAbove)
+						sidestepDir = -1;
+					else if (wallBelow < wallAbove)
+						sidestepDir = 6;
 					else
-						targetId = 2;
+						sidestepDir = 2;
 				}
-			} else if (l == 2 || l == 6) {
-				int i3 = 0;
-				int l2 = 0;
-				int i4 = 0;
-				int j4 = 0;
-				boolean flag5 = false;
-				boolean flag7 = false;
-				boolean flag9 = false;
-				boolean flag11 = false;
-				while (flag2) {
-					if (i2 > 4) {
-						flag2 = false;
+			} else if (blockedDir == 2 || blockedDir == 6) {
+				int openRight = 0;
+				int wallRight = 0;
+				int openLeft = 0;
+				int wallLeft = 0;
+				boolean rightClosed = false;
+				boolean gapRight = false;
+				boolean leftClosed = false;
+				boolean gapLeft = false;
+				while (searching) {
+					if (dist > 4) {
+						searching = false;
 					} else {
-						if (!flag5 && isBlockedAt(j1 + i2, k1)) {
-							i3++;
+						if (!rightClosed && isPassableAt(tileX + dist, tileY)) {
+							openRight++;
 						} else {
-							flag5 = true;
+							rightClosed = true;
 						}
-						if (!flag7
-								&& !isBlockedAt(j1 + i2, k1 + (l == 2 ? -1 : 1))) {
-							l2++;
+						if (!gapRight
+								&& !isPassableAt(tileX + dist, tileY + (blockedDir == 2 ? -1 : 1))) {
+							wallRight++;
 						} else {
-							flag7 = true;
+							gapRight = true;
 						}
-						if (!flag9 && isBlockedAt(j1 - i2, k1)) {
-							i4++;
+						if (!leftClosed && isPassableAt(tileX - dist, tileY)) {
+							openLeft++;
 						} else {
-							flag9 = true;
+							leftClosed = true;
 						}
-						if (!flag11
-								&& !isBlockedAt(j1 - i2, k1 + (l == 2 ? -1 : 1))) {
-							j4++;
+						if (!gapLeft
+								&& !isPassableAt(tileX - dist, tileY + (blockedDir == 2 ? -1 : 1))) {
+							wallLeft++;
 						} else {
-							flag11 = true;
+							gapLeft = true;
 						}
-						i2++;
+						dist++;
 					}
 				}
-				if (!flag7 && !flag11) {
-					targetId = -1;
+				if (!gapRight && !gapLeft) {
+					sidestepDir = -1;
 				} else {
-					if (i3 <= l2)
-						l2 = 4;
-					if (i4 <= j4)
-						j4 = 4;
-					if (l2 == j4)
-						targetId = -1;
-					else if (l2 < j4)
-						targetId = 0;
+					if (openRight <= wallRight)
+						wallRight = 4;
+					if (openLeft <= wallLeft)
+						wallLeft = 4;
+					if (wallRight == wallLeft)
+						sidestepDir = -1;
+					else if (wallRight < wallLeft)
+						sidestepDir = 0;
 					else
-						targetId = 4;
+						sidestepDir = 4;
 				}
 			}
 		}
-		dirty = false;
+		gatesPassable = false;
 		return true;
 	}
 
 	/**
 	 * Sidesteps 512 units, which is two whole steps in the 8-bit fraction, in the direction held
-	 * by targetId. -1 does nothing.
+	 * by sidestepDir. -1 does nothing.
 	 */
 	public void advanceTarget() {
-		switch (targetId) {
+		switch (sidestepDir) {
 		case 0:
 			posX += 512;
 			break;
@@ -1695,68 +1696,68 @@ class Sprite {
 		}
 	}
 
-	public final void setPosition(int i, int j) {
-		posX = i;
-		posY = j;
+	public final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
 	}
 
 	/**
-	 * Moves by the given speeds, samples tiles and tests the three leading cells for direction k1,
+	 * Moves by the given speeds, samples tiles and tests the three leading cells for direction dir,
 	 * or the map edge first. On success it restores the position, stores the speed and
 	 * acceleration for that axis, and returns -1. On failure adjustPosition receives the failing
-	 * cell and a unit direction. The result is -1 if that axis still has speed, else k1.
+	 * cell and a unit direction. The result is -1 if that axis still has speed, else dir.
 	 */
-	private int tryDirection(int i, int j, int k, int l, int i1, int j1, int k1) {
-		moveBy(i1, j1, k, l);
+	private int tryDirection(int startX, int startY, int vx, int vy, int ax, int ay, int dir) {
+		moveBy(ax, ay, vx, vy);
 		refreshCache();
-		boolean flag = true;
+		boolean passable = true;
 		lastState = -1;
-		if (k1 == 4) {
+		if (dir == 4) {
 			if (attackRect[0] >> 8 <= Game.mapBounds[0]) {
-				flag = false;
+				passable = false;
 				lastState = 14;
 			} else {
-				flag = checkCell(0) && checkCell(4) && checkCell(6);
+				passable = checkCell(0) && checkCell(4) && checkCell(6);
 			}
-		} else if (k1 == 2) {
+		} else if (dir == 2) {
 			if (attackRect[1] >> 8 <= Game.mapBounds[1]) {
-				flag = false;
+				passable = false;
 				lastState = 16;
 			} else {
-				flag = checkCell(1) && checkCell(4) && checkCell(5);
+				passable = checkCell(1) && checkCell(4) && checkCell(5);
 			}
-		} else if (k1 == 0) {
+		} else if (dir == 0) {
 			if (attackRect[2] >> 8 >= Game.mapBounds[2]) {
-				flag = false;
+				passable = false;
 				lastState = 15;
 			} else {
-				flag = checkCell(2) && checkCell(5) && checkCell(7);
+				passable = checkCell(2) && checkCell(5) && checkCell(7);
 			}
-		} else if (k1 == 6) {
+		} else if (dir == 6) {
 			if (attackRect[3] >> 8 >= Game.mapBounds[3]) {
-				flag = false;
+				passable = false;
 				lastState = 17;
 			} else {
-				flag = checkCell(3) && checkCell(6) && checkCell(7);
+				passable = checkCell(3) && checkCell(6) && checkCell(7);
 			}
 		} else {
-			flag = checkCell(8);
+			passable = checkCell(8);
 		}
-		if (flag) {
-			posX = i;
-			posY = j;
-			if (k1 == 4 || k1 == 0) {
-				velX = k;
-				accelX = i1;
-			} else if (k1 == 2 || k1 == 6) {
-				velY = l;
-				accelY = j1;
+		if (passable) {
+			posX = startX;
+			posY = startY;
+			if (dir == 4 || dir == 0) {
+				velX = vx;
+				accelX = ax;
+			} else if (dir == 2 || dir == 6) {
+				velY = vy;
+				accelY = ay;
 			}
 			return -1;
 		}
-		posX = i;
-		posY = j;
-		switch (k1) {
+		posX = startX;
+		posY = startY;
+		switch (dir) {
 		case 4:
 			adjustPosition(lastState, -1, 0);
 			break;
@@ -1772,13 +1773,13 @@ class Sprite {
 		default:
 			break;
 		}
-		if ((k1 == 4 || k1 == 0) && velX != 0) {
+		if ((dir == 4 || dir == 0) && velX != 0) {
 			return -1;
 		}
-		if ((k1 != 4 && k1 != 0) && velY != 0) {
+		if ((dir != 4 && dir != 0) && velY != 0) {
 			return -1;
 		} else {
-			return k1;
+			return dir;
 		}
 	}
 
@@ -13069,7 +13070,7 @@ class Sprite {
             case 7: {
                 // On a frame with a phase offset: five rays, starting 64 angle units from the
                 // direction to the player and 32 apart, so they span -64 to +64. Each ray has up
-                // to 10 flames 25 units apart and stops at the first point where isBlockedAt
+                // to 10 flames 25 units apart and stops at the first point where isPassableAt
                 // returns false.
                 if (offset[0] != 0 || offset[1] != 0) {
                     Game.playSound(29);
@@ -13082,7 +13083,7 @@ class Sprite {
                         for (int step = 0; step < 10; step++) {
                             int px = self.posX + Game.cos(angle) * step * 25;
                             int py = self.posY + Game.sin(angle) * step * 25;
-                            if (!self.isBlockedAt(px, py)) {
+                            if (!self.isPassableAt(px, py)) {
                                 break;
                             }
                             // nextRandom is taken absolute before % 3, so animId is 142, 145 or

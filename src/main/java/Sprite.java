@@ -1453,7 +1453,7 @@ class Sprite {
 	 * shrunk by half this actor's width, and the shifted Y inside the area's top and bottom. A
 	 * violation sets pos to the limit itself and zeroes that axis's speed and acceleration.
 	 */
-	private void clampToBounds(int player_posX, int i) {
+	private void clampToBounds(int dx, int dy) {
 		if (player.target != this) {
 			return;
 		}
@@ -1466,28 +1466,28 @@ class Sprite {
 			if (sprite.hasFlag(0x20)) 
 				sprite.updateAnimation(3);
 			
-			int j = attackRect[2] - attackRect[0] >> 1;
-			int k = sprite.bounds[0] + j;
-			int l = sprite.bounds[2] - j;
-			int i1 = sprite.bounds[1];
-			int j1 = sprite.bounds[3];
-			if (posX + player_posX < k) {
-				posX = k;
+			int halfWidth = attackRect[2] - attackRect[0] >> 1;
+			int minX = sprite.bounds[0] + halfWidth;
+			int maxX = sprite.bounds[2] - halfWidth;
+			int minY = sprite.bounds[1];
+			int maxY = sprite.bounds[3];
+			if (posX + dx < minX) {
+				posX = minX;
 				accelX = 0;
 				velX = 0;
 			}
-			if (posX + player_posX > l) {
-				posX = l;
+			if (posX + dx > maxX) {
+				posX = maxX;
 				accelX = 0;
 				velX = 0;
 			}
-			if (posY + i < i1) {
-				posY = i1;
+			if (posY + dy < minY) {
+				posY = minY;
 				accelY = 0;
 				velY = 0;
 			}
-			if (posY + i > j1) {
-				posY = j1;
+			if (posY + dy > maxY) {
+				posY = maxY;
 				accelY = 0;
 				velY = 0;
 			}
@@ -2023,8 +2023,8 @@ class Sprite {
 			newAttackRect[1] = collisions[1] + ((velY * leastSquaredDist) >> 16);
 			newAttackRect[3] = collisions[3] + ((velY * leastSquaredDist) >> 16);
 
-			int b0 = posX;
-			int b1 = posY;
+			int oldX = posX;
+			int oldY = posY;
 
 			posX += newAttackRect[0] - collisions[0];
 			posY += newAttackRect[1] - collisions[1];
@@ -2033,8 +2033,8 @@ class Sprite {
 			// still cleared.
 			if (!isPlacementValid()) {
 
-				posX = b0;
-				posY = b1;
+				posX = oldX;
+				posY = oldY;
 			}
 
 			clearMovement();
@@ -3541,8 +3541,8 @@ class Sprite {
           setState(2);
         } else {
           spawnEnemy(this.route.posX, this.route.posY, 4);
-          StringBuffer e2 = new StringBuffer();
-          e2.append("create Tmp Spider:").append(this.params[11]).append(",")
+          StringBuffer note = new StringBuffer();
+          note.append("create Tmp Spider:").append(this.params[11]).append(",")
             .append(Game.toTile(this.route.posX)).append(",")
             .append(Game.toTile(this.route.posY));
           setState(4);
@@ -3805,8 +3805,8 @@ class Sprite {
             int ox = this.posX + (this.offset[0] << 8);
             int oy = this.posY + (this.offset[1] << 8);
             if (player.currentOrder == null || player.currentOrder.isPiercing() == true) {
-              Action a2 = Action.find(201, 0);
-              a2.run(ox, oy, measureDistance(ox, oy, player.mount), 2, this.offset[0],
+              Action fallback = Action.find(201, 0);
+              fallback.run(ox, oy, measureDistance(ox, oy, player.mount), 2, this.offset[0],
                   this.offset[1]);
             } else {
               player.currentOrder.run(ox, oy, measureDistance(ox, oy, player.mount), 2,
@@ -4946,13 +4946,10 @@ class Sprite {
                                                             boss.neighbor.flags |= 0x30;
                                                         }
                                                         notifyBossPhase();
-                                                        int[] bossParams = boss.params;
-                                                        int[] bossParams2 = boss.params;
-                                                        // params 24 to 26 are cleared through the aliases of
-                                                        // the same array, then the scene is refreshed.
+                                                        // params 24 to 26 are cleared, then the scene is refreshed.
                                                         boss.params[26] = 0;
-                                                        bossParams2[25] = 0;
-                                                        bossParams[24] = 0;
+                                                        boss.params[25] = 0;
+                                                        boss.params[24] = 0;
                                                         Game.refresh();
                                                     } else {
                                                         boss.params[31] = 30;
@@ -6560,7 +6557,7 @@ class Sprite {
 
                 // data[4] is held here and resolved through subtypeToSprite only after the other
                 // slots are filled; the result goes to params[0] and spriteType.
-                final int n5 = data[4];
+                final int subtype = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6580,7 +6577,7 @@ class Sprite {
 
 
                 this.direction = 0;
-                spriteType = (this.params[0] = Game.subtypeToSprite[n5]);
+                spriteType = (this.params[0] = Game.subtypeToSprite[subtype]);
 
                 initParams(false);
                 break;
@@ -6618,7 +6615,7 @@ class Sprite {
 
             case 4: {
                 this.params = new int[20];
-                final int n6 = data[4];
+                final int item = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6642,7 +6639,7 @@ class Sprite {
                 this.params[19] = data[16];
 
                 this.direction = 0;
-                spriteType = Game.itemToSprite[n6];
+                spriteType = Game.itemToSprite[item];
                 this.params[0] = spriteType;
                 // frameData is loaded only for sprite type 54, or for sprite type 18 when
                 // params[1] (data[5]) is 2; every other item sprite keeps the frameData it already
@@ -6696,10 +6693,9 @@ class Sprite {
                 this.params[6] = data[12];
                 this.params[7] = data[13];
 
-                final int n8 = data[4];
                 // data[4] is translated through classToSprite, and the result serves both as
                 // params[0] and as the sprite type for the animation.
-                this.params[0] = Game.classToSprite[n8];
+                this.params[0] = Game.classToSprite[data[4]];
                 spriteType = this.params[0];
 
                 this.flags = data[6];
@@ -6746,7 +6742,7 @@ class Sprite {
 
             case 7: {
                 this.params = new int[11];
-                final int n9 = data[4];
+                final int type = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6765,7 +6761,7 @@ class Sprite {
 
                 this.direction = 0;
                 // data[4] goes through typeToSprite, the same table kind 0 uses.
-                spriteType = (this.params[0] = Game.typeToSprite[n9]);
+                spriteType = (this.params[0] = Game.typeToSprite[type]);
 
                 initParams(true);
                 break;
@@ -6773,7 +6769,7 @@ class Sprite {
 
             case 9: {
                 this.params = new int[16];
-                final int n10 = data[4];
+                final int boxIndex = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6803,7 +6799,7 @@ class Sprite {
                 this.direction = 0;
                 // boxToSprite resolves the sprite type for kind 9; params[10] is never assigned
                 // and stays 0.
-                spriteType = (this.params[0] = Game.boxToSprite[n10]);
+                spriteType = (this.params[0] = Game.boxToSprite[boxIndex]);
 
                 initParams(true);
                 break;
@@ -6950,7 +6946,7 @@ class Sprite {
 
             case 17: {
                 this.params = new int[17];
-                final int n12 = data[4];
+                final int stat = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6969,7 +6965,7 @@ class Sprite {
                 this.hitPoints = data[18];
 
                 // statToSprite resolves data[4] for kind 17.
-                spriteType = (this.params[0] = Game.statToSprite[n12]);
+                spriteType = (this.params[0] = Game.statToSprite[stat]);
                 // 536870912 is 0x20000000, the same bit that other kinds add. Here it is added
                 // only for sprite type 30 with an animation id of at most 11; for example, id 11
                 // gets the bit and id 12 does not.
@@ -7103,7 +7099,7 @@ class Sprite {
 
             case 23: {
                 this.params = new int[17];
-                final int n14 = data[4];
+                final int shape = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -7126,7 +7122,7 @@ class Sprite {
                 this.direction = 0;
                 // shapeToSprite resolves data[4]; the flags get the top bit and bit 4, but not
                 // 0x20000000.
-                spriteType = (this.params[0] = Game.shapeToSprite[n14]);
+                spriteType = (this.params[0] = Game.shapeToSprite[shape]);
 
                 initParams(false);
                 break;
@@ -7218,10 +7214,9 @@ class Sprite {
                 this.params[17] = data[21];
                 this.hitPoints = data[23];
                 this.params[19] = data[24];
-                final int n15 = data[22];
                 // The sprite type for kind 28 comes from classToSprite[data[22]] and is kept in
                 // params[18], not params[0], which holds the animation id.
-                spriteType = (this.params[18] = Game.classToSprite[n15]);
+                spriteType = (this.params[18] = Game.classToSprite[data[22]]);
                 // Only these sprite and animation id pairs get an overlay, and its frame is one
                 // past the animation id; sprite 57 with id 73 uses frame 74.
                 if ((spriteType == 57 && this.params[0] == 73) || (spriteType == 47 && (this.params[0] == 134 || this.params[0] == 138))) {

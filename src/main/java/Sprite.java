@@ -7644,26 +7644,26 @@ class Sprite {
         // The trigger's bounds come from params[1] and [2] at its position.
         updateAnimation(3);
 
-        // Entries in the two arrays are paired by index, and most types act on array2[i] only when
-        // its partner array[i] meets the type's condition.
-        Sprite[] array = new Sprite[3];
-        Sprite[] array2 = new Sprite[3];
+        // Entries in the two arrays are paired by index, and most types act on targets[i] only when
+        // its partner watched[i] meets the type's condition.
+        Sprite[] watched = new Sprite[3];
+        Sprite[] targets = new Sprite[3];
 
         boolean found = false;
         int type = params[0];
         // Type 9 skips the lookup entirely, so both arrays stay all null; its script id is read
         // from params[6] directly further down.
         boolean shouldProcess = type != 9;
-        int n2;
-        for (n2 = 0; shouldProcess && n2 < 3; ++n2) {
+        int i;
+        for (i = 0; shouldProcess && i < 3; ++i) {
             // A negative id marks an unused slot, which stays null.
-            if (params[n2 + 3] >= 0) {
-                array[n2] = Game.findSprite(params[n2 + 3]);
+            if (params[i + 3] >= 0) {
+                watched[i] = Game.findSprite(params[i + 3]);
             }
-            if (params[n2 + 6] >= 0) {
-                array2[n2] = Game.findSprite(params[n2 + 6]);
+            if (params[i + 6] >= 0) {
+                targets[i] = Game.findSprite(params[i + 6]);
             }
-            if (array[n2] != null || array2[n2] != null) {
+            if (watched[i] != null || targets[i] != null) {
                 found = true;
             }
         }
@@ -7678,16 +7678,16 @@ class Sprite {
             // Types 0 and 1 never set state: they act on every frame while the watched sprite is
             // alive, so the target is activated or deactivated repeatedly.
             case 0:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && array[n2].isAlive() && array2[n2] != null) {
-                        array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && watched[i].isAlive() && targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 1:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && array[n2].isAlive() && array2[n2] != null) {
-                        array2[n2].lock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && watched[i].isAlive() && targets[i] != null) {
+                        targets[i].lock();
                     }
                 }
                 break;
@@ -7695,26 +7695,26 @@ class Sprite {
                 // Type 2 treats an empty watched slot as satisfied, so a target without a partner
                 // is activated every frame. A target with a partner waits for isArrived on that
                 // partner.
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] == null) {
-                        if (array2[n2] != null) {
-                            array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] == null) {
+                        if (targets[i] != null) {
+                            targets[i].unlock();
                         }
-                    } else if (isArrived(array[n2]) && array2[n2] != null) {
-                        array2[n2].unlock();
+                    } else if (isArrived(watched[i]) && targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 3:
-                for (n2 = 0; n2 < 3; ++n2) {
+                for (i = 0; i < 3; ++i) {
                     // Type 3 deactivates each target whose watched sprite has arrived; targets of
                     // kind 3 additionally have flag 8 cleared and flag 16 set.
-                    if (isArrived(array[n2])) {
-                        if (array2[n2] != null) {
-                            array2[n2].lock();
-                            if (array2[n2].kind == 3) {
-                                array2[n2].clearFlag(8);
-                                array2[n2].setFlag(16);
+                    if (isArrived(watched[i])) {
+                        if (targets[i] != null) {
+                            targets[i].lock();
+                            if (targets[i].kind == 3) {
+                                targets[i].clearFlag(8);
+                                targets[i].setFlag(16);
                             }
                         }
                     }
@@ -7724,9 +7724,9 @@ class Sprite {
                 // Types 4 and 5 fire once when this trigger's bounds overlap the player's attack
                 // rectangle, then set state so they cannot fire again.
                 if (Game.intersects(bounds, player.attackRect)) {
-                    for (n2 = 0; n2 < 3; ++n2) {
-                        if (array2[n2] != null) {
-                            array2[n2].unlock();
+                    for (i = 0; i < 3; ++i) {
+                        if (targets[i] != null) {
+                            targets[i].unlock();
                         }
                     }
                     state = 1;
@@ -7734,9 +7734,9 @@ class Sprite {
                 break;
             case 5:
                 if (Game.intersects(bounds, player.attackRect)) {
-                    for (n2 = 0; n2 < 3; ++n2) {
-                        if (array2[n2] != null) {
-                            array2[n2].lock();
+                    for (i = 0; i < 3; ++i) {
+                        if (targets[i] != null) {
+                            targets[i].lock();
                         }
                     }
                     state = 1;
@@ -7747,9 +7747,7 @@ class Sprite {
                 // showCountdown and tested with < 0, so a start value of 3 fires on the fourth
                 // frame (3, 2, 1, 0, then -1).
                 Game.showCountdown(params[9], params[10]);
-                final int[] array3 = params;
-                final int n3 = 9;
-                --array3[n3];
+                --params[9];
                 if (params[9] < 0) {
                     Game.hideCountdown();
                     state = 1;
@@ -7760,28 +7758,28 @@ class Sprite {
                 // Types 7 and 8 wait until every occupied watched slot has arrived. The early
                 // return leaves state 0 so the check repeats next frame, and once all have arrived
                 // the targets are acted on exactly once.
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && !isArrived(array[n2])) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && !isArrived(watched[i])) {
                         return;
                     }
                 }
                 state = 1;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array2[n2] != null) {
-                        array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 8:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && !isArrived(array[n2])) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && !isArrived(watched[i])) {
                         return;
                     }
                 }
                 state = 1;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array2[n2] != null) {
-                        array2[n2].lock();
+                for (i = 0; i < 3; ++i) {
+                    if (targets[i] != null) {
+                        targets[i].lock();
                     }
                 }
                 break;
@@ -7798,16 +7796,14 @@ class Sprite {
                     Game.setGameState(18);
                     break;
                 }
-                final int[] array4 = params;
-                final int n4 = 9;
-                --array4[n4];
+                --params[9];
 
                 // Starts true and is only narrowed by isAttacking on kind 26 units overlapping
                 // this trigger, so with no such units the trigger completes at once. Each
                 // overlapping unit also has flag 48 cleared on every frame.
                 boolean allGruggsFinished = true;
-                for (n2 = 0; n2 < Game.spriteCount; ++n2) {
-                    Sprite unit = Game.sprites[n2];
+                for (i = 0; i < Game.spriteCount; ++i) {
+                    Sprite unit = Game.sprites[i];
                     if (unit.kind == 26) {
                         if (Game.intersects(unit.bounds, bounds)) {
                             unit.clearFlag(48);
@@ -7830,18 +7826,18 @@ class Sprite {
                 }
                 break;
             case 10:
-                for (n2 = 0; n2 < 3; ++n2) {
+                for (i = 0; i < 3; ++i) {
                     // Types 10 and 11 act while the watched sprite is of kind 9 and not stopped;
                     // like 0 and 1, they never set state.
-                    if (array[n2] != null && array[n2].kind == 9 && !array[n2].isStopped() && array2[n2] != null) {
-                        array2[n2].unlock();
+                    if (watched[i] != null && watched[i].kind == 9 && !watched[i].isStopped() && targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 11:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && array[n2].kind == 9 && !array[n2].isStopped() && array2[n2] != null) {
-                        array2[n2].lock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && watched[i].kind == 9 && !watched[i].isStopped() && targets[i] != null) {
+                        targets[i].lock();
                     }
                 }
                 break;
@@ -7855,8 +7851,8 @@ class Sprite {
                     Game.hideCountdown();
                     player.resume();
 
-                    for (n2 = 0; n2 < Game.spriteCount; ++n2) {
-                        Sprite liszik = Game.sprites[n2];
+                    for (i = 0; i < Game.spriteCount; ++i) {
+                        Sprite liszik = Game.sprites[i];
                         if (liszik.kind == 12 && !isArrived(liszik) && Game.intersects(liszik.bounds, bounds)) {
                             liszik.destroy();
                         }
@@ -7868,15 +7864,13 @@ class Sprite {
                     break;
                 }
 
-                final int[] array5 = params;
-                final int n5 = 9;
-                --array5[n5];
+                --params[9];
                 // On every frame, overlapping kind 12 units that have not arrived have flag 32
                 // cleared. The trigger ends early, without a phase change, once no such unit
                 // remains or the game is cancelled.
                 boolean hasLilsiks = false;
-                for (n2 = 0; n2 < Game.spriteCount; ++n2) {
-                    Sprite unit = Game.sprites[n2];
+                for (i = 0; i < Game.spriteCount; ++i) {
+                    Sprite unit = Game.sprites[i];
                     if (unit.kind == 12 && !isArrived(unit) && Game.intersects(unit.bounds, bounds)) {
                         unit.clearFlag(32);
                         hasLilsiks = true;
@@ -7895,24 +7889,24 @@ class Sprite {
                 // bodyHeight 0 and its attack rect overlaps this trigger, target slot 1 fires if
                 // it is stopped and slot 0 fires if it is moving. A missing target leaves state 0,
                 // so the check is retried.
-                if (array[0] == null) {
+                if (watched[0] == null) {
                     state = 1;
                     return;
                 }
-                array[0].updateAnimation(0);
-                if (array[0].bodyHeight == 0 && Game.intersects(bounds, array[0].attackRect)) {
-                    if (array[0].isStopped()) {
-                        if (array2[1] == null) {
+                watched[0].updateAnimation(0);
+                if (watched[0].bodyHeight == 0 && Game.intersects(bounds, watched[0].attackRect)) {
+                    if (watched[0].isStopped()) {
+                        if (targets[1] == null) {
                             break;
                         }
-                        array2[1].unlock();
+                        targets[1].unlock();
                         state = 1;
                         return;
                     } else {
-                        if (array2[0] == null) {
+                        if (targets[0] == null) {
                             break;
                         }
-                        array2[0].unlock();
+                        targets[0].unlock();
                         state = 1;
                         return;
                     }
@@ -7931,8 +7925,8 @@ class Sprite {
                         target.destroy();
                         target = null;
                     }
-                    if (array2[0] != null) {
-                        array2[0].unlock();
+                    if (targets[0] != null) {
+                        targets[0].unlock();
                     }
                     Game.setMode(1);
                     player.level = 20;
@@ -7946,8 +7940,8 @@ class Sprite {
                         target.destroy();
                         target = null;
                     }
-                    if (array2[1] != null) {
-                        array2[1].unlock();
+                    if (targets[1] != null) {
+                        targets[1].unlock();
                     }
                     Game.setMode(1);
                     player.level = 20;
@@ -7956,17 +7950,13 @@ class Sprite {
                     player.resetLinks();
                     return;
                 }
-                final int[] array6 = params;
-                final int n6 = 9;
-                --array6[n6];
+                --params[9];
                 // params[11] is an interval that drops by one each time the count reaches a
                 // multiple of 10, with a floor of 5; Action.spawnRandom(1) fires when the count is a
                 // multiple of it. Example: the count goes 101 to 100, so the interval goes 8 to 7,
                 // but 100 % 7 is not 0; at 98 it is, and the action runs.
                 if (params[9] % 10 == 0) {
-                    final int[] array7 = params;
-                    final int n7 = 11;
-                    --array7[n7];
+                    --params[11];
                     if (params[11] <= 5) {
                         params[11] = 5;
                     }
@@ -7981,14 +7971,14 @@ class Sprite {
                 // params[9] is handed to the watched sprite's left sprite through its params[2]
                 // and params[1] = 2. The trigger destroys itself either way.
                 if (Game.intersects(bounds, player.attackRect)) {
-                    if (array[0] != null) {
+                    if (watched[0] != null) {
                         player.playAnim(16, -1);
 
-                        array[0].left.params[2] = params[9];
+                        watched[0].left.params[2] = params[9];
                         Story story = Game.findStory(params[9], 0);
                         Game.storySlots[0] = null;
                         Game.storySlots[0] = story.state;
-                        array[0].left.params[1] = 2;
+                        watched[0].left.params[1] = 2;
                     }
                     destroy();
                 }
@@ -7997,16 +7987,16 @@ class Sprite {
                 // Type 16 lets the player push the watched sprite. The sprite moves only while its
                 // bodyHeight is 0, it touches the player's attack rect and the player's state is
                 // 1, 2 or 3. Leaving contact or being off the ground resets its motion.
-                if (array[0] == null) {
+                if (watched[0] == null) {
                     state = 1;
                     return;
                 }
-                if (array[0].bodyHeight != 0 || !Game.intersects(bounds, player.attackRect)) {
-                    array[0].resetMotion();
+                if (watched[0].bodyHeight != 0 || !Game.intersects(bounds, player.attackRect)) {
+                    watched[0].resetMotion();
                     return;
                 }
-                array[0].unlock();
-                final Sprite sprite = array[0];
+                watched[0].unlock();
+                final Sprite sprite = watched[0];
 
                 if (player.state != 1
                         && player.state != 2
@@ -8048,17 +8038,17 @@ class Sprite {
                 // its state is reset to 0 so it can fire again.
                 if (Game.containsPoint(player.posX, player.posY, bounds)) {
                     if (params[12] == 0) {
-                        if (array2[0] != null) {
-                            array2[0].state = 0;
-                            array2[0].unlock();
+                        if (targets[0] != null) {
+                            targets[0].state = 0;
+                            targets[0].unlock();
                         }
                     }
                     params[12] = 1;
                 } else {
                     if (params[12] == 1) {
-                        if (array2[1] != null) {
-                            array2[1].state = 0;
-                            array2[1].unlock();
+                        if (targets[1] != null) {
+                            targets[1].state = 0;
+                            targets[1].unlock();
                         }
                     }
                     params[12] = 0;
@@ -8091,15 +8081,15 @@ class Sprite {
             case 20:
                 // Type 20 waits until every occupied watched slot reports isAttacking, then
                 // activates all targets once.
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && !array[n2].isAttacking()) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && !watched[i].isAttacking()) {
                         return;
                     }
                 }
                 state = 1;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array2[n2] != null) {
-                        array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
@@ -8110,31 +8100,31 @@ class Sprite {
                 // less. Other kinds activate their targets immediately, and empty slots count as
                 // cleared.
                 boolean projectilesCleared = true;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null) {
-                        if (array[n2].kind == 4) {
-                            if (array[n2].health > array[n2].params[5] * params[10] / 100) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null) {
+                        if (watched[i].kind == 4) {
+                            if (watched[i].health > watched[i].params[5] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
-                        } else if (array[n2].kind == 27) {
-                            if (array[n2].health > array[n2].params[4] * params[10] / 100) {
+                        } else if (watched[i].kind == 27) {
+                            if (watched[i].health > watched[i].params[4] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
-                        } else if (array[n2].kind == 32) {
-                            if (array[n2].health > array[n2].params[6] * params[10] / 100) {
+                        } else if (watched[i].kind == 32) {
+                            if (watched[i].health > watched[i].params[6] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
-                        } else if (array[n2].kind == 33) {
-                            if (array[n2].health > array[n2].params[6] * params[10] / 100) {
+                        } else if (watched[i].kind == 33) {
+                            if (watched[i].health > watched[i].params[6] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
                         }
-                        if (array2[n2] != null) {
-                            array2[n2].unlock();
+                        if (targets[i] != null) {
+                            targets[i].unlock();
                         }
                     }
                 }

@@ -8802,26 +8802,27 @@ class Sprite {
 	/**
 	* Creates a kind-150 sprite and adds it to the game.
 	*/
-	public static Sprite createUnit(int AnimCode, int p1, int p2, int p3, int params) {
+	public static Sprite createUnit(int x0, int y0, int x1, int y1, int color) {
 		// update(false) runs once before addSprite, so the sprite's first update happens before it
 		// is registered.
-		Sprite ss = new Sprite();
-		ss.kind = 150;
-		ss.level = 100;
-		ss.params = new int[13];
-		ss.params[0] = AnimCode;
-		ss.params[1] = p1;
-		ss.params[2] = p2;
-		ss.params[3] = p3;
-		ss.params[4] = params;
-		ss.flags |= 0x1000c;
-		ss.update(false);
-		Game.addSprite(ss);
-		return ss;
+		Sprite path = new Sprite();
+		path.kind = 150;
+		path.level = 100;
+		path.params = new int[13];
+		path.params[0] = x0;
+		path.params[1] = y0;
+		path.params[2] = x1;
+		path.params[3] = y1;
+		path.params[4] = color;
+		path.flags |= 0x1000c;
+		path.update(false);
+		Game.addSprite(path);
+		return path;
 	}
 	
 	/**
-	* Rebuilds, on a timer, the waypoints between the two points in params[0..3], and checks the path against sprites.
+	* Rebuilds, on a timer, the waypoints between the two points in params[0..3], and checks the
+	* path against sprites.
 	*/
 	private void updatePath() {
 		// params[8] counts down by frame time and is reset to 166 after each rebuild. While the
@@ -8838,24 +8839,24 @@ class Sprite {
 			int len = Game.magnitude(x1 - x0, y1 - y0);
 			len /= 4;
 			waypoints = new int[(len << 1) + 4];
-			int ag = Game.angleOf(x1 - x0, y1 - y0);
+			int angle = Game.angleOf(x1 - x0, y1 - y0);
 			waypoints[0] = x0;
 			waypoints[1] = y0;
-			int r8 = Game.nextRandom() % 2 == 0 ? 1 : -1;
-			r8 *= Game.waveScale * 10 / Game.randomRange(waypoints.length / 4, waypoints.length << 1);
+			int wave = Game.nextRandom() % 2 == 0 ? 1 : -1;
+			wave *= Game.waveScale * 10 / Game.randomRange(waypoints.length / 4, waypoints.length << 1);
 			for (int i = 1; i < waypoints.length / 2 - 1; i++) {
-			    waypoints[i << 1] = x0 + Game.fromFixed((Game.sin(ag) << 2) * i);
-			    waypoints[(i << 1) + 1] = y0 + Game.fromFixed((Game.cos(ag) << 2) * i);
+			    waypoints[i << 1] = x0 + Game.fromFixed((Game.sin(angle) << 2) * i);
+			    waypoints[(i << 1) + 1] = y0 + Game.fromFixed((Game.cos(angle) << 2) * i);
 			    // A selected path gets only tiny jitter. Otherwise each interior point is offset
-			    // sideways by a cosine wave whose frequency and sign come from the random r8, plus
+			    // sideways by a cosine wave whose frequency and sign come from the random wave, plus
 			    // noise.
 			    if (isSelectedTarget()) {
 			    	waypoints[(i << 1)] += Game.nextRandom() % 2;
 			        waypoints[(i << 1) + 1] += Game.nextRandom() % 2;
 			    } else {
-			    	int tx = Game.fromFixed(Game.cos(r8 * i / 10) * 10);
-			        waypoints[(i << 1)] += Game.fromFixed(Game.cos(ag) * tx) + Game.nextRandom() % 4;
-			        waypoints[(i << 1) + 1] += Game.fromFixed(Game.sin(ag) * tx) + Game.nextRandom() % 4;
+			    	int tx = Game.fromFixed(Game.cos(wave * i / 10) * 10);
+			        waypoints[(i << 1)] += Game.fromFixed(Game.cos(angle) * tx) + Game.nextRandom() % 4;
+			        waypoints[(i << 1) + 1] += Game.fromFixed(Game.sin(angle) * tx) + Game.nextRandom() % 4;
 			    }
 			}
 			// The end point.

@@ -2502,7 +2502,7 @@ class Sprite {
     /**
      * Treats left.params[1] as a mode and tries to create a child, with an index chosen by that
      * mode, above this sprite. Success calls markChildIdle. In modes 1 to 3, failure calls
-     * markChildBusy. While the player is mounted here and key mask 16416 is down, the mode moves
+     * markChildBusy. While the player is mounted here and Game.MASK_FIRE is down, the mode moves
      * on: 1 and 4 go to 2, 3 goes to 0, and 6 goes to 10. Modes 8 and 9 jump at once to 0 and 10.
      * Modes 0 and 10 only mark busy, and other values do nothing.
      */
@@ -2525,7 +2525,7 @@ class Sprite {
                 } else {
                     markChildBusy();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     // Plays the event whose id is stored in left.params[2], with argument 0 here
                     // and 1 in mode 4.
                     Game.playEvent(this.left.params[2], 0);
@@ -2545,7 +2545,7 @@ class Sprite {
                 } else {
                     markChildBusy();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     this.left.params[1] = 0;
                 }
                 return;
@@ -2553,7 +2553,7 @@ class Sprite {
                 if (tryCreateChild(1, this.posX, this.bounds[1] - 2560)) {
                     markChildIdle();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     Game.playEvent(this.left.params[2], 1);
                     this.left.params[1] = 2;
                 }
@@ -2567,7 +2567,7 @@ class Sprite {
                 if (tryCreateChild(4, this.posX, this.bounds[1] - 2560)) {
                     markChildIdle();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     this.left.params[1] = 10;
                 }
                 return;
@@ -4200,25 +4200,25 @@ class Sprite {
           player.tryCreateChild(18, player.posX, player.posY);
           player.markChildIdle();
           this.setFlag(64);
-        } else if (Game.isKeyDown(8256) == true) {
+        } else if (Game.isKeyDown(Game.MASK_RIGHT)) {
           ((Sprite) player).setDirectionFromAngle(0);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(512) == true) {
           ((Sprite) player).setDirectionFromAngle(32);
           player.playAnim(24, -1);
-        } else if (Game.isKeyDown(2304) == true) {
+        } else if (Game.isKeyDown(Game.MASK_DOWN)) {
           ((Sprite) player).setDirectionFromAngle(64);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(128) == true) {
           ((Sprite) player).setDirectionFromAngle(96);
           player.playAnim(24, -1);
-        } else if (Game.isKeyDown(4112) == true) {
+        } else if (Game.isKeyDown(Game.MASK_LEFT)) {
           ((Sprite) player).setDirectionFromAngle(128);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(2) == true) {
           ((Sprite) player).setDirectionFromAngle(160);
           player.playAnim(24, -1);
-        } else if (Game.isKeyDown(1028) == true) {
+        } else if (Game.isKeyDown(Game.MASK_UP)) {
           ((Sprite) player).setDirectionFromAngle(224);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(8) == true) {
@@ -9444,21 +9444,21 @@ class Sprite {
                 // Four table codes map to fixed child kinds; any other code uses kind 13 +
                 // params[6].
                 switch (Game.keyMasks[params[6]]) {
-                  case 1028:
+                  case Game.MASK_UP:
                     // The child appears 20480 above the player, which is 80 after the shift by 8
                     // used for offsets.
                     tryCreateChild(74, player.posX, player.posY - 20480);
                     break;
 
-                  case 2304:
+                  case Game.MASK_DOWN:
                     tryCreateChild(89, player.posX, player.posY - 20480);
                     break;
 
-                  case 4112:
+                  case Game.MASK_LEFT:
                     tryCreateChild(73, player.posX, player.posY - 20480);
                     break;
 
-                  case 8256:
+                  case Game.MASK_RIGHT:
                     tryCreateChild(88, player.posX, player.posY - 20480);
                     break;
 
@@ -9492,21 +9492,21 @@ class Sprite {
             // The front chest takes priority, then the back chest, then the player. A chest
             // qualifies only with no running script, flag 32 clear on this trigger, the chest on
             // screen and not alerted.
-            boolean flag1 =
+            boolean frontChestReady =
                 (frontChest != null && frontChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(frontChest.bounds, Game.viewRect) && (!frontChest.isAlerted());
 
-            boolean flag2 =
+            boolean backChestReady =
                 (backChest != null && backChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(backChest.bounds, Game.viewRect) && (!backChest.isAlerted());
 
-            if (flag1) {
+            if (frontChestReady) {
               if (route != null) {
                 frontChest.teleportTo(route.posX, route.posY);
               }
-            } else if (flag2) {
+            } else if (backChestReady) {
               if (route != null) {
                 backChest.teleportTo(route.posX, route.posY);
               }
@@ -9594,19 +9594,19 @@ class Sprite {
               route = new Point(player.posX, player.posY);
             }
 
-            boolean flag1 =
+            boolean frontChestReady =
                 (frontChest != null && frontChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(frontChest.bounds, Game.viewRect) && (!frontChest.isDying());
 
-            boolean flag2 =
+            boolean backChestReady =
                 (backChest != null && backChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(backChest.bounds, Game.viewRect) && (!backChest.isDying());
 
-            if (flag1) {
+            if (frontChestReady) {
               frontChest.beginLink(actor, route.posX, route.posY);
-            } else if (flag2) {
+            } else if (backChestReady) {
               backChest.beginLink(actor, route.posX, route.posY);
             } else {
               player.beginLink(actor, route.posX, route.posY);
@@ -9828,14 +9828,14 @@ class Sprite {
 
       case 11: {
         Sprite tramcar = Game.findSprite(params[3]);
-        // Boarding also needs the player in state 1, 2 or 3, the hero in range, and code 4112 when
-        // the car is left of the hero, else 8256. A missing start point params[4] falls back to
+        // Boarding also needs the player in state 1, 2 or 3, the hero in range, and MASK_LEFT when
+        // the car is left of the hero, else MASK_RIGHT. A missing start point params[4] falls back to
         // the player's own position, as in the tramcar trigger of command 2.
         if (Game.intersects(bounds, player.attackRect) && tramcar != null && isBlocked(tramcar) &&
             (player.state == 1 || player.state == 2 ||
             player.state == 3) && (Game.player.isOutsideWideRange(tramcar)) &&
-            (tramcar.posX < Game.player.posX ? Game.isKeyPressed(4112) :
-             Game.isKeyPressed(8256))) {
+            (tramcar.posX < Game.player.posX ? Game.isKeyPressed(Game.MASK_LEFT) :
+             Game.isKeyPressed(Game.MASK_RIGHT))) {
           Point route = Game.findWaypoint(params[4]);
           if (route == null) {
             route = new Point(player.posX, player.posY);
@@ -10194,7 +10194,7 @@ class Sprite {
 					Game.showActionHint = true;
 					tryCreateChild(18, posX, posY - 15360);
 					markChildIdle();
-					if (Game.isKeyPressed(16416)) {
+					if (Game.isKeyPressed(Game.MASK_FIRE)) {
 						releaseChild();
 						Game.resetKeys();
 						depositResources();
@@ -11208,14 +11208,14 @@ class Sprite {
 					return;
 				}
 				// Poll input  D-pad
-				if (Game.isKeyDown(1028)) {
+				if (Game.isKeyDown(Game.MASK_UP)) {
 					// Vertical keys move 3 pixels per frame and horizontal keys 4 pixels, each
 					// clamped to the area rectangle in params[4..7].
 					setAnimation(1, 1);
 					this.posY -= 768; // -3.0f in fixed-point
 					if (this.posY < this.params[5])
 						this.posY = this.params[5];
-				} else if (Game.isKeyDown(2304)) {
+				} else if (Game.isKeyDown(Game.MASK_DOWN)) {
 					setAnimation(1, 1);
 					this.posY += 768;
 					if (this.posY > this.params[7])
@@ -11223,12 +11223,12 @@ class Sprite {
 				}
 				// The horizontal keys are checked separately from the vertical ones, so a diagonal
 				// press moves on both axes in the same frame.
-				if (Game.isKeyDown(4112)) {
+				if (Game.isKeyDown(Game.MASK_LEFT)) {
 					setAnimation(1, 1);
 					this.posX -= 1024; // -4.0f in fixed-point
 					if (this.posX < this.params[4])
 						this.posX = this.params[4];
-				} else if (Game.isKeyDown(8256)) {
+				} else if (Game.isKeyDown(Game.MASK_RIGHT)) {
 					setAnimation(2, 1);
 					this.posX += 1024;
 					if (this.posX > this.params[6])
@@ -11496,7 +11496,7 @@ class Sprite {
 			case 1000:
 				// A key press ends the scene. Otherwise, once waitFrames is nonzero, execution
 				// falls into default, which does nothing.
-				if (Game.isKeyPressed(16416)) {
+				if (Game.isKeyPressed(Game.MASK_FIRE)) {
 					Game.endScene();
 					return;
 				}
@@ -13440,15 +13440,15 @@ class Sprite {
 				int keys;
 				// Bit masks of Game.keyState. When both masks on one axis are held, the negative
 				// direction wins, because it is tested first.
-				if (((keys = Game.keyState) & 4112) != 0)
+				if (((keys = Game.keyState) & Game.MASK_LEFT) != 0)
 					this.accelX = -384;
-				else if ((keys & 8256) != 0)
+				else if ((keys & Game.MASK_RIGHT) != 0)
 					this.accelX = 384;
 				else
 					this.accelX = 0;
-				if ((keys & 1028) != 0)
+				if ((keys & Game.MASK_UP) != 0)
 					this.accelY = -384;
-				else if ((keys & 2304) != 0)
+				else if ((keys & Game.MASK_DOWN) != 0)
 					this.accelY = 384;
 				else
 					this.accelY = 0;

@@ -10921,7 +10921,7 @@ class Sprite {
 				// below use the animation state from the start of this frame.
 				final boolean animDone = isAnimationFinished();
 				applyOffset(4);
-				final int frame2 = getCurrentAnimId();
+				final int startAnim = getCurrentAnimId();
 
 				// Play sound 28 on animation frame 4
 				if (this.animation.currentFrame() == 4)
@@ -10929,7 +10929,7 @@ class Sprite {
 
 				// Screen shake needs all three conditions: animation 5, a nonzero offset, and the
 				// actor's bounds touching the view.
-				if (frame2 == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
+				if (startAnim == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
 					if (Game.intersects(this.bounds, Game.viewRect)) {
 						Game.shakeScreen(0, 2, 20);
 					}
@@ -10979,7 +10979,7 @@ class Sprite {
 					// Reapplies the animation id that was current at the start of this frame, so
 					// the attack repeats while the actor stays in this state.
 					setAnimation(-1, 1);
-					setAnimation(frame2, 1);
+					setAnimation(startAnim, 1);
 				}
 
 				// Exit once the animation has finished and the player is close or in the area
@@ -11101,20 +11101,20 @@ class Sprite {
 							player.posY - this.posY);
 					player.applyDamage(300, this);
 				}
-				final int deltaX2 = Game.abs(this.posX - player.posX);
+				final int deltaX = Game.abs(this.posX - player.posX);
 				updateAnimation(0);
 				// Moves 8 pixels left only while the player is at least 130 pixels away, the
 				// attack rect is still to the right of the player's bounds, and the animation is
 				// before frame 7. A step that would push the attack rect past the area's left edge
 				// is undone.
-				if (deltaX2 >= 33280
+				if (deltaX >= 33280
 						&& this.attackRect[0] >= player.bounds[2]) {
 					if (getClampedFrame() < 7) {
-						final int savedX2 = this.posX;
+						final int savedX = this.posX;
 						this.posX -= 2048; // -8.0f in fixed-point
 						updateAnimation(0);
 						if (this.attackRect[0] < this.params[4])
-							this.posX = savedX2;
+							this.posX = savedX;
 					}
 				}
 				if (isAnimationFinished()) {
@@ -11286,9 +11286,9 @@ class Sprite {
 				// Shared ending of states 11 to 13: shake on animation 5 as in state 2, then
 				// return to d-pad control (state 10) once the animation has finished, unless the
 				// player is busy.
-				final int frame3 = getCurrentAnimId();
+				final int startAnim = getCurrentAnimId();
 				applyOffset(4);
-				if (frame3 == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
+				if (startAnim == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
 					if (Game.intersects(this.bounds, Game.viewRect)) {
 						Game.shakeScreen(0, 2, 20);
 					}
@@ -11454,9 +11454,9 @@ class Sprite {
 			case 21: {
 				// Reached directly in state 21 or by fall-through from 22. The shake here checks
 				// animation 23, and the actor returns to wandering with a fresh random action.
-				final int frame4 = getCurrentAnimId();
+				final int startAnim = getCurrentAnimId();
 				applyOffset(4);
-				if (frame4 == 23 && (this.offset[0] != 0 || this.offset[1] != 0)) {
+				if (startAnim == 23 && (this.offset[0] != 0 || this.offset[1] != 0)) {
 					if (Game.intersects(this.bounds, Game.viewRect)) {
 						Game.shakeScreen(0, 2, 20);
 					}

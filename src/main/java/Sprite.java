@@ -14920,8 +14920,6 @@ class Sprite {
 		}
 	}
 
-    // ---- members the pieces call and none defines, written from their callers ----
-
     /**
      * The previous state is kept in savedState, which states such as 12 and 13 return to.
      */

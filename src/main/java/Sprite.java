@@ -6165,15 +6165,15 @@ class Sprite {
                 }
                 break;
             case 21: {
-                int[] saveColor2 = null;
-                int[] saveColor3 = null;
+                int[] savedPalette0 = null;
+                int[] savedPalette1 = null;
                 // When params[17] % 3 is not zero, palettes 0 and 1 both point to palette 2 during
                 // the draw: params[17] = 4 gives remainder 1 and swaps, while 3 gives 0 and does
                 // not.
                 if (params[17] > 0 && params[17] % 3 > 0) {
                     // The third palette stands in for the first two for this draw.
-                    saveColor2 = animation.font.palettes[0];
-                    saveColor3 = animation.font.palettes[1];
+                    savedPalette0 = animation.font.palettes[0];
+                    savedPalette1 = animation.font.palettes[1];
                     animation.font.palettes[0] = animation.font.palettes[2];
                     animation.font.palettes[1] = animation.font.palettes[2];
                 }
@@ -6191,11 +6191,11 @@ class Sprite {
                 animation.setTint(-1);
                 // The original palette arrays are put back so later sprites sharing this font see
                 // them unchanged.
-                if (saveColor2 != null) {
-                    animation.font.palettes[0] = saveColor2;
+                if (savedPalette0 != null) {
+                    animation.font.palettes[0] = savedPalette0;
                 }
-                if (saveColor3 != null) {
-                    animation.font.palettes[1] = saveColor3;
+                if (savedPalette1 != null) {
+                    animation.font.palettes[1] = savedPalette1;
                 }
                 // Created at one layer above the player, then moved to this sprite's world
                 // position on every draw.
@@ -6349,8 +6349,8 @@ class Sprite {
             case 99:
             case 152:
             case 153: {
-                int[] swapColors = null;
-                int[] swapColors2 = null;
+                int[] savedPalette0 = null;
+                int[] savedPalette1 = null;
                 // Actor ids 5003 and 5004 skip this whole block and are never drawn here.
                 if (actorId != 5003 && actorId != 5004) {
                     // params[0] == 32 uses its own palette path: an optional swap when params[6]
@@ -6391,8 +6391,8 @@ class Sprite {
                         // Same palette rule as kind 21, read from the target's params[17], so the
                         // mirror matches the target's palette swap.
                         if (target.params[17] > 0 && target.params[17] % 3 > 0) {
-                            swapColors = animation.font.palettes[0];
-                            swapColors2 = animation.font.palettes[1];
+                            savedPalette0 = animation.font.palettes[0];
+                            savedPalette1 = animation.font.palettes[1];
                             animation.font.palettes[0] = animation.font.palettes[2];
                             animation.font.palettes[1] = animation.font.palettes[2];
                         }
@@ -6404,11 +6404,11 @@ class Sprite {
                     updateView();
                     animation.setTint(-1);
                     animation.font.setPalette(-1);
-                    if (swapColors != null) {
-                        animation.font.palettes[0] = swapColors;
+                    if (savedPalette0 != null) {
+                        animation.font.palettes[0] = savedPalette0;
                     }
-                    if (swapColors2 != null) {
-                        animation.font.palettes[1] = swapColors2;
+                    if (savedPalette1 != null) {
+                        animation.font.palettes[1] = savedPalette1;
                     }
                 }
                 break;
@@ -8065,8 +8065,8 @@ class Sprite {
                         Game.writeByte(Game.saveBuffer, 333, (byte) (Game.saveRequested ? 1 : 0));
                         try {
                             Game.saveData("/HP7_P2", Game.saveBuffer);
-                        } catch (Exception ex2) {
-                            ex2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     Game.finishLevel();

@@ -35,10 +35,10 @@ class Sprite {
         counter = (direction << 5) - 16;
     }
 
-    public final void faceTarget(int i, int j) {
+    public final void faceTarget(int x, int y) {
         // counter takes the angle from this sprite to the point, on a circle that the rest of the
         // class treats as 256 units.
-        counter = Game.angleOf(i - posX, j - posY);
+        counter = Game.angleOf(x - posX, y - posY);
         // Adding 16 before dividing by 32 rounds to the nearest 45-degree sector. For example,
         // counter 64 gives 80/32 = 2, which is mirrored to 6. Counter 250 gives 266/32 = 8, and 8
         // - 8 wraps it back to 0.
@@ -51,19 +51,19 @@ class Sprite {
      * Does the same rounding and mirroring as faceTarget, but on a given angle and without
      * changing counter.
      */
-    private void setDirectionFromAngle(int i) {
-        direction = (i + 16) / 32;
+    private void setDirectionFromAngle(int angle) {
+        direction = (angle + 16) / 32;
         if (direction != 0)
             direction = 8 - direction;
     }
 
     public final boolean isFarFromRange(Sprite sprite) {
         // Returns true when the bearing to the other sprite is within 16 units of counter on
-        // either side. The j > 240 test covers wrap-around. For example, counter 250 and a bearing
-        // of 5 give j = 245, which counts as within.
-        int i = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
-        int j = Game.abs(i - counter);
-        if ((j < 16 || j > 240) == false)
+        // either side. The diff > 240 test covers wrap-around. For example, counter 250 and a
+        // bearing of 5 give diff = 245, which counts as within.
+        int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
+        int diff = Game.abs(bearing - counter);
+        if ((diff < 16 || diff > 240) == false)
             return false;
         else
             return true;
@@ -71,10 +71,10 @@ class Sprite {
 
     public final boolean isOutsideWideRange(Sprite sprite) {
         // Same test as isFarFromRange, with a 64-unit half-width, which is a quarter circle on
-        // each side. Counter 0 and a bearing of 200 give j = 200 > 192, so the result is true.
-        int i = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
-        int j = Game.abs(i - counter);
-        if ((j < 64 || j > 192) == false)
+        // each side. Counter 0 and a bearing of 200 give diff = 200 > 192, so the result is true.
+        int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
+        int diff = Game.abs(bearing - counter);
+        if ((diff < 64 || diff > 192) == false)
             return false;
         else
             return true;
@@ -84,11 +84,11 @@ class Sprite {
      * Inverse of faceTarget's mapping. Direction 2 mirrors to 6 and gives counter 192, and
      * faceTarget turns 192 back into (208/32) = 6, mirrored to 2.
      */
-    public final void setAngleFromDirection(int i) {
-        int j = i;
-        if (j != 0)
-            j = 8 - j;
-        counter = j << 5;
+    public final void setAngleFromDirection(int dir) {
+        int mirrored = dir;
+        if (mirrored != 0)
+            mirrored = 8 - mirrored;
+        counter = mirrored << 5;
     }
 
     static int angleToDirection(int angle) {

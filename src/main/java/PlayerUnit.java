@@ -718,7 +718,7 @@ final class PlayerUnit extends Sprite {
                   // Nearby kind-11 sprites in state 1, within 100 units, are turned toward the
                   // unit's rotation and pushed back at its negated velocity. frameData[7] is
                   // doubled and frameData[5] is set to 1 so the same sprite is not pushed twice.
-                  if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isFarFromRange(other) && other.params[5] != 1 && other.params[5] != 2 && Game.distance(this, other) <= 100) {
+                  if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isFacing(other) && other.params[5] != 1 && other.params[5] != 2 && Game.distance(this, other) <= 100) {
                      other.params[4] = Sprite.angleDifference(other.params[4], this.counter);
                      other.velX = -this.velX;
                      other.velY = -this.velY;

@@ -57,7 +57,7 @@ class Sprite {
             direction = 8 - direction;
     }
 
-    public final boolean isFarFromRange(Sprite sprite) {
+    public final boolean isFacing(Sprite sprite) {
         // Returns true when the bearing to the other sprite is within 16 units of counter on
         // either side. The diff > 240 test covers wrap-around. For example, counter 250 and a
         // bearing of 5 give diff = 245, which counts as within.
@@ -70,7 +70,7 @@ class Sprite {
     }
 
     public final boolean isOutsideWideRange(Sprite sprite) {
-        // Same test as isFarFromRange, with a 64-unit half-width, which is a quarter circle on
+        // Same test as isFacing, with a 64-unit half-width, which is a quarter circle on
         // each side. Counter 0 and a bearing of 200 give diff = 200 > 192, so the result is true.
         int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
         int diff = Game.abs(bearing - counter);
@@ -14578,7 +14578,7 @@ class Sprite {
 								    = ((distance <= 300
 									&& foe
 									== Sprite.player)
-								       && this.isFarFromRange
+								       && this.isFacing
 									  (foe));
 								if (inView
 								    && (this.isPathClear(false,

@@ -444,7 +444,7 @@ final class PlayerUnit extends Sprite {
                   this.target.updateAnimation(3);
                   if (Game.canReach(this.target.bounds, Game.reachMask)) {
                      best = this.target;
-                     if (this.isOutsideWideRange(this.target)) {
+                     if (this.isRoughlyFacing(this.target)) {
                         bestDist = Game.distanceSq(Game.fromFixed(this.posX - best.posX), Game.fromFixed(this.posY - best.posY));
                      } else {
                         // An out-of-range current target gets a penalty. Its distance is added to
@@ -469,7 +469,7 @@ final class PlayerUnit extends Sprite {
                   // not hold.
                   if (other.hasFlag(64) && !other.hasFlag(294912) && !isBlocked(other) && (other.kind != 31 || (!testBits(other.params[3], 2) || this.meetsCondition(18)) && (!testBits(other.params[3], 1) || !this.meetsCondition(18)))) {
                      other.updateAnimation(3);
-                     if (Game.canReach(other.bounds, Game.reachMask) && this.isPathClear(false, this.posX, this.posY, other.posX, other.posY) && this.isOutsideWideRange(other)) {
+                     if (Game.canReach(other.bounds, Game.reachMask) && this.isPathClear(false, this.posX, this.posY, other.posX, other.posY) && this.isRoughlyFacing(other)) {
                         int otherPriority = other.getPriority();
                         int dist = Game.distanceSq(Game.fromFixed(this.posX - other.posX), Game.fromFixed(this.posY - other.posY));
                         // A higher priority always wins. At equal priority, the nearer sprite

@@ -69,7 +69,7 @@ class Sprite {
             return true;
     }
 
-    public final boolean isOutsideWideRange(Sprite sprite) {
+    public final boolean isRoughlyFacing(Sprite sprite) {
         // Same test as isFacing, with a 64-unit half-width, which is a quarter circle on
         // each side. Counter 0 and a bearing of 200 give diff = 200 > 192, so the result is true.
         int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
@@ -9833,7 +9833,7 @@ class Sprite {
         // the player's own position, as in the tramcar trigger of command 2.
         if (Game.intersects(bounds, player.attackRect) && tramcar != null && isBlocked(tramcar) &&
             (player.state == 1 || player.state == 2 ||
-            player.state == 3) && (Game.player.isOutsideWideRange(tramcar)) &&
+            player.state == 3) && (Game.player.isRoughlyFacing(tramcar)) &&
             (tramcar.posX < Game.player.posX ? Game.isKeyPressed(Game.MASK_LEFT) :
              Game.isKeyPressed(Game.MASK_RIGHT))) {
           Point route = Game.findWaypoint(params[4]);

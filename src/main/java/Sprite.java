@@ -1179,8 +1179,7 @@ class Sprite {
 	 * so the middle condition is kind 5 with params[0] 50.
 	 */
 	final void unlock() {
-		boolean flag = isUnlocked();
-		if (flag) {
+		if (isUnlocked()) {
 			return;
 		}
 		flags &= -33;
@@ -1309,16 +1308,14 @@ class Sprite {
 	 * offset plus the first match. Flip bit 1 negates x and bit 2 negates y. Example: frame offset
 	 * 5, match 3 and bit 1 set give offset[0] = -8.
 	 */
-	public final void applyOffset(int i) {
+	public final void applyOffset(int scriptId) {
 		if (offset == null) {
 			offset = new int[2];
 		}
 		offset[0] = 0;
 		offset[1] = 0;
 		int[][][] dataA = frameData;
-		int c = animation.currentFrame();
-		int scriptId = i;
-		int frameIdx = c;
+		int frameIdx = animation.currentFrame();
 		int[] bound = null;
 		if (dataA != null && dataA[frameIdx] != null) {
 			int matchCount = 0;
@@ -2614,22 +2611,22 @@ class Sprite {
         if (this.actorId == 5002) {
             return;
         }
-        int i = 100;
+        int xp = 100;
 
         if (isFrozen()) {
-            i = 50;
+            xp = 50;
         } else if (isDisabled()) {
-            i = 100;
+            xp = 100;
         } else if (isPoisoned()) {
-            i = 200;
+            xp = 200;
         } else if (isPoisoned()) {
-            i = 200;
+            xp = 200;
         } else if (testBits(this.params[6], 16)) {
-            i = 80;
+            xp = 80;
         }
 
         // A per-sprite reward in params[19] overrides the status-based default.
-        player.gainXp((this.params[19] >= 0) ? this.params[19] : i);
+        player.gainXp((this.params[19] >= 0) ? this.params[19] : xp);
     }
 
     /**
@@ -3175,8 +3172,8 @@ class Sprite {
 
                 // offset is in unshifted units, so it is shifted left by 8 before being added to
                 // the position.
-                int i = this.posX + (this.offset[0] << 8);
-                int j = this.posY + (this.offset[1] << 8);
+                int ox = this.posX + (this.offset[0] << 8);
+                int oy = this.posY + (this.offset[1] << 8);
 
                 // Fires on every tick of state 4 that has a nonzero offset. The sound depends on
                 // the action's type: 203 plays 22, 204 or 213 plays 23, and 201 plays 24.
@@ -3189,7 +3186,7 @@ class Sprite {
 
                     if (action.type == 201)
                         Game.playSound(24);
-                    action.run(i, j, measureDistance(i, j, player), 0, this.offset[0], this.offset[1]);
+                    action.run(ox, oy, measureDistance(ox, oy, player), 0, this.offset[0], this.offset[1]);
                 }
 
                 if (isAnimationFinished()) {

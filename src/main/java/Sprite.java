@@ -1304,7 +1304,7 @@ class Sprite {
 	}
 
 	/**
-	 * Finds the entries for the current frame whose id equals i, then sets offset to the frame
+	 * Finds the entries for the current frame whose id equals scriptId, then sets offset to the frame
 	 * offset plus the first match. Flip bit 1 negates x and bit 2 negates y. Example: frame offset
 	 * 5, match 3 and bit 1 set give offset[0] = -8.
 	 */

@@ -1393,12 +1393,12 @@ class Sprite {
 			} else {
 				setAnimation(0, -1);
 			}
-			boolean flag = !player.target.isAttacking()
+			boolean farAway = !player.target.isAttacking()
 					&& Game.distanceSq(params[0] - posX, params[1] - posY) > 0x10000000;
-			if (flag) {
-				int i = Game.angleOf(params[0] - posX, params[1] - posY);
-				velX = Game.fromFixed(Game.cos(i) << 14);
-				velY = Game.fromFixed(Game.sin(i) << 14);
+			if (farAway) {
+				int angle = Game.angleOf(params[0] - posX, params[1] - posY);
+				velX = Game.fromFixed(Game.cos(angle) << 14);
+				velY = Game.fromFixed(Game.sin(angle) << 14);
 				posX += velX;
 				posY += velY;
 			} else {
@@ -2713,13 +2713,13 @@ class Sprite {
                 if ((busy = (this.state == 3 || this.state == 6 || this.state == 7 || this.state == 5) ? 1 : 0) != 0) {
                     this.animation.setFrame(1);
                 } else {
-                    int i = getCurrentAnimId();
+                    int anim = getCurrentAnimId();
                     // Remember the animation to return to, unless it is already a hurt animation.
-                    if ((i < 112 || i >= 120) &&
-                            (i < 155 || i >= 163)) {
+                    if ((anim < 112 || anim >= 120) &&
+                            (anim < 155 || anim >= 163)) {
                         // For example, id 120 is saved, but 119 or 160 is not, so the id from
                         // before the first hurt stays.
-                        this.resumeAnim = i;
+                        this.resumeAnim = anim;
                     }
                     if (damage == 0) {
                         playAnim(155, 1);

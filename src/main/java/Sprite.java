@@ -499,14 +499,14 @@ class Sprite {
             // offset of the current frame, mirrored along with the sprite
             if (getCurrentAnimId() >= 0 && getClampedFrame() >= 0) {
                 int frame = animation.font.frameStarts[getCurrentAnimId()] + getClampedFrame();
-                // alpha and cooldown hold the frame's drawing offset in fixed point. fillFrameBox
-                // adds them to frame boxes, so a mirrored sprite gets mirrored offsets.
-                alpha = animation.font.frameOffsetX(frame) << 8;
+                // drawOffsetX and drawOffsetY hold the frame's drawing offset in fixed point.
+                // fillFrameBox adds them to frame boxes, so a mirrored sprite gets mirrored offsets.
+                drawOffsetX = animation.font.frameOffsetX(frame) << 8;
                 if ((flags & 1) != 0)
-                    alpha = -alpha;
-                cooldown = animation.font.frameOffsetY(frame) << 8;
+                    drawOffsetX = -drawOffsetX;
+                drawOffsetY = animation.font.frameOffsetY(frame) << 8;
                 if ((flags & 2) != 0)
-                    cooldown = -cooldown;
+                    drawOffsetY = -drawOffsetY;
             }
             int animID = getCurrentAnimId();
             int animFrame = getFrameIndex();
@@ -697,8 +697,8 @@ class Sprite {
         // fixed box below replaces it anyway.
         if (kind != 0 || clipId != 0) {
             animation.font.getBox(animID, animFrame, clipId, outBox, flags & 7);
-            outBox[0] += alpha >> 8;
-            outBox[1] += cooldown >> 8;
+            outBox[0] += drawOffsetX >> 8;
+            outBox[1] += drawOffsetY >> 8;
         }
         if (clipId == 0)
             if (kind == 27 || kind == 0 || kind == 1 || kind == 4 || kind == 23 || kind == 32 || kind == 33) {
@@ -859,8 +859,8 @@ class Sprite {
     int level;
     Animation animation;
     int actorId = -1;
-    private int alpha;
-    private int cooldown;
+    private int drawOffsetX;
+    private int drawOffsetY;
     private int cache[] = null;
     ScriptRunner effect;
     Cell auraEffect;
@@ -2638,7 +2638,7 @@ class Sprite {
 
     /**
      * Applies a hit of damage with a hitType and returns true when the hit was taken. Kinds other
-     * than 4 and 20 always get false. For kind 4 with cooldown 30, damage 12 leaves 18 and a hurt
+     * than 4 and 20 always get false. For kind 4 with health 30, damage 12 leaves 18 and a hurt
      * reaction in state 2; damage 30 leaves 0, which counts as a defeat in state 9.
      */
     private boolean tryAction(int damage, int hitType) {
@@ -3292,7 +3292,7 @@ class Sprite {
 
     /**
      * Defeats every kind 4 sprite among the first Game.spriteCount slots, which must not be null.
-     * A positive cooldown is cut to 1, so damage 55555 always takes it through the defeat path
+     * A positive health is cut to 1, so damage 55555 always takes it through the defeat path
      * unless the hit is ignored; for example, 40 becomes 1 and then −55554.
      */
     public static void resetHeroes() {
@@ -6470,7 +6470,7 @@ class Sprite {
  * Holds the state of one on-screen object and builds it from a short[] spawn record in
  * setTypeAndData. The record always puts the id in data[1] and the position in data[2] and
  * data[3]. Slots from data[4] onward are read differently for each kind. The kind chooses the size
- * and layout of params, the flags, level, hit points and cooldown, and it resolves a sprite type
+ * and layout of params, the flags, level, hit points and health, and it resolves a sprite type
  * either from a Game lookup table or from a fixed constant. The position and screen position are
  * set before the switch, because the switch (kind 23) and the animation built at the end both read
  * them. After the switch, most kinds below 100 get an Animation taken from Game.sheets, and
@@ -6537,7 +6537,7 @@ class Sprite {
                 this.frameData = getAttackTable(this.params[2]);
 
                 // Order within kind 0: the frame data is loaded first, then onUpdate, then
-                // setFacingIndex with the record's animation id, then the cooldown is replaced,
+                // setFacingIndex with the record's animation id, then the health is replaced,
                 // and initParams(true) runs last.
                 onUpdate();
 
@@ -6647,11 +6647,11 @@ class Sprite {
                     this.frameData = getAttackTable(18);
                 }
                 // The result of isDisabled decides whether bit 4 is added, and it is checked again
-                // below when a default cooldown is chosen.
+                // below when a default health is chosen.
                 if (isDisabled()) {
                     setFlag(4);
                 }
-                // A non-positive recorded cooldown starts at 400 and is then replaced by the first
+                // A non-positive recorded health starts at 400 and is then replaced by the first
                 // predicate that holds: 50 for fast charge, 100 for disabled, 800 for the heavy
                 // state, or 250 when bit 16 of params[6] is set. For example, a record value of 0
                 // on a disabled item that is not fast charge gives 100.
@@ -6670,7 +6670,7 @@ class Sprite {
                     }
                     this.params[5] = this.health;
                 }
-                // Scaling applies whether the cooldown came from the record or from a default, and
+                // Scaling applies whether the health came from the record or from a default, and
                 // params[5] is rewritten afterwards so that it matches the scaled value.
                 this.health = scaleByDisplayMode(this.health);
                 this.params[5] = this.health;
@@ -7030,7 +7030,7 @@ class Sprite {
                 this.hitPoints = data[13];
 
                 this.direction = 0;
-                // The recorded cooldown is scaled and mirrored into params[4]; there is no default
+                // The recorded health is scaled and mirrored into params[4]; there is no default
                 // here for a non-positive value, unlike kinds 4, 28, 30 and 32.
                 this.health = scaleByDisplayMode(this.health);
                 this.params[4] = this.health;
@@ -7045,7 +7045,7 @@ class Sprite {
                 animId = (short) this.params[0];
 
                 // flags keep data[5] with 0x20000000 added, while params[1] is reused two lines
-                // later to hold the cooldown from data[7].
+                // later to hold the health from data[7].
                 this.flags = (this.params[1] = data[5]);
                 this.flags |= 536870912;
                 this.level = data[6];
@@ -7190,7 +7190,7 @@ class Sprite {
                 animId = (short) (this.params[0] = data[4]);
                 this.flags = (data[5] | 0x20000000);
                 this.level = data[6];
-                // The chained assignment stores data[7] in both the cooldown and params[1].
+                // The chained assignment stores data[7] in both the health and params[1].
                 this.health = this.params[1] = data[7];
                 this.params[0] = data[4];
                 this.params[2] = data[8];
@@ -7220,7 +7220,7 @@ class Sprite {
                     this.overlayAnim = new Animation(Game.sheets[spriteType], 0, 0);
                     this.overlayAnim.play(this.params[0] + 1, -1);
                 }
-                // A non-positive recorded cooldown becomes 1200 before scaling, and the scaled
+                // A non-positive recorded health becomes 1200 before scaling, and the scaled
                 // value is mirrored back into params[1].
                 if (this.health <= 0) {
                     this.params[1] = 1200;
@@ -7239,7 +7239,7 @@ class Sprite {
                 animId = (short) this.params[0];
 
                 // flags and params[1] are equal, with 0x10000 and 0x4000 added. Kind 29 stores its
-                // cooldown unscaled, unlike kind 30.
+                // health unscaled, unlike kind 30.
                 this.flags = (this.params[1] = (data[5] | 0x10000 | 0x4000));
                 this.level = (this.params[2] = data[6]);
                 this.health = (this.params[3] = data[7]);
@@ -7265,7 +7265,7 @@ class Sprite {
                 this.hitPoints = data[11];
                 this.params[7] = data[12];
 
-                // A non-positive recorded cooldown becomes 300, and the result is then scaled and
+                // A non-positive recorded health becomes 300, and the result is then scaled and
                 // mirrored into params[3].
                 if (this.health <= 0) {
                     this.params[3] = 300;
@@ -7328,7 +7328,7 @@ class Sprite {
                 this.params[19] = data[19];
 
 
-                // A non-positive recorded cooldown becomes 800 before scaling, and the scaled
+                // A non-positive recorded health becomes 800 before scaling, and the scaled
                 // value is mirrored into params[6].
                 if (this.health <= 0) {
                     this.params[6] = 800;
@@ -7363,7 +7363,7 @@ class Sprite {
                 this.params[17] = data[21];
                 this.params[18] = data[22];
                 this.params[19] = data[23];
-                // params[20] starts at a fixed 100. The cooldown is scaled as recorded, with no
+                // params[20] starts at a fixed 100. The health is scaled as recorded, with no
                 // default applied for a non-positive value.
                 this.params[20] = 100;
                 this.hitPoints = data[24];
@@ -13246,8 +13246,8 @@ class Sprite {
         pendingIndices[0] = actorId;
         pendingIndices[1] = posX;
         pendingIndices[2] = posY;
-        pendingIndices[3] = alpha;
-        pendingIndices[4] = cooldown;
+        pendingIndices[3] = drawOffsetX;
+        pendingIndices[4] = drawOffsetY;
         pendingIndices[5] = flags;
         pendingIndices[6] = state;
         // Only route.state is stored; loadState turns it back into a route with Game.getRoute, and
@@ -13275,8 +13275,8 @@ class Sprite {
         actorId = pendingIndices[0];
         posX = pendingIndices[1];
         posY = pendingIndices[2];
-        alpha = pendingIndices[3];
-        cooldown = pendingIndices[4];
+        drawOffsetX = pendingIndices[3];
+        drawOffsetY = pendingIndices[4];
         flags = pendingIndices[5];
         state = pendingIndices[6];
         route = Game.findWaypoint(pendingIndices[7]);
@@ -13755,7 +13755,7 @@ class Sprite {
 					// state.
 					if (this.health <= 0 && this.state != 9)
 						this.setState(9);
-					// In state 8, with cooldown left and an actorId other than 5002, child 68 is
+					// In state 8, with health left and an actorId other than 5002, child 68 is
 					// requested each frame. Otherwise an idle child is marked busy.
 					if (this.actorId != 5002
 							&& this.health > 0

@@ -443,7 +443,7 @@ final class PlayerUnit extends Sprite {
                   this.target.updateAnimation(3);
                   if (Game.canReach(this.target.bounds, Game.reachMask)) {
                      best = this.target;
-                     if (this.isOutsideWideRange(this.target)) {
+                     if (this.isRoughlyFacing(this.target)) {
                         bestDist = Game.distanceSq(Game.fromFixed(this.posX - best.posX), Game.fromFixed(this.posY - best.posY));
                      } else {
                         // An out-of-range current target gets a penalty. Its distance is added to
@@ -468,7 +468,7 @@ final class PlayerUnit extends Sprite {
                   // not hold.
                   if (other.hasFlag(64) && !other.hasFlag(294912) && !isBlocked(other) && (other.kind != 31 || (!testBits(other.params[3], 2) || this.meetsCondition(18)) && (!testBits(other.params[3], 1) || !this.meetsCondition(18)))) {
                      other.updateAnimation(3);
-                     if (Game.canReach(other.bounds, Game.reachMask) && this.isPathClear(false, this.posX, this.posY, other.posX, other.posY) && this.isOutsideWideRange(other)) {
+                     if (Game.canReach(other.bounds, Game.reachMask) && this.isPathClear(false, this.posX, this.posY, other.posX, other.posY) && this.isRoughlyFacing(other)) {
                         int otherPriority = other.getPriority();
                         int dist = Game.distanceSq(Game.fromFixed(this.posX - other.posX), Game.fromFixed(this.posY - other.posY));
                         // A higher priority always wins. At equal priority, the nearer sprite
@@ -546,8 +546,8 @@ final class PlayerUnit extends Sprite {
          return;
       }
 
-      if (this.overlay2 != null && super.state == 26) {
-         this.overlay2.update(frameTime);
+      if (this.overlayAnim != null && super.state == 26) {
+         this.overlayAnim.update(frameTime);
       }
 
       if (this.shadowSprite != null && (super.state == 7 || super.state == 6 || super.state == 8 || super.state == 26 || super.state == 27 || super.state == 28)) {
@@ -651,7 +651,7 @@ final class PlayerUnit extends Sprite {
          case 0:
             // State 0 is the first frame. It fills stamina and energy for the current level, sets
             // the XP threshold, and moves to idle.
-            super.cooldown2 = this.maxStamina();
+            super.health = this.maxStamina();
             this.energy = this.maxEnergy();
             this.computeXpNeeded(this.xpLevel);
             this.idleTimer = 200;
@@ -717,7 +717,7 @@ final class PlayerUnit extends Sprite {
                   // Nearby kind-11 sprites in state 1, within 100 units, are turned toward the
                   // unit's rotation and pushed back at its negated velocity. params[7] is
                   // doubled and params[5] is set to 1 so the same sprite is not pushed twice.
-                  if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isFarFromRange(other) && other.params[5] != 1 && other.params[5] != 2 && Game.distance(this, other) <= 100) {
+                  if ((other = Game.sprites[i]) != null && other.kind == 11 && other.state == 1 && this.isFacing(other) && other.params[5] != 1 && other.params[5] != 2 && Game.distance(this, other) <= 100) {
                      other.params[4] = Sprite.angleDifference(other.params[4], this.counter);
                      other.velX = -this.velX;
                      other.velY = -this.velY;
@@ -852,7 +852,7 @@ final class PlayerUnit extends Sprite {
             // This is an AND-assignment. A single frame without the button held clears chargeHeld
             // for the rest of the action, so the charge cannot be resumed.
             this.chargeHeld &= this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200);
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                break;
             }
 
@@ -887,7 +887,7 @@ final class PlayerUnit extends Sprite {
             // Type-10 actions can never be charged. They go through state 26's type-10 branch
             // instead.
             this.chargeHeld &= this.actionItem.variant != 10 && (this.holdKey(Game.MASK_FIRE, 200) || this.holdKey(Game.MASK_SECONDARY, 200));
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                break;
             }
 
@@ -1031,7 +1031,7 @@ final class PlayerUnit extends Sprite {
                      this.drainEnergy(this.actionItem.getFirst());
                   }
 
-                  if (!this.isAnimationFinished() && this.targetId2 != -1) {
+                  if (!this.isAnimationFinished() && this.animLoops != -1) {
                      break;
                   }
 
@@ -1039,7 +1039,7 @@ final class PlayerUnit extends Sprite {
                   break;
                case 203:
                   this.placeItemAtFeet();
-                  if (this.isAnimationFinished() || this.targetId2 == -1) {
+                  if (this.isAnimationFinished() || this.animLoops == -1) {
                      this.performAction(1);
                   }
                   break;
@@ -1162,7 +1162,7 @@ final class PlayerUnit extends Sprite {
             }
             break;
          case 13:
-            if (this.targetId2 == -1) {
+            if (this.animLoops == -1) {
                this.setAnimation(this.getCurrentAnimId(), 1);
             }
 
@@ -1176,7 +1176,7 @@ final class PlayerUnit extends Sprite {
             break;
          case 15:
          case 16:
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                this.stepMove(true);
                break;
             }
@@ -1186,7 +1186,7 @@ final class PlayerUnit extends Sprite {
             this.performAction(1);
             break;
          case 17:
-            if (this.targetId2 == -1 || this.isAnimationFinished()) {
+            if (this.animLoops == -1 || this.isAnimationFinished()) {
                // State 17 is a hold-until-animation-ends state. setStateDelayed stores the state
                // to continue with afterwards, and this branch returns before updateAnim.
                this.performAction(this.nextState);
@@ -1329,7 +1329,7 @@ final class PlayerUnit extends Sprite {
                   break;
             }
 
-            if (this.isAnimationFinished() || this.targetId2 == -1) {
+            if (this.isAnimationFinished() || this.animLoops == -1) {
                this.performAction(1);
                // When a 203 burst finishes, actionDone is cleared and the item is placed a second
                // time, so a burst leaves two drops.
@@ -1504,7 +1504,7 @@ final class PlayerUnit extends Sprite {
             }
             break;
          case 32:
-            if (this.targetId2 != -1 && !this.isAnimationFinished()) {
+            if (this.animLoops != -1 && !this.isAnimationFinished()) {
                break;
             }
 
@@ -1786,8 +1786,8 @@ final class PlayerUnit extends Sprite {
             int effectCellIdx = this.actionItem.getValueA();
             int effectFrameIdx = this.actionItem.getValueB(0);
             if (effectCellIdx >= 0 && effectFrameIdx >= 0) {
-               this.overlay2.setSheet(Game.sheets[effectCellIdx]);
-               this.overlay2.play(effectFrameIdx, -1);
+               this.overlayAnim.setSheet(Game.sheets[effectCellIdx]);
+               this.overlayAnim.play(effectFrameIdx, -1);
             }
 
             int cellIdx = this.actionItem.getValueC();
@@ -2066,8 +2066,8 @@ final class PlayerUnit extends Sprite {
       }
 
       if (super.state == 26 && this.canDraw()) {
-         this.overlay2.setPosition(this.screenX, this.screenY);
-         this.overlay2.render();
+         this.overlayAnim.setPosition(this.screenX, this.screenY);
+         this.overlayAnim.render();
       }
 
       if (this.params[3] >= 0) {
@@ -2240,9 +2240,9 @@ final class PlayerUnit extends Sprite {
          int damage = Sprite.scaleByDisplayModeLarge(amount);
          Game.shakeTimer = 50;
          this.clearMovement();
-         super.cooldown2 -= damage;
+         super.health -= damage;
          Game.totalDamage += damage;
-         if (super.cooldown2 > 0) {
+         if (super.health > 0) {
             if (damage > 0) {
                this.hitTimer = 30;
                Game.addScore(300);
@@ -2416,7 +2416,7 @@ final class PlayerUnit extends Sprite {
                this.xpLevel = maxEnergyTable.length - 1;
             }
 
-            super.cooldown2 = this.maxStamina();
+            super.health = this.maxStamina();
             this.energy = this.maxEnergy();
             this.queueEffects();
             this.hitTimer = 5;
@@ -2498,7 +2498,7 @@ final class PlayerUnit extends Sprite {
       }
 
       if (this.usePending) {
-         if (this.targetId2 == -1 || this.isAnimationFinished()) {
+         if (this.animLoops == -1 || this.isAnimationFinished()) {
             this.usePending = false;
             if (this.target.kind != 31) {
                this.target.onSpecialC();
@@ -2556,9 +2556,9 @@ final class PlayerUnit extends Sprite {
    }
 
    final void addStamina(int amount) {
-      super.cooldown2 += amount;
-      if (super.cooldown2 > this.maxStamina()) {
-         super.cooldown2 = this.maxStamina();
+      super.health += amount;
+      if (super.health > this.maxStamina()) {
+         super.health = this.maxStamina();
       }
 
    }
@@ -2857,7 +2857,7 @@ final class PlayerUnit extends Sprite {
     * Life left (the Sprite hit points); 0 or less means dead.
     */
    final int getHealth() {
-      return super.cooldown2;
+      return super.health;
    }
 
    /**

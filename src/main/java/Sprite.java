@@ -35,10 +35,10 @@ class Sprite {
         counter = (direction << 5) - 16;
     }
 
-    public final void faceTarget(int i, int j) {
+    public final void faceTarget(int x, int y) {
         // counter takes the angle from this sprite to the point, on a circle that the rest of the
         // class treats as 256 units.
-        counter = Game.angleOf(i - posX, j - posY);
+        counter = Game.angleOf(x - posX, y - posY);
         // Adding 16 before dividing by 32 rounds to the nearest 45-degree sector. For example,
         // counter 64 gives 80/32 = 2, which is mirrored to 6. Counter 250 gives 266/32 = 8, and 8
         // - 8 wraps it back to 0.
@@ -51,30 +51,30 @@ class Sprite {
      * Does the same rounding and mirroring as faceTarget, but on a given angle and without
      * changing counter.
      */
-    private void setDirectionFromAngle(int i) {
-        direction = (i + 16) / 32;
+    private void setDirectionFromAngle(int angle) {
+        direction = (angle + 16) / 32;
         if (direction != 0)
             direction = 8 - direction;
     }
 
-    public final boolean isFarFromRange(Sprite sprite) {
+    public final boolean isFacing(Sprite sprite) {
         // Returns true when the bearing to the other sprite is within 16 units of counter on
-        // either side. The j > 240 test covers wrap-around. For example, counter 250 and a bearing
-        // of 5 give j = 245, which counts as within.
-        int i = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
-        int j = Game.abs(i - counter);
-        if ((j < 16 || j > 240) == false)
+        // either side. The diff > 240 test covers wrap-around. For example, counter 250 and a
+        // bearing of 5 give diff = 245, which counts as within.
+        int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
+        int diff = Game.abs(bearing - counter);
+        if ((diff < 16 || diff > 240) == false)
             return false;
         else
             return true;
     }
 
-    public final boolean isOutsideWideRange(Sprite sprite) {
-        // Same test as isFarFromRange, with a 64-unit half-width, which is a quarter circle on
-        // each side. Counter 0 and a bearing of 200 give j = 200 > 192, so the result is true.
-        int i = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
-        int j = Game.abs(i - counter);
-        if ((j < 64 || j > 192) == false)
+    public final boolean isRoughlyFacing(Sprite sprite) {
+        // Same test as isFacing, with a 64-unit half-width, which is a quarter circle on
+        // each side. Counter 0 and a bearing of 200 give diff = 200 > 192, so the result is true.
+        int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
+        int diff = Game.abs(bearing - counter);
+        if ((diff < 64 || diff > 192) == false)
             return false;
         else
             return true;
@@ -84,11 +84,11 @@ class Sprite {
      * Inverse of faceTarget's mapping. Direction 2 mirrors to 6 and gives counter 192, and
      * faceTarget turns 192 back into (208/32) = 6, mirrored to 2.
      */
-    public final void setAngleFromDirection(int i) {
-        int j = i;
-        if (j != 0)
-            j = 8 - j;
-        counter = j << 5;
+    public final void setAngleFromDirection(int dir) {
+        int mirrored = dir;
+        if (mirrored != 0)
+            mirrored = 8 - mirrored;
+        counter = mirrored << 5;
     }
 
     static int angleToDirection(int angle) {
@@ -158,14 +158,14 @@ class Sprite {
         int endTileY = ((y2 >> 8) / 30);
         int dx = x2 - x1;
         int dy = y2 - y1;
-        int l = (Game.abs(endTileX - startTileX)) + 1;
-        int i1 = (Game.abs(endTileY - startTileY)) + 1;
-        boolean flag = l >= i1;
-        int steps = flag ? l : i1;
+        int spanX = (Game.abs(endTileX - startTileX)) + 1;
+        int spanY = (Game.abs(endTileY - startTileY)) + 1;
+        boolean alongX = spanX >= spanY;
+        int steps = alongX ? spanX : spanY;
         int stepX = dx / steps;
         int stepY = dy / steps;
         do {
-            if (flag ? curTileX == endTileX : curTileY == endTileY)
+            if (alongX ? curTileX == endTileX : curTileY == endTileY)
                 break;
             curX += stepX;
             curY += stepY;
@@ -175,7 +175,7 @@ class Sprite {
             if (useTile)
                 clear = isOpenCell(curTileX, curTileY);
             else
-                clear = isBlockedAt(curTileX, curTileY);
+                clear = isPassableAt(curTileX, curTileY);
             if (!clear)
                 return false;
         } while (true);
@@ -264,7 +264,7 @@ class Sprite {
         // this tick's position.
         updateAnimation(3);
         // While the player's attack rectangle touches this sprite, params[0] selects a push of
-        // magnitude PlayerUnit.isKnockedDown along one axis, with all other motion zeroed. 5
+        // magnitude PlayerUnit.moveSpeed along one axis, with all other motion zeroed. 5
         // pushes toward negative y, 6 toward positive y, 7 toward negative x and 8 toward positive
         // x. Other values only record the destination and change state.
         if (Game.intersects(player.attackRect, bounds)) {
@@ -305,7 +305,7 @@ class Sprite {
                     player.accelY = 0;
                     break;
             }
-            ((Sprite) player).lastState = params[1];
+            player.lastState = params[1];
             player.setState(10);
         } else if (player.isState(10) && player.isAnimationFinished()) {
             Game.refresh();
@@ -356,19 +356,19 @@ class Sprite {
     /**
      * Moves the position directly, using the first two arguments as extra offsets on top of dx and
      * dy. velX and velY are left unchanged and no collisions are resolved. For example, unscaled
-     * with dx = 256 and acceleration 0, posX moves exactly one pixel.
+     * with dx = 256 and accX = 0, posX moves exactly one pixel.
      */
-    private void moveBy(int acceleration, int velocity, int dx, int dy) {
+    private void moveBy(int accX, int accY, int dx, int dy) {
         if (Game.isSlowMotion()) {
-            int newVelX = dx + acceleration / Game.slowMotionFactor();
-            int newVelY = dy + velocity / Game.slowMotionFactor();
+            int newVelX = dx + accX / Game.slowMotionFactor();
+            int newVelY = dy + accY / Game.slowMotionFactor();
             int newPosX = posX + newVelX / Game.slowMotionFactor();
             int newPosY = posY + newVelY / Game.slowMotionFactor();
             posX = newPosX;
             posY = newPosY;
         } else {
-            int newVelX = dx + acceleration;
-            int newVelY = dy + velocity;
+            int newVelX = dx + accX;
+            int newVelY = dy + accY;
             int newPosX = posX + newVelX;
             int newPosY = posY + newVelY;
             posX = newPosX;
@@ -499,14 +499,14 @@ class Sprite {
             // offset of the current frame, mirrored along with the sprite
             if (getCurrentAnimId() >= 0 && getClampedFrame() >= 0) {
                 int frame = animation.font.frameStarts[getCurrentAnimId()] + getClampedFrame();
-                // alpha and cooldown hold the frame's drawing offset in fixed point. fillFrameBox
-                // adds them to frame boxes, so a mirrored sprite gets mirrored offsets.
-                alpha = animation.font.frameOffsetX(frame) << 8;
+                // drawOffsetX and drawOffsetY hold the frame's drawing offset in fixed point.
+                // fillFrameBox adds them to frame boxes, so a mirrored sprite gets mirrored offsets.
+                drawOffsetX = animation.font.frameOffsetX(frame) << 8;
                 if ((flags & 1) != 0)
-                    alpha = -alpha;
-                cooldown = animation.font.frameOffsetY(frame) << 8;
+                    drawOffsetX = -drawOffsetX;
+                drawOffsetY = animation.font.frameOffsetY(frame) << 8;
                 if ((flags & 2) != 0)
-                    cooldown = -cooldown;
+                    drawOffsetY = -drawOffsetY;
             }
             int animID = getCurrentAnimId();
             int animFrame = getFrameIndex();
@@ -697,8 +697,8 @@ class Sprite {
         // fixed box below replaces it anyway.
         if (kind != 0 || clipId != 0) {
             animation.font.getBox(animID, animFrame, clipId, outBox, flags & 7);
-            outBox[0] += alpha >> 8;
-            outBox[1] += cooldown >> 8;
+            outBox[0] += drawOffsetX >> 8;
+            outBox[1] += drawOffsetY >> 8;
         }
         if (clipId == 0)
             if (kind == 27 || kind == 0 || kind == 1 || kind == 4 || kind == 23 || kind == 32 || kind == 33) {
@@ -731,10 +731,10 @@ class Sprite {
     }
 
     final void setAnimation(int i, int j) {
-        // targetId2 records the last play mode. A sprite last played with mode -1 that is asked to
+        // animLoops records the last loop count (play mode). A sprite last played with mode -1 that is asked to
         // play its current clip with another mode plays -1 with mode 1 first.
         for (Sprite sprite = this; ; sprite = sprite.neighbor) {
-            if (sprite.targetId2 == -1 && j != -1) {
+            if (sprite.animLoops == -1 && j != -1) {
                 if (i == sprite.getCurrentAnimId())
                     sprite.animation.play(-1, 1);
             }
@@ -743,7 +743,7 @@ class Sprite {
                 sprite.animation.play(i + 128, j);
             else
                 sprite.animation.play(i, j);
-            sprite.targetId2 = j;
+            sprite.animLoops = j;
             // The loop continues only for the active unit with a neighbor, so at most the unit and
             // its neighbor are updated.
             if (sprite != focusSprite || sprite.neighbor == null)
@@ -756,7 +756,7 @@ class Sprite {
     final boolean isAnimationFinished() {
         // Finished either because a mode-1 clip reports completion, or because any valid clip has
         // no frames left.
-        return (targetId2 == 1 && animation.isDone()) || (animation.currentAnimation() >= 0 && animation.framesLeft() <= 0);
+        return (animLoops == 1 && animation.isDone()) || (animation.currentAnimation() >= 0 && animation.framesLeft() <= 0);
     }
 
     final int getCurrentAnimId() {
@@ -814,7 +814,7 @@ class Sprite {
     static Sprite attackTarget;
     static Sprite fallbackTarget;
     static Sprite currentUnit;
-    static Sprite player2;
+    static Sprite lastAreaActor;
     static Sprite lastActiveUnit;
     Point route;
     static boolean enabled = true;
@@ -859,45 +859,45 @@ class Sprite {
     int level;
     Animation animation;
     int actorId = -1;
-    private int alpha;
-    private int cooldown;
+    private int drawOffsetX;
+    private int drawOffsetY;
     private int cache[] = null;
     ScriptRunner effect;
     Cell auraEffect;
     Action currentOrder;
     Action animation2;
     Animation shadowSprite;
-    Animation overlay2;
-    public int targetId = -1;
+    Animation overlayAnim;
+    public int sidestepDir = -1;
     /**
      * The single sprite kept by createPlayerSprite, which is destroyed when the next one is made.
      */
     private static Sprite cachedSprite;
     public Sprite owner;
-    int cooldown2 = 0;
+    int health = 0;
     private int values[];
     private Sprite linkedSprites[];
     private int linkCount;
     /**
      * The last play mode passed to setAnimation. -1 also means no mode has been set yet.
      */
-    int targetId2 = -1;
+    int animLoops = -1;
     int lastState = -1;
-    private boolean dirty = false;
+    private boolean gatesPassable = false;
     private int attackCounter;
-    private int animStart = -1;
-    private int animEnd = -1;
+    private int blockedDirX = -1;
+    private int blockedDirY = -1;
     private static int activeCount = 0;
     private static int frameStepTable[] = {1, 2, 3};
     static Sprite controller;
     int waypoints[];
     private static boolean paused = false;
-    private static boolean dirty2 = false;
+    private static boolean departSignalled = false;
     private static int defaultRadius = 15;
-    private static int defaultLife = 15;
-    private static int origin[] = {0, 0, 0};
-    private static int historyIndex = 0;
-    public static boolean debugDraw = true;
+    private static int departCountdown = 15;
+    private static int speedHistory[] = {0, 0, 0};
+    private static int speedHistoryIndex = 0;
+    public static boolean tramLeftStop = true;
     private static boolean attackSoundPlayed = false;
     private int levelParam[];
 
@@ -907,11 +907,11 @@ class Sprite {
  * gives a tile index. Movement checks run stepMove → stepBoth → stepPhase → tryDirection. Each
  * axis is probed by moving the actor, sampling nearby tiles into cache and testing the leading
  * edge, and then the position is put back. When only one axis is blocked, stepPhase looks for a
- * gap and stores a sidestep direction in targetId, which advanceTarget applies. The static player
+ * gap and stores a sidestep direction in sidestepDir, which advanceTarget applies. The static player
  * and grid are shared by every instance.
- */ // 当前状态
-	private int savedState = 0; // 冷却时间
-	private int animTick; // 垂直移动受阻的方向
+ */
+	private int savedState = 0;
+	private int resumeAnim;
 
 	/**
 	 * With flag set, the facing is first taken from the current animation id. Motion state then
@@ -1091,37 +1091,37 @@ class Sprite {
 	 */
 	private void refreshCache() {
 		updateAnimation(0);
-		int j = (posX >> 8) / 30;
-		int k = (posY >> 8) / 30;
-		int l = (attackRect[1] >> 8) / 30;
-		int i1 = (attackRect[3] >> 8) / 30;
-		int j1 = (attackRect[0] >> 8) / 30;
-		int k1 = (attackRect[2] >> 8) / 30;
+		int tileX = (posX >> 8) / 30;
+		int tileY = (posY >> 8) / 30;
+		int topY = (attackRect[1] >> 8) / 30;
+		int bottomY = (attackRect[3] >> 8) / 30;
+		int leftX = (attackRect[0] >> 8) / 30;
+		int rightX = (attackRect[2] >> 8) / 30;
 		if (cache == null) {
 			cache = new int[13];
 		}
-		cache[1] = Game.getTile(j, l);
-		cache[4] = Game.getTile(j1, l);
-		cache[5] = Game.getTile(k1, l);
-		cache[6] = Game.getTile(j1, i1);
-		cache[7] = Game.getTile(k1, i1);
-		cache[3] = Game.getTile(j, i1);
-		cache[0] = Game.getTile(j1, k);
-		cache[2] = Game.getTile(k1, k);
-		cache[8] = Game.getTile(j, k);
-		cache[10] = Game.getTile(j - 1, k);
-		cache[11] = Game.getTile(j + 1, k);
-		cache[9] = Game.getTile(j, k - 1);
-		cache[12] = Game.getTile(j, k + 1);
+		cache[1] = Game.getTile(tileX, topY);
+		cache[4] = Game.getTile(leftX, topY);
+		cache[5] = Game.getTile(rightX, topY);
+		cache[6] = Game.getTile(leftX, bottomY);
+		cache[7] = Game.getTile(rightX, bottomY);
+		cache[3] = Game.getTile(tileX, bottomY);
+		cache[0] = Game.getTile(leftX, tileY);
+		cache[2] = Game.getTile(rightX, tileY);
+		cache[8] = Game.getTile(tileX, tileY);
+		cache[10] = Game.getTile(tileX - 1, tileY);
+		cache[11] = Game.getTile(tileX + 1, tileY);
+		cache[9] = Game.getTile(tileX, tileY - 1);
+		cache[12] = Game.getTile(tileX, tileY + 1);
 	}
 
 	/**
-	 * Returns true when the cached tile is passable, meaning 0, 68, 1, 3, or 70/71 while dirty is
+	 * Returns true when the cached tile is passable, meaning 0, 68, 1, 3, or 70/71 while gatesPassable is
 	 * set. Otherwise it records i in lastState and returns false.
 	 */
 	private boolean checkCell(int i) {
-		int j;
-		if ((j = cache[i]) != 0 && j != 68 && j != 1 && j != 3 && !isBlockedFor(j)) {
+		int tile;
+		if ((tile = cache[i]) != 0 && tile != 68 && tile != 1 && tile != 3 && !isGatePassable(tile)) {
 			lastState = i;
 			return false;
 		} else {
@@ -1134,10 +1134,10 @@ class Sprite {
 	 * Returns true only for tiles 70/71 during a probe that allows them. Callers then treat those
 	 * tiles as passable.
 	 */
-	private boolean isBlockedFor(int j) {
-		if (!dirty)
+	private boolean isGatePassable(int tile) {
+		if (!gatesPassable)
 			return false;
-		if (j != 70 && j != 71)
+		if (tile != 70 && tile != 71)
 			return false;
 		return true;
 	}
@@ -1146,20 +1146,20 @@ class Sprite {
 	 * Same test as checkCell but on an arbitrary tile, and lastState is left alone. It returns
 	 * true when the tile is passable.
 	 */
-	private boolean isBlockedAt(int i, int j) {
-		int k;
-		if ((k = Game.getTile(i, j)) != 0 && k != 68 && k != 1 && k != 3 && !isBlockedFor(k))
+	private boolean isPassableAt(int tileX, int tileY) {
+		int tile;
+		if ((tile = Game.getTile(tileX, tileY)) != 0 && tile != 68 && tile != 1 && tile != 3 && !isGatePassable(tile))
 			return false;
 		else
 			return true;
 	}
 
 	/**
-	 * Like isBlockedAt, except 70 and 71 always count as passable, whatever the instance state.
+	 * Like isPassableAt, except 70 and 71 always count as passable, whatever the instance state.
 	 */
-	public static boolean isOpenCell(int i, int j) {
-		int k;
-		if ((k = Game.getTile(i, j)) != 0 && k != 68 && k != 1 && k != 3 && k != 70 && k != 71) {
+	public static boolean isOpenCell(int tileX, int tileY) {
+		int tile;
+		if ((tile = Game.getTile(tileX, tileY)) != 0 && tile != 68 && tile != 1 && tile != 3 && tile != 70 && tile != 71) {
 			return false;
 		} else {
 			return true;
@@ -1179,8 +1179,7 @@ class Sprite {
 	 * so the middle condition is kind 5 with params[0] 50.
 	 */
 	final void unlock() {
-		boolean flag = isUnlocked();
-		if (flag) {
+		if (isUnlocked()) {
 			return;
 		}
 		flags &= -33;
@@ -1213,21 +1212,20 @@ class Sprite {
 
 	/**
 	 * A null actor, or one with flag 0x40000, returns true at once. Otherwise the result depends
-	 * on kind. Kind 0 reads the player's cooldown2, not this actor's.
+	 * on kind. Kind 0 reads the player's health, not this actor's.
 	 */
 	static boolean isBlocked(Sprite sprite) {
-		// 如果sprite不为null且没有特殊标志位(0x40000)，则继续判断
+		// Carries on only for a non-null sprite without flag 0x40000.
 		if (!(sprite != null && !sprite.hasFlag(0x40000))) {
 			return true;
 		}
-		Sprite sprite1 = sprite;
 
 		if (sprite == null) {
 			return true;
 		}
-		switch (sprite1.kind) {
+		switch (sprite.kind) {
 			case 0:
-				if (((Sprite) player).cooldown2 <= 0 && (player.isKnockedDown() || player.isDead())) {
+				if (player.health <= 0 && (player.isKnockedDown() || player.isDead())) {
 					return true;
 				}
 				break;
@@ -1239,17 +1237,17 @@ class Sprite {
 			case 29:
 			case 30:
 			case 32:
-				if (sprite1.cooldown2 <= 0) {
+				if (sprite.health <= 0) {
 					return true;
 				}
 				break;
 			case 5:
-				if (sprite1.state == 5 && sprite1.getCurrentAnimId() % 3 == 2) {
+				if (sprite.state == 5 && sprite.getCurrentAnimId() % 3 == 2) {
 					return true;
 				}
 				break;
 			case 100:
-				if (sprite1.state == 1) {
+				if (sprite.state == 1) {
 					return true;
 				}
 				break;
@@ -1273,53 +1271,51 @@ class Sprite {
 			return grid[i];
 		}
 		Font font;
-		int ai[][][] = new int[(font = Game.sheets[i]).getFrameCount()][10][3];
-		int ai0[] = new int[ai.length];
-		for (int k = 0; k < ai.length; k++) {
-			int l = font.getPartCount(k);
-			for (int i1 = 0; i1 < l; i1++) {
-				if (font.getPartType(font.getPartId(k, i1)) == 5) {
-					int j = font.getPartId(k, i1);
-					ai[k][ai0[k]][0] = j;
-					ai[k][ai0[k]][1] = font.getPartX(k, i1);
-					ai[k][ai0[k]][2] = font.getPartY(k, i1);
-					ai0[k]++;
+		int parts[][][] = new int[(font = Game.sheets[i]).getFrameCount()][10][3];
+		int counts[] = new int[parts.length];
+		for (int frame = 0; frame < parts.length; frame++) {
+			int partCount = font.getPartCount(frame);
+			for (int p = 0; p < partCount; p++) {
+				if (font.getPartType(font.getPartId(frame, p)) == 5) {
+					int partId = font.getPartId(frame, p);
+					parts[frame][counts[frame]][0] = partId;
+					parts[frame][counts[frame]][1] = font.getPartX(frame, p);
+					parts[frame][counts[frame]][2] = font.getPartY(frame, p);
+					counts[frame]++;
 				}
 			}
 
 		}
 
 		// Trims each frame to its real count so callers can use .length.
-		int ai1[][][] = new int[ai.length][][];
-		for (int j1 = 0; j1 < ai1.length; j1++) {
-			if (ai0[j1] != 0) {
-				ai1[j1] = new int[ai0[j1]][];
-				for (int k1 = 0; k1 < ai0[j1]; k1++) {
-					ai1[j1][k1] = ai[j1][k1];
+		int table[][][] = new int[parts.length][][];
+		for (int f = 0; f < table.length; f++) {
+			if (counts[f] != 0) {
+				table[f] = new int[counts[f]][];
+				for (int n = 0; n < counts[f]; n++) {
+					table[f][n] = parts[f][n];
 				}
 
 			}
 		}
 
-		grid[i] = ai1;
-		return ai1;
+		grid[i] = table;
+		return table;
 	}
 
 	/**
-	 * Finds the entries for the current frame whose id equals i, then sets offset to the frame
+	 * Finds the entries for the current frame whose id equals scriptId, then sets offset to the frame
 	 * offset plus the first match. Flip bit 1 negates x and bit 2 negates y. Example: frame offset
 	 * 5, match 3 and bit 1 set give offset[0] = -8.
 	 */
-	public final void applyOffset(int i) {
+	public final void applyOffset(int scriptId) {
 		if (offset == null) {
 			offset = new int[2];
 		}
 		offset[0] = 0;
 		offset[1] = 0;
 		int[][][] dataA = frameData;
-		int c = animation.currentFrame();
-		int scriptId = i;
-		int frameIdx = c;
+		int frameIdx = animation.currentFrame();
 		int[] bound = null;
 		if (dataA != null && dataA[frameIdx] != null) {
 			int matchCount = 0;
@@ -1338,36 +1334,35 @@ class Sprite {
 				}
 			}
 		}
-		int[] ai1 = bound;
 		// If there are no frame data or no row for this frame, offset stays 0,0. An empty match
 		// list still applies the frame offset.
 		if (bound == null) {
 			return;
 		}
 		Font font;
-		int j = (font = animation.font).getFrameOffsetX(getCurrentAnimId(), getFrameIndex());
-		int i1 = font.getFrameOffsetY(getCurrentAnimId(), getFrameIndex());
-		int l = font.getFrameFlip(getCurrentAnimId(), getFrameIndex(), animation.transform);
-		if ((l & 1) != 0) {
-			offset[0] -= j;
+		int offsetX = (font = animation.font).getFrameOffsetX(getCurrentAnimId(), getFrameIndex());
+		int offsetY = font.getFrameOffsetY(getCurrentAnimId(), getFrameIndex());
+		int flip = font.getFrameFlip(getCurrentAnimId(), getFrameIndex(), animation.transform);
+		if ((flip & 1) != 0) {
+			offset[0] -= offsetX;
 		} else {
-			offset[0] += j;
+			offset[0] += offsetX;
 		}
-		if ((l & 2) != 0) {
-			offset[1] -= i1;
+		if ((flip & 2) != 0) {
+			offset[1] -= offsetY;
 		} else {
-			offset[1] += i1;
+			offset[1] += offsetY;
 		}
-		if (ai1 != null && ai1.length > 0) {
-			if ((l & 1) != 0) {
-				offset[0] -= ai1[0];
+		if (bound != null && bound.length > 0) {
+			if ((flip & 1) != 0) {
+				offset[0] -= bound[0];
 			} else {
-				offset[0] += ai1[0];
+				offset[0] += bound[0];
 			}
-			if ((l & 2) != 0) {
-				offset[1] -= ai1[1];
+			if ((flip & 2) != 0) {
+				offset[1] -= bound[1];
 			} else {
-				offset[1] += ai1[1];
+				offset[1] += bound[1];
 			}
 		}
 	}
@@ -1398,12 +1393,12 @@ class Sprite {
 			} else {
 				setAnimation(0, -1);
 			}
-			boolean flag = !player.target.isAttacking()
+			boolean farAway = !player.target.isAttacking()
 					&& Game.distanceSq(params[0] - posX, params[1] - posY) > 0x10000000;
-			if (flag) {
-				int i = Game.angleOf(params[0] - posX, params[1] - posY);
-				velX = Game.fromFixed(Game.cos(i) << 14);
-				velY = Game.fromFixed(Game.sin(i) << 14);
+			if (farAway) {
+				int angle = Game.angleOf(params[0] - posX, params[1] - posY);
+				velX = Game.fromFixed(Game.cos(angle) << 14);
+				velY = Game.fromFixed(Game.sin(angle) << 14);
 				posX += velX;
 				posY += velY;
 			} else {
@@ -1455,7 +1450,7 @@ class Sprite {
 	 * shrunk by half this actor's width, and the shifted Y inside the area's top and bottom. A
 	 * violation sets pos to the limit itself and zeroes that axis's speed and acceleration.
 	 */
-	private void clampToBounds(int player_posX, int i) {
+	private void clampToBounds(int dx, int dy) {
 		if (player.target != this) {
 			return;
 		}
@@ -1468,28 +1463,28 @@ class Sprite {
 			if (sprite.hasFlag(0x20)) 
 				sprite.updateAnimation(3);
 			
-			int j = attackRect[2] - attackRect[0] >> 1;
-			int k = sprite.bounds[0] + j;
-			int l = sprite.bounds[2] - j;
-			int i1 = sprite.bounds[1];
-			int j1 = sprite.bounds[3];
-			if (posX + player_posX < k) {
-				posX = k;
+			int halfWidth = attackRect[2] - attackRect[0] >> 1;
+			int minX = sprite.bounds[0] + halfWidth;
+			int maxX = sprite.bounds[2] - halfWidth;
+			int minY = sprite.bounds[1];
+			int maxY = sprite.bounds[3];
+			if (posX + dx < minX) {
+				posX = minX;
 				accelX = 0;
 				velX = 0;
 			}
-			if (posX + player_posX > l) {
-				posX = l;
+			if (posX + dx > maxX) {
+				posX = maxX;
 				accelX = 0;
 				velX = 0;
 			}
-			if (posY + i < i1) {
-				posY = i1;
+			if (posY + dy < minY) {
+				posY = minY;
 				accelY = 0;
 				velY = 0;
 			}
-			if (posY + i > j1) {
-				posY = j1;
+			if (posY + dy > maxY) {
+				posY = maxY;
 				accelY = 0;
 				velY = 0;
 			}
@@ -1499,8 +1494,8 @@ class Sprite {
 	/**
 	 * Probe without the 70/71 allowance.
 	 */
-	public final boolean stepMove(boolean flag) {
-		return stepBoth(flag, false);
+	public final boolean stepMove(boolean findGap) {
+		return stepBoth(findGap, false);
 	}
 
 	/**
@@ -1508,15 +1503,15 @@ class Sprite {
 	 * diagonal moves test the corner they reach. posX is restored afterwards. Returns true only
 	 * when both phases report blockage.
 	 */
-	private boolean stepBoth(boolean flag, boolean flag1) {
-		int i = posX;
-		boolean flag2 = stepPhase(flag, flag1, 0);
+	private boolean stepBoth(boolean findGap, boolean gatesOpen) {
+		int savedX = posX;
+		boolean firstBlocked = stepPhase(findGap, gatesOpen, 0);
 		Game.updateFrameTime();
 		velX += accelX / Game.slowMotionFactor();
 		posX += velX / Game.slowMotionFactor();
-		boolean flag3 = stepPhase(flag, flag1, 1);
-		posX = i;
-		if (flag2 && flag3) {
+		boolean secondBlocked = stepPhase(findGap, gatesOpen, 1);
+		posX = savedX;
+		if (firstBlocked && secondBlocked) {
 			return true;
 		} else {
 			return false;
@@ -1524,162 +1519,163 @@ class Sprite {
 	}
 
 	/**
-	 * Returns false when neither animStart nor animEnd records a block, which also clears
-	 * targetId. animEnd is reset only in phase 1, so phase 0 sees the value left from the previous
-	 * call.
+	 * Returns false when neither blockedDirX nor blockedDirY records a block, which also clears
+	 * sidestepDir. blockedDirY is reset only in phase 1, so phase 0 sees the value left from the
+	 * previous call.
 	 */
-	private boolean stepPhase(boolean flag, boolean flag1, int i) {
-		dirty = flag1;
-		if (i == 0 && (velX != 0 || accelX != 0)) {
-			animStart = -1;
-			int j;
-			if ((j = velX + accelX) != 0)
-				animStart = tryDirection(posX, posY, velX, 0, accelX, 0, j <= 0 ? 4 : 0);
+	private boolean stepPhase(boolean findGap, boolean gatesOpen, int phase) {
+		gatesPassable = gatesOpen;
+		if (phase == 0 && (velX != 0 || accelX != 0)) {
+			blockedDirX = -1;
+			int stepX;
+			if ((stepX = velX + accelX) != 0)
+				blockedDirX = tryDirection(posX, posY, velX, 0, accelX, 0, stepX <= 0 ? 4 : 0);
 		}
-		if (i == 1 && (velY != 0 || accelY != 0)) {
-			animEnd = -1;
-			int k;
-			if ((k = velY + accelY) != 0)
-				animEnd = tryDirection(posX, posY, 0, velY, 0, accelY, k <= 0 ? 2 : 6);
+		if (phase == 1 && (velY != 0 || accelY != 0)) {
+			blockedDirY = -1;
+			int stepY;
+			if ((stepY = velY + accelY) != 0)
+				blockedDirY = tryDirection(posX, posY, 0, velY, 0, accelY, stepY <= 0 ? 2 : 6);
 		}
-		if (animStart == -1 && animEnd == -1) {
-			targetId = -1;
-			dirty = false;
+		if (blockedDirX == -1 && blockedDirY == -1) {
+			sidestepDir = -1;
+			gatesPassable = false;
 			return false;
 		}
-		// 只在一个方向受阻时，查看两侧4格内是否有可绕过的缺口
-		if (i == 1 && flag && targetId == -1
-				&& ((animStart != -1 && animEnd == -1 && velY == 0)
-						|| (animEnd != -1 && animStart == -1 && velX == 0))) {
+		// When only one axis is blocked, look up to 4 cells to each side for a gap to go round by.
+		if (phase == 1 && findGap && sidestepDir == -1
+				&& ((blockedDirX != -1 && blockedDirY == -1 && velY == 0)
+						|| (blockedDirY != -1 && blockedDirX == -1 && velX == 0))) {
 			// Horizontal block: for steps 1 to 4 below and above, count how long the own column
-			// stays passable (l1, j2) and how many cells in the next column toward the wall stay
-			// impassable before a gap (i1, k2). A side whose own column closes before its gap gets
-			// distance 4. The nearer gap wins and a tie gives -1. Example: a gap two rows down
-			// with its path open makes i1 = 1; nothing above makes k2 = 4; so targetId is 6.
-			int l = animStart;
-			if (animStart == -1) {
-				l = animEnd;
+			// stays passable (openBelow, openAbove) and how many cells in the next column toward
+			// the wall stay impassable before a gap (wallBelow, wallAbove). A side whose own
+			// column closes before its gap gets distance 4. The nearer gap wins and a tie gives
+			// -1. Example: a gap two rows down with its path open makes wallBelow = 1; nothing
+			// above makes wallAbove = 4; so sidestepDir is 6.
+			int blockedDir = blockedDirX;
+			if (blockedDirX == -1) {
+				blockedDir = blockedDirY;
 			}
-			boolean flag2 = true;
-			int j1 = (posX >> 8) / 30;
-			int k1 = (posY >> 8) / 30;
-			int i2 = 1;
-			if (l == 4 || l == 0) {
-				int l1 = 0;
-				int i1 = 0;
-				int j2 = 0;
-				int k2 = 0;
-				boolean flag4 = false;
-				boolean flag6 = false;
-				boolean flag8 = false;
-				boolean flag10 = false;
-				while (flag2) {
-					if (i2 > 4) {
-						flag2 = false;
+			boolean searching = true;
+			int tileX = (posX >> 8) / 30;
+			int tileY = (posY >> 8) / 30;
+			int dist = 1;
+			if (blockedDir == 4 || blockedDir == 0) {
+				int openBelow = 0;
+				int wallBelow = 0;
+				int openAbove = 0;
+				int wallAbove = 0;
+				boolean belowClosed = false;
+				boolean gapBelow = false;
+				boolean aboveClosed = false;
+				boolean gapAbove = false;
+				while (searching) {
+					if (dist > 4) {
+						searching = false;
 					} else {
-						if (!flag4 && isBlockedAt(j1, k1 + i2)) {
-							l1++;
+						if (!belowClosed && isPassableAt(tileX, tileY + dist)) {
+							openBelow++;
 						} else {
-							flag4 = true;
+							belowClosed = true;
 						}
-						if (!flag6
-								&& !isBlockedAt(j1 + (l == 4 ? -1 : 1), k1 + i2)) {
-							i1++;
+						if (!gapBelow
+								&& !isPassableAt(tileX + (blockedDir == 4 ? -1 : 1), tileY + dist)) {
+							wallBelow++;
 						} else {
-							flag6 = true;
+							gapBelow = true;
 						}
-						if (!flag8 && isBlockedAt(j1, k1 - i2)) {
-							j2++;
+						if (!aboveClosed && isPassableAt(tileX, tileY - dist)) {
+							openAbove++;
 						} else {
-							flag8 = true;
+							aboveClosed = true;
 						}
-						if (!flag10
-								&& !isBlockedAt(j1 + (l == 4 ? -1 : 1), k1 - i2)) {
-							k2++;
+						if (!gapAbove
+								&& !isPassableAt(tileX + (blockedDir == 4 ? -1 : 1), tileY - dist)) {
+							wallAbove++;
 						} else {
-							flag10 = true;
+							gapAbove = true;
 						}
-						i2++;
+						dist++;
 					}
 				}
-				if (!flag6 && !flag10) {
-					targetId = -1;
+				if (!gapBelow && !gapAbove) {
+					sidestepDir = -1;
 				} else {
-					if (l1 <= i1)
-						i1 = 4;
-					if (j2 <= k2)
-						k2 = 4;
-					if (i1 == k2)
-						targetId = -1;
-					else if (i1 < k2)
-						targetId = 6;
+					if (openBelow <= wallBelow)
+						wallBelow = 4;
+					if (openAbove <= wallAbove)
+						wallAbove = 4;
+					if (wallBelow == wallAbove)
+						sidestepDir = -1;
+					else if (wallBelow < wallAbove)
+						sidestepDir = 6;
 					else
-						targetId = 2;
+						sidestepDir = 2;
 				}
-			} else if (l == 2 || l == 6) {
-				int i3 = 0;
-				int l2 = 0;
-				int i4 = 0;
-				int j4 = 0;
-				boolean flag5 = false;
-				boolean flag7 = false;
-				boolean flag9 = false;
-				boolean flag11 = false;
-				while (flag2) {
-					if (i2 > 4) {
-						flag2 = false;
+			} else if (blockedDir == 2 || blockedDir == 6) {
+				int openRight = 0;
+				int wallRight = 0;
+				int openLeft = 0;
+				int wallLeft = 0;
+				boolean rightClosed = false;
+				boolean gapRight = false;
+				boolean leftClosed = false;
+				boolean gapLeft = false;
+				while (searching) {
+					if (dist > 4) {
+						searching = false;
 					} else {
-						if (!flag5 && isBlockedAt(j1 + i2, k1)) {
-							i3++;
+						if (!rightClosed && isPassableAt(tileX + dist, tileY)) {
+							openRight++;
 						} else {
-							flag5 = true;
+							rightClosed = true;
 						}
-						if (!flag7
-								&& !isBlockedAt(j1 + i2, k1 + (l == 2 ? -1 : 1))) {
-							l2++;
+						if (!gapRight
+								&& !isPassableAt(tileX + dist, tileY + (blockedDir == 2 ? -1 : 1))) {
+							wallRight++;
 						} else {
-							flag7 = true;
+							gapRight = true;
 						}
-						if (!flag9 && isBlockedAt(j1 - i2, k1)) {
-							i4++;
+						if (!leftClosed && isPassableAt(tileX - dist, tileY)) {
+							openLeft++;
 						} else {
-							flag9 = true;
+							leftClosed = true;
 						}
-						if (!flag11
-								&& !isBlockedAt(j1 - i2, k1 + (l == 2 ? -1 : 1))) {
-							j4++;
+						if (!gapLeft
+								&& !isPassableAt(tileX - dist, tileY + (blockedDir == 2 ? -1 : 1))) {
+							wallLeft++;
 						} else {
-							flag11 = true;
+							gapLeft = true;
 						}
-						i2++;
+						dist++;
 					}
 				}
-				if (!flag7 && !flag11) {
-					targetId = -1;
+				if (!gapRight && !gapLeft) {
+					sidestepDir = -1;
 				} else {
-					if (i3 <= l2)
-						l2 = 4;
-					if (i4 <= j4)
-						j4 = 4;
-					if (l2 == j4)
-						targetId = -1;
-					else if (l2 < j4)
-						targetId = 0;
+					if (openRight <= wallRight)
+						wallRight = 4;
+					if (openLeft <= wallLeft)
+						wallLeft = 4;
+					if (wallRight == wallLeft)
+						sidestepDir = -1;
+					else if (wallRight < wallLeft)
+						sidestepDir = 0;
 					else
-						targetId = 4;
+						sidestepDir = 4;
 				}
 			}
 		}
-		dirty = false;
+		gatesPassable = false;
 		return true;
 	}
 
 	/**
 	 * Sidesteps 512 units, which is two whole steps in the 8-bit fraction, in the direction held
-	 * by targetId. -1 does nothing.
+	 * by sidestepDir. -1 does nothing.
 	 */
 	public void advanceTarget() {
-		switch (targetId) {
+		switch (sidestepDir) {
 		case 0:
 			posX += 512;
 			break;
@@ -1697,68 +1693,68 @@ class Sprite {
 		}
 	}
 
-	public final void setPosition(int i, int j) {
-		posX = i;
-		posY = j;
+	public final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
 	}
 
 	/**
-	 * Moves by the given speeds, samples tiles and tests the three leading cells for direction k1,
+	 * Moves by the given speeds, samples tiles and tests the three leading cells for direction dir,
 	 * or the map edge first. On success it restores the position, stores the speed and
 	 * acceleration for that axis, and returns -1. On failure adjustPosition receives the failing
-	 * cell and a unit direction. The result is -1 if that axis still has speed, else k1.
+	 * cell and a unit direction. The result is -1 if that axis still has speed, else dir.
 	 */
-	private int tryDirection(int i, int j, int k, int l, int i1, int j1, int k1) {
-		moveBy(i1, j1, k, l);
+	private int tryDirection(int startX, int startY, int vx, int vy, int ax, int ay, int dir) {
+		moveBy(ax, ay, vx, vy);
 		refreshCache();
-		boolean flag = true;
+		boolean passable = true;
 		lastState = -1;
-		if (k1 == 4) {
+		if (dir == 4) {
 			if (attackRect[0] >> 8 <= Game.mapBounds[0]) {
-				flag = false;
+				passable = false;
 				lastState = 14;
 			} else {
-				flag = checkCell(0) && checkCell(4) && checkCell(6);
+				passable = checkCell(0) && checkCell(4) && checkCell(6);
 			}
-		} else if (k1 == 2) {
+		} else if (dir == 2) {
 			if (attackRect[1] >> 8 <= Game.mapBounds[1]) {
-				flag = false;
+				passable = false;
 				lastState = 16;
 			} else {
-				flag = checkCell(1) && checkCell(4) && checkCell(5);
+				passable = checkCell(1) && checkCell(4) && checkCell(5);
 			}
-		} else if (k1 == 0) {
+		} else if (dir == 0) {
 			if (attackRect[2] >> 8 >= Game.mapBounds[2]) {
-				flag = false;
+				passable = false;
 				lastState = 15;
 			} else {
-				flag = checkCell(2) && checkCell(5) && checkCell(7);
+				passable = checkCell(2) && checkCell(5) && checkCell(7);
 			}
-		} else if (k1 == 6) {
+		} else if (dir == 6) {
 			if (attackRect[3] >> 8 >= Game.mapBounds[3]) {
-				flag = false;
+				passable = false;
 				lastState = 17;
 			} else {
-				flag = checkCell(3) && checkCell(6) && checkCell(7);
+				passable = checkCell(3) && checkCell(6) && checkCell(7);
 			}
 		} else {
-			flag = checkCell(8);
+			passable = checkCell(8);
 		}
-		if (flag) {
-			posX = i;
-			posY = j;
-			if (k1 == 4 || k1 == 0) {
-				velX = k;
-				accelX = i1;
-			} else if (k1 == 2 || k1 == 6) {
-				velY = l;
-				accelY = j1;
+		if (passable) {
+			posX = startX;
+			posY = startY;
+			if (dir == 4 || dir == 0) {
+				velX = vx;
+				accelX = ax;
+			} else if (dir == 2 || dir == 6) {
+				velY = vy;
+				accelY = ay;
 			}
 			return -1;
 		}
-		posX = i;
-		posY = j;
-		switch (k1) {
+		posX = startX;
+		posY = startY;
+		switch (dir) {
 		case 4:
 			adjustPosition(lastState, -1, 0);
 			break;
@@ -1774,13 +1770,13 @@ class Sprite {
 		default:
 			break;
 		}
-		if ((k1 == 4 || k1 == 0) && velX != 0) {
+		if ((dir == 4 || dir == 0) && velX != 0) {
 			return -1;
 		}
-		if ((k1 != 4 && k1 != 0) && velY != 0) {
+		if ((dir != 4 && dir != 0) && velY != 0) {
 			return -1;
 		} else {
-			return k1;
+			return dir;
 		}
 	}
 
@@ -2024,8 +2020,8 @@ class Sprite {
 			newAttackRect[1] = collisions[1] + ((velY * leastSquaredDist) >> 16);
 			newAttackRect[3] = collisions[3] + ((velY * leastSquaredDist) >> 16);
 
-			int b0 = posX;
-			int b1 = posY;
+			int oldX = posX;
+			int oldY = posY;
 
 			posX += newAttackRect[0] - collisions[0];
 			posY += newAttackRect[1] - collisions[1];
@@ -2034,8 +2030,8 @@ class Sprite {
 			// still cleared.
 			if (!isPlacementValid()) {
 
-				posX = b0;
-				posY = b1;
+				posX = oldX;
+				posY = oldY;
 			}
 
 			clearMovement();
@@ -2080,17 +2076,17 @@ class Sprite {
 		if (player.mount == null) {
 			return true;
 		} else if (player.mount.kind == 1) {
-			if (((Sprite) player.mount).state == 5)
+			if (player.mount.state == 5)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 12) {
-			if (((Sprite) player.mount).state == 4)
+			if (player.mount.state == 4)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 17) {
-			if (((Sprite) player.mount).state == 7)
+			if (player.mount.state == 7)
 				return true;
 			else
 				return false;
@@ -2105,17 +2101,17 @@ class Sprite {
 		if (player.mount == null) {
 			return true;
 		} else if (player.mount.kind == 1) {
-			if (((Sprite) player.mount).state == 4)
+			if (player.mount.state == 4)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 12) {
-			if (((Sprite) player.mount).state == 3)
+			if (player.mount.state == 3)
 				return true;
 			else
 				return false;
 		} else if (player.mount.kind == 17) {
-			if (((Sprite) player.mount).state == 6)
+			if (player.mount.state == 6)
 				return true;
 			else
 				return false;
@@ -2395,7 +2391,7 @@ class Sprite {
  * states with setState. tryAction applies hits to kind 4 and kind 20 sprites; on a defeat it calls
  * scheduleRecovery to give the player XP and advanceTurn to bump the global counter. initStats
  * seeds countdowns and a random steering offset in params, which updateBehavior and
- * pursueWithJitter then consume. The static fields player, player2 and activeCount are shared by
+ * pursueWithJitter then consume. The static fields player, lastAreaActor and activeCount are shared by
  * every sprite.
  */
 
@@ -2435,8 +2431,8 @@ class Sprite {
 
     /**
      * Advances a short state machine. State 0 moves straight to 1. In state 1, a sprite with flag
-     * 128 whose bounds match player2's attack rectangle either drains player2's charge by
-     * params[6] or sets player2's animation to 25, then moves to state 3. State 3 moves to 4, and
+     * 128 whose bounds match lastAreaActor's attack rectangle either drains lastAreaActor's charge by
+     * params[6] or sets lastAreaActor's animation to 25, then moves to state 3. State 3 moves to 4, and
      * state 2 moves to 5, once their animations finish. State 5 destroys the sprite.
      */
     private void updateState() {
@@ -2447,15 +2443,15 @@ class Sprite {
                 return;
 
             case 1:
-                player2.updateAnimation(0);
-                if (hasFlag(128) && Game.intersects(this.bounds, player2.attackRect)) {
+                lastAreaActor.updateAnimation(0);
+                if (hasFlag(128) && Game.intersects(this.bounds, lastAreaActor.attackRect)) {
                     Game.playSound(43);
                     // A positive params[6] is the amount drained. Zero or less selects the
                     // animation reaction instead.
                     if (this.params[6] > 0) {
-                        player2.reduceCharge(this.params[6]);
-                    } else if (player2.targetId2 != 1) {
-                        player2.setAnimation(25, 1);
+                        lastAreaActor.reduceCharge(this.params[6]);
+                    } else if (lastAreaActor.animLoops != 1) {
+                        lastAreaActor.setAnimation(25, 1);
                     }
                     setState(3);
                     return;
@@ -2463,7 +2459,7 @@ class Sprite {
                 break;
 
             case 2:
-                if (this.targetId2 != 1) {
+                if (this.animLoops != 1) {
                     setAnimation(20, 1);
                 }
                 if (isAnimationFinished()) {
@@ -2473,7 +2469,7 @@ class Sprite {
                 break;
 
             case 3:
-                if (this.targetId2 != 1) {
+                if (this.animLoops != 1) {
                     // Maps the current id into the range 1 to 23. For example, 22 gives 23, and 23
                     // wraps to 0 + 1 = 1.
                     setAnimation(getCurrentAnimId() % 23 + 1, 1);
@@ -2485,7 +2481,7 @@ class Sprite {
                 break;
 
             case 4:
-                if (this.targetId2 != 1) {
+                if (this.animLoops != 1) {
                     setAnimation(getCurrentAnimId() % 23 + 1, 1);
                     return;
                 }
@@ -2503,7 +2499,7 @@ class Sprite {
     /**
      * Treats left.params[1] as a mode and tries to create a child, with an index chosen by that
      * mode, above this sprite. Success calls markChildIdle. In modes 1 to 3, failure calls
-     * markChildBusy. While the player is mounted here and key mask 16416 is down, the mode moves
+     * markChildBusy. While the player is mounted here and Game.MASK_FIRE is down, the mode moves
      * on: 1 and 4 go to 2, 3 goes to 0, and 6 goes to 10. Modes 8 and 9 jump at once to 0 and 10.
      * Modes 0 and 10 only mark busy, and other values do nothing.
      */
@@ -2526,7 +2522,7 @@ class Sprite {
                 } else {
                     markChildBusy();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     // Plays the event whose id is stored in left.params[2], with argument 0 here
                     // and 1 in mode 4.
                     Game.playEvent(this.left.params[2], 0);
@@ -2546,7 +2542,7 @@ class Sprite {
                 } else {
                     markChildBusy();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     this.left.params[1] = 0;
                 }
                 return;
@@ -2554,7 +2550,7 @@ class Sprite {
                 if (tryCreateChild(1, this.posX, this.bounds[1] - 2560)) {
                     markChildIdle();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     Game.playEvent(this.left.params[2], 1);
                     this.left.params[1] = 2;
                 }
@@ -2568,7 +2564,7 @@ class Sprite {
                 if (tryCreateChild(4, this.posX, this.bounds[1] - 2560)) {
                     markChildIdle();
                 }
-                if (player.mount == this && Game.isKeyDown(16416)) {
+                if (player.mount == this && Game.isKeyDown(Game.MASK_FIRE)) {
                     this.left.params[1] = 10;
                 }
                 return;
@@ -2586,12 +2582,12 @@ class Sprite {
      * Repeats the hitType 1 sequence of tryAction but gives no XP. State 15 makes tryAction refuse
      * later hits.
      */
-    private void resetToIdle2() {
+    private void defeatWithoutXp() {
         if (this.effect != null) {
             this.effect = null;
         }
 
-        this.cooldown2 = 0;
+        this.health = 0;
         markChildBusy();
         clearFlag(64);
         setFlag(536870912);
@@ -2615,22 +2611,22 @@ class Sprite {
         if (this.actorId == 5002) {
             return;
         }
-        int i = 100;
+        int xp = 100;
 
         if (isFrozen()) {
-            i = 50;
+            xp = 50;
         } else if (isDisabled()) {
-            i = 100;
+            xp = 100;
         } else if (isPoisoned()) {
-            i = 200;
+            xp = 200;
         } else if (isPoisoned()) {
-            i = 200;
+            xp = 200;
         } else if (testBits(this.params[6], 16)) {
-            i = 80;
+            xp = 80;
         }
 
         // A per-sprite reward in params[19] overrides the status-based default.
-        player.gainXp((this.params[19] >= 0) ? this.params[19] : i);
+        player.gainXp((this.params[19] >= 0) ? this.params[19] : xp);
     }
 
     /**
@@ -2642,7 +2638,7 @@ class Sprite {
 
     /**
      * Applies a hit of damage with a hitType and returns true when the hit was taken. Kinds other
-     * than 4 and 20 always get false. For kind 4 with cooldown 30, damage 12 leaves 18 and a hurt
+     * than 4 and 20 always get false. For kind 4 with health 30, damage 12 leaves 18 and a hurt
      * reaction in state 2; damage 30 leaves 0, which counts as a defeat in state 9.
      */
     private boolean tryAction(int damage, int hitType) {
@@ -2653,7 +2649,7 @@ class Sprite {
 
             // A sprite that is already reset (state 15 or 16) or defeated (zero or below) ignores
             // the hit.
-            if (this.cooldown2 <= 0 || this.state == 15 || this.state == 16) {
+            if (this.health <= 0 || this.state == 15 || this.state == 16) {
                 return false;
             }
 
@@ -2664,8 +2660,8 @@ class Sprite {
                     return false;
                 }
 
-                this.cooldown2 -= damage;
-                if (this.cooldown2 > 0) {
+                this.health -= damage;
+                if (this.health > 0) {
                     Game.playSound(18);
                     playAnim(32, 1);
                     setState(31);
@@ -2686,7 +2682,7 @@ class Sprite {
             if (hitType == 1) {
                 Game.playSound(21);
 
-                this.cooldown2 = 0;
+                this.health = 0;
 
                 scheduleRecovery();
                 markChildBusy();
@@ -2702,14 +2698,14 @@ class Sprite {
                 return false;
             }
 
-            this.cooldown2 -= damage;
+            this.health -= damage;
 
             // Any sprite held in target is destroyed on every damaging hit, not only on defeat.
             if (this.target != null)
                 this.target.destroy();
             this.target = null;
 
-            if (this.cooldown2 > 0) {
+            if (this.health > 0) {
                 Game.playSound(18);
                 int busy;
                 // In states 3, 5, 6 and 7 the current animation is kept and restarted at frame 1,
@@ -2717,13 +2713,13 @@ class Sprite {
                 if ((busy = (this.state == 3 || this.state == 6 || this.state == 7 || this.state == 5) ? 1 : 0) != 0) {
                     this.animation.setFrame(1);
                 } else {
-                    int i = getCurrentAnimId();
+                    int anim = getCurrentAnimId();
                     // Remember the animation to return to, unless it is already a hurt animation.
-                    if ((i < 112 || i >= 120) &&
-                            (i < 155 || i >= 163)) {
+                    if ((anim < 112 || anim >= 120) &&
+                            (anim < 155 || anim >= 163)) {
                         // For example, id 120 is saved, but 119 or 160 is not, so the id from
                         // before the first hurt stays.
-                        this.animTick = i;
+                        this.resumeAnim = anim;
                     }
                     if (damage == 0) {
                         playAnim(155, 1);
@@ -2755,7 +2751,7 @@ class Sprite {
                     clearFlag(-2147483648);
                 }
 
-                this.animTick = -1;
+                this.resumeAnim = -1;
                 if (hitType == 2) {
                     playAnim(147, 1);
                 } else {
@@ -2789,11 +2785,11 @@ class Sprite {
             }
 
             if (this.state == 3) {
-                this.cooldown2 -= damage;
+                this.health -= damage;
                 // Five ticks during which params[5] > 0 makes tryAction refuse hits.
                 // updateBehavior counts it down, but only on ticks with no effect running.
                 this.params[5] = 5;
-                if (this.cooldown2 > 0) {
+                if (this.health > 0) {
                     Game.playSound(18);
                     playAnim(72, 1);
                     setState(7);
@@ -3176,8 +3172,8 @@ class Sprite {
 
                 // offset is in unshifted units, so it is shifted left by 8 before being added to
                 // the position.
-                int i = this.posX + (this.offset[0] << 8);
-                int j = this.posY + (this.offset[1] << 8);
+                int ox = this.posX + (this.offset[0] << 8);
+                int oy = this.posY + (this.offset[1] << 8);
 
                 // Fires on every tick of state 4 that has a nonzero offset. The sound depends on
                 // the action's type: 203 plays 22, 204 or 213 plays 23, and 201 plays 24.
@@ -3190,7 +3186,7 @@ class Sprite {
 
                     if (action.type == 201)
                         Game.playSound(24);
-                    action.run(i, j, measureDistance(i, j, player), 0, this.offset[0], this.offset[1]);
+                    action.run(ox, oy, measureDistance(ox, oy, player), 0, this.offset[0], this.offset[1]);
                 }
 
                 if (isAnimationFinished()) {
@@ -3296,7 +3292,7 @@ class Sprite {
 
     /**
      * Defeats every kind 4 sprite among the first Game.spriteCount slots, which must not be null.
-     * A positive cooldown is cut to 1, so damage 55555 always takes it through the defeat path
+     * A positive health is cut to 1, so damage 55555 always takes it through the defeat path
      * unless the hit is ignored; for example, 40 becomes 1 and then −55554.
      */
     public static void resetHeroes() {
@@ -3308,8 +3304,8 @@ class Sprite {
 
                 sprite.params[9] = 0;
 
-                if (sprite.cooldown2 > 0) {
-                    sprite.cooldown2 = 1;
+                if (sprite.health > 0) {
+                    sprite.health = 1;
                 }
                 sprite.tryAction(55555, 0);
             }
@@ -3542,8 +3538,8 @@ class Sprite {
           setState(2);
         } else {
           spawnEnemy(this.route.posX, this.route.posY, 4);
-          StringBuffer e2 = new StringBuffer();
-          e2.append("create Tmp Spider:").append(this.params[11]).append(",")
+          StringBuffer note = new StringBuffer();
+          note.append("create Tmp Spider:").append(this.params[11]).append(",")
             .append(Game.toTile(this.route.posX)).append(",")
             .append(Game.toTile(this.route.posY));
           setState(4);
@@ -3644,7 +3640,7 @@ class Sprite {
 
   /**
    * A running script takes the whole tick. params[8] is a countdown, and dodge animations (base
-   * 49–56 plus animOffset) hold the state machine until they finish, after which animTick, if it
+   * 49–56 plus animOffset) hold the state machine until they finish, after which resumeAnim, if it
    * is 0 or more, is restored.
    */
   private void updateActor() {
@@ -3663,13 +3659,13 @@ class Sprite {
     int dodgeAnimEnd = 57 + animOffset();
     if (curAnim >= dodgeAnimBase && curAnim < dodgeAnimEnd) {
       if (!isAnimationFinished()) {
-        if (this.targetId2 == -1) {
+        if (this.animLoops == -1) {
           setAnimation(curAnim, 1);
         }
         return;
       }
-      if (this.animTick >= 0) {
-        setAnimation(this.animTick, 1);
+      if (this.resumeAnim >= 0) {
+        setAnimation(this.resumeAnim, 1);
       }
     }
     // States: 0 links into the chain, 1 waits near the target, 2 walks to it, 3 and 4 ride with
@@ -3692,24 +3688,24 @@ class Sprite {
         // attackTarget. Following attackTarget, or an actor that follows the player, makes it
         // fallbackTarget. A third link becomes currentUnit.
         if (this.params[6] > 0) {
-          if (this.params[6] == ((Sprite) player).actorId) {
+          if (this.params[6] == player.actorId) {
             this.target = player;
             attackTarget = this;
             setFlag(4);
           } else {
             this.target = Game.findSprite(this.params[6]);
             if (this.target != null) {
-              if (this.target == attackTarget || this.target.params[6] == ((Sprite) player).actorId) {
+              if (this.target == attackTarget || this.target.params[6] == player.actorId) {
                 fallbackTarget = this;
               } else {
                 Sprite tf = Game.findSprite(this.target.params[6]);
                 if (tf != null) {
-                  if (this.target == fallbackTarget || tf.params[6] == ((Sprite) player).actorId) {
+                  if (this.target == fallbackTarget || tf.params[6] == player.actorId) {
                     currentUnit = this;
                   }
                   Sprite ts = Game.findSprite(tf.params[6]);
                   if (ts != null
-                      && (this.target == currentUnit || ts.params[6] == ((Sprite) player).actorId)) {
+                      && (this.target == currentUnit || ts.params[6] == player.actorId)) {
                   }
                 }
               }
@@ -3740,7 +3736,7 @@ class Sprite {
           // The first two links copy the player's position and hide under flag 16 while the player
           // is in state 5.
           if ((attackTarget == this || fallbackTarget == this)
-              && ((Sprite) player).state == 5) {
+              && player.state == 5) {
             this.posX = player.posX;
             this.posY = player.posY;
             setFlag(16);
@@ -3751,7 +3747,7 @@ class Sprite {
           playAnim(16, -1);
           // The actor stays put while the target is the player in mode 18, or a linked actor
           // hiding in state 10.
-          if (this.target.actorId == ((Sprite) player).actorId) {
+          if (this.target.actorId == player.actorId) {
             if (player.isState(18)) {
               break;
             }
@@ -3792,7 +3788,7 @@ class Sprite {
           playAnim(123, -1);
         }
 
-        if (this.targetId2 != -1) {
+        if (this.animLoops != -1) {
           break;
         }
         // Once the countdown goes negative, it aims at the selectNeighbor offset and launches
@@ -3806,8 +3802,8 @@ class Sprite {
             int ox = this.posX + (this.offset[0] << 8);
             int oy = this.posY + (this.offset[1] << 8);
             if (player.currentOrder == null || player.currentOrder.isPiercing() == true) {
-              Action a2 = Action.find(201, 0);
-              a2.run(ox, oy, measureDistance(ox, oy, player.mount), 2, this.offset[0],
+              Action fallback = Action.find(201, 0);
+              fallback.run(ox, oy, measureDistance(ox, oy, player.mount), 2, this.offset[0],
                   this.offset[1]);
             } else {
               player.currentOrder.run(ox, oy, measureDistance(ox, oy, player.mount), 2,
@@ -3898,8 +3894,8 @@ class Sprite {
         break;
 
       case 13:
-        // Waits for the animation only while targetId2 is set.
-        if (this.targetId2 != -1 && this.isAnimationFinished() != true) {
+        // Waits for the animation only while animLoops is set.
+        if (this.animLoops != -1 && this.isAnimationFinished() != true) {
           break;
         }
         this.clearMovement();
@@ -4201,25 +4197,25 @@ class Sprite {
           player.tryCreateChild(18, player.posX, player.posY);
           player.markChildIdle();
           this.setFlag(64);
-        } else if (Game.isKeyDown(8256) == true) {
+        } else if (Game.isKeyDown(Game.MASK_RIGHT)) {
           ((Sprite) player).setDirectionFromAngle(0);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(512) == true) {
           ((Sprite) player).setDirectionFromAngle(32);
           player.playAnim(24, -1);
-        } else if (Game.isKeyDown(2304) == true) {
+        } else if (Game.isKeyDown(Game.MASK_DOWN)) {
           ((Sprite) player).setDirectionFromAngle(64);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(128) == true) {
           ((Sprite) player).setDirectionFromAngle(96);
           player.playAnim(24, -1);
-        } else if (Game.isKeyDown(4112) == true) {
+        } else if (Game.isKeyDown(Game.MASK_LEFT)) {
           ((Sprite) player).setDirectionFromAngle(128);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(2) == true) {
           ((Sprite) player).setDirectionFromAngle(160);
           player.playAnim(24, -1);
-        } else if (Game.isKeyDown(1028) == true) {
+        } else if (Game.isKeyDown(Game.MASK_UP)) {
           ((Sprite) player).setDirectionFromAngle(224);
           player.playAnim(24, -1);
         } else if (Game.isKeyDown(8) == true) {
@@ -4229,14 +4225,14 @@ class Sprite {
 
         // Recreates the target's child whenever the player has none.
         if (this.target != null
-            && ((Sprite) player).nextActor == null) {
+            && player.nextActor == null) {
           this.target.tryCreateChild(13
               + this.target.params[4], this.target.posX, this.target.posY);
           this.target.markChildIdle();
         }
 
         // The player's next actor carrying flag 16 ends the round and frees both children.
-        if (((Sprite) player).nextActor != null && ((Sprite) player).nextActor.hasFlag(16) == true) {
+        if (player.nextActor != null && player.nextActor.hasFlag(16) == true) {
           this.clearFlag(64);
           this.target.releaseChild();
           player.markChildBusy();
@@ -4244,7 +4240,7 @@ class Sprite {
           break;
         }
 
-        if (this.targetId2 == -1) {
+        if (this.animLoops == -1) {
           this.setAnimation(this.getCurrentAnimId(), 1);
         }
         if (this.isAnimationFinished()) {
@@ -4348,7 +4344,7 @@ class Sprite {
     private int[] trail;
     private int pendingAnim = -1;
     private boolean locked = false;
-    private static int maxFrames = 15;
+    private static int departDelay = 15;
 
     /**
      * Returns the sprite to state 1. It clears flags 8 and 64, sets flag 16, and copies params[4]
@@ -4520,7 +4516,7 @@ class Sprite {
                                         // by the continue below. A kind-4 target with params[0] 18
                                         // and params[1] 2 only raises event 18 and counts as an
                                         // impact.
-                                        if (other.cooldown2 > 0) {
+                                        if (other.health > 0) {
                                             if (other.kind == 4 && other.params[0] == 18 && other.params[1] == 2) {
                                                 Game.triggerEvent(18);
                                                 break;
@@ -4570,7 +4566,7 @@ class Sprite {
                                                     // animation from before the first one.
                                                     if (((animId = other.getCurrentAnimId()) < 131 || animId >= 139)
                                                             && (animId < 32 || animId >= 40)) {
-                                                        other.animTick = animId;
+                                                        other.resumeAnim = animId;
                                                     }
                                                     // params[9] = 5 also blocks further parries until
                                                     // the target lowers it back to zero.
@@ -4630,7 +4626,7 @@ class Sprite {
                                         if (other.params[0] == 64) {
                                             Sprite victim = other;
                                             if (other.state != 12 && victim.state != 11) {
-                                                victim.animTick = victim.getCurrentAnimId();
+                                                victim.resumeAnim = victim.getCurrentAnimId();
                                                 victim.playAnim(victim.params[1] + 64 - 48, 1);
                                                 victim.setState(12);
                                             }
@@ -4665,17 +4661,17 @@ class Sprite {
                                             // hurt range 49 to 56 plus that offset. A target with
                                             // no health plays 65 plus the offset and enters state
                                             // 5.
-                                            if (victim.cooldown2 > 0) {
+                                            if (victim.health > 0) {
                                                 int animId = victim.getCurrentAnimId();
                                                 int hurtStart = 49 + victim.animOffset();
                                                 int hurtEnd = 57 + victim.animOffset();
                                                 if (animId < hurtStart || animId >= hurtEnd) {
-                                                    victim.animTick = animId;
+                                                    victim.resumeAnim = animId;
                                                 }
                                                 victim.playAnim(hurtStart, 1);
                                                 victim.params[8] = 5;
                                             } else {
-                                                victim.animTick = -1;
+                                                victim.resumeAnim = -1;
                                                 victim.playAnim(65 + victim.animOffset(), 1);
                                                 victim.setState(5);
                                             }
@@ -4792,7 +4788,7 @@ class Sprite {
                                                 victim.setState(2);
                                                 victim.playAnim(8, 1);
                                                 Game.addScore(victim.params[7] >= 0 ? victim.params[7] : 300);
-                                                victim.cooldown2 = 0;
+                                                victim.health = 0;
                                             }
                                             break;
                                         }
@@ -4802,7 +4798,7 @@ class Sprite {
                                                 victim.setState(3);
                                                 victim.playAnim(24, 1);
                                                 Game.addScore(victim.params[7] >= 0 ? victim.params[7] : 300);
-                                                victim.cooldown2 = 0;
+                                                victim.health = 0;
                                             }
                                             break;
                                         }
@@ -4832,22 +4828,22 @@ class Sprite {
                                                 case 1:
                                                     {
                                                         if (heavy != 0) {
-                                                            victim.cooldown2 -= attacker.params[5] == 2 ? 12 : 50;
+                                                            victim.health -= attacker.params[5] == 2 ? 12 : 50;
                                                         } else {
-                                                            victim.cooldown2 -= attacker.params[6];
+                                                            victim.health -= attacker.params[6];
                                                         }
                                                         // Example: health 60 and damage 40 leave 20, so the
                                                         // target plays animation 72 and enters state 5.
                                                         // Reaching zero sets health to exactly 0 and moves
                                                         // to state 6.
-                                                        if (victim.cooldown2 > 0) {
+                                                        if (victim.health > 0) {
                                                             Game.playSound(18);
                                                             victim.playAnim(72, 1);
                                                             victim.setState(5);
                                                             reflected = 0;
                                                             break;
                                                         }
-                                                        victim.cooldown2 = 0;
+                                                        victim.health = 0;
                                                         Game.playSound(21);
                                                         // A defeat scores params[18], or 1000 when it is
                                                         // negative. A heavy target also gets flag bit 29 and
@@ -4909,7 +4905,7 @@ class Sprite {
                                             if ((beam = attacker != null && attacker.currentOrder != null && attacker.currentOrder.type == 217 ? 1 : 0) == 0
                                                     && boss.hasActiveShadow()) {
                                                 Sprite guarded = boss;
-                                                if (boss.target.cooldown2 <= 0) {
+                                                if (boss.target.health <= 0) {
                                                     guarded.dismissShadow();
                                                 } else {
                                                     guarded.target.setAnimation(3, 1);
@@ -4922,11 +4918,11 @@ class Sprite {
                                                 // wait in params[31], unless the hit reaches the
                                                 // health floor.
                                                 if (boss.params[30] == 0) {
-                                                    boss.cooldown2 -= damage;
+                                                    boss.health -= damage;
                                                     Game.playSound(18);
                                                     // Health floor reached: run the boss's script and enter the next phase
-                                                    if (boss.cooldown2 <= boss.params[6] / 10) {
-                                                        boss.cooldown2 = boss.params[6] / 10;
+                                                    if (boss.health <= boss.params[6] / 10) {
+                                                        boss.health = boss.params[6] / 10;
                                                         // The global runner is replaced before the script id
                                                         // is looked up, so an id that is not found still
                                                         // leaves a new runner with nothing loaded.
@@ -4947,13 +4943,10 @@ class Sprite {
                                                             boss.neighbor.flags |= 0x30;
                                                         }
                                                         notifyBossPhase();
-                                                        int[] bossParams = boss.params;
-                                                        int[] bossParams2 = boss.params;
-                                                        // params 24 to 26 are cleared through the aliases of
-                                                        // the same array, then the scene is refreshed.
+                                                        // params 24 to 26 are cleared, then the scene is refreshed.
                                                         boss.params[26] = 0;
-                                                        bossParams2[25] = 0;
-                                                        bossParams[24] = 0;
+                                                        boss.params[25] = 0;
+                                                        boss.params[24] = 0;
                                                         Game.refresh();
                                                     } else {
                                                         boss.params[31] = 30;
@@ -5074,7 +5067,7 @@ class Sprite {
             case 4:
                 // Waits for the launch animation of a side-3 shot, then switches to animation 1
                 // and flies in state 1.
-                if (targetId2 != 1) {
+                if (animLoops != 1) {
                     setAnimation(getCurrentAnimId(), 1);
                 }
                 if (isAnimationFinished()) {
@@ -5084,7 +5077,7 @@ class Sprite {
                 break;
             case 5:
                 // Lets the impact animation play out before the shot is removed.
-                if (targetId2 != 1) {
+                if (animLoops != 1) {
                     setAnimation(getCurrentAnimId(), 1);
                 }
                 if (isAnimationFinished()) {
@@ -5103,7 +5096,7 @@ class Sprite {
  * Holds per-entity state for units, effects and scripted triggers: fixed-point position,
  * animation, an integer parameter array and links to other sprites, plus statics shared by every
  * instance such as the player and focus. createUnit builds a sprite from a short record through
- * fromData and may attach a projectile. updateState2 runs each frame, branching on params[0] to
+ * fromData and may attach a projectile. updateSheetEffect runs each frame, branching on params[0] to
  * move effects, damage the player or other sprites and destroy finished effects. executeScript
  * reacts to the player entering a rectangle, either warping the player through syncPlayer or
  * starting a scripted move. paint draws icon 4 at the sprite, and updateView advances the
@@ -5154,7 +5147,7 @@ class Sprite {
 		return Game.angleOf(i, j);
 	}
 
-	private void updateState2() {
+	private void updateSheetEffect() {
 		switch (params[0]) {
 		case 0:
 			break;
@@ -5166,7 +5159,7 @@ class Sprite {
 			break;
 		case 20:
 		case 59:
-			if (targetId2 == -1) {
+			if (animLoops == -1) {
 				setAnimation(getCurrentAnimId(), 1);
 			}
 			if ((animation.currentAnimation()) == 9) {
@@ -5259,14 +5252,14 @@ class Sprite {
 				syncFromScreen();
 				break;
 			case 4:
-				if (!(isAnimationFinished()) && targetId2 != -1)
+				if (!(isAnimationFinished()) && animLoops != -1)
 					break;
 				destroy();
 				break;
 			}
 			break;
 		case 36:
-			if (!(targetId2 == -1 || isAnimationFinished()))
+			if (!(animLoops == -1 || isAnimationFinished()))
 				break;
 			destroy();
 			break;
@@ -5309,7 +5302,7 @@ class Sprite {
 						}
 					}
 				}
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(getCurrentAnimId(), 1);
 				if (isAnimationFinished()) {
 					destroy();
@@ -5321,7 +5314,7 @@ class Sprite {
 							level, -1);
 					target.setFlag(4);
 				}
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(getCurrentAnimId(), 1);
 				if (isAnimationFinished()) {
 					destroy();
@@ -5337,7 +5330,7 @@ class Sprite {
 				destroy();
 				return;
 			case 6:
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(getCurrentAnimId(), 1);
 				if (isAnimationFinished()) {
 					destroy();
@@ -5474,15 +5467,15 @@ class Sprite {
 	}
 
 	private void executeScript() {
-		// Runs only while the player's cooldown2 is positive and the player is in states 2 to 5,
+		// Runs only while the player's health is positive and the player is in states 2 to 5,
 		// and then only if the lock timer is running or the player is not busy.
-		if (((Sprite) Sprite.player).cooldown2 <= 0)
+		if (Sprite.player.health <= 0)
 			return;
 		if ((Game.lockTimer > 0 || !(Sprite.player.isBusyState()))
-				&& (((Sprite) Sprite.player).state == 3
-						|| ((Sprite) Sprite.player).state == 2
-						|| ((Sprite) Sprite.player).state == 4
-						|| ((Sprite) Sprite.player).state == 5))
+				&& (Sprite.player.state == 3
+						|| Sprite.player.state == 2
+						|| Sprite.player.state == 4
+						|| Sprite.player.state == 5))
 			setAnimation(params[0], -1);
 		else {
 			return;
@@ -5626,7 +5619,6 @@ class Sprite {
  * the aura cell is queued into Game.overlays each frame.
  */
 
-// 游戏的活动单元基类
     int posZ;
     static int[][][][] animData;
     int[] hitRect = null;
@@ -5643,7 +5635,7 @@ class Sprite {
         if (hasFlag(294912)) {
             return;
         }
-        // 用于修正播放的速度,以游戏帧为基准
+        // The playback step is the game frame time.
         int baseTicks = Game.frameDelta;
         // Integer division: a frameDelta of 50 with a slow-motion factor of 3 advances by 16, so the
         // remainder is lost each frame.
@@ -5659,28 +5651,27 @@ class Sprite {
         // This branch returns before updateScreenPosition and before the aura handling at the end,
         // so kind 150 never queues an aura cell.
         if (kind == 150) {
-            // 沿路径点绘制连线,并在每段中点绘制标记
-            Sprite traget = this;
-            Game.graphics.setColor(traget.params[4]);
+            // Draws lines along the waypoints and a marker at the middle of each segment.
+            Game.graphics.setColor(params[4]);
             // The loop starts at j = 1 because each pass draws the segment that ends at point j;
             // with 3 points (length 6) pass 1 draws p0-p1 and pass 2 draws p1-p2 plus the chord
             // p0-p2.
-            for (int j = 1; j < traget.waypoints.length / 2; j++) {
+            for (int j = 1; j < waypoints.length / 2; j++) {
                 // Shift binds looser than subtraction, so j - 1 << 1 is (j - 1) * 2, the x index
                 // of point j - 1.
-                Game.drawLine(traget.waypoints[j - 1 << 1], traget.waypoints[(j - 1 << 1) + 1], traget.waypoints[j << 1], traget.waypoints[(j << 1) + 1]);
+                Game.drawLine(waypoints[j - 1 << 1], waypoints[(j - 1 << 1) + 1], waypoints[j << 1], waypoints[(j << 1) + 1]);
                 if (j > 1) {
-                    Game.drawLine(traget.waypoints[j - 2 << 1], traget.waypoints[(j - 2 << 1) + 1], traget.waypoints[j << 1], traget.waypoints[(j << 1) + 1]);
+                    Game.drawLine(waypoints[j - 2 << 1], waypoints[(j - 2 << 1) + 1], waypoints[j << 1], waypoints[(j << 1) + 1]);
                 }
                 // Marker module 25 is used when this path belongs to the player's owner or
                 // overlay, and module 3 for any other path; it sits at the average of the two
                 // segment ends.
-                if (traget != Sprite.player.owner && traget != Sprite.player.pointerLine) {
-                    Game.sheets[10].drawModule(Game.graphics, 3, (traget.waypoints[j - 1 << 1] + traget.waypoints[j << 1]) / 2,
-                            (traget.waypoints[(j - 1 << 1) + 1] + traget.waypoints[(j << 1) + 1]) / 2, 0);
+                if (this != Sprite.player.owner && this != Sprite.player.pointerLine) {
+                    Game.sheets[10].drawModule(Game.graphics, 3, (waypoints[j - 1 << 1] + waypoints[j << 1]) / 2,
+                            (waypoints[(j - 1 << 1) + 1] + waypoints[(j << 1) + 1]) / 2, 0);
                 } else {
-                    Game.sheets[10].drawModule(Game.graphics, 25, (traget.waypoints[j - 1 << 1] + traget.waypoints[j << 1]) / 2,
-                            (traget.waypoints[(j - 1 << 1) + 1] + traget.waypoints[(j << 1) + 1]) / 2, 0);
+                    Game.sheets[10].drawModule(Game.graphics, 25, (waypoints[j - 1 << 1] + waypoints[j << 1]) / 2,
+                            (waypoints[(j - 1 << 1) + 1] + waypoints[(j << 1) + 1]) / 2, 0);
                 }
             }
             return;
@@ -5690,9 +5681,9 @@ class Sprite {
         // before the switch; some cases then overwrite them for this frame only.
         updateScreenPosition();
 
-        // Drawing overlay2 before this sprite's own animation puts it beneath the mount.
+        // Drawing overlayAnim before this sprite's own animation puts it beneath the mount.
         if (this == player.mount && player.mount != null) {
-            player.overlay2.render();
+            player.overlayAnim.render();
         }
 
         switch (kind) {
@@ -5777,7 +5768,7 @@ class Sprite {
                 break;
             }
             case 3:
-                // 按对齐标志贴靠屏幕边缘
+                // The alignment bits pin the sprite to a screen edge.
                 if (testBits(params[10], 1)) {
                     this.screenX = 10;
                 } else if (testBits(params[10], 4)) {
@@ -5813,7 +5804,7 @@ class Sprite {
             case 4:
                 // A triggered kind-4 sprite with a positive level sets its flag, switches to
                 // action 0, and sends event 100 to the player if their rectangles overlap.
-                if (cooldown2 > 0 && isTriggered()) {
+                if (health > 0 && isTriggered()) {
                     setFlag(536870912);
                     performAction(0);
                     if (Game.intersects(attackRect, Sprite.player.attackRect)) {
@@ -5891,7 +5882,7 @@ class Sprite {
                 if (isFrozen() && params[5] <= 500 || this.state == 15 || this.state == 9 || this.state == 5) {
                     break;
                 }
-                drawHealthBar(graphics, cooldown2, params[5], this.screenX, this.screenY - 40);
+                drawHealthBar(graphics, health, params[5], this.screenX, this.screenY - 40);
                 break;
             case 5:
                 // params[0] == 50 draws only inside a beginEffect(6)/endEffect pair and skips
@@ -5936,7 +5927,7 @@ class Sprite {
                     if ((frameIndex = timeLeft / 60) > 3) {
                         frameIndex = 3;
                     }
-                    // 绘制路点标尺
+                    // Draws the waypoint marker.
                     Game.sheets[4].drawModule(graphics, frameIndex + 0, fx, fy, 0);
                     Game.sheets[2].drawFrame(graphics, 75, Game.frameCount % Game.sheets[2].frameCount(75), fx, fy, 0);
                 }
@@ -6011,7 +6002,7 @@ class Sprite {
                 // the link's far end; the chain is only walked while no link projectile exists
                 // yet.
                 if (params[11] > 0 && params[12] > 0 && target == null) {
-                    // 沿链接查找,直到回到一个链接自身的角色
+                    // Follows the links until an actor that links to itself.
                     Sprite link = this;
                     boolean looped = false;
                     while (true) {
@@ -6167,19 +6158,19 @@ class Sprite {
                 Game.setClip(graphics, Game.fromFixed(bounds[0]), Game.fromFixed(bounds[1]), Game.fromFixed(bounds[2]), Game.fromFixed(bounds[3]));
                 // The health bar uses params[12] and sits 90 units up; states 8, 5 and 6 hide it.
                 if (this.state != 8 && this.state != 5 && this.state != 6) {
-                    drawHealthBar(graphics, cooldown2, params[12], this.screenX, this.screenY - 90);
+                    drawHealthBar(graphics, health, params[12], this.screenX, this.screenY - 90);
                 }
                 break;
             case 21: {
-                int[] saveColor2 = null;
-                int[] saveColor3 = null;
+                int[] savedPalette0 = null;
+                int[] savedPalette1 = null;
                 // When params[17] % 3 is not zero, palettes 0 and 1 both point to palette 2 during
                 // the draw: params[17] = 4 gives remainder 1 and swaps, while 3 gives 0 and does
                 // not.
                 if (params[17] > 0 && params[17] % 3 > 0) {
-                    // 暂时用第三套调色板替换前两套
-                    saveColor2 = animation.font.palettes[0];
-                    saveColor3 = animation.font.palettes[1];
+                    // The third palette stands in for the first two for this draw.
+                    savedPalette0 = animation.font.palettes[0];
+                    savedPalette1 = animation.font.palettes[1];
                     animation.font.palettes[0] = animation.font.palettes[2];
                     animation.font.palettes[1] = animation.font.palettes[2];
                 }
@@ -6197,11 +6188,11 @@ class Sprite {
                 animation.setTint(-1);
                 // The original palette arrays are put back so later sprites sharing this font see
                 // them unchanged.
-                if (saveColor2 != null) {
-                    animation.font.palettes[0] = saveColor2;
+                if (savedPalette0 != null) {
+                    animation.font.palettes[0] = savedPalette0;
                 }
-                if (saveColor3 != null) {
-                    animation.font.palettes[1] = saveColor3;
+                if (savedPalette1 != null) {
+                    animation.font.palettes[1] = savedPalette1;
                 }
                 // Created at one layer above the player, then moved to this sprite's world
                 // position on every draw.
@@ -6260,30 +6251,30 @@ class Sprite {
                 // to -1 after drawing.
                 if (params[4] > 0 && params[4] != 100) {
                     animation.setTint(params[4]);
-                    if (overlay2 != null) {
-                        overlay2.setTint(params[4]);
+                    if (overlayAnim != null) {
+                        overlayAnim.setTint(params[4]);
                     }
                 }
                 animation.setPosition(this.screenX, this.screenY);
                 updateView();
                 animation.setTint(-1);
-                if (overlay2 != null) {
-                    overlay2.setPosition(this.screenX, this.screenY);
-                    overlay2.render();
-                    overlay2.setTint(-1);
+                if (overlayAnim != null) {
+                    overlayAnim.setPosition(this.screenX, this.screenY);
+                    overlayAnim.render();
+                    overlayAnim.setTint(-1);
                 }
                 break;
             case 28:
                 animation.setPosition(this.screenX, this.screenY);
                 updateView();
-                if (overlay2 != null) {
-                    overlay2.update(Game.frameDelta);
-                    overlay2.setPosition(this.screenX, this.screenY);
-                    overlay2.render();
+                if (overlayAnim != null) {
+                    overlayAnim.update(Game.frameDelta);
+                    overlayAnim.setPosition(this.screenX, this.screenY);
+                    overlayAnim.render();
                 }
                 // Bit 2 of params[5] turns on the bar, which shows params[1] 60 units up.
-                if (cooldown2 > 0 && testBits(params[5], 2)) {
-                    drawHealthBar(graphics, cooldown2, params[1], this.screenX, this.screenY - 60);
+                if (health > 0 && testBits(params[5], 2)) {
+                    drawHealthBar(graphics, health, params[1], this.screenX, this.screenY - 60);
                 }
                 break;
             case 31:
@@ -6315,7 +6306,7 @@ class Sprite {
                 animation.font.setPalette(-1);
                 // The health bar shows params[6] 65 units up; states 6, 2 and 3 hide it.
                 if (this.state != 6 && this.state != 2 && this.state != 2 && this.state != 3) {
-                    drawHealthBar(graphics, cooldown2, params[6], this.screenX, this.screenY - 65);
+                    drawHealthBar(graphics, health, params[6], this.screenX, this.screenY - 65);
                 }
                 if (emitter != null) {
                     emitter.update();
@@ -6355,8 +6346,8 @@ class Sprite {
             case 99:
             case 152:
             case 153: {
-                int[] swapColors = null;
-                int[] swapColors2 = null;
+                int[] savedPalette0 = null;
+                int[] savedPalette1 = null;
                 // Actor ids 5003 and 5004 skip this whole block and are never drawn here.
                 if (actorId != 5003 && actorId != 5004) {
                     // params[0] == 32 uses its own palette path: an optional swap when params[6]
@@ -6381,7 +6372,7 @@ class Sprite {
                     if (params[1] >= 0) {
                         animation.font.setPalette(params[1]);
                     }
-                    // 复制目标角色的位置和动画
+                    // Copies the target actor's position and animation.
                     if (params[0] == 45 && target != null) {
                         // Returning here also skips the aura handling at the end of draw.
                         if (!Game.isActive(target)) {
@@ -6397,8 +6388,8 @@ class Sprite {
                         // Same palette rule as kind 21, read from the target's params[17], so the
                         // mirror matches the target's palette swap.
                         if (target.params[17] > 0 && target.params[17] % 3 > 0) {
-                            swapColors = animation.font.palettes[0];
-                            swapColors2 = animation.font.palettes[1];
+                            savedPalette0 = animation.font.palettes[0];
+                            savedPalette1 = animation.font.palettes[1];
                             animation.font.palettes[0] = animation.font.palettes[2];
                             animation.font.palettes[1] = animation.font.palettes[2];
                         }
@@ -6410,17 +6401,17 @@ class Sprite {
                     updateView();
                     animation.setTint(-1);
                     animation.font.setPalette(-1);
-                    if (swapColors != null) {
-                        animation.font.palettes[0] = swapColors;
+                    if (savedPalette0 != null) {
+                        animation.font.palettes[0] = savedPalette0;
                     }
-                    if (swapColors2 != null) {
-                        animation.font.palettes[1] = swapColors2;
+                    if (savedPalette1 != null) {
+                        animation.font.palettes[1] = savedPalette1;
                     }
                 }
                 break;
             }
             case 154:
-                // 全屏渐变遮罩: params[4] 逐步逼近 params[5]
+                // Full-screen fade: params[4] steps toward params[5].
                 if (params[4] > 0) {
                     // A step of zero or less is replaced by 4 and saved, so later frames keep
                     // using 4.
@@ -6479,7 +6470,7 @@ class Sprite {
  * Holds the state of one on-screen object and builds it from a short[] spawn record in
  * setTypeAndData. The record always puts the id in data[1] and the position in data[2] and
  * data[3]. Slots from data[4] onward are read differently for each kind. The kind chooses the size
- * and layout of params, the flags, level, hit points and cooldown, and it resolves a sprite type
+ * and layout of params, the flags, level, hit points and health, and it resolves a sprite type
  * either from a Game lookup table or from a fixed constant. The position and screen position are
  * set before the switch, because the switch (kind 23) and the animation built at the end both read
  * them. After the switch, most kinds below 100 get an Animation taken from Game.sheets, and
@@ -6521,7 +6512,7 @@ class Sprite {
 
                 // onUpdate and setFacingIndex run while this still holds data[7]; later in this
                 // case it is replaced by PlayerUnit.maxStaminaTable[0].
-                this.cooldown2 = data[7];
+                this.health = data[7];
 
                 this.params[1] = data[8];
                 // data[9] indexes the typeToSprite table, and the result serves both as params[2]
@@ -6538,21 +6529,21 @@ class Sprite {
 
                 this.direction = 0;
 
-                // overlay2 and shadowSprite are two separate Animation instances built from the
+                // overlayAnim and shadowSprite are two separate Animation instances built from the
                 // same sheets[14] entry at the origin.
-                this.overlay2 = new Animation(Game.sheets[14], 0, 0);
+                this.overlayAnim = new Animation(Game.sheets[14], 0, 0);
                 this.shadowSprite = new Animation(Game.sheets[14], 0, 0);
 
                 this.frameData = getAttackTable(this.params[2]);
 
                 // Order within kind 0: the frame data is loaded first, then onUpdate, then
-                // setFacingIndex with the record's animation id, then the cooldown is replaced,
+                // setFacingIndex with the record's animation id, then the health is replaced,
                 // and initParams(true) runs last.
                 onUpdate();
 
                 setFacingIndex(animId);
 
-                this.cooldown2 = PlayerUnit.maxStaminaTable[0];
+                this.health = PlayerUnit.maxStaminaTable[0];
 
                 initParams(true);
                 break;
@@ -6563,7 +6554,7 @@ class Sprite {
 
                 // data[4] is held here and resolved through subtypeToSprite only after the other
                 // slots are filled; the result goes to params[0] and spriteType.
-                final int n5 = data[4];
+                final int subtype = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6583,7 +6574,7 @@ class Sprite {
 
 
                 this.direction = 0;
-                spriteType = (this.params[0] = Game.subtypeToSprite[n5]);
+                spriteType = (this.params[0] = Game.subtypeToSprite[subtype]);
 
                 initParams(false);
                 break;
@@ -6621,7 +6612,7 @@ class Sprite {
 
             case 4: {
                 this.params = new int[20];
-                final int n6 = data[4];
+                final int item = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6630,8 +6621,8 @@ class Sprite {
                 this.level = data[8];
                 this.params[3] = data[9];
                 this.params[4] = data[10];
-                this.cooldown2 = data[11];
-                this.params[5] = this.cooldown2;
+                this.health = data[11];
+                this.params[5] = this.health;
                 this.params[6] = data[12];
                 // params[16] and params[17] come straight from data[13] and data[14], while slots
                 // 7 to 9 start at 0 and slot 18 starts at 1 rather than coming from the record.
@@ -6645,7 +6636,7 @@ class Sprite {
                 this.params[19] = data[16];
 
                 this.direction = 0;
-                spriteType = Game.itemToSprite[n6];
+                spriteType = Game.itemToSprite[item];
                 this.params[0] = spriteType;
                 // frameData is loaded only for sprite type 54, or for sprite type 18 when
                 // params[1] (data[5]) is 2; every other item sprite keeps the frameData it already
@@ -6656,33 +6647,33 @@ class Sprite {
                     this.frameData = getAttackTable(18);
                 }
                 // The result of isDisabled decides whether bit 4 is added, and it is checked again
-                // below when a default cooldown is chosen.
+                // below when a default health is chosen.
                 if (isDisabled()) {
                     setFlag(4);
                 }
-                // A non-positive recorded cooldown starts at 400 and is then replaced by the first
+                // A non-positive recorded health starts at 400 and is then replaced by the first
                 // predicate that holds: 50 for fast charge, 100 for disabled, 800 for the heavy
                 // state, or 250 when bit 16 of params[6] is set. For example, a record value of 0
                 // on a disabled item that is not fast charge gives 100.
-                if (this.cooldown2 <= 0) {
-                    this.cooldown2 = 400;
+                if (this.health <= 0) {
+                    this.health = 400;
                     if (isFrozen()) {
-                        this.cooldown2 = 50;
+                        this.health = 50;
                     } else if (isDisabled()) {
-                        this.cooldown2 = 100;
+                        this.health = 100;
                     } else if (isPoisoned()) {
-                        this.cooldown2 = 800;
+                        this.health = 800;
                     } else if (isPoisoned()) {
-                        this.cooldown2 = 800;
+                        this.health = 800;
                     } else if (testBits(this.params[6], 16)) {
-                        this.cooldown2 = 250;
+                        this.health = 250;
                     }
-                    this.params[5] = this.cooldown2;
+                    this.params[5] = this.health;
                 }
-                // Scaling applies whether the cooldown came from the record or from a default, and
+                // Scaling applies whether the health came from the record or from a default, and
                 // params[5] is rewritten afterwards so that it matches the scaled value.
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[5] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[5] = this.health;
                 initParams(true);
                 break;
             }
@@ -6699,10 +6690,9 @@ class Sprite {
                 this.params[6] = data[12];
                 this.params[7] = data[13];
 
-                final int n8 = data[4];
                 // data[4] is translated through classToSprite, and the result serves both as
                 // params[0] and as the sprite type for the animation.
-                this.params[0] = Game.classToSprite[n8];
+                this.params[0] = Game.classToSprite[data[4]];
                 spriteType = this.params[0];
 
                 this.flags = data[6];
@@ -6749,7 +6739,7 @@ class Sprite {
 
             case 7: {
                 this.params = new int[11];
-                final int n9 = data[4];
+                final int type = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6758,17 +6748,17 @@ class Sprite {
                 this.level = data[8];
                 this.params[3] = data[9];
                 this.params[4] = data[10];
-                this.cooldown2 = data[11];
-                this.params[5] = this.cooldown2;
+                this.health = data[11];
+                this.params[5] = this.health;
                 this.params[6] = data[12];
                 this.hitPoints = data[13];
-                // Kind 7 creates only overlay2 from sheets[14]; shadowSprite is not
+                // Kind 7 creates only overlayAnim from sheets[14]; shadowSprite is not
                 // assigned in this case.
-                this.overlay2 = new Animation(Game.sheets[14], 0, 0);
+                this.overlayAnim = new Animation(Game.sheets[14], 0, 0);
 
                 this.direction = 0;
                 // data[4] goes through typeToSprite, the same table kind 0 uses.
-                spriteType = (this.params[0] = Game.typeToSprite[n9]);
+                spriteType = (this.params[0] = Game.typeToSprite[type]);
 
                 initParams(true);
                 break;
@@ -6776,7 +6766,7 @@ class Sprite {
 
             case 9: {
                 this.params = new int[16];
-                final int n10 = data[4];
+                final int boxIndex = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6806,7 +6796,7 @@ class Sprite {
                 this.direction = 0;
                 // boxToSprite resolves the sprite type for kind 9; params[10] is never assigned
                 // and stays 0.
-                spriteType = (this.params[0] = Game.boxToSprite[n10]);
+                spriteType = (this.params[0] = Game.boxToSprite[boxIndex]);
 
                 initParams(true);
                 break;
@@ -6953,7 +6943,7 @@ class Sprite {
 
             case 17: {
                 this.params = new int[17];
-                final int n12 = data[4];
+                final int stat = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -6972,7 +6962,7 @@ class Sprite {
                 this.hitPoints = data[18];
 
                 // statToSprite resolves data[4] for kind 17.
-                spriteType = (this.params[0] = Game.statToSprite[n12]);
+                spriteType = (this.params[0] = Game.statToSprite[stat]);
                 // 536870912 is 0x20000000, the same bit that other kinds add. Here it is added
                 // only for sprite type 30 with an animation id of at most 11; for example, id 11
                 // gets the bit and id 12 does not.
@@ -7030,8 +7020,8 @@ class Sprite {
                 this.level = data[7];
                 this.params[2] = data[8];
                 this.params[3] = data[9];
-                this.cooldown2 = data[10];
-                this.params[4] = this.cooldown2;
+                this.health = data[10];
+                this.params[4] = this.health;
                 this.params[11] = data[11];
                 this.params[12] = data[12];
                 this.params[13] = 0;
@@ -7040,10 +7030,10 @@ class Sprite {
                 this.hitPoints = data[13];
 
                 this.direction = 0;
-                // The recorded cooldown is scaled and mirrored into params[4]; there is no default
+                // The recorded health is scaled and mirrored into params[4]; there is no default
                 // here for a non-positive value, unlike kinds 4, 28, 30 and 32.
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[4] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[4] = this.health;
                 initParams(true);
                 break;
             }
@@ -7055,12 +7045,12 @@ class Sprite {
                 animId = (short) this.params[0];
 
                 // flags keep data[5] with 0x20000000 added, while params[1] is reused two lines
-                // later to hold the cooldown from data[7].
+                // later to hold the health from data[7].
                 this.flags = (this.params[1] = data[5]);
                 this.flags |= 536870912;
                 this.level = data[6];
                 this.params[1] = data[7];
-                this.cooldown2 = this.params[1];
+                this.health = this.params[1];
                 this.params[2] = data[8];
                 this.params[3] = data[9];
                 // params[4..7] hold two scaled corners: the first is offset from the spawn point
@@ -7075,8 +7065,8 @@ class Sprite {
                 this.params[16] = data[16];
                 this.hitPoints = data[17];
 
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[1] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[1] = this.health;
                 initParams(true);
                 break;
             }
@@ -7106,7 +7096,7 @@ class Sprite {
 
             case 23: {
                 this.params = new int[17];
-                final int n14 = data[4];
+                final int shape = data[4];
                 this.params[1] = data[5];
                 this.params[2] = data[6];
                 animId = (short) this.params[2];
@@ -7129,7 +7119,7 @@ class Sprite {
                 this.direction = 0;
                 // shapeToSprite resolves data[4]; the flags get the top bit and bit 4, but not
                 // 0x20000000.
-                spriteType = (this.params[0] = Game.shapeToSprite[n14]);
+                spriteType = (this.params[0] = Game.shapeToSprite[shape]);
 
                 initParams(false);
                 break;
@@ -7150,10 +7140,10 @@ class Sprite {
                 this.params[7] = (data[13] << 8) / 100;
                 this.params[8] = (data[14] << 8) / 100;
                 this.level = data[10];
-                // overlay2 comes from sheets[38] and plays animation 6, independent of the
+                // overlayAnim comes from sheets[38] and plays animation 6, independent of the
                 // record.
-                this.overlay2 = new Animation(Game.sheets[38], 0, 0);
-                this.overlay2.play(6, -1);
+                this.overlayAnim = new Animation(Game.sheets[38], 0, 0);
+                this.overlayAnim.play(6, -1);
 
                 initParams(false);
                 break;
@@ -7200,8 +7190,8 @@ class Sprite {
                 animId = (short) (this.params[0] = data[4]);
                 this.flags = (data[5] | 0x20000000);
                 this.level = data[6];
-                // The chained assignment stores data[7] in both the cooldown and params[1].
-                this.cooldown2 = this.params[1] = data[7];
+                // The chained assignment stores data[7] in both the health and params[1].
+                this.health = this.params[1] = data[7];
                 this.params[0] = data[4];
                 this.params[2] = data[8];
                 this.params[3] = data[9];
@@ -7221,24 +7211,23 @@ class Sprite {
                 this.params[17] = data[21];
                 this.hitPoints = data[23];
                 this.params[19] = data[24];
-                final int n15 = data[22];
                 // The sprite type for kind 28 comes from classToSprite[data[22]] and is kept in
                 // params[18], not params[0], which holds the animation id.
-                spriteType = (this.params[18] = Game.classToSprite[n15]);
+                spriteType = (this.params[18] = Game.classToSprite[data[22]]);
                 // Only these sprite and animation id pairs get an overlay, and its frame is one
                 // past the animation id; sprite 57 with id 73 uses frame 74.
                 if ((spriteType == 57 && this.params[0] == 73) || (spriteType == 47 && (this.params[0] == 134 || this.params[0] == 138))) {
-                    this.overlay2 = new Animation(Game.sheets[spriteType], 0, 0);
-                    this.overlay2.play(this.params[0] + 1, -1);
+                    this.overlayAnim = new Animation(Game.sheets[spriteType], 0, 0);
+                    this.overlayAnim.play(this.params[0] + 1, -1);
                 }
-                // A non-positive recorded cooldown becomes 1200 before scaling, and the scaled
+                // A non-positive recorded health becomes 1200 before scaling, and the scaled
                 // value is mirrored back into params[1].
-                if (this.cooldown2 <= 0) {
+                if (this.health <= 0) {
                     this.params[1] = 1200;
-                    this.cooldown2 = 1200;
+                    this.health = 1200;
                 }
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[1] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[1] = this.health;
                 initParams(false);
                 break;
             }
@@ -7250,10 +7239,10 @@ class Sprite {
                 animId = (short) this.params[0];
 
                 // flags and params[1] are equal, with 0x10000 and 0x4000 added. Kind 29 stores its
-                // cooldown unscaled, unlike kind 30.
+                // health unscaled, unlike kind 30.
                 this.flags = (this.params[1] = (data[5] | 0x10000 | 0x4000));
                 this.level = (this.params[2] = data[6]);
-                this.cooldown2 = (this.params[3] = data[7]);
+                this.health = (this.params[3] = data[7]);
                 this.params[4] = data[8];
                 this.params[5] = data[9];
                 this.params[6] = data[10];
@@ -7269,21 +7258,21 @@ class Sprite {
 
                 this.flags = (this.params[1] = (data[5] | 0x10000 | 0x4000));
                 this.level = (this.params[2] = data[6]);
-                this.cooldown2 = (this.params[3] = data[7]);
+                this.health = (this.params[3] = data[7]);
                 this.params[4] = data[8];
                 this.params[5] = data[9];
                 this.params[6] = data[10];
                 this.hitPoints = data[11];
                 this.params[7] = data[12];
 
-                // A non-positive recorded cooldown becomes 300, and the result is then scaled and
+                // A non-positive recorded health becomes 300, and the result is then scaled and
                 // mirrored into params[3].
-                if (this.cooldown2 <= 0) {
+                if (this.health <= 0) {
                     this.params[3] = 300;
-                    this.cooldown2 = 300;
+                    this.health = 300;
                 }
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[3] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[3] = this.health;
                 break;
             }
 
@@ -7325,7 +7314,7 @@ class Sprite {
                 this.params[1] = data[5];
                 this.params[4] = data[8];
                 this.params[5] = data[9];
-                this.cooldown2 = this.params[6] = data[10];
+                this.health = this.params[6] = data[10];
                 this.params[7] = data[11];
                 this.params[8] = data[12];
                 // data[12] is stored in both params[8] and params[13].
@@ -7339,14 +7328,14 @@ class Sprite {
                 this.params[19] = data[19];
 
 
-                // A non-positive recorded cooldown becomes 800 before scaling, and the scaled
+                // A non-positive recorded health becomes 800 before scaling, and the scaled
                 // value is mirrored into params[6].
-                if (this.cooldown2 <= 0) {
+                if (this.health <= 0) {
                     this.params[6] = 800;
-                    this.cooldown2 = 800;
+                    this.health = 800;
                 }
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[6] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[6] = this.health;
                 break;
             }
 
@@ -7360,7 +7349,7 @@ class Sprite {
                 this.params[1] = data[5];
                 this.params[4] = data[8];
                 this.params[5] = data[9];
-                this.cooldown2 = this.params[6] = data[10];
+                this.health = this.params[6] = data[10];
                 this.params[7] = data[11];
                 this.params[8] = data[12];
                 this.params[9] = data[13];
@@ -7374,13 +7363,13 @@ class Sprite {
                 this.params[17] = data[21];
                 this.params[18] = data[22];
                 this.params[19] = data[23];
-                // params[20] starts at a fixed 100. The cooldown is scaled as recorded, with no
+                // params[20] starts at a fixed 100. The health is scaled as recorded, with no
                 // default applied for a non-positive value.
                 this.params[20] = 100;
                 this.hitPoints = data[24];
 
-                this.cooldown2 = scaleByDisplayMode(this.cooldown2);
-                this.params[6] = this.cooldown2;
+                this.health = scaleByDisplayMode(this.health);
+                this.params[6] = this.health;
                 break;
             }
 
@@ -7652,26 +7641,26 @@ class Sprite {
         // The trigger's bounds come from params[1] and [2] at its position.
         updateAnimation(3);
 
-        // Entries in the two arrays are paired by index, and most types act on array2[i] only when
-        // its partner array[i] meets the type's condition.
-        Sprite[] array = new Sprite[3];
-        Sprite[] array2 = new Sprite[3];
+        // Entries in the two arrays are paired by index, and most types act on targets[i] only when
+        // its partner watched[i] meets the type's condition.
+        Sprite[] watched = new Sprite[3];
+        Sprite[] targets = new Sprite[3];
 
         boolean found = false;
         int type = params[0];
         // Type 9 skips the lookup entirely, so both arrays stay all null; its script id is read
         // from params[6] directly further down.
         boolean shouldProcess = type != 9;
-        int n2;
-        for (n2 = 0; shouldProcess && n2 < 3; ++n2) {
+        int i;
+        for (i = 0; shouldProcess && i < 3; ++i) {
             // A negative id marks an unused slot, which stays null.
-            if (params[n2 + 3] >= 0) {
-                array[n2] = Game.findSprite(params[n2 + 3]);
+            if (params[i + 3] >= 0) {
+                watched[i] = Game.findSprite(params[i + 3]);
             }
-            if (params[n2 + 6] >= 0) {
-                array2[n2] = Game.findSprite(params[n2 + 6]);
+            if (params[i + 6] >= 0) {
+                targets[i] = Game.findSprite(params[i + 6]);
             }
-            if (array[n2] != null || array2[n2] != null) {
+            if (watched[i] != null || targets[i] != null) {
                 found = true;
             }
         }
@@ -7686,16 +7675,16 @@ class Sprite {
             // Types 0 and 1 never set state: they act on every frame while the watched sprite is
             // alive, so the target is activated or deactivated repeatedly.
             case 0:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && array[n2].isAlive() && array2[n2] != null) {
-                        array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && watched[i].isAlive() && targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 1:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && array[n2].isAlive() && array2[n2] != null) {
-                        array2[n2].lock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && watched[i].isAlive() && targets[i] != null) {
+                        targets[i].lock();
                     }
                 }
                 break;
@@ -7703,26 +7692,26 @@ class Sprite {
                 // Type 2 treats an empty watched slot as satisfied, so a target without a partner
                 // is activated every frame. A target with a partner waits for isArrived on that
                 // partner.
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] == null) {
-                        if (array2[n2] != null) {
-                            array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] == null) {
+                        if (targets[i] != null) {
+                            targets[i].unlock();
                         }
-                    } else if (isArrived(array[n2]) && array2[n2] != null) {
-                        array2[n2].unlock();
+                    } else if (isArrived(watched[i]) && targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 3:
-                for (n2 = 0; n2 < 3; ++n2) {
+                for (i = 0; i < 3; ++i) {
                     // Type 3 deactivates each target whose watched sprite has arrived; targets of
                     // kind 3 additionally have flag 8 cleared and flag 16 set.
-                    if (isArrived(array[n2])) {
-                        if (array2[n2] != null) {
-                            array2[n2].lock();
-                            if (array2[n2].kind == 3) {
-                                array2[n2].clearFlag(8);
-                                array2[n2].setFlag(16);
+                    if (isArrived(watched[i])) {
+                        if (targets[i] != null) {
+                            targets[i].lock();
+                            if (targets[i].kind == 3) {
+                                targets[i].clearFlag(8);
+                                targets[i].setFlag(16);
                             }
                         }
                     }
@@ -7732,9 +7721,9 @@ class Sprite {
                 // Types 4 and 5 fire once when this trigger's bounds overlap the player's attack
                 // rectangle, then set state so they cannot fire again.
                 if (Game.intersects(bounds, player.attackRect)) {
-                    for (n2 = 0; n2 < 3; ++n2) {
-                        if (array2[n2] != null) {
-                            array2[n2].unlock();
+                    for (i = 0; i < 3; ++i) {
+                        if (targets[i] != null) {
+                            targets[i].unlock();
                         }
                     }
                     state = 1;
@@ -7742,9 +7731,9 @@ class Sprite {
                 break;
             case 5:
                 if (Game.intersects(bounds, player.attackRect)) {
-                    for (n2 = 0; n2 < 3; ++n2) {
-                        if (array2[n2] != null) {
-                            array2[n2].lock();
+                    for (i = 0; i < 3; ++i) {
+                        if (targets[i] != null) {
+                            targets[i].lock();
                         }
                     }
                     state = 1;
@@ -7755,9 +7744,7 @@ class Sprite {
                 // showCountdown and tested with < 0, so a start value of 3 fires on the fourth
                 // frame (3, 2, 1, 0, then -1).
                 Game.showCountdown(params[9], params[10]);
-                final int[] array3 = params;
-                final int n3 = 9;
-                --array3[n3];
+                --params[9];
                 if (params[9] < 0) {
                     Game.hideCountdown();
                     state = 1;
@@ -7768,28 +7755,28 @@ class Sprite {
                 // Types 7 and 8 wait until every occupied watched slot has arrived. The early
                 // return leaves state 0 so the check repeats next frame, and once all have arrived
                 // the targets are acted on exactly once.
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && !isArrived(array[n2])) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && !isArrived(watched[i])) {
                         return;
                     }
                 }
                 state = 1;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array2[n2] != null) {
-                        array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 8:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && !isArrived(array[n2])) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && !isArrived(watched[i])) {
                         return;
                     }
                 }
                 state = 1;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array2[n2] != null) {
-                        array2[n2].lock();
+                for (i = 0; i < 3; ++i) {
+                    if (targets[i] != null) {
+                        targets[i].lock();
                     }
                 }
                 break;
@@ -7806,16 +7793,14 @@ class Sprite {
                     Game.setGameState(18);
                     break;
                 }
-                final int[] array4 = params;
-                final int n4 = 9;
-                --array4[n4];
+                --params[9];
 
                 // Starts true and is only narrowed by isAttacking on kind 26 units overlapping
                 // this trigger, so with no such units the trigger completes at once. Each
                 // overlapping unit also has flag 48 cleared on every frame.
                 boolean allGruggsFinished = true;
-                for (n2 = 0; n2 < Game.spriteCount; ++n2) {
-                    Sprite unit = Game.sprites[n2];
+                for (i = 0; i < Game.spriteCount; ++i) {
+                    Sprite unit = Game.sprites[i];
                     if (unit.kind == 26) {
                         if (Game.intersects(unit.bounds, bounds)) {
                             unit.clearFlag(48);
@@ -7838,18 +7823,18 @@ class Sprite {
                 }
                 break;
             case 10:
-                for (n2 = 0; n2 < 3; ++n2) {
+                for (i = 0; i < 3; ++i) {
                     // Types 10 and 11 act while the watched sprite is of kind 9 and not stopped;
                     // like 0 and 1, they never set state.
-                    if (array[n2] != null && array[n2].kind == 9 && !array[n2].isStopped() && array2[n2] != null) {
-                        array2[n2].unlock();
+                    if (watched[i] != null && watched[i].kind == 9 && !watched[i].isStopped() && targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 11:
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && array[n2].kind == 9 && !array[n2].isStopped() && array2[n2] != null) {
-                        array2[n2].lock();
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && watched[i].kind == 9 && !watched[i].isStopped() && targets[i] != null) {
+                        targets[i].lock();
                     }
                 }
                 break;
@@ -7863,8 +7848,8 @@ class Sprite {
                     Game.hideCountdown();
                     player.resume();
 
-                    for (n2 = 0; n2 < Game.spriteCount; ++n2) {
-                        Sprite liszik = Game.sprites[n2];
+                    for (i = 0; i < Game.spriteCount; ++i) {
+                        Sprite liszik = Game.sprites[i];
                         if (liszik.kind == 12 && !isArrived(liszik) && Game.intersects(liszik.bounds, bounds)) {
                             liszik.destroy();
                         }
@@ -7876,15 +7861,13 @@ class Sprite {
                     break;
                 }
 
-                final int[] array5 = params;
-                final int n5 = 9;
-                --array5[n5];
+                --params[9];
                 // On every frame, overlapping kind 12 units that have not arrived have flag 32
                 // cleared. The trigger ends early, without a phase change, once no such unit
                 // remains or the game is cancelled.
                 boolean hasLilsiks = false;
-                for (n2 = 0; n2 < Game.spriteCount; ++n2) {
-                    Sprite unit = Game.sprites[n2];
+                for (i = 0; i < Game.spriteCount; ++i) {
+                    Sprite unit = Game.sprites[i];
                     if (unit.kind == 12 && !isArrived(unit) && Game.intersects(unit.bounds, bounds)) {
                         unit.clearFlag(32);
                         hasLilsiks = true;
@@ -7903,24 +7886,24 @@ class Sprite {
                 // bodyHeight 0 and its attack rect overlaps this trigger, target slot 1 fires if
                 // it is stopped and slot 0 fires if it is moving. A missing target leaves state 0,
                 // so the check is retried.
-                if (array[0] == null) {
+                if (watched[0] == null) {
                     state = 1;
                     return;
                 }
-                array[0].updateAnimation(0);
-                if (array[0].bodyHeight == 0 && Game.intersects(bounds, array[0].attackRect)) {
-                    if (array[0].isStopped()) {
-                        if (array2[1] == null) {
+                watched[0].updateAnimation(0);
+                if (watched[0].bodyHeight == 0 && Game.intersects(bounds, watched[0].attackRect)) {
+                    if (watched[0].isStopped()) {
+                        if (targets[1] == null) {
                             break;
                         }
-                        array2[1].unlock();
+                        targets[1].unlock();
                         state = 1;
                         return;
                     } else {
-                        if (array2[0] == null) {
+                        if (targets[0] == null) {
                             break;
                         }
-                        array2[0].unlock();
+                        targets[0].unlock();
                         state = 1;
                         return;
                     }
@@ -7939,14 +7922,14 @@ class Sprite {
                         target.destroy();
                         target = null;
                     }
-                    if (array2[0] != null) {
-                        array2[0].unlock();
+                    if (targets[0] != null) {
+                        targets[0].unlock();
                     }
                     Game.setMode(1);
                     player.level = 20;
                     Game.hideCountdown();
                     state = 1;
-                    ((Sprite) player).resetLinks();
+                    player.resetLinks();
                     return;
                 }
                 if (isArrived(player)) {
@@ -7954,27 +7937,23 @@ class Sprite {
                         target.destroy();
                         target = null;
                     }
-                    if (array2[1] != null) {
-                        array2[1].unlock();
+                    if (targets[1] != null) {
+                        targets[1].unlock();
                     }
                     Game.setMode(1);
                     player.level = 20;
                     Game.hideCountdown();
                     state = 1;
-                    ((Sprite) player).resetLinks();
+                    player.resetLinks();
                     return;
                 }
-                final int[] array6 = params;
-                final int n6 = 9;
-                --array6[n6];
+                --params[9];
                 // params[11] is an interval that drops by one each time the count reaches a
                 // multiple of 10, with a floor of 5; Action.spawnRandom(1) fires when the count is a
                 // multiple of it. Example: the count goes 101 to 100, so the interval goes 8 to 7,
                 // but 100 % 7 is not 0; at 98 it is, and the action runs.
                 if (params[9] % 10 == 0) {
-                    final int[] array7 = params;
-                    final int n7 = 11;
-                    --array7[n7];
+                    --params[11];
                     if (params[11] <= 5) {
                         params[11] = 5;
                     }
@@ -7989,14 +7968,14 @@ class Sprite {
                 // params[9] is handed to the watched sprite's left sprite through its params[2]
                 // and params[1] = 2. The trigger destroys itself either way.
                 if (Game.intersects(bounds, player.attackRect)) {
-                    if (array[0] != null) {
+                    if (watched[0] != null) {
                         player.playAnim(16, -1);
 
-                        array[0].left.params[2] = params[9];
+                        watched[0].left.params[2] = params[9];
                         Story story = Game.findStory(params[9], 0);
                         Game.storySlots[0] = null;
                         Game.storySlots[0] = story.runner;
-                        array[0].left.params[1] = 2;
+                        watched[0].left.params[1] = 2;
                     }
                     destroy();
                 }
@@ -8005,28 +7984,27 @@ class Sprite {
                 // Type 16 lets the player push the watched sprite. The sprite moves only while its
                 // bodyHeight is 0, it touches the player's attack rect and the player's state is
                 // 1, 2 or 3. Leaving contact or being off the ground resets its motion.
-                if (array[0] == null) {
+                if (watched[0] == null) {
                     state = 1;
                     return;
                 }
-                if (array[0].bodyHeight != 0 || !Game.intersects(bounds, player.attackRect)) {
-                    array[0].resetMotion();
+                if (watched[0].bodyHeight != 0 || !Game.intersects(bounds, player.attackRect)) {
+                    watched[0].resetMotion();
                     return;
                 }
-                array[0].unlock();
-                final Sprite sprite = array[0];
+                watched[0].unlock();
+                final Sprite sprite = watched[0];
 
-                Sprite actor2 = (Sprite) player;
-                if (actor2.state != 1
-                        && actor2.state != 2
-                        && actor2.state != 3) {
+                if (player.state != 1
+                        && player.state != 2
+                        && player.state != 3) {
                     break;
                 }
 
                 // Velocity is derived from the player's counter. The shift pair keeps the low 24
                 // bits and sign-extends bit 23.
-                sprite.velX = Game.cos(actor2.counter) << 8 >> 8;
-                sprite.velY = Game.sin(actor2.counter) << 8 >> 8;
+                sprite.velX = Game.cos(player.counter) << 8 >> 8;
+                sprite.velY = Game.sin(player.counter) << 8 >> 8;
                 sprite.updateAnimation(0);
                 // The proposed velocity is set first so that the neighbour push and the
                 // walkability test check this move. It is recomputed before being applied, so no
@@ -8042,8 +8020,8 @@ class Sprite {
                     break;
                 }
 
-                sprite.velX = Game.cos(actor2.counter) << 8 >> 8;
-                sprite.velY = Game.sin(actor2.counter) << 8 >> 8;
+                sprite.velX = Game.cos(player.counter) << 8 >> 8;
+                sprite.velY = Game.sin(player.counter) << 8 >> 8;
                 sprite.accelX = 0;
                 sprite.accelY = 0;
                 sprite.velX += sprite.accelX;
@@ -8057,17 +8035,17 @@ class Sprite {
                 // its state is reset to 0 so it can fire again.
                 if (Game.containsPoint(player.posX, player.posY, bounds)) {
                     if (params[12] == 0) {
-                        if (array2[0] != null) {
-                            array2[0].state = 0;
-                            array2[0].unlock();
+                        if (targets[0] != null) {
+                            targets[0].state = 0;
+                            targets[0].unlock();
                         }
                     }
                     params[12] = 1;
                 } else {
                     if (params[12] == 1) {
-                        if (array2[1] != null) {
-                            array2[1].state = 0;
-                            array2[1].unlock();
+                        if (targets[1] != null) {
+                            targets[1].state = 0;
+                            targets[1].unlock();
                         }
                     }
                     params[12] = 0;
@@ -8084,8 +8062,8 @@ class Sprite {
                         Game.writeByte(Game.saveBuffer, 333, (byte) (Game.saveRequested ? 1 : 0));
                         try {
                             Game.saveData("/HP7_P2", Game.saveBuffer);
-                        } catch (Exception ex2) {
-                            ex2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     Game.finishLevel();
@@ -8100,50 +8078,50 @@ class Sprite {
             case 20:
                 // Type 20 waits until every occupied watched slot reports isAttacking, then
                 // activates all targets once.
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null && !array[n2].isAttacking()) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null && !watched[i].isAttacking()) {
                         return;
                     }
                 }
                 state = 1;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array2[n2] != null) {
-                        array2[n2].unlock();
+                for (i = 0; i < 3; ++i) {
+                    if (targets[i] != null) {
+                        targets[i].unlock();
                     }
                 }
                 break;
             case 22:
-                // Each watched sprite's cooldown2 is compared with a kind-specific params entry
+                // Each watched sprite's health is compared with a kind-specific params entry
                 // scaled by params[10] percent. For example, kind 4 with params[5] = 200 and
-                // params[10] = 25 gives 50, so its target is activated once cooldown2 is 50 or
+                // params[10] = 25 gives 50, so its target is activated once health is 50 or
                 // less. Other kinds activate their targets immediately, and empty slots count as
                 // cleared.
                 boolean projectilesCleared = true;
-                for (n2 = 0; n2 < 3; ++n2) {
-                    if (array[n2] != null) {
-                        if (array[n2].kind == 4) {
-                            if (array[n2].cooldown2 > array[n2].params[5] * params[10] / 100) {
+                for (i = 0; i < 3; ++i) {
+                    if (watched[i] != null) {
+                        if (watched[i].kind == 4) {
+                            if (watched[i].health > watched[i].params[5] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
-                        } else if (array[n2].kind == 27) {
-                            if (array[n2].cooldown2 > array[n2].params[4] * params[10] / 100) {
+                        } else if (watched[i].kind == 27) {
+                            if (watched[i].health > watched[i].params[4] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
-                        } else if (array[n2].kind == 32) {
-                            if (array[n2].cooldown2 > array[n2].params[6] * params[10] / 100) {
+                        } else if (watched[i].kind == 32) {
+                            if (watched[i].health > watched[i].params[6] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
-                        } else if (array[n2].kind == 33) {
-                            if (array[n2].cooldown2 > array[n2].params[6] * params[10] / 100) {
+                        } else if (watched[i].kind == 33) {
+                            if (watched[i].health > watched[i].params[6] * params[10] / 100) {
                                 projectilesCleared = false;
                                 continue;
                             }
                         }
-                        if (array2[n2] != null) {
-                            array2[n2].unlock();
+                        if (targets[i] != null) {
+                            targets[i].unlock();
                         }
                     }
                 }
@@ -8194,11 +8172,11 @@ class Sprite {
         actorId = -1;
         bounds = null;
         attackRect = null;
-        cooldown2 = 0;
+        health = 0;
     }
 
 /**
- * 游戏精灵类，管理游戏中各类实体的状态、动画和与玩家的交互。
+ * A game sprite: the state, animation and player contact of the entities in the game.
  */
 	static Sprite cooling;
 	
@@ -8206,7 +8184,7 @@ class Sprite {
 	private int[] pendingIndices;
 
 	/**
-	 * 按 state 执行特殊精灵的状态机；有脚本在运行时只更新脚本
+	 * Runs the state machine of a special sprite; while a script runs, only the script is updated.
 	 */
 	private void updateSpriteEx() {
 		// While a script is attached, only the script advances and the state machine below waits.
@@ -8216,7 +8194,6 @@ class Sprite {
 		if (effect != null) {
 			effect.update();
 			if (effect != null && effect.isFinished()) {
-				// 脚本执行完毕
 				effect = null;
 			}
 			return;
@@ -8227,7 +8204,7 @@ class Sprite {
 		// kind-specific setup below it.
 		switch (state) {
 		case 0:
-			// 初始化精灵
+			// Sets the sprite up.
 			route = Game.findWaypoint(params[7]);
 
 			if (params[2] > 0) {
@@ -8362,7 +8339,7 @@ class Sprite {
 			}
 			break;
 		case 6:
-			// 移出屏幕左侧后回到右侧并重新随机速度
+			// Once past the left of the view, comes back at the right with a new random speed.
 			if (bounds[2] <= Game.viewRect[0]) {
 				posX = Game.viewRect[2] + 102400;
 				params[7] = Game.randomRange(5, 10);
@@ -8390,7 +8367,7 @@ class Sprite {
 					}
 				} else if ((target == null) || (target.route == null)) {
 					if (aIndex == (params[1] + 2)) {
-						// 返回正常状态
+						// Back to the normal state.
 						setAnimation(params[1], -1);
 						setState( 1);
 					}
@@ -8449,9 +8426,9 @@ class Sprite {
 			break;
 		case 12:
 			if (isAnimationFinished()) {
-				// animTick and savedState must be filled before state 12 is entered; they restore
+				// resumeAnim and savedState must be filled before state 12 is entered; they restore
 				// the animation and the state that were active before.
-				setAnimation(animTick, -1);
+				setAnimation(resumeAnim, -1);
 				setState(savedState);
 			}
 			break;
@@ -8498,7 +8475,7 @@ class Sprite {
 			}
 			break;
 		case 15:
-			// 等待动画播完
+			// Waits for the animation to finish.
 			if ((isAnimationFinished()) || (!Game.intersects(bounds, Game.viewRect))) {
 				destroy();
 			}
@@ -8550,7 +8527,7 @@ class Sprite {
 			}
 			break;
 		case 20:
-			// 待命
+			// Idle.
 			break;
 		case 21:
 			if (isAnimationFinished()) {
@@ -8570,7 +8547,7 @@ class Sprite {
 			Sprite t = Game.sprites[u];
 			if ((t.kind == 5)) {
 				if ((t.params[0] == 64)) {
-					t.cooldown2 = 0;
+					t.health = 0;
 					t.playAnim(t.params[1] + 72 - 48, 1);
 					t.setState( 11);
 				}
@@ -8579,7 +8556,7 @@ class Sprite {
 	}
 
 	/**
-	* 判定自定义滞留精灵是否处于放蛋状态
+	* True for the kind-5 sprite whose params[0] is 43, the egg-laying one.
 	*/
 	public final boolean isPlacing() {
 		return (kind == 5) && (params[0] == 43);
@@ -8598,7 +8575,7 @@ class Sprite {
 	}
 
 	/**
-	* 玩家进入区域时限定镜头范围并限制玩家位置
+	* While the player is in the area, limits the camera range and the player position.
 	*/
 	private void handleDrag() {
 		// Only one sprite holds Game.dragSprite at a time. This one takes it if the slot is empty,
@@ -8656,7 +8633,7 @@ class Sprite {
 	}
 
 	/**
-	* 按 params[7] 处理与玩家的接触
+	* Handles contact with the player as params[7] selects.
 	*/
 	private void updateCapture() {
 		// params[3] = 1 records that the player has touched bounds. When the player leaves after
@@ -8682,7 +8659,7 @@ class Sprite {
 				if (getCurrentAnimId() == 25 || getCurrentAnimId() == 72) {
 					posX = player.posX;
 					posY = player.posY - 5632;
-					if (targetId2 != 1) {
+					if (animLoops != 1) {
 						setAnimation(getCurrentAnimId(), 1);
 					}
 					if (isAnimationFinished()) {
@@ -8727,8 +8704,8 @@ class Sprite {
 			}
 			break;
 		case 4:
-			if (Game.intersects(player.attackRect, bounds) && ((Sprite) player).mount != null
-					&& ((Sprite) player).mount.kind == 17) {
+			if (Game.intersects(player.attackRect, bounds) && player.mount != null
+					&& player.mount.kind == 17) {
 				clearFlag(16);
 			} else {
 				setFlag(16);
@@ -8738,7 +8715,7 @@ class Sprite {
 	}
 
 	/**
-	* 创建或复用子精灵，并设置其动画和位置
+	* Creates or reuses the child sprite and sets its animation and position.
 	*/
 	final boolean tryCreateChild(int animIndex, int newx, int newy) {
 		// The child is built lazily through fromData(3, ...) and then reused. The init data
@@ -8820,34 +8797,35 @@ class Sprite {
 	}
 
 	/**
-	* 创建 kind 为 150 的精灵并加入游戏
+	* Creates a kind-150 sprite and adds it to the game.
 	*/
-	public static Sprite createUnit(int AnimCode, int p1, int p2, int p3, int params) {
+	public static Sprite createUnit(int x0, int y0, int x1, int y1, int color) {
 		// update(false) runs once before addSprite, so the sprite's first update happens before it
 		// is registered.
-		Sprite ss = new Sprite();
-		ss.kind = 150;
-		ss.level = 100;
-		ss.params = new int[13]; // 参数13个
-		ss.params[0] = AnimCode;
-		ss.params[1] = p1;
-		ss.params[2] = p2;
-		ss.params[3] = p3;
-		ss.params[4] = params;
-		ss.flags |= 0x1000c;
-		ss.update(false);
-		Game.addSprite(ss);
-		return ss;
+		Sprite path = new Sprite();
+		path.kind = 150;
+		path.level = 100;
+		path.params = new int[13];
+		path.params[0] = x0;
+		path.params[1] = y0;
+		path.params[2] = x1;
+		path.params[3] = y1;
+		path.params[4] = color;
+		path.flags |= 0x1000c;
+		path.update(false);
+		Game.addSprite(path);
+		return path;
 	}
 	
 	/**
-	* 定时重新生成 params[0..3] 两点之间的路径点，并检测路径与精灵的碰撞
+	* Rebuilds, on a timer, the waypoints between the two points in params[0..3], and checks the
+	* path against sprites.
 	*/
 	private void updatePath() {
 		// params[8] counts down by frame time and is reset to 166 after each rebuild. While the
 		// sprite is the selected target, the path is rebuilt on every call.
 		params[8] -= Game.frameDelta;
-		// 重新生成路径点
+		// Rebuilds the waypoints.
 		if ((params[8] <= 0 || isSelectedTarget())) {
 			int x0 = params[0];
 			int y0 = params[1];
@@ -8858,27 +8836,27 @@ class Sprite {
 			int len = Game.magnitude(x1 - x0, y1 - y0);
 			len /= 4;
 			waypoints = new int[(len << 1) + 4];
-			int ag = Game.angleOf(x1 - x0, y1 - y0);
+			int angle = Game.angleOf(x1 - x0, y1 - y0);
 			waypoints[0] = x0;
 			waypoints[1] = y0;
-			int r8 = Game.nextRandom() % 2 == 0 ? 1 : -1;
-			r8 *= Game.waveScale * 10 / Game.randomRange(waypoints.length / 4, waypoints.length << 1);
+			int wave = Game.nextRandom() % 2 == 0 ? 1 : -1;
+			wave *= Game.waveScale * 10 / Game.randomRange(waypoints.length / 4, waypoints.length << 1);
 			for (int i = 1; i < waypoints.length / 2 - 1; i++) {
-			    waypoints[i << 1] = x0 + Game.fromFixed((Game.sin(ag) << 2) * i);
-			    waypoints[(i << 1) + 1] = y0 + Game.fromFixed((Game.cos(ag) << 2) * i);
+			    waypoints[i << 1] = x0 + Game.fromFixed((Game.sin(angle) << 2) * i);
+			    waypoints[(i << 1) + 1] = y0 + Game.fromFixed((Game.cos(angle) << 2) * i);
 			    // A selected path gets only tiny jitter. Otherwise each interior point is offset
-			    // sideways by a cosine wave whose frequency and sign come from the random r8, plus
+			    // sideways by a cosine wave whose frequency and sign come from the random wave, plus
 			    // noise.
 			    if (isSelectedTarget()) {
 			    	waypoints[(i << 1)] += Game.nextRandom() % 2;
 			        waypoints[(i << 1) + 1] += Game.nextRandom() % 2;
 			    } else {
-			    	int tx = Game.fromFixed(Game.cos(r8 * i / 10) * 10);
-			        waypoints[(i << 1)] += Game.fromFixed(Game.cos(ag) * tx) + Game.nextRandom() % 4;
-			        waypoints[(i << 1) + 1] += Game.fromFixed(Game.sin(ag) * tx) + Game.nextRandom() % 4;
+			    	int tx = Game.fromFixed(Game.cos(wave * i / 10) * 10);
+			        waypoints[(i << 1)] += Game.fromFixed(Game.cos(angle) * tx) + Game.nextRandom() % 4;
+			        waypoints[(i << 1) + 1] += Game.fromFixed(Game.sin(angle) * tx) + Game.nextRandom() % 4;
 			    }
 			}
-			// 终点
+			// The end point.
 			waypoints[waypoints.length - 2] = x1;
 			waypoints[waypoints.length - 1] = y1;
 			params[8] = 166;
@@ -8929,7 +8907,7 @@ class Sprite {
 	}
 
 	/**
-	* i 小于 12 时按 i/12 的进度计算渐变颜色，否则返回 srcColor
+	* For i below 12, the colour blended i/12 of the way; otherwise srcColor.
 	*/
 	static int blendColor(int T, int srcColor, int i, int destColor) {
 		// For i below 12 the colour fades from white: red drops by 225*i/12, green by 35*i/12, and
@@ -8946,7 +8924,7 @@ class Sprite {
 	}
 
 	/**
-	* 玩家或指定种类的精灵的攻击矩形是否与 box 重合
+	* Whether the attack rectangle of the player or of a sprite of certain kinds overlaps box.
 	*/
 	private static boolean hasTargetAt(int[] box) {
 		Sprite t;
@@ -8970,7 +8948,7 @@ class Sprite {
 	}
 
 	/**
-	* 四段动画的状态切换，并把玩家推出攻击矩形
+	* Steps through the four animations of a group and pushes the player out of the attack rectangle.
 	*/
 	private void updateMovement() {
 		// Animation ids come in groups of four, with base (id/4)*4. The cycle runs 1 → 4 (base+3)
@@ -9004,7 +8982,7 @@ class Sprite {
 			break;
 		case 3:
 			if (!hasTargetAt(box)) {
-				// 没有目标了
+				// No target is left.
 				setState( 2);
 				setAnimation(((getCurrentAnimId() / 4) << 2) + 1, 1);
 			}
@@ -9040,7 +9018,7 @@ class Sprite {
  * along. updateCommand runs trigger objects whose behaviour is picked by params[2]; they link the
  * player to tramcars, spawn marker children and start scripts. The meaning of each params slot
  * differs per routine, and the static fields (playerUnit, the chests, the speed history,
- * defaultLife, dirty2, debugDraw) are shared by every instance. setTargetSwitch starts a tramcar
+ * departCountdown, departSignalled, tramLeftStop) are shared by every instance. setTargetSwitch starts a tramcar
  * in state 3, and advanceAlongTrack returns it to state 1 at the end of its track.
  */
   private Sprite lastSprite;
@@ -9057,7 +9035,7 @@ class Sprite {
   /**
    * States 0 to 4 are a hazard that walks a chain of points, fades in, and strikes the player on
    * contact; startPursuit sends it into states 3 and 4, a knock-back fade-out. States 5 to 7 are a
-   * variant held at the params[4]/params[5] offset that drains player2 and hits kind-4 sprites.
+   * variant held at the params[4]/params[5] offset that drains lastAreaActor and hits kind-4 sprites.
    * applyVelocity runs after every state.
    */
   private void updateAiState() {
@@ -9103,9 +9081,9 @@ class Sprite {
         break;
 
       case 2:
-        // With no targetId2, the odd strike frame is reasserted every frame until the animation
+        // With no animLoops, the odd strike frame is reasserted every frame until the animation
         // finishes, then the even idle id is restored.
-        if (targetId2 == -1)
+        if (animLoops == -1)
           setAnimation(((getCurrentAnimId() / 2) << 1) + 1, 1);
         if (isAnimationFinished()) {
           setAnimation((getCurrentAnimId() / 2) << 1, -1);
@@ -9140,7 +9118,7 @@ class Sprite {
           boolean hit = false;
           player.updateAnimation(1);
           if (Game.intersects(attackRect, player.box)) {
-            player2.reduceCharge(150);
+            lastAreaActor.reduceCharge(150);
             setAnimation(getCurrentAnimId() + 1, 1);
             setState(6);
             hit = true;
@@ -9169,7 +9147,7 @@ class Sprite {
         break;
 
       case 6:
-        if (targetId2 == -1)
+        if (animLoops == -1)
           setAnimation(((getCurrentAnimId() / 2) << 1) + 1, 1);
         if (isAnimationFinished()) {
           setAnimation((getCurrentAnimId() / 2) << 1, -1);
@@ -9220,10 +9198,10 @@ class Sprite {
   private void updateStatus() {
     boolean needDisplayTramcar = player.isRiding(this);
 
-    origin[historyIndex] = this.params[4];
-    historyIndex++;
-    if (historyIndex > 2) historyIndex = 0;
-    Game.tramMoving = (origin[0] != origin[1]) || (origin[1] != origin[2]);
+    speedHistory[speedHistoryIndex] = this.params[4];
+    speedHistoryIndex++;
+    if (speedHistoryIndex > 2) speedHistoryIndex = 0;
+    Game.tramMoving = (speedHistory[0] != speedHistory[1]) || (speedHistory[1] != speedHistory[2]);
 
     switch (state) {
       case 0:
@@ -9246,10 +9224,10 @@ class Sprite {
 
         // The post-decrement compares the old value. Starting at 15, the values 15 down to 0 pass,
         // and the 17th frame sees -1 and fires the phase change and signal 36.
-        if (!dirty2 && defaultLife-- < 0) {
+        if (!departSignalled && departCountdown-- < 0) {
           Game.setGameState(1);
           Game.triggerEvent(36);
-          dirty2 = true;
+          departSignalled = true;
         }
 
         advanceAlongTrack(needDisplayTramcar);
@@ -9304,8 +9282,8 @@ class Sprite {
    */
   private void advanceAlongTrack(boolean playerOnBoard) {
     while (true) {
-      if ((!debugDraw) && (Game.distance(saveTramcarX, saveTramcarY, posX, posY) > 60))
-        debugDraw = true;
+      if ((!tramLeftStop) && (Game.distance(saveTramcarX, saveTramcarY, posX, posY) > 60))
+        tramLeftStop = true;
       params[4] += 64; // Currently Speed
       if (params[4] >= 5120) {
         params[4] = 5120;
@@ -9387,7 +9365,7 @@ class Sprite {
    * Runs updateStatus once on an unset car so its defaults exist first. With no current point, the
    * start comes from params[1] (forward) or params[2] (otherwise); with a current point, the next
    * tick or rank link is used. If no point is found the car is destroyed. Starting resets the
-   * shared debugDraw, defaultLife and dirty2.
+   * shared tramLeftStop, departCountdown and departSignalled.
    */
   private void setTargetSwitch(int playerPosId) {
     if (state == 0) updateStatus();
@@ -9409,10 +9387,10 @@ class Sprite {
         new StringBuffer().append("WrongSetSwitch Of This Tramcar:").append(actorId);
         destroy();
       }
-      debugDraw = false;
+      tramLeftStop = false;
       setState(3);
-      defaultLife = maxFrames;
-      dirty2 = false;
+      departCountdown = departDelay;
+      departSignalled = false;
     }
   }
 
@@ -9448,7 +9426,7 @@ class Sprite {
       // then spawns a prompt child and advances once the code is held. Phase 1 teleports a chest
       // or the player to point params[4] and stops the car.
       case 0: {
-        if (!debugDraw && state != 0) {
+        if (!tramLeftStop && state != 0) {
           endCommand(false);
           return;
         }
@@ -9459,25 +9437,25 @@ class Sprite {
             // A params[7] of zero or less accepts any facing; otherwise the actor's direction must
             // equal params[7]*2, so 3 requires direction 6.
             if (Game.intersects(bounds, player.attackRect) && actor != null && (params[7] <= 0 || (params[7] << 1) == actor.direction) && actor.state == 1) {
-              if (player.isRiding(actor) && ((Sprite) player).state == 18 && actor.state == 1) {
+              if (player.isRiding(actor) && player.state == 18 && actor.state == 1) {
                 // Four table codes map to fixed child kinds; any other code uses kind 13 +
                 // params[6].
                 switch (Game.keyMasks[params[6]]) {
-                  case 1028:
+                  case Game.MASK_UP:
                     // The child appears 20480 above the player, which is 80 after the shift by 8
                     // used for offsets.
                     tryCreateChild(74, player.posX, player.posY - 20480);
                     break;
 
-                  case 2304:
+                  case Game.MASK_DOWN:
                     tryCreateChild(89, player.posX, player.posY - 20480);
                     break;
 
-                  case 4112:
+                  case Game.MASK_LEFT:
                     tryCreateChild(73, player.posX, player.posY - 20480);
                     break;
 
-                  case 8256:
+                  case Game.MASK_RIGHT:
                     tryCreateChild(88, player.posX, player.posY - 20480);
                     break;
 
@@ -9492,7 +9470,7 @@ class Sprite {
                   markChildIdle();
                 }
 
-                if (debugDraw && Game.isKeyPressed(Game.keyMasks[params[6]])) {
+                if (tramLeftStop && Game.isKeyPressed(Game.keyMasks[params[6]])) {
                   Game.consume(Game.keyMasks[params[6]]);
                   markChildBusy();
                   setState(1);
@@ -9511,21 +9489,21 @@ class Sprite {
             // The front chest takes priority, then the back chest, then the player. A chest
             // qualifies only with no running script, flag 32 clear on this trigger, the chest on
             // screen and not alerted.
-            boolean flag1 =
+            boolean frontChestReady =
                 (frontChest != null && frontChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(frontChest.bounds, Game.viewRect) && (!frontChest.isAlerted());
 
-            boolean flag2 =
+            boolean backChestReady =
                 (backChest != null && backChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(backChest.bounds, Game.viewRect) && (!backChest.isAlerted());
 
-            if (flag1) {
+            if (frontChestReady) {
               if (route != null) {
                 frontChest.teleportTo(route.posX, route.posY);
               }
-            } else if (flag2) {
+            } else if (backChestReady) {
               if (route != null) {
                 backChest.teleportTo(route.posX, route.posY);
               }
@@ -9566,7 +9544,7 @@ class Sprite {
             actor.params[10] = 8;
             actor.setState(7);
           } else if (actor.kind == 4) {
-            actor.cooldown2 = actor.params[5];
+            actor.health = actor.params[5];
             actor.level = player.level;
             actor.params[9] = 160;
             actor.params[10] = 8;
@@ -9576,7 +9554,7 @@ class Sprite {
         // A script id in params[8] overrides the setup above: the sprite goes to state 0 with
         // cleared slots and a fresh script runner.
         if (params[8] > 0) {
-          actor.cooldown2 = actor.params[5];
+          actor.health = actor.params[5];
           actor.level = player.level;
           actor.params[9] = 0;
           actor.params[10] = 0;
@@ -9613,19 +9591,19 @@ class Sprite {
               route = new Point(player.posX, player.posY);
             }
 
-            boolean flag1 =
+            boolean frontChestReady =
                 (frontChest != null && frontChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(frontChest.bounds, Game.viewRect) && (!frontChest.isDying());
 
-            boolean flag2 =
+            boolean backChestReady =
                 (backChest != null && backChest.effect == null) &&
                     !hasFlag(32) &&
                     Game.intersects(backChest.bounds, Game.viewRect) && (!backChest.isDying());
 
-            if (flag1) {
+            if (frontChestReady) {
               frontChest.beginLink(actor, route.posX, route.posY);
-            } else if (flag2) {
+            } else if (backChestReady) {
               backChest.beginLink(actor, route.posX, route.posY);
             } else {
               player.beginLink(actor, route.posX, route.posY);
@@ -9733,7 +9711,7 @@ class Sprite {
         break;
       // When the attack rects of sprites params[3] and params[4] meet, the player loses a quarter
       // of maxDurability (400 gives 100). The kind-4 one is reset unless in state 15, and the
-      // other saves its animation in animTick, snaps onto it and plays animation 20.
+      // other saves its animation in resumeAnim, snaps onto it and plays animation 20.
       case 6:
         target = Game.findSprite(params[3]);
         neighbor = Game.findSprite(params[4]);
@@ -9749,17 +9727,17 @@ class Sprite {
           player.applyDamage(player.maxEnergy() >> 2, this);
           Game.shakeTimer = 50;
           if (target.kind == 4) {
-            if (((Sprite) target).state != 15) {
-              target.resetToIdle2();
+            if (target.state != 15) {
+              target.defeatWithoutXp();
             }
-            ((Sprite) neighbor).animTick = neighbor.getCurrentAnimId();
+            neighbor.resumeAnim = neighbor.getCurrentAnimId();
             neighbor.snapToSprite(target);
             neighbor.playAnim(20, 1);
           } else if (neighbor.kind == 4) {
-            if (((Sprite) neighbor).state != 15) {
-              neighbor.resetToIdle2();
+            if (neighbor.state != 15) {
+              neighbor.defeatWithoutXp();
             }
-            ((Sprite) target).animTick =
+            target.resumeAnim =
                 target.getCurrentAnimId();
             target.snapToSprite(neighbor);
             target.playAnim(20, 1);
@@ -9847,14 +9825,14 @@ class Sprite {
 
       case 11: {
         Sprite tramcar = Game.findSprite(params[3]);
-        // Boarding also needs the player in state 1, 2 or 3, the hero in range, and code 4112 when
-        // the car is left of the hero, else 8256. A missing start point params[4] falls back to
+        // Boarding also needs the player in state 1, 2 or 3, the hero in range, and MASK_LEFT when
+        // the car is left of the hero, else MASK_RIGHT. A missing start point params[4] falls back to
         // the player's own position, as in the tramcar trigger of command 2.
         if (Game.intersects(bounds, player.attackRect) && tramcar != null && isBlocked(tramcar) &&
-            (((Sprite) player).state == 1 || ((Sprite) player).state == 2 ||
-            ((Sprite) player).state == 3) && (Game.player.isOutsideWideRange(tramcar)) &&
-            (tramcar.posX < Game.player.posX ? Game.isKeyPressed(4112) :
-             Game.isKeyPressed(8256))) {
+            (player.state == 1 || player.state == 2 ||
+            player.state == 3) && (Game.player.isRoughlyFacing(tramcar)) &&
+            (tramcar.posX < Game.player.posX ? Game.isKeyPressed(Game.MASK_LEFT) :
+             Game.isKeyPressed(Game.MASK_RIGHT))) {
           Point route = Game.findWaypoint(params[4]);
           if (route == null) {
             route = new Point(player.posX, player.posY);
@@ -9917,7 +9895,7 @@ class Sprite {
     	// redrawn 80 units above the player every tick; otherwise it is released.
     	if(hasFlag(1024))
 		{
-			if(this==((Sprite) player).mount)
+			if(this==player.mount)
 			{
 				tryCreateChild(18, player.posX, player.posY - Game.toFixed(80));
 				markChildIdle();
@@ -9984,7 +9962,7 @@ class Sprite {
 			return;
 		case 2:
 			{
-				if (isAnimationFinished() || targetId2 == -1) {
+				if (isAnimationFinished() || animLoops == -1) {
 					// Animation ids are handled in groups of three: (id / 3) * 3 is the group
 					// base. An id of 8 gives base 6, so the second id, 7, is played once.
 					setAnimation((getCurrentAnimId() / 3) * 3 + 1, 1);
@@ -10147,7 +10125,7 @@ class Sprite {
             }
             setFlag(64);
             // Touching the player's attack rectangle collects the item. An item slot is added only
-            // when params[5] is non-negative and its buffer entry is non-negative, and the sprite
+            // when params[5] is non-negative and its PlayerUnit.itemCounts entry is non-negative, and the sprite
             // always ends in state 7 and is destroyed.
             if (Game.intersects(bounds, player.attackRect)) {
                 if (params[5] >= 0 && PlayerUnit.itemCounts[params[5]] >= 0) {
@@ -10170,7 +10148,7 @@ class Sprite {
             }
             // While the player rides this sprite in state 8 under an order of type 211, the
             // attached child is kept in sync.
-            if (((Sprite) player).mount == this && ((Sprite)player).state == 8 && player.currentOrder != null && player.currentOrder.type == 211) {
+            if (player.mount == this && player.state == 8 && player.currentOrder != null && player.currentOrder.type == 211) {
                 syncAttached();
                 return;
             }
@@ -10213,7 +10191,7 @@ class Sprite {
 					Game.showActionHint = true;
 					tryCreateChild(18, posX, posY - 15360);
 					markChildIdle();
-					if (Game.isKeyPressed(16416)) {
+					if (Game.isKeyPressed(Game.MASK_FIRE)) {
 						releaseChild();
 						Game.resetKeys();
 						depositResources();
@@ -10403,21 +10381,21 @@ class Sprite {
 	
 	private void onHealthChanged(int value, int flags, boolean poison)
 	{
-        // Runs only while cooldown2 is positive and params[7] is not positive. Damage is
+        // Runs only while health is positive and params[7] is not positive. Damage is
         // subtracted only if params[5] has bit 2 or bit 32, or if the value is 99999.
-        if (cooldown2 > 0 && params[7] <= 0)
+        if (health > 0 && params[7] <= 0)
 		{
 			boolean exec;
             if ((exec = testBits(params[5], 2))
                 || value == 99999
                 || testBits(params[5], 32))
 			{
-				cooldown2 -= value;
+				health -= value;
 			}
             int anim;
             // Animations 70 to 72 mark the ranged variant.
             boolean isRanged = (anim = getCurrentAnimId()) == 70 || anim == 71 || anim == 72;
-			if (cooldown2 > 0) {
+			if (health > 0) {
 				if (exec) {
 					if (value > 0) {
 						setAnimation(1, 1);
@@ -10427,7 +10405,7 @@ class Sprite {
 				} else {
 					if (value > 0) {
 						if (isRanged) {
-							cooldown2 = 0;
+							health = 0;
 							setAnimation(72, 1);
 							setState(10);
 							if (target != null) {
@@ -10540,7 +10518,7 @@ class Sprite {
 		case 2:
 			// Leaving state 2 sets params[8] to 0, so state 3 reaches -1 on its first tick and
 			// returns to state 1 at once.
-			if (targetId2 == -1 || isAnimationFinished()) {
+			if (animLoops == -1 || isAnimationFinished()) {
 				params[8] = 0;
 				setState(3);
 			}
@@ -10562,7 +10540,7 @@ class Sprite {
 		case 5:
 			// params[0] - 4 + 4 is the base animation. The player's box overlapping the rectangle
 			// in params 9 to 12 triggers animation params[0] + 4 and state 6.
-			if (targetId2 == -1 || isAnimationFinished()) {
+			if (animLoops == -1 || isAnimationFinished()) {
 				setAnimation(params[0] - 4 + 4, -1);
 			}
 			if (Game.intersects(player.box[0], player.box[1], player.box[2], player.box[3], params[9], params[10],
@@ -10583,7 +10561,7 @@ class Sprite {
 		case 7:
 			// State 7 leads to a 60-tick wait in state 9, which ends by playing params[0] + 3 and
 			// returning to state 5.
-			if (targetId2 == -1 || isAnimationFinished()) {
+			if (animLoops == -1 || isAnimationFinished()) {
 				params[8] = 60;
 				setState(9);
 			}
@@ -10616,9 +10594,9 @@ class Sprite {
 			}
             return;
         case 12:
-			// State 12 runs only while the player's cooldown2 is positive. On arrival at route it
+			// State 12 runs only while the player's health is positive. On arrival at route it
 			// switches to a looping animation pair and clears route, so the switch happens once.
-			if (((Sprite)player).cooldown2 > 0) {
+			if (player.health > 0) {
 				if (Game.intersects(bounds, Game.viewRect)) {
 					lastActiveUnit = this;
 				}
@@ -10634,16 +10612,16 @@ class Sprite {
 						{
 							if (params[18] == 57) {
 								setAnimation(159, -1);
-								overlay2.play(160, -1);
+								overlayAnim.play(160, -1);
 							}
 							else if (params[0] == 134) {
 								setAnimation(136, -1);
-								overlay2.play(137, -1);
+								overlayAnim.play(137, -1);
 							}
 							else
 							{
 								setAnimation(140, -1);
-								overlay2.play(141, -1);
+								overlayAnim.play(141, -1);
 							}
 							route = null;
 						}
@@ -10691,7 +10669,7 @@ class Sprite {
 			return;
 		}
 		// Only states 6 and 8 reach this tail.
-		if (targetId2 == -1 || isAnimationFinished()) {
+		if (animLoops == -1 || isAnimationFinished()) {
 			setAnimation(params[0] - 4 + 4, -1);
 			setState(5);
 		}
@@ -10779,7 +10757,7 @@ class Sprite {
 			break;
 		case 4:
 			if (Game.containsPoint(player.posX, player.posY,
-					attackRect) && ((Sprite)player).state != 19) {
+					attackRect) && player.state != 19) {
 				player.applyDamage(200, this);
 			}
 			break;
@@ -10790,20 +10768,20 @@ class Sprite {
 
 	private void reduceCharge(int value) {
 		// The value is clamped to at least 0, e.g. 3 minus 10 becomes 0, which exhausts the unit.
-		// The previous animation is kept in animTick unless it was already 8.
-		cooldown2 -= value;
-		if (cooldown2 < 0) {
-			cooldown2 = 0;
+		// The previous animation is kept in resumeAnim unless it was already 8.
+		health -= value;
+		if (health < 0) {
+			health = 0;
 		}
-		if (cooldown2 > 0) {
+		if (health > 0) {
 			int anim;
 			if ((anim = getCurrentAnimId()) != 8) {
-				animTick = anim;
+				resumeAnim = anim;
 			}
 			setAnimation(8, 1);
 			params[11] = 5;
 		} else {
-			animTick = -1;
+			resumeAnim = -1;
 			setAnimation(10, 1);
 			setState(19);
 		}
@@ -10827,19 +10805,19 @@ class Sprite {
 
 /**
  * Per-frame behaviour for several actor kinds, driven by the integer state field and the per-actor
- * params slots, whose meaning depends on which routine runs the actor. updateState3 holds one
+ * params slots, whose meaning depends on which routine runs the actor. updateAreaActor holds one
  * large state machine: a melee enemy cycle (choose, attack, knockback, dash away, come back and
  * strike), a d-pad controlled mode whose actions are started by the tryStart methods, a fire-spray
  * sequence that keeps its spawned projectiles in target, neighbor and mount, and random wandering
  * and riding modes. updateFireBall flies a projectile along a curve to a waypoint and hurts the
- * player; updateGuard toggles a linked actor. The static player, player2 and focus references are
+ * player; updateGuard toggles a linked actor. The static player, lastAreaActor and focus references are
  * shared by every actor, and positions are fixed-point with 256 units per pixel.
  */
 
 	// ================================================================
-	// updateState3() – per-frame state machine of this actor
+	// updateAreaActor() – per-frame state machine of this actor
 	// ================================================================
-	private void updateState3() {
+	private void updateAreaActor() {
 		// An attached script takes over the whole frame: no timers tick and no state runs until it
 		// finishes, and the state machine resumes on the following frame.
 		if (this.effect != null) {
@@ -10862,18 +10840,18 @@ class Sprite {
 
 		// Animation 8 blocks the state logic until it has finished
 		if (frame == 8) {
-			// While animation 8 is still running, nothing below runs, so player2 is not reassigned
+			// While animation 8 is still running, nothing below runs, so lastAreaActor is not reassigned
 			// and no state logic executes.
 			if (!isAnimationFinished()) {
-				if (targetId2 == -1)
+				if (animLoops == -1)
 					setAnimation(8, 1);
 				return;
 			}
 		}
 
 		// Set only after the script and animation-8 gates pass, so updateFireBall, which charges
-		// player2, reaches whichever actor last got this far.
-		player2 = this;
+		// lastAreaActor, reaches whichever actor last got this far.
+		lastAreaActor = this;
 
 		switch (this.state) {
 
@@ -10940,7 +10918,7 @@ class Sprite {
 				// below use the animation state from the start of this frame.
 				final boolean animDone = isAnimationFinished();
 				applyOffset(4);
-				final int frame2 = getCurrentAnimId();
+				final int startAnim = getCurrentAnimId();
 
 				// Play sound 28 on animation frame 4
 				if (this.animation.currentFrame() == 4)
@@ -10948,7 +10926,7 @@ class Sprite {
 
 				// Screen shake needs all three conditions: animation 5, a nonzero offset, and the
 				// actor's bounds touching the view.
-				if (frame2 == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
+				if (startAnim == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
 					if (Game.intersects(this.bounds, Game.viewRect)) {
 						Game.shakeScreen(0, 2, 20);
 					}
@@ -10998,7 +10976,7 @@ class Sprite {
 					// Reapplies the animation id that was current at the start of this frame, so
 					// the attack repeats while the actor stays in this state.
 					setAnimation(-1, 1);
-					setAnimation(frame2, 1);
+					setAnimation(startAnim, 1);
 				}
 
 				// Exit once the animation has finished and the player is close or in the area
@@ -11120,20 +11098,20 @@ class Sprite {
 							player.posY - this.posY);
 					player.applyDamage(300, this);
 				}
-				final int deltaX2 = Game.abs(this.posX - player.posX);
+				final int deltaX = Game.abs(this.posX - player.posX);
 				updateAnimation(0);
 				// Moves 8 pixels left only while the player is at least 130 pixels away, the
 				// attack rect is still to the right of the player's bounds, and the animation is
 				// before frame 7. A step that would push the attack rect past the area's left edge
 				// is undone.
-				if (deltaX2 >= 33280
+				if (deltaX >= 33280
 						&& this.attackRect[0] >= player.bounds[2]) {
 					if (getClampedFrame() < 7) {
-						final int savedX2 = this.posX;
+						final int savedX = this.posX;
 						this.posX -= 2048; // -8.0f in fixed-point
 						updateAnimation(0);
 						if (this.attackRect[0] < this.params[4])
-							this.posX = savedX2;
+							this.posX = savedX;
 					}
 				}
 				if (isAnimationFinished()) {
@@ -11197,9 +11175,9 @@ class Sprite {
 						}
 					}
 				}
-				// A targetId2 of -1 counts as finished here and in the other wait states, so an
+				// An animLoops of -1 counts as finished here and in the other wait states, so an
 				// actor without that id leaves after one frame.
-				if (this.targetId2 == -1 || isAnimationFinished()) {
+				if (this.animLoops == -1 || isAnimationFinished()) {
 					setAnimation(0, -1);
 					setState(1);
 				}
@@ -11210,7 +11188,7 @@ class Sprite {
 			// 9 – RECOVERY
 			// =============================
 			case 9:
-				if (this.targetId2 != -1 && !isAnimationFinished())
+				if (this.animLoops != -1 && !isAnimationFinished())
 					return;
 				setAnimation(3, 1);
 				setState(6);
@@ -11227,14 +11205,14 @@ class Sprite {
 					return;
 				}
 				// Poll input  D-pad
-				if (Game.isKeyDown(1028)) {
+				if (Game.isKeyDown(Game.MASK_UP)) {
 					// Vertical keys move 3 pixels per frame and horizontal keys 4 pixels, each
 					// clamped to the area rectangle in params[4..7].
 					setAnimation(1, 1);
 					this.posY -= 768; // -3.0f in fixed-point
 					if (this.posY < this.params[5])
 						this.posY = this.params[5];
-				} else if (Game.isKeyDown(2304)) {
+				} else if (Game.isKeyDown(Game.MASK_DOWN)) {
 					setAnimation(1, 1);
 					this.posY += 768;
 					if (this.posY > this.params[7])
@@ -11242,18 +11220,18 @@ class Sprite {
 				}
 				// The horizontal keys are checked separately from the vertical ones, so a diagonal
 				// press moves on both axes in the same frame.
-				if (Game.isKeyDown(4112)) {
+				if (Game.isKeyDown(Game.MASK_LEFT)) {
 					setAnimation(1, 1);
 					this.posX -= 1024; // -4.0f in fixed-point
 					if (this.posX < this.params[4])
 						this.posX = this.params[4];
-				} else if (Game.isKeyDown(8256)) {
+				} else if (Game.isKeyDown(Game.MASK_RIGHT)) {
 					setAnimation(2, 1);
 					this.posX += 1024;
 					if (this.posX > this.params[6])
 						this.posX = this.params[6];
 				}
-				if (this.targetId2 == -1 || isAnimationFinished())
+				if (this.animLoops == -1 || isAnimationFinished())
 					setAnimation(0, -1);
 				return;
 			}
@@ -11305,9 +11283,9 @@ class Sprite {
 				// Shared ending of states 11 to 13: shake on animation 5 as in state 2, then
 				// return to d-pad control (state 10) once the animation has finished, unless the
 				// player is busy.
-				final int frame3 = getCurrentAnimId();
+				final int startAnim = getCurrentAnimId();
 				applyOffset(4);
-				if (frame3 == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
+				if (startAnim == 5 && (this.offset[0] != 0 || this.offset[1] != 0)) {
 					if (Game.intersects(this.bounds, Game.viewRect)) {
 						Game.shakeScreen(0, 2, 20);
 					}
@@ -11317,7 +11295,7 @@ class Sprite {
 					player.startCarried(this);
 					return;
 				}
-				if (this.targetId2 != -1 && !isAnimationFinished())
+				if (this.animLoops != -1 && !isAnimationFinished())
 					return;
 				setAnimation(0, -1);
 				setState(10);
@@ -11417,7 +11395,7 @@ class Sprite {
 			// 19 – WAIT FIRE END
 			// =============================
 			case 19:
-				if (!isAnimationFinished() && this.targetId2 != -1)
+				if (!isAnimationFinished() && this.animLoops != -1)
 					return;
 				Game.triggerEvent(18);
 				return;
@@ -11473,14 +11451,14 @@ class Sprite {
 			case 21: {
 				// Reached directly in state 21 or by fall-through from 22. The shake here checks
 				// animation 23, and the actor returns to wandering with a fresh random action.
-				final int frame4 = getCurrentAnimId();
+				final int startAnim = getCurrentAnimId();
 				applyOffset(4);
-				if (frame4 == 23 && (this.offset[0] != 0 || this.offset[1] != 0)) {
+				if (startAnim == 23 && (this.offset[0] != 0 || this.offset[1] != 0)) {
 					if (Game.intersects(this.bounds, Game.viewRect)) {
 						Game.shakeScreen(0, 2, 20);
 					}
 				}
-				if (this.targetId2 == -1 || isAnimationFinished()) {
+				if (this.animLoops == -1 || isAnimationFinished()) {
 					setAnimation(pickRandomAction(), 1);
 					setState(20);
 				}
@@ -11515,7 +11493,7 @@ class Sprite {
 			case 1000:
 				// A key press ends the scene. Otherwise, once waitFrames is nonzero, execution
 				// falls into default, which does nothing.
-				if (Game.isKeyPressed(16416)) {
+				if (Game.isKeyPressed(Game.MASK_FIRE)) {
 					Game.endScene();
 					return;
 				}
@@ -11755,7 +11733,7 @@ class Sprite {
 				setState(1);
 				return;
 			case 1: // STATE_ARC_IN: arc interpolation
-				this.overlay2.update(Game.frameDelta);
+				this.overlayAnim.update(Game.frameDelta);
 				// params[17] counts 30 frames. The curve parameter is scaled to 0..255, so frame
 				// 15 gives 15 * 255 / 30 = 127.
 				this.params[17]++;
@@ -11782,7 +11760,7 @@ class Sprite {
 				if (Game.containsPoint(this.screenX, this.screenY, 80, 0, 800, 480)) {
 					if (this.params[4] == -1 || this.params[4] == 100) {
 						this.params[4] = -1;
-						this.overlay2.play(7, 1);
+						this.overlayAnim.play(7, 1);
 						setState(3);
 						return;
 					}
@@ -11800,7 +11778,7 @@ class Sprite {
 				}
 				return;
 			case 2: // STATE_DONE
-				if (this.targetId2 != -1 && !isAnimationFinished())
+				if (this.animLoops != -1 && !isAnimationFinished())
 					return;
 				destroy();
 				return;
@@ -11810,10 +11788,10 @@ class Sprite {
 				this.screenX = this.params[15];
 				this.screenY = this.params[16];
 				syncFromScreen();
-				if (this.overlay2 != null) {
-					this.overlay2.update(Game.frameDelta);
-					if (this.overlay2.isDone())
-						this.overlay2 = null;
+				if (this.overlayAnim != null) {
+					this.overlayAnim.update(Game.frameDelta);
+					if (this.overlayAnim.isDone())
+						this.overlayAnim = null;
 					return;
 				}
 				if (getCurrentAnimId() != 42) {
@@ -11825,9 +11803,9 @@ class Sprite {
 					player.updateAnimation(1);
 					if (Game.intersects(this.attackRect,
 							player.box)) {
-						// The damage goes to player2, the last actor to run updateState3 past its
+						// The damage goes to lastAreaActor, the last actor to run updateAreaActor past its
 						// early returns, and the projectile then waits in state 2 to be destroyed.
-						player2.reduceCharge(200);
+						lastAreaActor.reduceCharge(200);
 						setState(2);
 					}
 				}
@@ -11842,7 +11820,7 @@ class Sprite {
 				// While the linger animation runs, the projectile is destroyed early only if it
 				// has moved past the camera edge it is heading toward. The camera position is in
 				// pixels, with an 800 by 480 view converted to fixed-point.
-				if (this.targetId2 != -1 && !isAnimationFinished()) {
+				if (this.animLoops != -1 && !isAnimationFinished()) {
 					boolean off;
 					int mapTop, mapLeft, mapBot, mapRight;
 					mapTop = Game.cameraY << 8;
@@ -11861,7 +11839,7 @@ class Sprite {
 					if (!off)
 						return;
 				}
-				// Reached once the animation ends or there is no targetId2, or when an early
+				// Reached once the animation ends or there is no animLoops, or when an early
 				// off-screen exit was found.
 				destroy();
 				return;
@@ -11955,7 +11933,7 @@ class Sprite {
 
     /**
      * True only when the last snapshot saw state 1 and the sprite is now in state 4, so callers
-     * must call saveState2 afterwards or the same change keeps reporting true.
+     * must call snapshotState afterwards or the same change keeps reporting true.
      */
     private boolean hasJustFinished() {
         if (savedState == 1 && state == 4) {
@@ -11964,7 +11942,7 @@ class Sprite {
         return (false);
     }
 
-    private void saveState2() {
+    private void snapshotState() {
         savedState = state;
     }
 
@@ -11994,7 +11972,7 @@ class Sprite {
             faceRight();
         }
 
-        saveState2();
+        snapshotState();
     }
 
     /**
@@ -12014,7 +11992,7 @@ class Sprite {
                     children[i] = Game.findSprite(params[i + 1]);
                     // Each member is snapshotted before it is deactivated, so the first
                     // hasJustFinished test compares against its starting state.
-                    children[i].saveState2();
+                    children[i].snapshotState();
                     children[i].lock();
                 }
 
@@ -12045,28 +12023,28 @@ class Sprite {
                             children[1].updateGroupFacing();
                             children[2].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[0].saveState2();
+                            children[0].snapshotState();
                         } else if (children[1].hasJustFinished()) {
                             children[0].updateGroupFacing();
                             children[3].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[1].saveState2();
+                            children[1].snapshotState();
                         } else if (children[2].hasJustFinished()) {
                             children[0].updateGroupFacing();
                             children[3].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[2].saveState2();
+                            children[2].snapshotState();
                         } else if (children[3].hasJustFinished()) {
                             children[1].updateGroupFacing();
                             children[2].updateGroupFacing();
                             children[4].updateGroupFacing();
-                            children[3].saveState2();
+                            children[3].snapshotState();
                         } else if (children[4].hasJustFinished()) {
                             children[0].updateGroupFacing();
                             children[1].updateGroupFacing();
                             children[2].updateGroupFacing();
                             children[3].updateGroupFacing();
-                            children[4].saveState2();
+                            children[4].snapshotState();
                         }
                     }
                 } else {
@@ -12075,7 +12053,7 @@ class Sprite {
                     } else {
                         boolean firstResort = false;
 
-                        //只要某个成员前面还有空闲的成员，就让所有已处于该状态的成员转向
+                        // While a member has an idle member before it, every member already in that state turns.
                         for (int i = 4; i >= 0; i--) {
                             if (children[i].isLowered()) {
                                 for (int j = 0; j < i; j++) {
@@ -12139,13 +12117,13 @@ class Sprite {
 
     /**
      * Acts only from state 1: rounds the animation id down to a multiple of 3 and takes slot 1 of
-     * that block, e.g. 8 gives 6 + 1 = 7, and clears cooldown2.
+     * that block, e.g. 8 gives 6 + 1 = 7, and clears health.
      */
     final void startCharge() {
         if (state == 1) {
             setState(2);
             setAnimation(getCurrentAnimId() / 3 * 3 + 1, 1);
-            cooldown2 = 0;
+            health = 0;
         }
     }
 
@@ -12189,7 +12167,7 @@ class Sprite {
         switch (state) {
             case 0:
                 route = Game.findWaypoint(params[6]);
-                if (route != null) {//面向转向目标
+                if (route != null) { // face the target
                     faceTarget(route.posX, route.posY);
                     playAnim(0, -1);
                 }
@@ -12200,8 +12178,8 @@ class Sprite {
                 // moveTowards advances to the waypoint named by route.rank, and a missing next
                 // waypoint sends the sprite to state 5, where it is destroyed. Without a starting
                 // waypoint the sprite stays where it is.
-                if (route != null && moveTowards(route.posX, route.posY, Game.toFixed(params[5]))) {//移动到目标点
-                    route = Game.findWaypoint(route.rank);//不断指向下一个点
+                if (route != null && moveTowards(route.posX, route.posY, Game.toFixed(params[5]))) { // move to the waypoint
+                    route = Game.findWaypoint(route.rank); // then on to the next one
 
                     if (route == null) {
                         setState(5);
@@ -12276,7 +12254,7 @@ class Sprite {
                             Game.playSound(37);
                         }
 
-                        if (first != null && first.kind == 16) {//下面把收到影响的另外机关也启用
+                        if (first != null && first.kind == 16) { // also switch on the other device it affects
                             first.setTargetSwitch(params[6]);
                         }
 
@@ -12552,9 +12530,9 @@ class Sprite {
                             params[15] = posY;
                             boolean found = false;
 
-                            //在玩家周围随机找一个可通行且在视野内的落点，找不到则留在原地
+                            // Picks a random passable spot in view around the player; with none found it stays put.
                             for (int attempt = 0; attempt < 20; ++attempt) {
-                                // The random value is passed to GameWorld.cos and sin, and
+                                // The random value is passed to Game.cos and sin, and
                                 // params[7] scales the resulting offset from the player's
                                 // position.
                                 int angle = Game.randomRange(0, 256);
@@ -12721,7 +12699,7 @@ class Sprite {
     /**
      * Creates the helper through createProjectile once, at this position and one level up, and
      * reuses it on later calls; it then resets the helper's animation and flags and sets the 600
-     * cooldown2 that hasActiveShadow reads, and moves this sprite to state 12 with params[20] =
+     * health that hasActiveShadow reads, and moves this sprite to state 12 with params[20] =
      * 100.
      */
     private void spawnShadow() {
@@ -12731,7 +12709,7 @@ class Sprite {
 
         target.setAnimation(0, 1);
         target.flags = 81924;
-        ((Sprite) target).cooldown2 = 600;
+        target.health = 600;
         params[20] = 100;
         playAnim(40, 1);
         setState(12);
@@ -12754,10 +12732,10 @@ class Sprite {
     }
 
     /**
-     * Active while the helper exists, its cooldown2 is positive and it lacks flag 16.
+     * Active while the helper exists, its health is positive and it lacks flag 16.
      */
     private boolean hasActiveShadow() {
-        return target != null && ((Sprite) target).cooldown2 > 0 && !target.hasFlag(16);
+        return target != null && target.health > 0 && !target.hasFlag(16);
     }
 
 /**
@@ -12957,7 +12935,7 @@ class Sprite {
                 break;
             }
             case 2: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     // Because params[23] is set to -1 before the loop, the draw only rejects
                     // negative ids and the route just left (now in params[22]), so at least two
                     // distinct valid ids must be reachable.
@@ -12997,7 +12975,7 @@ class Sprite {
                 break;
             }
             case 4: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13045,7 +13023,7 @@ class Sprite {
                     // Any other clip result leaves the line with bits 48 set, as while idle.
                     owner.flags |= 48;
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     attackSoundPlayed = false;
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
@@ -13057,10 +13035,10 @@ class Sprite {
             // Close-range state: every frame until the animation ends, the damage box is tested
             // against the player's hit box and a hit calls takeHit(100, this).
             case 6: {
-                if (targetId2 == -1) {
+                if (animLoops == -1) {
                     setAnimation(getCurrentAnimId(), 1);
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13075,7 +13053,7 @@ class Sprite {
             case 7: {
                 // On a frame with a phase offset: five rays, starting 64 angle units from the
                 // direction to the player and 32 apart, so they span -64 to +64. Each ray has up
-                // to 10 flames 25 units apart and stops at the first point where isBlockedAt
+                // to 10 flames 25 units apart and stops at the first point where isPassableAt
                 // returns false.
                 if (offset[0] != 0 || offset[1] != 0) {
                     Game.playSound(29);
@@ -13088,7 +13066,7 @@ class Sprite {
                         for (int step = 0; step < 10; step++) {
                             int px = self.posX + Game.cos(angle) * step * 25;
                             int py = self.posY + Game.sin(angle) * step * 25;
-                            if (!self.isBlockedAt(px, py)) {
+                            if (!self.isPassableAt(px, py)) {
                                 break;
                             }
                             // nextRandom is taken absolute before % 3, so animId is 142, 145 or
@@ -13110,7 +13088,7 @@ class Sprite {
                         previous = null;
                     }
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13129,7 +13107,7 @@ class Sprite {
                     int[] worldPos = screenToWorld(originX, originY);
                     currentOrder.run(worldPos[0], worldPos[1], Game.distance(worldPos[0], worldPos[1], Game.anchor.posX, Game.anchor.posY), 0, offset[0], offset[1]);
                 }
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13137,7 +13115,7 @@ class Sprite {
                 break;
             }
             case 9: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13185,7 +13163,7 @@ class Sprite {
                 break;
             }
             case 11: {
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13194,7 +13172,7 @@ class Sprite {
             }
             case 12: {
                 params[21]++;
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13206,7 +13184,7 @@ class Sprite {
                 // player.bounds[1] until the animation ends and markChildBusy is called.
                 nextActor.posX = (player).posX;
                 nextActor.posY = (player).bounds[1] - Game.toFixed(30);
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);
                     setState(1);
@@ -13227,7 +13205,7 @@ class Sprite {
                 }
                 level = 20;
                 clearFlag(64);
-                if (targetId2 == -1 || isAnimationFinished()) {
+                if (animLoops == -1 || isAnimationFinished()) {
                     destroy();
                     Game.triggerEvent(17);
                 }
@@ -13268,8 +13246,8 @@ class Sprite {
         pendingIndices[0] = actorId;
         pendingIndices[1] = posX;
         pendingIndices[2] = posY;
-        pendingIndices[3] = alpha;
-        pendingIndices[4] = cooldown;
+        pendingIndices[3] = drawOffsetX;
+        pendingIndices[4] = drawOffsetY;
         pendingIndices[5] = flags;
         pendingIndices[6] = state;
         // Only route.id is stored; loadState turns it back into a route with Game.getRoute, and
@@ -13278,7 +13256,7 @@ class Sprite {
         // Without an animation, slots 8 and 9 are not written and keep whatever they held before.
         if (animation != null) {
             pendingIndices[8] = animation.currentAnimation();
-            pendingIndices[9] = targetId2;
+            pendingIndices[9] = animLoops;
         }
         pendingIndices[10] = auxState;
         pendingIndices[11] = level;
@@ -13297,8 +13275,8 @@ class Sprite {
         actorId = pendingIndices[0];
         posX = pendingIndices[1];
         posY = pendingIndices[2];
-        alpha = pendingIndices[3];
-        cooldown = pendingIndices[4];
+        drawOffsetX = pendingIndices[3];
+        drawOffsetY = pendingIndices[4];
         flags = pendingIndices[5];
         state = pendingIndices[6];
         route = Game.findWaypoint(pendingIndices[7]);
@@ -13325,17 +13303,17 @@ class Sprite {
                 // points at B, so C becomes currentUnit. The checks through the player's id also
                 // work when B or C loads before A.
                 if (params[6] > 0) {
-                    if (params[6] == ((Sprite) player).actorId) {
+                    if (params[6] == player.actorId) {
                         target = player;
                         attackTarget = this;
                     } else {
                         target = Game.findSprite(params[6]);
                         if (target != null) {
-                            if (target == attackTarget || target.params[6] == ((Sprite) player).actorId) {
+                            if (target == attackTarget || target.params[6] == player.actorId) {
                                 fallbackTarget = this;
                             } else {
                                 Sprite other;
-                                if ((other = Game.findSprite(target.params[6])) != null && (target == fallbackTarget || other.params[6] == ((Sprite) player).actorId)) {
+                                if ((other = Game.findSprite(target.params[6])) != null && (target == fallbackTarget || other.params[6] == player.actorId)) {
                                     currentUnit = this;
                                 }
                             }
@@ -13355,8 +13333,8 @@ class Sprite {
             case 9:
                 // If the player was carrying this sprite it is released and this sprite's
                 // attackCounter is set to 3 before the first flame is removed.
-                if (player != null && ((Sprite) player).mount == this) {
-                    ((Sprite) player).mount = null;
+                if (player != null && player.mount == this) {
+                    player.mount = null;
                     Sprite sprite = this;
                     attackCounter = 3;
                 }
@@ -13366,9 +13344,9 @@ class Sprite {
                 destroyFirstFlame();
                 break;
             case 28:
-                if (overlay2 != null) {
-                    // overlay2 plays animation params[0] + 1 with loop count -1.
-                    overlay2.play(params[0] + 1, -1);
+                if (overlayAnim != null) {
+                    // overlayAnim plays animation params[0] + 1 with loop count -1.
+                    overlayAnim.play(params[0] + 1, -1);
                 }
                 break;
             case 20:
@@ -13410,7 +13388,7 @@ class Sprite {
 				this.tryCreateChild(25, this.posX, this.posY + this.bodyHeight - 6826);
 				this.markChildIdle();
 			} else if (this.attackCounter == 0) {
-				boolean mounted = ((Sprite) Sprite.player).mount == this;
+				boolean mounted = Sprite.player.mount == this;
 				if (mounted) {
 					this.tryCreateChild(18, this.posX, this.posY - 20480);
 					this.markChildIdle();
@@ -13459,15 +13437,15 @@ class Sprite {
 				int keys;
 				// Bit masks of Game.keyState. When both masks on one axis are held, the negative
 				// direction wins, because it is tested first.
-				if (((keys = Game.keyState) & 4112) != 0)
+				if (((keys = Game.keyState) & Game.MASK_LEFT) != 0)
 					this.accelX = -384;
-				else if ((keys & 8256) != 0)
+				else if ((keys & Game.MASK_RIGHT) != 0)
 					this.accelX = 384;
 				else
 					this.accelX = 0;
-				if ((keys & 1028) != 0)
+				if ((keys & Game.MASK_UP) != 0)
 					this.accelY = -384;
-				else if ((keys & 2304) != 0)
+				else if ((keys & Game.MASK_DOWN) != 0)
 					this.accelY = 384;
 				else
 					this.accelY = 0;
@@ -13580,7 +13558,7 @@ class Sprite {
 				// With params[0] equal to 19, animations 20 to 27 must play through before the
 				// actor returns to animation 0 and continues.
 				if (this.params[0] == 19 && anim >= 20 && anim < 28) {
-					if (this.targetId2 == -1)
+					if (this.animLoops == -1)
 						this.setAnimation(anim, 1);
 					if (!this.isAnimationFinished())
 						break;
@@ -13773,31 +13751,31 @@ class Sprite {
 						}
 						break;
 					}
-					// When cooldown2 has run out, the actor is forced into state 9, the removal
+					// When health has run out, the actor is forced into state 9, the removal
 					// state.
-					if (this.cooldown2 <= 0 && this.state != 9)
+					if (this.health <= 0 && this.state != 9)
 						this.setState(9);
-					// In state 8, with cooldown left and an actorId other than 5002, child 68 is
+					// In state 8, with health left and an actorId other than 5002, child 68 is
 					// requested each frame. Otherwise an idle child is marked busy.
 					if (this.actorId != 5002
-							&& this.cooldown2 > 0
+							&& this.health > 0
 							&& this.state == 8) {
 						this.tryCreateChild(68, this.posX, this.posY);
 						this.markChildIdle();
 					} else if (this.nextActor != null
-							&& this.nextActor.targetId2 == -1)
+							&& this.nextActor.animLoops == -1)
 						this.markChildBusy();
 					// Delay counter used by states 13 and 21; it stops at 0.
 					if (this.params[9] > 0)
 						this.params[9]--;
 					// The overlay advances with the unscaled frame delta, so slow motion does not
 					// slow it.
-					if (this.overlay2 != null) {
-						this.overlay2.update
+					if (this.overlayAnim != null) {
+						this.overlayAnim.update
 								(Game.frameDelta);
-						if (this.overlay2.isDone()
-								&& this.overlay2.currentAnimation() == 6)
-							this.overlay2 = null;
+						if (this.overlayAnim.isDone()
+								&& this.overlayAnim.currentAnimation() == 6)
+							this.overlayAnim = null;
 					}
 					// An owner always exists after this step. It is created on demand and gets
 					// flags 0x30 on every frame.
@@ -13819,19 +13797,19 @@ class Sprite {
 					}
 					// While an animation from one of these blocks of eight ids plays, the state
 					// machine is skipped for the frame. When it ends, or when the countdown runs
-					// out, animTick (if 0 or more) is restarted.
+					// out, resumeAnim (if 0 or more) is restarted.
 					if ((anim >= 112 && anim < 120)
 							|| (anim >= 131 && anim < 139)
 							|| (anim >= 32 && anim < 40)
 							|| (anim >= 155 && anim < 163)) {
 						if (!countdownOver
 								&& !this.isAnimationFinished()) {
-							if (this.targetId2 == -1)
+							if (this.animLoops == -1)
 								this.setAnimation(anim, 1);
 							break;
 						}
-						if (this.animTick >= 0)
-							this.setAnimation(this.animTick, 1);
+						if (this.resumeAnim >= 0)
+							this.setAnimation(this.resumeAnim, 1);
 					}
 					// the opponent is the player, or the player's target while the player is alerted
 					Sprite foe = Sprite.player;
@@ -13907,7 +13885,7 @@ class Sprite {
 								this.level = Sprite.player.level;
 								if (this.isAnimationFinished())
 									this.playAnim(0, -1);
-								if (this.targetId2 != -1)
+								if (this.animLoops != -1)
 									return;
 								if (this.isFrozen()) {
 									this.setState(28);
@@ -14010,11 +13988,11 @@ class Sprite {
 								this.applyVelocity();
 								return;
 							}
-							// Dash: the wind-up animation 123 is held while targetId2 is 1. The
+							// Dash: the wind-up animation 123 is held while animLoops is 1. The
 							// actor then runs at 3840 toward the stored point for up to params[10]
 							// frames.
 							case 3: {
-								if (this.targetId2 == 1
+								if (this.animLoops == 1
 										&& !this.animation
 										    .isDone()) {
 									int current;
@@ -14064,7 +14042,7 @@ class Sprite {
 							// Jump set-up: after the crouch ends, the actor faces the stored point
 							// and computes a heading and a per-frame speed for state 5.
 							case 4:
-								if (this.targetId2 == -1)
+								if (this.animLoops == -1)
 									this.setAnimation
 										(this
 										     .getCurrentAnimId(),
@@ -14152,7 +14130,7 @@ class Sprite {
 							// loss of 50 for others.
 							case 6:
 								this.snapToSprite(foe);
-								if (this.targetId2 == -1)
+								if (this.animLoops == -1)
 									this.setAnimation
 										(this.getCurrentAnimId(),
 										 1);
@@ -14279,7 +14257,7 @@ class Sprite {
 									}
 								}
 								// Returns to idle once the animation ends.
-								if (this.targetId2 == -1)
+								if (this.animLoops == -1)
 									this.setAnimation
 										(this.getCurrentAnimId(),
 										 1);
@@ -14288,7 +14266,7 @@ class Sprite {
 								return;
 							// Removal: an actor that is vanishing stays pinned to the screen point
 							// in params[13]/[14]. It is destroyed once its animation ends, or when
-							// targetId2 is -1, if it is vanishing, is actorId 5002, or plays
+							// animLoops is -1, if it is vanishing, is actorId 5002, or plays
 							// animations 147 to 154.
 							case 9: {
 								int current
@@ -14312,7 +14290,7 @@ class Sprite {
 								this.clearFlag(536870912);
 								this.clearFlag(64);
 								if (this.isAnimationFinished()
-								    || (this.targetId2
+								    || (this.animLoops
 									== -1)) {
 									if ((current >= 56
 									     && current < 64))
@@ -14472,7 +14450,7 @@ class Sprite {
 								// Only after animation 122 ends does it clean up and return to the
 								// engaged state 2.
 								if (!this.isAnimationFinished()
-									      && ((this.targetId2
+									      && ((this.animLoops
 										  != -1)
 									      || (this
 										      .getCurrentAnimId() !=
@@ -14566,7 +14544,7 @@ class Sprite {
 							// Plays animation 171 once the current one may be interrupted, unless
 							// animation 234 is the one showing.
 							case 15:
-								if (!(this.targetId2 == -1
+								if (!(this.animLoops == -1
 								      || this.isAnimationFinished())
 								    || (this.getCurrentAnimId()
 									== 234))
@@ -14597,7 +14575,7 @@ class Sprite {
 								    = ((distance <= 300
 									&& foe
 									== Sprite.player)
-								       && this.isFarFromRange
+								       && this.isFacing
 									  (foe));
 								if (inView
 								    && (this.isPathClear(false,
@@ -14667,7 +14645,7 @@ class Sprite {
 							// After the wind-up, sound 30 and animation 24 begin the strike in
 							// state 30.
 							case 29:
-								if (this.targetId2 != -1 && !this.isAnimationFinished())
+								if (this.animLoops != -1 && !this.isAnimationFinished())
 								    return;
 								Game.playSound(30);
 								this.playAnim(24, 1);
@@ -14679,7 +14657,7 @@ class Sprite {
 								this.updateAnimation(2);
 								if (Game.intersects(this.damageBox, Sprite.player.attackRect))
 								    Sprite.player.applyDamage(50, this);
-								if (this.targetId2 != -1 && !this.isAnimationFinished())
+								if (this.animLoops != -1 && !this.isAnimationFinished())
 								    return;
 								this.playAnim(8, -1);
 								this.setState(28);
@@ -14687,7 +14665,7 @@ class Sprite {
 							// Waits for an interruptible or finished animation, then resumes the
 							// chase in state 28.
 							case 31:
-								if (this.targetId2 != -1 && !this.isAnimationFinished())
+								if (this.animLoops != -1 && !this.isAnimationFinished())
 								    return;
 								this.playAnim(8, -1);
 								this.setState(28);
@@ -14696,7 +14674,7 @@ class Sprite {
 								return;
 						}
 						// recovery after an attack (states 6 and 7)
-						if (this.targetId2 == -1)
+						if (this.animLoops == -1)
 							this.setAnimation(this.getCurrentAnimId(), 1);
 						// When recovery ends, option bit 16 (unless poisoned) sends the actor
 						// straight to idle. Otherwise it retargets the player, or the player's
@@ -14774,7 +14752,7 @@ class Sprite {
 				updateBehavior();
 				break;
 			case 21:
-				updateState3();
+				updateAreaActor();
 				break;
 			case 22:
 				updateSpawner();
@@ -14882,7 +14860,7 @@ class Sprite {
 				tick();
 				break;
 			case 99:
-				updateState2();
+				updateSheetEffect();
 				break;
 			case 100:
 				runTaskSteps();
@@ -14938,8 +14916,6 @@ class Sprite {
 				break;
 		}
 	}
-
-    // ---- members the pieces call and none defines, written from their callers ----
 
     /**
      * The previous state is kept in savedState, which states such as 12 and 13 return to.

@@ -145,17 +145,17 @@ class Sprite {
      * start tile x 0 and end tile x 3 on the same row give 4 steps of dx / 4 each. The start tile
      * is never tested. Each stepped tile is tested, including the end tile, and the loop exits
      * once the dominant-axis tile equals the end tile. If the start and end share that tile, the
-     * result is true at once. useTile chooses canPassTile over isTileWalkable.
+     * result is true at once. useTile chooses isOpenCell over isPassableAt.
      */
     public final boolean isPathClear(boolean useTile, int x1, int y1, int x2, int y2) {
         int curX = x1;
         int curY = y1;
-        int startTileX = ((curX >> 8) / 30);
-        int startTileY = ((curY >> 8) / 30);
+        int startTileX = ((curX >> 8) / Game.TILE);
+        int startTileY = ((curY >> 8) / Game.TILE);
         int curTileX = startTileX;
         int curTileY = startTileY;
-        int endTileX = ((x2 >> 8) / 30);
-        int endTileY = ((y2 >> 8) / 30);
+        int endTileX = ((x2 >> 8) / Game.TILE);
+        int endTileY = ((y2 >> 8) / Game.TILE);
         int dx = x2 - x1;
         int dy = y2 - y1;
         int spanX = (Game.abs(endTileX - startTileX)) + 1;
@@ -169,8 +169,8 @@ class Sprite {
                 break;
             curX += stepX;
             curY += stepY;
-            curTileX = ((curX >> 8) / 30);
-            curTileY = ((curY >> 8) / 30);
+            curTileX = ((curX >> 8) / Game.TILE);
+            curTileY = ((curY >> 8) / Game.TILE);
             boolean clear;
             if (useTile)
                 clear = isOpenCell(curTileX, curTileY);
@@ -1091,12 +1091,12 @@ class Sprite {
 	 */
 	private void refreshCache() {
 		updateAnimation(0);
-		int tileX = (posX >> 8) / 30;
-		int tileY = (posY >> 8) / 30;
-		int topY = (attackRect[1] >> 8) / 30;
-		int bottomY = (attackRect[3] >> 8) / 30;
-		int leftX = (attackRect[0] >> 8) / 30;
-		int rightX = (attackRect[2] >> 8) / 30;
+		int tileX = (posX >> 8) / Game.TILE;
+		int tileY = (posY >> 8) / Game.TILE;
+		int topY = (attackRect[1] >> 8) / Game.TILE;
+		int bottomY = (attackRect[3] >> 8) / Game.TILE;
+		int leftX = (attackRect[0] >> 8) / Game.TILE;
+		int rightX = (attackRect[2] >> 8) / Game.TILE;
 		if (cache == null) {
 			cache = new int[13];
 		}
@@ -1557,8 +1557,8 @@ class Sprite {
 				blockedDir = blockedDirY;
 			}
 			boolean searching = true;
-			int tileX = (posX >> 8) / 30;
-			int tileY = (posY >> 8) / 30;
+			int tileX = (posX >> 8) / Game.TILE;
+			int tileY = (posY >> 8) / Game.TILE;
 			int dist = 1;
 			if (blockedDir == 4 || blockedDir == 0) {
 				int openBelow = 0;
@@ -1807,12 +1807,12 @@ class Sprite {
 
 		// Converts fixed point to a pixel and then to a 30-pixel cell, so posX 25600 is pixel 100,
 		// which is in cell 3.
-		int cx = ((posX >> 8) / 30);
-		int cy = ((posY >> 8) / 30);
-		int top = ((attackRect[1] >> 8) / 30);
-		int bottom = ((attackRect[3] >> 8) / 30);
-		int left = ((attackRect[0] >> 8) / 30);
-		int right = ((attackRect[2] >> 8) / 30);
+		int cx = ((posX >> 8) / Game.TILE);
+		int cy = ((posY >> 8) / Game.TILE);
+		int top = ((attackRect[1] >> 8) / Game.TILE);
+		int bottom = ((attackRect[3] >> 8) / Game.TILE);
+		int left = ((attackRect[0] >> 8) / Game.TILE);
+		int right = ((attackRect[2] >> 8) / Game.TILE);
 
 		int px = (posX >> 8);
 		int py = (posY >> 8);
@@ -1881,9 +1881,9 @@ class Sprite {
 			// For example, with cellX 4 and px 160, the result is (150 + 2 - 160) << 8 = -2048,
 			// which is 8 pixels to the left.
 			if (dx == -1)
-				velX = ((((cellX + 1) * 30) + 2) - px) << 8;
+				velX = ((((cellX + 1) * Game.TILE) + 2) - px) << 8;
 			else
-				velX = (((cellX * 30) - 2) - px) << 8;
+				velX = (((cellX * Game.TILE) - 2) - px) << 8;
 
 			// A move of one pixel or less (256) is zeroed and returns early.
 			if (Game.abs(velX) <= 256) {
@@ -1895,9 +1895,9 @@ class Sprite {
 			accelY = 0;
 
 			if (dy == -1)
-				velY = ((((cellY + 1) * 30) + 2) - py) << 8;
+				velY = ((((cellY + 1) * Game.TILE) + 2) - py) << 8;
 			else
-				velY = (((cellY * 30) - 2) - py) << 8;
+				velY = (((cellY * Game.TILE) - 2) - py) << 8;
 
 			if (Game.abs(velY) <= 256) {
 				velY = 0;
@@ -3223,10 +3223,10 @@ class Sprite {
                         // All four corners must fall on open 30-unit tiles after the >> 8 shift.
                         // For example, an edge at 7680 gives tile 1. The rectangle must also touch
                         // the camera rectangle.
-                        if (isOpenCell((leftEdge >> 8) / 30, (topEdge >> 8) / 30)
-                                && isOpenCell((rightEdge >> 8) / 30, (topEdge >> 8) / 30)
-                                && isOpenCell((leftEdge >> 8) / 30, (bottomEdge >> 8) / 30)
-                                && isOpenCell((rightEdge >> 8) / 30, (bottomEdge >> 8) / 30)
+                        if (isOpenCell((leftEdge >> 8) / Game.TILE, (topEdge >> 8) / Game.TILE)
+                                && isOpenCell((rightEdge >> 8) / Game.TILE, (topEdge >> 8) / Game.TILE)
+                                && isOpenCell((leftEdge >> 8) / Game.TILE, (bottomEdge >> 8) / Game.TILE)
+                                && isOpenCell((rightEdge >> 8) / Game.TILE, (bottomEdge >> 8) / Game.TILE)
                                 && Game.intersects(leftEdge, topEdge, rightEdge, bottomEdge,
                                         Game.viewRect[0], Game.viewRect[1],
                                         Game.viewRect[2], Game.viewRect[3])) {
@@ -3425,9 +3425,9 @@ class Sprite {
                 tx += step * ex;
                 ty += step * ey;
               }
-              // canStandAt takes tile coordinates, so each value goes to whole units and is then
+              // isOpenCell takes tile coordinates, so each value goes to whole units and is then
               // divided by 30.
-              if (isOpenCell((tx >> 8) / 30, (ty >> 8) / 30)) {
+              if (isOpenCell((tx >> 8) / Game.TILE, (ty >> 8) / Game.TILE)) {
                 break;
               }
               direction = direction == 0 ? 1 : 0;
@@ -5034,7 +5034,7 @@ class Sprite {
                         break;
                     }
                     // Stop the shot when it runs into a blocked tile
-                    if (!isOpenCell(((this.posX >> 8) - this.params[8]) / 30, ((this.posY >> 8) - this.params[9]) / 30)) {
+                    if (!isOpenCell(((this.posX >> 8) - this.params[8]) / Game.TILE, ((this.posY >> 8) - this.params[9]) / Game.TILE)) {
                         Game.doScreenFlash(0, 4, 2);
                         if (this.params[5] == 3) {
                             setAnimation(3, 1);
@@ -8135,11 +8135,11 @@ class Sprite {
     }
 
     /**
-     * Shifts off the low 8 bits and divides by 30 to get the cell, then returns isBlockedAtCell
+     * Shifts off the low 8 bits and divides by 30 to get the cell, then returns isOpenCell
      * for it. For example, x = 7680 gives 30, which is cell 1.
      */
     private boolean isWalkable(int x, int y) {
-        return isOpenCell((x >> 8) / 30, (y >> 8) / 30);
+        return isOpenCell((x >> 8) / Game.TILE, (y >> 8) / Game.TILE);
     }
 
     /**
@@ -8619,9 +8619,9 @@ class Sprite {
 					ty = Game.cameraLimits[3] + 480 - 30;
 				}
 			}
-			// The clamped position is written back only if canMoveTo accepts the cell indices
-			// tx/30 and ty/30.
-			if (isOpenCell(tx / 30, ty / 30)) {
+			// The clamped position is written back only if isOpenCell accepts the cell indices
+			// tx / Game.TILE and ty / Game.TILE.
+			if (isOpenCell(tx / Game.TILE, ty / Game.TILE)) {
 				player.posX = tx << 8;
 				player.posY = ty << 8;
 			}
@@ -12549,7 +12549,7 @@ class Sprite {
                                 // and dividing by 30, e.g. 15360 >> 8 = 60 and 60 / 30 = cell 2;
                                 // all four corners must be passable and the box must overlap the
                                 // view.
-                                if (isOpenCell((boxLeft >> 8) / 30, (boxTop >> 8) / 30) && isOpenCell((boxRight >> 8) / 30, (boxTop >> 8) / 30) && isOpenCell((boxLeft >> 8) / 30, (boxBottom >> 8) / 30) && isOpenCell((boxRight >> 8) / 30, (boxBottom >> 8) / 30) && Game.intersects(boxLeft, boxTop, boxRight, boxBottom, Game.viewRect[0], Game.viewRect[1], Game.viewRect[2], Game.viewRect[3])) {
+                                if (isOpenCell((boxLeft >> 8) / Game.TILE, (boxTop >> 8) / Game.TILE) && isOpenCell((boxRight >> 8) / Game.TILE, (boxTop >> 8) / Game.TILE) && isOpenCell((boxLeft >> 8) / Game.TILE, (boxBottom >> 8) / Game.TILE) && isOpenCell((boxRight >> 8) / Game.TILE, (boxBottom >> 8) / Game.TILE) && Game.intersects(boxLeft, boxTop, boxRight, boxBottom, Game.viewRect[0], Game.viewRect[1], Game.viewRect[2], Game.viewRect[3])) {
                                     found = true;
                                     break;
                                 }

@@ -74,7 +74,7 @@ class Sprite {
         // each side. Counter 0 and a bearing of 200 give diff = 200 > 192, so the result is true.
         int bearing = Game.angleOf(sprite.posX - posX, sprite.posY - posY);
         int diff = Game.abs(bearing - counter);
-        if ((diff < 64 || diff > 192) == false)
+        if ((diff < Game.QUARTER_TURN || diff > Game.THREE_QUARTER_TURN) == false)
             return false;
         else
             return true;
@@ -94,7 +94,7 @@ class Sprite {
     static int angleToDirection(int angle) {
         // Java's % keeps the sign, so a negative angle leaves a negative sector that matches no
         // case and returns -1.
-        angle %= 256;
+        angle %= Game.FULL_TURN;
         // There are 16 sectors of 16 units, taken in pairs so that each direction spans 32 units
         // centred on its multiple of 32. Sectors 15 and 0 both give 0. For example, angle 20 is
         // sector 1 and gives direction 7.
@@ -2899,8 +2899,8 @@ class Sprite {
      * becomes −32. The result is not wrapped back into 0 to 255.
      */
     public static int angleDifference(int angle, int reference) {
-        int opposite = (angle + 128) % 256;
-        int wrapped = reference % 256;
+        int opposite = (angle + Game.HALF_TURN) % Game.FULL_TURN;
+        int wrapped = reference % Game.FULL_TURN;
         int result = wrapped - (opposite - wrapped);
 
         if (opposite >= wrapped) {
@@ -3208,7 +3208,7 @@ class Sprite {
                     for (int attempt = 0; attempt < 20; attempt++) {
                         // Radius 135 times the trig table value around the player, at a random
                         // angle.
-                        int angle = Game.randomRange(0, 256);
+                        int angle = Game.randomRange(0, Game.FULL_TURN);
 
                         x = player.posX + Game.cos(angle) * 135;
                         y = player.posY + Game.sin(angle) * 135;
@@ -4262,7 +4262,7 @@ class Sprite {
         // Move along a curve from the start point to the player over 8 ticks.
         Game.quadBezier(this.params[3], this.params[4], (this.params[3] + targetX) >> 1,
             (this.params[4] + targetY) >> 1, targetX,
-            targetY, (this.params[5] * 255) / 8);
+            targetY, (this.params[5] * Game.CURVE_SCALE) / 8);
         this.screenX = Game.curveX;
         this.screenY = Game.curveY;
         // Updates world position from the new screen position.
@@ -4424,7 +4424,7 @@ class Sprite {
                 // The step divides 256 by the shot count plus one. With param 7 equal to 3 the
                 // step is 64, so params[15] grows by 64 with every follow-up launched on an even
                 // frame.
-                int angleStep = 256 / (this.currentOrder.getParam(7) + 1);
+                int angleStep = Game.FULL_TURN / (this.currentOrder.getParam(7) + 1);
                 Action followUp;
                 if ((followUp = this.currentOrder.nextAction()) != null) {
                     followUp.run(this.posX, this.posY, this.params[15], this.params[5], 0, 0);
@@ -10109,7 +10109,7 @@ class Sprite {
                 Game.toScreenX(params[9]), Game.toScreenY(params[10]),
                 Game.toScreenX((params[9] + params[11]) >> 1), Game.toScreenY(((params[10] + params[12]) >> 1) - 20480), 
                 Game.toScreenX(params[11]), Game.toScreenY(params[12]),
-                params[13] * 255 / 8);
+                params[13] * Game.CURVE_SCALE / 8);
             // The curve parameter is params[13] * 255 / 8, e.g. tick 4 gives 127. The control
             // point is the midpoint lifted by 20480 before screen conversion, and the result is
             // read from the static curveX and curveY.
@@ -10168,7 +10168,7 @@ class Sprite {
                 }
                 Game.quadBezier(params[9], params[10],
                     (params[9] + boundary) >> 1, (params[10] + curve) >> 1,
-                    boundary, curve, params[13] * 255 / 8);
+                    boundary, curve, params[13] * Game.CURVE_SCALE / 8);
                 screenX = Game.curveX;
                 screenY = Game.curveY;
                 syncFromScreen();
@@ -11747,7 +11747,7 @@ class Sprite {
 					Game.quadBezier(this.params[11], this.params[12],
 							this.params[13], this.params[14],
 							this.params[15], this.params[16],
-							this.params[17] * 255 / 30);
+							this.params[17] * Game.CURVE_SCALE / 30);
 					this.screenX = Game.curveX;
 					this.screenY = Game.curveY;
 				}
@@ -12535,7 +12535,7 @@ class Sprite {
                                 // The random value is passed to Game.cos and sin, and
                                 // params[7] scales the resulting offset from the player's
                                 // position.
-                                int angle = Game.randomRange(0, 256);
+                                int angle = Game.randomRange(0, Game.FULL_TURN);
                                 params[14] = player.posX + Game.cos(angle) * params[7];
                                 params[15] = player.posY + Game.sin(angle) * params[7];
                                 // The candidate box is attackRect moved by the distance from the
@@ -13059,7 +13059,7 @@ class Sprite {
                     Game.playSound(29);
                     Sprite self = this;
                     int angle = Game.angleOf((player).posX - self.posX, (player).posY - self.posY);
-                    angle -= 64;
+                    angle -= Game.QUARTER_TURN;
                     Sprite previous = null;
                     // five rays fanning out towards the player, each a chain of flames
                     for (int ray = 0; ray < 5; ray++) {
@@ -13643,7 +13643,7 @@ class Sprite {
 										this.params[12] + playerX >> 1,
 										(this.params[13] + playerY >> 1),
 										playerX, playerY,
-										(this.params[14] * 255 / 8));
+										(this.params[14] * Game.CURVE_SCALE / 8));
 								this.screenX = Game.curveX;
 								this.screenY = Game.curveY;
 								this.syncFromScreen();
@@ -14367,7 +14367,7 @@ class Sprite {
 									   (fromY + toY
 									    >> 1),
 									   toX, toY,
-									   (this.target.params[5] * 255 / 30));
+									   (this.target.params[5] * Game.CURVE_SCALE / 30));
 								this.target.screenX
 								    = Game.curveX;
 								this.target.screenY
@@ -14502,7 +14502,7 @@ class Sprite {
 								      - 20480)),
 								     Game.toScreenX(this.params[13]),
 								     Game.toScreenY(this.params[14]),
-								     (this.params[15] * 255
+								     (this.params[15] * Game.CURVE_SCALE
 								      / 8));
 								this.screenX
 								    = Game.curveX;

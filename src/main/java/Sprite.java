@@ -914,12 +914,12 @@ class Sprite {
 	private int resumeAnim;
 
 	/**
-	 * With flag set, the facing is first taken from the current animation id. Motion state then
+	 * With faceFromAnim set, the facing is first taken from the current animation id. Motion state then
 	 * goes back to base, the script runner is released, and animId is reapplied when animation
 	 * data is present.
 	 */
-	private void resetMotion(boolean flag) {
-		if (flag) {
+	private void resetMotion(boolean faceFromAnim) {
+		if (faceFromAnim) {
 			setFacingIndex(getCurrentAnimId());
 		}
 		savedState = 0;
@@ -2387,7 +2387,7 @@ class Sprite {
 /*
  * Runs the per-tick behaviour of game sprites. It covers numbered state machines, damage and
  * defeat, steering, and the stat timers that drive them, and it reads and writes the shared Game
- * tables. updateState and updateBehavior switch on the state field and move a sprite between
+ * tables. updateTrap and updateBehavior switch on the state field and move a sprite between
  * states with setState. tryAction applies hits to kind 4 and kind 20 sprites; on a defeat it calls
  * scheduleRecovery to give the player XP and advanceTurn to bump the global counter. initStats
  * seeds countdowns and a random steering offset in params, which updateBehavior and
@@ -2412,7 +2412,7 @@ class Sprite {
      */
     private static Sprite findNearby(Sprite source) {
         // Both sprites get updateAnimation(0) before intersects, the same pattern used in
-        // clearTarget and updateState.
+        // clearTarget and updateTrap.
         source.updateAnimation(0);
         for (int i = 0; i < Game.sprites.length; i++) {
             Sprite sprite;
@@ -2435,7 +2435,7 @@ class Sprite {
      * params[6] or sets lastAreaActor's animation to 25, then moves to state 3. State 3 moves to 4, and
      * state 2 moves to 5, once their animations finish. State 5 destroys the sprite.
      */
-    private void updateState() {
+    private void updateTrap() {
         updateAnimation(1);
         switch (this.state) {
             case 0:
@@ -3149,8 +3149,7 @@ class Sprite {
                 }
 
                 updateAnimation(0);
-                boolean bool = true;
-                updateFacing(bool, false);
+                updateFacing(true, false);
 
                 applyVelocity();
                 return;
@@ -14832,7 +14831,7 @@ class Sprite {
 				updateFireBall();
 				break;
 			case 25:
-				updateState();
+				updateTrap();
 				break;
 			case 26:
 				updateGuard();

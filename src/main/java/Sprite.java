@@ -5486,12 +5486,12 @@ class Sprite {
 
 			// The trigger rectangle is params[7..8] offset from this sprite with size
 			// params[9..10].
-			int[] arr = new int[4];
-			arr[0] = params[7] + this.posX;
-			arr[1] = params[8] + this.posY;
-			arr[2] = params[9] + arr[0];
-			arr[3] = params[10] + arr[1];
-			if ((params[11] == 1 || (Game.intersects(arr, Sprite.player.attackRect) == true)) && !(Sprite.player.isState(5))) {
+			int[] triggerRect = new int[4];
+			triggerRect[0] = params[7] + this.posX;
+			triggerRect[1] = params[8] + this.posY;
+			triggerRect[2] = params[9] + triggerRect[0];
+			triggerRect[3] = params[10] + triggerRect[1];
+			if ((params[11] == 1 || (Game.intersects(triggerRect, Sprite.player.attackRect) == true)) && !(Sprite.player.isState(5))) {
 				if (target == null)
 					target = Game.findSprite(params[2]);
 				if (target == null)
@@ -5537,12 +5537,12 @@ class Sprite {
 			}
 			break;
 		case 1:
-			arr = new int[4];
-			arr[0] = params[7] + this.posX;
-			arr[1] = params[8] + this.posY;
-			arr[2] = params[9] + arr[0];
-			arr[3] = params[10] + arr[1];
-			if ((Game.intersects(arr, Sprite.player.attackRect) == true) && !(Sprite.player.isState(5))) {
+			triggerRect = new int[4];
+			triggerRect[0] = params[7] + this.posX;
+			triggerRect[1] = params[8] + this.posY;
+			triggerRect[2] = params[9] + triggerRect[0];
+			triggerRect[3] = params[10] + triggerRect[1];
+			if ((Game.intersects(triggerRect, Sprite.player.attackRect) == true) && !(Sprite.player.isState(5))) {
 				// A non-negative params[4] starts a scripted move to (params[3], params[4]) at
 				// speed 20 with the player made inactive.
 				if (params[4] >= 0) {
@@ -9631,11 +9631,10 @@ class Sprite {
           int x = 200 + Game.randomRange(0, 400);
           // + binds tighter than <<, so this is (cameraX(2) + x) << 8; a camera x of 50 and x of
           // 300 give 350 << 8 = 89600. x is then reused for the random kind.
-          int y = Animation.cameraX(2) + x << 8;
+          int spawnX = Animation.cameraX(2) + x << 8;
           x = Game.randomRange(61, 64);
-          int x1 = Game.viewRect[1];
 
-          spawnUnit(y, x1, 36, -1, x, 100, -1);
+          spawnUnit(spawnX, Game.viewRect[1], 36, -1, x, 100, -1);
           destroy();
           Game.triggerEvent(32);
           return;
@@ -13372,7 +13371,7 @@ class Sprite {
 	private int startY;
 	private int prevIndex = -1;
 
-	void update(boolean flag)
+	void update(boolean restricted)
 	{
 		// Runs before any movement, so everything below this frame sees the synced flip state.
 		this.syncFlipFlags();
@@ -13533,8 +13532,8 @@ class Sprite {
 			return;
 		if (this.kind == 5 && this.params[0] == 50)
 			Game.triggerEvent();
-		// When the argument is true, only actors holding a command go on to their kind logic.
-		if (flag && !this.isHoldingCommand())
+		// When restricted, only actors holding a command go on to their kind logic.
+		if (restricted && !this.isHoldingCommand())
 			return;
 		// while a cutscene runs only actors flagged 16384 keep updating
 		if (Game.cutscene != null && !this.hasFlag(16384))

@@ -5110,16 +5110,16 @@ class Sprite {
 	int[][][] baseData;
 	private int[] corners;
 
-	public static Sprite createUnit(int x, int y, int i, int j, int k, int extraFrames, int hitPoints, int targetX, int targetY, int animType, int extraParam1, int extraParam2, int metaData, int speed, int facing, int extraParam3) {
+	public static Sprite createUnit(int x, int y, int spriteType, int j, int animId, int extraFrames, int hitPoints, int targetX, int targetY, int animType, int extraParam1, int extraParam2, int metaData, int speed, int facing, int extraParam3) {
 		// Arguments are narrowed to short, so values outside -32768..32767 wrap; x and y are first
 		// reduced to whole units, and slot 7 is always 100.
-		Sprite lg = fromData(11, new short[]{11, -1, (short)(x>>8), (short)(y>>8), (short)i, (short)j, (short)k, 100, (short)extraFrames, (short)hitPoints, (short)targetX, (short)targetY, (short)animType, (short)extraParam1, (short)extraParam2, (short)metaData, (short)speed, (short)facing, (short)extraParam3});
+		Sprite unit = fromData(11, new short[]{11, -1, (short)(x>>8), (short)(y>>8), (short)spriteType, (short)j, (short)animId, 100, (short)extraFrames, (short)hitPoints, (short)targetX, (short)targetY, (short)animType, (short)extraParam1, (short)extraParam2, (short)metaData, (short)speed, (short)facing, (short)extraParam3});
 		// A projectile is attached only when metaData and speed are both non-negative, spawned 50
 		// scaled units below the unit.
 		if(metaData>=0&&speed>=0)
-				lg.target=createProjectile(x,y+ Game.toFixed(50), metaData, -1, speed, 0, -1);
-		lg.corners = new int[4];
-		return lg;
+				unit.target=createProjectile(x,y+ Game.toFixed(50), metaData, -1, speed, 0, -1);
+		unit.corners = new int[4];
+		return unit;
 	}
 
 	/**
@@ -5132,18 +5132,18 @@ class Sprite {
 			return 0;
 		sprite.updateAnimation(1);
 
-		int i, j;
+		int dx, dy;
 		if (sprite.box[0] == sprite.box[2]) {
-			i = sprite.posX - x;
+			dx = sprite.posX - x;
 		} else {
-			i = (sprite.box[0] + sprite.box[2] >> 1) - x;
+			dx = (sprite.box[0] + sprite.box[2] >> 1) - x;
 		}
 		if (sprite.box[1] == sprite.box[3]) {
-			j = sprite.posY - y;
+			dy = sprite.posY - y;
 		} else {
-			j = (sprite.box[1] + sprite.box[3] >> 1) - y;
+			dy = (sprite.box[1] + sprite.box[3] >> 1) - y;
 		}
-		return Game.angleOf(i, j);
+		return Game.angleOf(dx, dy);
 	}
 
 	private void updateSheetEffect() {

@@ -539,9 +539,9 @@ public final class Action {
          // Result 2 from the line-rectangle test sends the spawn to where the line leaves the
          // view. The zone is still taken from the random point.
          if(Game.clipLine(cx, cy, x, y, Game.viewRect[0], Game.viewRect[1], Game.viewRect[2] - Game.viewRect[0], Game.viewRect[3] - Game.viewRect[1]) == 2) {
-            action.run(Game.clipPoints[0][0], Game.clipPoints[0][1], Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
+            action.run(Game.clipPoints[0][0], Game.clipPoints[0][1], Sprite.angleToSprite(x, y, Sprite.player), 3, 0, 0);
          } else {
-            action.run(x, y, Sprite.measureDistance(x, y, Sprite.player), 3, 0, 0);
+            action.run(x, y, Sprite.angleToSprite(x, y, Sprite.player), 3, 0, 0);
          }
          n++;
       }

@@ -1012,17 +1012,17 @@ final class PlayerUnit extends Sprite {
                      int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
                      if (this.actionItem.variant == 10) {
                         if (this.actionItem.isRangeType()) {
-                           int angle = this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter;
+                           int angle = this.target != null ? Sprite.angleToSprite(mapCoords[0], mapCoords[1], this.target) : this.counter;
                            this.actionItem.run(mapCoords[0], mapCoords[1], angle, 1, this.offset[0], this.offset[1]);
                            // A ready type-10 action fires a spread of three: straight, and one on
                            // each side, offset by a random amount up to 15.
                            this.actionItem.run(mapCoords[0], mapCoords[1], angle - Game.randomRange(15), 1, this.offset[0], this.offset[1]);
                            this.actionItem.run(mapCoords[0], mapCoords[1], angle + Game.randomRange(15), 1, this.offset[0], this.offset[1]);
                         } else if (this.actionItem.type == 204) {
-                           this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
+                           this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.angleToSprite(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                         }
                      } else {
-                        this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
+                        this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.angleToSprite(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                         this.resetCharge();
                      }
 
@@ -1317,7 +1317,7 @@ final class PlayerUnit extends Sprite {
                   // shot does not leave from the body origin.
                   if (this.offset[0] != 0 || this.offset[1] != 0) {
                      int[] mapCoords = Sprite.screenToWorld(screenX, screenY);
-                     this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.measureDistance(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
+                     this.actionItem.run(mapCoords[0], mapCoords[1], this.target != null ? Sprite.angleToSprite(mapCoords[0], mapCoords[1], this.target) : this.counter, 1, this.offset[0], this.offset[1]);
                      this.resetCharge();
                      this.drainEnergy(this.actionItem.getFirst());
                   }

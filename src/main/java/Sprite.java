@@ -3185,7 +3185,7 @@ class Sprite {
 
                     if (action.type == 201)
                         Game.playSound(24);
-                    action.run(ox, oy, measureDistance(ox, oy, player), 0, this.offset[0], this.offset[1]);
+                    action.run(ox, oy, angleToSprite(ox, oy, player), 0, this.offset[0], this.offset[1]);
                 }
 
                 if (isAnimationFinished()) {
@@ -3802,10 +3802,10 @@ class Sprite {
             int oy = this.posY + (this.offset[1] << 8);
             if (player.currentOrder == null || player.currentOrder.isPiercing() == true) {
               Action fallback = Action.find(201, 0);
-              fallback.run(ox, oy, measureDistance(ox, oy, player.mount), 2, this.offset[0],
+              fallback.run(ox, oy, angleToSprite(ox, oy, player.mount), 2, this.offset[0],
                   this.offset[1]);
             } else {
-              player.currentOrder.run(ox, oy, measureDistance(ox, oy, player.mount), 2,
+              player.currentOrder.run(ox, oy, angleToSprite(ox, oy, player.mount), 2,
                   this.offset[0],
                   this.offset[1]);
             }
@@ -5127,7 +5127,7 @@ class Sprite {
 	 * there, otherwise the position; for box[0]=1000 and box[2]=3000 the x term is 2000 - x,
 	 * because + binds tighter than >>.
 	 */
-	public static int measureDistance(int x, int y, Sprite sprite) {
+	public static int angleToSprite(int x, int y, Sprite sprite) {
 		if (sprite == null)
 			return 0;
 		sprite.updateAnimation(1);
@@ -12636,7 +12636,7 @@ class Sprite {
 
                             // run receives the angle from the shot origin to the player, and
                             // attachText shows the shot's label over this sprite.
-                            shot.run(shotX, shotY, measureDistance(shotX, shotY, player), 0, offset[0], offset[1]);
+                            shot.run(shotX, shotY, angleToSprite(shotX, shotY, player), 0, offset[0], offset[1]);
                             shot.attachText(this);
                         }
 

@@ -426,10 +426,9 @@ class Sprite {
         screenY = ((posY + bodyHeight) >> 8) - Animation.cameraY(2);
         if (level >= 120) {
             int zoom = 0;
-            Sprite sprite = this;
             if (zoom > 0 && zoom != 100) {
-                sprite.screenX = 400 - ((400 - sprite.screenX) * zoom) / 100;
-                sprite.screenY = 240 - ((240 - sprite.screenY) * zoom) / 100;
+                this.screenX = 400 - ((400 - this.screenX) * zoom) / 100;
+                this.screenY = 240 - ((240 - this.screenY) * zoom) / 100;
             }
         }
     }
@@ -4374,19 +4373,18 @@ class Sprite {
      * counts frames that finished normally.
      */
     private void updateProjectile() {
-        Sprite self = this;
         // Shift the position history by one entry and store the current position in front
         if (trail != null) {
             // Runs from the last pair down to pair 1, so each pair is copied before it is
             // overwritten. With length 6: pair 2 takes pair 1, then pair 1 takes pair 0, and pair
             // 0 then gets the current position. Here i - 1 << 1 is (i - 1) * 2, because the shift
             // binds after the subtraction.
-            for (int i = self.trail.length / 2 - 1; i > 0; i--) {
-                self.trail[i << 1] = self.trail[i - 1 << 1];
-                self.trail[(i << 1) + 1] = self.trail[(i - 1 << 1) + 1];
+            for (int i = this.trail.length / 2 - 1; i > 0; i--) {
+                this.trail[i << 1] = this.trail[i - 1 << 1];
+                this.trail[(i << 1) + 1] = this.trail[(i - 1 << 1) + 1];
             }
-            self.trail[0] = self.posX;
-            self.trail[1] = self.posY;
+            this.trail[0] = this.posX;
+            this.trail[1] = this.posY;
         }
         // The attached sprite sits on the shot's x. Its y gets a random extra of
         // Game.randomUpTo(50), so it jitters vertically every frame.
@@ -12756,17 +12754,16 @@ class Sprite {
      * then the neighbor sync.
      */
     private void tick() {
-        Sprite sprite = this;
         // The target overlay follows this sprite; when its animation 0 or 3 finishes it switches
         // to animation 1 with loop count -1.
-        if (sprite.target != null) {
-            sprite.target.posX = sprite.posX;
-            sprite.target.posY = sprite.posY;
-            if (sprite.target.isAnimationFinished()) {
-                switch (sprite.target.getCurrentAnimId()) {
+        if (this.target != null) {
+            this.target.posX = this.posX;
+            this.target.posY = this.posY;
+            if (this.target.isAnimationFinished()) {
+                switch (this.target.getCurrentAnimId()) {
                     case 0:
                     case 3:
-                        sprite.target.setAnimation(1, -1);
+                        this.target.setAnimation(1, -1);
                         break;
                     default:
                         break;
@@ -12776,19 +12773,19 @@ class Sprite {
         // The countdown in params[20] only runs while there is no target or the target is on
         // animation 2; spawnShadow is then called on every tick that the count is at or below
         // zero.
-        if (sprite.target == null || sprite.target.getCurrentAnimId() == 2) {
-            sprite.params[20]--;
-            if (sprite.params[20] <= 0) {
-                sprite.spawnShadow();
+        if (this.target == null || this.target.getCurrentAnimId() == 2) {
+            this.params[20]--;
+            if (this.params[20] <= 0) {
+                this.spawnShadow();
             }
         }
-        if (sprite.target != null) {
+        if (this.target != null) {
             // Bit 16 on the target is set only during the moving, attacking, grabbing and dying
             // states (3, 5, 7, 8, 13, 14) and cleared otherwise.
-            if (sprite.state == 3 || sprite.state == 14 || sprite.state == 13 || sprite.state == 5 || sprite.state == 7 || sprite.state == 8) {
-                sprite.target.setFlag(16);
+            if (this.state == 3 || this.state == 14 || this.state == 13 || this.state == 5 || this.state == 7 || this.state == 8) {
+                this.target.setFlag(16);
             } else {
-                sprite.target.clearFlag(16);
+                this.target.clearFlag(16);
             }
         }
         // While a script runs it owns the sprite: the rest of tick is skipped, including the state
@@ -13055,23 +13052,22 @@ class Sprite {
                 // returns false.
                 if (offset[0] != 0 || offset[1] != 0) {
                     Game.playSound(29);
-                    Sprite self = this;
-                    int angle = Game.angleOf((player).posX - self.posX, (player).posY - self.posY);
+                    int angle = Game.angleOf((player).posX - this.posX, (player).posY - this.posY);
                     angle -= Game.QUARTER_TURN;
                     Sprite previous = null;
                     // five rays fanning out towards the player, each a chain of flames
                     for (int ray = 0; ray < 5; ray++) {
                         for (int step = 0; step < 10; step++) {
-                            int px = self.posX + Game.cos(angle) * step * 25;
-                            int py = self.posY + Game.sin(angle) * step * 25;
-                            if (!self.isPassableAt(px, py)) {
+                            int px = this.posX + Game.cos(angle) * step * 25;
+                            int py = this.posY + Game.sin(angle) * step * 25;
+                            if (!this.isPassableAt(px, py)) {
                                 break;
                             }
                             // nextRandom is taken absolute before % 3, so animId is 142, 145 or
                             // 148.
                             int animId = 142 + Game.abs(Game.nextRandom()) % 3 * 3;
                             Sprite flame;
-                            (flame = createProjectile(px, py, 47, -1, animId, self.level, -1)).setAnimation(animId, 1);
+                            (flame = createProjectile(px, py, 47, -1, animId, this.level, -1)).setAnimation(animId, 1);
                             flame.setFlag(4);
                             // Flames in a ray form a chain: each later flame targets the one
                             // before it and the first flame has params[5] = 20.

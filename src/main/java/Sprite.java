@@ -12879,7 +12879,7 @@ class Sprite {
                 snapToSprite(player);
                 playAnim(0, -1);
                 int distance;
-                if ((distance = Game.magnitude((player).posX - posX, (player).posY - posY)) < 15360) {
+                if ((distance = Game.magnitude(player.posX - posX, player.posY - posY)) < 15360) {
                     playAnim(64, 1);
                     setState(6);
                 } else {
@@ -12910,11 +12910,11 @@ class Sprite {
                                 setState(5);
                                 // The player's position is stored here because state 5 aims at
                                 // this fixed point and not at where the player moves later.
-                                params[27] = (player).posX;
-                                params[28] = (player).posY;
+                                params[27] = player.posX;
+                                params[28] = player.posY;
                                 params[24] = 20;
                                 spawnUnit(posX, posY, 10, -1, 13 + direction, level + 1, -1);
-                                spawnUnit((player).posX, (player).posY, 2, -1, 76, level - 1, -1);
+                                spawnUnit(player.posX, player.posY, 2, -1, 76, level - 1, -1);
                             } else {
                                 // When params[21] passes its limit (100, or 50 once params[30] is
                                 // 1) it is reset and the sprite leaves by way of state 2.
@@ -13040,8 +13040,8 @@ class Sprite {
                     break;
                 }
                 updateAnimation(2);
-                if (Game.intersects(damageBox, (player).box)) {
-                    (player).applyDamage(100, this);
+                if (Game.intersects(damageBox, player.box)) {
+                    player.applyDamage(100, this);
                 }
                 break;
             }
@@ -13052,7 +13052,7 @@ class Sprite {
                 // returns false.
                 if (offset[0] != 0 || offset[1] != 0) {
                     Game.playSound(29);
-                    int angle = Game.angleOf((player).posX - this.posX, (player).posY - this.posY);
+                    int angle = Game.angleOf(player.posX - this.posX, player.posY - this.posY);
                     angle -= Game.QUARTER_TURN;
                     Sprite previous = null;
                     // five rays fanning out towards the player, each a chain of flames
@@ -13137,9 +13137,9 @@ class Sprite {
                     // otherwise, or while the dropped line is not made yet, the end point, held in
                     // fixed-point in owner.params[11/12], moves 40 units per tick along
                     // owner.params[9] toward a point 30 pixels above the player.
-                    if ((player).guarding && owner != null) {
-                        if ((player).deflector != null) {
-                            owner.setBounds(originX, originY, (player).deflector.screenX, (player).deflector.screenY);
+                    if (player.guarding && owner != null) {
+                        if (player.deflector != null) {
+                            owner.setBounds(originX, originY, player.deflector.screenX, player.deflector.screenY);
                         }
                     } else {
                         if (owner == null) {
@@ -13148,7 +13148,7 @@ class Sprite {
                             owner.params[11] = Game.toFixed(owner.params[2]);
                             owner.params[12] = Game.toFixed(owner.params[3]);
                         }
-                        owner.params[9] = Game.angleOf((player).screenX - originX, (player).screenY - 30 - originY);
+                        owner.params[9] = Game.angleOf(player.screenX - originX, player.screenY - 30 - originY);
                         owner.params[11] += Game.cos(owner.params[9]) * 40;
                         owner.params[12] += Game.sin(owner.params[9]) * 40;
                         owner.setBounds(originX, originY, Game.fromFixed(owner.params[11]), Game.fromFixed(owner.params[12]));
@@ -13176,8 +13176,8 @@ class Sprite {
             case 13: {
                 // The grabbed child is held at the player's x and 30 pixels (in fixed-point) above
                 // player.bounds[1] until the animation ends and markChildBusy is called.
-                nextActor.posX = (player).posX;
-                nextActor.posY = (player).bounds[1] - Game.toFixed(30);
+                nextActor.posX = player.posX;
+                nextActor.posY = player.bounds[1] - Game.toFixed(30);
                 if (animLoops == -1 || isAnimationFinished()) {
                     faceTarget(Game.anchor.posX, Game.anchor.posY);
                     playAnim(0, -1);

@@ -3465,9 +3465,9 @@ class Sprite {
               data[18] = -1;
               data[19] = 0;
               data[17] = 445;
-              Sprite m = fromData(32, data);
-              m.snapToSprite(player);
-              m.playAnim(0, -1);
+              Sprite enemy = fromData(32, data);
+              enemy.snapToSprite(player);
+              enemy.playAnim(0, -1);
             } else {
               spawnEnemy(tx, ty, roll);
             }
@@ -3604,10 +3604,10 @@ class Sprite {
       default:
         break;
     }
-    Sprite sp = fromData(4, data);
-    sp.snapToSprite(player);
-    sp.playAnim(8, -1);
-    return sp;
+    Sprite enemy = fromData(4, data);
+    enemy.snapToSprite(player);
+    enemy.playAnim(8, -1);
+    return enemy;
   }
 
   /**
@@ -3696,14 +3696,14 @@ class Sprite {
               if (this.target == attackTarget || this.target.params[6] == player.actorId) {
                 fallbackTarget = this;
               } else {
-                Sprite tf = Game.findSprite(this.target.params[6]);
-                if (tf != null) {
-                  if (this.target == fallbackTarget || tf.params[6] == player.actorId) {
+                Sprite targetLeader = Game.findSprite(this.target.params[6]);
+                if (targetLeader != null) {
+                  if (this.target == fallbackTarget || targetLeader.params[6] == player.actorId) {
                     currentUnit = this;
                   }
-                  Sprite ts = Game.findSprite(tf.params[6]);
-                  if (ts != null
-                      && (this.target == currentUnit || ts.params[6] == player.actorId)) {
+                  Sprite leaderOfLeader = Game.findSprite(targetLeader.params[6]);
+                  if (leaderOfLeader != null
+                      && (this.target == currentUnit || leaderOfLeader.params[6] == player.actorId)) {
                   }
                 }
               }
@@ -5202,18 +5202,18 @@ class Sprite {
 					params[7] = posX;
 					params[8] = posY;
 
-					int q = Sprite.player.posX - posX;
-					int s = Sprite.player.posY - posY;
-					q = q >> 1;
-					s = s >> 1;
+					int halfDx = Sprite.player.posX - posX;
+					int halfDy = Sprite.player.posY - posY;
+					halfDx = halfDx >> 1;
+					halfDy = halfDy >> 1;
 					if (Game.abs(Sprite.player.posX - posX) > Game.abs(Sprite.player.posY - posY)) {
-						params[9] = posX + q;
-						params[10] = Game.getFacingSign() > 0 ? posY + s
-								: posY - s;
+						params[9] = posX + halfDx;
+						params[10] = Game.getFacingSign() > 0 ? posY + halfDy
+								: posY - halfDy;
 					} else {
-						params[10] = posY + s;
-						params[9] = Game.getFacingSign() > 0 ? posX + q
-								: posX - q;
+						params[10] = posY + halfDy;
+						params[9] = Game.getFacingSign() > 0 ? posX + halfDx
+								: posX - halfDx;
 					}
 					setState(3);
 
@@ -5383,8 +5383,7 @@ class Sprite {
 			// Damage is applied only when the attack rectangle has width; animation 9 never pushes
 			// the player and passes 2 instead of 7 or 0 to tryAction.
 			if (attackRect[0] != attackRect[2]) {
-				int t = getCurrentAnimId();
-				if (t != 9)
+				if (getCurrentAnimId() != 9)
 					if (Game.intersects(
 							Sprite.player.attackRect,
 							attackRect)
@@ -8540,13 +8539,13 @@ class Sprite {
 	 * played once. State 11 destroys the sprite when that animation finishes.
 	 */
 	public static void updateAll() {
-		for (int u = 0; u < Game.spriteCount; u++) {
-			Sprite t = Game.sprites[u];
-			if ((t.kind == 5)) {
-				if ((t.params[0] == 64)) {
-					t.health = 0;
-					t.playAnim(t.params[1] + 72 - 48, 1);
-					t.setState( 11);
+		for (int i = 0; i < Game.spriteCount; i++) {
+			Sprite sprite = Game.sprites[i];
+			if ((sprite.kind == 5)) {
+				if ((sprite.params[0] == 64)) {
+					sprite.health = 0;
+					sprite.playAnim(sprite.params[1] + 72 - 48, 1);
+					sprite.setState( 11);
 				}
 			}
 		}
@@ -8580,8 +8579,7 @@ class Sprite {
 		if (Game.inputLocked) {
 			return;
 		}
-		boolean b;
-		if ((b = Game.intersects(player.box, bounds))
+		if (Game.intersects(player.box, bounds)
 				&& (Game.dragSprite == null || (Game.dragSprite == this) || (!Game.isDragBlocked(Game.dragSprite)))) {
 			Game.dragSprite = this;
 			setFlag(4);

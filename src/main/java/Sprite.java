@@ -5390,23 +5390,23 @@ class Sprite {
 							== true)
 						Sprite.player.applyDamage(100);
                 for(int i=0;i < Game.spriteCount; i++){
-                	Sprite g=Game.sprites[i];
-						if((g.kind==4&&!g.isPoisoned())||(g.kind==25&&g.hasFlag(1<<8))) {
+                	Sprite other=Game.sprites[i];
+						if((other.kind==4&&!other.isPoisoned())||(other.kind==25&&other.hasFlag(1<<8))) {
 							// Each candidate's animation is updated with 1 before its bounds or
 							// box are tested; kind 25 sprites hit here move to phase 2 and get one
 							// follower unit.
-							g.updateAnimation(1);
-							if(g.kind==25){
-								if(Game.intersects(g.bounds, bounds) == true){
-									g.setState(2);
-									if(g.target==null)g.target=spawnUnit(g.posX, g.posY, 47, -1, 10, Sprite.player.level-1, -1);
+							other.updateAnimation(1);
+							if(other.kind==25){
+								if(Game.intersects(other.bounds, bounds) == true){
+									other.setState(2);
+									if(other.target==null)other.target=spawnUnit(other.posX, other.posY, 47, -1, 10, Sprite.player.level-1, -1);
 								}
-							} else if(g.kind==20){
-								if(Game.intersects(g.box, bounds) == true) {
-									g.tryAction(600, getCurrentAnimId()==9?2:0);
+							} else if(other.kind==20){
+								if(Game.intersects(other.box, bounds) == true) {
+									other.tryAction(600, getCurrentAnimId()==9?2:0);
 								}
-							} else if(Game.intersects(g.box, attackRect) == true)
-								g.tryAction(100, getCurrentAnimId()==9?2:7);
+							} else if(Game.intersects(other.box, attackRect) == true)
+								other.tryAction(100, getCurrentAnimId()==9?2:7);
 						}
                 }
 
@@ -6863,10 +6863,9 @@ class Sprite {
                 this.level = data[8];
                 this.params[1] = data[5];
 
-                final int n = data[4];
                 // data[4] indexes kindToSprite, and the result is stored in params[0] and
                 // spriteType.
-                spriteType = (this.params[0] = Game.kindToSprite[n]);
+                spriteType = (this.params[0] = Game.kindToSprite[data[4]]);
 
                 this.params[3] = data[9];
                 // params[4] and params[5] both start from data[10].
@@ -8857,7 +8856,7 @@ class Sprite {
 			params[8] = 166;
 		}
 		if ((isSelectedTarget())) {
-			Sprite t;
+			Sprite sprite;
 			Game.player.updateAnimation(1);
 			if (0 != Game.clipLine(params[0], params[1], params[2], params[3], Game.fromFixed(Game.player.box[0]) -
 					Animation.cameraX(2), Game.fromFixed(Game.player.box[1]) - Animation.cameraY(2),
@@ -8867,14 +8866,14 @@ class Sprite {
 			// Kind-5 sprites with params[0] 76 or 64 waiting in state 20 start animation
 			// params[1]+1 and enter state 21 when the path's rect hits their box.
 			for (int i = 0; i < Game.sprites.length; i++) {
-				if ((t = Game.sprites[i]) != null && t.kind == 5 && (t.params[0] == 76 || t.params[0] == 64) &&
-						t.state == 20) {
+				if ((sprite = Game.sprites[i]) != null && sprite.kind == 5 && (sprite.params[0] == 76 || sprite.params[0] == 64) &&
+						sprite.state == 20) {
 					try {
-						if (0 != Game.clipLine(params[0], params[1], params[2], params[3], Game.fromFixed(t.box[0]) -
-								Animation.cameraX(2), Game.fromFixed(t.box[1]) - Animation.cameraY(2),
-								Game.fromFixed(t.box[2] - t.box[0]), Game.fromFixed(t.box[3] - t.box[1]))) {
-							t.setAnimation(t.params[1] + 1, 1);
-							t.setState( 21);
+						if (0 != Game.clipLine(params[0], params[1], params[2], params[3], Game.fromFixed(sprite.box[0]) -
+								Animation.cameraX(2), Game.fromFixed(sprite.box[1]) - Animation.cameraY(2),
+								Game.fromFixed(sprite.box[2] - sprite.box[0]), Game.fromFixed(sprite.box[3] - sprite.box[1]))) {
+							sprite.setAnimation(sprite.params[1] + 1, 1);
+							sprite.setState( 21);
 						}
 					} catch (Exception ex) {
 					}
@@ -8922,18 +8921,18 @@ class Sprite {
 	* Whether the attack rectangle of the player or of a sprite of certain kinds overlaps box.
 	*/
 	private static boolean hasTargetAt(int[] box) {
-		Sprite t;
+		Sprite sprite;
 		if ((Game.intersects(player.attackRect, box))) {
 			return true;
 		} else {
 			// Candidates are kinds 4 and 0, and kind 9 when canTrigger() is false and bodyHeight
 			// is 0. Each one's animation is refreshed before its attackRect is read.
 			for (int j = 0; j < Game.spriteCount; j++) {
-				if (((t = Game.sprites[j]).kind == 4)
-						|| ((t.kind == 9) && !t.canTrigger() && t.bodyHeight == 0)
-						|| (t.kind == 0)) {
-					t.updateAnimation(0);
-					if ((Game.intersects(t.attackRect, box))) {
+				if (((sprite = Game.sprites[j]).kind == 4)
+						|| ((sprite.kind == 9) && !sprite.canTrigger() && sprite.bodyHeight == 0)
+						|| (sprite.kind == 0)) {
+					sprite.updateAnimation(0);
+					if ((Game.intersects(sprite.attackRect, box))) {
 						return true;
 					}
 				}

@@ -9792,10 +9792,10 @@ class Sprite {
 
       case 10:
         {
-          boolean rt =
+          boolean playerInside =
               ((Game.intersects(bounds, player.attackRect)));
           Sprite tramcar = Game.findSprite(params[3]);
-          if (rt && tramcar != null &&
+          if (playerInside && tramcar != null &&
               tramcar.state != 12) {
             clearFlag(536870960);
             setFlag(81924);
@@ -10829,10 +10829,10 @@ class Sprite {
 			this.params[17]--;
 		}
 
-		final int frame = getCurrentAnimId();
+		final int anim = getCurrentAnimId();
 
 		// Animation 8 blocks the state logic until it has finished
-		if (frame == 8) {
+		if (anim == 8) {
 			// While animation 8 is still running, nothing below runs, so lastAreaActor is not reassigned
 			// and no state logic executes.
 			if (!isAnimationFinished()) {
@@ -11060,11 +11060,11 @@ class Sprite {
 			// =============================
 			case 5: {
 				setAnimation(7, -1);
-				final int fc = getFrameCount();
-				final int cf = getClampedFrame();
+				final int frameCount = getFrameCount();
+				final int clampedFrame = getClampedFrame();
 				// The dash only moves during the second half of the animation. For example, with
 				// 10 frames the actor moves 40 pixels per frame from frame 5 on.
-				if (cf >= fc / 2)
+				if (clampedFrame >= frameCount / 2)
 					this.posX += 10240; // +40.0f in fixed-point
 				updateAnimation(3);
 				// The dash continues until the bounds no longer touch the view. The actor then
@@ -11240,12 +11240,12 @@ class Sprite {
 				// skipped entirely.
 				if (this.damageBox[0] != this.damageBox[2]) {
 					for (int i = 0; i < Game.spriteCount; i++) {
-						final Sprite n = Game.sprites[i];
-						if (n.kind != 4)
+						final Sprite sprite = Game.sprites[i];
+						if (sprite.kind != 4)
 							continue;
-						n.updateAnimation(1);
-						if (Game.intersects(n.box, this.damageBox))
-							n.tryAction(300, 0);
+						sprite.updateAnimation(1);
+						if (Game.intersects(sprite.box, this.damageBox))
+							sprite.tryAction(300, 0);
 					}
 				}
 				// fall through
@@ -11259,12 +11259,12 @@ class Sprite {
 				updateAnimation(2);
 				if (this.damageBox[0] != this.damageBox[2]) {
 					for (int i = 0; i < Game.spriteCount; i++) {
-						final Sprite n = Game.sprites[i];
-						if (n.kind != 4)
+						final Sprite sprite = Game.sprites[i];
+						if (sprite.kind != 4)
 							continue;
-						n.updateAnimation(1);
-						if (Game.intersects(n.attackRect, this.damageBox))
-							n.tryAction(0, 0);
+						sprite.updateAnimation(1);
+						if (Game.intersects(sprite.attackRect, this.damageBox))
+							sprite.tryAction(0, 0);
 					}
 				}
 				// fall through
@@ -11412,27 +11412,27 @@ class Sprite {
 			case 22: {
 				updateAnimation(2);
 				for (int i = 0; i < Game.spriteCount; i++) {
-					final Sprite n = Game.sprites[i];
+					final Sprite sprite = Game.sprites[i];
 					// Only kind 15, kind 20 and actors that report isPlacing are examined; all
 					// others are skipped.
-					if (n.kind != 15 && !n.isPlacing()
-							&& n.kind != 20)
+					if (sprite.kind != 15 && !sprite.isPlacing()
+							&& sprite.kind != 20)
 						continue;
-					n.updateAnimation(1);
+					sprite.updateAnimation(1);
 					// Kind-20 actors with params[14] equal to 1 get tryAction(0, 4) whether or not
 					// they overlap this actor's damage box.
-					if (n.kind == 20
-							&& n.params[14] == 1)
-						n.tryAction(0, 4);
+					if (sprite.kind == 20
+							&& sprite.params[14] == 1)
+						sprite.tryAction(0, 4);
 					// On overlap, kind 15 starts pursuit using the direction from this actor to
 					// it, and placing actors are asked to end their turn.
-					if (!Game.intersects(n.box, this.damageBox))
+					if (!Game.intersects(sprite.box, this.damageBox))
 						continue;
-					if (n.kind == 15) {
-						n.startPursuit(Game.directionOf(n.posX - this.posX,
-								n.posY - this.posY));
-					} else if (n.isPlacing()) {
-						n.checkTurnEnd();
+					if (sprite.kind == 15) {
+						sprite.startPursuit(Game.directionOf(sprite.posX - this.posX,
+								sprite.posY - this.posY));
+					} else if (sprite.isPlacing()) {
+						sprite.checkTurnEnd();
 					}
 				}
 			}
@@ -11595,11 +11595,11 @@ class Sprite {
 			return false;
 		// The fireball uses mode 3 at level + 1, gets flag 0x14004, restarts its current
 		// animation, and has its target pointing back at this actor.
-		Sprite fb = createProjectile(this.posX, this.posY,
+		Sprite fireball = createProjectile(this.posX, this.posY,
 				47, -1, 3, this.level + 1, -1);
-		fb.setFlag(0x14004);
-		fb.setAnimation(fb.getCurrentAnimId(), 1);
-		fb.target = this;
+		fireball.setFlag(0x14004);
+		fireball.setAnimation(fireball.getCurrentAnimId(), 1);
+		fireball.target = this;
 		setAnimation(9, 1);
 		setState(11);
 		return true;
@@ -11629,11 +11629,11 @@ class Sprite {
 		if (this.state == 13)
 			return false;
 		// Like the fireball, but mode 7 at the actor's own level, with animation 12 and state 13.
-		Sprite fp = createProjectile(this.posX, this.posY,
+		Sprite flame = createProjectile(this.posX, this.posY,
 				47, -1, 7, this.level, -1);
-		fp.setFlag(0x14004);
-		fp.setAnimation(fp.getCurrentAnimId(), 1);
-		fp.target = this;
+		flame.setFlag(0x14004);
+		flame.setAnimation(flame.getCurrentAnimId(), 1);
+		flame.target = this;
 		setAnimation(12, 1);
 		setState(13);
 		return true;

@@ -5571,12 +5571,11 @@ class Sprite {
 			return;
 		int x = (posX >> 8) - Animation.cameraX(2);
 		int y = (posY >> 8) - Animation.cameraY(2);
-		// The icon frame is |bodyHeight|/3840 capped at 3, so a bodyHeight of 8000 gives frame 2;
-		// the leading term of the frame expression is always 0.
-		int z = Game.abs(bodyHeight);
-		z /= 1920 * 2;
-		z = z > 3 ? 3 : z;
-		Game.sheets[4].drawFrame(graphics, 4 / 2 * 0 + z, x, y, 0);
+		// The icon frame is |bodyHeight|/3840 capped at 3, so a bodyHeight of 8000 gives frame 2.
+		int frame = Game.abs(bodyHeight);
+		frame /= 1920 * 2;
+		frame = frame > 3 ? 3 : frame;
+		Game.sheets[4].drawFrame(graphics, frame, x, y, 0);
 	}
 
 	public final void updateView() {
@@ -5924,7 +5923,7 @@ class Sprite {
                         frameIndex = 3;
                     }
                     // Draws the waypoint marker.
-                    Game.sheets[4].drawModule(graphics, frameIndex + 0, fx, fy, 0);
+                    Game.sheets[4].drawModule(graphics, frameIndex, fx, fy, 0);
                     Game.sheets[2].drawFrame(graphics, 75, Game.frameCount % Game.sheets[2].frameCount(75), fx, fy, 0);
                 }
                 // Unlike the other kinds, a tint of 0 passes this test here; only negative values

@@ -780,13 +780,13 @@ class Sprite {
     }
 
     private int getClampedFrame() {
-        int i = getFrameIndex();
+        int frame = getFrameIndex();
         // Clamps to the last frame. An animation with zero frames yields -1, which updateAnimation
         // treats as no frame.
-        if (i >= getFrameCount())
+        if (frame >= getFrameCount())
             return getFrameCount() - 1;
         else
-            return i;
+            return frame;
     }
 
     final void syncFlipFlags() {
@@ -2988,17 +2988,17 @@ class Sprite {
      * value as it is. Any kind except 27 stops dead when isPathClear fails.
      */
     private void steerTowardPoint(int targetX, int targetY, int speed) {
-        int i;
+        int angle;
 
         if (this.kind != 27 && !isPathClear(true, targetX, targetY, this.posX, this.posY)) {
             this.velX = 0;
             this.velY = 0;
             return;
         }
-        i = Game.angleOf(targetX - this.posX, targetY - this.posY);
+        angle = Game.angleOf(targetX - this.posX, targetY - this.posY);
 
-        this.velX = Game.cos(i) * speed >> 8;
-        this.velY = Game.sin(i) * speed >> 8;
+        this.velX = Game.cos(angle) * speed >> 8;
+        this.velY = Game.sin(angle) * speed >> 8;
     }
 
     /**
@@ -3016,7 +3016,7 @@ class Sprite {
      * and [7], 27 uses [9] and [11], and others use [10] and [12].
      */
     private void pursueWithJitter(Sprite other, int speed) {
-        int i = Game.angleOf(other.posX - this.posX,
+        int angle = Game.angleOf(other.posX - this.posX,
                 other.posY - this.posY);
 
         // Every tenth tick the steering offset flips to a random side.
@@ -3027,23 +3027,23 @@ class Sprite {
                 this.params[7] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
             }
 
-            i += this.params[7];
+            angle += this.params[7];
         } else if (this.kind == 27) {
             if (this.params[9] % 10 == 0) {
                 this.params[11] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
             }
 
-            i += this.params[11];
+            angle += this.params[11];
         } else {
             if (this.params[10] % 10 == 0) {
                 this.params[12] = (Game.randomSign() > 0) ? Game.TURN_STEP : -Game.TURN_STEP;
             }
 
-            i += this.params[12];
+            angle += this.params[12];
         }
 
-        this.velX = Game.cos(i) * speed >> 8;
-        this.velY = Game.sin(i) * speed >> 8;
+        this.velX = Game.cos(angle) * speed >> 8;
+        this.velY = Game.sin(angle) * speed >> 8;
     }
 
     /**
@@ -3071,9 +3071,8 @@ class Sprite {
                 if (this.params[3] > 0) {
                     this.effect = new ScriptRunner();
 
-                    int i = ScriptRunner.indexOfId(this.params[3]);
-                    ScriptRunner scriptRunner = this.effect;
-                    scriptRunner.loadScript(i, null);
+                    int scriptId = ScriptRunner.indexOfId(this.params[3]);
+                    this.effect.loadScript(scriptId, null);
                     this.effect.restart();
                     setState(1);
                     return;
@@ -12838,10 +12837,7 @@ class Sprite {
                 if (params[5] > 0) {
                     this.effect = new ScriptRunner();
                     int scriptId = ScriptRunner.indexOfId(params[5]);
-                    ScriptRunner runner = this.effect;
-                    int scriptIndex = scriptId;
-                    ScriptRunner sameRunner = runner;
-                    runner.loadScript(scriptIndex, null);
+                    this.effect.loadScript(scriptId, null);
                     this.effect.restart();
                     setState(1);
                     return;

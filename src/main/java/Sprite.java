@@ -134,9 +134,9 @@ class Sprite {
         return -1;
     }
 
-    public final void setDirection(int i) {
+    public final void setDirection(int angle) {
         // Can store -1 in direction when given a negative angle.
-        direction = angleToDirection(i);
+        direction = angleToDirection(angle);
     }
 
     /**
@@ -14906,9 +14906,9 @@ class Sprite {
     /**
      * The previous state is kept in savedState, which states such as 12 and 13 return to.
      */
-    final void setState(int n) {
+    final void setState(int newState) {
         savedState = state;
-        state = n;
+        state = newState;
     }
 
     /**

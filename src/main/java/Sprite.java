@@ -1303,11 +1303,11 @@ class Sprite {
 	}
 
 	/**
-	 * Finds the entries for the current frame whose id equals scriptId, then sets offset to the frame
+	 * Finds the entries for the current frame whose id equals partId, then sets offset to the frame
 	 * offset plus the first match. Flip bit 1 negates x and bit 2 negates y. Example: frame offset
 	 * 5, match 3 and bit 1 set give offset[0] = -8.
 	 */
-	public final void applyOffset(int scriptId) {
+	public final void applyOffset(int partId) {
 		if (offset == null) {
 			offset = new int[2];
 		}
@@ -1319,14 +1319,14 @@ class Sprite {
 		if (dataA != null && dataA[frameIdx] != null) {
 			int matchCount = 0;
 			for (int k = 0; k < dataA[frameIdx].length; k++) {
-				if (dataA[frameIdx][k][0] == scriptId) {
+				if (dataA[frameIdx][k][0] == partId) {
 					matchCount++;
 				}
 			}
 			bound = new int[matchCount * 2];
 			int idx = 0;
 			for (int k = 0; k < dataA[frameIdx].length; k++) {
-				if (dataA[frameIdx][k][0] == scriptId) {
+				if (dataA[frameIdx][k][0] == partId) {
 					bound[idx << 1] = dataA[frameIdx][k][1];
 					bound[(idx << 1) + 1] = dataA[frameIdx][k][2];
 					idx++;
@@ -1703,7 +1703,7 @@ class Sprite {
 	 * acceleration for that axis, and returns -1. On failure adjustPosition receives the failing
 	 * cell and a unit direction. The result is -1 if that axis still has speed, else dir.
 	 */
-	private int tryDirection(int startX, int startY, int vx, int vy, int ax, int ay, int dir) {
+	private int tryDirection(int fromX, int fromY, int vx, int vy, int ax, int ay, int dir) {
 		moveBy(ax, ay, vx, vy);
 		refreshCache();
 		boolean passable = true;
@@ -1740,8 +1740,8 @@ class Sprite {
 			passable = checkCell(8);
 		}
 		if (passable) {
-			posX = startX;
-			posY = startY;
+			posX = fromX;
+			posY = fromY;
 			if (dir == 4 || dir == 0) {
 				velX = vx;
 				accelX = ax;
@@ -1751,8 +1751,8 @@ class Sprite {
 			}
 			return -1;
 		}
-		posX = startX;
-		posY = startY;
+		posX = fromX;
+		posY = fromY;
 		switch (dir) {
 		case 4:
 			adjustPosition(lastState, -1, 0);
@@ -3071,8 +3071,8 @@ class Sprite {
                 if (this.params[3] > 0) {
                     this.effect = new ScriptRunner();
 
-                    int scriptId = ScriptRunner.indexOfId(this.params[3]);
-                    this.effect.loadScript(scriptId, null);
+                    int scriptIndex = ScriptRunner.indexOfId(this.params[3]);
+                    this.effect.loadScript(scriptIndex, null);
                     this.effect.restart();
                     setState(1);
                     return;
@@ -3673,8 +3673,8 @@ class Sprite {
         this.frameData = getAttackTable(this.params[0]);
         if (this.params[4] > 0) {
           this.effect = new ScriptRunner();
-          int scriptId = ScriptRunner.indexOfId(this.params[4]);
-          this.effect.loadScript(scriptId, null);
+          int scriptIndex = ScriptRunner.indexOfId(this.params[4]);
+          this.effect.loadScript(scriptIndex, null);
           this.effect.restart();
           setState(1);
           return;
@@ -4023,8 +4023,8 @@ class Sprite {
         this.velY = 0;
         if (this.params[9] > 0) {
           this.effect = new ScriptRunner();
-          int scriptId = ScriptRunner.indexOfId(this.params[9]);
-          this.effect.loadScript(scriptId, null);
+          int scriptIndex = ScriptRunner.indexOfId(this.params[9]);
+          this.effect.loadScript(scriptIndex, null);
           this.effect.restart();
           setState(1);
           return;
@@ -4925,10 +4925,7 @@ class Sprite {
                                                         Game.activeScript = new ScriptRunner();
                                                         int scriptIndex;
                                                         if ((scriptIndex = ScriptRunner.indexOfId(boss.params[18])) >= 0) {
-                                                            ScriptRunner runner = Game.activeScript;
-                                                            int index = scriptIndex;
-                                                            ScriptRunner sameRunner = runner;
-                                                            runner.loadScript(index, null);
+                                                            Game.activeScript.loadScript(scriptIndex, null);
                                                             Game.activeScript.restart();
                                                         }
                                                         // params[30] = 1 marks the second phase. From then
@@ -11908,7 +11905,7 @@ class Sprite {
  * update method (five-member group, wait, waypoint route, switch, main combat loop) reads its own
  * params slots, changes animation through setAnimation or playAnim, and moves state forward when
  * an animation ends or a condition holds. Sprites find each other by id through
- * GameWorld.findSprite and coordinate by reading each other's state, keeping snapshots in
+ * Game.findSprite and coordinate by reading each other's state, keeping snapshots in
  * savedState and toggling flags 48 or 64. Positions carry 8 fractional bits: offsets are shifted
  * left by 8 before they are added, and shifted right by 8 before grid lookups.
  */
@@ -12165,7 +12162,7 @@ class Sprite {
                 setState(1);
                 return;
             case 1:
-                // Speed is params[5] passed through GameWorld.scaled; a true result from
+                // Speed is params[5] passed through Game.scaled; a true result from
                 // moveTowards advances to the waypoint named by route.rank, and a missing next
                 // waypoint sends the sprite to state 5, where it is destroyed. Without a starting
                 // waypoint the sprite stays where it is.
@@ -12195,7 +12192,7 @@ class Sprite {
                 return;
             case 4:
                 // Both conditions must hold: the animation has ended and bounds no longer overlap
-                // GameWorld.viewRect, so removal waits until the sprite is off screen.
+                // Game.viewRect, so removal waits until the sprite is off screen.
                 if (isAnimationFinished() && !Game.intersects(bounds, Game.viewRect)) {
                     setState(5);
                 }
@@ -12651,7 +12648,7 @@ class Sprite {
                 }
 
                 // With flag 1024, each tick outside state 6 calls tryCreateChild with 18 at
-                // GameWorld.scaled(-95) above posY, then markChildIdle; in state 6 the child is
+                // Game.scaled(-95) above posY, then markChildIdle; in state 6 the child is
                 // released and the tick ends.
                 if (hasFlag(1024)) {
                     if (state == 6) {
@@ -12836,8 +12833,8 @@ class Sprite {
                 // finished.
                 if (params[5] > 0) {
                     this.effect = new ScriptRunner();
-                    int scriptId = ScriptRunner.indexOfId(params[5]);
-                    this.effect.loadScript(scriptId, null);
+                    int scriptIndex = ScriptRunner.indexOfId(params[5]);
+                    this.effect.loadScript(scriptIndex, null);
                     this.effect.restart();
                     setState(1);
                     return;

@@ -1485,12 +1485,12 @@ final class PlayerUnit extends Sprite {
 
                if (this.owner.params[11] == 0 && this.owner.params[12] == 0) {
                   // Zero in both fields means the beam is unstarted. This is why every duel exit
-                  // writes 0 back to params 11 and 12.
+                  // writes 0 back to owner.params 11 and 12.
                   this.owner.params[11] = Game.toFixed(screenX);
                   this.owner.params[12] = Game.toFixed(screenY);
                }
 
-               // The beam tip advances 40 fixed-point steps per frame along angle params[9],
+               // The beam tip advances 40 fixed-point steps per frame along angle owner.params[9],
                // toward the partner or toward the partner's beam tip.
                this.owner.params[11] += Game.cos(this.owner.params[9]) * this.owner.params[10];
                this.owner.params[12] += Game.sin(this.owner.params[9]) * this.owner.params[10];
@@ -1546,9 +1546,9 @@ final class PlayerUnit extends Sprite {
 
    // Stretches the pointer overlay from the hand to its fixed point or to the tracked sprite.
    private void updatePointerLine() {
-      // params[5] selects the mode. 0 means a fixed point in params 6 and 7. 1 means the
-      // sprite whose id is in params[6], and if that sprite is gone the line ends at 0,0. Small
-      // random jitter is subtracted from the end point.
+      // pointerLine.params[5] selects the mode. 0 means a fixed point in its params 6 and 7.
+      // 1 means the sprite whose id is in its params[6], and if that sprite is gone the line
+      // ends at 0,0. Small random jitter is subtracted from the end point.
       if (this.pointerLine != null) {
          this.applyOffset(0);
          int fromX = this.screenX + this.offset[0];
@@ -2274,7 +2274,7 @@ final class PlayerUnit extends Sprite {
 
             if ((source == null || !source.isAttacking()) && (!this.isAttacking() || super.state == 26) && !this.isFollowing() && !this.isCarried() && !this.isQueued()) {
                if (source != null && source.kind == 11 && source.params[5] == 3) {
-                  this.turnTo((128 + source.params[4]) % Game.FULL_TURN);
+                  this.turnTo((Game.HALF_TURN + source.params[4]) % Game.FULL_TURN);
                   this.applyFacing(this.direction);
                   this.performAction(16);
                   return;
